@@ -1,0 +1,788 @@
+/**
+ * Runs one cutscene track script. Each command block of the script drives an
+ * object or the camera, and its sub-commands fire events on given frames.
+ */
+public final class TimelineTrack {
+
+    private short programCounter;    // Current frame; -1 before resume, -2 once finished.
+    private int[] offsets;           // Read position inside each command block.
+
+    public int scriptIndex = -1;     // Index into GameEngine.trackScripts; -1 when unset.
+    public boolean paused;
+    private Entity target = null;    // Object driven by every block, or null to look objects up by id.
+
+    public boolean skipping;         // Set while the cutscene is being skipped.
+    private boolean restart;         // Set by event 1; the track starts over when it finishes.
+    public int pendingDx = 0;        // Last x step of a move while lockToggle is set.
+
+    private boolean requestMenu = false;
+    public boolean visibilityToggle;
+    public boolean lockToggle;
+    public boolean interruptible = false; // Event 12 lets the skip key end the track.
+
+    private int nextScript = -1;
+    private int queuedLayer = -1;
+    private int waitState = -1;
+    private boolean waiting = false;
+
+    public int selection = 1;        // Choice in the two-option menu.
+    public boolean menuActive = false;
+    private int menuX = -1;
+    private int menuY = -1;
+
+    public TimelineTrack() {
+    }
+
+    // ── Start ──
+
+    public final void start(int script, Entity owner) {
+        // start() sets up the state but leaves programCounter at -1. Nothing runs until resume()
+        // sets it to 0.
+        target = owner;
+        programCounter = -1;
+        requestMenu = false;
+        restart = false;
+        visibilityToggle = false;
+        lockToggle = false;
+        pendingDx = 0;
+        byte[][] cmds = GameEngine.trackScripts[script];
+        offsets = new int[cmds.length];
+        for (int i = 0; i < cmds.length; i++) {
+            byte[] cmd = cmds[i];
+            // The resume offset sits in the last two bytes of each block, low byte first. The high
+            // byte is masked with 0xFF after the shift, so it always contributes zero and only the
+            // low byte counts.
+            offsets[i] = (cmd[cmd.length - 2] & 0xFF)
+                    + ((cmd[cmd.length - 1] << 8) & 0xFF);
+        }
+        scriptIndex = script;
+    }
+
+    public final void resume() {
+        skipping = false;
+        programCounter = 0;
+        // Only the main track releases the player from a busy state when it begins.
+        if (GameEngine.mainTrack != null && GameEngine.mainTrack == this && GameEngine.player.busy) {
+            GameEngine.player.clearBusy();
+        }
+        // A skip requested before the track began is applied right away. Any running screen effect
+        // is stopped and cleared so it does not outlive the skip.
+        if (GameEngine.skipPending) {
+            GameEngine.skipPending = false;
+            skipping = true;
+            GameEngine.onSkip();
+            if (GameEngine.screenEffect != null) {
+                GameEngine.screenEffect.stop();
+                TransitionEffect.clear();
+                GameEngine.screenEffect = null;
+            }
+        }
+    }
+
+    public final void finish() {
+        interruptible = false;
+        skipping = false;
+        programCounter = -2;
+
+        // Player cleanup happens only when the main track ends. Players left in one of the listed
+        // cutscene-held states are returned to the idle state that fits the current mode.
+        if (GameEngine.mainTrack == this) {
+            GameEngine.cutsceneFocus = null;
+            if (GameEngine.player != null) {
+                Player2.canGuard = true;
+                Player2.drawSprites = true;
+                if (GameEngine.player.state == 10 || GameEngine.player.state == 50
+                        || GameEngine.player.state == 51 || GameEngine.player.state == 0
+                        || GameEngine.player.state == 44 || GameEngine.player.state == 64
+                        || GameEngine.player.state == 42 || GameEngine.player.state == 23) {
+                    if (GameEngine.isAlternateMode()) {
+                        GameEngine.player.speedY = ((Entity) GameEngine.player).speedX = GameEngine.player.accelX = ((Entity) GameEngine.player).accelY = 0;
+                        GameEngine.modeTimer = GameEngine.modeCounter = GameEngine.modeOffsetX = GameEngine.modeOffsetY = 0;
+                        GameEngine.player.state = 63;
+                    } else if (GameEngine.isSecondaryMode()) {
+                        GameEngine.player.state = 69;
+                    } else if (GameEngine.player.params[1] == 81) {
+                        if (GameEngine.player.getAction() != 78) {
+                            GameEngine.player.state = 86;
+                        }
+                    } else {
+                        GameEngine.player.changeState(1);
+                    }
+                    ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = 0;
+                }
+                if (GameEngine.player.isStunned() && GameEngine.player.state != 7
+                        && GameEngine.player.state != 83 && GameEngine.player.state != 82
+                        && GameEngine.player.state != 84 && GameEngine.player.state != 85) {
+                    GameEngine.player.setAnimation(5, -1);
+                    GameEngine.player.state = 4;
+                }
+            }
+        }
+
+        // Event 1 defers the game-state change to here. The branch order decides priority: defeat
+        // first, then the second-player check, and so on down to the default menu.
+        if (requestMenu) {
+            if (GameEngine.player != null && GameEngine.player.isDefeated()) {
+                GameEngine.setGameState(7);
+                GameEngine.restoreView(GameEngine.savedView);
+            } else if (GameEngine.player != null && Player2.alive) {
+                GameEngine.setGameState(10);
+            } else if (GameEngine.player != null && GameEngine.player.state == 76) {
+                GameEngine.setGameState(12);
+                GameEngine.restoreView(GameEngine.savedView);
+            } else if (GameEngine.isSecondaryMode()) {
+                GameEngine.setGameState(11);
+            } else if (GameEngine.player != null && GameEngine.player.standingOn != null &&
+                    GameEngine.player.standingOn.type == 23) {
+                GameEngine.setGameState(14);
+            } else {
+                GameEngine.setGameState(1);
+                GameEngine.restoreView(GameEngine.savedView);
+                if (GameEngine.gameMode == 0) {
+                    GameEngine.nextMenu = 5;
+                } else {
+                    GameEngine.nextMenu = 32;
+                }
+            }
+        }
+
+        // With restart set, the same script and target are reloaded and play from frame 0 at once.
+        // Otherwise the block state is released and isRunning turns false.
+        if (restart) {
+            interruptible = false;
+            start(scriptIndex, target);
+            programCounter = 0;
+        } else {
+            offsets = null;
+            target = null;
+        }
+    }
+
+    public final void pause() { paused = true; }
+    public final void unpause() { paused = false; }
+
+    public static int findSlot(int uid) {
+        for (int i = 0; i < GameEngine.trackIds.length; i++) {
+            if (GameEngine.trackIds[i] == uid) return i;
+        }
+        return -1;
+    }
+
+    public final boolean isRunning() {
+        // A track is running only when it has a script and has been resumed but not finished.
+        return scriptIndex >= 0 && programCounter >= 0;
+    }
+
+    public final boolean isFinished() {
+        if (scriptIndex < 0) return true;
+        if (programCounter == -2) return true;
+        return false;
+    }
+
+    // ── Tick: execute all commands ──
+
+    public final void tick() {
+        // Two-option menu opened by sub-command 110
+        if (menuActive) {
+            // Toggling between 1 and 0 covers both options. Any value other than 1 becomes 1.
+            if (GameEngine.isKeyPressed(12368)) selection = (selection == 1) ? 0 : 1;
+            if (GameEngine.isKeyPressed(49184)) {
+                menuActive = false;
+            }
+            // While the menu is open, the timeline does not advance at all.
+            return;
+        }
+
+        nextScript = -1;
+        Entity shared = null;
+
+        // Skip key ends the cutscene early
+        if (interruptible && GameEngine.isKeyPressed(65536)) {
+            GameEngine.playSound(27);
+            skipping = true;
+            GameEngine.onSkip();
+            if (GameEngine.screenEffect != null) {
+                GameEngine.screenEffect.stop();
+                TransitionEffect.clear();
+                GameEngine.screenEffect = null;
+            }
+        }
+
+        // A paused track still runs while skipping, so a skip can fast-forward through it.
+        if (paused && !skipping) return;
+
+        if (scriptIndex < 0 || programCounter < 0) return;
+
+        boolean done = true;
+        byte[][] cmds = GameEngine.trackScripts[scriptIndex];
+
+        short frame = programCounter;
+
+        // In slow motion only every slowMotionRate-th frame advances the track. This check comes
+        // before the increment, so held frames repeat the same frame number.
+        if (!skipping && GameEngine.slowMotion && (MathUtil.frameCount % GameEngine.slowMotionRate) != 0) return;
+
+        programCounter++;
+
+        for (int ci = 0; ci < cmds.length; ci++) {
+            Entity obj = null;
+            byte[] cmd = cmds[ci];
+
+            // A block is live while its read offset is short of the two trailing offset bytes;
+            // once it reaches them the block is skipped and no longer keeps the track alive.
+            if (offsets[ci] < cmd.length - 2) {
+                byte opcode = cmd[0];
+
+                switch (opcode) {
+                    case 1: {
+                        GameEngine.setGameState(2);
+                        requestMenu = true;
+                        break;
+                    }
+                    case 2: {
+                        int uid = (cmd[2] & 0xFF) + ((cmd[3] & 0xFF) << 8);
+                        obj = (target != null) ? target : GameEngine.findEntity(uid);
+                        // On the first frame the object's two lowest flag bits are cleared.
+                        if (frame == 0 && obj != null) obj.flags &= ~3;
+                        if (obj == null) new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER");
+                        break;
+                    }
+                    case 3: {
+                        int packed = (cmd[2] & 0xFF) + ((cmd[3] & 0xFF) << 8);
+                        // The scene uid packs the signed block id into the high 16 bits, the
+                        // script index into bits 8 to 15 and the block index into the low byte.
+                        // Block id 3 in script 2, block 1 gives 0x30201.
+                        int uid = (((short) packed) << 16)
+                                + (scriptIndex << 8) + ci;
+                        obj = (target != null) ? target : GameEngine.findEntity(uid);
+                        if (obj == null) new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
+                        break;
+                    }
+                    default: break;
+                }
+
+                int p = offsets[ci];
+                int targetX = 0, targetY = 0;
+                short moveEnd = -1;
+
+                // Each step starts with a two-byte little-endian frame number, then a one-byte
+                // count of sub-commands. The count byte is signed, so a value of 128 or more reads
+                // as negative and the loop runs zero times.
+                int time = (cmd[p] & 0xFF) + ((cmd[p + 1] & 0xFF) << 8);
+                short endFrame = (short) time;
+                p += 2;
+
+                int count = cmd[p++];
+                for (int n = 0; n < count; n++) {
+                    byte subOp = cmd[p++];
+                    if (subOp >= 100) {
+                        int argStart = p;
+                        int argLength = GameEngine.commandLength(subOp);
+                        // Events of 100 and up normally fire only on their step's exact frame.
+                        // Event 108 also fires on later ticks while a message wait is pending,
+                        // because waitState stays at 0 or above until the message reports its
+                        // state.
+                        if ((waitState >= 0 && subOp == 108) || frame == endFrame) {
+                            switch (subOp) {
+                                case 100: {
+                                    short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short subEvt = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short val = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity e = GameEngine.findEntity(entId);
+                                    if (e != null) switch (subEvt) {
+                                        case 0: e.timer = val; break;
+                                        case 1: switch (val) {
+                                            // Each visibility case toggles: if the flag bit is
+                                            // clear the entity is disabled or hidden, otherwise
+                                            // the bit is cleared.
+                                            case 0: if ((e.flags & 65536)==0) e.disable(); else e.flags &= ~65536; break;
+                                            case 1: if ((e.flags & 32)==0) e.hide(); else e.flags &= ~32;
+                                                if ((e.flags & 16)==0) e.flags |= 16; else e.flags &= ~16; break;
+                                            case 2: if ((e.flags & 32)==0) e.hide(); else e.flags &= ~32; break;
+                                            case 3: e.flags &= ~32; e.flags &= ~16; e.flags |= 8|4; break;
+                                            case 4: if ((e.flags & 16)==0) e.flags |= 16; else e.flags &= ~16; break;
+                                        } break;
+                                        case 2: e.remove(); break;
+                                        case 3: e.params[15] = 1; break;
+                                    }
+                                    break; }
+                                case 101: {
+                                    short charId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short objId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short flag = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity ch = GameEngine.findEntity(charId);
+                                    if (ch == null || ch.type != 0) break;
+                                    Entity ob = GameEngine.findEntity(objId);
+                                    if (ob == null || ob.type != 6) break;
+                                    GameEngine.player.grabbedObject = ob;
+                                    GameEngine.player.grabbing = true;
+                                    if (flag == 0) GameEngine.player.grabLocked = false;
+                                    break; }
+                                case 102: {
+                                    short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    boolean oneShot = (cmd[p]&0xFF)==1; p++;
+                                    short xPos = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short yAdj = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short yOrig = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity ent = GameEngine.findEntity(entId);
+                                    if (ent == null) {
+                                        // A null entity means a full-screen effect. Any old one is
+                                        // always stopped, and a new one starts only when not
+                                        // skipping.
+                                        if (GameEngine.screenEffect != null) { GameEngine.screenEffect.stop(); TransitionEffect.clear(); GameEngine.screenEffect = null; }
+                                        if (skipping) break;
+                                        GameEngine.screenEffect = new TransitionEffect();
+                                        GameEngine.screenEffect.start(null, GameEngine.effectImages[4], oneShot, xPos, yAdj, yOrig);
+                                        break;
+                                    }
+                                    if (skipping) { if (ent.effect != null) { ent.effect.stop(); ent.effect = null; } break; }
+                                    if (ent.effect != null) { ent.effect.stop(); ent.effect = null; }
+                                    ent.effect = new TransitionEffect();
+                                    ent.effect.start(ent, GameEngine.effectImages[4], oneShot, xPos, yAdj, yOrig);
+                                    break; }
+                                case 103: {
+                                    short shadowId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity e = GameEngine.findEntity(shadowId);
+                                    if (e != null && e.type == 23) Entity.destroy(e);
+                                    break; }
+                                case 104: {
+                                    short trapId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short setState = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity e = GameEngine.findEntity(trapId);
+                                    if (e != null && e.type == 6) e.state = setState;
+                                    break; }
+                                case 105: {
+                                    short coinType = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short collSoul = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    if (coinType == 1) GameEngine.addCollectible(collSoul);
+                                    else GameEngine.clearCollectibles();
+                                    break; }
+                                case 106: {
+                                    short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short skillId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    Entity ent = GameEngine.findEntity(entId);
+                                    if (ent != null) GameEngine.useSkill(ent, skillId);
+                                    break; }
+                                case 107: {
+                                    int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                    int idB = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                    GameEngine.messageIds[0] = idA;
+                                    GameEngine.messageIds[1] = idB;
+                                    GameEngine.messageLines = 2;
+                                    // A second id of -1 or above 9 is treated as absent and shows
+                                    // a one-line message.
+                                    if (GameEngine.messageIds[1] == -1 || GameEngine.messageIds[1] > 9) GameEngine.messageLines = 1;
+                                    GameEngine.player.stopMotion();
+                                    GameEngine.openMessage(0x78, 0x6E, false);
+                                    // waitState of 1 or more lets the paired event 108 run on
+                                    // every tick until the message resolves.
+                                    waitState = 1;
+                                    waiting = false;
+                                    break; }
+                                case 108: {
+                                    int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                    int idB = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                    short current = frame;
+                                    // The message is updated only while frames remain before the
+                                    // step's end. The urgent flag passed on is true within the
+                                    // last 15 frames; with endFrame 100, that means frame 86
+                                    // onward.
+                                    if (current < endFrame && !waiting) {
+                                        int state = GameEngine.updateMessage((current + 15) > endFrame);
+                                        // Both results jump the counter to one frame before the
+                                        // end. The next tick then reaches endFrame and closes the
+                                        // message.
+                                        if (state == 2) programCounter = (short)(endFrame - 1);
+                                        else if (state == 1) {
+                                            waiting = true;
+                                            waitState = -1;
+                                            programCounter = (short)(endFrame - 1);
+                                            // When the wait ends early, current is set to the new
+                                            // counter value so the end-of-message branch below
+                                            // sees it on this same pass only if it matches
+                                            // endFrame.
+                                            current = programCounter;
+                                        }
+                                    }
+                                    if (current == endFrame) {
+                                        GameEngine.closeMessage();
+                                        if (waiting) {
+                                            // Only ids from 1 to 59999 queue a follow-up main
+                                            // track; 0 and larger values queue nothing.
+                                            if (idA > 0 && idA < 60000) queuedLayer = idA;
+                                        } else {
+                                            GameEngine.eventFlags[6] = 1;
+                                            if (idB > 0 && idB < 60000) queuedLayer = idB;
+                                        }
+                                    }
+                                    break; }
+                                case 110: {
+                                    int mx = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                    int my = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                    menuX = mx; menuY = my;
+                                    menuActive = true;
+                                    break; }
+                                case 111: {
+                                    if (!skipping) {
+                                        int soundId = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                        GameEngine.playSound(soundId);
+                                    }
+                                    break; }
+                                case 112: {
+                                    boolean fadeIn = (cmd[p]&0xFF)==1; p++;
+                                    short tr = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short tg = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short tb = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    if (skipping) break;
+                                    GameEngine.fadeRed = tr; GameEngine.fadeGreen = tg; GameEngine.fadeBlue = tb;
+                                    GameEngine.fadeIn = fadeIn;
+                                    break; }
+                                case 113: {
+                                    int mapType = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                    GameEngine.loadMap(mapType);
+                                    break; }
+                            }
+                        }
+                        // The read position is reset to the argument start plus the table length
+                        // for this event, whether or not it fired. This keeps the stream aligned
+                        // even when a case reads fewer bytes than its arguments hold.
+                        p = argStart + argLength;
+                        continue;
+                    }
+
+                    switch (subOp) {
+                        case 11: case 12: case 21: case 31: case 41: {
+                            short x = (short)((cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8));
+                            short y = (short)((cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8));
+                            // A move target is taken from every step up to and including its end
+                            // frame. The last such step read wins, and the ease below divides the
+                            // remaining distance by the frames left.
+                            if (frame <= endFrame) {
+                                targetX = x; targetY = y;
+                                // Sub-op 12 gives a centre point; subtracting 120 and 160 turns it
+                                // into a top-left camera position, e.g. 300,400 becomes 180,240,
+                                // before clamping to the camera bounds.
+                                if (subOp == 12) { targetX -= 120; targetY -= 160; }
+                                if (subOp == 11 || subOp == 12) {
+                                    targetX = GameEngine.clamp(targetX, GameEngine.cameraBounds[7], GameEngine.cameraBounds[8]);
+                                    targetY = GameEngine.clamp(targetY, GameEngine.cameraBounds[9], GameEngine.cameraBounds[10]);
+                                }
+                                moveEnd = endFrame;
+                            }
+                            continue;
+                        }
+                        case 22: case 32: case 42: {
+                            // The animation id is one byte read as unsigned, so 0xC8 plays
+                            // animation 200 rather than -56.
+                            int v = cmd[p++]; if (v < 0) v += 256;
+                            // Animation and flag sub-commands apply on their step's frame and on
+                            // every later tick while the block stays on that step.
+                            if (endFrame <= frame && obj != null) {
+                                if (obj.type == 21)
+                                    obj.animator.play(v, -1);
+                                else obj.setAnimation(v, -1);
+                            }
+                            continue;
+                        }
+                        case 23: case 43: {
+                            int v = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8)
+                                +((cmd[p++]&0xFF)<<16)+((cmd[p++]&0xFF)<<24);
+                            if (endFrame <= frame && obj != null) { obj.flags |= v; obj.updateFlags(); }
+                            continue;
+                        }
+                        case 24: case 44: {
+                            int v = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8)
+                                +((cmd[p++]&0xFF)<<16)+((cmd[p++]&0xFF)<<24);
+                            if (endFrame <= frame && obj != null) obj.flags &= ~v;
+                            continue;
+                        }
+                        case 25: {
+                            if (frame == endFrame) {
+                                // The two-byte selector is read only on the end frame. The
+                                // trailing p+=2 then skips the value bytes, so on other frames the
+                                // selector bytes are not skipped in the same way.
+                                int sub = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
+                                if (obj != null) switch (sub) {
+                                    case 0: obj.timer=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); break;
+                                    case 1: if((obj.flags&65536)==0)obj.disable();else obj.flags&=~65536; break;
+                                    case 2: obj.remove(); break;
+                                }
+                            }
+                            p+=2; continue;
+                        }
+                        case 26: {
+                            if (frame == endFrame) {
+                                int mode = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                if (obj != null) switch (mode) {
+                                    case 0:
+                                        p+=2;
+                                        Entity.eventX=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Entity.eventY=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Entity.eventZ=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                        break;
+                                }
+                            }
+                            p+=2; continue;
+                        }
+                        case 34: case 35: case 36: {
+                            int uid = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
+                            if (target != null) shared = target;
+                            else shared = GameEngine.findEntity(uid);
+                            break;
+                        }
+                        case 37: case 38: case 39:
+                            break;
+                        default:
+                            continue;
+                    }
+
+                    // Sub-commands 34..39 carry one to three parameters
+                    int params = (subOp - 34) % 3 + 1;  // 1, 2, or 3
+                    int a = -1, b = -1, c = -1;
+                    if (params >= 1) { a = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8); }
+                    if (params >= 2) { b = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8); }
+                    if (params >= 3) { c = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8); }
+
+                    // For 34..36 the parameters are consumed only to advance the stream; the found
+                    // entity is dropped and nothing is executed.
+                    if (shared != null) { shared = null; continue; }
+
+                    if (frame <= endFrame && params == 3 && a == 6) {
+                        // Ramp a field of object b toward value c by the block's end frame
+                        obj = GameEngine.findEntity(b);
+                        // duration counts the frames still left including this one. At frame 7
+                        // with end 9, a third of the remaining gap is added now, half next tick
+                        // and the rest on frame 9.
+                        int duration = endFrame - frame + 1;
+                        if (obj != null && obj.type == 0) {
+                            obj.params[19] += (c - obj.params[19]) / duration;
+                        } else if (obj != null && obj.type == 8) {
+                            obj.params[1] += (c - obj.params[1]) / duration;
+                        } else if (obj != null && obj.type == 1) {
+                            obj.params[11] += (c - obj.params[11]) / duration;
+                        } else if (obj != null && obj.type == 5) {
+                            obj.params[15] += (c - obj.params[15]) / duration;
+                        } else if (obj != null && obj.type == 20) {
+                            obj.params[3] += (c - obj.params[3]) / duration;
+                        } else {
+                            new StringBuffer().append("Wrong Event---SetScale ID ").append(obj.id);
+                        }
+                        continue;
+                    }
+
+                    if (frame == endFrame && params == 1) switch (a) {
+                        case 1: restart = true; break;
+                        case 2:
+                            GameEngine.beginEvent();
+                            if (GameEngine.mainTrack != null && GameEngine.mainTrack == this) {
+                                ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = 0;
+                            }
+                            break;
+                        case 3: GameEngine.endEvent(); break;
+                        case 4:
+                            if (GameEngine.player.grabbedObject != null && GameEngine.player.grabbedObject.type == 6) {
+                                Entity rope = GameEngine.player.grabbedObject;
+                                rope.state = 0;
+                                rope.params[4] = 0;
+                                rope.setAnimation(rope.params[1], -1);
+                                rope.route = null;
+                                ((Entity) GameEngine.player).timer = 20;
+                                GameEngine.player.grabbedObject = null;
+                            }
+                            if (GameEngine.player.grabbedObject != null && GameEngine.player.grabbedObject.type == 8) {
+                                GameEngine.player.grabbedObject.state = 0;
+                                GameEngine.player.grabbedObject.route = null;
+                                ((Entity) GameEngine.player).timer = 20;
+                                GameEngine.player.grabbedObject = null;
+                            }
+                            GameEngine.player.standingOn = null;
+                            GameEngine.player.resetMotion();
+                            if (GameEngine.isAlternateMode()) {
+                                GameEngine.player.changeState(0x3f);
+                                GameEngine.player.setAnimation(0, -1);
+                            } else GameEngine.player.changeState(1);
+                            GameEngine.player.speedY = ((Entity) GameEngine.player).speedX = 0;
+                            GameEngine.setGameState(1);
+                            GameEngine.eventTimer = GameEngine.holdTimer = GameEngine.player.idleTimer = 0;
+                            break;
+                        case 5: GameEngine.showHud(); break;
+                        case 6: GameEngine.hideHud(); break;
+                        case 7: GameEngine.player.flipped = !GameEngine.player.flipped; break;
+                        case 8: GameEngine.pauseMusic(); break;
+                        case 9: GameEngine.resumeMusic(); break;
+                        case 10: visibilityToggle = !visibilityToggle; break;
+                        case 11: lockToggle = !lockToggle; break;
+                        case 12: interruptible = true; break;
+                        case 13:
+                            if (GameEngine.player != null && GameEngine.player.standingOn != null) GameEngine.player.standingOn = null;
+                            GameEngine.holdTimer = 0;
+                            break;
+                        case 15: Entity.cameraMode = 2; break;
+                        case 16: GameEngine.player.params[19] = 100; break;
+                        case 17: ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = GameEngine.player.accelX = ((Entity) GameEngine.player).accelY = 0; break;
+                        case 18: GameEngine.hudHidden = !GameEngine.hudHidden; break;
+                        case 19: Entity.resetStatics(); break;
+                        case 20: GameEngine.restoreView(GameEngine.savedView); GameEngine.stage.reload(); break;
+                        case 21: GameEngine.player.hp = 0; GameEngine.stage.setPhase(0); GameEngine.player.changeState(34); GameEngine.player.setAnimation(214,-1); break;
+                        case 22: GameEngine.player.revive(); break;
+                        case 23: GameEngine.player.changeState(76); GameEngine.setGameState(12); break;
+                        case 24: if(Player2.boosting=!Player2.boosting){if(Player2.boosting)GameEngine.player.setAnimation(24,-1);else GameEngine.player.setAnimation(0,-1);} break;
+                        case 25: Player2.hasShield = !Player2.hasShield; break;
+                        case 26: GameEngine.player.idleTimer = 0; break;
+                        case 27:
+                            if (GameEngine.player.grabbedObject != null) {
+                                // The grabbed object is placed relative to the player in 8-bit
+                                // fixed point, 150 pixels ahead and 60 pixels up.
+                                GameEngine.player.grabbedObject.params[18] = GameEngine.player.x + 38400;
+                                GameEngine.player.grabbedObject.params[19] = GameEngine.player.y - 15360;
+                            }
+                            break;
+                        case 28: GameEngine.cameraFrozen = !GameEngine.cameraFrozen; break;
+                        case 29: GameEngine.player.inputDisabled = !GameEngine.player.inputDisabled; GameEngine.player.flipped = !GameEngine.player.flipped; break;
+                        case 30: GameEngine.inputLocked = !GameEngine.inputLocked; break;
+                    }
+                    else if (frame == endFrame && params == 2) switch (a) {
+                        case 1:
+                            if (b == 0) GameEngine.setGameState(0);
+                            else if (b == 1) GameEngine.setGameState(1);
+                            else if (b == 2) GameEngine.setGameState(3);
+                            else if (b == 3) GameEngine.setGameState(6); break;
+                        case 2: GameEngine.driftX = MathUtil.toFixed(b); break;
+                        case 3: GameEngine.driftY = MathUtil.toFixed(b); break;
+                        case 4: GameEngine.player.showEmote(null, b, 0); break;
+                        case 5: GameEngine.scrollLocked = (b != 0); break;
+                        case 8: GameEngine.player.controllable = (b == 1); if (!GameEngine.player.controllable) GameEngine.player.changeState(69); break;
+                        case 9:
+                            Entity enemy = GameEngine.findEntity(b);
+                            if (enemy != null) enemy.state = 12;
+                            break;
+                    }
+                    else if (frame == endFrame && params == 3) switch (a) {
+                        // Camera moves are given in pixels and shifted into 8-bit fixed point.
+                        // They are ignored while skipping so the camera does not pan.
+                        case 0: if (!skipping) GameEngine.moveCamera(b<<8, c<<8, 0, true, true, true, true); break;
+                        case 1: if (!skipping) GameEngine.moveCamera(b<<8, c<<8, -1, false, true, false, true); break;
+                        case 2:
+                            if (b <= 0) {
+                                if (GameEngine.mainTrack != null) { GameEngine.mainTrack.finish(); GameEngine.mainTrack = null; }
+                                if (c > 0) {
+                                    GameEngine.mainTrack = new TimelineTrack();
+                                    GameEngine.mainTrack.start(findSlot(c), null);
+                                    GameEngine.mainTrack.resume();
+                                    Entity.cameraMode = 0;
+                                }
+                            } else {
+                                Entity ce = GameEngine.findEntity(b);
+                                if (ce != null) {
+                                    if (ce.track != null) {
+                                        // Another track owned by the entity is finished before it
+                                        // is reused. This track is never finished here because it
+                                        // is still executing.
+                                        if (ce.track != this) ce.track.finish();
+                                    } else {
+                                        ce.track = new TimelineTrack();
+                                    }
+                                    if (c > 0) {
+                                        int slot = findSlot(c);
+                                        // A track cannot restart itself in the middle of reading
+                                        // its own blocks. The slot is therefore stored and applied
+                                        // after the loop ends.
+                                        if (ce.track == this) {
+                                            // This track switches itself; the switch happens after the tick.
+                                            nextScript = slot;
+                                        } else {
+                                            if (ce.track != null) ce.track.finish();
+                                            ce.track.start(slot, null);
+                                            ce.track.resume();
+                                        }
+                                    } else {
+                                        if (ce.track != null) { ce.track.finish(); ce.track = null; }
+                                    }
+                                }
+                            }
+                            break;
+                        case 3: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 1) ce.params[31] = c; break; }
+                        case 4: GameEngine.spawnX = b; GameEngine.spawnY = c; break;
+                        case 5: if (!skipping) { GameEngine.warpTarget = ((b)<<16)|c; GameEngine.playSound(10); GameEngine.startWarp(); } break;
+                        // Shake strength is half the scripted value, rounded down.
+                        case 7: if (!skipping) GameEngine.startShake((b)>>1); break;
+                        case 9: GameEngine.grantItem(2, 4, b); break;
+                        case 10: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.effect != null) { ce.effect.stop(); ce.effect = null; } break; }
+                        case 11: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 8) ce.params[7] = c; break; }
+                        case 12: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 8) { ce.params[3] = c; ce.params[8] = c; } break; }
+                        case 13: GameEngine.setCameraTarget(b<<8, c<<8); break;
+                        case 14: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 1) ce.params[28] = c; break; }
+                        case 15: { Entity ce = GameEngine.findEntity(b); if (ce != null) switch (ce.type) {
+                            // Scripted damage is capped one below params[3] for type 0 or
+                            // params[9] for type 1, so it cannot bring them to zero.
+                            case 0: if (c>=ce.params[3]) c=ce.params[3]-1; ce.damage(ce,c,2,0,0); break;
+                            case 1: if (c>=ce.params[9]) c=ce.params[9]-1; ce.damage(ce,c,2,0,0); break;
+                            default: ce.damage(ce,c,0,0,0); break; } break; }
+                        case 16: GameEngine.setEventValue(b, c); break;
+                        case 17: GameEngine.setSwitch(b, c == 1); break;
+                        case 18: GameEngine.respawnX = b; GameEngine.respawnY = c; break;
+                        case 19: GameEngine.setGate(b, c == 1); break;
+                        case 20: GameEngine.setEntityParam(b, c); break;
+                    }
+                    // Switching the main track with a non-positive entity id finishes this track,
+                    // which may null its offsets. Returning at once stops the loop from reading
+                    // them.
+                    if (frame == endFrame && a == 2 && b <= 0 && params == 3) return;
+                }
+
+                // The offset moves past a step only once its frame is reached. An earlier step
+                // keeps being reread, which lets moves ease in over several ticks.
+                if (endFrame == frame) offsets[ci] = p;
+                else if (endFrame < frame) offsets[ci] = p;
+                if (offsets[ci] < cmd.length - 2) done = false;
+
+                // Ease the camera or the object toward the target position
+                if (moveEnd >= 0) {
+                    if (opcode == 1) {
+                        // The divisor is the frames left until the move's end, including this one,
+                        // so the camera lands on the target exactly at moveEnd.
+                        GameEngine.cameraX += (targetX - GameEngine.cameraX)/(moveEnd-frame+1);
+                        GameEngine.cameraY += (targetY - GameEngine.cameraY)/(moveEnd-frame+1);
+                    } else if (obj != null) {
+                        // Positions are stored in 8-bit fixed point, so they are shifted down for
+                        // the distance and the step is shifted back up when applied.
+                        int dx = (targetX - (obj.x>>8))/(moveEnd-frame+1);
+                        int dy = (targetY - (obj.y>>8))/(moveEnd-frame+1);
+                        if (lockToggle) pendingDx = dx;
+                        // Type-14 objects in these conditions end the track instead of moving
+                        if (obj.type == 14 && (obj.params[1] == 0 || (obj.params[1] == 5 && obj.params[15] == 1)) && obj.params[2] <= 0) {
+                            // finish() is called mid-loop here and can clear offsets; later blocks
+                            // in this tick would then index a null array unless restart rebuilt
+                            // it.
+                            finish();
+                        } else {
+                            obj.x += dx<<8;
+                            obj.y += dy<<8;
+                        }
+                    }
+                }
+            }
+        }
+
+        // If all commands done, stop this track
+        if (done) finish();
+
+        // A track that switched itself restarts with the new script
+        if (nextScript != -1) {
+            // finish() runs first so the outgoing script's exit handling and menu request apply
+            // before the new script starts.
+            finish(); start(nextScript, null); resume();
+        }
+
+        // Sub-command 108 can name the next main track
+        if (queuedLayer != -1) {
+            // The old main track is finished before it is replaced, so its player cleanup runs
+            // while it is still the main track.
+            if (GameEngine.mainTrack != null) { GameEngine.mainTrack.finish(); GameEngine.mainTrack = null; }
+            GameEngine.mainTrack = new TimelineTrack();
+            GameEngine.mainTrack.start(findSlot(queuedLayer), null);
+            GameEngine.mainTrack.resume();
+            Entity.cameraMode = 0;
+        }
+    }
+}
