@@ -176,10 +176,10 @@ final class Config
     public static int fpsLimit = 20;
     public static int retryCount = 3;
     /**
-     * 51200 bytes is 50 KB, the same limit for downloads and cache.
+     * Lengths of SpriteData's two shared pixel buffers (ints, one decoded module each).
      */
-    public static int maxDownloadBytes = 51200;
-    public static int maxCacheBytes = 51200;
+    public static int pixelBufferSize = 51200;
+    public static int secondPixelBufferSize = 51200;
     /**
      * Image sizes up to 256 by 256 pixels are accepted.
      */
@@ -378,4 +378,55 @@ final class Config
     public static boolean optionFlagII = false;
     public static boolean optionFlagIJ = false;
     public static int minLevel = 1;
+
+    /**
+     * Sprite format switches of SpriteData. Those marked (layout) change how sprite bytes are
+     * parsed, so the packs must be written for these values.
+     */
+    public static boolean shapeModules = true;          // (layout) modules may be shapes
+    public static boolean shortPartOffsets = true;      // (layout) 16-bit part offsets with flag 0x400
+    public static boolean partPaletteSets = true;       // (layout) palette byte per part with flag 0x4000
+    public static boolean checkFormatFlags = true;      // (layout) optional fields follow the format flags
+    public static boolean collisionRects = true;        // (layout) collision rects with flag 0x8000
+    public static boolean shortModuleIds = true;        // (layout) 16-bit frame ids with flag 0x200000
+    public static boolean shortFrameOffsets = true;     // (layout) 16-bit anim-frame offsets with flag 0x40000
+    public static boolean shortAnimIds = true;          // (layout) 16-bit anim lengths with flag 0x80000
+    public static boolean bitmapModules = true;         // (layout) pixel block after the animations
+    public static boolean rleSigned = true;             // (layout) also: colour count 0 means 256
+    public static boolean rleAlpha = true;              // (layout) also: colour count 0 means 256
+    public static boolean pixel8888 = true;             // (layout) palette colour formats read
+    public static boolean pixel4444 = true;
+    public static boolean pixel1555 = true;
+    public static boolean pixel565 = true;
+    public static boolean pixel888 = true;
+    public static boolean trueColorPalettes = true;
+    public static boolean rle128 = true;
+    public static boolean rleMasked = true;
+    public static boolean packed4Bit = true;
+    public static boolean packed2Bit = true;
+    public static boolean packed1Bit = true;
+    public static boolean glyphMapFonts = true;
+    public static boolean paletteRemap = true;
+    public static boolean storeFrameRects = true;
+    public static boolean measureByDrawing = true;
+    public static boolean textEscapes = true;
+    public static boolean lineStyles = true;
+    public static boolean transformTables = true;
+    public static boolean flipOffsets = true;
+    public static boolean rotateOffsets = true;
+    public static boolean extendedFrameModules = true;
+    public static boolean extendedPartModules = true;
+    public static boolean hyperFrames = true;
+    public static boolean cacheRgbFrames = true;
+    public static boolean scaling = true;
+    public static boolean drawRgbDirect = false;
+    /**
+     * Palette sets per sprite and palette-remap tables per sprite.
+     */
+    public static int maxPaletteSets = 16;
+    public static int maxPaletteMaps = 4;
+    /**
+     * Shorts of SpriteData.wrapText's result: line count, then end, width and style per line.
+     */
+    public static int lineBreakBufferSize = 256;
 }

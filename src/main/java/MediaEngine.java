@@ -15,7 +15,7 @@ final class MediaEngine implements Runnable {
    private int offsetX;
    private int offsetY;
    int anchor;
-   Song sequence;
+   SpriteData sequence;
    private int track;
    private int position;
    private int tickAccumulator;
@@ -75,13 +75,13 @@ final class MediaEngine implements Runnable {
    private static Graphics[][] layerGraphics;
    private static int[][][] dirtyRects;
    private static int dirtyCount;
-   private static Song[] layerSprites;
+   private static SpriteData[] layerSprites;
 
    MediaEngine() {
       this.initFields();
    }
 
-   MediaEngine(Song song, int x, int y) {
+   MediaEngine(SpriteData song, int x, int y) {
       this.initFields();
       this.offsetX = x;
       this.offsetY = y;
@@ -114,11 +114,11 @@ final class MediaEngine implements Runnable {
       this.offsetY = y;
    }
 
-   final Song getSequence() {
+   final SpriteData getSequence() {
       return this.sequence;
    }
 
-   final void setSequence(Song song) {
+   final void setSequence(SpriteData song) {
       this.sequence = song;
       if (song != null) {
          this.startTrack(noTrack, -1);
@@ -167,7 +167,7 @@ final class MediaEngine implements Runnable {
    }
 
    final int getNote() {
-      return this.sequence != null && this.track != noTrack ? this.sequence.getFrame(this.track, this.position) : -1;
+      return this.sequence != null && this.track != noTrack ? this.sequence.getFrameFlags(this.track, this.position) : -1;
    }
 
    final int getRepeats() {
@@ -175,11 +175,11 @@ final class MediaEngine implements Runnable {
    }
 
    final int getLength() {
-      return this.track >= 0 ? this.sequence.getFrameCount(this.track) : -1;
+      return this.track >= 0 ? this.sequence.getTileId(this.track) : -1;
    }
 
    private int getTickDuration() {
-      return this.track >= 0 ? this.sequence.getFrameDuration(this.track, this.position) * tickMillis : 0;
+      return this.track >= 0 ? this.sequence.getFrameByte(this.track, this.position) * tickMillis : 0;
    }
 
    final boolean isFinished() {
@@ -207,16 +207,17 @@ final class MediaEngine implements Runnable {
             }
 
             if (this.sequenceIndex != -1) {
-               int savedPalette = this.sequence.getPalette();
-               this.sequence.setPalette(this.sequenceIndex);
-               this.sequence.paintAnimation(MathUtil.screenGraphics, this.track, this.position, this.offsetX, this.offsetY, this.anchor, 0, 0);
-               this.sequence.setPalette(savedPalette);
+               int savedPalette = this.sequence.getCurrentSet();
+               this.sequence.setFontSet(this.sequenceIndex);
+               this.sequence.drawPartsOf(MathUtil.graphics, this.track, this.position, this.offsetX, this.offsetY, this.anchor, 0, 0);
+               this.sequence.setFontSet(savedPalette);
             } else {
-               this.sequence.paintAnimation(MathUtil.screenGraphics, this.track, this.position, this.offsetX, this.offsetY, this.anchor, 0, 0);
+               this.sequence.drawPartsOf(MathUtil.graphics, this.track, this.position, this.offsetX, this.offsetY, this.anchor, 0, 0);
             }
 
             if (Config.optionFlagHZ || Config.optionFlagHY) {
-               MathUtil.endEffect();
+               MathUtil.endEffect(13);
+               MathUtil.endEffect(12);
             }
 
          }
@@ -231,7 +232,7 @@ final class MediaEngine implements Runnable {
                if (!Config.optionFlagBX) {
                   while(this.tickAccumulator >= duration) {
                      this.tickAccumulator -= duration;
-                     if (this.position < this.sequence.getFrameCount(this.track) - 1) {
+                     if (this.position < this.sequence.getTileId(this.track) - 1) {
                         ++this.position;
                      } else {
                         if (this.repeatCount == 0) {
@@ -253,7 +254,7 @@ final class MediaEngine implements Runnable {
                   }
                } else if (this.tickAccumulator >= duration) {
                   this.tickAccumulator -= duration;
-                  if (this.position < this.sequence.getFrameCount(this.track) - 1) {
+                  if (this.position < this.sequence.getTileId(this.track) - 1) {
                      ++this.position;
                   } else if (this.repeatCount == 0) {
                      this.finished = true;
@@ -420,7 +421,7 @@ final class MediaEngine implements Runnable {
          if (ready) {
             if (sound >= 0) {
                MathUtil.openArchive(archive);
-               byte[] data = MathUtil.readEntry(sound);
+               byte[] data = MathUtil.readBytes(sound);
                int type = MathUtil.lastEntryType;
                if (Config.optionFlagAK) {
                   if (ready) {
@@ -713,7 +714,7 @@ final class MediaEngine implements Runnable {
                   }
 
                   if (Config.optionFlagAW) {
-                     elapsed += MathUtil.frameDelta;
+                     elapsed += MathUtil.frameTime;
                      // Fades and envelopes only step once at least maxPlayers milliseconds have
                      // built up, and the whole gap is used as the step time.
                      if (elapsed >= Config.maxPlayers) {
@@ -899,10 +900,10 @@ final class MediaEngine implements Runnable {
                                                 // The rising time is drawn from slots 4 and 5, plus
                                                 // one on the upper bound, and the falling time from
                                                 // slots 6 and 7.
-                                                envelopeParams[envelopeOffset + 8] = MathUtil.randomRange(envelopeParams[envelopeOffset + 4], envelopeParams[envelopeOffset + 5] + 1);
+                                                envelopeParams[envelopeOffset + 8] = MathUtil.random(envelopeParams[envelopeOffset + 4], envelopeParams[envelopeOffset + 5] + 1);
                                              } else {
                                                 envelopeParams[envelopeOffset] = 7;
-                                                envelopeParams[envelopeOffset + 8] = MathUtil.randomRange(envelopeParams[envelopeOffset + 6], envelopeParams[envelopeOffset + 7] + 1);
+                                                envelopeParams[envelopeOffset + 8] = MathUtil.random(envelopeParams[envelopeOffset + 6], envelopeParams[envelopeOffset + 7] + 1);
                                              }
                                           }
                                        }
@@ -1004,7 +1005,7 @@ final class MediaEngine implements Runnable {
                }
 
                players[channel] = null;
-               MathUtil.releaseMemory();
+               MathUtil.freeMemory();
             }
 
             playState[channel] = 0;
@@ -1166,7 +1167,7 @@ final class MediaEngine implements Runnable {
       layerImages = new Image[layerCount][1];
       layerGraphics = new Graphics[layerCount][1];
       layerData = new byte[layerCount][2][];
-      layerSprites = new Song[layerCount];
+      layerSprites = new SpriteData[layerCount];
       layerSize[2] = 20;
       layerSize[4] = 0;
       layerSize[5] = 20;
@@ -1193,15 +1194,15 @@ final class MediaEngine implements Runnable {
 
    }
 
-   static void createLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, Song song, boolean unused, int unused1, int unused2, int unused3) {
+   static void createLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, SpriteData song, boolean unused, int unused1, int unused2, int unused3) {
       setupLayer(3, header, tiles, attributes, song, -1, 16, 0, 0, false);
    }
 
-   static void createAnimatedLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, Song song, int bufferLayer, int unused, int wrapX, int wrapY) {
+   static void createAnimatedLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, SpriteData song, int bufferLayer, int unused, int wrapX, int wrapY) {
       setupLayer(layer, header, tiles, attributes, song, bufferLayer, 16, wrapX, wrapY, false);
    }
 
-   private static void setupLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, Song song, int bufferLayer, int mode, int wrapX, int wrapY, boolean unused) {
+   private static void setupLayer(int layer, byte[] header, byte[] tiles, byte[] attributes, SpriteData song, int bufferLayer, int mode, int wrapX, int wrapY, boolean unused) {
       if (graphicsReady) {
          allocateLayer(layer, false);
          layerData[layer][0] = tiles;
@@ -1621,8 +1622,8 @@ final class MediaEngine implements Runnable {
                      flags = readPixel(layer, 1, index, false);
                   }
 
-                  if (layerSprites[layer].getTileMode() == 0) {
-                     layerSprites[layer].drawTile(g, tile, drawX, drawY, flags);
+                  if (!hasFlag(layer, 8)) {
+                     layerSprites[layer].drawShape(g, tile, drawX, drawY, flags, tileWidth, tileHeight);
                   } else {
                      int tileX = drawX;
                      int tileY = drawY;
@@ -1636,7 +1637,7 @@ final class MediaEngine implements Runnable {
                         }
                      }
 
-                     layerSprites[layer].drawTileFlipped(g, tile, tileX, tileY, flags);
+                     layerSprites[layer].drawFrameAt(g, tile, tileX, tileY, flags);
                   }
                }
             }
@@ -1778,11 +1779,11 @@ final class MediaEngine implements Runnable {
       }
    }
 
-   static final void drawSprite(int layer, Song song, int frame, int x, int y, int flags, boolean force) {
+   static final void drawSprite(int layer, SpriteData song, int frame, int x, int y, int flags, boolean force) {
       drawSpriteInternal(0, layer, song, 0, frame, x, y, 0, 0, flags, force);
    }
 
-   private static void drawSpriteInternal(int source, int layer, Song song, int kind, int frame, int x, int y, int shapeWidth, int shapeHeight, int flags, boolean force) {
+   private static void drawSpriteInternal(int source, int layer, SpriteData song, int kind, int frame, int x, int y, int shapeWidth, int shapeHeight, int flags, boolean force) {
       // only sprite frames are drawn; the shape branches are never taken
       int shape = 0;
       // With dirty tracking a sprite is only redrawn when some area was repainted, unless force is
@@ -1794,10 +1795,10 @@ final class MediaEngine implements Runnable {
          int width = 0;
          int height = 0;
          if (shape == 0) {
-            frameX = song.getFrameOffsetX(frame);
-            frameY = song.getFrameOffsetY(frame);
-            width = song.getFrameWidth(frame);
-            height = song.getFrameHeight(frame);
+            frameX = song.getRectX(frame);
+            frameY = song.getRectY(frame);
+            width = song.getRectWidth(frame);
+            height = song.getRectHeight(frame);
          } else if (shape == 1 || shape == 2 || shape == 3) {
             width = shapeWidth;
             height = shapeHeight;
@@ -1868,9 +1869,9 @@ final class MediaEngine implements Runnable {
 
          int bufferWidth = state[7];
          int bufferHeight = state[8];
-         int savedWidth = MathUtil.getViewWidth();
-         int savedHeight = MathUtil.getViewHeight();
-         Song.setViewSize(bufferWidth, bufferHeight);
+         int savedWidth = SpriteData.viewWidth;
+         int savedHeight = SpriteData.viewHeight;
+         SpriteData.setViewSize(bufferWidth, bufferHeight);
          int left = relativeX + frameX;
          int top = relativeY + frameY;
          int right = left + width;
@@ -1912,13 +1913,13 @@ final class MediaEngine implements Runnable {
                      }
 
                      if (shape == 0) {
-                        song.drawFrame(graphics, frame, bufferX + left - frameX, bufferY + top - frameY, flags, shapeWidth, shapeHeight);
+                        song.drawPartsOf(graphics, frame, bufferX + left - frameX, bufferY + top - frameY, flags, shapeWidth, shapeHeight);
                      } else if (shape == 1) {
                         MathUtil.fillRect(graphics, bufferX + left - frameX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      } else if (shape == 2) {
                         MathUtil.drawRect(graphics, bufferX + left - frameX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      } else if (shape == 3) {
-                        MathUtil.fillRoundRect(graphics, bufferX + left - frameX, bufferY + top - frameY, shapeWidth, shapeHeight);
+                        MathUtil.fillAlphaRect(graphics, bufferX + left - frameX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      }
                   }
 
@@ -1930,13 +1931,13 @@ final class MediaEngine implements Runnable {
                      }
 
                      if (shape == 0) {
-                        song.drawFrame(graphics, frame, bufferX + left - frameX, top - frameY - splitY, flags, shapeWidth, shapeHeight);
+                        song.drawPartsOf(graphics, frame, bufferX + left - frameX, top - frameY - splitY, flags, shapeWidth, shapeHeight);
                      } else if (shape == 1) {
                         MathUtil.fillRect(graphics, bufferX + left - frameX, top - frameY - splitY, shapeWidth, shapeHeight);
                      } else if (shape == 2) {
                         MathUtil.drawRect(graphics, bufferX + left - frameX, top - frameY - splitY, shapeWidth, shapeHeight);
                      } else if (shape == 3) {
-                        MathUtil.fillRoundRect(graphics, bufferX + left - frameX, top - frameY - splitY, shapeWidth, shapeHeight);
+                        MathUtil.fillAlphaRect(graphics, bufferX + left - frameX, top - frameY - splitY, shapeWidth, shapeHeight);
                      }
                   }
                }
@@ -1950,13 +1951,13 @@ final class MediaEngine implements Runnable {
                      }
 
                      if (shape == 0) {
-                        song.drawFrame(graphics, frame, left - frameX - splitX, bufferY + top - frameY, flags, shapeWidth, shapeHeight);
+                        song.drawPartsOf(graphics, frame, left - frameX - splitX, bufferY + top - frameY, flags, shapeWidth, shapeHeight);
                      } else if (shape == 1) {
                         MathUtil.fillRect(graphics, left - frameX - splitX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      } else if (shape == 2) {
                         MathUtil.drawRect(graphics, left - frameX - splitX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      } else if (shape == 3) {
-                        MathUtil.fillRoundRect(graphics, left - frameX - splitX, bufferY + top - frameY, shapeWidth, shapeHeight);
+                        MathUtil.fillAlphaRect(graphics, left - frameX - splitX, bufferY + top - frameY, shapeWidth, shapeHeight);
                      }
                   }
 
@@ -1968,13 +1969,13 @@ final class MediaEngine implements Runnable {
                      }
 
                      if (shape == 0) {
-                        song.drawFrame(graphics, frame, left - frameX - splitX, top - frameY - splitY, flags, shapeWidth, shapeHeight);
+                        song.drawPartsOf(graphics, frame, left - frameX - splitX, top - frameY - splitY, flags, shapeWidth, shapeHeight);
                      } else if (shape == 1) {
                         MathUtil.fillRect(graphics, left - frameX - splitX, top - frameY - splitY, shapeWidth, shapeHeight);
                      } else if (shape == 2) {
                         MathUtil.drawRect(graphics, left - frameX - splitX, top - frameY - splitY, shapeWidth, shapeHeight);
                      } else if (shape == 3) {
-                        MathUtil.fillRoundRect(graphics, left - frameX - splitX, top - frameY - splitY, shapeWidth, shapeHeight);
+                        MathUtil.fillAlphaRect(graphics, left - frameX - splitX, top - frameY - splitY, shapeWidth, shapeHeight);
                      }
                   }
                }
@@ -1984,7 +1985,7 @@ final class MediaEngine implements Runnable {
          MathUtil.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
          // The view size is put back because it was set to the buffer size for drawing into the
          // buffer.
-         Song.setViewSize(savedWidth, savedHeight);
+         SpriteData.setViewSize(savedWidth, savedHeight);
       }
    }
 

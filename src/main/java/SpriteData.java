@@ -1507,10 +1507,10 @@ public final class SpriteData
             }
             if ( Config.scaling )
             {
-                if ( Gfx.isModeOn( 13 ) )
+                if ( MathUtil.isEffectOn( 13 ) )
                 {
-                    int scaleX = Gfx.getScaleX();
-                    int scaleY = Gfx.getScaleY();
+                    int scaleX = MathUtil.getScaleX();
+                    int scaleY = MathUtil.getScaleY();
                     offsetX = scaleX * offsetX / 100;
                     offsetY = scaleY * offsetY / 100;
                 }
@@ -1781,12 +1781,12 @@ public final class SpriteData
         }
         if ( Config.scaling )
         {
-            if ( Gfx.isModeOn( 13 ) )
+            if ( MathUtil.isEffectOn( 13 ) )
             {
                 if ( !Config.measureByDrawing || measuring != 1 )
                 {
-                    int scaleX = Gfx.getScaleX();
-                    int scaleY = Gfx.getScaleY();
+                    int scaleX = MathUtil.getScaleX();
+                    int scaleY = MathUtil.getScaleY();
                     relX = scaleX * relX / 100;
                     relY = scaleY * relY / 100;
                 }
@@ -1855,14 +1855,14 @@ public final class SpriteData
 
                         if ( frameW > 0 && frameH > 0 && ( decoded = decodeFrame( moduleIndex ) ) != null )
                         {
-                            if ( Gfx.pixelTransformEnabled && Gfx.getPixelTransform() != 0 )
+                            if ( MathUtil.pixelTransformEnabled && MathUtil.getPixelTransform() != 0 )
                             {
-                                decoded = Gfx.transformRgb( ( Graphics ) null, decoded, 0, 0,
+                                decoded = MathUtil.transformRgb( ( Graphics ) null, decoded, 0, 0,
                                                       frameW, frameH, 0, hasAlpha,
                                                       hasTranslucency, false );
 
-                                frameW = Gfx.transformedWidth;
-                                frameH = Gfx.transformedHeight;
+                                frameW = MathUtil.transformedWidth;
+                                frameH = MathUtil.transformedHeight;
                             }
                             int size = frameW * frameH;
                             if ( !Config.cacheRgbFrames || ( stateFlags & 1 ) == 0 )
@@ -1876,7 +1876,7 @@ public final class SpriteData
                                         break;
                                     }
                                 }
-                                images[frameSet][moduleIndex] = Gfx.createRgbImage( decoded,
+                                images[frameSet][moduleIndex] = MathUtil.createRgbImage( decoded,
                                         frameW, frameH, setAlpha );
                                 continue;
                             }
@@ -1959,10 +1959,10 @@ public final class SpriteData
                     g.setColor( colors[index] );
                     if ( Config.scaling )
                     {
-                        if ( Gfx.isModeOn( 13 ) )
+                        if ( MathUtil.isEffectOn( 13 ) )
                         {
-                            int scaleX = Gfx.getScaleX();
-                            int scaleY = Gfx.getScaleY();
+                            int scaleX = MathUtil.getScaleX();
+                            int scaleY = MathUtil.getScaleY();
                             width = width * scaleX / 100;
                             height = height * scaleY / 100;
                         }
@@ -1970,17 +1970,17 @@ public final class SpriteData
                     switch ( specialTypes[index] )
                     {
                         case 1:
-                            Gfx.drawRect( g, x, y, width - 1, height - 1 );
+                            MathUtil.drawRect( g, x, y, width - 1, height - 1 );
                             break;
                         case 2:
                             if ( ( colors[index] & ~0xffffff ) == -16777216 || ( colors[index] & ~0xffffff ) == 0 )
                             {
-                                Gfx.fillRect( g, x, y, width, height );
+                                MathUtil.fillRect( g, x, y, width, height );
                             }
                             else
                             {
-                                Gfx.setBlendColor( colors[index] );
-                                Gfx.fillBlendRect( g, x, y, width, height );
+                                MathUtil.setAlphaColor( colors[index] );
+                                MathUtil.fillAlphaRect( g, x, y, width, height );
                             }
                             break;
                         case 3:
@@ -2007,11 +2007,11 @@ public final class SpriteData
                                     }
                                     if ( specialTypes[index] == 3 )
                                     {
-                                        Gfx.drawArc( g, x, y, width, height, startAngle, arcAngle );
+                                        MathUtil.drawArc( g, x, y, width, height, startAngle, arcAngle );
                                     }
                                     else
                                     {
-                                        Gfx.fillArc( g, x, y, width, height, startAngle, arcAngle );
+                                        MathUtil.fillArc( g, x, y, width, height, startAngle, arcAngle );
                                     }
                                 }
                             }
@@ -2031,20 +2031,20 @@ public final class SpriteData
                                     {
                                         x1 = -x1;
                                         x2 = -x2;
-                                        x += ( Gfx.abs( x1 ) > Gfx.abs( x2 ) ) ? Gfx.abs( x1 )
-                                                                            : Gfx.abs( x2 );
+                                        x += ( MathUtil.abs( x1 ) > MathUtil.abs( x2 ) ) ? MathUtil.abs( x1 )
+                                                                            : MathUtil.abs( x2 );
                                     }
                                     if ( ( transform & 0x2 ) != 0 )
                                     {
                                         y1 = -y1;
                                         y2 = -y2;
-                                        y += ( Gfx.abs( y1 ) > Gfx.abs( y2 ) ) ? Gfx.abs( y1 )
-                                                                            : Gfx.abs( y2 );
+                                        y += ( MathUtil.abs( y1 ) > MathUtil.abs( y2 ) ) ? MathUtil.abs( y1 )
+                                                                            : MathUtil.abs( y2 );
                                     }
                                     if ( ( transform & 0x4 ) != 0 )
                                     {
-                                        int maxAbsY = ( Gfx.abs( y1 ) > Gfx.abs( y2 ) )
-                                                      ? Gfx.abs( y1 ) : Gfx.abs( y2 );
+                                        int maxAbsY = ( MathUtil.abs( y1 ) > MathUtil.abs( y2 ) )
+                                                      ? MathUtil.abs( y1 ) : MathUtil.abs( y2 );
                                         int dy = y - originY;
                                         y = originY + ( x - originX );
                                         x = originX - dy + maxAbsY;
@@ -2057,13 +2057,13 @@ public final class SpriteData
                                     }
                                     if ( specialTypes[index] == 6 )
                                     {
-                                        Gfx.drawLine( g, x, y, x + x1, y + y1 );
-                                        Gfx.drawLine( g, x + x1, y + y1, x + x2, y + y2 );
-                                        Gfx.drawLine( g, x, y, x + x2, y + y2 );
+                                        MathUtil.drawLine( g, x, y, x + x1, y + y1 );
+                                        MathUtil.drawLine( g, x + x1, y + y1, x + x2, y + y2 );
+                                        MathUtil.drawLine( g, x, y, x + x2, y + y2 );
                                     }
                                     else
                                     {
-                                        Gfx.fillTriangle( g, x, y, x + x1, y + y1, x + x2, y + y2 );
+                                        MathUtil.fillTriangle( g, x, y, x + x1, y + y1, x + x2, y + y2 );
                                     }
                                 }
                             }
@@ -2093,7 +2093,7 @@ public final class SpriteData
                                     rectX1 = rectX2;
                                     rectX2 = tmp;
                                 }
-                                Gfx.drawLine( g, rectX1, rectY1, rectX2, rectY2 );
+                                MathUtil.drawLine( g, rectX1, rectY1, rectX2, rectY2 );
                             }
                             break;
                         case 9:
@@ -2155,7 +2155,7 @@ public final class SpriteData
                                             directionFlag = 4;
                                         }
                                     }
-                                    Gfx.fillGradientRect( g, x, y, gradientW,
+                                    MathUtil.fillGradientRect( g, x, y, gradientW,
                                             gradientH, startColor,
                                             endColor, directionFlag );
                                 }
@@ -2199,27 +2199,27 @@ public final class SpriteData
         if ( width <= 0 || height <= 0 )
             return;
 
-        if ( Gfx.hasClip( g ) )
+        if ( MathUtil.hasClip( g ) )
         {
             int scaledHeight = height;
             int scaledWidth = width;
-            int clipX = Gfx.getClipX( g );
-            int clipY = Gfx.getClipY( g );
-            int clipW = Gfx.getClipWidth( g );
-            int clipH = Gfx.getClipHeight( g );
+            int clipX = MathUtil.getClipX( g );
+            int clipY = MathUtil.getClipY( g );
+            int clipW = MathUtil.getClipWidth( g );
+            int clipH = MathUtil.getClipHeight( g );
 
             boolean isInsideClip = false;
             if ( Config.scaling )
             {
-                if ( Gfx.isModeOn( 13 ) )
+                if ( MathUtil.isEffectOn( 13 ) )
                 {
-                    int scaleX = Gfx.getScaleX();
-                    int scaleY = Gfx.getScaleY();
+                    int scaleX = MathUtil.getScaleX();
+                    int scaleY = MathUtil.getScaleY();
                     scaledWidth = scaledWidth * scaleX / 100;
                     scaledHeight = scaledHeight * scaleY / 100;
                 }
                 else
-                    if ( Gfx.isModeOn( 15 ) )
+                    if ( MathUtil.isEffectOn( 15 ) )
                     {
                         isInsideClip = true;
                     }
@@ -2258,23 +2258,21 @@ public final class SpriteData
                         {
                             argbData = decodeFrame( index );
                         }
-                        if ( Gfx.pixelTransformEnabled && Gfx.getPixelTransform() != 0 )
+                        if ( MathUtil.pixelTransformEnabled && MathUtil.getPixelTransform() != 0 )
                         {
-                            argbData = Gfx.transformRgbAt( g, argbData, x, y, drawX,
+                            argbData = MathUtil.transformRgbAt( g, argbData, x, y, drawX,
                                     drawY, transform, alpha, hasTranslucency );
 
                             if ( argbData == null )
                                 return;
-                            alpha = Gfx.transformedAlpha;
+                            alpha = MathUtil.transformedAlpha;
                             transform = 0;
-                            drawX = Gfx.drawWidth;
-                            drawY = Gfx.drawHeight;
+                            drawX = MathUtil.drawWidth;
+                            drawY = MathUtil.drawHeight;
                         }
                         if ( argbData != null )
                         {
-                            Gfx.drawRgb( g, argbData, 0, drawX, x, y, drawX,
-                                    drawY, alpha, alpha,
-                                    transform );
+                            MathUtil.drawRgb( g, argbData, 0, drawX, x, y, drawX, drawY, alpha, transform );
                         }
                         return;
                     }
@@ -2290,44 +2288,43 @@ public final class SpriteData
                     {
                         return;
                     }
-                    if ( Config.drawRgbDirect || Gfx.pixelTransformEnabled && Gfx.getPixelTransform() != 0 )
+                    if ( Config.drawRgbDirect || MathUtil.pixelTransformEnabled && MathUtil.getPixelTransform() != 0 )
                     {
-                        if ( Gfx.pixelTransformEnabled && Gfx.getPixelTransform() != 0 )
+                        if ( MathUtil.pixelTransformEnabled && MathUtil.getPixelTransform() != 0 )
                         {
-                            pixels = Gfx.transformRgbAt( g, pixels, x, y,
+                            pixels = MathUtil.transformRgbAt( g, pixels, x, y,
                                     drawX, drawY, transform, alpha, hasTranslucency );
 
                             if ( pixels == null )
                                 return;
-                            alpha = Gfx.transformedAlpha;
+                            alpha = MathUtil.transformedAlpha;
                             transform = 0;
-                            drawX = Gfx.drawWidth;
-                            drawY = Gfx.drawHeight;
+                            drawX = MathUtil.drawWidth;
+                            drawY = MathUtil.drawHeight;
                         }
-                        Gfx.drawRgbTransformed( g, pixels, drawX, x, y, drawX, drawY,
-                                alpha, alpha, transform );
+                        MathUtil.drawRgb( g, pixels, 0, drawX, x, y, drawX, drawY, alpha, transform );
                         return;
                     }
                     if ( ( transform & 0x4 ) != 0 )
                     {
-                        image = Gfx.createRgbImage( pixels, height, width, hasAlpha );
+                        image = MathUtil.createRgbImage( pixels, height, width, hasAlpha );
                     }
                     else
                     {
-                        image = Gfx.createRgbImage( pixels, width, height, hasAlpha );
+                        image = MathUtil.createRgbImage( pixels, width, height, hasAlpha );
                     }
                 }
-                if ( Gfx.pixelTransformEnabled && Gfx.getPixelTransform() != 0 )
+                if ( MathUtil.pixelTransformEnabled && MathUtil.getPixelTransform() != 0 )
                 {
-                    int[] pixels = Gfx.transformImageAt( g, image, x, y, drawX, drawY, transform,
+                    int[] pixels = MathUtil.transformImageAt( g, image, x, y, drawX, drawY, transform,
                             alpha, hasTranslucency );
 
                     if ( pixels != null )
                     {
-                        boolean transformedAlpha = Gfx.transformedAlpha;
-                        int outW = Gfx.drawWidth;
-                        int outH = Gfx.drawHeight;
-                        Gfx.drawRgbPlain( g, pixels, outW, x, y, outW, outH, transformedAlpha );
+                        boolean transformedAlpha = MathUtil.transformedAlpha;
+                        int outW = MathUtil.drawWidth;
+                        int outH = MathUtil.drawHeight;
+                        MathUtil.drawRgb( g, pixels, 0, outW, x, y, outW, outH, transformedAlpha );
                         return;
                     }
                 }
@@ -2361,10 +2358,10 @@ public final class SpriteData
         aH = data.getRectHeight( frameIndex );
         if ( Config.scaling )
         {
-            if ( Gfx.isModeOn( 13 ) )
+            if ( MathUtil.isEffectOn( 13 ) )
             {
-                int scaleX = Gfx.getScaleX();
-                int scaleY = Gfx.getScaleY();
+                int scaleX = MathUtil.getScaleX();
+                int scaleY = MathUtil.getScaleY();
                 aW = aW * scaleX / 100;
                 aH = aH * scaleY / 100;
             }
@@ -2383,10 +2380,10 @@ public final class SpriteData
         int adjustedTransY = -relY;
         if ( Config.scaling )
         {
-            if ( Gfx.isModeOn( 13 ) )
+            if ( MathUtil.isEffectOn( 13 ) )
             {
-                int scaleX = Gfx.getScaleX();
-                int scaleY = Gfx.getScaleY();
+                int scaleX = MathUtil.getScaleX();
+                int scaleY = MathUtil.getScaleY();
                 width = width * scaleX / 100;
                 height = height * scaleY / 100;
                 adjustedTransX = adjustedTransX * scaleX / 100;
@@ -2405,16 +2402,15 @@ public final class SpriteData
 
         // Render onto a magenta background, then turn magenta into the color key
         Graphics tempG1;
-        Image tempImg1 = Gfx.createImage( width, height );
-        ( tempG1 = Gfx.getGraphics( tempImg1 ) ).setColor( 0xFFFF00FF );
+        Image tempImg1 = MathUtil.createImage( width, height );
+        ( tempG1 = tempImg1.getGraphics() ).setColor( 0xFFFF00FF );
         tempG1.fillRect( 0, 0, width, height );
 
         drawFrameAt( tempG1, 0, adjustedTransX,
                 adjustedTransY, 0 );
-        Gfx.getRgb( tempImg1, pixelData2, width,
-                width, height );
+        MathUtil.getRGB( tempImg1, pixelData2, 0, width, 0, 0, width, height );
 
-        int transColor = Gfx.toDisplayColor( 16711935 );
+        int transColor = MathUtil.toDisplayColor( 16711935 );
         int idx = bufferSize;
         while ( --idx >= 0 )
         {
@@ -2431,7 +2427,7 @@ public final class SpriteData
         {
             return null;
         }
-        image = Gfx.createRgbImage( pixelData2, aW, aH, hasColorKey );
+        image = MathUtil.createRgbImage( pixelData2, aW, aH, hasColorKey );
 
         return image;
     }
@@ -3179,8 +3175,8 @@ public final class SpriteData
         savedSet = currentSet;
         boolean prevBold = bold;
         boolean prevUnderline = underlined;
-        int clipTop = Gfx.getClipY( g );
-        int clipBottom = clipTop + Gfx.getClipHeight( g );
+        int clipTop = MathUtil.getClipY( g );
+        int clipBottom = clipTop + MathUtil.getClipHeight( g );
 
         int topLimit = clipTop - totalLineHeight;
         int bottomLimit = clipBottom + totalLineHeight;
