@@ -1,0 +1,220 @@
+#!/usr/bin/env python3
+"""Writes the resource packs src/main/resources/0 ... 24 that the game reads (placeholder art,
+plain labels, one small map per level). Run from anywhere: python3 tools/makepacks.py
+
+Pack container (little endian): u16 entryCount; entryCount x {u8 type; u32 offset; u32 length}
+(offset from the start of the file); then the data. Types: 0 raw bytes, 1 byte[], 2 short[],
+3 int[], 16 WAV, 17 MIDI, 18 AMR."""
+import os
+import struct
+import zlib
+
+RAW, BYTES, SHORTS, INTS, MIDI = 0, 1, 2, 3, 17
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def pack(entries):
+    """entries: list of (type, bytes)."""
+    head = struct.pack("<H", len(entries))
+    offset = 2 + 9 * len(entries)
+    body = b""
+    for kind, data in entries:
+        head += struct.pack("<BII", kind, offset + len(body), len(data))
+        body += data
+    return head + body
+
+
+def shorts(values):
+    return struct.pack("<%dh" % len(values), *values)
+
+
+def ints(values):
+    return struct.pack("<%di" % len(values), *values)
+
+
+def strings(texts):
+    """String table: s32 count, count x s32 cumulative end offset, UTF-8 text."""
+    data = [t.encode("utf-8") for t in texts]
+    ends, end = [], 0
+    for d in data:
+        end += len(d)
+        ends.append(end)
+    return ints([len(texts)] + ends) + b"".join(data)
+
+
+# ---- placeholder sprite (SpriteData.loadData layout; format flags 0x01000000 only) ----------
+# Module 0 is a w x h box, one colour per palette: transparent for the blank art, opaque for the
+# fonts so text shows as boxes. Module 1 is empty. Parts 0-2 (module 1) give the font metrics
+# (baseline 10, line height 12, gap 2), part 2 also gives each glyph its 6 px advance, part 3
+# draws the box. Frames 0 and 2 (the space glyph) draw nothing, the other 254 frames the box.
+# 256 animations of one anim-frame (frame 1, duration 1); 8 palettes.
+PIXEL_FORMAT = 0x8888            # ARGB8888 palette colours (Config.pixel8888)
+ENCODING = 0x27F1                # runs of >= 0x80 then colour index (Config.rle128)
+FONT_COLOURS = [0xFFFFFFFF, 0xFFFFFF00, 0xFFC0C0C0, 0xFF00FFFF, 0xFF00FF00, 0xFFFF4040,
+                0xFF4040FF, 0xFFFF00FF]
+
+
+def pixels(count):
+    out = b""
+    while count > 0:
+        run = min(count, 127)
+        out += bytes([0x80 + run, 0])
+        count -= run
+    return out
+
+
+def sprite(w, h, colours=[0] * 8):
+    d = struct.pack("<HIH", 0, 0x01000000, 2)
+    d += bytes([0, w, h, 0, 0, 0])                                   # modules 0 and 1
+    d += struct.pack("<H", 4) + struct.pack("<4b", 1, 6, -10, 0) + struct.pack("<4b", 1, 6, 2, 0)
+    d += struct.pack("<4b", 1, 6, 4, 0) + struct.pack("<4b", 0, 0, -h - 1, 0)
+    d += struct.pack("<H", 256)
+    for f in range(256):
+        d += struct.pack("<BH", 0, 0) if f == 0 else struct.pack("<BH", 1 if f == 2 else 2, 2)
+    for f in range(256):
+        d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
+    d += struct.pack("<H", 1) + bytes([1, 1, 0, 0, 0])              # one anim-frame
+    d += struct.pack("<H", 256) + struct.pack("<BH", 1, 0) * 256    # 256 animations
+    d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
+    d += b"".join(struct.pack("<I", c) for c in colours)
+    data = pixels(w * h)
+    d += struct.pack("<H", ENCODING) + struct.pack("<H", len(data)) + data + struct.pack("<H", 0)
+    return d
+
+
+def sprites(n, w=16, h=16):
+    return [(RAW, sprite(w, h))] * n
+
+
+# ---- /1: a 1x1 PNG ---------------------------------------------------------------------------
+def png():
+    def chunk(tag, data):
+        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"\x00\xff\xff\xff")) + chunk(b"IEND", b""))
+
+
+# ---- /4: strings -------------------------------------------------------------------------------
+LEVELS = 9
+LABELS = {
+    0: "4", 6: "YES", 7: "NO", 8: "ENABLE SOUND?", 9: "SOUND", 10: "ON", 11: "OFF",
+    12: "LOADING", 13: "PRESS 5", 14: "EXIT GAME?", 16: "RESTART LEVEL?", 17: "START A NEW GAME?",
+    19: "SELECT LEVEL", 30: "DIFFICULTY", 31: "EASY", 32: "NORMAL", 33: "HARD", 37: "PLAY",
+    38: "MAIN MENU", 39: "NEW GAME", 40: "OPTIONS", 41: "HELP", 42: "ABOUT", 43: "EXIT",
+    44: "MORE GAMES", 46: "RESET GAME", 47: "VIBRATION", 48: "RESET ALL PROGRESS?",
+    49: "PROGRESS RESET", 50: "CONTINUE", 51: "RESUME", 52: "RESTART", 53: "QUIT TO MAIN MENU?",
+    54: "ABOUT TEXT", 56: "CREDITS", 61: "INTRO", 62: "GAME COMPLETE", 63: "LEVEL COMPLETE",
+    64: "MORE GAMES INFO", 85: "OBJECTIVE", 87: "PANEL TEXT", 88: "PANEL TITLE",
+    100: "HELP TEXT", 104: "HINT", 105: "PLAYER", 106: "ENEMY", 128: "PANEL 1", 129: "PANEL 2",
+    135: "MISSION", 154: "OBJECTIVES", 182: "LEVEL", 183: "MUSIC", 184: "SOUND FX",
+    218: "VERSION %s", 219: "VIBRATION ON", 220: "VIBRATION OFF",
+}
+for n in range(LEVELS):
+    LABELS[20 + n] = "LEVEL %d" % (n + 1)
+    LABELS[89 + n] = "LEVEL %d START" % (n + 1)
+    LABELS[136 + 2 * n] = "LEVEL %d MISSION" % (n + 1)
+    for k in range(3):
+        LABELS[155 + 9 * k + n] = "LEVEL %d OBJECTIVE %d" % (n + 1, k + 1)
+for n in range(107, 115):
+    LABELS[n] = "SPEAKER %d" % (n - 105)
+GLOBAL = [LABELS.get(i, str(i)) for i in range(221)]
+
+
+def level_lines(n):
+    return ["LEVEL %d: GO RIGHT" % (n + 1), "REACH THE EXIT"]
+
+
+# ---- /5: UI pages (ListMenu.parsePage) ---------------------------------------------------------
+def entry(kind, x, y, payload):
+    return struct.pack("<BhhhB", kind, 0, x, y, 0) + payload
+
+
+def label(x, y, w, h, font=0, string=-1):     # 204 text box: centred
+    return entry(204, x, y, struct.pack("<hhBBBBBhhhh", w, h, font, 0, 1, 1, 0, 0, 0, 0, string))
+
+
+def blank(x, y):                                # 207, never drawn
+    return entry(207, x, y, struct.pack("<13b", 2, -1, *([0] * 11)))
+
+
+def page(list_page):
+    if not list_page:                           # header, label, six positions (HUD pages)
+        return blank(120, 20) + label(20, 30, 200, 20) + b"".join(
+            blank(10 + 36 * i, 8) for i in range(6))
+    rows = entry(208, 0, 0, bytes([0]))
+    for i in range(12):                         # item i: sprite row (sprites[9]) and label row
+        y = 90 + 22 * i
+        rows += entry(203, 120, y, struct.pack("<hh10B", 3, 0, *([0] * 8), 1, 0))
+        rows += label(20, y - 8, 200, 16, 1)
+    return rows
+
+
+LIST_PAGES = (4, 5, 6, 7, 19, 20, 21, 22)
+
+# ---- maps (/13 ... /21) -----------------------------------------------------------------------
+W, H = 48, 24                                   # tiles of 20 px: 960 x 480 px
+
+
+def record(*words):
+    return bytes([len(words)]) + shorts(list(words))
+
+
+def level_map(n):
+    recs = record(0, 1, 60, 240, 0, 0, 0, 20, 100, 0, 0)                       # player
+    recs += record(103, 2, 60, 240, 0, 0, 1, 0, 0)                              # starts script 1
+    for uid, x, y in ((3, 360, 240), (4, 640, 300)):                          # two enemies
+        recs += record(1, uid, x, y, *([0] * 8), 3, 0, 100, *([0] * 13))
+    recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
+    recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
+    if n == 4:                                                                  # boss (chaser)
+        recs += record(8, 7, 800, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, -1, 0, 20)
+    if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)
+        recs += record(15, 8, 400, 200, 5, 0, 0, 110, 0, 0)
+    # script 1: one block (type 0) with one step at frame 0: event 102, balloon on uid 1 showing
+    # lines 0..1 of the level table, 30 frames each.
+    step = struct.pack("<Hb", 0, 1) + struct.pack("<BhBhhh", 102, 1, 0, 0, 1, 30)
+    script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 1) + step
+    # layers: header (width, height), tile plane (255 = empty; a border of tile 0 on the first
+    # layer), flag plane. Collision plane all 0: free space, the map edge blocks.
+    tiles = bytes(0 if x in (0, W - 1) or y in (0, H - 1) else 255
+                  for y in range(H) for x in range(W))
+    empty = bytes([255] * (W * H))
+    header = shorts([W, H])
+    layers = [(RAW, header), (RAW, tiles), (RAW, bytes(W * H)),
+              (RAW, header), (RAW, empty), (RAW, bytes(W * H)),
+              (RAW, header), (RAW, empty), (RAW, bytes(W * H))]
+    return pack([(RAW, recs), (RAW, script), (RAW, bytes(W * H))] + layers)
+
+
+def main():
+    packs = {
+        0: pack([]),
+        1: pack([(RAW, png())]),
+        # /2: 0, 1 angle tables; 2 sound priorities; 4 unused; 6 weapon table, 7 ints for each
+        # of 8 modes ([5] = HUD icon animation); 7 sound timeouts
+        2: pack([(INTS, ints(list(range(0, 256, 16)))), (INTS, ints(list(range(0, 256, 16)))),
+                 (BYTES, bytes([5] * 37)), (RAW, b""), (INTS, ints([0])), (RAW, b""),
+                 (INTS, ints(sum(([10, 0, 5, 10, 30, 6 + m, 0] for m in range(8)), []))),
+                 (INTS, ints([1000] * 37))]),
+        3: pack([(RAW, b"")] * 11),
+        4: pack([(RAW, strings(GLOBAL))] + [(RAW, strings(level_lines(n))) for n in range(LEVELS)]),
+        5: pack([(RAW, page(p in LIST_PAGES)) for p in range(23)]),
+        6: pack([(SHORTS, shorts([1, 32, 2])), (RAW, sprite(5, 8, FONT_COLOURS)),
+                 (RAW, sprite(5, 8, FONT_COLOURS))]),
+        12: pack(sprites(3)),
+        22: pack(sprites(8)),
+        23: pack([(MIDI, b"")] * 37),
+        24: pack(sprites(55)),
+    }
+    for p in range(7, 12):
+        packs[p] = pack(sprites(3, 20, 20))
+    for n in range(LEVELS):
+        packs[13 + n] = level_map(n)
+    os.makedirs(OUT, exist_ok=True)
+    for p, data in sorted(packs.items()):
+        with open(os.path.join(OUT, str(p)), "wb") as f:
+            f.write(data)
+
+
+if __name__ == "__main__":
+    main()
