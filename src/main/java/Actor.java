@@ -1,29 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single entity in the game world, with position, animation state, combat
+ * stats and AI behaviour.
+ */
 class Actor {
     /**
      * Fixed pool of 500 waypoints, allocated once when the class loads.
+     *
+     * Shared pool of at most 500 waypoints; slotCount is the number in use.
+     *
+     * This is a fixed pool of 500 waypoints.
+     *
+     * Fixed pool of 500 waypoints. The claim search in state 19 stops at the first null, so
+     * entries must stay contiguous.
+     *
+     * Fixed pool; only the first slotCount entries are scanned.
+     *
+     * Shared waypoint pool; the used part ends at the first null entry.
      */
-    public static Waypoint[] pool = new Waypoint[500];
+    public static SpawnPoint[] pool = new SpawnPoint[500];
 
     public static int slotCount = 0;
 
+    /**
+     * state machine
+     *
+     * state 값이 적용될 변수
+     *
+     * ---- Actor State ----
+     * Current action id.
+     */
     int state;
 
     int timer;
 
     int delay;
 
+    /**
+     * Actor type index.
+     */
     int type;
 
+    /**
+     * 캐릭터의 X좌표
+     */
     int posX;
 
+    /**
+     * 캐릭터의 Y좌표
+     *
+     * Position fields hold fixed-point values with 8 fractional bits; code shifts them right by 8
+     * to get whole units, as in spawnChild and moveToward.
+     */
     int posY;
 
     int health;
 
-    private int extraTimer;
+    int extraTimer;
 
-    private int pendingCount;
+    int pendingCount;
 
+    /**
+     * 이동 로직에 사용될 변수
+     */
     int velX;
 
     int velY;
@@ -32,45 +72,85 @@ class Actor {
 
     int layer;
 
+    /**
+     * 그래픽으로 전환하기 위한 변수
+     */
     int screenX;
 
     int drawY;
 
+    /**
+     * 변경될 flag들의 값이 적용될 변수
+     */
     int flags;
 
+    /**
+     * per-actor values by index (the type 17 layout read by updateBehavior):
+     *
+     * 0 - default animation ID
+     * 2 - health
+     * 4 - behaviour mode
+     * 5 - starting waypoint ID, -1 once taken
+     * 6 - action counter
+     * 7 - direction / sub-state flag
+     * 8 - hit blink countdown
+     * 9 - target X / tracked position
+     * 10 - target Y / tracked position
+     * 11 - action cooldown
+     * 15 - aim target X of a spawned actor (param)
+     * 16 - aim target Y of a spawned actor (param)
+     *
+     * 변경될 attribute들의 값이 적용될 변수
+     *
+     * Stats and settings, indexed by slot.
+     */
     int[] attributes;
 
     int[] bounds;
 
+    /**
+     * 충돌 처리에 사용될 수치 값을 확인하기 위한 변수
+     */
     int[] hitBox;
 
+    /**
+     * 충돌 처리에 사용될 수치 값을 확인하기 위한 변수
+     *
+     * Box as [x1, y1, x2, y2]; the first two entries are also used as an effect position.
+     */
     int[] boundsBox;
 
+    /**
+     * 충돌 처리에 사용될 수치 값을 확인하기 위한 변수
+     */
     int[] attackBox;
 
     int actionIndex;
 
     int layer2;
 
-    Animation2 animator;
+    /**
+     * 애니메이션을 위한 변수
+     */
+    MediaEngine animator;
 
-    Animation2 altSprite;
+    MediaEngine altSprite;
 
-    Animation2 overlaySprite;
+    MediaEngine overlaySprite;
 
-    private Animation2 auxSprite;
+    private MediaEngine auxSprite;
 
-    private Animation2 badgeSprite;
+    private MediaEngine badgeSprite;
 
     private static boolean paused = false;
 
     private static int maxSlots = 4;
 
-    Animation ai;
+    TimelineTrack ai;
 
     int ownerId;
 
-    Cinematic aiController;
+    TimelineTrack aiController;
 
     Actor leader;
 
@@ -80,7 +160,7 @@ class Actor {
 
     private Actor owner2Ref;
 
-    private Actor linkedActor;
+    Actor linkedActor;
 
     int[] tileData;
 
@@ -119,6 +199,9 @@ class Actor {
 
     private static int[] cachedTiles;
 
+    /**
+     * 공격 쿨타임 체크 변수 (자동 공격에서 사용)
+     */
     private static int fireCooldown = 15;
 
     private static int maxHeight = 768;
@@ -135,15 +218,22 @@ class Actor {
 
     static boolean aggressive = false;
 
-    Waypoint waypoint;
+    /**
+     * Waypoint this actor has claimed.
+     */
+    SpawnPoint waypoint;
 
     private Actor target3;
 
+    /**
+     * Shared by every actor. One actor that enters combat sets it to 2, and that pulls all the
+     * others into their engaged branches. Setting it to 0 ends combat for all of them.
+     */
     static int aiMode = 0;
 
-    private static int flagMask = 0;
+    private static int targetPointX = 0;
 
-    private static int frameCounter = 0;
+    private static int targetPointY = 0;
 
     private static int baseDelay = 30;
 
@@ -195,7 +285,10 @@ class Actor {
 
     boolean marked = false;
 
-    public Waypoint spareWaypoint;
+    /**
+     * Next node of the route being walked, or null when there is none.
+     */
+    public SpawnPoint spareWaypoint;
 
     private static int elapsedTicks = 0;
 
@@ -651,7 +744,7 @@ class Actor {
             if (actor.type == 1 || actor.animator == null) {
                 continue;
             }
-            SpriteSheet sprite = actor.animator.getSheet();
+            SpriteData sprite = actor.animator.getSheet();
             int currentFrame = actor.animator.getAction();
             int dx = sprite.offsetX(currentFrame, 0);
             int dy = sprite.offsetY(currentFrame);
@@ -733,8 +826,8 @@ class Actor {
                 }
             }
             sprite.setVariant(actor.actionIndex);
-            Animation2.drawFrame(tileVisual, sprite, actor.animator.getFrameId(), Gfx.toPixels(actor.posX) + dx,
-                    Gfx.toPixels(actor.posY) + dy, actor.flags & 3,
+            MediaEngine.drawFrame(tileVisual, sprite, actor.animator.getFrameId(), MathUtil.toPixels(actor.posX) + dx,
+                    MathUtil.toPixels(actor.posY) + dy, actor.flags & 3,
                     actor.dirty3);
             if (actor.type == 1) {
                 sprite.setPalette(-1);
@@ -765,14 +858,14 @@ class Actor {
                     && (Game.rectsOverlap(subject.bounds, bounds)))) {
                 boolean mustUpdate = false;
                 // Union of both bounding boxes in screen space, with a margin
-                int x = Game.toScreenX(Gfx.min(bounds[0], subject.bounds[0])) - 6;
-                int y = Game.toScreenY(Gfx.min(bounds[1], subject.bounds[1])) - 10;
-                int w = Game.toScreenX(Gfx.max(bounds[2], subject.bounds[2])) + 6 - x;
-                int h = Game.toScreenY(Gfx.max(bounds[3], subject.bounds[3])) + 10 - y;
+                int x = Game.toScreenX(MathUtil.min(bounds[0], subject.bounds[0])) - 6;
+                int y = Game.toScreenY(MathUtil.min(bounds[1], subject.bounds[1])) - 10;
+                int w = Game.toScreenX(MathUtil.max(bounds[2], subject.bounds[2])) + 6 - x;
+                int h = Game.toScreenY(MathUtil.max(bounds[3], subject.bounds[3])) + 10 - y;
                 if ((w > 0) && (h > 0)) {
                     // Type 104 repaints without narrowing the clip.
                     if (type != 104) {
-                        Gfx.setClip(Gfx.graphics, x, y, w, h);
+                        MathUtil.setClip(MathUtil.graphics, x, y, w, h);
                     }
                     mustUpdate = true;
                 }
@@ -782,7 +875,7 @@ class Actor {
                     subject.animator.paint(subject.screenX, subject.drawY);
                     // Restores the full 240 by 320 clip after every repaint, so the next actor
                     // starts unclipped.
-                    Gfx.setClip(Gfx.graphics, 0, 0, 240, 320);
+                    MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
                 }
             }
         }
@@ -798,5 +891,8590 @@ class Actor {
             return true;
         }
         return false;
+    }
+
+
+    /**
+     * Per-frame update. It advances animations and behavior, then runs the logic chosen by type.
+     * Types 1 and 21 run the full enemy state machine.
+     */
+    void update(boolean paused) {
+        if (paused && Game.menu != null && Game.menu.visible) return;
+
+        preUpdate();
+        int n = MathUtil.frameTime;
+        // Integer division. A step smaller than the divisor becomes 0, which halts animation while
+        // turbo is on.
+        if (Game.turbo) n /= Game.turboDivisor;
+        if (animator != null && type != 22) animator.advance(n);
+        if (altSprite != null) altSprite.advance(n);
+
+        // Animations have already advanced, so actors frozen by the zone keep animating. Type 103
+        // is exempt from the freeze.
+        if (Game.zone != null && Game.zone.isInside() && type != 103 && (flags & 4) != 0) return;
+        // A behavior that stops running is dropped, so it is never stepped again.
+        if (ai != null) { ai.step(); if (!ai.isRunning()) ai = null; }
+
+        // When paused with no menu showing, only actors for which needsUpdate() holds go on. Their
+        // animation and behavior have already been stepped.
+        if (paused && !needsUpdate()) return;
+
+        switch (type) {
+            case -1:
+                markRemoved();
+                return;
+            case 1:
+            case 21:
+                // Per-frame logic runs only while not blocking, and only when the current action
+                // does not match the type or its animation has finished.
+                if (!isBlocking() && (!matchesType(getCurrentAction()) || animator.isFinished())) {
+                    boolean thrust = false;
+                    if (Game.pendingTarget != null) {
+                        Game.pendingTarget.updateBoundsFor(1);
+                        updateBoundsFor(0);
+                        // Compares this actor's boundsBox with the pending target's hitBox, each
+                        // after its updateBoundsFor call.
+                        thrust = Game.collides(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], Game.pendingTarget.hitBox[0], Game.pendingTarget.hitBox[1], Game
+                                .pendingTarget.hitBox[2], Game.pendingTarget.hitBox[3]);
+                    }
+                    // Touching the pending target while attributes[9] is positive hands off to
+                    // markDirty and ends the tick.
+                    if (thrust && attributes[9] > 0) { markDirty(); return; }
+
+                    if (Game.player.state == 34 && state == 8) setAction(1);
+
+                    if (this.isRetreating()) {
+                        updateBoundsFor(0);
+                        if (!Game.overlaps(boundsBox, Game.screenBox)) {
+                            attributes[46] = 1;
+                            // States 80, 6 and 70 are excluded so a patrol already under way is
+                            // not restarted.
+                            if (attributes[9] > 0 && state != 80 && state != 6 && state != 70) {
+                                setAction(6);
+                                attributes[27]--;
+                                // Each retreat spends one from attributes[27]. At zero it is
+                                // refilled from attributes[26] and combat ends for every actor.
+                                if (attributes[27] <= 0) { attributes[27] = attributes[26]; aiMode = 0; }
+                            }
+                        } else if (Game.player.state == 58 || Game.player.state == 53) {
+                            attributes[46] = 0;
+                            if (attributes[9] > 0 && state != 6 && state != 70) {
+                                setFrame(1, -1);
+                                setAction(6);
+                                attributes[27]--;
+                                if (attributes[27] <= 0) { attributes[27] = attributes[26]; aiMode = 0; }
+                            }
+                        } else attributes[46] = 0;
+                    }
+
+                    // Exit mode. Action 49 leads into walk action 2, and the actor is removed once
+                    // its bounds leave the screen. screenX < 120 sends it out on the left.
+                    if (this.attributes[33] == 2) {
+                        if (this.animator.isFinished() && this.getCurrentAction() == 49) this.setFrame(2, -1);
+
+                        if (this.getCurrentAction() == 2) {
+                            if (!Game.overlaps(this.bounds, Game.screenBox)) { this.markRemoved(); return; }
+                            if (this.screenX < 120) { this.setVisible(true); this.velX = -1280; } else { this.setVisible(false); this.velX = 1280; }
+                            this.integrateMotion();
+                            // The exit velocity lives only for the integrateMotion call above.
+                            this.velX = 0; this.velY = 0;
+                        }
+                        return;
+                    }
+
+                    // An actor flagged to leave switches to exit mode as soon as any combat
+                    // begins.
+                    if (this.attributes[33] == 1 && aiMode != 0) {
+                        this.attributes[33] = 2;
+                        if (this.screenX < 120) { this.setVisible(true); this.velX = -1280; } else { this.setVisible(false); this.velX = 1280; }
+                        this.setFrame(49, 1);
+                        return;
+                    }
+
+                    // Entry mode. The actor walks in until its boundsBox lies fully on screen, or
+                    // until it reaches the player while partly on screen. It then clears flag bits
+                    // 4 and 8, stands in state 8 and starts combat.
+                    if (this.attributes[32] == 1) {
+                        this.updateBoundsFor(0);
+                        boolean insideScreen = Game.contains(this.boundsBox, Game.screenBox);
+                        if (!insideScreen && (this.animator.isFinished() || this.getCurrentAction() != 2)) this.setFrame(2, 1);
+
+                        if (insideScreen) {
+                            this.flags &= ~4; this.attributes[32] = 0; this.flags &= ~8; this.setAction(8); aiMode = 2; this.clearRoute();
+                            return;
+                        } else {
+                            if (Game.overlaps(boundsBox, Game.screenBox)) {
+                                faceToward(Game.player.posX, Game.player.posY);
+                                if (this.moveToward(Game.player.posX, Game.player.posY, 1280)) { this.flags &= ~4; this.attributes[32] = 0; this.flags &= ~8; this.setAction(8); aiMode = 2; this.clearRoute(); return; }
+                            } else { faceToward(Game.player.posX, this.posY); this.moveToward(Game.player.posX, this.posY, 1280); }
+                            return;
+                        }
+                    }
+
+                    boolean inAttackRange = this.isPlayerInRange(this.posX, this.posY);
+                    // Positive attributes[9] is required. States 9, 34, 35, 27, 50 and 41 are
+                    // excluded. The two lines below re-enable state 27 once the player's
+                    // delayTicks reaches 0, and always enable a waiting actor.
+                    boolean canEngage = attributes[9] > 0 && state != 9 && state != 34 && state != 35 && state != 27 && state != 50 && state != 41 && (!isArmored() || state != 27);
+                    if (state == 27 && Game.player.delayTicks == 0) canEngage = true;
+                    if (isWaiting()) canEngage = true;
+
+                    if (canEngage && findTarget()) {
+                        if (attributes[9] > 0) Game.playSound(29);
+                        boolean faceTarget = !isDying() && !isSummoned() && attributes[9] > 0 && state != 10;
+                        // timer keeps the state the actor was in before switching to 9, unless it
+                        // is already in 9.
+                        if (state != 10 || (attributes[2] & 4) != 0) { aiMode = 2; if (!inAttackRange) inAttackRange = this.isPlayerInRange(this.posX, this.posY); if (faceTarget) chooseIdleAction(); if (state != 9) timer = state;
+                            if (isSummoned()) { if (attributes[9] <= 0) markDirty(); } else setAction(9);
+                        }
+                        if (faceTarget) chooseStance();
+                        if (isWaiting()) { aiMode = 2; }
+                    } else if (isWaiting() && (inAttackRange || aiMode != 0)) {
+                        // A waiting actor more than 100 from target3, and not within range 2 of
+                        // it, walks toward it at 768 and skips the state switch for this tick.
+                        if (attributes[9] > 0 && state != 24 && target3 != null && Game.distanceBetween(target3, this) > 100 && !this.isWithinRange(target3.posX, target3.posY, this.posX, this.posY, 2)) {
+                            if (getCurrentAction() != 180 || (getCurrentAction() == 180 && animator.isFinished())) {
+                                this.setFrame(178, 1); faceToward(target3.posX, target3.posY); this.moveToward(target3.posX, target3.posY, 768);
+                            }
+                            return;
+                        } else if (attributes[9] <= 0 || (state != 52 && state != 7)) this.clearRoute();
+                    }
+
+                    if (target3 != null && target3.type == 0 && attributes[9] > 0 && state != 9 && state != 21 && state != 45 && state != 15) {
+                        boolean targetReady = true;
+                        if (target3 != null) { if (target3.type == 0) targetReady = Game.player.alerted; else if (target3.type == 8) targetReady = this.target3.attributes[5] == 1; }
+                        if (targetReady && Game.player.state != 58 && Game.player.state != 53) {
+                            if (aiMode != 0) faceToward(target3.posX, target3.posY);
+                            setFrame(49, 1); return;
+                        } else if (getCurrentAction() == 49 || (getCurrentAction() == 0 && !isSameSideAs(Game.player))) {
+                            if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                            if (aiMode != 0) if (target3 != null && getCurrentAction() == 49) faceToward(target3.posX, target3.posY);
+                            if (!animator.isFinished() && !this.isRetreating()) return;
+                        }
+                    }
+
+                    // attributes[34] and [35] keep falling below zero. attributes[48] and [49] are
+                    // clamped at 0.
+                    attributes[34]--; attributes[35]--; attributes[48]--; attributes[49]--;
+                    if (attributes[48] <= 0) attributes[48] = 0; if (attributes[49] <= 0) attributes[49] = 0;
+
+                    // In debug mode, touching the player sets attributes[9] to 0 at once.
+                    if (Config.debugMode) { updateBoundsFor(0); if (Game.overlaps(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
+
+                    switch (state) {
+                        case 0: {
+                            boolean returnImmedi2ately = false;
+                            if (isSummoned()) { chooseStance(); setAction(14); setFrame(31, -1); returnImmedi2ately = true; }
+                            else if (isAggressive() && getCurrentAction() == 204) { attributes[27]--; if (attributes[27] <= 0) { setAction(71); setFrame(209, 1); returnImmedi2ately = true; } }
+                            else if (isSleeping()) { chooseStance(); setAction(62); setFrame(149, 1); }
+                            else if (isDormant()) { setAction(78); setFrame(149, 1); }
+                            else if (isDocked()) { setAction(84); sendCommand(24, -1); faceToward(Game.player.posX, Game.player.posY); posY = Game.player.posY; }
+                            else if (attributes[12] > 0) { aiController = new TimelineTrack(); aiController.begin(TimelineTrack.forId(attributes[12]), this); aiController.start(); setAction(10); }
+                            else {
+                                // attributes[10] is a waypoint id; -1 means there is none.
+                                if (attributes[10] != -1) waypoint = findUnitById(attributes[10]);
+                                if (attributes[19] == 75) { setAction(76); returnImmedi2ately = true; }
+                                else if ((attributes[2] & 0x80) != 0) { attributes[27] = 50; setAction(53); returnImmedi2ately = true; }
+                                else {
+                                    if (isDefending()) { setAction(64); returnImmedi2ately = true; }
+                                    else {
+                                        if (getCurrentAction() == 0xdc) setFrame(0xdc, 1);
+                                        setAction(attributes[19]);
+
+                                        // attributes[19] is the initial state. Zero or less
+                                        // removes the actor.
+                                        if (attributes[19] <= 0) { markRemoved(); new StringBuffer().append("Wrong InitState of Enemy:").append(ownerId); }
+                                        else {
+                                            // A rooted actor set to start in state 8 is moved to
+                                            // state 6.
+                                            if (isRooted()) { if (attributes[10] <= 0) new StringBuffer().append("Waring......The 'Enable Go Back Enemy' has no way!!!--").append(ownerId); if (attributes[19] == 8) { new StringBuffer().append("Waring......Set The 'Enable Go Back Enemy' state to 'PARTROL'--").append(ownerId); attributes[19] = 6; } }
+                                            // Initial state 10 requires a Cinematic, and initial
+                                            // state 26 requires a waypoint. Otherwise the actor is
+                                            // removed. Initial state 39 without a waypoint is
+                                            // kept.
+                                            if (aiController == null && attributes[19] == 0xA) { markRemoved(); new StringBuffer().append("Wrong cinematic of Enemy:").append(ownerId); }
+                                            else {
+                                                if (waypoint == null && attributes[19] == 0x1A) { markRemoved(); new StringBuffer().append("Wrong WayPoint of Enemy:").append(ownerId); }
+                                                else if (waypoint == null && attributes[19] == 39) { new StringBuffer().append("No WayPoint of Burning Run Enemy:").append(ownerId); }
+                                                else {
+                                                    // Actions 87 and 88 need a waypoint. The actor then
+                                                    // travels to it in state 41 and afterwards stands in
+                                                    // state 8.
+                                                    if (getCurrentAction() == 0x57 || getCurrentAction() == 0x58) {
+                                                        if (waypoint == null) { markRemoved(); new StringBuffer().append("Wrong WayPoint of Enemy:").append(ownerId); }
+                                                        else { attributes[19] = 8; setAction(0x29); }
+                                                    } else if (isFleeingState()) {
+                                                        if (waypoint == null) { markRemoved(); new StringBuffer().append("Wrong WayPoint of Enemy:").append(ownerId); }
+                                                        else setAction(15);
+                                                    } else if (isGuard() && attributes[19] == 8) { attributes[19] = 6; }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // The setup branches that set this flag skip the owner-velocity copy,
+                            // integrateMotion and the velocity reset at the end of the tick.
+                            if (returnImmedi2ately) return;
+                            break;
+                        }
+                        case 1: updateChase(inAttackRange); break;
+                        case 2: updateWander(inAttackRange); break;
+                        case 3: decideCombat(inAttackRange); break;
+                        case 6: {
+                            updateSeek();
+                            if (tryAttackOrSkill(inAttackRange)) break;
+                            if (isRooted() && shouldRetreat()) { waypoint = null; setAction(38); break; }
+                            if (!isRooted()) {
+                                if (attributes[10] == -1) { setAction(8); break; }
+                                if (waypoint == null) waypoint = findUnitById(attributes[10]);
+                                // attributes[20] is the wait at the current waypoint, in ticks,
+                                // taken from waypoint.waitTime on arrival. attributes[44] counts
+                                // down the walk. At 0 the actor plays one of the look-around
+                                // actions from 198 upward, in state 70.
+                                if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
+                                else if (waypoint == null) { setAction(8); break; }
+                                else if (attributes[44] > 0) {
+                                    attributes[44]--; setFrame(1, -1); faceToward(waypoint.x, waypoint.y);
+                                    if (moveToward(waypoint.x, waypoint.y, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextId); }
+                                    break;
+                                } else { attributes[45] = MathUtil.random(0, 2); setFrame(198 + attributes[45], -1); setAction(70); attributes[44] = 30; }
+                            }
+                            boolean shouldSeek = canSeePlayer(isLeftFacing() ? 0 : 4);
+
+                            // && binds tighter than ||, so aiMode != 0 on its own starts the
+                            // chase, whatever the player's state or whether this actor can see the
+                            // player.
+                            if (Game.player.state != 4 && Game.player.state != 53 && Game.player.recoverTicks == 0 && Game.player.state != 58 && Game.player.recoverTicks <= 0 && shouldSeek || aiMode != 0) {
+                                // The first actor to spot the player starts combat. It resets the
+                                // battle and plays sound 9 unless dialogState is 0 or 1.
+                                if (aiMode == 0) { setFrame(49, 1); if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playSound(9); } aiMode = 2; }
+                                else setFrame(0, 1);
+                                setAction(1);
+                            }
+                            break;
+                        }
+                        // Returns home to attributes[3], attributes[4] at 5120. While still on
+                        // screen and short of home it keeps walking. Otherwise it snaps home and
+                        // patrols again.
+                        case 7: setFrame(2, 1); faceToward(attributes[3], attributes[4]); if (Game.overlaps(this.bounds, Game.screenBox) && !moveToward(attributes[3], attributes[4], 5120)) break; posX = attributes[3]; posY = attributes[4]; clearRoute(); faceToward(Game.player.posX, Game.player.posY); setFrame(0, 1); setAction(6); break;
+                        case 8: updateStand(inAttackRange); break;
+                        case 9: resolveNextAction(); break;
+                        case 10: updateMovement3(); break;
+                        case 12: updateAction(); break;
+                        case 13: updateCombat(); break;
+                        case 14: updateFollow(); break;
+                        case 15: updateBudge(); break;
+                        case 16:
+                            if (attributes[9] <= 0) { markDirty(); break; }
+                            if (animator.isFinished()) { setFrame(2, -1); clearRoute(); setAction(7); }
+                            break;
+                        case 17:
+                            if (attributes[9] <= 0) { markDirty(); break; }
+                            if (tryAttackOrSkill(inAttackRange)) break;
+                            if (isRooted() && shouldRetreat()) { waypoint = null; setAction(38); break; }
+                            setFrame(3, -1); attributes[17]--;
+                            // attributes[17] counts down; every 40 ticks the actor switches to
+                            // state 3.
+                            if (attributes[17] <= 0) { attributes[17] = 40; setAction(3); }
+                            break;
+                        case 18: setFrame(0, 1); setAction(19); break;
+                        case 19: if (animator.isFinished()) { faceToward(target3.posX, target3.posY); setFrame(12, 1); setAction(20); } break;
+                        case 20: if (animator.isFinished()) setAction(2); break;
+                        case 21: updateAlert(); break;
+                        case 22: updateHoldPosition(); break;
+                        case 23: attributes[9] = 0; if (animator.isFinished()) { if (animator.getFrameId() == 0x4d) setFrame(0x4e, 1); else setAction(0x2e); } break;
+                        case 24: moveAlongRoute(); break;
+                        case 25: updateChase2(); break;
+                        case 26: updateAttackMode(inAttackRange); break;
+                        case 27: updateWait(inAttackRange && Game.player.state != 53); break;
+                        case 28: updateBurst(inAttackRange); break;
+                        case 29: updateSequence(); break;
+                        case 30: if (animator.isFinished()) { if (attributes[47] == 1) setFrame(0xd6, -1); else setFrame(0x3f, -1); markRemoved(); } break;
+                        case 31:
+                            attributes[9] = 0; resetMovement();
+                            if (posX <= attributes[24]) setVisible(false); else setVisible(true);
+                            if (posY <= attributes[25]) { setFrame(0x39, 1); setAction(32); break; }
+                            attributes[11] = 100; setFrame(64, -1); setAction(33);
+                            break;
+                        case 32: if (animator.isFinished()) { velX = 0; velY = 0; setFrame(0x3a, -1); setAction(46); } break;
+                        case 33: {
+                            layer2 = 100;
+                            // The launch rises for five ticks while attributes[11] climbs from 100
+                            // to 200 in steps of 20.
+                            if (attributes[11] < 200) { attributes[11] += 20; velX = 1280; velY = -2560; break; }
+                            if (!Game.canPlaySound()) Game.playSound(29);
+                            int rand = MathUtil.random(0, 100);
+                            if (rand >= 66) setFrame(0x41, -1); else { if (rand >= 33) setFrame(0x42, -1); else setFrame(0x8c, -1); }
+                            velX = 0;
+                            // spread runs from -2 to 2, so velY runs from 512 to 1536 and is never
+                            // zero. attributes[27] is the fall length in ticks: 17920 / 1024 = 17,
+                            // 17920 / 512 = 35, 17920 / 1536 = 11.
+                            int spread = MathUtil.random(-2, 2); velY = attributes[20] = 0x400 + (spread << 8); attributes[27] = 17920 / velY;
+                            setAction(42);
+                            break;
+                        }
+                        case 34:
+                            if (collidesWithBox(Game.player.hitBox) && Game.player.state != 53 && Game.player.state != 58) {
+                                // These player states make the player immune to the grab.
+                                if (Game.player.state == 22 || Game.player.state == 44 || Game.player.state == 45 || Game.player.state == 46 || Game.player.state == 47 || Game.player.state == 48 || Game.player.state == 49 || Game.player.state == 50 || Game.player.state == 51) break;
+                                faceToward(Game.player.posX, Game.player.posY);
+                                // Splits the gap to the player into six equal steps, matching
+                                // attributes[27] = 6. For example, dx = 600 gives velX = 100. The
+                                // remainder lost to integer division is covered by the snap to the
+                                // player's position when the count ends.
+                                setAction(35); attributes[27] = 6; velX = attributes[24] = (Game.player.posX - posX) / 6; velY = attributes[25] = (Game.player.posY - posY) / 6;
+                            } else { animator.play(0); break; }
+                            // the grab starts in the same tick
+                        case 35:
+                            ((Actor) Game.player).velX = 0; Game.player.velY = 0; Game.resetView();
+                            if (getCurrentAction() != 0x46 || animator.isFinished()) { setFrame(0x47, -1); attributes[27]--;
+                                // At the end of the grab the actor is placed exactly on the
+                                // player.
+                                if (attributes[27] <= 0) { velX = 0; velY = 0; posX = Game.player.posX; posY = Game.player.posY; setAction(0x24); break; }
+                                // 6 - attributes[27] equals 1 only on the first counted step, so
+                                // the player is switched to mode 29 exactly once per grab.
+                                if (6 - attributes[27] == 1) { if (isLeftFacing()) Game.player.setVisible(true); else Game.player.setVisible(false); Game.player.target = this; Game.player.setMode(29); }
+                                velX = attributes[24]; velY = attributes[25];
+                            }
+                            break;
+                        case 36: setFrame(0x48, -1); setAction(0x25); break;
+                        case 37: if (animator.isFinished() && getCurrentAction() == 73) { setFrame(79, 1); setAction(0x28); break; } if (animator.isFinished() && getCurrentAction() == 109) { setFrame(110, 1); } break;
+                        case 38:
+                            if (waypoint == null) waypoint = findUnitById(attributes[10]);
+                            if ((this.spareWaypoint == null && !shouldRetreat()) || waypoint == null) { if (tryAttackOrSkill(inAttackRange)) break; }
+                            else {
+                                setFrame(2, -1); faceToward(waypoint.x, waypoint.y); if (!moveToward(waypoint.x, waypoint.y, 1280)) break;
+                                // Halved at each waypoint but never below 1, for example 8, 4, 2,
+                                // 1.
+                                attributes[30] = attributes[30] >> 1; if (attributes[30] <= 0) attributes[30] = 1;
+                                if (waypoint != null && waypoint.id == attributes[10]) attributes[10] = waypoint.nextId;
+                                waypoint = findUnitById(attributes[10]);
+                            }
+                            if (target3 == null) target3 = Game.player;
+                            faceToward(target3.posX, target3.posY);
+                            if (isAggressive()) { setFrame(0, -1); break; }
+                            // attributes[16] counts remaining shots. At 0 the actor switches to
+                            // state 13.
+                            if (attributes[16] <= 0) { setFrame(0x35, 1); setAction(13); break; }
+                            this.setFrame(adjustForDirection(5, getDirection()), 1); this.updateBoundsFor(2);
+                            // A shot is queued only when the attack box is non-empty, and only
+                            // then is attributes[16] spent.
+                            if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                                queueAction(1, MathUtil.angle(target3.posX - this.posX, target3.posY - this.posY), attackBox[0], attackBox[1], layer2, this.posX, this.posY); attributes[16]--;
+                            }
+                            break;
+                        case 39: updateApproach2(); break;
+                        case 40: if (animator.isFinished()) { if (getCurrentAction() == 80) { setFrame(74, -1); setAction(12); } else { attributes[9] = 0; setFrame(0x50, 1); setAction(12); } } break;
+                        case 41: {
+                            int dx = waypoint.x - posX;
+                            int dy = waypoint.y - posY;
+                            int adx = MathUtil.abs(dx);
+                            int ady = MathUtil.abs(dy);
+                            int step = 2048;
+                            if (getCurrentAction() == 88) step = 3840;
+                            // The actor moves 2048 per axis per tick, or 3840 while action 88
+                            // plays. Once it is within one step it snaps exactly onto the waypoint
+                            // and resumes its initial state, attributes[19].
+                            if (adx <= step && ady < step) {
+                                posX = waypoint.x; posY = waypoint.y;
+                                if (attributes[11] >= 100) attributes[11] = 100;
+                                setFrame(0, 1); aiMode = 2; setAction(attributes[19]); break;
+                            }
+                            // steps estimates the ticks left at this speed. attributes[11] is
+                            // eased back toward 100 over them. For example, 200 at a distance of
+                            // 8192 with a step of 2048 gives 4 steps and 200 - 25 = 175.
+                            int steps = (adx > ady ? adx : ady) / step; if (steps <= 0) steps = 1;
+                            if (attributes[11] > 100) attributes[11] += (100 - attributes[11]) / steps;
+                            if (adx <= step) posX = waypoint.x; else { if (dx < 0) posX -= step; else posX += step; }
+                            if (ady <= step) posY = waypoint.y; else { if (dy < 0) posY -= step; else posY += step; }
+                            break;
+                        }
+                        case 42:
+                            velX = 0; velY = attributes[20]; attributes[27]--;
+                            if (attributes[27] <= 0 || !Game.overlaps(this.bounds, Game.screenBox)) markRemoved();
+                            break;
+                        case 43: updateShoot(); break;
+                        case 44: updateSpawnChild(); break;
+                        case 45:
+                            if (animator.isFinished()) {
+                                switch (getCurrentAction()) {
+                                    default: break;
+                                    case 0x44: setFrame(0x45, -1); break;
+                                    case 96: setFrame(0x61, 1); return;
+                                    case 97: attributes[9] = 0; setFrame(0x62, 1); return;
+                                    case 98: setFrame(0x63, -1); break;
+                                    case 100: setFrame(0x65, -1); break;
+                                    case 103: setFrame(0x68, -1); break;
+                                    case 147: setFrame(0x94, -1); break;
+                                }
+                                attributes[9] = 0; setAction(12);
+                            }
+                            break;
+                        case 46: updateMovement4(); break;
+                        case 48: if (animator.isFinished()) updateEnd(); break;
+                        case 49: if (updateState()) return; break;
+                        case 50: updateFlee(); break;
+                        case 51: updateCharge(inAttackRange); break;
+                        case 52:
+                            if (target3 != null && overlapsUnit(this)) {
+                                if (moveToward(target3.posX, target3.posY, 1280) || (aiMode > 0 && Game.contains(this.bounds, Game.screenBox))) { clearRoute(); setFrame(0, 1); setAction(1); }
+                            }
+                            else {
+                                setFrame(0x34, 1); setAction(16);
+                            }
+                            break;
+                        case 53: updateRetreat(); break;
+                        case 54: updateDash(); break;
+                        case 55: updateCallAlly(); break;
+                        case 61:
+                            if ((Game.player.state != 4) && shouldChase()) { setAction(1); break; }
+                            setFrame(2, 1);
+                            if (waypoint == null) { if (attributes[10] == -1) break; waypoint = findUnitById(attributes[10]); }
+                            faceToward(waypoint.x, waypoint.y);
+                            if (moveToward(waypoint.x, waypoint.y, 1280)) setAction(attributes[19]);
+                            break;
+                        case 62: updateWatch(); break;
+                        case 63: updateFollow2(); break;
+                        case 64: updateApproach(); break;
+                        case 65: updateDeathAnim(); break;
+                        case 66: updateStage(); break;
+                        case 68: enterWalk(); break;
+                        case 69: updateHunt(); break;
+                        case 70: {
+                            updateSeek();
+                            if (attributes[44] > 0) {
+                                if (attributes[44] <= 27) {
+                                    boolean seesPlayer;
+                                    if (attributes[45] == 0) {
+                                        // During the last 28 ticks of the look-around, the actor
+                                        // also checks direction 6 or 2, chosen by attributes[45].
+                                        seesPlayer = canSeePlayer(6) || canSeePlayer(isLeftFacing() ? 0 : 4);
+                                    } else {
+                                        seesPlayer = canSeePlayer(2) || canSeePlayer(isLeftFacing() ? 0 : 4);
+                                    }
+                                    if ((seesPlayer || aiMode != 0) && Game.player.recoverTicks <= 0) {
+                                        faceToward(Game.player.posX, Game.player.posY);
+                                        if (aiMode == 0) { if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playSound(9); } setFrame(49, 1); aiMode = 2; }
+                                        else setFrame(0, 1);
+                                        setAction(1);
+                                    }
+                                }
+                                attributes[44]--; break;
+                            }
+                            attributes[44] = 30; setAction(6); break;
+                        }
+                        case 71:
+                            timer = state;
+                            if (animator.isFinished()) { setFrame(0xcf, 1); setAction(0x48); }
+                            break;
+                        case 72: updateSpecial(); break;
+                        case 73: updateAnimEnd(); break;
+                        case 74: updateIdleAnim(); break;
+                        case 75: {
+                            // targetPointX and targetPointY hold the target point captured in state
+                            // 76. They are static, so every actor in this state steers toward the
+                            // same point. Both are zeroed, and baseDelay is reset to 30, when the
+                            // actor reaches the point or grabs the player.
+                            int dx = targetPointX - posX;
+                            int dy = targetPointY - posY;
+                            int adx = MathUtil.abs(dx);
+                            int ady = MathUtil.abs(dy);
+                            int step = 2048;
+                            if (getCurrentAction() == 88) step = 3840;
+                            // Within 40 of the player the actor grabs: the player is stopped,
+                            // placed on this actor and put in mode 62.
+                            if (Game.distanceBetween(Game.player, this) <= 40) {
+                                Game.player.target = this; ((Actor) Game.player).velX = 0;
+                                Game.player.accel = 0;
+                                Game.player.velY = 0;
+                                ((Actor) Game.player).layer = 0;
+                                Game.player.setFrame(75, 1);
+                                Game.player.setMode(62);
+                                if (isLeftFacing()) Game.player.setVisible(true); else Game.player.setVisible(false);
+                                Game.player.posY = posY;
+                                Game.player.posX = posX;
+                                setFrame(218, 1);
+                                targetPointY = 0;
+                                targetPointX = 0; baseDelay = 30;
+                                setAction(77);
+                                break;
+                            }
+                            if (adx <= step && ady < step) {
+                                posX = targetPointX;
+                                posY = targetPointY;
+                                if (attributes[11] >= 100) attributes[11] = 100;
+                                targetPointY = 0;
+                                targetPointX = 0;
+                                baseDelay = 30;
+                                aiMode = 2;
+                                onArrive();
+                                break;
+                            }
+                            int steps = (adx > ady ? adx : ady) / step;
+                            if (steps <= 0) steps = 1;
+                            if (attributes[11] > 100) attributes[11] += (100 - attributes[11]) / steps;
+                            if (adx <= step) posX = targetPointX; else if (dx < 0) posX -= step; else posX += step;
+                            if (ady <= step) posY = targetPointY; else if (dy < 0) posY -= step; else posY += step;
+                            break;
+                        }
+                        // baseDelay is decremented twice per tick. The player's position is
+                        // captured only on the tick that starts at 30. Counting 30, 28, 26, and so
+                        // on, the change to state 75 comes on the 16th tick.
+                        case 76: if (--baseDelay == 29) { targetPointX = Game.player.posX; targetPointY = Game.player.posY; } if (--baseDelay < 0) setAction(75); break;
+                        case 77:
+                            // Frame 11 of the animation deals the hit, then the player is set to
+                            // mode 8.
+                            if (!animator.isFinished() && animator.getFrameIndex() == 0xb) {
+                                onHit(Game.player, 100, 2, 0, 0); Game.player.setMode(8); break;
+                            }
+                            else { if (animator.isFinished()) markRemoved(); }
+                            break;
+                        case 78:
+                            // Health is held at 0x1400 for as long as the actor stays in this
+                            // state.
+                            health = 0x1400;
+                            // waitTimer is static, so it is shared by all actors and only counts
+                            // down.
+                            if (animator.isFinished()) { if (waitTimer <= 0) { setAction(79); setFrame(0x96, 1); } else waitTimer--; }
+                            break;
+                        case 79: updateAwaken(); break;
+                        case 80:
+                            if (attributes[10] != -1) {
+                                if (waypoint == null) waypoint = findUnitById(attributes[10]);
+                                if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
+                                else if (waypoint == null) { setAction(8); break; }
+                                else { setFrame(1, -1); faceToward(waypoint.x, waypoint.y); if (moveToward(waypoint.x, waypoint.y, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextId); } }
+                                // Within 160 of the player, or once combat is under way, the
+                                // patrol turns into a chase.
+                                if (inAttackRange && (Game.distanceBetween(this, Game.player) <= 160 || aiMode != 0)) { if (aiMode == 0) { setFrame(49, 1); Game.playSound(9); Game.resetBattle(); aiMode = 2; } setFrame(0, 1); setAction(1); }
+                                break;
+                            }
+                            setAction(8); break;
+                        case 0x51: pathfindToPlayer(inAttackRange); break;
+                        case 82: updateTileSeek(); break;
+                        case 84: updateChaseWalk(); break;
+                        default: break;
+                    }
+                    // An attached actor takes its owner's velocity before its bounds are
+                    // refreshed.
+                    if (owner != null) { velX = owner.velX; velY = owner.velY; }
+                    integrateMotion();
+                    // Velocity set during this tick is applied once by integrateMotion and then
+                    // cleared. Only state 82 keeps its velocity into the next frame.
+                    if (state != 82) { velX = 0; velY = 0; }
+                }
+                return;
+            case 2: updateAi(); return;
+            case 3: checkHits(); return;
+            case 4: updateBehavior2(); return;
+            case 5: act(); return;
+            case 6: updateState3(); return;
+            case 7: runStateMachine(); return;
+            // Type 8 must be a Creature instance; otherwise the cast throws ClassCastException.
+            case 8: ((Creature) this).update(); return;
+            case 9: updateInteraction(); return;
+            case 10: updateBehavior3(); return;
+            case 11: updateCombat2(); return;
+            case 12: updateIdle(); return;
+            case 13: return;
+            case 14: updateAI(); return;
+            case 15: handleAction(); return;
+            case 17: updateBehavior(); return;
+            case 18: tick(); return;
+            case 19: runPhase(); return;
+            case 20: updateMovement(); return;
+            case 22: updateByState(); updateAttached(); return;
+            case 23: runStateMachine2(); break;
+            case 100: applyLinkedEffects(); return;
+            case 101: updateSpawner(); return;
+            case 103: processTrigger(); return;
+            case 104: handleTrigger(); return;
+            case 105: tryGrab(); return;
+            case 106: clearSelection(); return;
+            case 107: updateHoverHighlight(); return;
+            case 108: updateHitbox(); return;
+            case 109: updateCursorHover(); return;
+            default: break;
+        }
+    }
+
+	
+	
+	private void updateHitbox()
+	{
+		if ((flags & 0x8000) != 0)
+		{
+			return;
+		}
+		Game.rangeLocked = true;
+		if (Game.hitbox == null)
+		{
+			Game.hitbox = new int[4];
+		}
+		Game.hitbox[0] = posX;
+		Game.hitbox[2] = posX + MathUtil.toFixed(attributes[0]);
+		Game.hitbox[1] = posY;
+		Game.hitbox[3] = posY + MathUtil.toFixed(attributes[1]);
+	}
+
+	
+	private void tryGrab()
+	{
+		if (attributes[2] == 0)
+		{
+			Actor g;
+			attributes[6] = posX;
+			attributes[7] = posY;
+			if (attributes[4] != -1)
+			{
+				if ((g = Game.findActor(attributes[4])) != null)
+				{
+					attributes[8] = g.posX;
+					attributes[9] = g.posY;
+				}
+				// The id is cleared after one lookup even when no actor is found. attributes[10]
+				// is only copied on success.
+				attributes[4] = -1;
+				if (g != null)
+				{
+					attributes[10] = g.attributes[3];
+				}
+			}
+			if (Game.overlapsBounds(Game.player.bounds, bounds))
+			{
+				Config.bottomPromptLock = true;
+				Game.player.state = 78;
+				Game.player.posX = this.posX;
+				Game.player.posY = this.posY - 768;
+				Game.player.owner = this;
+				Game.player.velX = Game.player.velY = 0;
+				Game.player.setFrame(attributes[5] == 0 ? 74 : 305, -1);
+				Game.player.attributes[24] = 0;
+				// Setting -1 keeps the grab from running again.
+				attributes[2] = -1;
+			}
+		}
+	}
+
+	// 0: show the prompt, 1: wait for a choice, 2: apply the choice
+	private void runPhase()
+	{
+		switch (phase)
+		{
+			case 0:
+			Game.targetPos[0] = attributes[6];
+			Game.targetPos[1] = attributes[7];
+			Game.targetPos[2] = attributes[8];
+			if (attributes[0] > 0)
+			{
+				Game.pendingDelay = attributes[0];
+			}
+			if (Game.player.state == 76)
+			{
+				if (Game.isWide())
+				{
+					Game.showMarker(120, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+				}
+				else
+				{
+					Game.showMarker(((Actor) Game.player).screenX + 50, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+				}
+			}
+			else
+			{
+				Game.showMarker(((Actor) Game.player).screenX, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+			}
+			phase = 1;
+			// lastIndex is static, so clear it before a stale result from another prompt can be
+			// read.
+			lastIndex = -1;
+			if (attributes[5] == 1)
+			{
+				Game.setScene(5);
+			}
+			break;
+			case 1:
+			// Decrement comes before the check, so attributes[1] = 2 allows at most three polls.
+			attributes[1]--;
+			// A poll of 0 counts as no choice. If the wait runs out while it is 0, choice 0 is
+			// still applied in phase 2. If it is -1, no branch runs.
+			if (((lastIndex = Game.pollChoice()) == 0 || lastIndex == -1) && attributes[1] >= 0)
+			{
+				break;
+			}
+			phase = 2;
+			Game.closeMenu();
+			break;
+			case 2:
+			Actor g;
+			switch (lastIndex)
+			{
+				case 0:
+				Game.sceneFlags[6] = 1;
+				if (attributes[4] != -1)
+				{
+					if ((g = Game.findActor(attributes[4])) != null)
+					{
+						g.clearFlags();
+					}
+					resetState();
+				}
+				break;
+				case 1:
+				if (attributes[2] != -1)
+				{
+					if ((g = Game.findActor(attributes[2])) != null)
+					{
+						g.clearFlags();
+					}
+					resetState();
+				}
+				break;
+				case 2:
+				Game.sceneFlags[6] = 1;
+				if (attributes[3] != -1)
+				{
+					if ((g = Game.findActor(attributes[3])) != null)
+					{
+						g.clearFlags();
+					}
+					resetState();
+				}
+				break;
+			}
+			// These run for every result, including -1, so the prompt actor always ends itself.
+			Game.finishTurn();
+			markRemoved();
+			Game.pendingDelay = 3;
+			break;
+		}
+	}
+
+	private static void resetState()
+	{
+		((Actor) Game.player).velX = 0;
+		Game.player.velY = 0;
+		Game.player.accel = 0;
+		((Actor) Game.player).layer = 0;
+		if (Game.player.state != 76 && (Game.player.state != 1 || Game.player.state != 63))
+		{
+			if (Game.canSpawn())
+			{
+				Game.player.setMode(63);
+			}
+			else
+			{
+				Game.player.setMode(1);
+			}
+		}
+	}
+
+	final void spawnEffect(int fixedX, int fixedY)
+	{
+		// This checks the player's cooldown, not this actor's.
+		if (Game.player.extraTimer > 0)
+		{
+			return;
+		}
+		// >> 8 turns fixed-point into pixels. fixedX 2560 gives 10, then plus 10 when facing left
+		// gives 20. The result is cast to short below.
+		int spawnX = (fixedX >> 8) + ((isLeftFacing()) ? 10 : -10);
+		int spawnY = (fixedY >> 8) - 5;
+		short[] params;
+		(params = new short[4])[0] = 19;
+		params[1] = -1;
+		params[2] = (short) spawnX;
+		params[3] = (short) spawnY;
+		createActor(19, params);
+	}
+
+	private void updateMovement()
+	{
+		getCenterTile();
+		if (tileData[8] != 14 && tileData[8] != 15)
+		{
+			// Once the shot has dropped below the line in attributes[0] while still moving down,
+			// it hits the surface. Tiles that are neither fragile nor type 3 add 512 here on top
+			// of the 512 below, so the fall speeds up twice as fast.
+			if (posY > attributes[0] && attributes[2] > 0)
+			{
+				layer2 = 20;
+				if (!isFragile(tileData[8]) && tileData[8] != 3)
+				{
+					attributes[2] += 512;
+				}
+				else
+				{
+					// With no bounces left, attributes[3] keeps counting down as a resting
+					// lifetime. The return skips the move below, and the shot is removed at -50 or
+					// when its tile is no longer walkable.
+					if (attributes[3] <= 0)
+					{
+						attributes[3]--;
+						if (!Game.isWalkable(posX, posY, Game.solidMap) || attributes[3] <= -50)
+						{
+							markRemoved();
+						}
+						return;
+					}
+					// Bounces left map to the rebound speed: 3 gives -256, 2 gives -512, any other
+					// positive count gives -1024.
+					if (attributes[3] == 3)
+					{
+						attributes[2] = -256;
+					}
+					else
+					{
+						if (attributes[3] == 2)
+						{
+							attributes[2] = -512;
+						}
+						else
+						{
+							attributes[2] = -1024;
+						}
+					}
+					attributes[3]--;
+					// + binds before >>, so this is the midpoint. For example, posY 2000 and
+					// attributes[0] 1000 give 1500, so each bounce lands higher.
+					attributes[0] = posY + attributes[0] >> 1;
+				}
+			}
+			if (!Game.isWalkable(posX, posY, Game.solidMap))
+			{
+				markRemoved();
+				return;
+			}
+			if (isLeftFacing())
+			{
+				posX += attributes[1];
+			}
+			else
+			{
+				posX -= attributes[1];
+			}
+			posY += attributes[2];
+			attributes[2] += 512;
+		}
+		else
+		{
+			markRemoved();
+		}
+	}
+
+	private void drawTail(Graphics g)
+	{
+		// & 1023 keeps the jitter within 0 to 1023 below the surface line.
+		if (posY > attributes[0] && attributes[2] > 0 && attributes[3] > 0)
+		{
+			posY = attributes[0] + (MathUtil.nextInt() & 1023);
+		}
+		--screenX;
+		drawY = drawY;
+		MathUtil.setColor(15790080);
+		if (attributes[3] < 0)
+		{
+			if (isLeftFacing())
+			{
+				MathUtil.setColor(16762493);
+				MathUtil.drawLine(g, screenX, drawY, screenX - 2, drawY);
+				MathUtil.setColor(16528693);
+				MathUtil.drawLine(g, screenX, drawY + 1, screenX - 2, drawY + 1);
+			}
+			else
+			{
+				MathUtil.setColor(16762493);
+				MathUtil.drawLine(g, screenX, drawY, screenX + 2, drawY);
+				MathUtil.setColor(16528693);
+				MathUtil.drawLine(g, screenX, drawY + 1, screenX + 2, drawY + 1);
+			}
+		}
+		else
+		{
+			if (isLeftFacing())
+			{
+				MathUtil.setColor(16762493);
+				MathUtil.drawLine(g, screenX, drawY, screenX - 1, drawY - 1);
+				MathUtil.setColor(16528693);
+				MathUtil.drawLine(g, screenX, drawY + 1, screenX + 1, drawY - 1 + 1);
+			}
+			else
+			{
+				MathUtil.setColor(16762493);
+				MathUtil.drawLine(g, screenX, drawY, screenX + 1, drawY - 1);
+				MathUtil.setColor(16528693);
+				MathUtil.drawLine(g, screenX, drawY + 1, screenX + 1, drawY - 1 + 1);
+			}
+		}
+	}
+
+	static void clearCache()
+	{
+		cachedTiles = null;
+	}
+
+	/**
+	 * This is a per-frame state machine keyed by state. A scripted event replaces it entirely with
+	 * aimed fire at a shared target.
+	 */
+	private void updateBehavior() {
+        if (Game.scriptedEvent != null) {
+            // Scripted sequence: fire at (mode, targetTileY) until hitCount runs out
+            if (hitCount <= 0) {
+                hitCount = 0;
+                mode = 0;
+                targetTileY = 0;
+            } else {
+                // mode and targetTileY are whole units shifted left by 8 to match the fixed-point
+                // posX/posY, which carry 8 fraction bits. For example, mode 3 becomes 768.
+                int angle = MathUtil.angle((mode << 8) - posX, (targetTileY << 8) - posY);
+
+                // attackBox is read right after updateBoundsFor(2) and hitBox right after
+                // updateBoundsFor(1). Keep each read directly after its own select call.
+                updateBoundsFor(2);
+
+                // An all-zero box means this box set has no emitter. The two box sets are tested
+                // separately, so a frame spawns zero, one or two projectiles.
+                if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                    Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                }
+
+                updateBoundsFor(1);
+
+                if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                    Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                }
+
+                hitCount--;
+            }
+        } else {
+            // This is reassigned on every update, so with several such actors the last one updated
+            // becomes the owner.
+            if (getCurrentAction() == 15 && Game.isAlternateMode() && Game.player.attributes[3] > 0) {
+                Game.player.owner = this;
+            }
+
+            switch (state) {
+                case 0: {
+                    velX = 0;
+                    velY = 0;
+
+                    setFrame(attributes[0], 1);
+
+                    // attributes[4] selects the starting state: 1 gives 10, 3 gives 18 with a
+                    // waypoint, and 2 gives 13. Otherwise a positive waypoint ID gives 3 and
+                    // anything else gives 1. Sound 15 plays once, on entry.
+                    if (attributes[4] == 1) {
+                        state = 10;
+                    } else if (attributes[4] == 3) {
+                        state = 18;
+
+                        waypoint = findUnitById(attributes[5]);
+                    } else if (attributes[4] == 2) {
+                        state = 13;
+                    } else if (attributes[5] > 0) {
+                        waypoint = findUnitById(attributes[5]);
+
+                        state = 3;
+                    } else {
+                        state = 1;
+                    }
+
+                    Game.playSound(15);
+                    break;
+                }
+
+                case 1: {
+                    int[] maze = new int[4];
+                    // The box is 15360 to 20480 (60 to 80 units) relative to the player's Y,
+                    // spanning the view horizontally.
+                    maze[1] = Game.player.posY - 15360;
+                    maze[3] = Game.player.posY - 20480;
+
+                    maze[0] = Game.viewBounds[0];
+                    maze[2] = Game.viewBounds[2];
+
+                    if (animator.isFinished()) {
+                        setFrame(attributes[0], 1);
+                    }
+
+                    // TODO: Evil hard-coded stuff
+                    if (posX > maze[0] && posY > maze[1] && posY < maze[3]) {
+                        state = 2;
+                        attributes[6] = 0;
+
+                        setFrame(1, 1);
+                    } else {
+                        if (posX <= maze[0]) {
+                            // Steers at 1280 (5 units) horizontally and 768 (3 units) vertically
+                            // per step until inside the box.
+                            velX = 1280;
+                        } else if (posX >= maze[2]) {
+                            velX = -1280;
+                        } else {
+                            velX = 0;
+                        }
+
+                        if (posY <= maze[1]) {
+                            velY = 768;
+                        } else if (posY >= maze[3]) {
+                            velY = -768;
+                        } else {
+                            velY = 0;
+                        }
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 2: {
+                    if (attributes[5] > 0) {
+                        state = 3;
+
+                        return;
+                    }
+
+                    velX = 0;
+                    velY = 0;
+
+                    int[] maze = new int[4];
+                    // The hover band is 60 to 80 units below the top of the view.
+                    maze[1] = Game.viewBounds[1] + 15360;
+                    maze[3] = Game.viewBounds[1] + 20480;
+                    maze[0] = Game.viewBounds[0];
+                    maze[2] = Game.viewBounds[2];
+
+                    if (animator.isFinished()) {
+                        setFrame(attributes[0], 1);
+                    }
+
+                    // TODO: Evil hard-coded stuff
+                    if (posX > maze[0] && posY > maze[1] && posY < maze[3]) {
+                        // The actor hovers more than 30 frames before picking a random attack.
+                        if (attributes[6] > 30) {
+                            attributes[6] = 0;
+                            attributes[7] = 0;
+
+                            int type = MathUtil.nextInt() % 3;
+                            // The remainder is 0 to 2. Type 0 falls through to the else branch
+                            // once the actor is past the right view edge.
+                            if (type == 0 && posX < Game.viewBounds[2]) {
+                                state = 5;
+
+                                setFrame(0, 1);
+                            } else if (type == 1) {
+                                state = 6;
+
+                                setFrame(0, 1);
+                            } else {
+                                state = 4;
+
+                                setFrame(11, 1);
+
+                                // Targets a point 25600 (100 units) ahead of the actor.
+                                int temp = posX + 25600;
+                                int minrow = 0;
+                                // Tiles are 20 whole units wide. For example, temp 51200 is 200
+                                // units, which is tile column 10.
+                                int tilex = (temp >> 8) / 20;
+                                int tiley = (Game.viewBounds[1] >> 8) / 20;
+
+                                // find the first matching tile row below the top of the view
+                                for (int k = 0; k < 16; k++) {
+                                    if (Game.tileAt(tilex, tiley + k) == 1) {
+                                        // The multiplication binds tighter than <<, so this is
+                                        // (row * 20) << 8. For example, row 12 gives 240 << 8 =
+                                        // 61440. If no row within 16 matches, minrow stays 0.
+                                        minrow = (tiley + k) * 20 << 8;
+                                        break;
+                                    }
+                                }
+
+                                Game.spawnEffect(temp, minrow, 6, 22);
+                            }
+
+                            // Breaks before the counter increment. The counter was already cleared
+                            // for the new attack.
+                            break;
+                        } else {
+                            // The counter is also 0 on the first frame after a reset, so this
+                            // fires then as well as at 29.
+                            if (attributes[6] % 29 == 0) {
+                                state = 7;
+
+                                setFrame(0, 1);
+
+                                attributes[8] = 5;
+                            }
+
+                            if (animator.isFinished()) {
+                                setFrame(1, 1);
+                            }
+
+                            attributes[6]++;
+                        }
+                    } else {
+                        state = 1;
+                    }
+                    break;
+                }
+
+                case 3: {
+                    if (Game.isAlternateMode()) {
+                        if (animator.isFinished() && getCurrentAction() != 15) {
+                            setFrame(0, 1);
+                        }
+
+                        // moveToward returning true means the waypoint was reached. A null
+                        // waypoint stops path following.
+                        if (waypoint != null && moveToward(waypoint.x, waypoint.y, 768)) {
+                            waypoint = findUnitById(waypoint.nextId);
+                        }
+
+                        // In alternate mode the actor only walks its waypoint chain, and the
+                        // attack counter never advances.
+                        break;
+                    } else {
+                        if (animator.isFinished()) {
+                            setFrame(0, 1);
+                        }
+
+                        if (waypoint != null) {
+                            // Outside alternate mode the actor advances along the path only while
+                            // it is left of the player.
+                            if (posX < Game.player.posX && moveToward(waypoint.x, waypoint.y, 768)) {
+                                waypoint = findUnitById(waypoint.nextId);
+                            }
+                        }
+
+                        if (attributes[6] > 30) {
+                            attributes[6] = 0;
+                            state = 7;
+
+                            setFrame(0, 1);
+
+                            attributes[8] = 5;
+                        }
+                    }
+
+                    // When blocking is enabled, the attack counter only advances while isBlocked()
+                    // is true. When it is disabled, the counter advances every frame.
+                    if (Game.blockingEnabled) {
+                        if (!isBlocked()) {
+                            break;
+                        }
+                    }
+
+                    attributes[6]++;
+                    break;
+                }
+
+                case 4: {
+                    if (animator.isFinished()) {
+                        setFrame(attributes[0], 1);
+
+                        state = 1;
+                    }
+
+                    // The actor moves with the player's velocity only while anim 7 is current.
+                    // Otherwise it holds still until the animation finishes.
+                    if (animator.currentAnim() == 7) {
+                        velX = ((Actor) Game.player).velX;
+                        velY = Game.player.velY;
+                    } else {
+                        break;
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 5: {
+                    if (animator.isFinished()) {
+                        setFrame(0, 1);
+                    }
+
+                    // attributes[7] was cleared when the attack was chosen. This dash runs right
+                    // until the actor passes the right view edge.
+                    if (attributes[7] == 0) {
+                        velX = 1280;
+
+                        if (posX > Game.viewBounds[2]) {
+                            setFrame(attributes[0], -1);
+
+                            state = 1;
+                        }
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 6: {
+                    if (animator.isFinished()) {
+                        setFrame(0, 1);
+                    }
+
+                    // attributes[7] is the dive phase: 0 goes down to 80 units below the view top,
+                    // and 1 comes back up to 60.
+                    if (attributes[7] == 0) {
+                        velY = 768;
+
+                        if (posY > Game.viewBounds[1] + 20480) {
+                            attributes[7] = 1;
+                        }
+                    } else {
+                        velY = -768;
+
+                        if (posY < Game.viewBounds[1] + 15360) {
+                            setFrame(attributes[0], -1);
+
+                            state = 1;
+                        }
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 7: {
+                    // take damage once, then blink for a few frames
+                    if (attributes[8] == 5) {
+                        attributes[2] -= 10;
+                    }
+
+                    // The countdown 5, 4, 3, 2, 1 gives blink values 1, 0, 1, 0, 1.
+                    animator.getSprite().setBlink(attributes[8] % 2);
+                    attributes[8]--;
+
+                    if (attributes[2] <= 0) {
+                        // Health is clamped so it never stays negative.
+                        attributes[2] = 0;
+
+                        state = 8;
+
+                        setFrame(9, 1);
+
+                        animator.getSprite().setBlink(0);
+                    } else if (attributes[8] <= 0) {
+                        attributes[8] = 0;
+
+                        // Returns to waypoint following or to hovering, according to whether a
+                        // starting waypoint ID was set.
+                        if (attributes[5] > 0) {
+                            state = 3;
+                        } else {
+                            state = 2;
+                        }
+
+                        setFrame(1, 1);
+
+                        animator.getSprite().setBlink(0);
+                    }
+                    break;
+                }
+
+                case 8: {
+                    if (animator.isFinished()) {
+                        // Removal needs two animation completions: one to leave state 8 and one in
+                        // state 9.
+                        state = 9;
+                    }
+                    break;
+                }
+
+                case 9: {
+                    if (animator.isFinished()) {
+                        markRemoved();
+                    }
+                    break;
+                }
+
+                case 10: {
+                    // Player state 4 overrides states 10, 11, 19 and 22, sending the actor into
+                    // state 12.
+                    if (Game.player.state == 4) {
+                        velY = 0;
+                        velX = 0;
+                        state = 12;
+                        animator.setAnim(16, 1);
+                        break;
+                    }
+
+                    // Firing cooldown. When it runs out the actor rests in state 22, which starts
+                    // with 50 frames and returns here with 20.
+                    attributes[11]--;
+                    if (attributes[11] <= 0) {
+                        state = 22;
+
+                        attributes[11] = 50;
+                    }
+
+                    if (Game.isAlternateMode() && screenX < 15) {
+                        state = 11;
+
+                        velX = screenX > 225 ? -2560 : 3840;
+
+                        animator.setAnim(18, -1);
+
+                        setVisible(velX <= 0);
+
+                        break;
+                    }
+
+                    if (animator.currentAnim() == 16 && animator.isFinished()) {
+                        state = 11;
+
+                        animator.setAnim(18, -1);
+
+                        velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+
+                        break;
+                    }
+
+                    // More than 30720 (120 units) from the player horizontally means the actor
+                    // turns to face the player and plays anim 16. When that animation finishes,
+                    // the check above switches to running.
+                    if (MathUtil.abs(posX - Game.player.posX) > 30720) {
+                        if (posX > Game.player.posX) {
+                            setVisible(true);
+                        } else {
+                            setVisible(false);
+                        }
+
+                        setFrame(16, 1);
+
+                        break;
+                    }
+
+                    velY = 0;
+                    velX = 0;
+
+                    setFrame(7, -1);
+
+                    // The starting waypoint is used once, for the first shot, and is then marked
+                    // -1 so later shots track the player. The ID must resolve to a waypoint,
+                    // because point is dereferenced directly.
+                    if (attributes[5] != -1) {
+                        SpawnPoint point = findUnitById(attributes[5]);
+
+                        attributes[9] = point.x;
+                        attributes[10] = point.y;
+
+                        attributes[5] = -1;
+                    } else if (Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
+                        attributes[9] = Game.player.posX;
+                        // For these player types the aim point jumps straight to 12800 (50 units)
+                        // below the player instead of stepping toward it.
+                        attributes[10] = Game.player.posY + 12800;
+                    } else {
+                        // The aim point steps 2560 (10 units) toward the player on each axis every
+                        // frame and never snaps. A zero difference still steps by -2560, so the
+                        // point hovers around the player.
+                        attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                        attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+                    }
+
+                    int angle = MathUtil.angle(attributes[9] - posX, attributes[10] - posY);
+                    Actor sprite1 = null, sprite2 = null;
+
+                    updateBoundsFor(2);
+
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                    }
+
+                    updateBoundsFor(1);
+
+                    if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                    }
+
+                    if (sprite1 != null) {
+                        sprite1.attributes[15] = attributes[9] >> 8;
+                        sprite1.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    if (sprite2 != null) {
+                        // The second projectile's aim X is moved by the horizontal gap between the
+                        // two emitters. For example, a target of 25600 with hitBox[0] 5120 and
+                        // attackBox[0] 2560 gives (25600 + 2560) >> 8 = 110.
+                        sprite2.attributes[15] = (attributes[9] + hitBox[0] - attackBox[0]) >> 8;
+                        sprite2.attributes[16] = attributes[10] >> 8;
+                    }
+                    break;
+                }
+
+                case 11: {
+                    if (Game.player.state == 4) {
+                        velY = 0;
+                        velX = 0;
+                        state = 12;
+                        setFrame(17, -1);
+                        break;
+                    }
+
+                    if (animator.currentAnim() == 19 && animator.isFinished()) {
+                        state = 10;
+
+                        break;
+                    }
+
+                    int xpos = Game.viewBounds[0] + 30720;
+
+                    // This detects crossing xpos in the direction of travel. With velX at 0, only
+                    // an exact match stops the actor.
+                    if (velX > 0 && posX > xpos || velX < 0 && posX < xpos || velX == 0 && posX == xpos) {
+                        // Snapping to xpos keeps an overshoot from carrying into the next state.
+                        posX = xpos; // flush
+                        velY = 0;
+                        velX = 0;
+
+                        setFrame(19, 1);
+
+                        break;
+                    }
+
+                    if (Game.isAlternateMode() || Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
+                        attributes[9] = Game.player.posX;
+                        attributes[10] = Game.player.posY + 12800;
+                    } else {
+                        attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                        attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+                    }
+
+                    int angle = MathUtil.angle(attributes[9] - posX, attributes[10] - posY);
+                    Actor sprite1 = null, sprite2 = null;
+
+                    updateBoundsFor(2);
+
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        // Moving states pass their own velX to spawnActor, while stationary states
+                        // pass 0, and they spawn two layers below layer2.
+                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                    }
+
+                    updateBoundsFor(1);
+
+                    if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                    }
+
+                    if (sprite1 != null) {
+                        sprite1.attributes[15] = attributes[9] >> 8;
+                        sprite1.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    if (sprite2 != null) {
+                        sprite2.attributes[15] = (attributes[9] + hitBox[0] - attackBox[0]) >> 8;
+                        sprite2.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 12: {
+                    // State 12 lasts only while the player stays in state 4, then falls back to
+                    // state 10.
+                    if (Game.player.state != 4) {
+                        velY = 0;
+                        velX = 0;
+                        state = 10;
+
+                        break;
+                    }
+
+                    if (animator.currentAnim() == 16) {
+                        if (animator.isFinished()) {
+                            setFrame(17, -1);
+                        }
+                    }
+
+                    // The actor bounces between the view edges, turning and replaying anim 16 at
+                    // each edge.
+                    if (velX > 0 && posX > Game.viewBounds[2]) {
+                        setVisible(true);
+
+                        setFrame(16, 1);
+                    } else if (velX < 0 && posX < Game.viewBounds[0]) {
+                        setVisible(false);
+
+                        setFrame(16, 1);
+                    }
+
+                    // The speed is rewritten every frame from the facing, so the direction follows
+                    // setVisible above.
+                    velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 13: {
+                    if (animator.currentAnim() == 20) {
+                        if (!animator.isFinished()) {
+                            break;
+                        }
+
+                        setFrame(18, -1);
+
+                        // Each sweep locks the aim height to the player's Y at the moment the
+                        // sweep starts.
+                        velX = isLeftFacing() ? -2560 : 2560;
+                        attributes[10] = Game.player.posY;
+                    }
+
+                    if (velX > 0 && posX > Game.viewBounds[2]) {
+                        setVisible(true);
+
+                        velX = 0;
+
+                        setFrame(20, 1);
+
+                        attributes[9] = Game.viewBounds[2];
+                    } else if (velX == 0 || (velX < 0 && posX < Game.viewBounds[0])) {
+                        setVisible(false);
+
+                        velX = 0;
+
+                        setFrame(20, 1);
+
+                        attributes[9] = Game.viewBounds[0];
+                    }
+
+                    // The aim X advances with the actor, so shots stay level with the sweep.
+                    attributes[9] += velX;
+
+                    int angle = MathUtil.angle(attributes[9] - posX, attributes[10] - posY);
+                    Actor sprite1 = null, sprite2 = null;
+
+                    updateBoundsFor(2);
+
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                    }
+
+                    updateBoundsFor(1);
+
+                    if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                    }
+
+                    if (sprite1 != null) {
+                        sprite1.attributes[15] = attributes[9] >> 8;
+                        sprite1.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    if (sprite2 != null) {
+                        sprite2.attributes[15] = (attributes[9] + hitBox[0] - attackBox[0]) >> 8;
+                        sprite2.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 14: {
+                    // Creeps at 768 until the actor is 120 units left of the view, then speeds up
+                    // to 3584.
+                    if (posX < Game.viewBounds[0] - 30720) {
+                        velX = 3584;
+
+                        animator.setAnim(18, -1);
+
+                        // Player Y is captured once here. State 15 keeps aiming at that height
+                        // rather than following the player.
+                        bonusCounter = Game.player.posY;
+                        Game.spawnEffect(Game.viewBounds[0] + 30720, bonusCounter, 5, 113);
+
+                        state = 15;
+                    } else {
+                        velX = 768;
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 15: {
+                    // Aim stays 100 units ahead of the actor at the stored height.
+                    attributes[9] = posX + 25600;
+                    attributes[10] = bonusCounter;
+
+                    int angle = MathUtil.angle(attributes[9] - posX, attributes[10] - posY);
+                    Actor sprite1 = null, sprite2 = null;
+
+                    updateBoundsFor(2);
+
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                    }
+
+                    updateBoundsFor(1);
+
+                    if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                    }
+
+                    if (sprite1 != null) {
+                        sprite1.attributes[15] = attributes[9] >> 8;
+                        sprite1.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    if (sprite2 != null) {
+                        sprite2.attributes[15] = (attributes[9] + hitBox[0] - attackBox[0]) >> 8;
+                        sprite2.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    // 16640 is 65 units past the right view edge. From there the actor leaves for
+                    // state 17 and the next phase begins.
+                    if (posX > Game.viewBounds[2] + 16640) {
+                        velX = 768;
+
+                        animator.setAnim(4, 1);
+
+                        state = 17;
+
+                        beginNextPhase();
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 16: {
+                    animator.setAnim(17, -1);
+
+                    velX = 2304;
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 17: {
+                    if (animator.isFinished()) {
+                        setFrame(5, 1);
+                    }
+
+                    // Once at the left view edge, the actor switches to state 16, which resets the
+                    // animation and runs right every frame.
+                    if (posX <= Game.viewBounds[0]) {
+                        state = 16;
+                    }
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 18: {
+                    attributes[11]--;
+
+                    // After 50 frames of firing the actor rests in state 20, which hands back with
+                    // a cooldown of 10.
+                    if (attributes[11] <= 0) {
+                        animator.setAnim(5, -1);
+
+                        state = 20;
+                        attributes[11] = 50;
+                    }
+
+                    if (animator.currentAnim() == 16 && animator.isFinished() && posX < Game.player.posX) {
+                        state = 21;
+
+                        animator.setAnim(17, -1);
+
+                        velX = isLeftFacing() ? -2560 : 2560;
+
+                        break;
+                    }
+
+                    if (MathUtil.abs(posX - Game.player.posX) > 30720) {
+                        setFrame(16, 1);
+
+                        break;
+                    }
+
+                    velY = 0;
+                    velX = 0;
+
+                    setFrame(7, -1);
+
+                    // Unlike states 10 and 22, the first shot here aims straight at the player.
+                    // The waypoint ID is only marked as used.
+                    if (attributes[5] != -1) {
+                        attributes[9] = Game.player.posX;
+                        attributes[10] = Game.player.posY;
+
+                        attributes[5] = -1;
+                    } else {
+                        attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                        attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+                    }
+
+                    int angle = MathUtil.angle(attributes[9] - posX, attributes[10] - posY);
+                    Actor sprite1 = null, sprite2 = null;
+
+                    updateBoundsFor(2);
+
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                    }
+
+                    updateBoundsFor(1);
+
+                    if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                    }
+
+                    if (sprite1 != null) {
+                        sprite1.attributes[15] = attributes[9] >> 8;
+                        sprite1.attributes[16] = attributes[10] >> 8;
+                    }
+
+                    if (sprite2 != null) {
+                        sprite2.attributes[15] = (attributes[9] + hitBox[0] - attackBox[0]) >> 8;
+                        sprite2.attributes[16] = attributes[10] >> 8;
+                    }
+                    break;
+                }
+
+                case 19: {
+                    if (Game.player.state == 4) {
+                        velY = 0;
+                        velX = 0;
+                        state = 12;
+                        setFrame(17, -1);
+                        break;
+                    }
+
+                    if (animator.currentAnim() == 19 && animator.isFinished()) {
+                        state = 18;
+
+                        break;
+                    }
+
+                    int xpos = Game.viewBounds[0] + 30720;
+
+                    if (velX > 0 && posX > xpos || velX < 0 && posX < xpos || velX == 0 && posX == xpos) {
+                        posX = xpos; // flush
+                        velY = 0;
+                        velX = 0;
+
+                        setFrame(19, 1);
+
+                        break;
+                    }
+
+                    attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                    attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+                    // The height is pinned every frame to 60 units below the view top.
+                    posY = Game.viewBounds[1] + 15360;
+
+                    integrateMotion();
+                    break;
+                }
+
+                case 20: {
+                    if (animator.currentAnim() != 16) {
+                        animator.setAnim(5, -1);
+                    }
+
+                    attributes[11]--;
+
+                    if (attributes[11] <= 0) {
+                        state = 18;
+                        attributes[11] = 10;
+                    }
+
+                    if (animator.currentAnim() == 16 && animator.isFinished() && posX < Game.player.posX) {
+                        state = 21;
+
+                        animator.setAnim(17, -1);
+
+                        velX = isLeftFacing() ? -2560 : 2560;
+
+                        break;
+                    }
+
+                    if (MathUtil.abs(posX - Game.player.posX) > 30720) {
+                        setFrame(16, 1);
+
+                        break;
+                    }
+                    break;
+                }
+
+                case 21: {
+                    attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                    attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+
+                    if (animator.isFinished()) {
+                        setFrame(0, 1);
+                    }
+
+                    // Runs at 2560 to the next waypoint, then returns to firing in state 18.
+                    if (waypoint != null && moveToward(waypoint.x, waypoint.y, 2560)) {
+                        state = 18;
+                        waypoint = findUnitById(waypoint.nextId);
+                    }
+                    break;
+                }
+
+                case 22: {
+                    if (Game.player.state == 4) {
+                        velY = 0;
+                        velX = 0;
+                        state = 12;
+                        animator.setAnim(16, 1);
+                        break;
+                    }
+
+                    attributes[11]--;
+                    if (attributes[11] <= 0) {
+                        state = 10;
+
+                        attributes[11] = 20;
+                    }
+
+                    if (animator.currentAnim() == 16 && animator.isFinished()) {
+                        state = 11;
+
+                        animator.setAnim(18, -1);
+
+                        velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+
+                        break;
+                    }
+
+                    if (MathUtil.abs(posX - Game.player.posX) > 30720) {
+                        if (posX > Game.player.posX) {
+                            setVisible(true);
+                        } else {
+                            setVisible(false);
+                        }
+
+                        setFrame(16, 1);
+
+                        break;
+                    }
+
+                    velY = 0;
+                    velX = 0;
+
+                    // Rest mirrors state 10 but only updates the aim point and fires nothing.
+                    setFrame(5, -1);
+
+                    if (attributes[5] != -1) {
+                        SpawnPoint point = findUnitById(attributes[5]);
+
+                        attributes[9] = point.x;
+                        attributes[10] = point.y;
+
+                        attributes[5] = -1;
+                    } else if (Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
+                        attributes[9] = Game.player.posX;
+                        attributes[10] = Game.player.posY + 12800;
+                    } else {
+                        attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
+                        attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+
+    private void tick() {
+        if (Game.scriptedMode && !isPlayerControlled()) {
+            if (hitCount <= 0) {
+                hitCount = 0;
+                mode = 0;
+                targetTileY = 0;
+                return;
+            }
+            // mode and targetTileY are shifted left by 8 to match posX/posY, which carry 8
+            // fraction bits.
+            int angle = MathUtil.angle((mode << 8) - posX, (targetTileY << 8) - posY);
+            updateBoundsFor(0);
+            updateBoundsFor(2);
+            if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                Game.fireBullet(5, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+            }
+            updateBoundsFor(1);
+            if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
+                Game.fireBullet(5, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+            }
+            hitCount--;
+            return;
+        }
+        updateBoundsFor(0);
+        int index = 0;
+        // The scan stops at the first null slot, so actors after a gap in Game.actors are never
+        // checked for hits.
+        while (index < Game.actorCount) {
+            if (Game.actors[index] == null) {
+                return;
+            }
+            // Only projectile types 0, 29, 11, 2 and 27 hurt this actor. Setting state 2 below
+            // spends the projectile, so it hits once.
+            if ((Game.actors[index].attributes[0] == 0 ||
+                    Game.actors[index].attributes[0] == 29 ||
+                    Game.actors[index].attributes[0] == 11 ||
+                    Game.actors[index].attributes[0] == 2 ||
+                    Game.actors[index].attributes[0] == 27) &&
+                    Game.actors[index].state != 2 && Game.collides(Game.actors[index], boundsBox)) {
+                int type = Game.actors[index].attributes[0];
+                // With attributes[4] == 1 the projectile is still spent but does no damage, and
+                // attributes[17] is left unchanged.
+                if (attributes[4] != 1) {
+                    onHit(this, getDamage(type), 1, Game.actors[index].attributes[3], Game.actors[index].attributes[4]);
+                }
+                Game.actors[index].state = 2;
+                if (attributes[4] != 1) {
+                    Game.actors[index].attributes[17] = 2;
+                }
+            }
+            index++;
+        }
+        // attributes[11]이 남아있는 동안 actionIndex를 번갈아 바꿔 깜빡이게 함
+        if (this.attributes[11] > 0) {
+            if (this.attributes[11] % 2 == 0) {
+                this.actionIndex = 1;
+            } else {
+                this.actionIndex = 0;
+            }
+            this.attributes[11]--;
+        } else {
+            this.actionIndex = 0;
+            this.attributes[11] = 0;
+        }
+        switch (this.state) {
+            case 0:
+                this.velX = 0;
+                this.velY = 0;
+                setFrame(this.attributes[0], 1);
+                if (this.attributes[5] > 0) {
+                    this.waypoint = findUnitById(this.attributes[5]);
+                    this.state = 3;
+                    return;
+                }
+                return;
+            case 3:
+                // fireCooldown is static, so every actor in state 3 decrements it and they all
+                // share one burst cycle. With one actor it fires on each tick from 0 down to -15
+                // (16 ticks), then resets to 15 and waits 15 ticks.
+                fireCooldown--;
+                if (fireCooldown <= 0) {
+                    if (this.attributes[0] == 4) {
+                        setFrame(5, -1);
+                    } else {
+                        setFrame(1, -1);
+                    }
+                    if (fireCooldown <= -15) {
+                        fireCooldown = 15;
+                    }
+                    // The first firing tick only picks the player as target. Shots start on the
+                    // following tick.
+                    if (this.target3 == null) {
+                        aiMode = 2;
+                        this.target3 = Game.player;
+                    } else {
+                        updateBoundsFor(0);
+                        updateBoundsFor(2);
+                        if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                            // The aim point is shifted horizontally by Engine.random(10, 24),
+                            // converted to position units.
+                            Game.fireBullet(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
+                                    attackBox[0], attackBox[1], this.layer2, this.posX, this.posY, false, 0);
+                        }
+                    }
+                } else if (this.attributes[0] == 4) {
+                    setFrame(4, -1);
+                } else {
+                    setFrame(0, -1);
+                }
+                // maxHeight is static and shared. A waypoint speed of 0 keeps whatever speed the
+                // last actor set.
+                if (this.waypoint != null && this.waypoint.speed != 0) {
+                    maxHeight = this.waypoint.speed << 8;
+                }
+                // On arrival the actor pauses 15 ticks (attributes[9]) and fires in bursts of 6
+                // ticks on, 6 ticks off (attributes[6] and [7]). A type 9 waypoint sends it to
+                // state 11 instead.
+                if (this.waypoint != null && moveToward(this.waypoint.x, this.waypoint.y, maxHeight)) {
+                    this.attributes[9] = 15;
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.attributes[6] = 6;
+                    this.attributes[7] = 6;
+                    if (this.waypoint.type == 9) {
+                        this.state = 11;
+                    } else {
+                        this.state = 4;
+                    }
+                    // The next waypoint is fetched on arrival, before the pause. If there is none,
+                    // the actor is removed at once, even when it has just entered state 11.
+                    this.waypoint = findUnitById(this.waypoint.next);
+                    if (this.waypoint == null) {
+                        markRemoved();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                if (this.attributes[6] > 0) {
+                    this.attributes[6]--;
+                    if (this.attributes[0] == 4) {
+                        setFrame(5, -1);
+                    } else {
+                        setFrame(1, -1);
+                    }
+                    if (this.target3 == null) {
+                        aiMode = 2;
+                        this.target3 = Game.player;
+                    } else {
+                        updateBoundsFor(0);
+                        updateBoundsFor(2);
+                        if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                            Game.fireBullet(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
+                                    attackBox[0], attackBox[1], this.layer2, this.posX, this.posY, false, 0);
+                        }
+                    }
+                } else if (this.attributes[7] > 0) {
+                    this.attributes[7]--;
+                } else {
+                    this.attributes[6] = 6;
+                    this.attributes[7] = 6;
+                }
+                if (this.attributes[9] > 0) {
+                    this.attributes[9]--;
+                    return;
+                } else {
+                    // Leaving the pause resets the shared cooldown to 15, which delays every other
+                    // actor in state 3 as well.
+                    fireCooldown = 15;
+                    this.state = 3;
+                    return;
+                }
+            case 7:
+                // The actor leaves the hit reaction when the animation ends or no action is
+                // pending. Health in attributes[2] at 0 or below leads to state 9.
+                if (this.animator.isFinished() || this.lastStatus == -1) {
+                    if (this.attributes[2] <= 0) {
+                        this.state = 9;
+                        return;
+                    } else {
+                        this.state = 3;
+                        return;
+                    }
+                }
+                return;
+            case 9:
+                if (this.animator.isFinished()) {
+                    // With attributes[4] == 1, action 11 is requested again every tick. Type 4 is
+                    // removed, and other types stay on their last frame.
+                    if (this.attributes[4] == 1) {
+                        setFrame(11, -1);
+                        return;
+                    } else if (this.attributes[0] == 4) {
+                        markRemoved();
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                return;
+            case 10:
+                // baseSpeed is a static countdown shared by all actors in states 10 and 12. It is
+                // restarted at 50.
+                baseSpeed--;
+                if (this.attributes[10] == 0 && baseSpeed <= 0) {
+                    setFrame(9, -1);
+                } else {
+                    setFrame(8, -1);
+                }
+                // Once the countdown runs out, this waits until slot 2 of the current frame
+                // defines an attack box before it acts.
+                if (baseSpeed <= 0) {
+                    updateBoundsFor(2);
+                    if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                        Game.playSound(16);
+                        if (this.attributes[10] == 0) {
+                            // The + binds before <<, so this is (screenX + offset) << 8. Screen
+                            // pixels become position units with 8 fraction bits.
+                            int spawnX = ((Actor) Game.player).screenX + MediaEngine.getOffsetX() << 8;
+                            int spawnY = ((Actor) Game.player).drawY + MediaEngine.getOffsetY() << 8;
+                            // attributes[10] makes sure the spawn and its effect happen only once
+                            // per actor.
+                            if (this.attributes[10] == 0) {
+                                Actor spawned = Game.spawnActor(spawnX, spawnY, 7, 22);
+                                spawned.flags = spawned.flags | 4;
+                                spawned.attributes[2] = 15;
+                                spawned.layer2 = 10;
+                                spawned.velX = 0;
+                                spawned.velY = 0;
+                                spawned.owner2Ref = this;
+                                this.attributes[10] = 1;
+                                Actor effect = Game.spawnActor(this.attackBox[0], this.attackBox[1], 4, 39);
+                                effect.layer2 = this.layer2 + 1;
+                                effect.flags = 12;
+                                effect.velX = 0;
+                                // -5120 is -20 << 8, so the effect rises 20 units per tick.
+                                effect.velY = -5120;
+                                effect.owner2Ref = this;
+                            }
+                        }
+                        baseSpeed = 50;
+                        this.state = 12;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                // 768 is 3 << 8, so the actor moves 3 units per tick. 30720 is 120 << 8, so it
+                // turns around 120 units beyond the view edge.
+                this.velX = isLeftFacing() ? -768 : 768;
+                setFrame(8, -1);
+                if (this.velX > 0 && this.posX > Game.viewRect[2] + 30720) {
+                    setVisible(true);
+                    this.velX = 0;
+                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.viewRect[0] - 30720)) {
+                    setVisible(false);
+                    this.velX = 0;
+                }
+                // 12800 is 50 << 8. Once the actor is 50 units inside the view in its direction of
+                // travel, it switches to state 10.
+                if (this.velX > 0 && this.posX >= Game.viewRect[0] + 12800) {
+                    baseSpeed = 50;
+                    this.state = 10;
+                }
+                if (this.velX < 0 && this.posX <= Game.viewRect[2] - 12800) {
+                    baseSpeed = 50;
+                    this.state = 10;
+                }
+                clampBounds();
+                return;
+            case 12:
+                // enabled2 is static, so after it is cleared only the first actor to reach this
+                // point releases its linked actors. The actor in attributes[13] is tried only when
+                // the first one is absent or harmless.
+                if (!enabled2) {
+                    enabled2 = true;
+                    if (this.attributes[12] != -1 || this.attributes[13] != -1) {
+                        Actor first = null;
+                        if (this.attributes[12] != -1) {
+                            first = Game.findActor(this.attributes[12]);
+                        }
+                        if (!isHarmless(first)) {
+                            first.clearFlags();
+                        } else if (this.attributes[13] != -1) {
+                            Actor second = Game.findActor(this.attributes[13]);
+                            if (!isHarmless(second)) {
+                                second.clearFlags();
+                            }
+                        }
+                    }
+                }
+                this.velX = isLeftFacing() ? -768 : 768;
+                setFrame(8, -1);
+                if (this.velX > 0 && this.posX > Game.viewRect[2] + 30720) {
+                    this.state = 11;
+                    setVisible(true);
+                    this.velX = 0;
+                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.viewRect[0] - 30720)) {
+                    setVisible(false);
+                    this.velX = 0;
+                    this.state = 11;
+                }
+                // While the player is in state 85, the countdown is held.
+                if (Game.player.state != 85) {
+                    baseSpeed--;
+                }
+                if (baseSpeed <= 0) {
+                    clampBounds();
+                    return;
+                }
+                return;
+            case 13:
+                // The actor is parked 120 units beyond the edge it faces away from, so that it
+                // walks into view. It stays there until enabled2 is set.
+                if (isLeftFacing()) {
+                    this.posX = Game.viewRect[2] + 30720;
+                } else {
+                    this.posX = Game.viewRect[0] - 30720;
+                }
+                if (enabled2) {
+                    this.state = 11;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void setState(int newState) {
+        // Setting the same state again changes nothing.
+        if (this.state == newState) {
+            return;
+        }
+        this.state = newState;
+    }
+
+    static boolean isPlayerAttached() {
+        return GameData.playerAttached;
+    }
+
+    final void kill() {
+        // Action 216 is skipped if the animation is already 221. The game state does not change in
+        // scripted mode with gameMode 2.
+        Game.player.state = 60;
+        if (getCurrentAction() != 221) {
+            Game.player.setFrame(216, 1);
+        }
+        if (!(Game.scriptedMode && Game.gameMode == 2)) {
+            Game.setGameState(10);
+        }
+        Game.partner.setFrame(1, -1);
+    }
+
+    private void act() {
+        // The attached player copies the position before this tick's movement, so it trails by one
+        // tick.
+        if (GameData.playerAttached) {
+            Game.player.posX = this.posX;
+            Game.player.posY = this.posY;
+        }
+        switch (this.state) {
+            case 0:
+                setFrame(0, -1);
+                break;
+            case 2:
+                Game.playSound(25);
+                if (getCurrentAction() != 4) {
+                    setFrame(1, -1);
+                }
+                // attributes[7] holds the first waypoint id, and -1 means no path.
+                if (this.attributes[7] != -1) {
+                    if (this.waypoint == null) {
+                        this.waypoint = findUnitById(this.attributes[7]);
+                    }
+                    if (this.waypoint == null) {
+                        setState(1);
+                        setFrame(0, -1);
+                        return;
+                    } else {
+                        if (this.waypoint.speed > 0) {
+                            // flags2 is a shared static speed. It is reset to 0 at the end of a
+                            // path, and a waypoint speed of 0 keeps the previous value.
+                            flags2 = this.waypoint.speed << 8;
+                        }
+                        faceToward(this.waypoint.x, this.waypoint.y);
+                        if (moveAlongPath(this.waypoint.x, this.waypoint.y, flags2)) {
+                            if (this.waypoint.next == -1) {
+                                setState(1);
+                                flags2 = 0;
+                                if (getCurrentAction() != 4) {
+                                    setFrame(0, -1);
+                                }
+                                return;
+                            } else {
+                                this.waypoint = findUnitById(this.waypoint.next);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    setState(1);
+                    setFrame(0, -1);
+                    break;
+                }
+                break;
+            case 3:
+                Game.updateScene();
+                break;
+            case 5:
+                // The sound plays on the middle frame of action 2. With 10 frames that is frame 5,
+                // and it repeats for every tick spent on that frame.
+                if (this.animator.getAction() == 2 && this.animator.getFrame() == this.animator.getSprite().getFrameCount(this.animator.getAction()) >> 1) {
+                    Game.playSound(24);
+                }
+                if (this.animator.isFinished()) {
+                    Game.targetX = Game.partner.attributes[21];
+                    Game.targetY = Game.partner.attributes[22];
+                    Game.player.subState = 2;
+                    setState(2);
+                    break;
+                }
+                break;
+            case 6:
+                if (this.animator.isFinished()) {
+                    setState(3);
+                    setFrame(4, -1);
+                    break;
+                }
+                break;
+        }
+        // auxSprite is advanced in every state, so it must be set before act runs.
+        this.auxSprite.update(MathUtil.frameTime);
+    }
+
+    private void checkHits() {
+        // An actor with attributes[3] at 0 or below never checks for hits.
+        if (this.attributes[3] <= 0) {
+            return;
+        }
+        int index = 0;
+        while (true) {
+            int i = index;
+            if (i < Game.actorCount) {
+                if (Game.actors[i] == null) {
+                    return;
+                }
+                // Only spent projectiles with attributes[17] == 3 count here. Resetting it to 0
+                // lets each one hit only once.
+                if (Game.actors[i].state == 2 && Game.actors[i].attributes[17] == 3 && Game.collides(Game.actors[i], this.bounds)) {
+                    int type = Game.actors[i].attributes[0];
+                    Game.actors[i].attributes[17] = 0;
+                    onHit(this, getDamage(type), 1, Game.actors[i].attributes[3], Game.actors[i].attributes[4]);
+                }
+                index = i + 1;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void updateBehavior2() {
+        updateBoundsFor(0);
+        int category = Game.typeCategory[this.attributes[0]];
+        int action = this.animator.getAction();
+        boolean hit = false;
+        // Action 83 is consumed by the first colliding projectile of the listed types. That
+        // projectile is marked spent, and this actor is removed.
+        if (category == 4 && action == 83) {
+            int index = 0;
+            while (true) {
+                int i2 = index;
+                if (i2 < Game.actorCount) {
+                    if (Game.actors[i2] == null || Game.actors[i2].state == 2 ||
+                            !(Game.actors[i2].attributes[0] == 0 || Game.actors[i2].attributes[0] == 29 ||
+                                    Game.actors[i2].attributes[0] == 27 || Game.actors[i2].attributes[0] == 26 || Game.actors[i2].attributes[0] == 2 ||
+                                    Game.actors[i2].attributes[0] == 11 || Game.actors[i2].attributes[0] == 20) ||
+                            !Game.collides(Game.actors[i2], this.boundsBox)) {
+                        index = i2 + 1;
+                    } else {
+                        Game.actors[i2].state = 2;
+                        switch (category) {
+                            case 4:
+                                switch (action) {
+                                    case 83:
+                                        Game.spawnEffect(this.posX, this.posY, false, 3);
+                                        markRemoved();
+                                        break;
+                                }
+                        }
+                        hit = true;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+        }
+        if (!hit) {
+            switch (Game.typeCategory[this.attributes[0]]) {
+                case 4:
+                    switch (this.animator.getAction()) {
+                        case 5:
+                        case 6:
+                        case 130:
+                            updateBoundsFor(0);
+                            int scan = 0;
+                            while (true) {
+                                int i3 = scan;
+                                if (i3 < Game.actorCount) {
+                                    if (Game.actors[i3] == null || Game.actors[i3].attributes[0] != 15 || !Game.overlaps(Game.actors[i3].bounds, this.bounds) || (this.flags & 16) == 0) {
+                                        scan = i3 + 1;
+                                    } else {
+                                        // -17 is ~16, so this clears flag 16 when the actor
+                                        // overlaps a type 15 actor.
+                                        this.flags &= -17;
+                                        break;
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                            // Nearby actors are notified only while flag 16 is clear and the
+                            // action is not 130.
+                            if (this.animator.getAction() != 130 && (this.flags & 16) == 0) {
+                                notifyNearby(5, 1, true);
+                                return;
+                            }
+                            return;
+                        case 56:
+                        case 57:
+                            // The current animation is restarted once when no action is pending.
+                            if (this.lastStatus == -1) {
+                                setFrame(getCurrentAction(), 1);
+                            }
+                            if (this.animator.isFinished()) {
+                                // attributes[4] holds a linked actor id. It is released once and
+                                // then set to -1.
+                                if (this.attributes[4] > 0) {
+                                    Actor linked = Game.findActor(this.attributes[4]);
+                                    if (linked != null) {
+                                        linked.clearFlags();
+                                        this.attributes[4] = -1;
+                                    }
+                                }
+                                setFrame(1, 1);
+                                return;
+                            }
+                            return;
+                        case 63:
+                            if (spawnLinked(70, this.posX, this.posY)) {
+                                setLeaderFlagsOn();
+                                this.leader.layer2 = 1;
+                            }
+                            if (this.animator.isFinished()) {
+                                setLeaderFlagsOff();
+                                Game.spawnEffect(this.posX, this.posY, true, 2);
+                                this.animator.setAction(66, -1);
+                            }
+                            this.screenX = Game.toScreenX(this.posX);
+                            this.drawY = Game.toScreenY(this.posY);
+                            return;
+                        case 65:
+                            this.layer2 = -4;
+                            this.screenX = Game.toScreenX(this.posX);
+                            this.drawY = Game.toScreenY(this.posY);
+                            return;
+                        case 66:
+                            this.layer2 = -4;
+                            this.screenX = Game.toScreenX(this.posX);
+                            this.drawY = Game.toScreenY(this.posY);
+                            return;
+                        case 68:
+                        case 86:
+                        case 87:
+                            if (this.animator.getAction() == 86) {
+                                int zone = 0;
+                                while (true) {
+                                    int i4 = zone;
+                                    if (i4 >= Game.zoneCount) {
+                                        break;
+                                    } else if (Game.overlaps(Game.viewRect, Game.zones[i4]) && this.posY > Game.zones[i4][3] - 10240) {
+                                        markRemoved();
+                                        Game.remaining--;
+                                        break;
+                                    } else {
+                                        zone = i4 + 1;
+                                    }
+                                }
+                            }
+                            // 320 is the screen height. The actor is dropped once it is drawn
+                            // below it, allowing for one more tick of fall.
+                            if (this.drawY > 320 + (this.velY >> 8)) {
+                                markRemoved();
+                                Game.remaining--;
+                                return;
+                            }
+                            // posX subtracts velX, so a positive velX moves this actor left.
+                            this.posX -= this.velX;
+                            this.posY += this.velY;
+                            return;
+                        case 83:
+                            updateBoundsFor(0);
+                            // A box whose left and right edges are equal is empty, so no hit is
+                            // tested.
+                            if (this.boundsBox[0] != this.boundsBox[2]) {
+                                if (Game.overlaps(this.boundsBox, Game.player.hitBox) || (Game.partner != null && Game.overlaps(this.boundsBox, Game.partner.hitBox))) {
+                                    Game.spawnEffect(this.posX, this.posY, false, 3);
+                                    markRemoved();
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 131:
+                            if (this.animator.isFinished()) {
+                                Game.spawnEffect(this.posX, this.posY, true, 1);
+                                this.animator.setAction(66, -1);
+                            }
+                            this.screenX = Game.toScreenX(this.posX);
+                            this.drawY = Game.toScreenY(this.posY);
+                            return;
+                        default:
+                            return;
+                    }
+                case 29:
+                    if (this.animator.getAction() < 20 || this.animator.getAction() > 23) {
+                        return;
+                    }
+                    return;
+                case 44:
+                    switch (this.animator.getAction()) {
+                        case 0:
+                        case 4:
+                        case 8:
+                            notifyNearby(70, 2, true);
+                            // Category 44 actors are removed as soon as their animation ends.
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                        case 1:
+                            this.velX = 0;
+                            this.velY = 0;
+                            notifyNearby(70, 2, false);
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                        case 2:
+                        default:
+                            return;
+                        case 3:
+                        case 5:
+                            notifyNearby(70, 2, true);
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                        case 6:
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                        case 7:
+                            notifyNearby(70, 2, true);
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                        case 9:
+                            notifyNearby(70, 3, true);
+                            if (this.animator.isFinished()) {
+                                markRemoved();
+                                return;
+                            }
+                            return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
+
+    public static void drawBar(Graphics graphics, int value, int max, int screenX, int screenY) {
+        if (value > max) {
+            value = max;
+        }
+        Game.sprites[13].drawFrame(graphics, 47, screenX, screenY, 0);
+        // The bar is 48 pixels wide, starting 24 pixels left of screenX. For example, 30 of 60
+        // draws 24 pixels. max must be positive, since 0 throws ArithmeticException.
+        MathUtil.setClip(screenX - 24, screenY - 1, (value * 48) / max, 3);
+        Game.sprites[13].drawFrame(graphics, 48, screenX, screenY, 0);
+        // The clip is restored to the full 240 by 320 screen.
+        MathUtil.setClip(0, 0, 240, 320);
+    }
+
+    static int getDamage(int i) {
+        // The multiplier is 2 when Engine.random(0, 100) exceeds 70, and 1 otherwise.
+        int i2 = MathUtil.random(0, 100) > 70 ? 2 : 1;
+        switch (i) {
+            case 0:
+            case 11:
+            case 26:
+            case 29:
+                if (aggressive) {
+                    return 250;
+                }
+                // Damage uses entry 1 of the player's 7-entry row in GameData.stats. Type 29
+                // always triples it, and the others multiply it by the random factor.
+                return i == 29 ? GameData.stats[(Game.player.level * 7) + 1] * 3 : GameData.stats[(Game.player.level * 7) + 1] * i2;
+            case 1:
+            case 25:
+                return 10;
+            case 2:
+            case 27:
+                aggressive = false;
+                // This gives 100, or 200 on a doubled roll. It also clears aggressive as a side
+                // effect.
+                return (i2 * 50) << 1;
+            case 3:
+                if (aggressive) {
+                    return 0;
+                }
+                return Game.player.isSpecialAnim() ? 8 : 15;
+            case 4:
+            case 6:
+            case 7:
+            case 9:
+            case 12:
+            case 21:
+            case 22:
+            default:
+                return 0;
+            case 5:
+                return 10;
+            case 8:
+                return 5;
+            case 10:
+                return 20;
+            case 13:
+                return 50;
+            case 14:
+                return 12;
+            case 15:
+                aggressive = false;
+                return 50;
+            case 16:
+                return 50;
+            case 17:
+                return 30;
+            case 18:
+                // Difficulty 0, 1 and 2 give 3, 4 and 5. Any other value also gives 5.
+                if (Game.difficulty == 0) {
+                    return 3;
+                }
+                if (Game.difficulty == 1) {
+                    return 4;
+                }
+                if (Game.difficulty == 2) {
+                    return 5;
+                }
+                return 5;
+            case 19:
+                return 3;
+            case 20:
+                return 5;
+        }
+    }
+
+    /**
+     * Applies a hit from this actor to actor. i is the amount taken from the target's health slot,
+     * i2 the hit kind, and i3/i4 the push. The target's type picks the branch; types not listed
+     * here are left unchanged.
+     */
+    final void onHit(Actor actor, int i, int i2, int i3, int i4) {
+        int reactionFrame;
+        // The flag is cleared for any non-zero hit kind, before the boss-mode return, so it is
+        // cleared even when the hit is then ignored.
+        if (i2 != 0) {
+            aggressive = false;
+        }
+        // In boss mode, type 0 actors ignore hits entirely.
+        if (Game.isBossMode() && actor.type == 0) {
+            return;
+        }
+        // Type 1 records the hit kind in attributes[47] before any other handling, including the
+        // player path.
+        if (actor.type == 1) {
+            actor.attributes[47] = i2;
+        }
+        if (actor == Game.player) {
+            Game.player.receiveHit(this, i, i2);
+        } else if (actor.type == 1 || actor.type == 21) {
+            // For types 1 and 21, kinds 2 and 3 take no health; at most they switch the action to
+            // 24.
+            if (i2 == 2 || i2 == 3) {
+                if (!(actor.state == 12 || actor.state == 46 || actor.state == 34 || actor.state == 35 || actor.getCurrentAction() == 220 || actor.hasSpecialFlag())) {
+                    boolean z = true;
+                    // The hit always lands when attributes[52] > 0 and attributes[53] == 1.
+                    // Otherwise an active player block cancels it, unless the player's target
+                    // exists and its attributes[53] is not 1. Game.alwaysHit() overrides the
+                    // cancel.
+                    if (actor.attributes[52] <= 0 || actor.attributes[53] != 1) {
+                        z = (Game.player.extraTimer > 0 && (Game.player.target == null || Game.player.target.attributes[53] == 1)) ? false : z;
+                    }
+                    if (z || Game.alwaysHit()) {
+                        // Every path sets action 24 except a dying actor that is not charging,
+                        // which goes to updateAi2 instead.
+                        if (!actor.isCharging()) {
+                            if (actor.isAttacking()) {
+                                actor.setAction(24);
+                            } else if (actor.isDying()) {
+                                actor.updateAi2();
+                            } else {
+                                actor.setAction(24);
+                            }
+                        } else {
+                            actor.setAction(24);
+                        }
+                    }
+                }
+            } else {
+                // attributes[48] > 0 cuts damage to a tenth by integer division: 25 becomes 2, and
+                // anything under 10 becomes 0.
+                if (actor.attributes[48] > 0) {
+                    i /= 10;
+                }
+                actor.attributes[9] -= i;
+                if (i2 == 1) {
+                    aiMode = 2;
+                    // Knockback needs a non-zero push vector, remaining health, and a target that
+                    // is not waiting, not in states 14 or 22, and whose timer is not 14.
+                    if (!(i3 == 0 && i4 == 0 || actor.attributes[9] <= 0 || actor.isWaiting() || actor.state == 14 || actor.state == 22 || actor.timer == 14)) {
+                        // The push is a tenth of i3 with integer division, so i3 = 250 gives 25.
+                        actor.velX = (i3 * 10) / 100;
+                        actor.velY = (i3 * 10) / 100;
+                        // The position is saved here and written back below, so after this block
+                        // posX/posY are what they were before the probe; only velX/velY carry the
+                        // knockback.
+                        reactionFrame = actor.posX;
+                        int i5 = actor.posY;
+                        actor.updateBounds();
+                        // Knockback is cancelled when the pushed position leaves walkable ground or the play area.
+                        if (!isBlockedTile(actor.getCenterTile()) || !Game.isWithin(actor.boundsBox, Game.playArea)) {
+                            actor.velX = 0;
+                            actor.velY = 0;
+                        }
+                        // This checks the hitting actor, not the target: while it is attacking,
+                        // the target gets no knockback.
+                        if (isAttacking()) {
+                            actor.velX = 0;
+                            actor.velY = 0;
+                        }
+                        actor.posX = reactionFrame;
+                        actor.posY = i5;
+                    }
+                    if (actor.state == 10) {
+                        actor.setFrame(93, 1);
+                        actor.setAction(8);
+                        actor.faceToward(Game.player.posX, Game.player.posY);
+                    } else {
+                        actor.attributes[9] = 0;
+                        actor.updateAi2();
+                    }
+                } else if (actor.attributes[9] <= 0) {
+                    actor.attributes[9] = 0;
+                    actor.updateAi2();
+                } else {
+                    actor.setAction(9);
+                    aiMode = 2;
+                    actor.chooseIdleAction();
+                }
+            }
+        } else if (actor.type == 14) {
+            // A type 14 actor already at zero ignores further hits, so its death handling runs
+            // only once.
+            if (actor.attributes[2] <= 0) {
+                return;
+            }
+            actor.attributes[2] -= i;
+            if (actor.attributes[2] <= 0 && actor.state != 15 && actor.state != 16) {
+                if ((i2 == 2 || i2 == 3) && (actor.attributes[1] == 1 || actor.attributes[1] == 2 || actor.attributes[1] == 3) && Game.directionalFalls) {
+                    // Pick the fall animation from the angle between the actor and the screen centre.
+                    reactionFrame = (Game.cameraX + 120) << 8;
+                    // The << 8 puts camera pixels on the same 8-bit fixed-point scale as
+                    // posX/posY.
+                    int i6 = (Game.cameraY + 160) << 8;
+                    // The bands wrap at 245, so results above 245 and below 10 share animation 76.
+                    reactionFrame = MathUtil.angle(actor.posX - reactionFrame, actor.posY - i6);
+                    if (reactionFrame > 245 || (reactionFrame >= 0 && reactionFrame < 10)) {
+                        actor.setFrame(76, 1);
+                    } else if (reactionFrame >= 10 && reactionFrame < 42) {
+                        actor.setFrame(77, 1);
+                    } else if (reactionFrame >= 42 && reactionFrame < 85) {
+                        actor.setFrame(78, 1);
+                    } else if (reactionFrame >= 85 && reactionFrame < 117) {
+                        actor.stopAnim();
+                        actor.setFrame(77, 1);
+                    } else if (reactionFrame >= 117 && reactionFrame < 138) {
+                        actor.stopAnim();
+                        actor.setFrame(76, 1);
+                    } else if (reactionFrame >= 138 && reactionFrame < 181) {
+                        actor.setFrame(79, 1);
+                    } else if (reactionFrame >= 160 && reactionFrame < 213) {
+                        actor.setFrame(80, 1);
+                    } else if (reactionFrame >= 213 && reactionFrame < 245) {
+                        actor.stopAnim();
+                        actor.setFrame(79, 1);
+                    }
+                    actor.state = 16;
+                } else {
+                    actor.state = 15;
+                }
+                // Subtypes 0, 5 and 7 always end in state 15 and override state 16 chosen above.
+                // Their effect spawns at the hitting actor's position.
+                if (actor.attributes[1] == 0 || actor.attributes[1] == 7 || actor.attributes[1] == 5) {
+                    Game.spawnEffect(this.posX, this.posY, false, 3);
+                    actor.state = 15;
+                }
+            }
+            if (actor.attributes[2] <= 0) {
+                return;
+            }
+            // attributes[13] is set only when it is zero, so repeated hits do not restart a
+            // running count.
+            if (actor.attributes[13] == 0) {
+                actor.attributes[13] = 6;
+                if (actor.attributes[1] == 0 || actor.attributes[1] == 5) {
+                    actor.attributes[14] = 20;
+                }
+            }
+        } else if (actor.type == 3 && actor.attributes[2] != -1) {
+            if (actor.attributes[3] <= 0) {
+                return;
+            }
+            if (i2 == 2 || i2 == 3) {
+                switch (actor.getCurrentAction()) {
+                    case 0:
+                    case 14:
+                    case 15:
+                    case 16:
+                        actor.setFrame(17, -1);
+                        break;
+                    case 1:
+                    case 18:
+                    case 19:
+                        actor.setFrame(21, -1);
+                        break;
+                    case 10:
+                    case 22:
+                    case 23:
+                        actor.setFrame(24, -1);
+                        break;
+                    case 11:
+                    case 25:
+                    case 26:
+                        actor.setFrame(27, -1);
+                        break;
+                    default:
+                        break;
+                }
+                // Setting attributes[3] to -1 makes every later hit return at the check above, so
+                // the broken animation is chosen only once.
+                actor.attributes[3] = -1;
+            } else {
+                actor.attributes[3] -= i;
+                int i7 = actor.attributes[2];
+                // Damage stage is (max - remaining) / (max / 3), capped at 3. For example, max 90
+                // and remaining 50 gives 40 / 30 = 1. attributes[2] must be at least 3 here,
+                // because max / 3 is the divisor.
+                i7 = (i7 - actor.attributes[3]) / (i7 / 3);
+                if (i7 != 0) {
+                    if (i7 >= 3) {
+                        i7 = 3;
+                    }
+                    switch (actor.getCurrentAction()) {
+                        case 0:
+                        case 14:
+                        case 15:
+                            actor.setFrame(i7 + 13, -1);
+                            break;
+                        case 1:
+                        case 18:
+                        case 19:
+                            actor.setFrame(i7 + 17, -1);
+                            break;
+                        case 10:
+                        case 22:
+                        case 23:
+                            actor.setFrame(i7 + 21, -1);
+                            break;
+                        case 11:
+                        case 25:
+                        case 26:
+                            actor.setFrame(i7 + 24, -1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else if (actor.type == 5 && !Game.bossShielded) {
+            // The boss takes a fifth of the damage with a minimum of 1: 12 becomes 2, and 3
+            // becomes 1.
+            i /= 5;
+            if (i <= 0) {
+                i = 1;
+            }
+            if (actor.attributes[2] <= 0) {
+                return;
+            }
+            actor.attributes[2] -= i;
+            if (actor.attributes[2] <= 0) {
+                actor.attributes[2] = 0;
+                Game.onBossDefeated();
+                // The spawn uses the hitting actor's position, not the boss's.
+                Game.spawnActor(this.posX, this.posY, 44, 0);
+                actor.state = 6;
+                Game.player.flags |= 16;
+                actor.setFrame(7, 1);
+            } else if (actor.attributes[2] <= 500) {
+                Game.stageFlags[7] = 1;
+                // The variant is checked first so that it is set only once, when health first
+                // falls to 500 or below.
+                if (actor.animator.frameSet.getVariant() != 1) {
+                    actor.animator.frameSet.setVariant(1);
+                }
+            }
+        } else if (actor.type == 17) {
+            if (actor.attributes[2] <= 0) {
+                return;
+            }
+            // Damage is at least 1, so a zero hit still counts.
+            i = i > 0 ? i : 1;
+            // Any hit on a type 17 actor with attributes[4] == 1 clears enabled2, even one that
+            // does not kill it.
+            if (actor.attributes[4] == 1) {
+                enabled2 = false;
+            }
+            actor.attributes[2] -= i;
+            if (actor.attributes[2] <= 0) {
+                actor.attributes[2] = 0;
+                if (actor.attributes[4] == 1) {
+                    actor.setFrame(10, 1);
+                } else {
+                    if (actor.attributes[0] == 4) {
+                        actor.setFrame(7, 1);
+                    } else {
+                        actor.setFrame(3, -1);
+                    }
+                    Game.spawnActor(this.posX, this.posY, 44, 0);
+                }
+                actor.state = 9;
+                Game.onEnemyDefeated();
+                Game.queueEvent(3, 3, 8);
+            } else {
+                // attributes[11] is only armed when it is zero, so repeated hits do not restart
+                // it.
+                if (actor.attributes[11] == 0) {
+                    actor.attributes[11] = 6;
+                }
+                aiMode = 2;
+            }
+        } else if (actor.type == 15 && (actor.attributes[0] == 26 || actor.attributes[0] == 37)) {
+            // These subtypes only lose health here; notifyNearby chooses their stage animations.
+            actor.attributes[9] -= i;
+            if (Game.isBossMode() && actor.attributes[12] == 0) {
+                actor.attributes[12] = 6;
+            }
+        } else if (actor.type == 8) {
+            // Type 8 takes damage only in boss mode.
+            if (!Game.isBossMode()) {
+                return;
+            }
+            if (actor.attributes[3] <= 0) {
+                return;
+            }
+            ((Creature) actor).startFlash();
+            actor.attributes[3] -= i;
+            if (actor.attributes[3] <= 0) {
+                actor.attributes[3] = 0;
+                actor.state = 10;
+            }
+            // The shake and idleCounter reset run on every accepted hit, including the killing
+            // one.
+            Game.shakeScreen();
+            Creature.idleCounter = 40;
+        }
+    }
+
+    /**
+     * Applies this actor's boundsBox as a hit area to every actor. i and i2 are passed to onHit,
+     * and z lets type 0 actors be hit.
+     */
+    private void notifyNearby(int i, int i2, boolean z) {
+        int i3;
+        // A boundsBox whose [0] equals its [2] counts as empty, and then nothing is hit.
+        updateBoundsFor(0);
+        if (this.boundsBox[0] != this.boundsBox[2]) {
+            for (i3 = 0; i3 < Game.actorCount; i3++) {
+                if (!Game.actors[i3].isBlocking()) {
+                    if (Game.actors[i3].type == 15) {
+                        // Subtype 21 actors in these animations only change animation or are
+                        // removed. The continue keeps them out of the general damage path below.
+                        if (Game.actors[i3].attributes[0] == 21 && (Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 10 || Game.actors[i3].getCurrentAction() == 13 || Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 36 || Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 1)) {
+                            Game.actors[i3].updateBoundsFor(0);
+                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox)) {
+                                if (Game.actors[i3].getCurrentAction() == 22) {
+                                    Game.actors[i3].setFrame(23, 1);
+                                    Game.actors[i3].attributes[2] = 23;
+                                } else if (Game.actors[i3].getCurrentAction() == 13) {
+                                    Game.actors[i3].setFrame(14, 1);
+                                    Game.actors[i3].attributes[2] = 14;
+                                } else if (!(Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 36)) {
+                                    if (Game.actors[i3].getCurrentAction() == 0) {
+                                        Game.actors[i3].setFrame(2, 1);
+                                        Game.actors[i3].attributes[2] = 2;
+                                    } else if (Game.actors[i3].getCurrentAction() == 1) {
+                                        Game.actors[i3].setFrame(4, 1);
+                                        Game.actors[i3].attributes[2] = 3;
+                                    } else {
+                                        Game.actors[i3].setFrame(11, 1);
+                                        Game.actors[i3].attributes[2] = 11;
+                                    }
+                                } else {
+                                    Game.actors[i3].markRemoved();
+                                }
+                            }
+                            continue;
+                        }
+                        if (Game.actors[i3].attributes[0] == 13 && Game.actors[i3].getCurrentAction() == 25) {
+                            Game.actors[i3].updateBoundsFor(0);
+                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox)) {
+                                Game.actors[i3].setFrame(28, 1);
+                                Game.actors[i3].attributes[2] = 28;
+                                if (Game.actors[i3].attributes[5] <= 0) {
+                                    // This is a return, not a continue, so the actors after this
+                                    // one are not checked and the ambient reset at the end of the
+                                    // scan does not run.
+                                    return;
+                                }
+                                Actor linked;
+                                // When the linked actor has attributes[2] == 26, its type 1 owner
+                                // is updated before the linked actor is removed.
+                                if ((linked = Game.findActor(Game.actors[i3].attributes[5])) != null) {
+                                    if (linked.type == 15 && linked.attributes[2] == 26) {
+                                        Actor owner = Game.findActor(linked.attributes[5]);
+                                        if (owner != null && owner.type == 1) {
+                                            owner.attributes[47] = 1;
+                                            owner.updateAi2();
+                                        }
+                                    }
+                                    linked.markRemoved();
+                                }
+                            }
+                            continue;
+                        }
+                        if ((Game.actors[i3].attributes[0] == 26 && (Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 1 || Game.actors[i3].getCurrentAction() == 10 || Game.actors[i3].getCurrentAction() == 17 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 4 || Game.actors[i3].getCurrentAction() == 5)) || (Game.actors[i3].attributes[0] == 37 && (Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 5 || Game.actors[i3].getCurrentAction() == 12 || Game.actors[i3].getCurrentAction() == 14 || Game.actors[i3].getCurrentAction() == 16 || Game.actors[i3].getCurrentAction() == 19 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 25 || Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 32 || Game.actors[i3].getCurrentAction() == 36 || Game.actors[i3].getCurrentAction() == 35 || Game.actors[i3].getCurrentAction() == 39 || Game.actors[i3].getCurrentAction() == 43 || Game.actors[i3].getCurrentAction() == 46))) {
+                            // Subtypes 26 and 37 are tested against bounds rather than boundsBox.
+                            if (Game.intersects(this.boundsBox, Game.actors[i3].bounds)) {
+                                if (Game.actors[i3].attributes[0] == 26) {
+                                    if (Game.actors[i3].attributes[1] == 0) {
+                                        // Stages split at thirds of attributes[10]. With 90,
+                                        // health below 30 takes the last stage and below 60 the
+                                        // middle one; otherwise attributes[2] is unchanged.
+                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
+                                            Game.actors[i3].attributes[2] = 6;
+                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
+                                            Game.actors[i3].attributes[2] = 2;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 1) {
+                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
+                                            Game.actors[i3].attributes[2] = 7;
+                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
+                                            Game.actors[i3].attributes[2] = 3;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 1) {
+                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
+                                            Game.actors[i3].attributes[2] = 7;
+                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
+                                            Game.actors[i3].attributes[2] = 3;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 10) {
+                                        Game.actors[i3].attributes[2] = 11;
+                                        Actor spawned;
+                                        // The 300 points are added only when the spawn succeeds.
+                                        // The spawned actor copies the player's low two flag bits.
+                                        if ((spawned = Game.spawnActor(this.posX, this.posY, 44, 4)) != null) {
+                                            spawned.flags = Game.player.flags & 3;
+                                            Game.addScore(300);
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 17) {
+                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
+                                            Game.actors[i3].attributes[2] = 20;
+                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
+                                            Game.actors[i3].attributes[2] = 18;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 22) {
+                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
+                                            Game.actors[i3].attributes[2] = 26;
+                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
+                                            Game.actors[i3].attributes[2] = 24;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 23) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 28;
+                                        }
+                                    } else if (Game.actors[i3].attributes[1] == 30) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 31;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 33) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 34;
+                                        }
+                                    }
+                                    // attributes[2] is picked from attributes[9] before this onHit
+                                    // call subtracts the damage, so the stage reflects health as
+                                    // it was before this hit.
+                                    onHit(Game.actors[i3], i, i2, 0, 0);
+                                }
+                                if (Game.actors[i3].attributes[0] == 37) {
+                                    if (Game.actors[i3].attributes[2] == 0) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 1;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 5) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 6;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 12) {
+                                        if (Game.actors[i3].attributes[9] <= (Game.actors[i3].attributes[10] * 3) / 4) {
+                                            Game.actors[i3].attributes[2] = 13;
+                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 2) {
+                                            Game.actors[i3].attributes[2] = 15;
+                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
+                                            Game.actors[i3].attributes[2] = 17;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 14) {
+                                        if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 2) {
+                                            Game.actors[i3].attributes[2] = 15;
+                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
+                                            Game.actors[i3].attributes[2] = 17;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 16) {
+                                        if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
+                                            Game.actors[i3].attributes[2] = 17;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 19) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 20;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 22) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 23;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 25) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 26;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 28) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 29;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 32) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 33;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 36) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 37;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 35) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 37;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 39) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 40;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 43) {
+                                        if (Game.actors[i3].attributes[9] <= 0) {
+                                            Game.actors[i3].attributes[2] = 3;
+                                        }
+                                    } else if (Game.actors[i3].attributes[2] == 46 && ambient) {
+                                        Game.actors[i3].attributes[2] = 47;
+                                    }
+                                    // Stage 46 takes damage only while ambient is set.
+                                    // attributes[10] == -1 means no damage and no animation
+                                    // replay.
+                                    if (Game.actors[i3].attributes[2] != 46) {
+                                        if (Game.actors[i3].attributes[10] != -1) {
+                                            onHit(Game.actors[i3], i, i2, 0, 0);
+                                        }
+                                    } else if (ambient) {
+                                        onHit(Game.actors[i3], i, i2, 0, 0);
+                                    }
+                                }
+                                if (Game.actors[i3].attributes[10] != -1) {
+                                    Game.actors[i3].setFrame(Game.actors[i3].attributes[2], 1);
+                                }
+                            }
+                            continue;
+                        }
+                    }
+                    // Without z, type 0 actors are skipped. In boss mode, type 14 subtype 6 is
+                    // skipped too.
+                    if ((z || Game.actors[i3].type != 0) && (!Game.isBossMode() || Game.actors[i3].type != 14 || Game.actors[i3].attributes[1] != 6)) {
+                        if (i2 == 1) {
+                            Game.actors[i3].updateBoundsFor(1);
+                            // Kind 1 tests against hitBox and never hits type 5, or type 0 while
+                            // on frame 38.
+                            if (Game.intersects(this.boundsBox, Game.actors[i3].hitBox) && Game.actors[i3].type != 5 && (Game.actors[i3].type != 0 || Game.actors[i3].animator.currentFrame() != 38)) {
+                                onHit(Game.actors[i3], i, i2, 0, 0);
+                            }
+                        } else if (Game.actors[i3].type != 1 || Game.actors[i3].state != 24 && Game.actors[i3].state != 39 && Game.actors[i3].state != 22 && Game.actors[i3].state != 23 && Game.actors[i3].state != 12 && Game.actors[i3].getCurrentAction() != 55) {
+                            Game.actors[i3].updateBoundsFor(0);
+                            // Any of three tests counts as a hit: box overlap, the target's origin
+                            // inside the box, or, for type 1, overlap with its bounds.
+                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox) || Game.containsPoint(Game.actors[i3].posX, Game.actors[i3].posY, this.boundsBox) || (Game.actors[i3].type == 1 && Game.intersects(this.boundsBox, Game.actors[i3].bounds))) {
+                                if (Game.actors[i3].type == 15 && Game.actors[i3].attributes[0] == 11) {
+                                    if (Game.actors[i3].attributes[2] == 9) {
+                                        Game.actors[i3].getCenterTile();
+                                        if (Game.actors[i3].tileData[8] != 1) {
+                                            // posX >> 8 gives pixels, and / 20 gives a tile. For
+                                            // example, posX 12800 is 50 px, which is tile 2.
+                                            Game.clearTile((Game.actors[i3].posX >> 8) / 20, (Game.actors[i3].posY >> 8) / 20);
+                                        }
+                                    }
+                                    if (!isHarmless(Game.actors[i3])) {
+                                        Game.awardPoints(10);
+                                    }
+                                    Game.actors[i3].markRemoved();
+                                } else if (Game.actors[i3].type == 8 && Game.isBossMode()) {
+                                    // Type 8 in boss mode always takes exactly 1, whatever i is.
+                                    onHit(Game.actors[i3], 1, i2, 0, 0);
+                                } else if (cachedTiles == null || cachedTiles[0] == cachedTiles[2] || !Game.containsPoint(this.posX, this.posY, cachedTiles)
+                                        || Game.actors[i3].type == 1 && ambient) {
+                                    onHit(Game.actors[i3], i, i2, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // ambient lasts for one scan only and is cleared after a non-empty box has been
+            // applied.
+            if (ambient) {
+                ambient = false;
+            }
+        }
+    }
+
+    /**
+     * Clears motion, timer and layer but leaves layer2 untouched.
+     */
+    final void resetCounters() {
+        this.velX = 0;
+        this.velY = 0;
+        this.timer = 0;
+        this.layer = 0;
+    }
+
+    /**
+     * True when the body animation is one of a fixed set of ids. This decides which animation pair
+     * is used on routes.
+     */
+    private boolean isAttackFrame() {
+        int frame = this.animator.getCurrent();
+
+        return frame == 53
+                || frame == 54
+                || frame == 57
+                || frame == 58
+                || frame == 68
+                || frame == 69;
+    }
+
+    /**
+     * Runs once per tick. A running aiController takes over completely, so the state switch below
+     * runs only on ticks when no controller is attached.
+     */
+    private void updateAI() {
+        // A positive attributes[3] triggers a target search before anything else, so the states
+        // below see the result on the same tick.
+        if (this.attributes[3] > 0) {
+            this.findTarget();
+        }
+
+        // attributes[13] is a countdown that flips actionIndex between 2 and 0/1 on each tick. For
+        // example, from 3 the ticks give 0/1, then 2, then 0/1, and then it settles.
+        if (this.attributes[13] > 0) {
+            if (this.attributes[13] % 2 == 0) {
+                this.actionIndex = 2;
+            } else if (this.attributes[1] == 0) {
+                this.actionIndex = 1;
+            } else {
+                this.actionIndex = 0;
+            }
+
+            this.attributes[13]--;
+        } else {
+            if (this.attributes[1] == 0) {
+                this.actionIndex = 1;
+            } else {
+                this.actionIndex = 0;
+            }
+
+            // Clamps a negative attributes[13] back to 0 so the countdown branch cannot fire
+            // again.
+            this.attributes[13] = 0;
+        }
+
+        aiMode = 2;
+        this.target3 = Game.player;
+        int direction;
+        // Once the controller reports it is finished it is dropped. The state machine resumes only
+        // on the next tick, because this tick still returns early.
+        if (this.aiController != null) {
+            this.aiController.update();
+            if (this.aiController.isFinished()) {
+                this.aiController = null;
+            }
+            return;
+
+        }
+        // State 0 is only a dispatcher. attributes[1] selects the behaviour family, and the chosen
+        // state runs from the next tick.
+        switch (this.state) {
+            case 0:
+                switch (this.attributes[1]) {
+                    case 0:
+                        this.state = 1;
+                        break;
+                    case 1:
+                    case 6:
+                        this.state = 7;
+                        break;
+                    case 2:
+                        if (this.attributes[7] == 1) {
+                            this.state = 10;
+                        } else {
+                            this.state = 9;
+                        }
+                        break;
+                    case 3:
+                        this.state = 13;
+                        break;
+                    case 4:
+                        this.state = 20;
+                        break;
+                    case 5:
+                        this.state = 23;
+                        break;
+                    case 7:
+                        this.state = 5;
+                        break;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                // States 1 to 6 share this inner switch so that overlaySprite is advanced once,
+                // after whichever sub-state ran.
+                Actor self = this;
+                switch (self.state) {
+                    case 1:
+                        if (self.overlaySprite == null) {
+                            self.overlaySprite = new MediaEngine(Game.spriteData[32], self.screenX, self.drawY);
+                        }
+
+                        // Keeps the overlay on the same facing offset as the actor's animation,
+                        // measured from 20 for the body and from 36 for the overlay.
+                        self.overlaySprite.setAnimation(36 + (self.getCurrentAction() - 20), -1);
+                        // An assigned route in attributes[4] takes priority over looking for a
+                        // target.
+                        if (self.attributes[4] != -1) {
+                            self.setMode(5);
+                        } else {
+                            // Picks the first non-blocking type 8 actor with a clear path. Actors
+                            // that are not visible are skipped with continue and do not end the
+                            // scan.
+                            for (int i = 0; i < Game.actorCount; i++) {
+                                if (Game.actors[i] != null && Game.actors[i].type == 8 && !Game.actors[i].isBlocking()) {
+                                    self.target2 = Game.actors[i];
+                                    if (!hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
+                                        continue;
+                                    }
+
+                                    // A target beyond 160 is chased. Otherwise the actor attacks
+                                    // at once, and the aim angle is stored in attributes[12] for
+                                    // the spawned shots.
+                                    if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) > 160) {
+                                        self.setMode(3);
+                                        return;
+                                    }
+
+                                    self.setMode(4);
+                                    direction = MathUtil.angle(self.target2.posX - self.posX, self.target2.posY - self.posY);
+                                    self.attributes[12] = direction;
+                                    // Rounds the angle to the nearest of eight sectors of 32, with
+                                    // wrap-around. For example, 40 gives (56/32)%8 = 1, and 250
+                                    // gives (266/32)%8 = 0.
+                                    direction = (direction + 16) / 32 % 8;
+                                    if (self.overlaySprite.getCurrent() != direction + 44) {
+                                        self.overlaySprite.setAnimation(direction + 44, 1);
+                                    }
+
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Attacking continues only while the target stays within 160 and in view.
+                        // Losing either one switches to the chase mode.
+                        if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160) {
+                            if (hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
+                                self.setMode(4);
+                                direction = MathUtil.angle(self.target2.posX - self.posX, self.target2.posY - self.posY);
+                                self.attributes[12] = direction;
+                                direction = (direction + 16) / 32 % 8;
+                                if (self.overlaySprite.getCurrent() != direction + 44) {
+                                    self.overlaySprite.setAnimation(direction + 44, 1);
+                                }
+                                break;
+                            }
+                        }
+
+                        self.setMode(3);
+                        break;
+                    case 3:
+                        // Event 25 is raised on every tick of the chase, not only on the first
+                        // one.
+                        Game.notifyEvent(25);
+                        if (self.moveAlongPath(self.target2.posX, self.target2.posY, 256)) {
+                            self.setMode(1);
+                        }
+
+                        // Facing and walk animations follow the next path waypoint rather than the
+                        // target, so the sprite points where it is actually moving.
+                        if (self.spareWaypoint != null) {
+                            self.faceWaypoint(self.spareWaypoint);
+                            self.setFrame(28 + self.attributes[11], -1);
+                            if (self.overlaySprite == null) {
+                                self.overlaySprite = new MediaEngine(Game.spriteData[32], self.screenX, self.drawY);
+                            }
+
+                            self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                        }
+
+                        // The range and line-of-sight check runs after the move step, so a target
+                        // that comes into view ends the chase on the same tick.
+                        if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160 && hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
+                            self.setMode(4);
+                            direction = MathUtil.angle(self.target2.posX - self.posX, self.target2.posY - self.posY);
+                            self.attributes[12] = direction;
+                            direction = (direction + 16) / 32 % 8;
+                            if (self.overlaySprite.getCurrent() != direction + 44) {
+                                self.overlaySprite.setAnimation(direction + 44, 1);
+                            }
+                        }
+                        break;
+                    case 4:
+                        self.setFrame(20 + self.attributes[11], -1);
+                        // The attack box is rebuilt every tick from the overlay's current frame,
+                        // because each frame can have a different box.
+                        self.attackBox = new int[4];
+                        self.overlaySprite.getSprite().getFrameBox(self.overlaySprite.getCurrent(), 1, 2, self.attackBox, 0);
+                        // Move the frame box to the actor's position, then back to fixed point
+                        self.attackBox[0] += self.posX >> 8;
+                        self.attackBox[1] += self.posY >> 8;
+                        // Turns the frame's width and height into right and bottom edges. For
+                        // example, box (-4,-10,8,20) at pixel (100,50) becomes (96,40,104,60)
+                        // before the shift.
+                        self.attackBox[2] += self.attackBox[0];
+                        self.attackBox[3] += self.attackBox[1];
+                        self.attackBox[0] <<= 8;
+                        self.attackBox[1] <<= 8;
+                        self.attackBox[2] <<= 8;
+                        self.attackBox[3] <<= 8;
+                        Actor actor;
+                        // When random(1,10) returns 2 a type 24 actor is spawned at the box
+                        // corner. Only when the second roll is above 1 does it receive the
+                        // target's pixel position in attributes[15] and [16].
+                        if (MathUtil.random(1, 10) == 2
+                                && (actor = Game.spawnActor(24, self.attributes[12], self.attackBox[0], self.attackBox[1], self.layer2, self.attackBox[0], self.attackBox[1], false, 0)) != null
+                                && MathUtil.random(1, 4) > 1) {
+                            actor.attributes[15] = self.target2.posX >> 8;
+                            actor.attributes[16] = self.target2.posY >> 8;
+                        }
+
+                        // The attack lasts exactly as long as the overlay animation. After that it
+                        // re-checks range through state 2.
+                        if (self.overlaySprite.isFinished()) {
+                            self.setState(2);
+                        }
+                        break;
+                    case 5:
+                        Game.notifyEvent(25);
+                        // attributes[4] holds the id of the next route waypoint, and -1 means
+                        // there is no route. attributes[5] is the wait counter at each stop.
+                        if (self.attributes[4] != -1) {
+                            if (self.waypoint == null) {
+                                // A waypoint is looked up only on the first tick of the route.
+                                // Later waypoints come from the advance step below.
+                                self.waypoint = findUnitById(self.attributes[4]);
+                                self.faceWaypoint(self.waypoint);
+                                self.setFrame(28 + self.attributes[11], -1);
+                                self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                            }
+
+                            // The actor stands still until the stop's delay runs out, and only
+                            // then moves on.
+                            if (self.attributes[5] > 0) {
+                                self.attributes[5]--;
+                            } else if (self.moveToward(self.waypoint.x, self.waypoint.y, 256)) {
+                                self.attributes[5] = self.waypoint.delay;
+                                if (self.waypoint.next != -1) {
+                                    self.waypoint = findUnitById(self.waypoint.next);
+                                    self.faceWaypoint(self.waypoint);
+                                    self.setFrame(28 + self.attributes[11], -1);
+                                    self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                                } else {
+                                    self.setState(1);
+                                }
+
+                                // This runs after the waypoint may have advanced, so attributes[4]
+                                // holds the id beyond the one now being walked to. At the final
+                                // stop it becomes -1.
+                                self.attributes[4] = self.waypoint.next;
+                            }
+                        } else {
+                            self.attributes[4] = -1;
+                            self.setState(1);
+                        }
+                        break;
+                    case 6:
+                        self.returnToIdle();
+                        break;
+                }
+
+                if (self.overlaySprite != null) {
+                    self.overlaySprite.update(MathUtil.frameTime);
+                }
+                return;
+            case 7:
+                // attributes[5] counts down the wait, and attributes[6] keeps the last waypoint
+                // delay so a wait can be restarted when no waypoint is found.
+                --this.attributes[5];
+                if (this.attributes[5] <= 0) {
+                    if (this.attributes[4] != -1) {
+                        this.waypoint = findUnitById(this.attributes[4]);
+                        if (this.waypoint != null) {
+                            this.attributes[6] = this.attributes[5] = this.waypoint.delay;
+                            this.faceToward(this.waypoint.x, this.waypoint.y);
+                            MathUtil.random(0, 9);
+                            if (this.isAttackFrame()) {
+                                this.setFrame(this.attributes[0] + 1, -1);
+                            } else if (this.isMelee()) {
+                                if (Game.alternateMode) {
+                                    this.setFrame(74, -1);
+                                } else {
+                                    this.setFrame(0, -1);
+                                    this.attributes[1] = 1;
+                                }
+                            } else if (MathUtil.random(0, 9) >= 0) {
+                                // Converts the direction to degrees and rounds it to quarters: 0
+                                // to 44 gives 0, 45 to 134 gives 1, and so on. Both 0 and 4 cover
+                                // the wrap around 0°, so they share an animation.
+                                direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                                direction = (direction + 45) / 90;
+                                if (direction == 0 || direction == 4 || direction == 2) {
+                                    this.setFrame(9, -1);
+                                } else if (direction == 1) {
+                                    this.setFrame(8, -1);
+                                } else if (direction == 3) {
+                                    this.setFrame(7, -1);
+                                }
+                            } else {
+                                this.setFrame(0, -1);
+                            }
+
+                            // attributes[0] set to 0 overrides whichever walk animation was chosen
+                            // above.
+                            if (this.attributes[0] == 0) {
+                                this.setFrame(0, -1);
+                            }
+
+                            this.state = 8;
+                        } else {
+                            this.attributes[5] = this.attributes[6];
+                            this.state = 9;
+                        }
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        this.state = 9;
+                    }
+                }
+                break;
+            case 8:
+                // On arrival the idle animation matches the walk animation that was playing: 7
+                // gives 1, 8 gives 2, and any other gives 3.
+                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
+                    this.attributes[4] = this.waypoint.next;
+                    if (this.isAttackFrame()) {
+                        this.setFrame(this.attributes[0], -1);
+                    } else if (this.isMelee()) {
+                        this.setFrame(81, 1);
+                    } else {
+                        direction = 3;
+                        switch (this.animator.getCurrent()) {
+                            case 7:
+                                direction = 1;
+                                break;
+                            case 8:
+                                direction = 2;
+                        }
+
+                        this.setFrame(direction, -1);
+                    }
+
+                    // Melee actors go to state 16 after arriving, so they leave the patrol loop
+                    // once their animation ends.
+                    if (this.isMelee()) {
+                        this.state = 16;
+                    } else {
+                        this.state = 7;
+                    }
+                }
+                break;
+            case 9:
+                --this.attributes[5];
+                if (this.attributes[5] <= 0) {
+                    if (this.attributes[4] != -1) {
+                        // A missing waypoint does not stop the actor. It idles in state 10 facing
+                        // target3, with the animation picked from the quarter the target lies in.
+                        this.waypoint = findUnitById(this.attributes[4]);
+                        if (this.waypoint != null) {
+                            this.attributes[5] = this.waypoint.delay;
+                            direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                            direction = (direction + 45) / 90;
+                            if (direction != 0 && direction != 4) {
+                                if (direction == 1) {
+                                    this.setFrame(8, -1);
+                                } else if (direction == 2) {
+                                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                                    this.setFrame(9, -1);
+                                } else if (direction == 3) {
+                                    this.setFrame(7, -1);
+                                }
+                            } else {
+                                this.setFrame(9, -1);
+                            }
+
+                            this.state = 11;
+                        } else {
+                            this.attributes[5] = this.attributes[6];
+                            direction = 0;
+                            if (this.target3 != null) {
+                                direction = MathUtil.toDegrees(MathUtil.angle(this.target3.posX - this.posX, this.target3.posY - this.posY));
+                                direction = (direction + 45) / 90;
+                            }
+
+                            int anim = 6;
+                            if (direction == 1) {
+                                anim = 4;
+                            } else if (direction == 2) {
+                                this.faceToward(this.target3.posX, this.target3.posY);
+                            } else if (direction == 3) {
+                                anim = 5;
+                            }
+
+                            this.setFrame(anim, -1);
+                            this.state = 10;
+                        }
+                    } else {
+                        // With no route, a delay of 0 or less is replaced by 20 so the idle
+                        // countdown cannot fire on every tick.
+                        if (this.attributes[6] <= 0) {
+                            this.attributes[6] = 20;
+                        }
+
+                        this.attributes[5] = this.attributes[6];
+                        direction = 0;
+                        if (this.target3 != null) {
+                            direction = MathUtil.toDegrees(MathUtil.angle(this.target3.posX - this.posX, this.target3.posY - this.posY));
+                            direction = (direction + 45) / 90;
+                        }
+
+                        int anim = 6;
+                        if (direction == 1) {
+                            anim = 4;
+                        } else if (direction == 2) {
+                            this.faceToward(this.target3.posX, this.target3.posY);
+                        } else if (direction == 3) {
+                            anim = 5;
+                        }
+
+                        this.setFrame(anim, -1);
+                        this.state = 10;
+                    }
+                }
+                break;
+            case 10:
+                --this.attributes[5];
+                if (this.attributes[5] <= 0) {
+                    // Without a route, the wait is restarted only if a delay is stored. Otherwise
+                    // the actor stays in state 10 and the counter keeps falling below zero.
+                    if (this.attributes[4] == -1) {
+                        if (this.attributes[6] > 0) {
+                            this.attributes[5] = this.attributes[6];
+                            this.state = 9;
+                            this.setFrame(3, -1);
+                            return;
+                        }
+                        break;
+                    }
+                    this.waypoint = findUnitById(this.attributes[4]);
+                    if (this.waypoint != null) {
+                        this.attributes[5] = this.waypoint.delay;
+                        direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                        direction = (direction + 45) / 90;
+                        if (direction != 0 && direction != 4) {
+                            if (direction == 1) {
+                                this.setFrame(8, -1);
+                            } else if (direction == 2) {
+                                this.faceToward(this.waypoint.x, this.waypoint.y);
+                                this.setFrame(9, -1);
+                            } else if (direction == 3) {
+                                this.setFrame(7, -1);
+                            }
+                        } else {
+                            this.setFrame(9, -1);
+                        }
+
+                        this.state = 11;
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        this.state = 9;
+                        this.setFrame(3, -1);
+                    }
+                } else {
+                    // While waiting, the hit check runs only once every 32 ticks, and only when
+                    // there is a target and the actor is inside viewBounds.
+                    if (MathUtil.frameCounter % 32 != 0 || this.target3 == null) {
+                        return;
+                    }
+
+                    if (!Game.isInside(this.posX, this.posY, Game.viewBounds)) {
+                        return;
+                    }
+
+                    this.updateBoundsFor(2);
+                    // Damage is applied only when the attack box is not all zeros. The effect is
+                    // spawned whether or not damage was applied.
+                    if (this.attackBox[1] != 0 || this.attackBox[3] != 0 || this.attackBox[0] != 0 || this.attackBox[2] != 0) {
+                        this.onHit(this.target3, getDamage(19), 0, 0, 0);
+                    }
+
+                    Game.spawnEffect(this.target3.posX - 2560, this.target3.posY + 12800, 6, 11);
+                }
+                break;
+            case 11:
+                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
+                    // With an ownerId of -1 the route is not advanced, so the actor falls to the
+                    // else branch and waits in state 9.
+                    if (this.ownerId != -1) {
+                        this.attributes[4] = this.waypoint.next;
+                        this.waypoint = findUnitById(this.attributes[4]);
+                    }
+
+                    if (this.waypoint != null && this.ownerId != -1) {
+                        this.attributes[5] = this.waypoint.delay;
+                        // A kind 4 waypoint is a stop where the actor waits in state 10. Any other
+                        // kind leads back to walking through state 9.
+                        if (this.waypoint.kind == 4) {
+                            this.state = 10;
+                            int anim = 6;
+                            switch (this.animator.getCurrent()) {
+                                case 7:
+                                    anim = 5;
+                                    break;
+                                case 8:
+                                    anim = 4;
+                            }
+
+                            this.setFrame(anim, -1);
+                        } else {
+                            this.state = 9;
+                            int anim = 3;
+                            switch (this.animator.getCurrent()) {
+                                case 7:
+                                    anim = 1;
+                                    break;
+                                case 8:
+                                    anim = 2;
+                            }
+
+                            this.setFrame(anim, -1);
+                        }
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        this.state = 9;
+                        int anim = 3;
+                        switch (this.animator.getCurrent()) {
+                            case 7:
+                                anim = 1;
+                                break;
+                            case 8:
+                                anim = 2;
+                        }
+
+                        this.setFrame(anim, -1);
+                    }
+                }
+                break;
+            case 13:
+                --this.attributes[5];
+                boolean inRange = false;
+                // Each type 8 actor overwrites target3 and inRange, so both end up describing the
+                // last type 8 actor in the list.
+                for (int i = 0; i < Game.actorCount; i++) {
+                    if (Game.actors[i] != null && Game.actors[i].type == 8) {
+                        this.target3 = Game.actors[i];
+                        if (Game.distance(this.target3.posX, this.target3.posY, this.posX, this.posY) > 160) {
+                            inRange = false;
+                        } else {
+                            inRange = true;
+                        }
+                    }
+                }
+
+                if (this.attributes[5] <= 0) {
+                    // Until that actor is within 160 the counter keeps falling, so the action
+                    // fires on the first tick it comes within range.
+                    if (!inRange) {
+                        return;
+                    }
+
+                    if (this.attributes[4] != -1) {
+                        this.waypoint = findUnitById(this.attributes[4]);
+                        if (this.waypoint != null) {
+                            this.attributes[5] = this.waypoint.delay;
+                            this.faceToward(this.waypoint.x, this.waypoint.y);
+                            this.state = 26;
+                            this.setFrame(67, 1);
+                        } else {
+                            this.attributes[5] = this.attributes[6];
+                            this.setFrame(angleToFrame(this.distanceToTarget()), 1);
+                            this.state = 14;
+                        }
+                    } else {
+                        if (this.attributes[6] <= 0) {
+                            this.attributes[6] = 20;
+                        }
+
+                        this.attributes[5] = this.attributes[6];
+                        this.setFrame(angleToFrame(this.distanceToTarget()), 1);
+                        this.state = 14;
+                    }
+                }
+                break;
+            case 14:
+                this.updateBoundsFor(2);
+                // The branch below makes the same move to state 26 whenever a waypoint is set, so
+                // this check changes the outcome only when waypoint is null.
+                if (this.animator.isFinished()) {
+                    if (this.waypoint != null) {
+                        this.attributes[5] = this.waypoint.delay;
+                        this.faceToward(this.waypoint.x, this.waypoint.y);
+                        this.state = 26;
+                        this.setFrame(67, 1);
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        this.state = 13;
+                        this.setFrame(61, 1);
+                    }
+                }
+
+                if (this.waypoint != null) {
+                    this.attributes[5] = this.waypoint.delay;
+                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                    this.state = 26;
+                    this.setFrame(67, 1);
+                }
+
+                // A projectile is attempted on every tick spent in state 14. spawnProjectile
+                // itself skips an empty attack box.
+                this.spawnProjectile();
+                break;
+            case 15:
+                // Velocity, timer and layer are cleared so the actor does not drift while the
+                // death animation plays.
+                this.resetCounters();
+                if (this.attributes[1] == 0) {
+                    if (this.overlaySprite != null) {
+                        this.overlaySprite = null;
+                    }
+
+                    this.setFrame(52, -1);
+                    Game.spawnDeathEffect(this.posX, this.posY, false, 3);
+                } else if (this.attributes[1] == 4) {
+                    this.setFrame(19, 1);
+                    this.attributes[2] = 0;
+                } else if (this.attributes[1] == 5) {
+                    // Actors of family 5 get animation 55 only when their base animation
+                    // attributes[0] is 53, 54, 57 or 58. All others get 70.
+                    if (this.attributes[0] != 53 && this.attributes[0] != 54 && this.attributes[0] != 57 && this.attributes[0] != 58) {
+                        this.setFrame(70, -1);
+                    } else {
+                        this.setFrame(55, -1);
+                    }
+                } else {
+                    this.setFrame(MathUtil.random(10, 13), 1);
+                }
+
+                this.state = 16;
+                break;
+            case 16:
+                // Any claimed waypoint is released on every tick until the animation ends, so
+                // another actor can take it.
+                if (this.waypoint != null) {
+                    this.waypoint.owner = -1;
+                }
+
+                if (!this.animator.isFinished()) {
+                    return;
+                }
+
+                int frame = this.animator.getCurrent();
+                // Some final animations remove the actor, and the 10 to 13 group does so only when
+                // alternateMode is off. Every other animation returns the actor to idle.
+                if (frame == 76 || frame == 77 || frame == 78 || frame == 79 || frame == 80 || !Game.alternateMode && (frame == 10 || frame == 11 || frame == 12 || frame == 13)) {
+                    this.markRemoved();
+                } else {
+                    this.returnToIdle();
+                }
+                break;
+            case 17:
+                if (this.aiController != null && !this.aiController.isFinished()) {
+                    this.aiController.update();
+                } else {
+                    this.state = 0;
+                }
+                break;
+            case 18:
+                // Loads the script chosen by attributes[8] and hands control to state 17, which
+                // runs it until it finishes and then returns to dispatch in state 0.
+                this.aiController = new TimelineTrack();
+                this.aiController.setScript(TimelineTrack.loadScript(this.attributes[8]), null);
+                this.aiController.start();
+                this.state = 17;
+                break;
+            case 19:
+                int count = 0;
+                int[] candidates = new int[80];
+                new SpawnPoint(this.posX, this.posY);
+
+                int k;
+                // The pool is scanned only up to its first null entry, so waypoints must be stored
+                // without gaps.
+                for (k = 0; k < pool.length && pool[k] != null; k++) {
+                    // Only kind 0 waypoints qualify, and only when they are unclaimed or already
+                    // claimed by this actor's ownerId and lie inside owner2Ref's bounds.
+                    if (pool[k].kind == 0 && (pool[k].owner == -1 || pool[k].owner == this.ownerId)) {
+                        if (Game.isInside(pool[k].x, pool[k].y, this.owner2Ref.bounds)) {
+                            candidates[count++] = k;
+                        }
+                    }
+                }
+
+                SpawnPoint chosen;
+                if (count == 0) {
+                    chosen = null;
+                } else {
+                    k = candidates[MathUtil.random(0, count - 1)];
+                    chosen = pool[k];
+                }
+
+                this.waypoint = chosen;
+                if (this.waypoint != null) {
+                    this.attributes[5] = this.waypoint.delay;
+                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                    this.state = 11;
+                    this.setFrame(9, -1);
+                    // Marks an unclaimed waypoint as taken. A waypoint already claimed by this
+                    // ownerId is left unchanged.
+                    if (this.waypoint.owner == -1) {
+                        this.waypoint.owner = 0;
+                    }
+                } else {
+                    this.attributes[5] = this.attributes[6];
+                    this.setFrame(6, -1);
+                    this.state = 10;
+                }
+                break;
+            case 20:
+                --this.attributes[5];
+                if (this.attributes[5] <= 0) {
+                    if (this.attributes[4] != -1) {
+                        this.waypoint = findUnitById(this.attributes[4]);
+                        // attributes[6] keeps the delay so the wait can be restarted when
+                        // attributes[4] is -1.
+                        this.attributes[6] = this.attributes[5] = this.waypoint.delay;
+                        this.setFrame(17, -1);
+                        // The move starts only while attributes[2] is positive.
+                        if (this.state != 15 && this.attributes[2] > 0) {
+                            this.state = 21;
+                            return;
+                        }
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        return;
+                    }
+                }
+                break;
+            case 21:
+                // This route moves at 512 per step, twice the rate used by the other routes.
+                if (this.moveToward(this.waypoint.x, this.waypoint.y, 512)) {
+                    this.attributes[4] = this.waypoint.next;
+                    this.attributes[5] = this.waypoint.delay;
+                    if (this.waypoint.kind == 4) {
+                        this.state = 22;
+                        this.setFrame(18, 1);
+                    } else {
+                        this.state = 20;
+                        this.setFrame(16, -1);
+                    }
+                }
+                break;
+            case 22:
+                this.updateBoundsFor(2);
+                // Firing cycle: animation 18 plays once, 16 is held for 20 ticks, and then 18
+                // plays again. Projectiles are fired only while 18 is current.
+                if (this.getCurrentAction() == 18 && this.animator.isFinished()) {
+                    this.setFrame(16, -1);
+                    this.attributes[5] = 20;
+                } else if (this.getCurrentAction() == 16 && this.attributes[5] > 0) {
+                    --this.attributes[5];
+                    if (this.attributes[5] <= 0) {
+                        this.setFrame(18, 1);
+                    }
+                }
+
+                if (this.getCurrentAction() == 18) {
+                    this.spawnProjectile();
+                }
+                break;
+            case 23:
+                --this.attributes[5];
+                if (this.attributes[5] <= 0) {
+                    if (this.attributes[4] != -1) {
+                        this.waypoint = findUnitById(this.attributes[4]);
+                        this.attributes[6] = this.attributes[5] = this.waypoint.delay;
+                        // attributes[0] + 1 is played while moving, and attributes[0] is played on
+                        // arrival.
+                        this.setFrame(this.attributes[0] + 1, -1);
+                        this.faceToward(this.waypoint.x, this.waypoint.y);
+                        this.state = 24;
+                    } else {
+                        this.attributes[5] = this.attributes[6];
+                        return;
+                    }
+                }
+                break;
+            case 24:
+                if (this.moveToward(this.waypoint.x, this.waypoint.y, 256)) {
+                    this.attributes[4] = this.waypoint.next;
+                    this.attributes[5] = this.waypoint.delay;
+                    this.state = 23;
+                    this.setFrame(this.attributes[0], -1);
+                }
+                break;
+            case 26:
+                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
+                    this.state = 14;
+                    // At the firing waypoint the actor switches to state 14 and looks up the next
+                    // waypoint. A next value with no match leaves waypoint null, which state 14
+                    // handles.
+                    int anim = angleToFrame(this.distanceToTarget());
+                    this.setFrame(anim, -1);
+                    this.waypoint = findUnitById(this.waypoint.next);
+                }
+        }
+
+    }
+
+    /**
+     * Fires a type 22 actor from the attack box corner toward target3 and stores the target's
+     * pixel position in attributes[15] and [16]. It requires a box with nonzero width and height.
+     */
+    private void spawnProjectile() {
+        if (this.attackBox[0] != this.attackBox[2] && this.attackBox[1] != this.attackBox[3]) {
+            if (this.target3 == null) {
+                return;
+            }
+
+            int angle = MathUtil.angle(this.target3.posX - this.attackBox[0], this.target3.posY - this.attackBox[1]);
+            Actor a = Game.spawnActor(22, angle, this.attackBox[0], this.attackBox[1], 100, this.attackBox[0], this.attackBox[1], false, 0);
+            if (a != null) {
+                a.attributes[15] = this.target3.posX >> 8;
+                a.attributes[16] = this.target3.posY >> 8;
+            }
+        }
+
+    }
+
+    /**
+     * A null waypoint leaves the facing unchanged. attributes[11] selects the walk animation (28 +
+     * facing) and the overlay animation (36 + facing).
+     */
+    private void faceWaypoint(SpawnPoint target) {
+        if (target != null) {
+            int angle = MathUtil.angle(target.x - this.posX, target.y - this.posY);
+            // Quantize the angle to one of eight facings
+            this.attributes[11] = (angle + 16) / 32 % 8;
+        }
+    }
+
+    /**
+     * The cooldown is reset only after it has expired, so a running cooldown is never lengthened.
+     * Type 0 uses the shared Main.instance value, type 1 uses attributes[48], and other types are
+     * ignored.
+     */
+    final void resetAttackCooldown() {
+        if (this.type == 0) {
+            if (Game.instance.attackCooldown <= 0) {
+                Game.instance.attackCooldown = 5;
+            }
+        } else if (this.type == 1 && this.attributes[48] <= 0) {
+            this.attributes[48] = 5;
+        }
+
+    }
+
+    
+    private void drawActor(Graphics graphics) {
+        
+        // Each base frame from sprites[34] is drawn before the animator, so it sits beneath the
+        // actor.
+        if(attributes[1] != 0 && Game.currentScene == null) {
+            if(animator.getAnimationId() == 68 || animator.getAnimationId() == 69) {
+                Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 1);
+            } else if(animator.getAnimationId() == 53 || animator.getAnimationId() == 54) {
+                Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 55) {
+                Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 70) {
+                Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
+            } else {
+                Game.sprites[34].drawFrame(graphics, 31, screenX, drawY, 1);
+            }
+            
+            // Variant 0 is swapped for 3 when variants are disabled.
+            if(!Game.variantsEnabled && actionIndex == 0)
+                animator.getSprite().setVariant(3);
+            else
+                animator.getSprite().setVariant(actionIndex);
+            animator.setPosition(screenX, drawY);
+            animator.draw();
+        } else {
+            if(Game.currentScene == null)
+                animator.getSprite().setState(0);
+            if(animator.getAnimationId() == 20 || animator.getAnimationId() == 28 || animator.getAnimationId() == 44) {
+                Game.sprites[34].drawFrame(graphics, 33, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 21 || animator.getAnimationId() == 29 || animator.getAnimationId() == 45) {
+                Game.sprites[34].drawFrame(graphics, 34, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 22 || animator.getAnimationId() == 30 || animator.getAnimationId() == 46) {
+                Game.sprites[34].drawFrame(graphics, 35, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 23 || animator.getAnimationId() == 31 || animator.getAnimationId() == 47) {
+                Game.sprites[34].drawFrame(graphics, 36, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 24 || animator.getAnimationId() == 32 || animator.getAnimationId() == 48) {
+                Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 25 || animator.getAnimationId() == 33 || animator.getAnimationId() == 49) {
+                Game.sprites[34].drawFrame(graphics, 38, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 26 || animator.getAnimationId() == 34 || animator.getAnimationId() == 50) {
+                Game.sprites[34].drawFrame(graphics, 39, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 27 || animator.getAnimationId() == 35 || animator.getAnimationId() == 51) {
+                Game.sprites[34].drawFrame(graphics, 40, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 52) {
+                Game.sprites[34].drawFrame(graphics, 41, screenX, drawY, 0);
+            } else if(animator.getAnimationId() == 82 || animator.getAnimationId() == 83) {
+                Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
+            }
+            animator.getSprite().setVariant(actionIndex);
+            animator.setPosition(screenX, drawY);
+            if(!Game.variantsEnabled && actionIndex == 0) {
+                animator.getSprite().setVariant(3);
+            }
+            animator.draw();
+            if(state != 15) {
+                if(overlaySprite == null) {
+                    // Created on the first draw and reused afterwards.
+                    overlaySprite = new MediaEngine(Game.sprites[32], screenX, drawY);
+                }
+                // Update position
+                overlaySprite.setPosition(screenX, drawY);
+                // Update and draw
+                overlaySprite.draw();
+            }
+        }
+        // attributes[14] drops by one per drawn frame, so it sets how many frames the indicator
+        // stays up, 50 px above the actor.
+        if(!Game.hideIndicators && attributes[14] > 0 && attributes[2] > 0) {
+            drawIndicator(graphics, attributes[2], attributes[3], screenX, drawY - 50);
+            // Reduce remaining display time
+            attributes[14]--;
+        }
+    }
+
+    
+    private void setMode(int state) {
+        // Saves the outgoing state in timer so resolveNextAction can return to it.
+        timer = this.state;
+        this.state = state;
+    }
+
+    
+    private static boolean hasClearPath(int x1, int y1, int x2, int y2) {
+        // Points within 20 of each other count as connected without sampling any tile.
+        if(Game.distance(x1, y1, x2, y2) <= 20)
+            return true;
+        
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+
+        int steps;
+        
+        if(MathUtil.abs(dx) > MathUtil.abs(dy)) {
+            // Positions carry 8 fractional bits and tiles are 20 wide, so this counts whole tiles
+            // along x. For dx = 25600 (100 px), 25600 / 20 = 1280 and 1280 >> 8 = 5 steps of 20 px
+            // each.
+            steps = MathUtil.abs((dx / 20) >> 8);
+            dx /= steps;
+            dy /= steps;
+            
+            for(int i = 0; i < steps; i++) {
+                x1 += dx;
+                y1 += dy;
+
+                // Each sample drops the fraction and divides by the tile size: x1 = 12800 is pixel
+                // 50, which is tile column 2.
+                if(!isWalkableType(Game.getTile((x1 >> 8) / 20, (y1 >> 8) / 20)))
+                    return false;
+            }
+        } else {
+            // The +1 keeps steps at least one when dy spans less than a tile, so the divisions
+            // below always have a nonzero divisor.
+            steps = MathUtil.abs((dy / 20) >> 8) + 1;
+            dx /= steps;
+            dy /= steps;
+            
+            for(int i = 0; i < steps; i++) {
+                x1 += dx;
+                y1 += dy;
+
+                if(!isWalkableType(Game.getTile((x1 >> 8) / 20, (y1 >> 8) / 20)))
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    
+    private boolean isInvulnerable() {
+        // Invulnerable
+        if((attributes[2] & 0x400) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    
+
+    private boolean isRooted() { // immobilized
+        if((attributes[2] & 0x100) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True at half of attributes[30] or below, rounded down: with 31 the threshold is 15. The
+     * player check uses horizontal distance only, since both y arguments are 0.
+     */
+    boolean shouldRetreat() {
+        // Check if low on HP
+        if(attributes[9] <= (attributes[30] >> 1)) {
+            return true;
+        }
+        
+        // Check distance to player
+        if(isSameSideAs(Game.player) && Game.distance(posX, 0, Game.player.posX, 0) <= 80) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isDying() {
+        if(attributes[19] == 25) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isBlocked() {
+        if((attributes[2] & 0x40) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    
+    private boolean matchesType(int id) {
+        // Check IDs
+        if(id != attributes[0]) {
+            // True only when id equals attributes[0] and that value is 67 or 81.
+            return false;
+        }
+        switch(attributes[0]) {
+            case 67: {
+                return true;
+            } case 81: {
+                return true;
+            } default: {
+                return false;
+            }
+        }
+    }
+
+    
+    boolean isSpecialAnim() {
+        switch(animator.getAnimationId()) {
+            case 24:
+            case 25:
+            case 26:
+            case 40:
+            case 41:
+            case 50:
+            case 57:
+            case 58:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 68:
+            case 69:
+            case 73:
+            case 74:
+            case 77:
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 88:
+            case 92:
+            case 94:
+            case 95:
+            case 96:
+            case 97:
+            case 98:
+            case 99:
+            case 100:
+            case 101:
+            case 123:
+            case 210:
+            case 211:
+            case 212:
+            case 213:
+            case 214:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+
+    private void markDone() {
+        attributes[32] = 1; // Mark as done
+        flags |= 4;
+    }
+
+    
+
+    private boolean isHasted() {
+        if((attributes[2] & 0x1000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isShielded() {
+        if((attributes[2] & 0x2000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    
+    final boolean isAttacking() {
+        if(attributes[29] == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isCharging() {
+        // Only for type 1
+        if(type != 1) {
+            return false;
+        }
+        if(attributes[29] == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isCasting() {
+        if(attributes[29] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasActiveTarget() {
+        if(waypoint != null && waypoint.status == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    
+    final boolean isWaiting() {
+        if(attributes[29] == 8) { // waiting
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isFlying() {
+        if((attributes[2] & 0x200) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isPoisoned() {
+        if((attributes[2] & 0x4000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isRetreating() {
+        if(attributes[29] == 9) { // retreating
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isSleeping() {
+        if(attributes[29] == 11) { // sleeping
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isHurt() {
+        if(attributes[29] == 12) { // hurt
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isDefending() {
+        if(attributes[29] == 10) { // defending
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isArmored() {
+        if((attributes[2] & 0x800) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isMelee() {
+        if(attributes[1] == 6) { // is a melee unit
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isNearPlayer() {
+        // Check vertical distance to the player
+        if(MathUtil.abs(posY - Game.player.posY) <= 5120) {
+            return true;
+        }
+        return false;
+    }
+
+    
+    private boolean tryAttackOrSkill(boolean engaged) {
+        // No skill while out of health or while the player would itself retreat. Also none when
+        // the shared aiMode is zero and combat is suspended.
+        if(attributes[9] <= 0 || Game.player.shouldRetreat() || (aiMode == 0 && isCombatSuspended())) {
+            return false;
+        }
+        
+        if(!Game.overlaps(bounds, Game.viewport)) {
+            return false;
+        }
+        
+        // Haste is checked before aggression, so an actor with both takes this branch. It needs
+        // the target at least 60 away and attributes[34] no longer positive.
+        if(isHasted() && attributes[34] <= 0 && engaged && target3 != null && Game.distance(posX, posY, target3.posX, target3.posY) >= 60) {
+            // Stores the default animation and the current state for after the dash, which state
+            // 43 runs. Returning true tells callers this turn is used.
+            delay = getDefaultAnimation();
+            timer = state;
+            // Face towards target
+            faceToward(target3.posX, target3.posY);
+            
+            if(useAlternateJump()) {
+                setFrame(22, 1);
+            } else {
+                setFrame(21, 1);
+            }
+            state = 43;
+            return true;
+        }
+        if(isAggressive() && attributes[35] <= 0 && engaged && target3 != null && Game.distance(posX, posY, target3.posX, target3.posY) >= 80) {
+            delay = getDefaultAnimation();
+            timer = state;
+            faceToward(target3.posX, target3.posY);
+            
+            // Pick animation by direction to target
+            int i = MathUtil.angle(target3.posX - posX, target3.posY - posY);
+            // Angles from 138 to 245 pick 89 and 10 to 117 pick 91. Everything else, including 118
+            // to 137 and above 245, picks 90.
+            if(i >= 138 && i <= 245) {
+                setFrame(89, 1);
+            } else {
+                if(i >= 10 && i <= 117) {
+                    setFrame(91, 1);
+                } else {
+                    setFrame(90, 1);
+                }
+            }
+            state = 44;
+            return true;
+        }
+        if(!engaged && isFleeingState()) {
+            state = 15;
+            return true;
+        }
+        return false;
+    }
+
+    
+    private boolean isAggressive() {
+        if(attributes[29] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isSummoned() {
+        if(attributes[19] == 14) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFleeingState() {
+        if(attributes[29] == 3) { // fleeing
+            return true;
+        }
+        return false;
+    }
+
+    
+    private void chooseIdleAction() {
+        // Check if summoned
+        if(!isSummoned()) {
+            // Get random value
+            int i = MathUtil.random(0, 100);
+            if(isAttacking()) {
+                setFrame(193, 1);
+            } else if(isSleeping() || isRetreating()) {
+                // waitTimer is static, so this clears it for every actor.
+                waitTimer = 0;
+                setFrame(190, 1);
+            } else if(isWaiting()) {
+                setFrame(191, 1);
+            } else if(i <= 50) {
+                setFrame(15, 1);
+            } else {
+                setFrame(93, 1);
+            }
+        }
+    }
+
+    
+    private void queueAction(int action, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
+        // Check if visible
+        if(!Game.overlaps(boundsBox, Game.viewport)) {
+            return;
+        }
+        // Check if waiting
+        if(isWaiting()) {
+            // Waiting actors always fire kind 14 aimed by facing, whatever action was passed.
+            Game.spawnDirectedProjectile(14, arg1, arg2, arg3, arg4, arg5, arg6, false, 0, 10, isLeftFacing()?1:0);
+        } else {
+            Game.spawnProjectile(action, arg1, arg2, arg3, arg4, arg5, arg6, false, 0);
+        }
+    }
+
+    
+    /**
+     * Facing values other than 4 to 7 never allow targeting. Facing 6 accepts the wrapped range
+     * outside 35 to 175.
+     */
+    public static boolean canTargetAt(Actor unit, int angle) {
+                // Get facing
+                int i = unit.getFacing();
+                // Default
+                boolean flag = false;
+
+                // Check direction
+                if(i == 5) {
+                    if((angle >= 140) && (angle <= 280)) {
+                        flag = true;
+                    }
+                } else if(i == 6) {
+                    if((angle < 35) || (angle > 175)) {
+                        flag = true;
+                    }
+                } else if(i == 7) {
+                    if((angle >= 35) && (angle <= 175)) {
+                        flag = true;
+                    }
+                } else if(i == 4) {
+                    if((angle >= 0) && (angle <= 140)) {
+                        flag = true;
+                    }
+                }
+                return flag;
+            }
+
+    
+    private boolean isInAttackArc(int slot) {
+        boolean flag3;
+        // Get target range and angle
+        int i = Game.distance(posX, posY, Game.player.posX, Game.player.posY);
+        int j = MathUtil.angle(Game.player.posX - posX, Game.player.posY - posY);
+        if(Game.player.state == 58 || Game.player.state == 53) {
+            return false;
+        }
+        if(Game.player.state == 4 || Game.player.state == 5) {
+            flag3 = canTargetAt(Game.player, j);
+        } else {
+            flag3 = true;
+        }
+        // Default
+        boolean flag = false;
+        // Beyond 160, or when a player in state 4 or 5 faces away from this angle, no slot
+        // qualifies.
+        if(i > 160 || !flag3) {
+            return flag;
+        }
+
+        // Each slot covers a 64-wide arc, and slot 4 wraps through 0. Ends are shared, so 32, 96,
+        // 160 and 224 each belong to two slots. Slot values other than 0, 2, 4 and 6 always give
+        // false.
+        switch (slot) {
+            case 0: {
+                if((j >= 96) && (j <= 160)) {
+                    flag = true;
+                }
+                break;
+
+            }
+            case 2: {
+                if((j >= 160) && (j <= 224)) {
+                    flag = true;
+                }
+                break;
+            }
+            case 4: {
+                if((j <= 32) || (j >= 224)) {
+                    flag = true;
+                }
+                break;
+            }
+            case 6: {
+                if((j >= 32) && (j <= 96)) {
+                    flag = true;
+                }
+                break;
+            }
+        }
+        return flag;
+    }
+
+    
+    
+    /**
+     * 122880 and 81920 are 480 and 320 px in 8-bit fixed point.
+     */
+    private void updateMovement2() {
+        // Player within horizontal range
+        boolean flag5 = MathUtil.abs(Game.player.posX - posX) < 122880;
+
+        // Player within vertical range
+        boolean flag6 = MathUtil.abs(Game.player.posY - posY) < 81920;
+
+        // Within 120 px (30720) of the viewport's right edge, the goal is x 220 with animation 68
+        // instead of x 20 with 69. Goal y is the viewport top plus 160 px (40960).
+        if(flag5 && flag6 && attributes[9] > 0 && attributes[46] == 1) {
+            // Set tile X offset
+            int i = 20;
+            // Set animation
+            int k = 69;
+            // Check if near the right edge of the view
+            if(posX > Game.viewport[2] - 30720) {
+                i = 220;
+                k = 68;
+            }
+            // Check if we can move there
+            if(canMoveTo(k, Game.viewport[0] + (i << 8), Game.viewport[1] + 40960)) {
+                startMovement();
+            }
+        } else {
+            updateMovement();
+        }
+        if(attributes[46] == 0) {
+            updateMovement();
+        }
+    }
+
+    
+    private void decideCombat(boolean engaged) {
+        if(tryAttackOrSkill(engaged)) {
+            return;
+        } else if(isRooted() && shouldRetreat()) {
+            waypoint = null;
+            setAction(38);
+            return;
+        } else if(!engaged) {
+            setAction(2);
+            setFrame(2, -1);
+            return;
+        } else if(isAggressive()) {
+            setFrame(0, -1);
+            return;
+        } else if(attributes[16] <= 0) {
+            if(animator.isFinished()) {
+                setFrame(54, 1);
+                setAction(13);
+            }
+            return;
+        }
+        // Reaching here needs target3 set, since it is read without a null check.
+        faceToward(target3.posX, target3.posY);
+        setFrame(adjustForDirection(5, distanceToTarget()), 1);
+        setAttackPhase(2);
+        // Check if it has damage
+        if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+            // An all-zero attack box fires nothing and spends no shot.
+            queueAction(1, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY);
+            attributes[16]--;
+        }
+    }
+
+    
+    private void updateChase(boolean engaged) {
+        if(attributes[9] <= 0) {
+            updateAi2();
+            return;
+        }
+        
+        if(tryAttackOrSkill(engaged)) {
+            return;
+        }
+        
+        if(owner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, owner.boundsBox)) {
+            owner = null;
+        }
+        
+        if(Game.isSpecialMode() && engaged && !isNearPlayer()) {
+            setFrame(1, 1);
+            setAction(81);
+            return;
+        }
+        
+        if(isArmored() && Game.player.state == 4) {
+            if(waypoint == null) {
+                // An id of -1 means no waypoint to head for, so the actor idles.
+                if(attributes[10] == -1) {
+                    setFrame(0, -1);
+                    return;
+                } else {
+                    waypoint = findUnitById(attributes[10]);
+                }
+            }
+            // Leaves only when neither coordinate matches the waypoint. Setting attributes[19] to
+            // 8 lets the actor skip the not-engaged exits below.
+            if(posX != waypoint.x && posY != waypoint.posY) {
+                attributes[19] = 8;
+                setAction(61);
+                return;
+            }
+        }
+        
+        
+        if(isRooted() && shouldRetreat()) {
+            waypoint = null;
+            setAction(38);
+            return;
+        } else if(attributes[19] != 8) {
+            if(!engaged) {
+                setFrame(2, -1);
+                setAction(2);
+                return;
+            }
+        }
+        
+        // aiMode is static, so a shot by any actor affects this check for all of them.
+        if(aiMode > 0 && attributes[19] != 8 && overlapsUnit(Game.player) && !Game.overlaps(bounds, Game.viewport)) {
+            setFrame(2, -1);
+            setAction(52);
+            return;
+        } else if(overlapsUnit(this) && getTarget(engaged)) {
+            return;
+        } else if(target3 != null) {
+            // Check if has target
+            faceToward(target3.posX, target3.posY);
+        }
+        
+        if(isAggressive()) {
+            setFrame(0, -1);
+        } else if(attributes[16] <= 0) {
+            if(!animator.isFinished()) {
+                return;
+            } else if(isWaiting()) {
+                setFrame(153, 1);
+                attributes[27] = attributes[26];
+            } else if(isAttacking()) {
+                attributes[27] = attributes[26];
+            } else {
+                setFrame(53, 1);
+            }
+            setAction(13);
+        } else if(target3 == null) {
+            setFrame(0, 1);
+        } else {
+            if(Game.isSpecialMode()) {
+                // Check if target is attackable and close
+                if(target3.type == 0 && isAttackable(target3.state) && Game.distanceBetween(Game.player, this) <= 20 && !Config.meleeDisabled) {
+                    setAction(64);
+                    return;
+                } else if(attributes[27] > 0) {
+                    setFrame(0, 1);
+                    attributes[27]--;
+                    return;
+                }
+            } else {
+                // Check if target is attackable and not poisoned
+                if(target3.type == 0 && isAttackable(target3.state) && !isPoisoned()) {
+                    int i = Game.distanceBetween(target3, this);
+
+                    // Get angle of target
+                    int k;
+
+                    k = MathUtil.angle(target3.posX - posX, target3.posY - posY);
+
+                    // Sector direction
+                    k = (MathUtil.toDegrees(k) + 45) / 90;
+
+                    // Check distance
+                    int l = 40;
+                    // Adding 45 before dividing by 90 centres each sector on an axis: 0 to 44
+                    // degrees give 0 and 45 to 134 give 1. Angles from 315 give 4, which keeps the
+                    // 40 reach like sector 0. Sectors 1 and 3 halve the melee reach to 20.
+                    if(k == 1 || k == 3) {
+                        l = 20;
+                    }
+
+                    // Check if target is very close
+                    if((i <= l) && hasLineOfSight()) {
+                        if(!isAttacking() || attributes[53] != 0) {
+                            setAction(64);
+                        }
+                    }
+                }
+            }
+            
+            if(isWaiting()) {
+                int j1 = distanceToTarget();
+                int i2 = 0;
+                // The bands share their end values and later checks override earlier ones, so 149
+                // and 234 give 176, 21 gives 175 and 42 gives 154. Every value falls in some band,
+                // so i2 is never left at 0.
+                if(j1 >= 149 && j1 <= 234) {
+                    i2 = 177;
+                }
+                if(j1 >= 106 && j1 <= 149 || j1 >= 234 || j1 <= 21) {
+                    i2 = 176;
+                }
+                if(j1 >= 85 && j1 <= 106 || j1 >= 21 && j1 <= 42 ) {
+                    i2 = 175;
+                }
+                if(j1 >= 42 && j1 <= 85) {
+                    i2 = 154;
+                }
+                if(j1 >= 64 && j1 <= 192) {
+                    setVisible(true);
+                } else {
+                    setVisible(false);
+                }
+                setFrame(i2, 1);
+            } else {
+                // Check if attacking
+                if(isAttacking()) {
+                    int l1;
+                    if(!Game.isSimpleAim()) {
+                        int k1 = distanceToTarget();
+                        l1 = 183;
+                        // Only values above 128 or below 0 keep 183. From 42 up to just below 85
+                        // the later check gives 187, so 42 itself is 187 and not 186. Exactly 64
+                        // becomes 188, and 0 to 41 and 85 to 128 give 186.
+                        if(k1 >= 85 && k1 <= 128 || k1 >= 0 && k1 <= 42) {
+                            l1 = 186;
+                        }
+                        if(k1 >= 64 && k1 < 85 || k1 >= 42 && k1 < 64) {
+                            l1 = 187;
+                        }
+                        if(k1 == 64) {
+                            l1 = 188;
+                        }
+                        if(k1 >= 64 && k1 <= 128) {
+                            setVisible(true);
+                        } else {
+                            setVisible(false);
+                        }
+                        
+                        
+                    } else {
+                        l1 = 186;
+                    }
+                    setFrame(l1, 1);
+                } else {
+                    setFrame(adjustForDirection(5, distanceToTarget()), 1);
+                }
+            }
+            
+            setAttackPhase(2);
+            // Check if it has damage
+            if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+                int i1;
+                if(Game.isSpecialMode()) {
+                    // The two y terms cancel to target3.y - boundsBox[1], so the angle is measured
+                    // from boundsBox[1] rather than from y.
+                    i1 = MathUtil.angle(target3.posX - posX, (target3.posY - posY) + (posY - boundsBox[1]));
+                    queueAction(17, i1, attackBox[0], attackBox[1], layer2, posX, posY);
+                    // Ten passes of the attributes[27] countdown above must go by before the next
+                    // special-mode shot.
+                    attributes[27] = 10;
+                } else {
+                    int xDif = target3.posX - posX;
+                    int yDif = target3.posY - posY;
+                    // Check if the player's animation is one of the blocked types
+                    boolean flag = false;
+                    Actor actor1 = Game.player;
+                    int ai[] = blockedTypes;
+                    if(ai != null && actor1 != null && actor1.getDefaultAnimation() != -1) {
+                        for(int j = 0; j < ai.length; j++) {
+                            if(actor1.getDefaultAnimation() != ai[j]) {
+                                continue;
+                            }
+                            flag = true;
+                            break;
+                        }
+                    }
+                    
+                    if(flag) {
+                        // Against these player animations the aim point moves 0x7800 (120 px in
+                        // 8-bit fixed point) along +y before the angle is taken.
+                        yDif += 0x7800;
+                    }
+                    i1 = MathUtil.angle(xDif, yDif);
+                    if(attributes[53] == 1) {
+                        queueAction(25, i1, attackBox[0], attackBox[1], layer2, posX, posY);
+                    } else {
+                        // Check if poisoned
+                        if(isPoisoned()) {
+                            // Adds the player's velX to the third argument and to the start x, and
+                            // also passes it as the last argument.
+                            Game.spawnProjectile(1, i1, attackBox[0] + ((Actor) Game.player).velX,
+                                    attackBox[1], layer2, posX + ((Actor) Game.player).velX, posY, false, ((Actor) Game.player).velX);
+                        } else {
+                            // Sets the shared timer read by every actor's chase, wander and idle
+                            // updates.
+                            aiMode = 2;
+                            queueAction(1, i1, attackBox[0], attackBox[1], layer2, posX, posY);
+                        }
+                    }
+                }
+                if(Game.isSpecialMode()) {
+                    // In special mode the shot count is refilled to 10 instead of spent, so it
+                    // never runs out there.
+                    attributes[16] = 10;
+                } else {
+                    attributes[16]--;
+                }
+            }
+        }
+
+    }
+
+    
+    private void updateWander(boolean engaged) {
+        if(attributes[9] <= 0) {
+            updateAi2();
+            return;
+        }
+        
+        if(tryAttackOrSkill(engaged)) {
+            return;
+        } else if(isRooted() && shouldRetreat()) {
+            waypoint = null;
+            setAction(38);
+            return;
+        }
+        
+        if(!engaged && !overlapsUnit(Game.player)) {
+            if(Game.distance(posX, posY, attributes[3], attributes[4]) <= 20) {
+                setFrame(0, 1);
+                setAction(8);
+                return;
+            }
+            setFrame(52, 1);
+            // Go to co-ordinates
+            setAction(attributes[19]);
+            return;
+        } else if(target3 == Game.player && Game.chaseEnabled) {
+            // Frees every waypoint this actor owns among the first slotCount entries.
+            // attributes[22] is cleared only if one was found.
+            if(!engaged) {
+                // Release waypoints claimed by this actor
+                for(int i = 0; i < slotCount; i++) {
+                    if(pool[i].ownerId == ownerId) {
+                        // Remove ID
+                        pool[i].ownerId = -1;
+                        attributes[22] = 0;
+                    }
+                }
+                faceToward(target3.posX, target3.posY);
+            }
+            getTarget(engaged);
+            return;
+        } else if(aiMode != 0) {
+            if(attributes[19] != 8 && overlapsUnit(Game.player)) {
+                setFrame(2, -1);
+                setAction(52);
+                return;
+            }
+            setFrame(49, 1);
+        } else {
+            setFrame(0, 1);
+        }
+    }
+
+    
+    private void updateStand(boolean engaged) {
+        if(attributes[9] <= 0) {
+            updateAi2();
+            return;
+        }
+        
+        if(owner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, owner.boundsBox)) {
+            owner = null;
+        }
+        
+        if(engaged) {
+            // Animation 220 has to finish before the actor moves to action 1. Any other default
+            // switches at once.
+            if(getDefaultAnimation() != 220) {
+                setAction(1);
+            } else if(animator.isFinished()) {
+                setAction(1);
+            }
+        } else {
+            if(aiMode != 0) {
+                if(isWaiting()) {
+                    setFrame(180, 1);
+                } else {
+                    setFrame(49, 1);
+                }
+            } else if(getDefaultAnimation() != 0) {
+                if(isWaiting()) {
+                    setFrame(180, 1);
+                } else {
+                    setFrame(0, 1);
+                }
+            } else if(animator.isFinished())
+                setFrame(getDefaultAnimation(), 1);
+        }
+    }
+
+    
+    private void resolveNextAction() {
+        // Check if animation is complete
+        if(!animator.isFinished() && attributes[9] > 0 && !isDying() && lastStatus != -1) {
+            return;
+        }
+        // A raised attributes[31] points this actor and every type 1 actor at the player and
+        // clears the flag on all of them, so it acts once.
+        if(attributes[31] > 0) {
+            attributes[31] = 0;
+            // Target the player
+            target3 = Game.player;
+            for(int i = 0; i < Game.actorCount; i++) {
+                if(Game.actors[i].type == 1) {
+                    Game.actors[i].attributes[31] = 0;
+                    Game.actors[i].target3 = Game.player;
+                }
+            }
+        }
+        
+        // Check if summoned
+        if(isSummoned()) {
+            setAction(14);
+        } else if(timer > 0) {
+            setAction(timer);
+        } else {
+            updateDefaultAction();
+        }
+    }
+
+    private boolean findTarget()
+    {
+        updateBoundsFor(0);
+        for(int i = 0; i < Game.actorCount; i++)
+        {
+            Actor le = Game.actors[i];
+            if(le == null)
+                continue;
+            if(le.state == 2)
+                continue;
+            if(le.attributes[0] == 1 || le.attributes[0] == 25 || le.attributes[0] == 8 || le.attributes[0] == 10 || le.attributes[0] == 5 || le.attributes[0] == 14 || le.attributes[0] == 18 || le.attributes[0] == 21 || le.attributes[0] == 22 || le.attributes[0] == 23 || le.attributes[0] == 24)
+                continue;
+            // This test does not depend on le. Once it holds, every remaining actor is skipped for
+            // this call.
+            if(cachedTiles != null && cachedTiles[0] != cachedTiles[2] && isSummoned() && Game.isPathClear(posX, posY, cachedTiles))
+                continue;
+            if(le.attributes[0] == 2 || le.attributes[0] == 20)
+            {
+                if(le.attributes[0] == 20)
+                {
+                    // Kind 20 keeps its position in attributes[15] and [16] already in shifted
+                    // units. Other kinds store it unshifted, hence the << 8 on the next test.
+                    if(Game.isPathClear(le.attributes[15], le.attributes[16], boundsBox))
+                        le.state = 2;
+                } else
+                if(Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, boundsBox))
+                    le.state = 2;
+                Game.player.updateBoundsFor(0);
+                // area around the player
+                int viewBox[] = {
+                    (Game.player.posX - 3840) + 0, (Game.player.posY - 3072) + 0, (Game.player.posX + 3840) - 0, (Game.player.posY + 3072) - 0
+                };
+                if(!Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, bounds))
+                {
+                    if(le.attributes[0] != 20 || !Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, Game.player.boundsBox))
+                        continue;
+                    int offset = 0;
+                    if(Game.isManualMode() && type == 14 && attributes[1] == 4)
+                        offset = -1024;
+                    if(!Game.isPathClear(posX, posY - 1024 + offset, viewBox))
+                        continue;
+                }
+                if(le.attributes[0] != 7)
+                {
+                    onHit(this, getDamage(le.attributes[0]), 0, le.attributes[3], le.attributes[4]);
+                    if(Game.isManualMode())
+                    {
+                        if(Game.player.getCurrentAction() != 2 && state != 16 && state != 6)
+                            Game.player.setFrame(2, 1);
+                        else
+                        if(Game.player.getCurrentAction() != 2 && (state == 16 || state == 6))
+                            Game.player.setFrame(3, 1);
+                    }
+                }
+                // Only one hit is taken per call: the first matching actor ends the scan.
+                return true;
+            }
+            if(isRangedType(le.attributes[0]) && Game.boxesOverlap(le.boundsBox, boundsBox))
+            {
+                onHit(this, getDamage(le.attributes[0]), 1, le.attributes[3], le.attributes[4]);
+                return true;
+            }
+            if(!Game.collidesWith(le, boundsBox))
+                continue;
+            if(le.attributes[0] != 7)
+            {
+                // In state 3 a random roll can let a non-ranged hit through without effect. The
+                // scan then returns false at once, so actors later in the list are not checked
+                // this frame.
+                if(state == 3 && !isRangedType(le.attributes[0]) && MathUtil.random(0, 10) < 8)
+                    return false;
+                onHit(this, getDamage(le.attributes[0]), 0, le.attributes[3], le.attributes[4]);
+                // Setting state 2 makes the scan skip this actor from now on, so one contact is
+                // counted only once. Kind 16 is also removed.
+                le.state = 2;
+                if(le.attributes[0] == 16)
+                    le.markRemoved();
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateMovement3()
+    {
+        if(aiController == null || aiController.isDone())
+        {
+            // attributes[3] and [4] record the resting position. updateFlee and updateCharge later
+            // measure their vertical offsets and the return point from it.
+            attributes[3] = posX;
+            attributes[4] = posY;
+            // The order sets the priority: flag bit 8 of attributes[2] wins over dying, which wins
+            // over flying, and only otherwise does the idle action 1 run with attributes[19] set
+            // to 8.
+            if((attributes[2] & 8) == 8)
+            {
+                setAction(11);
+                return;
+            }
+            if(isDying())
+            {
+                if(hasAltDeathAnim())
+                    setFrame(105, 1);
+                else
+                    setFrame(75, 1);
+                setAction(25);
+                return;
+            }
+            if(isFlying())
+            {
+                setAction(6);
+                return;
+            }
+            attributes[19] = 8;
+            setAction(1);
+            return;
+        }
+        aiController.advance();
+        int anim = getCurrentAction();
+        if(anim >= 5 & anim <= 11)
+        {
+            updateBoundsFor(2);
+            if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0)
+            {
+                // direction of the shot for each frame of the attack animation
+                int j = 0;
+                if(flipDirection(flags) == 4)
+                {
+                    switch(anim)
+                    {
+                    default:
+                        break;
+
+                    case 7:
+                        j = 234;
+                        break;
+
+                    case 8:
+                        j = 0;
+                        break;
+
+                    case 9:
+                        j = 21;
+                        break;
+
+                    case 10:
+                        j = 42;
+                        break;
+
+                    case 5:
+                        j = 192;
+                        break;
+
+                    case 6:
+                        j = 213;
+                        break;
+
+                    case 11:
+                        j = 64;
+                        break;
+                    }
+                } else
+                if(flipDirection(flags) == 0)
+                    switch(anim)
+                    {
+                    case 5:
+                        j = 192;
+                        break;
+
+                    case 6:
+                        j = 170;
+                        break;
+
+                    case 7:
+                        j = 149;
+                        break;
+
+                    case 8:
+                        j = 128;
+                        break;
+
+                    case 9:
+                        j = 106;
+                        break;
+
+                    case 10:
+                        j = 85;
+                        break;
+
+                    case 11:
+                        j = 64;
+                        break;
+                    }
+                queueAction(1, j, attackBox[0], attackBox[1], layer2, posX, posY);
+            }
+        }
+    }
+
+    private void updateCombat()
+    {
+        if(attributes[9] <= 0)
+        {
+            updateAi2();
+            return;
+        }
+        if(waypoint != null && isRooted() && shouldRetreat())
+        {
+            chooseStance();
+            setAction(6);
+            return;
+        }
+        if(attributes[19] != 8 && overlapsUnit(Game.player) && !Game.boxesOverlap(bounds, Game.regionMap))
+        {
+            setFrame(2, -1);
+            setAction(52);
+            return;
+        }
+        if(isWaiting())
+        {
+            attributes[27]--;
+            int i = distanceToTarget();
+            int j = 0;
+            // Later tests overwrite earlier ones, so where ranges overlap the last match wins. For
+            // example, 149 first gives 179, then 181, and 234 ends as 181. Values matching no test
+            // keep 0.
+            if(i >= 149 && i <= 234)
+                j = 179;
+            if(i >= 106 && i <= 149 || i >= 234 || i <= 21)
+                j = 181;
+            if(i >= 85 && i <= 106 || i >= 21 && i <= 42)
+                j = 180;
+            if(i >= 42 && i <= 85)
+                j = 180;
+            if(i >= 64 && i <= 192)
+                setVisible(true);
+            else
+                setVisible(false);
+            setFrame(j, 1);
+            chooseStance();
+            if(attributes[27] <= 0)
+                setAction(1);
+            return;
+        }
+        if(isAttacking())
+        {
+            attributes[27]--;
+            chooseStance();
+            int k = distanceToTarget();
+            int l = 183;
+            // As above, the last matching test wins: exactly 64 ends as 185 even though it also
+            // falls in the 184 range. Values above 128 keep the default 183.
+            if(k >= 85 && k <= 128 || k >= 0 && k <= 42)
+                l = 183;
+            if(k >= 64 && k < 85 || k >= 42 && k < 64)
+                l = 184;
+            if(k == 64)
+                l = 185;
+            if(k >= 64 && k <= 128)
+                setVisible(true);
+            else
+                setVisible(false);
+            setFrame(l, 1);
+            if(attributes[27] <= 0)
+                setAction(1);
+            return;
+        }
+        if(Game.isHeroBusy())
+        {
+            if(getCurrentAction() != 23)
+                setFrame(53, 1);
+        } else
+        if(getCurrentAction() != 53 && getCurrentAction() != 54)
+        {
+            boolean flag = false;
+            switch(getCurrentAction())
+            {
+            case 3:
+            case 4:
+            case 13:
+            case 14:
+            case 22:
+            case 54:
+            case 119:
+                flag = true;
+                break;
+            }
+            if(flag)
+                setFrame(54, 1);
+            else
+                setFrame(53, 1);
+        }
+        // When the animation ends, the stance is chosen again and the default action takes over.
+        if(animator.isFinished())
+        {
+            chooseStance();
+            updateDefaultAction();
+        }
+    }
+
+    private void updateShoot()
+    {
+        updateBoundsFor(0);
+        if(boundsBox[0] != boundsBox[2] && attributes[34] <= 0)
+        {
+            // attributes[34] is a cooldown: each shot resets it to 100, and no shot fires until it
+            // is 0 or below.
+            attributes[34] = 100;
+            Game.playSound(26);
+            if(isPoisoned())
+                setupSpawn(16, Game.player.posX + 40960, Game.player.posY);
+            else
+                setupSpawn(16, target3.posX, target3.posY);
+        }
+        if(animator.isFinished())
+        {
+            setFrame(delay, 1);
+            // A negative timer keeps the current action after the animation ends.
+            if(timer >= 0)
+                setAction(timer);
+        }
+    }
+
+    private void updateSpawnChild()
+    {
+        updateBoundsFor(2);
+        if(attackBox[0] != attackBox[2] && attributes[35] <= 0)
+        {
+            attributes[35] = 60;
+            int i = attackBox[0];
+            int j = attackBox[1];
+            // The random spread is a multiple of 15. It only moves the start point recorded in
+            // attributes[4] and [5]; the child itself is spawned at attackBox[0], [1].
+            int k = MathUtil.random(32) * 15;
+            int l = 0;
+            int i1 = 0;
+            int j1 = 23;
+            // Animations other than 89, 90 and 91 spawn kind 23 with no spread and no velocity.
+            switch(getCurrentAction())
+            {
+            case 91:
+                if(isLeftFacing())
+                {
+                    j1 = 26;
+                    i -= k;
+                    j += k;
+                    l = -768;
+                    i1 = 768;
+                } else
+                {
+                    j1 = 24;
+                    i += k;
+                    j += k;
+                    l = 768;
+                    i1 = 768;
+                }
+                break;
+
+            case 89:
+                if(isLeftFacing())
+                {
+                    j1 = 28;
+                    i -= k;
+                    j -= k;
+                    l = -768;
+                    i1 = -768;
+                } else
+                {
+                    j1 = 30;
+                    i += k;
+                    j -= k;
+                    l = 768;
+                    i1 = -768;
+                }
+                break;
+
+            case 90:
+                if(isLeftFacing())
+                {
+                    j1 = 27;
+                    i -= k;
+                    l = -768;
+                } else
+                {
+                    j1 = 23;
+                    i += k;
+                    l = 768;
+                }
+                break;
+            }
+            int k1 = target3.posX;
+            // l1 is the vertical middle of the target's box. attributes[6] and [7] get the
+            // midpoint between start and target, and [8] and [9] the target itself.
+            int l1 = target3.boundsBox[1] + target3.boundsBox[3] >> 1;
+            int i2 = i + k1 >> 1;
+            Actor le = Game.spawnActor(attackBox[0], attackBox[1], 4, j1);
+            le.layer2 = layer2;
+            le.attributes[2] = -5;
+            le.attributes[4] = i;
+            le.attributes[5] = j;
+            le.attributes[6] = i2;
+            le.attributes[7] = j + l1 >> 1;
+            le.attributes[8] = k1;
+            le.attributes[9] = l1;
+            le.velX = l;
+            le.velY = i1;
+        }
+        if(animator.isFinished())
+        {
+            setFrame(delay, 1);
+            if(timer >= 0)
+                setAction(timer);
+        }
+    }
+
+    private void updateFollow()
+    {
+        if(target == null)
+            target = Game.findActor(attributes[18]);
+        if(isInvulnerable())
+        {
+            if(target == null)
+                return;
+            target.posX = posX;
+            target.posY = posY;
+            if(attributes[26] == 0)
+            {
+                attributes[27]--;
+                if(attributes[27] < 0 && attributes[28] > 0)
+                {
+                    // The ramp speeds up as it goes: 1 per tick below 30, 3 from 30 to 59, 5 from
+                    // 60. Reaching 240 wraps to 0, waits 30 ticks and uses up one pass from
+                    // attributes[28].
+                    if(attributes[20] >= 60)
+                        attributes[20] += 5;
+                    else
+                    if(attributes[20] >= 30)
+                        attributes[20] += 3;
+                    else
+                        attributes[20]++;
+                    if(attributes[20] >= 240)
+                    {
+                        attributes[20] = 0;
+                        attributes[27] = 30;
+                        attributes[28]--;
+                        // When the last pass ends, the actor whose id is in attributes[13] has its
+                        // flags cleared; an id of 0 or below is ignored.
+                        if(attributes[28] <= 0 && attributes[13] > 0)
+                        {
+                            Actor le = Game.findActor(attributes[13]);
+                            if(le != null)
+                                le.clearFlags();
+                        }
+                    }
+                }
+            } else
+            {
+                attributes[27]--;
+                // When attributes[26] is set, the value ramps back down by 5 per tick to 0, then
+                // clears attributes[26] so the next call ramps up again.
+                if(attributes[27] < 0)
+                {
+                    attributes[20] -= 5;
+                    if(attributes[20] <= 0)
+                    {
+                        attributes[20] = 0;
+                        attributes[27] = 30;
+                        attributes[26] = 0;
+                    }
+                }
+            }
+            if(attributes[27] < 0 && attributes[28] > 0)
+                target.attributes[6] = Game.regionMap[0] + (attributes[20] << 8);
+            else
+                target.attributes[6] = Game.regionMap[0] + 0x7800;
+            if(attributes[20] <= 0)
+                target.attributes[7] = Game.player.hitBox[1] + Game.player.hitBox[3] >> 1;
+            faceToward(target.attributes[6], target.attributes[7]);
+            MathUtil.angle(target.attributes[6] - posX, target.attributes[7] - posY);
+            return;
+        }
+        if(attributes[31] > 0)
+        {
+            target3 = Game.findActor(attributes[31]);
+            if(target3 == null)
+                canAttack(posX, posY);
+        }
+        int k = distanceToTarget();
+        if(target3 != null)
+        {
+            faceToward(target3.posX, target3.posY);
+            if(attributes[16] <= 0)
+                setFrame(adjustForDirection(126, k), -1);
+            else
+                setFrame(adjustForDirection(31, k), -1);
+            target.target3 = target3;
+            if(target != null && target.type == 6)
+            {
+                target.state = 1;
+                target.faceToward(target3.posX, target3.posY);
+                if(attributes[16] <= 0)
+                    target.setFrame(adjustForDirection(0, k), -1);
+                else
+                    target.setFrame(adjustForDirection(7, k), -1);
+            }
+            if(attributes[16] <= 0)
+            {
+                attributes[17]--;
+                if(attributes[17] <= 0)
+                    chooseStance();
+            } else
+            {
+                attributes[16]--;
+            }
+        }
+        // stay attached to the linked actor, above or below it depending on the animation
+        if(getCurrentAction() == 31 || getCurrentAction() == 32 || getCurrentAction() == 33 || getCurrentAction() == 126 || getCurrentAction() == 127 || getCurrentAction() == 128)
+        {
+            // Carried with the linked actor: 256 below it for animations 31–33 and 126–128, 256
+            // above it otherwise.
+            posX = target.posX;
+            posY = target.posY + 256;
+        } else
+        {
+            posX = target.posX;
+            posY = target.posY - 256;
+        }
+    }
+
+    private void updateAlert()
+    {
+        int i = 0;
+        if(!Game.isHeroBusy())
+        {
+            if(Game.player.animator.getCurrentFrame() != 213)
+                if(posX < Game.player.posX)
+                    setVisible(true);
+                else
+                    setVisible(false);
+            posX = Game.player.posX;
+        } else
+        if(isLeftFacing())
+            posX = Game.player.posX + 0x1400;
+        else
+            posX = Game.player.posX - 0x1400;
+        posY = Game.player.posY + 256;
+        if(Game.player.animator.getCurrentFrame() == 20 && Game.player.animator.getFrameIndex() == Game.player.animator.getSequence().getFrameLength(animator.getCurrentFrame()) >> 1)
+            Game.playSound(18);
+        if(Game.player.animator.getCurrentFrame() == 127)
+            i = 142;
+        else
+        if(Game.player.animator.getCurrentFrame() == 184)
+            i = 167;
+        else
+        if(Game.player.animator.getCurrentFrame() == 213)
+            i = 92;
+        else
+            i = 56;
+        setFrame(i, 1);
+        setAction(12);
+        // Zeroing attributes[9] makes the next updateCombat go straight to updateAi2.
+        attributes[9] = 0;
+        if(target == null)
+            target = Game.findActor(attributes[18]);
+        if(target != null && target.type == 6)
+        {
+            target.state = 0;
+            target.setFrame(target.attributes[1], -1);
+            // Only bit 0 of attributes[11] is copied, and it is ORed in, so a set facing bit is
+            // never cleared here.
+            target.flags |= target.attributes[11] & 1;
+        }
+    }
+
+    private void updateAttackMode(boolean flag)
+    {
+        if(waypoint == null)
+        {
+            // attributes[10] of -1 means no waypoint; the method does nothing until one is
+            // assigned.
+            if(attributes[10] == -1)
+                return;
+            waypoint = findUnitById(attributes[10]);
+        }
+        if(hasActiveTarget())
+        {
+            if(tryAttackOrSkill(flag))
+                return;
+            if(Game.boxesOverlap(bounds, Game.regionMap))
+            {
+                if(attributes[16] <= 0)
+                {
+                    if(animator.isFinished())
+                    {
+                        setFrame(53, 1);
+                        setAction(13);
+                    }
+                    return;
+                }
+                setFrame(adjustForDirection(5, distanceToTarget()), 1);
+                if(attributes[16] > 0 && target3 != null)
+                {
+                    if(target3.type == 0 && isAttackable(target3.state))
+                    {
+                        faceToward(target3.posX, target3.posY);
+                        int i = Game.distanceBetween(target3, this);
+                        int j = MathUtil.angle(target3.posX - posX, target3.posY - posY);
+                        j = MathUtil.normalizeAngle(j);
+                        // Adding 45 and dividing by 90 rounds the normalized angle to the nearest
+                        // quarter turn. Quarters 1 and 3 get the shorter reach of 20; for example,
+                        // an angle of 100 gives (100 + 45) / 90 = 1.
+                        j += 45;
+                        j /= 90;
+                        int k = 40;
+                        if(j == 1 || j == 3)
+                            k = 20;
+                        if(i <= k && hasLineOfSight())
+                            setAction(64);
+                    }
+                    updateBoundsFor(2);
+                    if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0)
+                    {
+                        queueAction(1, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY);
+                        attributes[16]--;
+                    }
+                }
+            } else
+            {
+                faceToward(waypoint.x, waypoint.y);
+                setFrame(1, 1);
+                if(moveToward(waypoint.x, waypoint.y, 1280))
+                {
+                    // The waypoint's arrivalTime is copied into attributes[20], which updateWait
+                    // and updateBurst count down to 0 before switching to action 26.
+                    attributes[20] = waypoint.arrivalTime;
+                    velX = velY = 0;
+                    if(waypoint.kind == 4)
+                    {
+                        // Kind 4 waypoints start a burst: 6 shots in attributes[28], then a pause
+                        // of 6 ticks in attributes[17], as reloaded by updateBurst.
+                        attributes[28] = 6;
+                        attributes[17] = 6;
+                        setAction(28);
+                    } else
+                    {
+                        setAction(27);
+                    }
+                }
+            }
+        } else
+        {
+            faceToward(waypoint.x, waypoint.y);
+            setFrame(4, 1);
+            if(moveToward(waypoint.x, waypoint.y, 1280))
+            {
+                attributes[20] = waypoint.arrivalTime;
+                velX = velY = 0;
+                if(waypoint.kind == 4)
+                {
+                    attributes[28] = 6;
+                    attributes[17] = 6;
+                    setAction(28);
+                } else
+                {
+                    setAction(27);
+                }
+            }
+        }
+    }
+
+    private void updateWait(boolean flag) {
+        if(tryAttackOrSkill(flag))
+            return;
+        if(isCharging())
+        {
+            setFrame(119, 1);
+            if(!flag)
+                attributes[26] = attributes[26];
+            if(attributes[27] > 0)
+                attributes[27]--;
+            else
+            {
+                // Once the charge count in attributes[27] runs out, it is reloaded from
+                // attributes[26] before the burst action 28 starts.
+                attributes[27] = attributes[26];
+                setFrame(3, -1);
+                setAction(28);
+            }
+        } else
+        {
+            setFrame(3, -1);
+            if(attributes[20] > 0)
+                attributes[20]--;
+            else
+                setAction(26);
+        }
+    }
+
+    private boolean updateBurst(boolean flag) {
+        if(tryAttackOrSkill(flag))
+            return flag;
+        if(attributes[28] > 0)
+        {
+            attributes[28]--;
+            setFrame(adjustForDirection(5, distanceToTarget()), 1);
+            if(target3 == null)
+            {
+                aiMode = 2;
+                flag = canAttack(posX, posY);
+            } else
+            {
+                faceToward(target3.posX, target3.posY);
+                if(target3.type == 0 && isAttackable(target3.state))
+                {
+                    int i = Game.distanceBetween(target3, this);
+                    int j = MathUtil.angle(target3.posX - posX, target3.posY - posY);
+                    j = MathUtil.normalizeAngle(j);
+                    j += 45;
+                    j /= 90;
+                    int k = 40;
+                    if(j == 1 || j == 3)
+                        k = 20;
+                    if(i <= k && hasLineOfSight())
+                        setAction(64);
+                }
+                if(attributes[16] > 0)
+                {
+                    updateBoundsFor(2);
+                    if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0)
+                    {
+                        queueAction(1, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY);
+                        attributes[16]--;
+                    }
+                }
+            }
+        } else
+        {
+            if(isCharging())
+            {
+                // Out of shots while charging: the shot count is set to 30 and the actor goes back
+                // to action 27 rather than pausing.
+                attributes[28] = 30;
+                setAction(27);
+                chooseStance();
+                return flag;
+            }
+            if(attributes[17] > 0)
+            {
+                attributes[17]--;
+                setFrame(adjustForDirection(42, distanceToTarget()), -1);
+            } else
+            {
+                attributes[28] = 6;
+                attributes[17] = 6;
+                chooseStance();
+            }
+        }
+        // The waypoint wait in attributes[20] does not count down while charging.
+        if(!isCharging())
+        {
+            if(attributes[20] > 0)
+                attributes[20]--;
+            else
+                setAction(26);
+        }
+        // flag is returned possibly replaced by canAttack when no target was set.
+        return flag;
+    }
+
+    private boolean hasLineOfSight() {
+        // There is no line of sight while the player is in state 7 or outside the region map.
+        if(Game.player.state != 7 && Game.withinRegionOf(Game.player.bounds, Game.regionMap))
+            return !hasClearLine(Game.player.posX, Game.player.posY, posX, posY, 2);
+        else
+            return false;
+    }
+
+    /**
+     * Returns false for states in which an actor must not be chosen as a ranged target.
+     */
+    private static boolean isAttackable(int i)
+    {
+        switch(i)
+        {
+        default:
+            return true;
+
+        case 16:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 65:
+        case 66:
+        case 67:
+        case 68:
+        case 73:
+        case 74:
+        case 75:
+        case 76:
+            return false;
+        }
+    }
+
+    private void updateFlee()
+    {
+        if(animator.isFinished())
+            setFrame(121, -1);
+        // Vertical position is pinned to the resting Y from attributes[4] each tick while fleeing.
+        posY = attributes[4];
+        if(posX < Game.player.posX)
+        {
+            posY = attributes[4];
+            updateDefaultAction();
+            return;
+        }
+        if(attributes[17] > 0)
+        {
+            attributes[17]--;
+        } else
+        {
+            // After the countdown the actor drops 1280 below its resting Y and waits 40 ticks
+            // under action 51.
+            posY = attributes[4] + 1280;
+            setFrame(2, -1);
+            attributes[17] = 40;
+            setAction(51);
+        }
+    }
+
+    private boolean updateCharge(boolean flag)
+    {
+        if(tryAttackOrSkill(flag))
+            return flag;
+        // While charging, the actor is held 2560 below its resting Y.
+        posY = attributes[4] + 2560;
+        if(attributes[28] > 0)
+        {
+            // With no ammo left in attributes[16], the charge ends in animation 53 and action 13.
+            if(attributes[16] <= 0)
+            {
+                setFrame(53, 1);
+                setAction(13);
+                return flag;
+            }
+            attributes[28]--;
+            setFrame(adjustForDirection(5, distanceToTarget()), 1);
+            if(target3 == null)
+            {
+                aiMode = 2;
+                flag = canAttack(posX, posY);
+            } else
+            {
+                faceToward(target3.posX, target3.posY);
+                if(attributes[16] > 0)
+                {
+                    updateBoundsFor(2);
+                    if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0)
+                    {
+                        queueAction(1, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY);
+                        attributes[16]--;
+                    }
+                }
+            }
+        } else
+        if(posX < Game.player.posX)
+        {
+            if(attributes[28] <= 0)
+                attributes[28] = 15;
+        } else
+        {
+            attributes[28] = 15;
+            setFrame(120, 1);
+            // It returns to the resting X, 1280 below resting Y, with facing taken from bit 0 of
+            // attributes[1].
+            posX = attributes[3];
+            posY = attributes[4] + 1280;
+            setVisible((attributes[1] & 1) != 0);
+            setAction(50);
+        }
+        return flag;
+    }
+
+    private void clampToView(Actor le)
+    {
+        le.updateBoundsFor(3);
+        // The camera is in unshifted units, so it is shifted by 8 to compare with bounds. This
+        // actor's bounds are tested, but le is the one moved.
+        if(bounds[2] > (Game.cameraX + 240 << 8))
+            le.posX = (Game.cameraX + 240 << 8) - (bounds[2] - bounds[0]);
+        else
+        if(bounds[0] < Game.cameraX << 8)
+            le.posX = (Game.cameraX << 8) + (bounds[2] - bounds[0]);
+    }
+
+  private void moveAlongRoute() {
+    Actor actor = this;
+    int iter = 0;
+    for (; iter < 10; iter++) {
+      int rnd = MathUtil.random(0, animTable.length);
+      int angle = animTable[rnd];
+      // The offset 10240 * value >> 8 equals 40 * value, so each try looks a fixed distance out
+      // from the current position along a random angle from animTable.
+      int x2 = actor.posX + (10240 * MathUtil.cos(angle) >> 8);
+      int y2 = actor.posY + (10240 * MathUtil.sin(angle) >> 8);
+      int x0 = actor.posX;
+      int y0 = actor.posY;
+      int ty = y2;
+      int tx = x2;
+      int cy = ty;
+      int cx = x2;
+      int dyBase = y0;
+      int dxBase = x0;
+      int dx = cx - dxBase;
+      int dy = cy - dyBase;
+      // This samples about every 10 units along the longer axis. The +1 keeps steps at least 1, so
+      // the divisions below cannot divide by zero. For dx = 10240 and dy = 0, steps is 1025 and
+      // stepX is 9.
+      int steps = MathUtil.max(MathUtil.abs(dx) / 20, MathUtil.abs(dy) / 20) << 1;
+      steps++;
+      int stepX = dx / steps;
+      int stepY = dy / steps;
+      int k = 0;
+      // Step toward the candidate point and stop at the first free tile
+      SpawnPoint wp = null;
+      for (; k < steps; k++) {
+        dxBase += stepX;
+        dyBase += stepY;
+        if (!isTileBlocked(dxBase, dyBase)) {
+          wp = new SpawnPoint(dxBase, dyBase);
+          break;
+        }
+      }
+      // If no sample along the line was free, the endpoint itself is used.
+      if (k >= steps) wp = new SpawnPoint(tx, ty);
+      SpawnPoint wp2 = new SpawnPoint(x2, ty);
+      SpawnPoint wp3 = wp;
+      // The candidate is accepted only when the first free sample lands in the same whole unit (>>
+      // 8) as the endpoint, or when no sample was free.
+      if ((wp2.x >> 8 == wp3.x >> 8 && wp2.y >> 8 == wp3.y >> 8)) {
+        actor.attributes[24] = x2;
+        actor.attributes[25] = y2;
+        break;
+      }
+    }
+    // If all 10 tries were rejected, the destination is the current position.
+    if (iter >= 10) {
+      actor.attributes[24] = actor.posX;
+      actor.attributes[25] = actor.posY;
+    }
+    actor.setFrame(39, -1);
+    this.attributes[9] = 0;
+    setAction(22);
+    if (attributes[21] != -1) {
+      Actor actor2;
+      (actor2 = Game.findActor(attributes[21])).posX = posX;
+      if (Game.isAltMode()) {
+        clampToView(actor2);
+      }
+      // The carried actor is placed at this actor's position, one unit lower. Clearing 0x10 (&=
+      // -17) leaves its other flags alone.
+      actor2.posY = posY + 1;
+      actor2.clearFlags();
+      actor2.flags &= -17;
+    }
+    if (target == null) target = Game.findActor(attributes[18]);
+    if ((target != null) && (target.type == 6)) {
+      target.state = 0;
+      target.setFrame(target.attributes[1], -1);
+      // Only bit 0 of target.attributes[11] is copied into flags.
+      target.flags |= target.attributes[11] & 1;
+    }
+  }
+
+  private void updateChase2() {
+    if (isBlocked()) {
+      state = 49;
+      return;
+    }
+    if (Game.shouldHalt(this)) stopMoving();
+    if ((animator.getAnimId() == 75) && (!animator.isFinished())) {
+      return;
+    }
+    if (animator.getAnimId() != 76) setFrame(76, -1);
+    if (target == null) target = Game.findActor(attributes[18]);
+    if (attributes[27] > 0) {
+      attributes[27]--;
+      if (target == null) faceToward(Game.player.posX, Game.player.posY);
+      else faceToward(target.posX, target.posY);
+      computeAngle();
+    }
+    int speed = 1024;
+    if ((attributes[2] & 0x20) != 0) speed = 256;
+    // The speed scales with the attributes[27] countdown over its start value attributes[26], plus
+    // a floor of 256. With 1024, 25 and 50 this gives 768. The > 0 check avoids dividing by zero.
+    if (attributes[26] > 0) speed = 256 + speed * attributes[27] / attributes[26];
+    boolean reached = false;
+    if (target == null) {
+      if (isInAggroRange(posX, posY)) reached = moveToward(Game.player.posX, Game.player.posY, speed);
+    } else {
+      reached = Game.intersects(bounds, target.bounds);
+    }
+    // The move ends when the countdown or attributes[9] runs out, when the tile is not type 1, or
+    // on contact.
+    if ((attributes[27] <= 0) || (attributes[9] <= 0) || (tileData[8] != 1) || reached) {
+      finishMove();
+    }
+  }
+
+  private boolean updateState() {
+    if (Game.enemyCreator == null) {
+      if (attributes[14] > 0) Game.enemyCreator = Game.findActor(attributes[14]);
+      else new StringBuffer().append("The Enemy not in Enemy creater:").append(ownerId);
+    }
+    flags |= 4;
+    if (Game.shouldHalt(this)) stopMoving();
+    switch (getCurrentAction()) {
+      case 75:
+      case 105:
+        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+        setLooping(false);
+        if (!animator.isFinished())
+          return true;
+        // After 75 or 105 finishes, control falls through into case 76, so velX is zeroed in the
+        // same tick.
+        setFrame(76, -1);
+      case 76:
+        velX = 0;
+        break;
+      case 106:
+        velX = 0;
+        if (animator.isFinished()) setFrame(107, 1);
+        break;
+      case 107:
+        velX = 1024;
+        if ((!animator.isFinished()) && (!Game.intersects(bounds, Game.player.boundsBox)))
+          break;
+        // velX is 1024 here, so the effect appears one unit-block right of the horizontal centre
+        // of bounds, at the bottom edge. For bounds 0 to 2048 this gives posX 2048.
+        posX = (bounds[0] + bounds[2] >> 1) + velX;
+        posY = bounds[3];
+        Game.spawnEffect(posX, posY, false, 6);
+        setFrame(108, 1);
+        setAction(23);
+        velX = 0;
+        velY = 0;
+        layer2 = 0;
+        break;
+      case 108:
+        if (animator.isFinished()) markRemoved();
+        break;
+    }
+    return false;
+  }
+
+  private void updateApproach2() {
+    if (waypoint == null) {
+      setFrame(40, 1);
+      setAction(23);
+      return;
+    }
+    if (Game.distance(posX, posY, waypoint.x, waypoint.y) <= 40) {
+      setFrame(39, -1);
+      if (moveToward(waypoint.x, waypoint.y, 256)) {
+        setFrame(40, 1);
+        setAction(23);
+      }
+    } else {
+      setFrame(38, -1);
+      moveToward(waypoint.x, waypoint.y, 512);
+    }
+  }
+
+  private void updateHoldPosition() {
+    if (Game.shouldHalt(this)) stopMoving();
+    if (isWaiting()) {
+      setFrame(40, 1);
+      setAction(23);
+    }
+    faceToward(attributes[24], attributes[25]);
+    if (((attributes[24] != 0) || (attributes[25] != 0)) && (!moveToward(attributes[24], attributes[25], 512))) return;
+    setFrame(40, 1);
+    setAction(23);
+  }
+
+  private void updateSequence() {
+    int anim = animator.getAnimId();
+    // Only attributes[47] values 1 to 3 in extended mode use the 210 to 213 sequence. All others
+    // use the sequence ending at 61 and 62.
+    if ((Game.extendedMode) && ((this.attributes[47] == 1) || (this.attributes[47] == 2) || (this.attributes[47] == 3))) {
+      if (animator.isFinished()) {
+        if (anim < 212) {
+          setFrame(anim + 1, 1);
+        } else {
+          // The last animation of the chain loops, with layer2 fixed at -6.
+          layer2 = -6;
+          setFrame(anim, -1);
+        }
+      }
+      velY = 0;
+      if (anim == 212) {
+        showHud = false;
+        // Positions are shifted down by 8 bits to whole units, then divided into 20-unit tiles, so
+        // posX 25600 is tile 5. The row comes from the vertical midpoint of bounds.
+        int tx = (posX >> 8) / 20;
+        int ty = (bounds[3] + bounds[1] >> 1 >> 8) / 20;
+        if (tileData == null) tileData = new int[25];
+        tileData[8] = Game.tileAt(tx, ty);
+        // Tile type 1 lands the actor. Any other tile keeps it falling at velY 2048.
+        if (tileData[8] == 1) {
+          setFrame(213, 1);
+          setAction(30);
+          velY = 0;
+        } else {
+          velY = 2048;
+        }
+      }
+    } else {
+      if (animator.isFinished()) {
+        if (anim < 61) {
+          setFrame(anim + 1, 1);
+        } else {
+          layer2 = -6;
+          setFrame(anim, -1);
+        }
+      }
+      velY = 0;
+      if (anim == 61) {
+        int tx = (posX >> 8) / 20;
+        int ty = (bounds[3] + bounds[1] >> 1 >> 8) / 20;
+        if (tileData == null) tileData = new int[25];
+        tileData[8] = Game.tileAt(tx, ty);
+        if ((tileData[8] == 1) || (tileData[8] == 15)) {
+          setFrame(62, 1);
+          setAction(30);
+          velY = 0;
+        } else {
+          velY = 2048;
+        }
+      }
+    }
+  }
+
+  private void updateBudge() {
+    boolean moving = false;
+    boolean arrived = false;
+    // attributes[38] is the sub-state. 0 advances, and attributes[37] counts its ticks up to 500.
+    // 1 spawns type-6 actors each tick until its animation ends. 2 holds the player, and
+    // attributes[36] counts up to 500.
+    switch (attributes[38]) {
+      case 0:
+        this.velX = -512;
+        if (waypoint != null) faceToward(waypoint.x, waypoint.y);
+        if ((animator.isFinished()) || (animator.getAnimId() != 1)) setFrame(1, 1);
+        velY = 0;
+        moving = collidesWithBox(Game.player.boundsBox);
+        attributes[37]++;
+        if (attributes[37] >= 500) {
+          attributes[37] = 0;
+          attributes[38] = 1;
+          this.velX = 0;
+          velY = 0;
+          setFrame(141, 1);
+        }
+        break;
+      case 1:
+        moving = collidesWithBox(Game.player.boundsBox);
+        int[] box = Game.player.boundsBox;
+        Actor actor = this;
+        // The player's box is tested against a square reaching 10240 (40 whole units) to the left
+        // of posX and downward from posY.
+        arrived = (Game.rectsOverlap(box[0], box[1], box[2], box[3], actor.posX - 10240, actor.posY, actor.posX, actor.posY + 10240));
+        int d = MathUtil.random(60, 140);
+        int dx = 40 * MathUtil.cos(d);
+        int dy = 40 * MathUtil.sin(d);
+        Game.spawnActor(posX + dx, posY + dy, 6, 8 + MathUtil.random(0, 1));
+        if (animator.isFinished()) attributes[38] = 0;
+        break;
+      case 2:
+        if (!(moving = collidesWithBox(Game.player.boundsBox))) {
+          attributes[38] = 0;
+          break;
+        }
+        attributes[36]++;
+        if ((animator.isFinished()) || (animator.getAnimId() != 49)) setFrame(49, 1);
+        if (attributes[36] >= 500) {
+          // aiMode is static, so this switch applies to every Actor and not just this one.
+          aiMode = 2;
+          attributes[36] = 0;
+        }
+        break;
+    }
+    if (arrived) {
+      this.velX = 0;
+      velY = 0;
+      if (Game.isAltMode()) {
+        if (Config.useAltAnim) Game.player.setFrame(27, 1);
+        else Game.player.setFrame(5, 1);
+      } else {
+        Game.player.setFrame(21, 1);
+      }
+      Game.player.state = 8;
+      attributes[38] = 2;
+      aiMode = 2;
+    }
+    // attributes[36] also acts as a latch. Contact switches to sub-state 2 only while it is still
+    // 0.
+    if ((moving) && (attributes[36] == 0)) {
+      this.velX = 0;
+      velY = 0;
+      attributes[37] = 0;
+      attributes[38] = 2;
+      if (attributes[36] <= 0) {
+        attributes[36] = 1;
+      }
+    }
+    if ((aiMode == 2) && (attributes[38] == 2)) {
+      Actor actor;
+      if ((actor = Game.findActor(attributes[13])) != null)
+        if (actor.type == 10) {
+          actor.clearFlags();
+        }
+      updateDefaultAction();
+      // Push fleeing actors that are outside the view back to its edge
+      for (int i = 0; i < Game.actorCount; i++) {
+        // Only type-1 actors in a fleeing state that lie entirely outside the view are moved.
+        if ((Game.actors[i].type != 1) || (!Game.actors[i].isFleeingState()) || (Game.intersects(Game.viewBounds, Game.actors[i].bounds)))
+          continue;
+        int w = Game.actors[i].bounds[2] - Game.actors[i].bounds[0];
+        // The actor is placed one body width beyond whichever view edge it is on. With view left
+        // edge 0 and width 2560 it goes to -2560.
+        if (Game.actors[i].posX < Game.viewBounds[0]) Game.actors[i].posX = (Game.viewBounds[0] - w);
+        else
+          Game.actors[i].posX = (Game.viewBounds[2] + w);
+        Game.actors[i].markDone();
+      }
+    }
+    if (waypoint != null) {
+      if (MathUtil.abs(posX - waypoint.x) <= 512) {
+        this.velX = 0;
+        velY = 0;
+      }
+    } else new StringBuffer().append("No Way Point of Budge Enemy:").append(ownerId);
+  }
+
+  private void updateAction() {
+    attributes[9] = 0;
+    // enabled2 is static, so bit 0x400 on any actor turns it on for all of them.
+    if ((flags & 0x400) != 0) enabled2 = true;
+    if (Game.isAltMode()) {
+      if (attributes[21] != -1) {
+        Actor actor;
+        (actor = Game.findActor(attributes[21])).posX = posX;
+        if (Game.isAltMode()) clampToView(actor);
+        actor.posY = (posY + 1);
+        actor.clearFlags();
+        actor.flags &= -17;
+        // Only this branch releases the carried actor by setting attributes[21] to -1. The later
+        // branches reposition it but keep the link.
+        attributes[21] = -1;
+      }
+      if (animator.getAnimId() == 15) {
+        int b1;
+        // In animation 15, frames 0 to 6 shift the actor 512 horizontally, in a direction set by
+        // facing. Frames 7 to 17 raise it 512 per tick.
+        if ((b1 = animator.getFrame()) < 7) {
+          if (isLeftFacing()) posX += 512;
+          else posX -= 512;
+        } else if (b1 <= 17) {
+          posY -= 512;
+        }
+      } else if (animator.getAnimId() == 13)
+        if (animator.getFrame() >= 7)
+          posY -= 512;
+    }
+    if (isDefending()) {
+      dropTarget();
+      Game.player.released = true;
+      Game.player.controlRestored = true;
+    }
+    if (hasSpecialFlag()) {
+      setAction(29);
+      if (((attributes[47] != 1) && (attributes[47] != 2) && (attributes[47] != 3)) || (!Game.extendedMode)) {
+        setFrame(59, 1);
+      } else {
+        setFrame(210, 1);
+        showHud = true;
+      }
+    } else if (animator.isFinished()) {
+      if (Game.isAltMode()) switch (getCurrentAction()) {
+        case 13:
+          setFrame(14, -1);
+          break;
+        case 15:
+        case 45:
+          setFrame(16, -1);
+          break;
+        default:
+          setFrame(26, -1);
+      }
+      else {
+        switch (getCurrentAction()) {
+          case 56:
+            setFrame(95, 1);
+            break;
+          case 68:
+            setFrame(69, -1);
+            break;
+          case 92:
+            setFrame(94, -1);
+            break;
+          case 98:
+            setFrame(99, -1);
+            break;
+          case 100:
+            setFrame(101, -1);
+            break;
+          case 122:
+            setFrame(123, -1);
+            break;
+          case 195:
+            setFrame(226, 1);
+            break;
+          // These animations are left playing when they finish; no follow-up is chosen.
+          case 74:
+          case 80:
+          case 112:
+          case 116:
+          case 148:
+          case 167:
+          case 194:
+            break;
+          default:
+            if (canRecover()) setFrame(50, 1);
+            else {
+              setFrame(26, -1);
+            }
+            break;
+        }
+      }
+      setAction(46);
+      if (attributes[21] != -1) {
+        Actor actor = Game.findActor(attributes[21]);
+        // While carrying is frozen, the carried actor keeps its position, but its flags are still
+        // cleared.
+        if (!Game.isCarryFrozen()) {
+          actor.posX = posX;
+          if (Game.isAltMode()) clampToView(actor);
+          actor.posY = (posY + 1);
+        }
+        actor.clearFlags();
+        actor.flags &= -17;
+      }
+    } else if (lastStatus == -1) {
+      setAction(46);
+      if (attributes[21] != -1) {
+        Actor actor = Game.findActor(attributes[21]);
+        if (!Game.isCarryFrozen()) {
+          actor.posX = posX;
+          if (Game.isAltMode()) clampToView(actor);
+          actor.posY = (posY + 1);
+        }
+        actor.clearFlags();
+        actor.flags &= -17;
+      }
+    }
+  }
+
+  private void updateMovement4() {
+    if (attributes[41] != 0) {
+      // attributes[41] is one-based: 0 means nothing is queued, so 1 maps to id 0. It is consumed
+      // once.
+      int id = 0 + attributes[41] - 1;
+      int posX = this.posX;
+      int posY = this.posY;
+      int x = posX;
+      int y = id;
+      short[] data;
+      (data = new short[8])[0] = 12;
+      data[1] = -1;
+      // Coordinates are packed as whole units (>> 8) into shorts.
+      data[2] = (short) (x >> 8);
+      data[3] = (short) (posY >> 8);
+      data[4] = (short) y;
+      data[5] = 0;
+      data[6] = 20;
+      setAnim(12, data);
+      attributes[41] = 0;
+    }
+    if (Game.isAltMode()) {
+      if (Game.intersects(bounds, Game.viewBounds)) {
+        if (isWaterTile(Game.tileAt((this.posX >> 8) / 20, (posY >> 8) / 20))) {
+          posY -= 512;
+        } else if (!Game.extendedMode)
+          markRemoved();
+      } else {
+        markRemoved();
+      }
+    } else if (!Game.extendedMode) {
+      markRemoved();
+    } else {
+      int i;
+      boolean nearWater = isNearWater(i = computeAngle());
+      boolean blocked = isBlockedNear(i);
+      // i is reused here as a keep flag. It is 1 when something near, a zone or an attack keeps
+      // the actor; otherwise the target is reset.
+      if ((nearWater) || (blocked) || ((attributes[11] > 0) && (attributes[11] != 100)) || (isAttacking())) i = 1;
+      else i = 0;
+      if (i == 0) {
+        for (int j = 0; j < Game.zoneCount; j++) {
+          if (Game.intersects(bounds, Game.zoneBoxes[j])) {
+            i = 1;
+            break;
+          }
+        }
+      }
+      if (i == 0) resetTarget();
+      else if (!Game.intersects(bounds, Game.areaBounds)) {
+        markRemoved();
+      }
+    }
+  }
+
+  private void updateRetreat() {
+    this.velX = 0;
+    velY = 0;
+    faceToward(Game.player.posX, Game.player.posY);
+    if (animator.isFinished()) setFrame(0, -1);
+    // The countdown in attributes[27] only runs while the actor overlaps the view.
+    if (Game.intersects(bounds, Game.viewBounds)) attributes[27]--;
+    // The 120 to 230 band of screenX decides between the two exits below.
+    int i = (screenX >= 120) && (screenX <= 230) ? 1 : 0;
+    if ((attributes[27] > 0) && ((i == 0) || (attributes[39] == 0))) return;
+    if (i != 0) {
+      setFrame(138, 1);
+      attributes[39] = 0;
+      state = 55;
+    } else {
+      setFrame(21, 1);
+      attributes[39] = 100;
+      state = 54;
+    }
+  }
+
+  private void updateCallAlly() {
+    faceToward(Game.player.posX, Game.player.posY);
+    if ((getCurrentAction() != 138) || (animator.isFinished())) setFrame(138, 1);
+    updateBoundsFor(2);
+    // An all-zero attackBox means no attack point this tick, so nothing is spawned.
+    if ((attackBox[1] == 0) && (attackBox[3] == 0) && (attackBox[0] == 0) && (attackBox[2] == 0)) return;
+    Actor actor;
+    if (Game.isHardMode()) {
+      (actor = Game.spawnActor(attackBox[0], attackBox[1], 4, 48)).velY = 3072;
+    } else {
+      (actor = Game.spawnActor(attackBox[0], attackBox[1], 4, 46)).velY = 2560;
+    }
+    actor.attributes[2] = 0;
+    actor.attributes[4] = Game.facingFor(attackBox[0]);
+    // The spawned actor is layered one step below the player.
+    actor.layer2 = (((Actor) Game.player).layer2 - 1);
+    attributes[27] = 50;
+    state = 53;
+  }
+
+  private void updateDash() {
+    if ((getCurrentAction() != 21) || (animator.isFinished())) setFrame(21, 1);
+    faceToward(Game.player.posX, Game.player.posY);
+    updateBoundsFor(2);
+    if ((attackBox[1] == 0) && (attackBox[3] == 0) && (attackBox[0] == 0) && (attackBox[2] == 0)) return;
+    // The spawn point is 20480 (80 whole units) to the right of the player.
+    setupSpawn(16, Game.player.posX + 20480, Game.player.posY);
+    attributes[27] = 50;
+    state = 53;
+  }
+
+  private void updateWatch() {
+    // Health is reset to 5120 on every tick of this state.
+    health = 5120;
+    if (lastStatus == -1) setFrame(149, 1);
+    if (animator.isFinished()) {
+      // waitTimer is static and shared by every Actor.
+      if (waitTimer <= 0) {
+        if (Game.pointInRect(Game.player.posX, Game.player.posY, attributes[5], attributes[6], attributes[5] + attributes[7], attributes[6] + attributes[8])) {
+          setAction(63);
+          setFrame(150, 1);
+        }
+      } else {
+        waitTimer--;
+      }
+    }
+  }
+
+  private void updateFollow2() {
+    health = 5120;
+    if (target3 == null) {
+      waitTimer = 10;
+      setAction(62);
+      setFrame(149, 1);
+      return;
+    }
+    updateBoundsFor(2);
+    if ((attackBox[1] != 0) || (attackBox[3] != 0) || (attackBox[0] != 0) || (attackBox[2] != 0)) {
+      Actor spawn = this;
+      Game.playSound(16);
+      spawn.health = 5120;
+      int vx = 20 * MathUtil.cos(160);
+      int vy = 20 * MathUtil.sin(160);
+      Actor spirit = Game.spawnActor(target3.posX, target3.posY, 7, 22);
+      (spirit).flags |= 4;
+      spirit.attributes[2] = 15;
+      spirit.layer2 = 10;
+      spirit.velX = 0;
+      spirit.velY = 0;
+      spirit.owner2Ref = spawn;
+      spirit.attributes[11] = target3.posX;
+      spirit.attributes[12] = target3.posY;
+      Actor bolt = Game.spawnActor(attackBox[0], attackBox[1], 4, 85);
+      (bolt).layer2 = (spawn.layer2 + 1);
+      // Assigning 12 replaces any flags the new bolt already had.
+      bolt.flags = 12;
+      bolt.velX = vx;
+      bolt.velY = vy;
+      bolt.owner2Ref = spawn;
+    }
+    if (animator.isFinished()) {
+      waitTimer = 30;
+      setAction(62);
+      setFrame(149, 1);
+    }
+  }
+
+  private void updateAwaken() {
+    health = 5120;
+    if (animator.isFinished()) {
+      waitTimer = 30;
+      setAction(78);
+      setFrame(149, 1);
+    }
+  }
+
+  private boolean hasSpecialFlag() {
+    if ((attributes[2] & 0x10) != 0) return true;
+
+    return false;
+  }
+
+  private void updateEnd() {
+    // This only acts in states 47 and 48. A timer of 47 is handled like no follow-up action.
+    if ((state != 48) && (state != 47)) return;
+    if (delay > 0) setFrame(delay, 1);
+    else setFrame(0, 1);
+    if ((timer > 0) && (timer != 47)) {
+      setAction(timer);
+    } else updateDefaultAction();
+  }
+
+  private int angleToDirection(int angle) {
+    int dir;
+    // The angle is split into 8 sectors of 11520 >> 8 = 45 units each, rounded by half a sector
+    // (5760). For angle 22 the result is 0, and for 23 it is 1. A negative angle means
+    // distanceToTarget() is used instead.
+    if (angle < 0) dir = ((MathUtil.toDegrees(distanceToTarget()) << 8) + 5760) / 11520;
+    else dir = ((MathUtil.toDegrees(angle) << 8) + 5760) / 11520;
+    // Values rounding up to 8 wrap to sector 0.
+    if (dir >= 8) {
+      dir = 0;
+    }
+    return dir;
+  }
+
+  private void updateDefaultAction() {
+    // The checks run in priority order, and the first match wins. Action 1 is the fallback.
+    if (isStuck()) setAction(3);
+    else if (isRooted()) setAction(6);
+    else if (isCasting()) setAction(51);
+    else if ((hasActiveTarget()) && (!Game.isAltMode())) setAction(26);
+    else if (isPoisoned2()) setAction(78);
+    else if (isSleeping()) setAction(62);
+    else
+      setAction(1);
+  }
+
+  final void onCommand(int cmd) {
+    if (!Game.isAltMode()) {
+      if (cmd == 0) {
+        Game.playSound(31);
+      } else {
+        Game.playSound(29);
+      }
+    }
+    switch (cmd) {
+      case 0:
+        attributes[9] = 0;
+        Game.effectTimers[9] = 120;
+        Game.effectFrames[9] = 12;
+        Game.effectSpeeds[9] = 10;
+        Game.effectCounts[9]++;
+        Game.effectLevels[9] = 5;
+        Game.killCounts[1]++;
+        Game.player.attributes[21]++;
+        // A special-flag actor hands off to updateAi2 and skips action 45.
+        if (hasSpecialFlag()) {
+          updateAi2();
+          return;
+        }
+        setFrame(100, 1);
+        break;
+      case 1:
+        attributes[9] = 0;
+        if (hasSpecialFlag()) {
+          updateAi2();
+          return;
+        }
+        setFrame(103, 1);
+        break;
+      case 2:
+        attributes[9] = 5;
+        setFrame(96, 1);
+        break;
+      case 3:
+        attributes[9] = 0;
+        setAction(12);
+        if (hasSpecialFlag()) {
+          updateAi2();
+          return;
+        }
+        setFrame(98, 1);
+        // Command 3 ends with action 12 rather than 45. Unlisted commands only set 45.
+        return;
+    }
+    setAction(45);
+  }
+
+  final void startWarning() {
+    if (!Game.isAltMode()) Game.playSound(29);
+    setFrame(73, 1);
+    setAction(37);
+  }
+
+  final void startRetreatAnim() {
+    setFrame(109, 1);
+    setAction(37);
+  }
+
+  private void finishMove() {
+    dropTarget();
+    stopMoving();
+    Game.spawnEffect(posX, posY, false, 6);
+    setFrame(77, 1);
+    velX = 0;
+    velY = 0;
+    setAction(23);
+  }
+
+
+    // ===========================================================================
+    // Main AI behavior
+    // ===========================================================================
+    /** Chooses the next action once the current one has ended. */
+    final void updateAi2() {
+        Actor entity;
+        stopMoving();
+        attributes[9] = 0;
+        owner = null;
+
+        // stats[13] is looked up only when positive, and only in state 14. The flags are cleared
+        // on that actor.
+        if (state == 14 && attributes[13] > 0 && (entity = Game.getActor(attributes[13])) != null) {
+            entity.clearFlags();
+        }
+
+        switch (attributes[19]) {
+            case 25:
+                finishMove();
+                break;
+            case 34:
+                attributes[9] = 0;
+                setFrame(80, 1);
+                setAction(40);
+                break;
+            case 39:
+                setFrame(40, 1);
+                setAction(23);
+                break;
+            default:
+                // mainRoll drives both phases. Phase 2 splits it at 15, 33 and 66.
+                int mainRoll = MathUtil.random(0, 100);
+                // Phase 1: choose combat state
+                if (isAttacking()) {
+                    if (!Game.isPlayerReady())
+                        layer2 = 20;
+                    setFrame(122, 1);
+                } else if (isHurt() && attributes[21] < 0) {
+                    setFrame(44, 1);
+                    Game.spawnEffect(boundsBox[0], boundsBox[1], false, 8);
+                    Game.showMarker(boundsBox[0], boundsBox[1], 31, 14);
+                } else if (isRetreating() || isSleeping()) {
+                    setFrame(194, 1);
+                } else if (isWaiting()) {
+                    setFrame(195, 1);
+                } else if (!(Game.player.mode != 0 || hasSpecialFlag())
+                        && (Game.player.target == null || Game.player.target.type != 6)) {
+                    setFrame(40, 1);
+                    setAction(23);
+                    // This break leaves the switch, so phase 2 and setAction(12) are skipped. The
+                    // release of the held entity below still runs.
+                    break;
+                }
+
+                // Phase 2: random follow-up action
+                if (dirty && mainRoll > 15) {
+                    if (!(isRetreating() || isSleeping())) {
+                        if (isWaiting())
+                            setFrame(195, 1);
+                        else if (!isAttacking()) {
+                            setFrame(100, 1);
+                        }
+                    } else {
+                        setFrame(194, 1);
+                    }
+                    // The bonus runs only with dirty and a roll above 15. It also needs
+                    // player mode 1, a state other than 14, and stats[47] of 0. It adds one to
+                    // item slot 9, item total 1 and the player's stats[21].
+                    if ((dirty || !Config.debugMode)
+                            && Game.player.mode == 1
+                            && state != 14
+                            && attributes[47] == 0) {
+                        Game.eventTimer = 20;
+                        Game.itemValue[9] = 120;
+                        Game.itemRate[9] = 12;
+                        Game.itemTarget[9] = 10;
+                        Game.itemCount[9]++;
+                        Game.itemFlag[9] = 5;
+                        Game.itemTotals[1] = Game.itemTotals[1] + 1;
+                        Game.player.attributes[21] = Game.player.attributes[21] + 1;
+                        Game.playSound(31);
+                    }
+                } else if (mainRoll > 33 && mainRoll <= 66 && !isAttacking() && !isRetreating() && !isSleeping()) {
+                    if (isWaiting()) {
+                        setFrame(195, 1);
+                    } else if (shouldFlankRight()) {
+                        setFrame(92, 1);
+                    } else {
+                        setFrame(24, 1);
+                    }
+                } else if (mainRoll > 66 && mainRoll <= 100 && !isAttacking() && !isRetreating() && !isSleeping()) {
+                    if (isWaiting()) {
+                        setFrame(195, 1);
+                    } else {
+                        setFrame(103, 1);
+                    }
+                } else if (!isAttacking() && !isRetreating() && !isSleeping()) {
+                    if (isWaiting()) {
+                        setFrame(195, 1);
+                    } else if (shouldFlankRight()) {
+                        setFrame(68, 1);
+                    } else {
+                        setFrame(24, 1);
+                    }
+                }
+                setAction(12);
+                break;
+        }
+
+        // Release the held entity
+        if (target == null) {
+            // With no target, the actor id in stats[18] is used.
+            target = Game.getActor(attributes[18]);
+        }
+        // Only a type 6 target is released. It restarts its stats[1] action and takes back bit 0
+        // of stats[11] into its flags.
+        if (target != null && target.type == 6) {
+            target.state = 0;
+            target.setFrame(target.attributes[1], -1);
+            target.flags |= target.attributes[11] & 1;
+        }
+        // target is always null when this method returns.
+        target = null;
+    }
+
+    // ===========================================================================
+    // Should Flank Right
+    // ===========================================================================
+    /**
+     * Looks for blocking tiles up to two tiles to the left and right of this
+     * actor and compares the results, taking the facing direction into account.
+     */
+    private boolean shouldFlankRight() {
+        // These are tile coordinates: shift off 8 bits, then divide by the tile size of 20. For
+        // example, posX 51200 gives 200 and then tile 10.
+        int tx = posX >> 8;
+        int tx2 = tx / 20;
+        int ty = posY >> 8;
+        int ty2 = ty / 20;
+        int leftDir = 0;
+        int rightDir = 0;
+        int k = 1;
+        while (k <= 2) {
+            // Keeps the farthest blocking tile within two tiles. The value is 0 when there is
+            // none.
+            int tile = Game.getTile(tx2 - k, ty2);
+            if (isBlockingTile(tile)) {
+                leftDir = k;
+            }
+            k++;
+        }
+        k = 1;
+        while (k <= 2) {
+            int tile = Game.getTile(tx2 + k, ty2);
+            if (isBlockingTile(tile)) {
+                rightDir = k;
+            }
+            k++;
+        }
+        // The two sides use opposite tests. A left-facing actor returns true also when both sides
+        // are clear (0 <= 0).
+        if (!isLeftFacing()) {
+            return leftDir > rightDir;
+        } else {
+            return leftDir <= rightDir;
+        }
+    }
+
+    // ===========================================================================
+    // Is Docked
+    // ===========================================================================
+    /** @return true if stats[2] has bit 1 set and the player is in state 3 or 4 */
+    private boolean isDocked() {
+        return (attributes[2] & 2) != 0 && (Game.player.state == 4 || Game.player.state == 3);
+    }
+
+    // ===========================================================================
+    // Find Best Target
+    // ===========================================================================
+    /**
+     * Claims the nearest free waypoint this actor can attack from and heads
+     * for it. When docked and not forced, only follows target3.
+     *
+     * @param ignoreStuck if false while docked, only keep following target3
+     * @return true while heading for a newly claimed waypoint
+     */
+    private boolean findBestTarget(boolean ignoreStuck) {
+        boolean docked = isDocked();
+        boolean searching = false;
+        // When docked and not forced, nothing is claimed and the method always returns false.
+        if (!ignoreStuck && docked) {
+            if (target3 != null) {
+                moveAlongPath(target3.posX, target3.posY, 1280);
+            }
+        } else {
+            if (docked) {
+                // Find nearest free waypoint
+                Actor self = this;
+                int bestIdx = -1;
+                int bestDist = -1;
+                SpawnPoint selfPt = new SpawnPoint(self.posX, self.posY);
+                int k = 0;
+                // A waypoint qualifies only if its status is 0, it is free (ownerId -1) or already
+                // ours, and it can be attacked from. The scan stops at the first null entry.
+                while (k < pool.length && pool[k] != null) {
+                    if (pool[k].status == 0
+                            && (pool[k].ownerId == -1 || pool[k].ownerId == self.ownerId)
+                            && self.canAttack(pool[k].x, pool[k].y)) {
+                        SpawnPoint candidate = pool[k];
+                        SpawnPoint ref = selfPt;
+                        // tileDistance is shifted up by 8 before comparing. The limit of 40960
+                        // below is 160 in tile units, which is eight tiles of 20.
+                        int dist = Game.tileDistance(candidate.x, candidate.y, ref.x, ref.y) << 8;
+                        if (bestDist == -1) {
+                            bestDist = dist;
+                            bestIdx = k;
+                        }
+                        // The comparison is strict, so on equal distance the earlier pool entry is
+                        // kept.
+                        if (bestDist > dist) {
+                            bestDist = dist;
+                            bestIdx = k;
+                        }
+                    }
+                    k++;
+                }
+                // The search runs only while docked. With no candidate within eight tiles,
+                // waypoint becomes null and the actor falls back to action 1.
+                waypoint = (bestIdx != -1 && bestDist <= 40960) ? pool[bestIdx] : null;
+            } else {
+                waypoint = null;
+            }
+            if (waypoint == null) {
+                setAction(1);
+            } else {
+                // The waypoint is claimed before the first move, so other actors skip it even on
+                // the call where it is reached.
+                waypoint.ownerId = ownerId;  // Claim this waypoint
+                searching = true;
+                setFrame(2, -1);
+                faceToward(waypoint.x, waypoint.y);
+                // If the waypoint is reached on this call, the actor turns toward target3 (or the
+                // player) and sets stats[22] for isStuck. The method then returns false.
+                if (moveAlongPath(waypoint.x, waypoint.y, 1280)) {
+                    setFrame(adjustForDirection(5, distanceToTarget()), 1);
+                    setAction(17);
+                    attributes[22] = 1;
+                    searching = false;
+                }
+            }
+        }
+        return searching;
+    }
+
+    // ===========================================================================
+    // Is Stuck
+    // ===========================================================================
+    /** @return true if stats[22] is 1, as set on reaching a claimed waypoint. */
+    private boolean isStuck() {
+        return attributes[22] == 1;
+    }
+
+    // ===========================================================================
+    // Set Action
+    // ===========================================================================
+    /**
+     * Set the actor action, with the side effects some transitions have.
+     *
+     * @param actionId
+     */
+    private void setAction(int actionId) {
+        int actionToSet = actionId;
+        Actor self = this;
+        // Leaving cover, the sound for 22 and dropping the target run before the same-state check,
+        // so they also happen on repeated calls.
+        if ((this.state == 68 || self.state == 69
+                || self.state == 66 || self.state == 65
+                || self.state == 64)
+                && actionToSet == 24) {
+            leaveCover();
+            Game.player.needsUpdate = true;
+            Game.player.needsRedraw = true;
+        }
+        // While the game is paused, action 6 is replaced by 80 before anything else uses it.
+        if (Game.isPaused() && actionToSet == 6) {
+            actionToSet = 80;
+        }
+        if (actionToSet == 22) {
+            Game.playSound(22);
+            stopMoving();
+        }
+        // The held target is dropped only for a flying actor with a leader. This happens on action
+        // 1, or on action 8 when the hit box is near the trail.
+        if ((actionToSet == 1
+                || (Game.isNearTrail(hitBox, Game.trailLength)
+                && actionToSet == 8))
+                && isFlying()
+                && leader != null) {
+            dropTarget();
+        }
+        // The sounds below play only on a real state change.
+        if (state == actionToSet)
+            return;  // Already in this state
+        state = actionToSet;
+
+        if (type != 21
+                && actionToSet == 23) {
+            Game.playSound(22);
+        }
+
+        if (type == 21
+                && state == 9) {
+            Game.playSound(18);
+        }
+    }
+
+    // ===========================================================================
+    // Choose Stance
+    // ===========================================================================
+    /** Sets the sub-state mode (stats[16]) from the current condition. */
+    private void chooseStance() {
+        // The checks run in priority order, and the first match sets stats[16].
+        if (isCharging()) {
+            attributes[16] = 10;
+            return;
+        }
+        if (isSummoned()) {
+            attributes[16] = 30;
+            attributes[17] = 40;
+            // Invulnerable summoned actors also have stats[20] and stats[26] zeroed and stats[27]
+            // set to 30.
+            if (isInvulnerable()) {
+                attributes[20] = 0;
+                attributes[26] = 0;
+                attributes[27] = 30;
+            }
+            return;
+        }
+
+        if (attributes[29] == 1) {
+            attributes[16] = 1;
+            return;
+        }
+        if ((attributes[2] & 2) == 2) {
+            attributes[16] = 8;
+            return;
+        }
+        // A stats[40] value other than -1 wins over the pause check. The default of 3 applies only
+        // when stats[40] is -1 and the game is not paused.
+        if (attributes[40] != -1) {
+            attributes[16] = attributes[40];
+        } else {
+            if (Game.isPaused()) {
+                attributes[16] = 1;
+                return;
+            }
+            // Default mode
+            attributes[16] = 3;
+        }
+    }
+
+    // ===========================================================================
+    // Distance To Target
+    // ===========================================================================
+    /**
+     * Angle from this actor to target3, or to the player when there is none.
+     *
+     * @return angle (0-255) to the target
+     */
+    private int distanceToTarget() {
+        int dx, dy;
+        if (target3 != null) {
+            dx = target3.posX - posX;
+            dy = target3.posY - posY;
+        } else {
+            dx = Game.player.posX - posX;
+            dy = Game.player.posY - posY;
+        }
+        return MathUtil.angle(dx, dy);
+    }
+
+    // ===========================================================================
+    // Angle To Frame
+    // ===========================================================================
+    /**
+     * Map an angle (0-255) to a sprite frame.
+     *
+     * @param angle
+     */
+    private static int angleToFrame(int angle) {
+        int frame = 64;
+        // Exactly 64 and exactly 192 have their own frames (62 and 63). Angles strictly between
+        // them give 71, and all others, including negative ones, give 64.
+        if (angle >= 0 && angle < 64 || angle > 192) {
+            frame = 64;
+        }
+        if (angle > 64 && angle < 192) {
+            frame = 71;
+        }
+        if (angle == 64) {
+            frame = 62;
+        } else if (angle == 192) {
+            frame = 63;
+        }
+        return frame;
+    }
+
+    // ===========================================================================
+    // Adjust For Direction
+    // ===========================================================================
+    /**
+     * Pick one of seven directional variants of a base action from an angle.
+     * @param baseAction  the base animation action number
+     * @param angle    angle from MathUtil.angle (0–255)
+     * @return         the adjusted action number, or 0 if no range matched
+     */
+    private int adjustForDirection(int baseAction, int angle) {
+        // Shared boundaries go to the earlier branch, so 202 gives baseAction and not +1. Angles
+        // mirrored about the 64–192 axis give the same variant: 32 and 96 both give +4, and 0 and
+        // 128 both give +3. The variant therefore carries no left/right information.
+        if (angle >= 181 && angle <= 202) {
+            return baseAction;
+        } else if ((angle >= 202 && angle <= 224) || (angle >= 160 && angle <= 181)) {
+            return baseAction + 1;
+        } else if ((angle >= 224 && angle <= 245) || (angle >= 138 && angle <= 160)) {
+            return baseAction + 2;
+        } else if (angle >= 245 || (angle >= 117 && angle <= 138)) {
+            return baseAction + 3;
+        } else if (angle <= 10) {
+            return baseAction + 3;
+        } else if ((angle >= 10 && angle <= 32) || (angle >= 96 && angle <= 117)) {
+            return baseAction + 4;
+        } else if ((angle >= 32 && angle <= 53) || (angle >= 74 && angle <= 96)) {
+            return baseAction + 5;
+        } else if (angle >= 53 && angle <= 74) {
+            return baseAction + 6;
+        } else {
+            // No range matched: only update the facing
+            if (angle >= 64 && angle <= 192) {
+                setVisible(true);
+            } else {
+                setVisible(false);
+            }
+            return 0;
+        }
+    }
+
+    // ===========================================================================
+    // Find Waypoint By ID
+    // ===========================================================================
+    /**
+     * Look up a waypoint in the shared pool by its id.
+     *
+     * @param actorId the id to look up
+     * @return the matching waypoint, or null if the id is negative or not found
+     */
+    public static SpawnPoint findUnitById(int actorId) {
+        if (actorId < 0)
+            return null;
+        for (int k = 0; k < pool.length; k++) {
+            // The pool is scanned only up to its first null entry.
+            if (pool[k] == null)
+                break;
+            if (pool[k].id != actorId)
+                continue;
+            return pool[k];
+        }
+        return null;
+    }
+
+    // ===========================================================================
+    // Move Along Path
+    // ===========================================================================
+    /**
+     * Walk toward a position, building a tile route first when there is none.
+     *
+     * @return true once the position or the end of the route is reached
+     */
+    private boolean moveAlongPath(int targetX, int targetY, int speed) {
+        int x;
+        // A nonzero maxDistance on the claimed waypoint replaces the given speed. This applies
+        // even when the call is following target3.
+        if ((x = waypoint != null ? waypoint.maxDistance : 0) != 0) {
+            speed = x;
+        }
+        // Arrival is tested in shifted units. With the usual speed of 1280 the actor counts as
+        // arrived within 1280 >> 8 = 5 units, a quarter of a 20-unit tile.
+        if (Game.tileDistance(posX, posY, targetX, targetY) <= speed >> 8) {
+            clearRoute();
+            return true;
+        }
+        if (spareWaypoint == null) {
+            int myX = posX;
+            int myY = posY;
+            int goalX = targetX;
+            int goalY = targetY;
+            Actor self = this;
+            new StringBuffer().append("Get a Path:").append(self.ownerId);
+            self.clearRoute();
+            int dist;
+            // A route is built only when the goal is at least one tile (20) away. For a closer
+            // goal no node is created, so the code below reports arrival without moving.
+            if ((dist = Game.tileDistance(myX, myY, goalX, goalY)) >= 20) {
+                // The first node is the actor's own position. The appended nodes are linked after
+                // it through appendWaypoint.
+                self.spareWaypoint = new SpawnPoint(myX, myY);
+                SpawnPoint root = self.spareWaypoint;
+                int stepX = 0;
+                int stepY = 0;
+                boolean upOpen = true;
+                boolean downOpen = true;
+                boolean leftOpen = true;
+                boolean rightOpen = true;
+                // Step toward the goal one tile (5120) at a time, detouring around blocked tiles
+                while (dist >= 20 && (leftOpen || rightOpen || upOpen || downOpen)) {
+                    int dx = goalX - myX;
+                    int dy = goalY - myY;
+                    // Each axis takes a full-tile step of 5120 (20 << 8) toward the goal only
+                    // while at least a tile remains on that axis. Both axes can step at once,
+                    // which gives a diagonal.
+                    if (MathUtil.abs(dx) < 5120) {
+                        stepX = 0;
+                    } else if (dx < 0) {
+                        stepX = -5120;
+                    } else if (dx > 0) {
+                        stepX = 5120;
+                    }
+                    if (MathUtil.abs(dy) < 5120) {
+                        stepY = 0;
+                    } else if (dy < 0) {
+                        stepY = -5120;
+                    } else if (dy > 0) {
+                        stepY = 5120;
+                    }
+                    // Both axes are within one tile, so there is nothing left to step.
+                    if (stepX == 0 && stepY == 0) {
+                        if (self.spareWaypoint.next == null) {}
+                        break;
+                    }
+                    // Go straight while possible
+                    boolean reachable = false;
+                    // The walk continues along the step while isTileBlocked reports true for the
+                    // next tile. The last position reached becomes a route node.
+                    while (isTileBlocked(myX + stepX, myY + stepY) && dist >= 20) {
+                        myX += stepX;
+                        myY += stepY;
+                        reachable = true;
+                        dist = Game.tileDistance(myX, myY, goalX, goalY);
+                        dx = goalX - myX;
+                        dy = goalY - myY;
+                        // The run stops as soon as a stepping axis comes within a tile of the
+                        // goal, so that the step can be recomputed.
+                        if (stepX != 0 && MathUtil.abs(dx) < 5120 || stepY != 0 && MathUtil.abs(dy) < 5120) {
+                            break;
+                        }
+                    }
+                    if (reachable) {
+                        appendWaypoint(root, myX, myY);
+                        if (self.isRouteTooLong()) {
+                            break;
+                        }
+                        // One axis has run out, so the loop restarts to pick a new step before any
+                        // detour search.
+                        if (stepX != 0 && MathUtil.abs(dx) < 5120 || stepY != 0 && MathUtil.abs(dy) < 5120) {
+                            continue;
+                        }
+                    }
+                    // Look left and right for a column that lets us advance vertically
+                    boolean sideFound = false;
+                    // The sideways search runs only when the tile one stepY ahead gives false from
+                    // isTileBlocked. Otherwise both sides start closed.
+                    rightOpen = leftOpen = !isTileBlocked(myX, myY + stepY);
+                    // The side search favours the left unless the goal lies to the right (stepX >
+                    // 0).
+                    boolean preferLeft = leftOpen && stepX <= 0;
+                    int sideSteps = 0;
+                    int leftGap = 0;
+                    int rightGap = 0;
+                    while (dist >= 20 && (leftOpen || rightOpen)) {
+                        sideSteps++;
+                        if (leftOpen && leftGap == 0) {
+                            if (!isTileBlocked(myX - sideSteps * 5120, myY)) {
+                                leftOpen = false;
+                            }
+                            // A gap on the preferred side is taken at once. A gap on the other
+                            // side is only recorded.
+                            if (leftOpen && isTileBlocked(myX - sideSteps * 5120, myY + stepY)) {
+                                if (preferLeft) {
+                                    rightOpen = false;
+                                    sideFound = true;
+                                    break;
+                                }
+                                leftGap = sideSteps;
+                            }
+                        } else if (sideSteps >= 8 && leftGap != 0) {
+                            rightOpen = false;
+                            sideFound = true;
+                            break;
+                        }
+                        if (rightOpen && rightGap == 0) {
+                            if (!isTileBlocked(myX + sideSteps * 5120, myY)) {
+                                rightOpen = false;
+                            }
+                            if (rightOpen && isTileBlocked(myX + sideSteps * 5120, myY + stepY)) {
+                                if (!preferLeft) {
+                                    leftOpen = false;
+                                    sideFound = true;
+                                    break;
+                                }
+                                rightGap = sideSteps;
+                            }
+                        } else if (sideSteps >= 8 && rightGap != 0) {
+                            leftOpen = false;
+                            sideFound = true;
+                            break;
+                        }
+                        if (!leftOpen && !rightOpen) {
+                            break;
+                        }
+                        if (leftOpen && !rightOpen) {
+                            // While one side is still open, dist tracks the candidate cell one row
+                            // ahead. The scan therefore stops when that cell is within a tile of
+                            // the goal.
+                            dist = Game.tileDistance(myX - sideSteps * 5120, myY + stepY, goalX, goalY);
+                            continue;
+                        }
+                        if (!leftOpen && rightOpen) {
+                            dist = Game.tileDistance(myX + sideSteps * 5120, myY + stepY, goalX, goalY);
+                        }
+                    }
+                    // The actor walks sideways to one column short of the gap, then moves
+                    // diagonally into it. For a gap three tiles left it makes two 5120 steps to x
+                    // - 10240 and adds a node there. The last node is at (x - 15360, y + stepY).
+                    if (sideFound) {
+                        boolean moved = false;
+                        if (leftOpen) {
+                            if (leftGap != 0) {
+                                sideSteps = leftGap;
+                            }
+                            while (sideSteps > 1) {
+                                sideSteps--;
+                                myX -= 5120;
+                                moved = true;
+                            }
+                            if (moved) {
+                                appendWaypoint(root, myX, myY);
+                            }
+                            myX -= 5120;
+                            myY += stepY;
+                            appendWaypoint(root, myX, myY);
+                            if (self.isRouteTooLong()) {
+                                break;
+                            }
+                            continue;
+                        }
+                        if (rightOpen) {
+                            if (rightGap != 0) {
+                                sideSteps = rightGap;
+                            }
+                            while (sideSteps > 1) {
+                                sideSteps--;
+                                myX += 5120;
+                                moved = true;
+                            }
+                            if (moved) {
+                                appendWaypoint(root, myX, myY);
+                            }
+                            myX += 5120;
+                            myY += stepY;
+                            appendWaypoint(root, myX, myY);
+                            if (self.isRouteTooLong()) {
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+                    // Look up and down for a row that lets us advance horizontally
+                    boolean altFound = false;
+                    upOpen = true;
+                    downOpen = true;
+                    // The vertical search favours up when stepY is zero or negative. It mirrors
+                    // the sideways search, with rows in place of columns.
+                    boolean preferUp = stepY <= 0;
+                    int altSteps = 0;
+                    int upGap = 0;
+                    int downGap = 0;
+                    while (dist >= 20 && (upOpen || downOpen)) {
+                        altSteps++;
+                        if (upOpen && upGap == 0) {
+                            if (!isTileBlocked(myX, myY - altSteps * 5120)) {
+                                upOpen = false;
+                            }
+                            if (upOpen && isTileBlocked(myX + stepX, myY - altSteps * 5120)) {
+                                if (preferUp) {
+                                    downOpen = false;
+                                    altFound = true;
+                                    break;
+                                }
+                                upGap = altSteps;
+                            }
+                        } else if (altSteps >= 8 && upGap != 0) {
+                            downOpen = false;
+                            altFound = true;
+                            break;
+                        }
+                        if (downOpen && downGap == 0) {
+                            if (!isTileBlocked(myX, myY + altSteps * 5120)) {
+                                downOpen = false;
+                            }
+                            if (downOpen && isTileBlocked(myX + stepX, myY + altSteps * 5120)) {
+                                if (!preferUp) {
+                                    upOpen = false;
+                                    altFound = true;
+                                    break;
+                                }
+                                downGap = altSteps;
+                            }
+                        } else if (altSteps >= 8 && downGap != 0) {
+                            upOpen = false;
+                            altFound = true;
+                            break;
+                        }
+                        if (!upOpen && !downOpen) {
+                            break;
+                        }
+                        if (upOpen && !downOpen) {
+                            dist = Game.tileDistance(myX + stepX, myY - altSteps * 5120, goalX, goalY);
+                            continue;
+                        }
+                        if (!upOpen && downOpen) {
+                            dist = Game.tileDistance(myX + stepX, myY + altSteps * 5120, goalX, goalY);
+                        }
+                    }
+                    // This step is the same as the sideways commit with the axes swapped. The
+                    // actor moves to one row short of the gap, then diagonally by stepX and one
+                    // row.
+                    if (altFound) {
+                        boolean moved = false;
+                        if (upOpen) {
+                            if (upGap != 0) {
+                                altSteps = upGap;
+                            }
+                            while (altSteps > 1) {
+                                altSteps--;
+                                myY -= 5120;
+                                moved = true;
+                            }
+                            if (moved) {
+                                appendWaypoint(root, myX, myY);
+                            }
+                            myX += stepX;
+                            myY -= 5120;
+                            appendWaypoint(root, myX, myY);
+                            if (self.isRouteTooLong()) {
+                                break;
+                            }
+                            continue;
+                        }
+                        if (downOpen) {
+                            if (downGap != 0) {
+                                altSteps = downGap;
+                            }
+                            while (altSteps > 1) {
+                                altSteps--;
+                                myY += 5120;
+                                moved = true;
+                            }
+                            if (moved) {
+                                appendWaypoint(root, myX, myY);
+                            }
+                            myX += stepX;
+                            myY += 5120;
+                            appendWaypoint(root, myX, myY);
+                            if (self.isRouteTooLong()) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        int targetSpeed = speed;
+        Actor self = this;
+        boolean targetVisited;
+        // The route is followed one node per call. Running out of nodes, or having none, clears
+        // the route and counts as arrival.
+        if (this.spareWaypoint == null) {
+            targetVisited = true;
+        } else {
+            if (self.moveToward(self.spareWaypoint.x, self.spareWaypoint.y, targetSpeed)) {
+                self.spareWaypoint = self.spareWaypoint.next;
+            }
+            targetVisited = self.spareWaypoint == null;
+        }
+        if (targetVisited) {
+            clearRoute();
+            return true;
+        }
+        return false;
+    }
+
+    // ===========================================================================
+    // Face Toward
+    // ===========================================================================
+    /**
+     * Turn the actor left or right toward a target position.
+     *
+     * @param tx target X
+     * @param ty target Y
+     */
+    private void faceToward(int tx, int ty) {
+        if (posX == tx && posY == ty)
+            return;
+        // A target straight above or below (dx of 0) still calls setVisible(true).
+        int dx = posX - tx;
+        if (dx < 0) {
+            setVisible(false);
+        } else {
+            setVisible(true);
+        }
+    }
+
+    // ===========================================================================
+    // Overlaps Unit
+    // ===========================================================================
+    /**
+     * Check if another actor's position lies in the area given by stats[5..8].
+     *
+     * @param other the actor to test against
+     * @return true if the other actor is inside the area
+     */
+    private boolean overlapsUnit(Actor other) {
+        // stats[5] and stats[6] are absolute here, and stats[7] and stats[8] are doubled. With
+        // stats[5] = 100 and stats[7] = 30 the area spans x 100 to 160.
+        return Game.inArea(other.posX, other.posY,
+                attributes[5],
+                attributes[6],
+                attributes[5] + ((attributes[7]) << 1),
+                attributes[6] + ((attributes[8]) << 1));
+    }
+
+    // ===========================================================================
+    // Collide
+    // ===========================================================================
+    /**
+     * Test a box [x1, y1, x2, y2] against this actor's box from stats[5..8],
+     * taken relative to the actor's position while fleeing.
+     *
+     * @param boxA bounding box [x1, y1, x2, y2]
+     * @return true if the two boxes overlap
+     */
+    private boolean collidesWithBox(int[] boxA) {
+        // While fleeing, stats[5..8] are offsets from the actor's position and are not doubled.
+        // Otherwise they are absolute.
+        if (isFleeingState()) {
+            return Game.boxesOverlap(boxA[0], boxA[1],
+                    boxA[2], boxA[3],
+                    posX + attributes[5], posY + attributes[6],
+                    posX + attributes[5] + attributes[7],
+                    posY + attributes[6] + attributes[8]);
+        }
+        return Game.boxesOverlap(boxA[0], boxA[1],
+                boxA[2], boxA[3],
+                attributes[5], attributes[6],
+                attributes[5] + attributes[7],
+                attributes[6] + attributes[8]);
+    }
+
+    // ===========================================================================
+    // In Range
+    // ===========================================================================
+    /**
+     * Check if the player is within this actor's aggro area around a position.
+     * The area lies on the side the actor faces.
+     *
+     * @param tx X in world units
+     * @param ty Y in world units
+     * @return true if the player is inside the area and may be noticed
+     */
+    private boolean isInAggroRange(int tx, int ty) {
+        // A hidden player or an unloaded game is never noticed, whatever the range.
+        if (Game.player.hidden) {
+            return false;
+        }
+        if (!Game.loaded) {
+            return false;
+        }
+        int range;
+        if (isWaiting()) {
+            // The range is 40960 while waiting and 76800 otherwise. That is 160 or 300 after >> 8,
+            // which is eight or fifteen tiles.
+            range = 40960;
+        } else {
+            range = 76800;
+        }
+        // The area spans range on both sides vertically but only one side horizontally. It is to
+        // the left of (tx, ty) when facing left and to the right otherwise.
+        if (isLeftFacing()) {
+            if (Game.inArea(Game.player.posX, Game.player.posY, tx - range, ty - range,
+                    tx, ty + range)) {
+                // A nonzero aiMode or a player at exactly 12800 health is always noticed
+                // inside the area.
+                if (aiMode != 0) {
+                    return true;
+                } else if (Game.player.health != 12800) {
+                    // In other cases the player's tileData[8] decides. It must be 7 when facing
+                    // left, 6 when facing right, 5 when the player's posY is not greater than
+                    // ours, or 4 when it is greater.
+                    int playerState = Game.player.tileData[8];
+                    if (playerState == 7) {
+                        return true;
+                    } else if (posY - Game.player.posY >= 0) {
+                        if (playerState == 5) {
+                            return true;
+                        }
+                    } else if (playerState == 4) {
+                        return true;
+                    }
+                } else {
+                    return true;
+                }
+            }
+        } else if (Game.inArea(Game.player.posX, Game.player.posY, tx, ty - range,
+                tx + range, ty + range)) {
+            if (aiMode != 0) {
+                return true;
+            } else if (Game.player.health != 12800) {
+                int playerState = Game.player.tileData[8];
+                if (playerState == 6) {
+                    return true;
+                } else if (posY - Game.player.posY >= 0) {
+                    if (playerState == 5) {
+                        return true;
+                    }
+                } else if (playerState == 4) {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Chooses target3 and returns whether to attack. Priority: the actor named in attributes[31],
+     * then the main player, then the secondary player, then the hero. aiMode is static, so
+     * switching it to 2 affects every actor.
+     */
+    private boolean canAttack(int x, int y) {
+        if (attributes[9] <= 0) {
+            return false;
+        }
+        boolean canAttack = false;
+        boolean secondaryHit = false;
+        boolean mainHit = false;
+        // Only one branch runs. Once a main player exists and the actor is shielded or the camera
+        // is locked, the secondary player and the hero are not checked.
+        if (Game.mainPlayer != null && (isShielded() || Game.cameraLocked)) {
+            boolean inRange;
+            if (Game.mainPlayer != null && Game.mainReady) {
+                int reach = 76800;
+                // With reach 76800, the box spans 300 units sideways and 150 units above the
+                // point.
+                int halfReach = 76800 >> 1;
+                if (isLeftFacing()) {
+                    inRange = Game.rectOverlaps(Game.mainPlayer.posX, Game.mainPlayer.posY, x - reach, y - halfReach, x + reach, y + reach);
+                } else {
+                    inRange = Game.rectOverlaps(Game.mainPlayer.posX, Game.mainPlayer.posY, x - reach, y - halfReach, x + reach, y + reach);
+                }
+            } else {
+                inRange = false;
+            }
+            // A hit needs the player in the box and hasClearLine to return false.
+            mainHit = inRange && !hasClearLine(x, y, Game.mainPlayer.posX, Game.mainPlayer.posY, 0);
+        } else if (Game.secondaryPlayer != null && isShielded()) {
+            boolean inRange;
+            if (Game.secondaryPlayer != null && Game.secondaryPlayer.attributes[5] != 1 && Game.secondaryReady) {
+                int reach = 76800;
+                int halfReach = 76800 >> 1;
+                // only the area in front of the actor counts
+                if (isLeftFacing()) {
+                    // With halfReach 38400, this box is 300 units wide and runs 150 units above
+                    // and below the point.
+                    inRange = Game.rectOverlaps(Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, x - reach, y - halfReach, x, y + halfReach);
+                } else {
+                    inRange = Game.rectOverlaps(Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, x, y - halfReach, x + reach, y + halfReach);
+                }
+            } else {
+                inRange = false;
+            }
+            secondaryHit = inRange && !hasClearLine(x, y, Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, 0);
+        } else {
+            canAttack = isInAggroRange(x, y) && !hasClearLine(x, y, Game.hero.posX, Game.hero.posY, 0);
+            if (Game.isHostile() && isAttacking()) {
+                canAttack = Game.distanceBetween(Game.hero, this) < 120;
+            }
+        }
+        // A forced target id skips every range test, and the result then depends only on
+        // Game.cleared.
+        if (attributes[31] > 0) {
+            target3 = Game.findActorById(attributes[31]);
+            if (!isAlerted()) {
+                aiMode = 2;
+            }
+            aiMode = 2;
+            return Game.cleared;
+        }
+        if (mainHit) {
+            target3 = Game.mainPlayer;
+            if (!isAlerted()) {
+                aiMode = 2;
+            }
+            return Game.mainReady;
+        }
+        if (secondaryHit) {
+            target3 = Game.secondaryPlayer;
+            if (!isAlerted()) {
+                aiMode = 2;
+            }
+            return Game.secondaryReady;
+        }
+        if (canAttack) {
+            target3 = Game.hero;
+            if (!isAlerted()) {
+                aiMode = 2;
+            }
+            return Game.cleared;
+        }
+        // Nothing is in range. With no secondary player the hero stays the target; otherwise
+        // target3 is cleared unless the level is cleared and aiMode is nonzero.
+        if (!canAttack) {
+            if (Game.secondaryPlayer == null) {
+                target3 = Game.hero;
+                return Game.cleared && aiMode != 0;
+            }
+            if (Game.cleared && aiMode != 0) {
+                target3 = Game.hero;
+                return true;
+            }
+            target3 = null;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Odd indexes give 0 and even indexes give 4.
+     */
+    public static int frameOffset(int index) {
+        if ((index & 1) != 0) {
+            return 0;
+        }
+        return 4;
+    }
+
+    /**
+     * Moves one step of speed toward the target and returns true once it arrives. Assuming cos and
+     * sin are scaled by 256, speed 1280 moves 5 units per call.
+     */
+    public final boolean moveToward(int targetX, int targetY, int speed) {
+        if (posX == targetX && posY == targetY) {
+            return true;
+        }
+        int angle = MathUtil.angle(targetX - posX, targetY - posY);
+        velX = (speed * MathUtil.cos(angle)) >> 8;
+        velY = (speed * MathUtil.sin(angle)) >> 8;
+        posX += velX;
+        posY += velY;
+        // A type 8 actor with flag 16 in daytime drags the scene and scroll along with it.
+        if (type == 8 && Game.isDaytime() && (flags & 16) != 0) {
+            Creature.setSceneOffset(velX, velY);
+            Game.scrollX += velX >> 8;
+            Game.scrollY += velY >> 8;
+        }
+        // The velocities are cleared, so they hold the step only during this call.
+        velX = 0;
+        velY = 0;
+        // The step snaps onto the target when both axes are within one step. For speed 1280 that
+        // tolerance is 5 units, so the actor cannot overshoot and oscillate.
+        int tol = speed >> 8;
+        if (MathUtil.abs(((posX - targetX) >> 8)) <= tol && MathUtil.abs(((posY - targetY) >> 8)) <= tol) {
+            posX = targetX;
+            posY = targetY;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Copies up to 10 points of the waypoint chain into routePoints. Only column 0 marks use: -1
+     * means empty or already taken.
+     */
+    private void buildRoute() {
+        if (waypoint == null) {
+            return;
+        }
+        if (routePoints == null) {
+            routePoints = new int[10][2];
+        }
+        for (int i = 0; i < 10; i++) {
+            routePoints[i][0] = -1;
+        }
+        spareWaypoint = waypoint;
+        int startId = spareWaypoint.id;
+        int i2 = 0;
+        // walk the linked waypoints until the chain ends, loops back or the table is full
+        while (true) {
+            routePoints[i2][0] = spareWaypoint.x;
+            routePoints[i2][1] = spareWaypoint.y;
+            spareWaypoint = findUnitById(spareWaypoint.nextId);
+            if (spareWaypoint == null || startId == spareWaypoint.id) {
+                break;
+            }
+            i2++;
+            if (i2 >= 10) {
+                new StringBuffer().append("Max Way Point of this:").append(ownerId);
+                break;
+            }
+        }
+        // The waypoint left after the loop is the one that closed the cycle or the eleventh in the
+        // chain, and it is recycled.
+        if (spareWaypoint != null) {
+            spareWaypoint.recycle();
+            spareWaypoint = null;
+        }
+    }
+
+    /**
+     * Puts other on a random unused route point, facing the hero. Each point serves once per
+     * buildRoute.
+     */
+    private void followRoute(Actor other) {
+        int slot;
+        if (waypoint == null || routePoints == null) {
+            return;
+        }
+        if (other.isBlocking()) {
+            return;
+        }
+        // Skips other only when it has left its home point (attributes 3 and 4) on both axes.
+        if (other.posX != other.attributes[3] && other.posY != other.attributes[4]) {
+            return;
+        }
+        boolean found = false;
+        int idx = 0;
+        while (true) {
+            if (idx >= routePoints.length) {
+                break;
+            } else if (routePoints[idx][0] >= 0) {
+                found = true;
+                break;
+            } else {
+                idx++;
+            }
+        }
+        // pick a random unused route point
+        while (found) {
+            slot = MathUtil.random(0, routePoints.length);
+            if (routePoints[slot][0] >= 0) {
+                other.posX = routePoints[slot][0];
+                other.posY = routePoints[slot][1];
+                routePoints[slot][0] = -1;
+                other.faceToward(Game.hero.posX, Game.hero.posY);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Builds a 14-entry spawn record and creates a type 14 child, with the coordinates given in
+     * whole units.
+     */
+    private Actor spawnChild(int x, int y) {
+        short[] buf = new short[14];
+        buf[1] = -1;
+        buf[2] = (short) (x >> 8);
+        buf[3] = (short) (y >> 8);
+        buf[4] = 3;
+        buf[5] = 12;
+        buf[6] = 20;
+        buf[7] = 2;
+        buf[8] = 1;
+        buf[9] = -1;
+        buf[10] = 20;
+        buf[11] = 0;
+        buf[12] = -1;
+        Actor child = createActor(14, buf);
+        child.state = 19;
+        child.owner2Ref = this;
+        // attributes[9] ties the child to this spawner. Case 1 of updateBehavior3 counts children
+        // by this value and by the wave number in attributes[10].
+        child.attributes[9] = ownerId;
+        return child;
+    }
+
+    /**
+     * Spawner state machine. Case 0 sets up, case 1 runs waves, case 2 removes the spawner, and
+     * cases 3 and 4 handle clearing actors around the hero. attributes[3] is the current wave and
+     * attributes[0] the wave count.
+     */
+    private void updateBehavior3() {
+        boolean inRange;
+        switch (state) {
+            case 0:
+                leader = null;
+                attributes[3] = 0;
+                // Mode 4, where this spawner creates its own children, survives the reset; any
+                // other mode becomes 0.
+                if (attributes[5] != 4) {
+                    attributes[5] = 0;
+                }
+                state = 1;
+                if (attributes[4] >= 0) {
+                    leader = Game.findActorById(attributes[4]);
+                }
+                if (attributes[10] == 1) {
+                    Game.lockedView[0] = Game.viewBox[0] >> 8;
+                    Game.lockedView[2] = Game.viewBox[0] >> 8;
+                    Config.camOffset[0] = Game.viewBox[0] >> 8;
+                    Config.camOffset[2] = Game.viewBox[2] >> 8;
+                }
+                if (attributes[13] > 0) {
+                    waypoint = findUnitById(attributes[13]);
+                    // The route is built only for waypoints whose kind is not 6.
+                    if (waypoint.kind != 6) {
+                        buildRoute();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                // The trigger box depends on the situation. During a special animation the
+                // secondary player can also trigger it if it is on screen; otherwise the hero's
+                // bounds are used in daytime and boundsBox at other times.
+                if (Game.hero.isSpecialAnim()) {
+                    inRange = Game.boxesOverlap(Game.hero.bounds, bounds);
+                    if (Game.secondaryPlayer != null && Game.secondaryPlayer.isInteractable() && Game.boxInside(Game.secondaryPlayer.bounds, Game.viewBox)) {
+                        inRange |= Game.boxesOverlap(Game.secondaryPlayer.bounds, bounds);
+                    }
+                } else if (Game.isDaytime()) {
+                    inRange = Game.boxesOverlap(Game.hero.bounds, bounds);
+                } else {
+                    inRange = Game.boxesOverlap(Game.hero.boundsBox, bounds);
+                }
+                if (inRange) {
+                    // notBlocked becomes true when any live member of the current wave still
+                    // exists. The next wave starts only when it stays false.
+                    boolean notBlocked = false;
+                    for (int idx = 0; idx < Game.actorCount; idx++) {
+                        Actor spawner = Game.actors[idx];
+                        if (spawner.type == 1 || spawner.type == 21 || spawner.type == 14) {
+                            if (spawner.type == 1 || spawner.type == 21) {
+                                // A type 1 or 21 actor belongs to the wave when attributes[14] is
+                                // this owner, attributes[15] is the wave, and attributes[9] is
+                                // positive.
+                                if (spawner.attributes[14] != ownerId || spawner.attributes[15] != attributes[3] || spawner.attributes[9] <= 0) {
+                                    continue;
+                                }
+                                followRoute(spawner);
+                            } else if (spawner.type == 14) {
+                                if (spawner.attributes[9] != ownerId || spawner.attributes[10] != attributes[3] || spawner.attributes[2] <= 0) {
+                                    continue;
+                                }
+                                if (attributes[5] != 4) {
+                                    followRoute(spawner);
+                                }
+                            }
+                            notBlocked = true;
+                            if ((spawner.flags & 16) != 0) {
+                                spawner.flags &= -17;
+                            }
+                        }
+                    }
+                    if (attributes[5] == 0) {
+                        if (!notBlocked) {
+                            // attributes[11] is a delay between waves, measured by adding timeStep
+                            // into attributes[12]. Zero or less advances at once.
+                            if (attributes[11] > 0) {
+                                attributes[12] += MathUtil.frameTime;
+                                if (attributes[12] >= attributes[11]) {
+                                    attributes[3]++;
+                                    attributes[12] = 0;
+                                    // The route is rebuilt so the next wave gets a fresh set of
+                                    // unused points.
+                                    buildRoute();
+                                }
+                            } else {
+                                attributes[3]++;
+                                buildRoute();
+                            }
+                        }
+                    } else if (attributes[5] == 4 && !notBlocked && attributes[3] < attributes[0]) {
+                        if (attributes[11] > 0) {
+                            attributes[12] += MathUtil.frameTime;
+                            if (attributes[12] >= attributes[11]) {
+                                attributes[3]++;
+                                attributes[12] = 0;
+                                for (int i = 0; i < attributes[14]; i++) {
+                                    // Each new child is stamped with the new wave number so case 1
+                                    // can recognise it.
+                                    spawnChild(waypoint.x, waypoint.y).attributes[10] = attributes[3];
+                                }
+                            }
+                        } else {
+                            attributes[3]++;
+                            int j = 0;
+                            while (j < attributes[14]) {
+                                if (waypoint == null && attributes[13] != -1) {
+                                    waypoint = findUnitById(attributes[13]);
+                                }
+                                if (waypoint != null) {
+                                    spawnChild(waypoint.x, waypoint.y).attributes[10] = attributes[3];
+                                }
+                                j++;
+                            }
+                        }
+                    }
+                    // For example, with attributes[0] = 3 the spawner runs waves 0 to 2 and then
+                    // removes itself.
+                    if (attributes[3] >= attributes[0]) {
+                        state = 2;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                if (attributes[10] == 1) {
+                    Game.lockView(Game.lockedView);
+                    Config.camOffset[0] = 0;
+                    Config.camOffset[1] = 0;
+                    Config.camOffset[2] = Game.savedBox[2];
+                    Config.camOffset[3] = Game.savedBox[3];
+                }
+                // The spawner is removed right after the camera is restored.
+                routePoints = null;
+                markRemoved();
+                return;
+            case 3:
+                state = 4;
+                attributes[8] = 0;
+                attributes[9] = 1;
+                return;
+            case 4:
+                // Only runs while the hero overlaps this box. attributes[7] selects a side: 0
+                // means actors at or right of the hero, 1 means actors at or left of the hero.
+                if (Game.boxesOverlap(Game.hero.boundsBox, bounds)) {
+                    int cleared = 0;
+                    attributes[9] = 1;
+                    boolean allClear = true;
+                    for (int i2 = 0; i2 < Game.actorCount; i2++) {
+                        Actor target4 = Game.actors[i2];
+                        if (target4.type == 1) {
+                            if (target4.type == 1) {
+                                if (target4.attributes[14] != ownerId || target4.attributes[9] <= 0) {
+                                    continue;
+                                }
+                                followRoute(target4);
+                            }
+                            allClear = false;
+                            if (attributes[7] == 0) {
+                                if (target4.posX < Game.hero.posX) {
+                                    continue;
+                                }
+                                target4.flags |= 4;
+                                if ((target4.flags & 16) != 0) {
+                                    // Actors already marked with flag 16 are parked 40 units past
+                                    // the matching view edge.
+                                    target4.posX = Game.viewBox[2] + 10240;
+                                }
+                            } else if (attributes[7] == 1) {
+                                if (target4.posX > Game.hero.posX) {
+                                    continue;
+                                }
+                                target4.flags |= 4;
+                                if ((target4.flags & 16) != 0) {
+                                    target4.posX = Game.viewBox[0] - 10240;
+                                }
+                            }
+                            if (attributes[8] == 0) {
+                                attributes[6] = 120;
+                            }
+                            attributes[8] = 1;
+                            if ((target4.flags & 32) != 0) {
+                                target4.flags &= -33;
+                            }
+                            // Off-screen or parked actors are removed once the countdown in
+                            // attributes[6] reaches 0, at most 6 per call. Until then they are
+                            // parked with flag 16. Any visible actor sets attributes[9] to 0,
+                            // which stops the countdown from restarting.
+                            if ((!Game.boxesOverlap(target4.bounds, Game.viewBox) || (target4.flags & 16) != 0) && target4.attributes[32] != 1) {
+                                if (attributes[6] <= 0 && cleared < 6) {
+                                    cleared++;
+                                    if ((target4.flags & 16) != 0) {
+                                        target4.flags &= -17;
+                                    }
+                                    target4.markDone();
+                                } else {
+                                    target4.flags |= 16;
+                                }
+                            } else {
+                                attributes[9] = 0;
+                            }
+                        }
+                    }
+                    if (allClear) {
+                        state = 2;
+                        return;
+                    }
+                    if (attributes[9] == 1 && attributes[8] == 1 && attributes[6] <= 0) {
+                        attributes[6] = 120;
+                    }
+                    if (attributes[6] > 0) {
+                        // The countdown drops 2 per call. Moving away from the chosen side adds 2
+                        // back, which holds it steady, and moving toward it takes 1 more.
+                        attributes[6] -= 2;
+                    }
+                    if (attributes[8] == 1) {
+                        if (attributes[7] == 0) {
+                            if (Game.hero.velX < 0) {
+                                attributes[6] += 2;
+                            } else if (Game.hero.velX > 0) {
+                                attributes[6]--;
+                            }
+                        } else if (attributes[7] == 1 && Game.hero.velX > 0) {
+                            if (Game.hero.velX > 0) {
+                                attributes[6] += 2;
+                            } else if (Game.hero.velX < 0) {
+                                attributes[6]--;
+                            }
+                        }
+                    }
+                    if (attributes[6] < 0) {
+                        attributes[6] = 0;
+                    } else if (attributes[6] > 120) {
+                        attributes[6] = 120;
+                    }
+                    // Picks one of frames 44 to 46. For example, 79 gives step 1, and 120 gives 3,
+                    // which is capped to 2.
+                    int step = attributes[6] / 40;
+                    if (step > 2) {
+                        step = 2;
+                    }
+                    setFrame(step + 44, -1);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * True only while the hero's block timer runs and its linked actor is type 15 with
+     * attributes[0] 21 and attributes[2] at most 9.
+     */
+    static boolean isTargetInRange() {
+        if (Game.hero.extraTimer <= 0 || Game.hero.linkedActor == null || Game.hero.linkedActor.type != 15 || Game.hero.linkedActor.attributes[0] != 21 || Game.hero.linkedActor.attributes[2] > 9) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateCombat2() {
+        // enabled3 is static and rewritten on every call. It is true when the hero's linked actor
+        // overlaps the hero by more than half the hero's width; with a width of 40 an overlap of
+        // 25 qualifies.
+        boolean farFromTarget = false;
+        if (!(Game.hero.linkedActor == null || !Game.boxesOverlap(Game.hero.linkedActor.bounds, Game.hero.bounds))) {
+            int half = (Game.hero.bounds[2] - Game.hero.bounds[0]) >> 1;
+            int farX;
+            if (Game.hero.linkedActor.bounds[2] > Game.hero.bounds[2]) {
+                farX = Game.hero.bounds[2] - Game.hero.linkedActor.bounds[0];
+            } else {
+                farX = Game.hero.linkedActor.bounds[2] - Game.hero.bounds[0];
+            }
+            if (farX > half) {
+                farFromTarget = true;
+            }
+        }
+        enabled3 = farFromTarget;
+        switch (state) {
+            case 0:
+                // attributes[2] is the wait at a waypoint. When it runs out, the actor moves to
+                // the next waypoint, starting from attributes[1] when none is set.
+                attributes[2]--;
+                if (attributes[2] <= 0) {
+                    attributes[2] = 0;
+                    if (Game.gamePhase == 5) {
+                        state = 5;
+                    } else {
+                        state = 1;
+                    }
+                    if (waypoint == null) {
+                        waypoint = findUnitById(attributes[1]);
+                        return;
+                    } else {
+                        waypoint = findUnitById(waypoint.nextId);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 1:
+                updateBoundsFor(0);
+                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12 && Game.hero.extraTimer > 0 && enabled3) {
+                    Game.uiFlags[5] = 1;
+                    state = 2;
+                    Game.playCue(9);
+                    Game.refreshHud();
+                }
+                // Patrols at 1280, which is 5 units per call, and takes the next wait time from
+                // the waypoint it reaches.
+                if (waypoint != null && !moveToward(waypoint.x, waypoint.y, 1280)) {
+                    return;
+                }
+                if (waypoint != null) {
+                    attributes[2] = waypoint.waitTicks;
+                }
+                state = 0;
+                return;
+            case 2:
+                aiMode = 2;
+                if (Game.gamePhase == 5) {
+                    // Hits the hero on 4 of every 17 ticks, assuming frameTick is not negative.
+                    // Effects are shifted 30 units left when the hero is on the left.
+                    if (Config.blinking && MathUtil.frameCounter % 17 >= 0 && MathUtil.frameCounter % 17 <= 3) {
+                        Game.hero.onHit(Game.hero, 5, 0, 0, 0);
+                        if (Game.hero.posX < posX) {
+                            Game.spawnEffect(Game.hero.posX - 7680, Game.hero.posY, 6, 11);
+                            Game.spawnEffect(posX - 7680, posY, 6, 11);
+                        } else {
+                            Game.spawnEffect(Game.hero.posX, Game.hero.posY, 6, 11);
+                            Game.spawnEffect(posX, posY, 6, 11);
+                        }
+                    }
+                    if (!Config.blinking) {
+                        state = 6;
+                    }
+                }
+                Actor other = Game.findActorById(attributes[3]);
+                if (other == null) {
+                    return;
+                }
+                other.clearFlags();
+                return;
+            case 4:
+                Actor other2 = Game.findActorById(attributes[1]);
+                if (other2 == null) {
+                    return;
+                }
+                if (Game.gamePhase == 5) {
+                    if (other2.state != 2 && other2.state != 0 && other2.state != 6) {
+                        velX = 1280;
+                        posX = other2.posX;
+                    } else {
+                        velX = 0;
+                    }
+                    integrateMotion();
+                }
+                // frameMap has 13 entries, so angleOf plus 15, divided by 30, must stay within 0
+                // to 12.
+                setFrame(frameMap[(MathUtil.toDegrees(MathUtil.angle(other2.posX - posX, other2.posY - posY)) + 15) / 30], 1);
+                return;
+            case 5:
+                updateBoundsFor(0);
+                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12) {
+                    if (Game.hero.extraTimer <= 0 || !enabled3) {
+                        state = 6;
+                    } else {
+                        state = 2;
+                        Game.playCue(9);
+                        Game.refreshHud();
+                    }
+                }
+                if (waypoint != null && !moveToward(waypoint.x, waypoint.y, 1280)) {
+                    return;
+                }
+                if (waypoint != null) {
+                    attributes[2] = waypoint.waitTicks;
+                }
+                state = 0;
+                return;
+            case 6:
+                // Paces within 70 units of the hero, stopping and turning when it passes either
+                // edge.
+                int minX = Game.hero.posX - 17920;
+                int maxX = Game.hero.posX + 17920;
+                velX = isLeftFacing() ? -1280 : 1280;
+                if (velX <= 0 || posX <= maxX) {
+                    if (velX == 0 || (velX < 0 && posX < minX)) {
+                        setVisible(false);
+                        velX = 0;
+                    }
+                } else {
+                    setVisible(true);
+                    velX = 0;
+                }
+                integrateMotion();
+                updateBoundsFor(0);
+                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12 && Game.hero.extraTimer > 0 && enabled3) {
+                    state = 2;
+                    Game.playCue(9);
+                    Game.refreshHud();
+                }
+                if (Config.blinking && posX < Game.hero.posX) {
+                    state = 5;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Maps frames 0 to 13 onto 0 to 6, so frames 7 to 13 give the same index as 0 to 6. Any other
+     * value gives 0.
+     */
+    public static final int toFrameIndex(int frame) {
+        switch (frame) {
+            case 0:
+            case 7:
+                return 0;
+            case 1:
+            case 8:
+                return 1;
+            case 2:
+            case 9:
+                return 2;
+            case 3:
+            case 10:
+                return 3;
+            case 4:
+            case 11:
+                return 4;
+            case 5:
+            case 12:
+                return 5;
+            case 6:
+            case 13:
+                return 6;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * target must not be null. target.attributes[3] picks an allowed sector on a scale where 64 is
+     * a quarter turn. Sector 2 allows 64 and below or 192 and above; unknown sector codes allow
+     * every angle.
+     */
+    public final boolean isAngleAllowed(int angle) {
+        switch (target.attributes[3]) {
+            case 0:
+                if (angle > MathUtil.MAX_ANGLE) {
+                    return false;
+                }
+                if (angle < 0) {
+                    return false;
+                }
+                break;
+            case 1:
+                if (angle < 64) {
+                    return false;
+                }
+                if (angle > 192) {
+                    return false;
+                }
+                break;
+            case 2:
+                if (angle > 64 && angle < 192) {
+                    return false;
+                }
+                break;
+            case 3:
+                if (angle > MathUtil.MAX_ANGLE) {
+                    return false;
+                }
+                if (angle < 128) {
+                    return false;
+                }
+                break;
+            case 4:
+                if (angle < 0) {
+                    return false;
+                }
+                if (angle > 128) {
+                    return false;
+                }
+                break;
+            case 5:
+                if (angle > 234) {
+                    return false;
+                }
+                if (angle < 149) {
+                    return false;
+                }
+                break;
+            case 6:
+                if (angle < 32) {
+                    return false;
+                }
+                if (angle > 85) {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+
+    public final void steerTo(Actor other, int angle) {
+        int offset;
+        if (angle <= 64 || angle >= 192) {
+            setVisible(false);
+            other.setVisible(false);
+        } else {
+            setVisible(true);
+            other.setVisible(true);
+        }
+        int dirIndex = 0;
+        if (angle >= 192 && angle <= MathUtil.MAX_ANGLE) {
+            // Turns the angle into a direction index. For example, 0 gives 3, 64 gives 6, 128
+            // gives 3, and 200 gives 0.
+            dirIndex = (angle + 10 - 192) / 21;
+        } else if (angle >= 128 && angle <= 192) {
+            dirIndex = (192 - (angle - 10)) / 21;
+        } else if (angle >= 0 && angle <= 64) {
+            dirIndex = (angle + 10 + 64) / 21;
+        } else if (angle >= 64 && angle <= 128) {
+            dirIndex = (192 - (angle - 10)) / 21;
+        }
+        // Offset 7 selects the second set of 7 frames, matching toFrameIndex.
+        if (attributes[4] == 1) {
+            offset = 7;
+        } else {
+            offset = 0;
+        }
+        setFrame(offset + dirIndex, -1);
+    }
+
+    /**
+     * Snaps the hero onto this actor and locks the camera. The hero's owner and target still point
+     * at this actor after kill.
+     */
+    public final void selectTarget() {
+        Game.hero.posX = posX;
+        Game.hero.posY = posY;
+        Game.hero.velX = 0;
+        Game.hero.velY = 0;
+        Game.hero.owner = this;
+        Game.hero.target = this;
+        Game.hero.layer2 = layer2;
+        Game.hero.setVisible(false);
+        Game.cameraLocked = true;
+        kill();
+    }
+
+    /**
+     * Undoes selectTarget: stops the hero, clears its links and unlocks the camera.
+     */
+    public static void releaseTarget() {
+        Game.hero.velX = 0;
+        Game.hero.velY = 0;
+        Game.hero.setMode(1);
+        Game.hero.owner = null;
+        Game.hero.target = null;
+        Game.cameraLocked = false;
     }
 }
