@@ -9477,4 +9477,8683 @@ class Actor {
         Game.hero.target = null;
         Game.cameraLocked = false;
     }
+
+    /*
+     * Behaviour is driven by the attributes array, and positions are 8.8 fixed point. Static fields such
+     * as aiMode, canSee and cachedTiles are shared by every actor.
+     */
+
+    /*
+     * Game object whose per-kind state lives in attributes. runStateMachine reads attributes[0] as
+     * category, attributes[1] as sub-kind and attributes[2] as a step counter.
+     */
+
+	private int blockTimer;
+
+	private int delayTicks;
+
+    static int stage = 0;
+
+	private static int keyMode = 0;
+
+	private static int stageLimit = 0;
+
+    /**
+     * Moves the player onto this actor and puts the player into state 9, then
+     * sets up the placement path. Does nothing if the player is already in state 9.
+     */
+    private void setupPlacement() {
+        // State 9 is set just below, so repeat calls do nothing until the player leaves state 9.
+        if (Game.player.state != 9) {
+            Game.player.posX = posX;
+            Game.player.posY = posY;
+            ((Actor) Game.player).velX = 0;
+            Game.player.velY = 0;
+            Game.player.state = 9;
+            Game.player.target = this;
+            if (attributes[2] == 2) {
+                setFrame(5, -1);
+                updateBoundsFor(1);
+                // Positions are in 1/256 units. 30720 is 120 << 8 and 40960 is 160 << 8, so the
+                // path starts 120 in from the room's left edge at its bottom and aims 160 above
+                // that.
+                posX = Game.roomBounds[0] + 30720;
+                posY = Game.roomBounds[3];
+                /* Set up the path. */
+                attributes[6] = posX;
+                attributes[7] = posY - 40960;
+                // In this branch attributes[8] and [9] hold the path extents, not the screen
+                // offsets that the other branch stores there.
+                attributes[8] = 30720;
+                attributes[9] = 40960;
+                Game.player.posX = posX;
+                Game.player.posY = posY;
+
+                Game.placementStep = 3;
+                // With a step of 3 the speed is 3 << 8 = 768.
+                this.velX = Game.placementStep << 8;
+                Game.player.owner = this;
+                Game.setMode(9);
+                Game.player.health = 0;
+
+            } else {
+                int slot = computeSlot();
+                Game.player.setFrame(slot + 31, -1);
+                ((Actor) Game.player).layer2 = layer2;
+                int offset = 0;
+                if ((flags & 1) != 0) {
+                    offset = 7;
+                    Game.player.setVisible(true);
+                } else {
+                    Game.player.setVisible(false);
+                }
+                // Flipped actors read angleTable from slot + 7, so the table holds a second set of
+                // angles starting seven entries later.
+                int frame = computeSlot() + offset;
+                attributes[5] = angleTable[frame];
+                updateBoundsFor(1);
+                /* Screen offset of the placement, depending on the target's kind and facing. */
+                switch (Game.player.target.attributes[1]) {
+                case 0:
+                    // For a screen point of (100, 200), attributes[8] = 100 << 8 = 25600 and
+                    // attributes[9] = (200 - 80) << 8 = 30720.
+                    attributes[8] = Game.toScreenX(posX) << 8;
+                    attributes[9] = (Game.toScreenY(posY) - 80) << 8;
+                    break;
+                case 1:
+                    if (isLeftFacing()) {
+                        attributes[8] = (Game.toScreenX(posX) - 35) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 30) << 8;
+                    } else {
+                        attributes[8] = (Game.toScreenX(posX) + 10) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 35) << 8;
+                    }
+                    break;
+                case 2:
+                    if (isLeftFacing()) {
+                        attributes[8] = (Game.toScreenX(posX) - 30) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 35) << 8;
+                    } else {
+                        attributes[8] = (Game.toScreenX(posX) + 30) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 35) << 8;
+                    }
+                    break;
+                case 3:
+                    if (isLeftFacing()) {
+                        attributes[8] = (Game.toScreenX(posX) - 40) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 41) << 8;
+                    } else {
+                        attributes[8] = (Game.toScreenX(posX) + 40) << 8;
+                        attributes[9] = (Game.toScreenY(posY) - 41) << 8;
+                    }
+                    break;
+                case 4:
+                    if (isLeftFacing()) {
+                        attributes[8] = (Game.toScreenX(posX) - 25) << 8;
+                        attributes[9] = (Game.toScreenY(posY) + 40) << 8;
+                    } else {
+                        attributes[8] = (Game.toScreenX(posX) + 25) << 8;
+                        attributes[9] = (Game.toScreenY(posY) + 40) << 8;
+                    }
+                    break;
+                case 5:
+                    if (isLeftFacing()) {
+                        attributes[8] = (Game.toScreenX(posX) - 35) << 8;
+                        attributes[9] = (Game.toScreenY(posY) + 30) << 8;
+                    } else {
+                        attributes[8] = (Game.toScreenX(posX) + 35) << 8;
+                        attributes[9] = (Game.toScreenY(posY) + 30) << 8;
+                    }
+                    break;
+                case 6:
+                    attributes[8] = Game.toScreenX(posX) << 8;
+                    attributes[9] = (Game.toScreenY(posY) + 40) << 8;
+                    break;
+                default:
+
+                    break;
+                }
+                // Adding the camera, scaled by 256 like the offset, turns the screen point back
+                // into a world point in position units.
+                attributes[6] = attributes[8] + (Game.cameraX << 8);
+                attributes[7] = attributes[9] + (Game.cameraY << 8);
+            }
+            Game.startPlacement();
+        }
+    }
+
+    /**
+     * Per-tick update for states 0 to 3. States 2 and 3 switch back and forth on key 16416.
+     */
+    private void updateState3()
+    {
+
+        switch (state) {
+        case 0:
+            updateBoundsFor(0);
+            if (Game.overlaps(Game.player.boundsBox, boundsBox)) {
+                if (isPathClear(96, posX, posY)) {
+                    resetTurn();
+                }
+                // Requires the player to be in state 1. Clearing placeRequested keeps the request
+                // check below from running the placement a second time in this tick.
+                if (Game.isKeyPressed(16416) && Game.player.state == 1) {
+                    setupPlacement();
+                    Game.player.placeRequested = false;
+                    finishTurn();
+                }
+            } else {
+                // When the player is not overlapping, a room change uses a clearance of 5 instead
+                // of 96, and only for a nonzero attributes[2].
+                if (Game.roomChanged && attributes[2] != 0) {
+                    if (isPathClear( 5, posX, posY)) {
+                        resetTurn();
+                    }
+                }
+            }
+
+            if (Game.player.placeRequested && Game.player.target != null
+                    && Game.player.target == this) {
+                setupPlacement();
+                Game.player.placeRequested = false;
+                finishTurn();
+                // Only this path moves to state 2 and sets attributes[4], which turns on the spark
+                // spawns in state 2. The key-press path above leaves the state at 0.
+                state = 2;
+                attributes[4] = 1;
+            }
+            break;
+        case 1:
+            finishTurn();
+            updateBoundsFor(2);
+
+            int slot = computeSlot();
+            // Fires only for slots 7 to 13 with a target closer than 220. It also needs at least
+            // one nonzero attack box coordinate.
+            if (slot >= 7 && slot <= 13 && target3 != null && Game.distance(this, target3) < 220) {
+                if (  attackBox[1] != 0 || attackBox[3] != 0
+                   || attackBox[0] != 0 || attackBox[2] != 0) {
+                    Game.spawnProjectile(5, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY, false, 0);
+                }
+            }
+
+
+            break;
+                case 2: {
+                    finishTurn();
+                    if (attributes[4] == 1) {
+                        updateBoundsFor(2);
+                        if (Game.bulletMode == 0) {
+                            // The cast binds before the shift, so the right side is 1 << 8 = 256;
+                            // a spark spawns only when the attack box is exactly 256 units wide.
+                            if (attackBox[2] - attackBox[0] == (int) Math
+                                    .ceil(1.0) << 8) {
+                                Actor tempSparkil = 
+                                        Game.spawnProjectile(27, MathUtil.angle(
+                                                        attributes[6]
+                                                        - attackBox[0],
+                                                        attributes[7]
+                                                        - attackBox[1]),
+                                                attackBox[0], attackBox[1],
+                                                20, posX, posY, false, 0);
+                                if (tempSparkil != null) {
+                                    tempSparkil.attributes[15] = attributes[6];
+                                    tempSparkil.attributes[16] = attributes[7];
+                                }
+                            }
+                        } else {
+                            if (attackBox[2] - attackBox[0] <= (int) Math
+                                    .ceil(1.0) << 8
+                                    || attackBox[2] - attackBox[0] >= (int) Math
+                                            .ceil(1.0) << 8) {
+                                Actor tempSparkil = Game.spawnProjectile(27, MathUtil.angle(attributes[6]
+                                                        - attackBox[0],
+                                                        attributes[7]
+                                                        - attackBox[1]),
+                                                attackBox[0], attackBox[1],
+                                                20, posX, posY, false, 0);
+                                if (tempSparkil != null) {
+                                    tempSparkil.attributes[15] = attributes[6];
+                                    tempSparkil.attributes[16] = attributes[7];
+                                }
+                            }
+                        }
+                    }
+                    if(attributes[2] == 2){
+                        updateBoundsFor(1);
+                        // As with the sparks, the slash pair spawns only when the hit box is
+                        // exactly 256 units wide.
+                        if (hitBox[2] - hitBox[0] == 
+                                (int) Math.ceil(1.0) << 8) {
+                            int dir = MathUtil.angle(attributes[6]
+                                    - hitBox[0], attributes[7]
+                                    - hitBox[1]);
+                            Actor tempSlash = Game.spawnProjectile(2, dir, 
+                                                hitBox[0], hitBox[1], 20, posX, posY, false, 0);
+                            if (tempSlash != null) {
+                                // Slashes get the target in whole units (attributes[6] >> 8),
+                                // while the sparks above get the raw 1/256-unit values; for
+                                // example 30720 becomes 120.
+                                tempSlash.attributes[15] = attributes[6] >> 8;
+                                tempSlash.attributes[16] = attributes[7] >> 8;
+                            }
+                            tempSlash = Game.spawnProjectile(20, dir, 
+                                                hitBox[0], hitBox[1], 20, posX, posY, false, 0);
+                            if (tempSlash != null) {
+                                tempSlash.attributes[15] = attributes[6] >> 8;
+                                tempSlash.attributes[16] = attributes[7] >> 8;
+                            }
+                        }
+                        if (Game.player.owner == this) {
+                            // While the player is owned by this actor, the actor stays 120 units
+                            // right of the camera's left edge. The break skips the key check, so
+                            // this actor stays in state 2 for the tick.
+                            posX = 30720 + (Game.cameraX << 8);
+                            break;
+                        }
+                    }
+
+                    if (Game.isKeyPressed(16416)) { 
+                        finishTurn();
+                        state = 3;
+                    }
+                    break;
+                }
+                case 3:
+                  if (isPathClear(96, posX, posY)) {
+                    resetTurn();
+                }
+                    if (Game.isKeyPressed(16416)) { 
+                        finishTurn();
+                        state = 2;
+                    }
+
+                    break;
+                default:
+                    break;
+            }
+    }
+
+    /**
+     * Reads up to three linked actors from attributes 3..5 and three more from
+     * attributes 6..8, then applies the link rule chosen by attributes[0].
+     */
+    private void applyLinkedEffects() {
+        // A negative id marks an empty slot. An id that resolves to no actor also leaves its slot
+        // null.
+        Actor[] linked = new Actor[3];
+        Actor[] linkedAlt = new Actor[3];
+       boolean linkedUntracked = false;
+       for (int i = 0; i < 3; i++) {
+            if (attributes[i + 3] >= 0) {
+               linked[i] = Game.actorById(attributes[i + 3]);
+            }
+            if (attributes[i + 6] >= 0) {
+               linkedAlt[i] = Game.actorById(attributes[i + 6]);
+            }
+            if (linked[i] != null || linkedAlt[i] != null) {
+                linkedUntracked = true;
+            }
+        }
+
+
+        // If no slot in either list resolves, nothing happens. This also holds for rules that look
+        // only at the player or at aiMode.
+        if (!linkedUntracked) {
+            return;
+        }
+        switch (attributes[0]) {
+            case 0:
+                for (int i = 0; i < 3; i++) {
+                     // Pairs are matched by index. Both ends must resolve, and the source must be
+                     // interactable.
+                     if (linked[i] != null && linked[i].isInteractable()
+                             && linkedAlt[i] != null) {
+                         linkedAlt[i].clearFlags(); 
+                     }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] != null && linked[i].isInteractable()
+                            && linkedAlt[i] != null) {
+                        linkedAlt[i].onRemoved();
+                    }
+                }
+                break;
+            case 2:
+                for (int i = 0; i < 3; i++) {
+                    // A source that does not resolve counts the same as a harmless one.
+                    if (linked[i] == null) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    } else {
+                        if (Actor.isHarmless(linked[i])) {
+                            if (linkedAlt[i] != null) {
+                                linkedAlt[i].clearFlags();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] == null) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].onRemoved();
+                        }
+                    } else {
+                        if (Actor.isHarmless(linked[i])) {
+                            if (linkedAlt[i] != null) {
+                                linkedAlt[i].onRemoved();
+                            }
+                            // In special mode the target is activated and then marked removed in
+                            // the same call.
+                            if (Game.isSpecialMode()) {
+                                if (linkedAlt[i] != null) {
+                                    linkedAlt[i].markRemoved();
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (Game.isSpecialMode()) {
+                    int c = 0;
+                    for (int i = 0; i < 3; i++) {
+                        if (linked[i] != null && Game.overlaps(bounds, linked[i].bounds)) {
+                            if (linkedAlt[i] != null) {
+                                linkedAlt[i].clearFlags(); 
+                                c++;
+                            }
+                        }
+                    }
+                    // This actor removes itself only if at least one target was cleared.
+                    if (c > 0) {
+                        markRemoved();
+                    }
+                } else {
+                    // Outside special mode, the player triggers this unless in state 17. An owned
+                    // player always qualifies. Otherwise states 3 and 15 are excluded, and the key
+                    // must be up unless extraTimer is -1.
+                    if (Game.overlaps(bounds, Game.player.bounds)
+                            && Game.player.state != 17
+                            && (Game.player.owner != null 
+                                 || (Game.player.state != 3 
+                                      && Game.player.state != 15
+                                      && (!Game.isKeyDown(16416)
+                                           || Game.player.extraTimer == -1))) ) {
+                        for (int i = 0; i < 3; i++) {
+                            if (linkedAlt[i] != null) {
+                                linkedAlt[i].clearFlags();
+                            }
+                        }
+                        markRemoved();
+                    }
+                }
+                break;
+            case 5:
+                if (Game.overlaps(bounds, Game.player.hitBox)) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].onRemoved();
+                        }
+                    }
+                    markRemoved();
+                }
+                break;
+            case 7:
+                if (Game.player.state == 9) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    }
+                }
+                break;
+            case 8:
+                // A single resolved harmful source ends the rule before any effect. Sources that
+                // do not resolve do not block it.
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] != null && !Actor.isHarmless(linked[i])) {
+                        return;
+                    }
+                }
+                for (int i = 0; i < 3; i++) {
+                    if (linkedAlt[i] != null) {
+                        linkedAlt[i].clearFlags();
+                    }
+                }
+                markRemoved();
+                break;
+            case 9:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] != null && !Actor.isHarmless(linked[i])) {
+                        return;
+                    }
+                }
+                // This actor is not removed here, unlike in rule 8, so the targets are activated
+                // again on every call while the sources stay harmless.
+                for (int i = 0; i < 3; i++) {
+                    if (linkedAlt[i] != null) {
+                        linkedAlt[i].onRemoved();
+                    }
+                }
+                break;
+            case 12:
+                if (aiMode != 0) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    }
+                    markRemoved();
+                }
+                break;
+            case 15:
+                 if (Game.overlaps(bounds, Game.player.bounds)) {
+                     for (int i = 0; i < 3; i++) {
+                         if (linkedAlt[i] != null) {
+                              if (linkedAlt[i].type == 5) {
+                                    linkedAlt[i].state = 0;
+                                    // Rule 15 sets flags2 to 0, and rule 16 sets it back to 768,
+                                    // its starting value.
+                                    flags2 = 0;
+                                    markRemoved();
+                                    // This break leaves only the loop, so only the first type-5
+                                    // target is handled.
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 16:
+                    if (Game.overlaps(bounds, Game.player.bounds)) {
+                        for (int i = 0; i < 3; i++) {
+                            if (linkedAlt[i] != null) {
+                                if (linkedAlt[i].type == 5) {
+                                    linkedAlt[i].state = 2;
+                                    flags2 = 768;
+                                    markRemoved();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                break;
+            case 18:
+                if (Game.overlaps(bounds, Game.partner.bounds)) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            if (linkedAlt[i].type == 104 && linkedAlt[i].attributes[2] == 18) {
+                                linkedAlt[i].clearFlags();
+                                if (attributes[0] == 18) {
+                                    Game.player.waitTimer = 0;
+                                    Game.partner.setState(0);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 20:
+                if (Game.overlaps(bounds, Game.partner.bounds) && Game.switchUnlocked) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linked[i] != null) {
+                            // Here the first list supplies the unit, and the second list's id is
+                            // used as a waypoint id for it.
+                            if (attributes[i + 6] >= 0) {
+                                if (linked[i].type == 5) {
+                                    linked[i].attributes[7] = attributes[i + 6];
+                                    linked[i].waypoint = Actor.findUnitById(attributes[i + 6]);
+                                    linked[i].setState(2);
+                                    // This runs once per matching unit, so several units can be
+                                    // sent off in the same call.
+                                    markRemoved();
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 21:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] == null) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    } else {
+                        if (Actor.isHarmless(linked[i])) {
+                            if (linkedAlt[i] != null 
+                                && linkedAlt[i].type == 22) {
+                                linkedAlt[i].setState2(5);
+                                markRemoved();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 22:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] == null) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    } else {
+                        if (linked[i].type == 22 
+                            && linked[i].attributes[14] == 1) {
+                            if (linkedAlt[i] != null) {
+                                linkedAlt[i].clearFlags();
+                                markRemoved();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 23:
+                int c = 0;
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] != null 
+                        && linked[i].type == 22 
+                        && linked[i].attributes[14] == 1) {
+                        c++;
+                    }
+                }
+                // All three slots must resolve to type 22 with attributes[14] == 1.
+                if (c >= 3) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    }
+                    markRemoved();
+                }
+                break;
+            case 24:
+                for (int i = 0; i < 3; i++) {
+                    if (linked[i] != null && isHarmless(linked[i])) {
+                        // Fires once per harmless source, so up to three events per call, and
+                        // again on later calls.
+                        Game.triggerEvent();
+                    }
+                }
+                break;
+            case 25:
+                if (Game.player.state == 9) {
+                    for (int i = 0; i < 3; i++) {
+                        if (linkedAlt[i] != null) {
+                            linkedAlt[i].clearFlags();
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Runs the behaviour of a trigger zone; attributes[2] selects the kind of trigger.
+    private void handleTrigger() {
+        switch (attributes[2]) {
+            case 0:
+                if (Game.encloses(Game.player.bounds, bounds)) {
+                    Config.trapEnabled = false;
+                    return;
+                }
+                break;
+
+            case 1:
+                // Slope: keeps the player's y on the line through the zone
+                if (Game.player.owner == null && (Game.pointInside(Game.player.posX, Game.player.posY, boundsBox)
+                        || Game.pointInside(Game.player.posX, Game.player.posY, hitBox))) {
+                    // Claiming owner keeps one zone in control of the player. Entry needs it to
+                    // be null, and release needs it to be this zone.
+                    Game.player.owner = this;
+                    int dx = bounds[2] - bounds[0];
+                    int dy = bounds[3] - bounds[1];
+                    // attributes[3] picks the slope direction. The resulting angle is kept in
+                    // attributes[4].
+                    if (attributes[3] == 0) {
+                        attributes[4] = MathUtil.angle(dx, dy);
+                    } else {
+                        dy = bounds[1] - bounds[3];
+                        attributes[4] = MathUtil.angle(dx, dy);
+                    }
+                    int run = MathUtil.toFixed(dx >> 8);
+                    int rise = MathUtil.toFixed(dy >> 8);
+                    // Mode 1 measures y from bounds[3] and mode 0 from bounds[1], scaled by how
+                    // far the player is past bounds[0].
+                    if (attributes[3] == 1) {
+                        Game.player.posY = bounds[3] - (Game.player.posX - bounds[0]) * rise / run;
+                    } else {
+                        Game.player.posY = bounds[1] + (Game.player.posX - bounds[0]) * rise / run;
+                    }
+                    // Layer 20 is the default. A value of 20 in attributes[9] leaves the player's
+                    // layer alone, and leaving the slope restores 20.
+                    if (attributes[9] != 20) {
+                        ((Actor) Game.player).layer2 = attributes[9];
+                    }
+                    return;
+                }
+                // Release happens only once the player's point is outside the whole bounds, not
+                // just outside the entry boxes.
+                if (Game.player.owner == this && !Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                    Game.player.owner = null;
+                    ((Actor) Game.player).layer2 = 20;
+                    return;
+                }
+                break;
+
+            case 2:
+                // The countdown runs only while attributes[8] differs from attributes[7]. An alert bumps
+                // attributes[7] once to start it, and at zero or below the timer fires and the zone
+                // is removed.
+                if (attributes[8] != attributes[7]) {
+                    attributes[8]--;
+                    if (attributes[8] <= 0) {
+                        Game.onTimerExpired();
+                        markRemoved();
+                        return;
+                    }
+                    break;
+                }
+                if (aiMode != 0) {
+                    attributes[7]++;
+                    return;
+                }
+                break;
+
+            case 3:
+                if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.owner == null) {
+                    Game.player.owner = this;
+                    Game.player.inTriggerZone = true;
+                    return;
+                }
+                if (Game.player.owner == this && !Game.overlaps(Game.player.hitBox, bounds)) {
+                    Game.player.owner = null;
+                    Game.player.inTriggerZone = false;
+                    return;
+                }
+                break;
+
+            case 5:
+                // Sets the shared aiMode only from 0, so an alert already running is not
+                // restarted.
+                if (aiMode == 0 && Game.overlaps(bounds, Game.player.bounds)) {
+                    aiMode = 2;
+                    return;
+                }
+                break;
+
+            case 6:
+                if (Game.overlaps(bounds, Game.player.hitBox)) {
+                    onHit(Game.player, 80, 0, 0, 0);
+                    // Damage is dealt on every frame of overlap. hurtTimer is reset to 16 only
+                    // after it has run down, so it is not refreshed while still counting.
+                    if (Game.player.hurtTimer <= 0) {
+                        Game.player.hurtTimer = 16;
+                        return;
+                    }
+                }
+                break;
+
+            case 7:
+                if (Game.overlaps(bounds, Game.player.bounds)) {
+                    Game.teleportTarget = this;
+                    return;
+                }
+                break;
+
+            case 8:
+                // Moves the scroll position, entities and player over to the linked zone
+                if (Game.teleportTarget != null && Game.overlaps(bounds, Game.player.boundsBox) && Game.scrollX >= bounds[0] >> 8) {
+                    // Positions and bounds are 8.8 fixed point, but scrollX is in whole pixels,
+                    // hence the shifts. The scroll keeps its distance past this zone's left edge,
+                    // less the player's horizontal speed in pixels. For example, scrollX 300, left
+                    // edge 256<<8 and velX 512 give an offset of 300 - 256 - 2 = 42.
+                    int offset = Game.scrollX - (bounds[0] >> 8) - (((Actor) Game.player).velX >> 8);
+                    Game.scrollX = (Game.teleportTarget.bounds[0] >> 8) + offset;
+                    for (int idx = 0; idx < Game.entityCount; idx++) {
+                        Actor other;
+                        if ((other = Game.entities[idx]) != null && (other.type == 1
+                                || other.type == 4 && Game.itemKinds[other.attributes[0]] == 4
+                                || other.type == 6 || other.type == 7 || other.type == 2 || other.type == 23)) {
+                            // A type-4 entity keeps its own x. Instead, every marker not set to -1
+                            // is shifted by the distance between the two zones, and this shift is
+                            // applied once for each such entity found.
+                            if (other.type == 4) {
+                                for (int mark = 0; mark < Game.markerCount; mark++) {
+                                    if (Game.markerX[mark] != -1) {
+                                        int rel = Game.markerX[mark] - bounds[0];
+                                        Game.markerX[mark] = Game.teleportTarget.bounds[0] + rel;
+                                    }
+                                }
+                            } else {
+                                // Other listed types keep their offset from this zone's left edge,
+                                // so they land at the same spot relative to the target zone.
+                                int rel = other.posX - bounds[0];
+                                other.posX = Game.teleportTarget.bounds[0] + rel;
+                            }
+                        }
+                    }
+                    int rel = Game.player.posX - bounds[0];
+                    Game.player.posX = Game.teleportTarget.bounds[0] + rel;
+                    Game.recenterCamera();
+                    return;
+                }
+                break;
+
+            case 9:
+                // Checking for state 17 stops mode 17 from being set again on every frame.
+                if (Game.player.state != 17 && Game.overlaps(bounds, Game.player.bounds)) {
+                    Game.player.setMode(17);
+                    return;
+                }
+                break;
+
+            case 10:
+                if (Game.player.state == 12 && Game.overlaps(bounds, Game.player.bounds)) {
+                    if (canReach(96, Game.player.posX, Game.player.posY)) {
+                        dropItem();
+                    }
+                    if (Game.isKeyPressed(16416)) {
+                        Game.player.setFrame(119, 1);
+                        Game.player.state = 40;
+                        ((Actor) Game.player).velX = ((Game.player.flags & 1) != 0) ? -2560 : 2560;
+                        Game.player.velY = -2560;
+                        Game.playMusic(3);
+                        return;
+                    }
+                    break;
+                }
+                // Any frame where the player is outside the zone or not in state 12 finishes the
+                // turn.
+                finishTurn();
+                return;
+
+            case 12:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    // The billboard refreshes on the first frame inside and then every 20 frames,
+                    // because the timer is set to 20 and decremented in the same frame.
+                    if (Game.billboardTimer <= 0) {
+                        Game.refreshBillboard();
+                        Game.billboardTimer = 20;
+                    }
+                    Game.billboardTimer--;
+                    return;
+                }
+                break;
+
+            case 15:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    Game.pendingEvent = attributes[5];
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 17: {
+                // With the player's attributes[3] at zero or below, the player is put in mode 17 and
+                // nothing else in this case runs.
+                if (Game.player.attributes[3] <= 0) {
+                    Game.player.setMode(17);
+                    return;
+                }
+                int idx = 0;
+                int found;
+                while (true) {
+                    if (idx >= Game.visibleCount) {
+                        found = 0;
+                        break;
+                    }
+                    if (Game.isActive(Game.visibleActors[idx]) && Game.visibleActors[idx].type == 1
+                            && Game.visibleActors[idx].isOnScreen() && !isLinkedTo(Game.visibleActors[idx])
+                            && Game.overlaps(Game.viewBox, Game.visibleActors[idx].bounds)) {
+                        found = 1;
+                        break;
+                    }
+                    idx++;
+                }
+                // aiMode is shared by all actors. It clears only when no on-screen type-1
+                // actor that is unlinked to this zone overlaps the view.
+                if (found == 0) {
+                    aiMode = 0;
+                }
+                for (int k = 0; k < Game.actorCount; k++) {
+                    if (Game.actors[k].type == 1 && (Game.encloses(Game.actors[k].bounds, bounds) || Game.overlaps(Game.actors[k].bounds, bounds))) {
+                        // Every type-1 actor inside or touching the zone gets attributes[52] set to
+                        // 100 on each frame it stays there.
+                        Game.actors[k].attributes[52] = 100;
+                    }
+                }
+                if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.owner == null) {
+                    Game.player.owner = this;
+                    ((Actor) Game.player).velX = 0;
+                    Game.player.velY = 0;
+                    // extraTimer is 100 while the player is held here and 0 after release.
+                    // Leaving also raises both the Config stop and reset requests.
+                    Game.player.extraTimer = 100;
+                    return;
+                }
+                if (Game.player.owner == this && !Game.overlaps(Game.player.hitBox, bounds)) {
+                    Game.player.owner = null;
+                    Config.stopRequested = true;
+                    Config.resetRequested = true;
+                    ((Actor) Game.player).velX = 0;
+                    Game.player.velY = 0;
+                    Game.player.extraTimer = 0;
+                    return;
+                }
+                break;
+            }
+
+            case 18:
+                if (Game.getGameMode() != 7 && Game.getGameMode() != 8) {
+                    if (Game.player.equippedItem != -1) {
+                        if (Config.altAnim) {
+                            Game.player.setFrame(214, -1);
+                        } else {
+                            Game.player.setFrame(0, -1);
+                        }
+                    } else {
+                        Game.player.setFrame(0, -1);
+                    }
+                    ((Actor) Game.player).velX = 0;
+                    Game.player.velY = 0;
+                    Game.player.accel = 0;
+                    ((Actor) Game.player).layer = 0;
+                    // exitPhase 0 ends the level at once. In phase 1, the exit is scheduled only
+                    // once fadeLevel reaches 255, with a delay of 30.
+                    if (Game.exitPhase == 0) {
+                        Game.endLevel();
+                        return;
+                    }
+                    if (Game.exitPhase == 1 && Game.fadeLevel == 255) {
+                        Game.playMusic(7);
+                        Game.scheduleExit(this, 30);
+                        return;
+                    }
+                    break;
+                }
+                // In game mode 7, the fade starts from full, and once fadeLevel reaches 0 the
+                // player switches to mode 34 and the zone is removed. Mode 8 does nothing here.
+                if (Game.getGameMode() == 7) {
+                    if (Game.fadeLevel == 255) {
+                        Game.beginFadeOut();
+                    }
+                    if (Game.fadeLevel == 0) {
+                        Game.player.setMode(34);
+                        markRemoved();
+                        return;
+                    }
+                }
+                break;
+
+            case 19:
+                if (Game.overlaps(Game.player.bounds, bounds) && Config.bonusEnabled) {
+                    Game.cameraDx = attributes[5];
+                    Game.cameraDy = attributes[6];
+                    // The shift applies after the multiply, so a attributes[5] of 2 gives (3*2)<<8 =
+                    // 1536.
+                    Game.cameraVelX = 3 * attributes[5] << 8;
+                    Game.cameraVelY = 3 * attributes[6] << 8;
+                    return;
+                }
+                // Whenever the player is outside a case-19 zone, or bonusEnabled is off, that zone
+                // zeroes the camera offset and speed on every frame.
+                Game.cameraDx = 0;
+                Game.cameraDy = 0;
+                Game.cameraVelX = 0;
+                Game.cameraVelY = 0;
+                return;
+
+            case 20:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    Game.player.setMode(76);
+                    canSee = true;
+                    Game.playMusic(12);
+                    return;
+                }
+                // canSee is static. The restore runs once after leaving, and the flag is
+                // shared by every case-20 zone.
+                if (canSee) {
+                    canSee = false;
+                    Game.player.setMode(1);
+                    Actor player = Game.player;
+                    Game.player.velY = 0;
+                    player.velX = 0;
+                    Game.playMusic(1);
+                    Game.pendingEvent = 0;
+                    return;
+                }
+                break;
+
+            case 21:
+                if (isOnScreen()) {
+                    Actor target = Game.findActor(attributes[10]);
+                    int x = MathUtil.random(bounds[0], bounds[2]);
+                    // Spawns one effect every ninth frame at a random x along the top edge until
+                    // attributes[7] passes 2. Starting from 0, that makes three effects, after which
+                    // bit 0x20 is cleared on the linked actor.
+                    if (attributes[7] <= 2 && MathUtil.frameCounter % 9 == 0) {
+                        Game.spawnEffect(x, bounds[1]);
+                        attributes[7]++;
+                    }
+                    if (attributes[7] > 2) {
+                        if (target != null) {
+                            target.flags &= ~0x20;
+                        }
+                        markRemoved();
+                    }
+                    return;
+                }
+                break;
+
+            case 22: {
+                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                    return;
+                }
+                Actor target;
+                if ((target = Game.findActor(attributes[10])) != null && target.type == 20) {
+                    target.state = 14;
+                }
+                markRemoved();
+                return;
+            }
+
+            case 23: {
+                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                    return;
+                }
+                Actor target;
+                if ((target = Game.findActor(attributes[10])) != null && target.type == 20) {
+                    target.state = 16;
+                }
+                markRemoved();
+                return;
+            }
+
+            case 24:
+                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                    return;
+                }
+                // Every 60th frame, an enemy appears 20 to 220 pixels right of scrollX. The zone
+                // is removed only when attributes[5] counts down exactly to zero, so a count starting
+                // at zero or below keeps spawning.
+                if (MathUtil.frameCounter % 60 == 0) {
+                    Game.spawnEnemyAt(Game.scrollX + MathUtil.random(20, 220));
+                    attributes[5]--;
+                    if (attributes[5] == 0 && attributes[5] != -1) {
+                        Actor target;
+                        if (attributes[10] != -1 && (target = Game.findActor(attributes[10])) != null) {
+                            target.onRemoved();
+                        }
+                        markRemoved();
+                        return;
+                    }
+                }
+                break;
+
+            case 25:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    Game.setHugeWall(attributes[7], false);
+                    return;
+                }
+                break;
+
+            case 26:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    Game.setHugeWall(attributes[7], true);
+                    return;
+                }
+                break;
+
+            case 27:
+                for (int idx = 0; idx < Game.actorCount; idx++) {
+                    if (Game.actors[idx] != null && Game.actors[idx].type == 14 && Game.actors[idx].attributes[1] == 6
+                            && Game.encloses(Game.actors[idx].bounds, bounds)) {
+                        Game.actors[idx].onRemoved();
+                    }
+                }
+                return;
+
+            case 28:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    globalFlag = true;
+                    globalTotal = 140;
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 29:
+                if (Game.overlaps(Game.player.hitBox, bounds)) {
+                    if (!Game.player.isStunned()) {
+                        Game.player.setMode(79);
+                        ((Actor) Game.player).velX = 0;
+                        Game.player.velY = 0;
+                        return;
+                    }
+                    break;
+                }
+                // Leaving the zone while stunned returns the player to mode 1.
+                if (Game.player.isStunned()) {
+                    Game.player.setMode(1);
+                    return;
+                }
+                break;
+
+            case 30:
+                if (Game.overlaps(Game.player.bounds, bounds)) {
+                    // The multiplier doubles only once per zone, because the zone is removed on
+                    // entry.
+                    Config.scoreMultiplier <<= 1;
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 31:
+                // Clears every 20-pixel tile covered by the zone
+                if (isOnScreen()) {
+                    // Tiles are 20 pixels, and attributes[0] and attributes[1] give the size in pixels.
+                    // A 45-pixel width covers 45/20 + 1 = 3 columns, and posX 5120 is column 1.
+                    int col = (posX >> 8) / 20;
+                    int row = (posY >> 8) / 20;
+                    int cols = attributes[0] / 20 + 1;
+                    int rows = attributes[1] / 20 + 1;
+                    for (int dy = 0; dy < rows; dy++) {
+                        for (int dx = 0; dx < cols; dx++) {
+                            Game.clearTile(col + dx, row + dy);
+                        }
+                    }
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 32:
+                Game.flashPending = true;
+                markRemoved();
+                return;
+
+            case 33:
+                if (isOnScreen()) {
+                    cachedTiles = null;
+                    cachedTiles = new int[4];
+                    cachedTiles[0] = posX;
+                    cachedTiles[1] = posY;
+                    // attributes[0] and attributes[1] are whole pixels shifted into 8.8, so a width of
+                    // 100 adds 25600 to posX. cachedTiles is static: the latest case-33 zone wins,
+                    // and case 34 clears it.
+                    cachedTiles[2] = posX + (attributes[0] << 8);
+                    cachedTiles[3] = posY + (attributes[1] << 8);
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 34:
+                if (isOnScreen()) {
+                    cachedTiles = null;
+                    markRemoved();
+                    return;
+                }
+                break;
+
+            case 35:
+                if (isOnScreen() && Game.overlaps(Game.player.bounds, bounds) && Game.isEffectEnabled()) {
+                    // The spawn x is limited to the horizontal overlap of the view and the zone.
+                    // Nothing is spawned when that overlap is empty.
+                    int left = Game.viewBox[0] > bounds[0] ? Game.viewBox[0] : bounds[0];
+                    int right;
+                    if ((right = Game.viewBox[2] > bounds[2] ? bounds[2] : Game.viewBox[2]) > left) {
+                        Game.spawnEffect(MathUtil.random(left, right), bounds[1]);
+                    }
+                    return;
+                }
+                break;
+
+            case 36:
+                if (Game.player.owner != null && Game.overlaps(Game.player.owner.bounds, bounds)) {
+                    if (attributes[5] != 0) {
+                        ((Actor) Game.player.owner).velX = (attributes[5] << 8) - 256;
+                    }
+                    if (attributes[6] != 0) {
+                        Game.player.owner.velY = attributes[6] << 8;
+                        return;
+                    }
+                }
+                break;
+
+            case 37:
+                if (attributes[9] != 20) {
+                    ((Actor) Game.player).layer2 = attributes[9];
+                }
+                for (int idx = 0; idx < Game.gasCount; idx++) {
+                    if (Game.gasArr[idx] != null) {
+                        Game.gasArr[idx].updateBoundsFor(3);
+                        Actor target;
+                        // A gas counts when it touches the zone, when a ranged type covers it, or
+                        // when its point in attributes[15] and attributes[16] lies inside. The linked
+                        // actor must also exist, and the zone must enclose the view.
+                        if ((Game.touches(Game.gasArr[idx], bounds)
+                                || isRangedType(Game.gasArr[idx].attributes[0]) && Game.covers(Game.gasArr[idx], bounds)
+                                || Game.pointInside(Game.gasArr[idx].attributes[15], Game.gasArr[idx].attributes[16], bounds))
+                                && (target = Game.findActor(attributes[10])) != null
+                                && Game.encloses(bounds, Game.viewBox)) {
+                            Game.gasArr[idx].attributes[13] = 2;
+                            Game.gasArr[idx].attributes[17] = 0;
+                            Game.gasArr[idx].state = 2;
+                            target.onRemoved();
+                            markRemoved();
+                        }
+                    }
+                }
+                return;
+
+            case 38:
+                if (!Game.overlaps(bounds, Game.player.hitBox) && !Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                    break;
+                }
+                Config.hideHud = false;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Removes this actor, clears the cursor and resets the selection when it meets the focus in
+     * edit mode or the player otherwise. Focus states 10 and 11, and player state 17, keep it.
+     */
+    private void clearSelection() {
+        if (Game.isInEditMode()) {
+            if (Game.overlaps(bounds, Game.focus.bounds) && (Game.focus.state != 11) && (Game.focus.state != 10)) {
+                markRemoved();
+                Game.clearCursor();
+                Game.selection = 0;
+                return;
+            }
+        } else if (Game.overlaps(bounds, Game.player.bounds) && (Game.player.state != 17)) {
+            markRemoved();
+            Game.clearCursor();
+            Game.selection = 0;
+        }
+    }
+
+    private void updateInteraction() {
+        if (Game.isInEditMode()) {
+            // In edit mode, bit 8 is set on every update.
+            flags = flags | 8;
+        }
+        // attributes[7] picks the interaction kind. attributes[3] marks that the player has touched the
+        // actor, and a attributes[4] of 1 makes it be removed once the player leaves.
+        switch (attributes[7]) {
+            case 0:
+            case 2:
+                if (Game.overlaps(Game.player.hitBox, bounds)) {
+                    if (attributes[0] == 73 || attributes[0] == 72) {
+                        if (Game.player.state == 6 || Game.player.state == 12) {
+                            flags &= ~0x10;
+                            attributes[3] = 1;
+
+                            if ((Game.player.flags & 1) != 0) {
+                                setVisible(true);
+                            } else {
+                                setVisible(false);
+                            }
+                            Game.player.attributes[5] = attributes[5];
+                            // Only the four codes 2, 8, 4 and 6 get an animation, each mapped to a
+                            // fixed id. altSprite is created once and reused, only moved to the
+                            // player's tile.
+                            if (attributes[5] == 2 || attributes[5] == 8 || attributes[5] == 4 || attributes[5] == 6) {
+                                screenX = Game.toTileX(Game.player.posX);
+                                drawY = Game.toTileRow(Game.player.posY);
+                                if (altSprite == null) {
+                                    altSprite = new MediaEngine(Game.sprites[5], screenX, drawY);
+                                }
+                                altSprite.setPosition(screenX, drawY);
+                                if (attributes[5] == 2) {
+                                    altSprite.play(101, -1);
+                                } else if (attributes[5] == 8) {
+                                    altSprite.play(102, -1);
+                                } else if (attributes[5] == 4) {
+                                    altSprite.play(95, -1);
+                                } else if (attributes[5] == 6) {
+                                    altSprite.play(97, -1);
+                                }
+                            }
+                            switch (attributes[0]) {
+                                case 73:
+                                    Game.player.attributes[4] = 38;
+                                    if (Game.player.state == 12) {
+                                        Game.player.setFrame(Game.player.attributes[4], 1);
+                                        Game.player.state = 10;
+                                    }
+                                    break;
+                                case 72:
+                                    if (Game.player.facingMode == 1) {
+                                        Game.player.attributes[4] = 40;
+                                    } else if (Game.player.facingMode == 3) {
+                                        Game.player.attributes[4] = 39;
+                                    }
+                                    break;
+                            }
+                        } else {
+                            // Bit 0x10 is set again while the player is in contact but in a state
+                            // other than 6 or 12.
+                            flags |= 0x10;
+                        }
+                    } else {
+                        flags &= ~0x10;
+                        attributes[3] = 1;
+                    }
+                } else if (attributes[3] == 1) {
+                    if (attributes[4] == 1) {
+                        markRemoved();
+                        altSprite = null;
+                    } else {
+                        flags |= 0x10;
+                        altSprite = null;
+                    }
+                }
+                break;
+            case 6:
+                if (Game.overlaps(bounds, Game.player.hitBox) && attributes[3] == 0) {
+                    flags &= ~0x10;
+                    attributes[3] = 1;
+                }
+
+                if (attributes[3] == 1) {
+                    this.setFrame(attributes[0], -1);
+                    attributes[11]++;
+                    // Plays the animation three times through, then removes itself
+                    int tote = 0;
+                    // Sums the frame lengths of the current animation, and attributes[11] counts
+                    // updates. For example, 4 frames of length 3 give 12, so removal comes after
+                    // 36 updates.
+                    for (int h = 0; h < animator.getAnimation().frameCountOf(this.getCurrentAction()); h++) {
+                        tote += animator.getAnimation().frameLength(this.getCurrentAction(), h);
+                    }
+                    if (attributes[11] >= tote * 3) {
+                        attributes[11] = 0;
+                        attributes[3] = 0;
+                        markRemoved();
+                    }
+                }
+                break;
+            case 1:
+                if (Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                    // With bit 32 set, bit 0x10 is left as it is. Otherwise bit 0x10 is set only
+                    // when the player's leader exists and has bit 16 clear.
+                    if ((flags & 32) == 0) {
+                        if (Game.player.leader != null && (Game.player.leader.flags & 16) == 0) {
+                            flags |= 16;
+                        } else {
+                            flags &= ~0x10;
+                        }
+                    }
+                    attributes[3] = 1;
+                } else if (attributes[3] == 1) {
+                    if (attributes[4] == 1) {
+                        markRemoved();
+                        altSprite = null;
+                    }
+                }
+                break;
+            case 3:
+                break;
+            case 4:
+                if (Game.encloses(bounds, Game.viewBox)) {
+                    markRemoved();
+                }
+                break;
+            case 5:
+                // Keeps looking up the actor linked by attributes[10] until it is type 6 and the
+                // player is not in state 9, then removes this one.
+                if ((target == null || (target.type != 6)) || (Game.player.state == 9)) {
+                    if (attributes[10] != -1) {
+                        target = Game.findActor(attributes[10]);
+                    }
+                } else {
+                    markRemoved();
+                    target = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateIdle() {
+        switch (state) {
+            case 0:
+                updateBoundsFor(0);
+                // Player state 43 counts as in range even without overlap.
+                if (Game.overlaps(boundsBox, Game.player.hitBox) || 43 == Game.player.state) {
+                    boolean check = false;
+
+                    switch (Game.player.state) {
+                        case 1:
+                        case 2:
+                        case 4:
+                        case 5:
+                        case 63:
+                        case 43:
+                        case 64:
+                            check = true;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (check && Game.player.onGround) {
+
+                        // 64 * 200 is 12800, which is 50 pixels in 8.8, so the reach test is made
+                        // from a point left of the item.
+                        if (canReach(96, posX - 64 * 200, posY)) {
+                            dropItem();
+                        }
+                        // Key 16416 while on the ground starts mode 43, and turns the player
+                        // around to face the item when it is on the other side.
+                        if (Game.isKeyPressed(16416) && Game.player.state != 7 && Game.player.state != 43) {
+                            if (Game.player.state != 17) {
+                                if (Game.overlaps(boundsBox, Game.player.hitBox)) {
+                                    Game.playSound(12);
+                                    Game.player.setMode(43);
+                                    if (!Game.player.isSameSideAs(this)) {
+                                        Game.player.flags ^= 1;
+                                        Game.player.animator.mirror ^= 1;
+                                    }
+                                }
+                            }
+                        }
+                        // Pickup happens on action plus key while the boxes meet, or when
+                        // animation 82 reaches its last frame while in contact.
+                        if ((Game.isActionPressed() && Game.isKeyPressed(16416) && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox)))) {
+                            finishTurn();
+                            switch (attributes[0]) {
+                                case 0: {
+                                    // The ammo slot is 11, or 13 with double shot, or 15 with
+                                    // triple shot. A slot holding -1 stays at -1, and the amount
+                                    // added is 15 to 30.
+                                    int pointer = 11;
+                                    if (Game.player.doubleShot == 1) {
+                                        pointer = 13;
+                                    } else if (Game.player.tripleShot == 1) {
+                                        pointer = 15;
+                                    }
+                                    Game.sounda[0] = MathUtil.random(15, 30);
+                                    if (Game.player.attributes[pointer] != -1) {
+                                        Game.player.attributes[pointer] += Game.sounda[0];
+                                    }
+                                    Game.sid[0] = 9;
+                                    break;
+                                }
+                                case 1:
+                                    Game.sounda[1] = attributes[1];
+                                    Game.player.attributes[16] += attributes[1];
+                                    Game.sid[1] = 1;
+                                    break;
+                                case 2:
+                                    Game.sid[4] = 2;
+                                    if (!Game.player.isInAttackArc(1)) {
+                                        Game.player.applyEffect(1, 0);
+                                    }
+                                    break;
+                                case 3:
+                                    Game.sid[7] = 3;
+                                    if (!(Game.player.isInAttackArc(0)) || Game.player.pendingCount != 0) {
+                                        Game.player.applyEffect(0, 0);
+                                    }
+                                    break;
+                                case 5:
+                                    Game.sid[6] = 5;
+                                    if (!Game.player.isInAttackArc(3)) {
+                                        Game.player.applyEffect(3, 0);
+                                    }
+                                    break;
+                                case 14:
+                                    Game.sid[7] = 14;
+                                    if (!Game.player.isInAttackArc(4)) {
+                                        Game.player.applyEffect(4, 0);
+                                    }
+                                    break;
+                                case 13:
+                                    Config.bonusEnabled = true;
+                                    Game.player.setMode(88);
+                                    Game.updateScore();
+                                    break;
+                                case 12:
+                                    Game.player.attributes[22]++;
+                                    Game.updateScore();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            ((Actor) Game.spawnActor(Game.player.posX, Game.player.posY + 1, 8, 6)).layer2 = ((Actor) Game.player).layer2;
+                            markRemoved();
+                            return;
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                // When no pickup happens this frame, the turn is finished anyway.
+                finishTurn();
+                break;
+            case 1:
+                if (animator.isFinished()) {
+                    markRemoved();
+                } else {
+                    // State 1 follows the player, one unit below, until its animation ends.
+                    posX = Game.player.posX;
+                    posY = Game.player.posY + 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true only for types 14 and 15. Gases of these types also trigger a case-37 zone by
+     * covering it.
+     */
+    public static boolean isRangedType(int type) {
+        switch (type) {
+            case 14:
+            case 15:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+	static void toggleBorder() {
+		// The assignment flips paused before the test, so the border is drawn on every other call
+		// only, which makes it blink.
+		if (paused = !paused) {
+			MathUtil.setColor(0xff0000);
+			MathUtil.fillRect(MathUtil.graphics, 0, 0, maxSlots, 320);
+			MathUtil.fillRect(MathUtil.graphics, 0, 0, 240, maxSlots);
+			MathUtil.fillRect(MathUtil.graphics, 0, 320 - maxSlots, 240, maxSlots);
+			MathUtil.fillRect(MathUtil.graphics, 240 - maxSlots, 0, maxSlots, 320);
+		}
+	}
+
+	final void flashBorder() {
+		// Nothing flashes until the alarm is raised and its delay has run down to zero.
+		if (!Game.alarm || Game.alarmDelay > 0) {
+			return;
+		}
+		if (state == 8 || Config.flashAlways) {
+			// Same alternating toggle as toggleBorder, and it shares the paused flag with it.
+			if (paused = !paused) {
+				MathUtil.setColor(0xff0000);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, maxSlots, 320);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, 240, maxSlots);
+				MathUtil.fillRect(MathUtil.graphics, 0, 320 - maxSlots, 240, maxSlots);
+				MathUtil.fillRect(MathUtil.graphics, 240 - maxSlots, 0, maxSlots, 320);
+			}
+		}
+	}
+
+	// ─── AI handlers ───────────────────────────────────────────────
+
+	// Per-state update for shots, blasts and other short-lived actors
+	private void updateAi() {
+		switch (attributes[0]) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+				switch (state) {
+					case 0: {
+						// Remember the start point as the trail anchor; drawTrail draws nothing
+						// while the position still equals it.
+						attributes[5] = posX;
+						attributes[6] = posY;
+						state = 1;
+						int speedX = attributes[3];
+						if (Game.drift != null && Game.drift.active) {
+							speedX = attributes[3] + (Game.drift.speed << 8);
+						}
+						// When both are set, forcedDrift is checked second, so it overrides the
+						// drift speed.
+						if (Game.forcedDrift != 0) {
+							speedX = attributes[3] + (Game.forcedDrift << 8);
+						}
+						// In the first tick, attributes[10] and [11] get one step ahead of the
+						// others; with [8] and [9] they form the segment passed to hitsObstacle.
+						attributes[10] += speedX / Game.tickScale;
+						attributes[11] += attributes[4] / Game.tickScale;
+						if (attributes[0] == 21) {
+							if (this.animator == null) {
+								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+							}
+							setFrame(93, -1);
+						}
+						if (attributes[0] == 24 || attributes[0] == 22 || attributes[0] == 23) {
+							if (this.animator == null) {
+								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+							}
+							// Adding 22 rounds to the nearest 45 degrees, e.g. 340 gives 362 / 45
+							// = 8. That is why the tables have nine entries, with the last
+							// repeating the first.
+							int dir = (MathUtil.toDegrees(attributes[14]) + 22) / 45;
+							setFrame(walkFrames[dir], 1);
+						}
+						// Ranged types do not move. They only play their animation, and the return
+						// skips the type 28 setup.
+						if (isRangedType(attributes[0])) {
+							attributes[3] = 0;
+							attributes[4] = 0;
+							if (this.animator == null) {
+								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+							}
+							int dir = (MathUtil.toDegrees(attributes[14]) + 22) / 45;
+							if (attributes[0] == 15) {
+								if (this.animator == null) {
+									this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+								}
+								if (!Config.altLaunch) {
+									setFrame(Config.launchFrames[dir], 1);
+								} else {
+									setFrame(Config.altLaunchFrames[dir], 1);
+								}
+							} else {
+								setFrame(idleFrames[dir], 1);
+							}
+							if (attributes[21] == 1) {
+								setVisible(true);
+							} else {
+								setVisible(false);
+							}
+							setPhase(0);
+							return;
+						}
+						if (attributes[0] == 28) {
+							if (this.animator == null) {
+								this.animator = new MediaEngine(Game.spriteSets[9], screenX, drawY);
+							}
+							int frame = 5;
+							// Type 28 uses frame 5 by default and frame 6 in the two heading
+							// bands; only the upper band is mirrored.
+							if (attributes[14] > 149 && attributes[14] < 170
+									|| attributes[14] > 213 && attributes[14] < 234) {
+								if (attributes[14] > 213 && attributes[14] < 234) {
+									setVisible(true);
+								}
+								frame = 6;
+							}
+							setFrame(frame, 1);
+						}
+						break;
+					}
+					case 1:
+						if (attributes[0] == 12) {
+							velX = 3072;
+							integrateMotion();
+						}
+						// Most types move only while on screen. The listed types, or a boosted
+						// player, keep them moving off screen.
+						if (attributes[0] == 6 || attributes[0] == 22 || attributes[0] == 23 || attributes[0] == 24
+								|| Game.inRect(posX, posY, Game.screenRect) || attributes[0] == 20 || attributes[0] == 21
+								|| Game.player.isBoosted() || attributes[0] == 22) {
+							int speedX = attributes[3];
+							if (Game.drift != null && Game.drift.active) {
+								speedX = attributes[3] + (Game.drift.speed << 8);
+							}
+							if (Game.forcedDrift != 0) {
+								speedX = attributes[3] + (Game.forcedDrift << 8);
+							}
+							if (attributes[0] == 16 || attributes[0] == 17) {
+								attributes[4] += 42;
+							}
+							posX += speedX / Game.tickScale;
+							posY += attributes[4] / Game.tickScale;
+							attributes[10] += speedX / Game.tickScale;
+							attributes[11] += attributes[4] / Game.tickScale;
+							attributes[8] += speedX / Game.tickScale;
+							attributes[9] += attributes[4] / Game.tickScale;
+							// health falls by 256 / tickScale each tick, so the shot runs out on a
+							// fixed time budget whatever the tick scale.
+							health -= (1 << 8) / Game.tickScale;
+							layer2 = 21;
+							// The anchor stays put until the shot is more than 70 away, then moves
+							// with it, so the trail length is capped.
+							if (Game.distance(posX, posY, attributes[5],
+									attributes[6]) > 5 * 14) {
+								attributes[5] += speedX / Game.tickScale;
+								attributes[6] += attributes[4] / Game.tickScale;
+							}
+							// Ranged types live only as long as their animation and are removed
+							// once it finishes.
+							if (isRangedType(attributes[0])) {
+								if (this.animator != null && !this.animator.isDone()) {
+									setPhase(0);
+								} else {
+									markRemoved();
+									this.animator = null;
+									break;
+								}
+							}
+						} else if (attributes[0] == 28 || attributes[0] == 22) {
+							int stepX = 1 * MathUtil.cos(attributes[14]);
+							int stepY = 1 * MathUtil.sin(attributes[14]);
+							attributes[3] += stepX;
+							attributes[4] += stepY;
+						} else {
+							// Off screen and not kept alive, the shot ends as a plain impact
+							// (attributes[17] = 0).
+							attributes[17] = 0;
+							state = 2;
+							return;
+						}
+						if (attributes[0] == 2) {
+							// Type 2 stops at the target's point once its travel from the start
+							// reaches the target's attributes[10].
+							if (Game.player.target != null && Game.player.target.type == 6) {
+								int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+										posX, posY);
+								if (!(travelled < Game.player.target.attributes[10])) {
+									posX = Game.player.target.attributes[6];
+									posY = Game.player.target.attributes[7];
+									for (int idx = 0; idx < Game.actorCount; idx++) {
+										if (Game.actors[idx] != null && Game.actors[idx].type == 104 && Game.actors[idx].attributes[2] == 0 && Game.inRect(posX, posY, Game.actors[idx].bounds)) {
+											attributes[13] = 2;
+										}
+									}
+									attributes[17] = 0;
+									state = 2;
+									return;
+								}
+							}
+						} else if (attributes[0] == 21) {
+							int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+									posX, posY);
+							int total = Game.distance(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
+							attributes[20] = attributes[20] - 10;
+							if (travelled >= total) {
+								posX = attributes[15] << 8;
+								posY = attributes[16] << 8;
+								attributes[17] = 0;
+								state = 2;
+								return;
+							}
+						} else {
+							if (!(attributes[0] == 24 || attributes[0] == 22 || attributes[0] == 23)) {
+								if (attributes[0] == 18 || attributes[0] == 20 || attributes[0] == 28) {
+									int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+											posX, posY);
+									if (!(travelled < Game.distance(attributes[1] << 8,
+											attributes[2] << 8, attributes[15] << 8,
+											attributes[16] << 8))) {
+										posX = attributes[15] << 8;
+										posY = attributes[16] << 8;
+										attributes[17] = 0;
+										// attributes[15] and [16] are whole pixels, and tiles are
+										// 20 pixels wide. The tile found there picks the impact
+										// effect in state 2.
+										int tileX = attributes[15] / 20;
+										int tileY = attributes[16] / 20;
+										attributes[13] = Game.tileAt(tileX, tileY);
+										state = 2;
+										return;
+									}
+								} else if (attributes[0] == 6) {
+									if (posY >= attributes[16]) {
+										state = 2;
+										posX = attributes[15];
+										posY = attributes[16];
+									}
+									return;
+								} else if (attributes[0] == 10 || attributes[0] == 11) {
+									if (Game.distance(attributes[1] << 8, attributes[2] << 8,
+											posX, posY) > 320) {
+										attributes[17] = 0;
+										state = 2;
+										return;
+									}
+								} else if (attributes[0] == 14 || attributes[0] == 15) {
+									// Types 14 and 15 stay alive until the last frame. Type 15
+									// then swaps its launch animation for the matching land
+									// animation and is removed only after that one.
+									if (this.animator != null && !this.animator.isDone() && this.animator.getFrame() != this.animator.getFrameCount() - 1) {
+										state = 1;
+									} else {
+										if (attributes[0] == 15) {
+											if (indexOfAnimation(Config.launchFrames) != -1) {
+												setFrame(Config.landFrames[indexOfAnimation(Config.launchFrames)],
+														1);
+											} else if (indexOfAnimation(Config.altLaunchFrames) != -1) {
+												setFrame(Config.landFrames[indexOfAnimation(Config.altLaunchFrames)],
+														1);
+											} else if (indexOfAnimation(Config.landFrames) != -1) {
+												markRemoved();
+												this.animator = null;
+												break;
+											}
+										} else {
+											markRemoved();
+											this.animator = null;
+											break;
+										}
+									}
+								} else if (attributes[0] == 12) {
+									if (posY <= attributes[16]) {
+										state = 2;
+										posY = attributes[16];
+									}
+									return;
+								} else if (attributes[0] == 16 || attributes[0] == 17) {
+									if (!Game.inRect(posX, posY, Game.screenRect)) {
+										markRemoved();
+										break;
+									}
+									updateTileCache();
+									if (!isSoftTile(tileData[8])) {
+										attributes[13] = 2;
+										attributes[17] = 0;
+										state = 2;
+										return;
+									}
+								}
+							} else {
+								int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+										posX, posY);
+								int total = Game.distance(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
+								attributes[20] = attributes[20] - 10;
+								if (travelled >= total) {
+									posX = attributes[15] << 8;
+									posY = attributes[16] << 8;
+									attributes[17] = 0;
+									state = 2;
+									return;
+								}
+							}
+						}
+						// Any type 104 actor with attributes[2] == 0 that contains the shot only
+						// marks the surface. Hitting the player's box ends the shot.
+						if (!Config.noHitCheck && attributes[0] != 25) {
+							Game.player.setPhase(0);
+							for (int idx = 0; idx < Game.actorCount; idx++) {
+								if (Game.actors[idx] != null && Game.actors[idx].type == 104 && Game.actors[idx].attributes[2] == 0 && Game.inRect(posX, posY, Game.actors[idx].bounds)) {
+									attributes[13] = 2;
+								}
+							}
+							if (Game.inRect(posX, posY, Game.player.boundsBox)) {
+								attributes[13] = 2;
+								attributes[17] = 0;
+								state = 2;
+								return;
+							}
+						}
+						// attributes[17] = 3 marks an obstacle hit, which state 2 handles the same
+						// way as 0.
+						if (hasClearLine(attributes[8], attributes[9], attributes[10], attributes[11], 1)) {
+							state = 2;
+							attributes[17] = 3;
+						}
+						break;
+					case 2:
+						// With bit 0x8000 set, the actor stays in state 2 and nothing below runs.
+						if ((flags & 0x8000) == 0) {
+							// Ranged types and types 16 and 17 are not removed here, because they
+							// remove themselves later.
+							if (!isRangedType(attributes[0]) && attributes[0] != 16 && attributes[0] != 17) {
+								markRemoved();
+							}
+							Actor actor = null;
+							switch (attributes[0]) {
+								case 0:
+								case 1:
+								case 2:
+								case 3:
+								case 5:
+								case 8:
+								case 18:
+								case 20:
+								case 25:
+								case 26:
+								case 27:
+								case 29:
+									// attributes[17] picks the effect: 0 or 3 gives an impact
+									// chosen by surface, 1 and 2 give markers.
+									if (attributes[17] == 0 || attributes[17] == 3) {
+										if (attributes[13] == 2) {
+											actor = Game.spawn(posX, posY, 6, 10);
+										} else if (attributes[13] == 3) {
+											actor = Game.spawn(posX, posY, 6, 8 + MathUtil.random(0, 1));
+										} else if (attributes[13] == 1) {
+											if (Game.player.target != null && Game.player.target.attributes[2] == 2) {
+												actor = Game.spawn(posX + (MathUtil.random(-10, 10) << 8),
+														posY + (MathUtil.random(-10, 10) << 8), 6, 8 + MathUtil.random(0, 1));
+											} else {
+												actor = Game.spawn(posX, posY, 6, 8 + MathUtil.random(0, 1));
+											}
+											if (Game.isAltMode()) {
+												actor.layer2 = 19;
+											}
+										} else if (attributes[13] == 14) {
+											// In alt mode, surface 14 makes an effect on only one
+											// tick in three.
+											if (Game.isAltMode() && MathUtil.frameCounter % 3 != 0) {
+												break;
+											}
+											actor = Game.spawn(posX, posY, 6, 25 + MathUtil.random(0, 1));
+										}
+										if (actor != null) {
+											// The effect copies the player's two low flag bits.
+											actor.flags = Game.player.flags & 3;
+										}
+									} else if (attributes[17] == 1) {
+										Actor marker = Game.spawn(posX, posY, 6, 11);
+										// The marker gets flag bit 0 when the start x lies left of
+										// the current position.
+										if (!(marker == null || !(attributes[1] << 8 < posX))) {
+											marker.flags |= 0x1;
+										}
+									} else if (attributes[17] == 2) {
+										Actor marker = Game.spawn(posX, posY, 6, 17);
+										if (!(marker == null || !(attributes[1] << 8 < posX))) {
+											marker.flags |= 0x1;
+										}
+									}
+									break;
+								case 16:
+								case 17:
+									attributes[3] = 0;
+									attributes[4] = 0;
+									int shit = 30;
+									// Types 16 and 17 stay in state 2 and are removed after 30
+									// ticks there.
+									attributes[22]++;
+									if (!(attributes[22] < shit)) {
+										markRemoved();
+										break;
+									}
+									break;
+								case 6:
+									actor = Game.spawn(posX, posY, 44, 7);
+									if (actor != null) {
+										actor.flags = Game.player.flags & 3;
+										Game.postEvent(2, 4, 8);
+										Game.addScore(300);
+									}
+									break;
+								case 10:
+								case 11:
+									Game.spawn(posX, posY, 6, 16);
+									break;
+								case 14:
+								case 15:
+									if (this.animator == null || this.animator.isDone() || this.animator.getFrame() == this.animator.getFrameCount() - 1) {
+										if (attributes[0] == 15) {
+											if (indexOfAnimation(Config.launchFrames) != -1) {
+												setFrame(Config.landFrames[indexOfAnimation(Config.launchFrames)],
+														1);
+											} else if (indexOfAnimation(Config.altLaunchFrames) != -1) {
+												setFrame(Config.landFrames[indexOfAnimation(Config.altLaunchFrames)],
+														1);
+											} else if (indexOfAnimation(Config.landFrames) != -1) {
+												markRemoved();
+												this.animator = null;
+											}
+										} else {
+											markRemoved();
+											this.animator = null;
+										}
+									} else {
+										return;
+									}
+									break;
+								case 21:
+									markRemoved();
+									// Position is 8.8 fixed point: posX = 12800 is 50 pixels,
+									// which is tile 2.
+									if (isSoftTile(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20))) {
+										((Actor) Game.spawn(posX, posY, 4, 65)).layer2 = 10;
+									}
+									Game.explode(posX, posY, false, 3);
+									break;
+								case 22:
+									markRemoved();
+									Game.explode(posX, posY, false, 5);
+									break;
+								case 23:
+									markRemoved();
+									Game.scatter(posX, posY, layer2);
+									break;
+								case 24:
+									markRemoved();
+									Game.explode(posX, posY, false, 5);
+									break;
+								case 28:
+									ambient = true;
+									Game.spawn(posX, posY, 44, 0);
+									markRemoved();
+									break;
+							}
+						}
+						break;
+				}
+			case 4:
+				break;
+		}
+	}
+
+	/**
+	 * Returns the first index in vals holding the current animation id, or -1 if vals is null or
+	 * has no match.
+	 */
+	int indexOfAnimation(int[] vals) {
+		if (vals == null) {
+			return -1;
+		}
+		int cur = getCurrentAction();
+		for (int i = 0; i < vals.length; i++) {
+			if (vals[i] == cur) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void drawTrail(Graphics g, int kind) {
+		// Some types never get a trail. The rest are drawn only on screen and once they have left
+		// the anchor point.
+		if (!(attributes[0] == 24 || attributes[0] == 23 || attributes[0] == 22
+				|| attributes[0] == 21 || attributes[0] == 28
+				|| isRangedType(attributes[0])
+				|| (Game.player.target != null && Game.player.target.attributes[2] == 2
+						&& (attributes[0] == 27 || attributes[0] == 20)))
+				&& Game.inRect(posX, posY, Game.screenRect)
+				&& !(attributes[5] == posX && attributes[6] == posY)) {
+			int startX = posX;
+			int startY = posY;
+			if (altSprite != null) {
+				MediaEngine currAnim = altSprite;
+				SpriteData sprite = currAnim.getSprite();
+				int moveA = 0;
+				int moveB = 0;
+				if (kind != 6) {
+					moveA = -1 * MathUtil.cos(attributes[14]);
+					moveB = -1 * MathUtil.sin(attributes[14]);
+					int setId = 0;
+					int shit = 0;
+					if (Game.levelStyles[Game.level] == 1) {
+						setId = 1;
+					}
+					if (kind == 2 || kind == 27 || kind == 5 || kind == 20) {
+						setId = 2;
+					}
+					if (kind == 16 || kind == 17) {
+						setId = 3;
+						if (attributes[14] > 64) {
+							shit = 1;
+						}
+					}
+					int trailX = startX;
+					int trailY = startY;
+					// In this heading band the trail shortens by 2 each frame, down to the floor
+					// below.
+					if (attributes[14] > 160 && attributes[14] < 224) {
+						attributes[18] -= 2;
+					}
+					// The floor of 2 keeps the divisor in the alpha fade above zero.
+					if (attributes[18] < 2) {
+						attributes[18] = 2;
+					}
+					if (kind == 18 || kind == 20) {
+						MathUtil.setColor(16767000);
+						MathUtil.drawLine(
+								Game.toScreenX(startX), Game.toScreenY(startY),
+								Game.toScreenX(startX + moveA * attributes[18]),
+								Game.toScreenY(startY + moveB * attributes[18]));
+						MathUtil.drawLine(
+								Game.toScreenX(startX) + 1, Game.toScreenY(startY) + 1,
+								Game.toScreenX(startX + moveA * attributes[18]),
+								Game.toScreenY(startY + moveB * attributes[18]));
+					} else {
+						if (kind != 16 && kind != 17) {
+							for (int j = 0; j < attributes[18]; j++) {
+								// Alpha fades from 186 toward the tail. With length 4, j = 0 gives
+								// 186 and j = 3 gives 46.
+								int mod = 186 * (attributes[18] - j) / attributes[18];
+								sprite.setFrameAlpha(0, mod);
+								trailX += moveA;
+								trailY += moveB;
+								sprite.draw(g, setId, Game.toScreenX(trailX),
+										Game.toScreenY(trailY), shit);
+							}
+						}
+						// Restore full alpha before drawing the head, since the sprite's frame
+						// alpha persists between draws.
+						sprite.setFrameAlpha(0, 255);
+						sprite.draw(g, setId, Game.toScreenX(startX),
+								Game.toScreenY(startY), shit);
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean isPassable(int tile) {
+		boolean passable = true;
+		switch (tile) {
+			case 28:
+			case 43:
+			case 44:
+			case 45:
+			case 50:
+			case 51:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 72:
+			case 74:
+			case 81:
+			case 109:
+			case 130:
+			case 133:
+			case 134:
+			case 136:
+			case 144:
+			case 228:
+			case 229:
+			case 230:
+			case 231:
+			case 232:
+			case 238:
+			case 240:
+			case 242:
+			case 304:
+			case 305:
+			case 306:
+				// The listed tiles fall through to default, which returns the false set here.
+				passable = false;
+			default:
+				return passable;
+		}
+	}
+
+    /**
+     * Draws the actor for one frame. For some looks it temporarily swaps entries in row 0 of the
+     * sprite's part table, draws, then puts back the saved entries. This way the swap shows only
+     * in this draw.
+     */
+    private void paintScene(Graphics graphics) {
+        // sprite parts swapped out for the special looks below; restored after drawing
+        int[] savedPart0 = null;
+        int[] savedPart1 = null;
+        int[] savedPart6 = null;
+
+        // A frozen actor still draws, but its animation does not advance.
+        if (!Game.isFrozen(this)) {
+            animator.update(MathUtil.frameTime);
+            int action = getCurrentAction();
+            // When action 81 finishes playing, it always moves on to action 82.
+            if (animator.isFinished() && action == 81) {
+                setFrame(82, -1);
+            }
+        }
+
+        int clipInset = 14;
+        int hudIndex = getHudIndex();
+        boolean marked = isMarked(hudIndex);
+        boolean hudShown = showHud(hudIndex);
+        if (marked || hudShown) {
+            if (hudShown) clipInset = 4;
+            // Cuts off the lowest clipInset pixels above drawY: 14 when only marked, 4 when the
+            // HUD shows.
+            MathUtil.setClip(0, 0, 240, drawY - clipInset);
+        }
+        if (Game.stageTypes[Game.stageIndex] == 4) {
+            animator.getSprite().setVariant((int) 1);
+            if (attributes[52] > 0 && attributes[53] == 1) {
+                if (animator.getSprite().partTable != null) {
+                    savedPart0 = animator.getSprite().partTable[0][0];
+                    savedPart1 = animator.getSprite().partTable[0][1];
+                    savedPart6 = animator.getSprite().partTable[0][6];
+                    animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][10];
+                    animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][10];
+                    animator.getSprite().partTable[0][6] = animator.getSprite().partTable[0][10];
+                }
+            } else {
+                if (animator.getSprite().partTable != null) {
+                    savedPart0 = animator.getSprite().partTable[0][0];
+                    savedPart1 = animator.getSprite().partTable[0][1];
+                    animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][11];
+                    animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][12];
+                }
+            }
+        } else if (isAggressive() || isWaiting()) {
+            animator.getSprite().setVariant((int) 0);
+            if (animator.getSprite().partTable != null) {
+                savedPart0 = animator.getSprite().partTable[0][0];
+                savedPart1 = animator.getSprite().partTable[0][1];
+                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][13];
+                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][14];
+            }
+        } else if (isHasted()) {
+            animator.getSprite().setVariant((int) 0);
+            if (animator.getSprite().partTable != null) {
+                savedPart0 = animator.getSprite().partTable[0][0];
+                savedPart1 = animator.getSprite().partTable[0][1];
+                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][8];
+                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][9];
+            }
+        } else if (isDefending()) {
+            if (animator.getSprite().partTable != null) {
+                savedPart0 = animator.getSprite().partTable[0][0];
+                savedPart1 = animator.getSprite().partTable[0][1];
+                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][15];
+                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][16];
+            }
+        } else if (attributes[19] == 34) {
+            if (animator.getSprite().partTable != null) {
+                savedPart0 = animator.getSprite().partTable[0][0];
+                savedPart1 = animator.getSprite().partTable[0][1];
+                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][13];
+                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][14];
+            }
+        } else if (attributes[52] > 0 && attributes[53] == 1) {
+            if (animator.getSprite().partTable != null) {
+                savedPart0 = animator.getSprite().partTable[0][0];
+                savedPart1 = animator.getSprite().partTable[0][1];
+                savedPart6 = animator.getSprite().partTable[0][6];
+                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][10];
+                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][10];
+                animator.getSprite().partTable[0][6] = animator.getSprite().partTable[0][10];
+            }
+        } else {
+            animator.getSprite().selectAction(actionIndex);
+        }
+        if (!Game.highDetail) {
+            animator.getSprite().partTable[0][2] = animator.getSprite().partTable[0][3];
+        }
+        animator.setPosition(screenX, drawY);
+        if (attributes[9] > 0 && isAttacking()) {
+            Actor.aiMode = 2;
+            // Bounds are shifted right by 8 and then halved, and 6 is added as a margin. For
+            // example, a width of 40<<8 gives 20+6 = 26, so the clip is 52 wide and runs from 100
+            // above drawY to 6 below it.
+            int halfWidth = (bounds[2] - bounds[0] >> 8 >> 1) + 6;
+            MathUtil.setClip(screenX - halfWidth, drawY - 100, halfWidth << 1, 106);
+            animator.draw();
+            // Restores the full 240x320 clip after the narrow attack clip.
+            MathUtil.setClip(0, 0, 240, 320);
+        } else if (attributes[9] != 0) {
+            if (!isSpecialAnim()) {
+                animator.getSprite().drawPart(graphics, 189, screenX, drawY, 0);
+            }
+            if (!Game.highDetail && animator.getFrame() == 41) {
+                animator.skipFrame();
+            }
+            animator.draw();
+        } else if (localValue < 25) {
+            if (!isSpecialAnim()) {
+                animator.getSprite().drawPart(graphics, 189, screenX, drawY, 0);
+            }
+            animator.draw();
+            localValue++;
+        }
+        // A null here means no swap took place, so nothing is restored. This also covers a null
+        // part table.
+        if (savedPart0 != null) {
+            animator.sprite.partTable[0][0] = savedPart0;
+        }
+        if (savedPart1 != null) {
+            animator.sprite.partTable[0][1] = savedPart1;
+        }
+        if (savedPart6 != null) {
+            animator.sprite.partTable[0][6] = savedPart6;
+        }
+        // Clears the variant chosen above so the next user of this sprite does not inherit it.
+        animator.getSprite().setVariant((int) -1);
+        updateBoundsFor(0);
+        if (altSprite != null && !altSprite.isFinished()) {
+            int anchorX;
+            int anchorY;
+            switch (getCurrentAction()) {
+                case 56:
+                case 92:
+                case 93:
+                    anchorX = posX;
+                    anchorY = posY;
+                    break;
+                default:
+                    anchorX = boundsBox[2];
+                    // Addition binds tighter than the shift, so this is the midpoint of
+                    // boundsBox[1] and boundsBox[3]. For example, 100 and 140 give 120.
+                    anchorY = boundsBox[1] + boundsBox[3] >> 1;
+                    break;
+            }
+            altSprite.facing = animator.facing;
+            // An anchor of (0,0) counts as unset, and the effect is then skipped.
+            if (anchorX != 0 || anchorY != 0) {
+                altSprite.setPosition(Game.toScreenX(anchorX), Game.toScreenY(anchorY));
+                altSprite.draw();
+            }
+        }
+        MathUtil.setClip(0, 0, 240, 320);
+        // The overlay is dropped when not needed and created again lazily on the next frame it is
+        // needed.
+        if (Actor.isHarmless(this) || !marked && !hudShown) {
+            auxSprite = null;
+        } else {
+            if (auxSprite == null) {
+                auxSprite = new MediaEngine(Game.animationData[14], screenX, drawY);
+            }
+            auxSprite.setPosition(screenX, drawY);
+            int idleAnim = 0;
+            int activeAnim = 1;
+            if (hudShown) {
+                idleAnim = 4;
+                activeAnim = 5;
+            }
+            // Actions 0, 53 and 198 use the idle overlay animation. All other actions use the
+            // active one.
+            if (getCurrentAction() != 0 && getCurrentAction() != 53 && getCurrentAction() != 198) {
+                auxSprite.play(activeAnim, -1);
+            } else {
+                auxSprite.play(idleAnim, -1);
+            }
+        }
+        if (auxSprite != null) {
+            auxSprite.update(MathUtil.frameTime);
+            // A finished overlay is discarded instead of being drawn.
+            if (auxSprite.isFinished()) {
+                auxSprite = null;
+            } else {
+                auxSprite.draw();
+            }
+        }
+        if (attributes[9] > 0 && hasHealthBar() && !isInvulnerable()) {
+            Actor.drawBar(graphics, attributes[9], attributes[30], screenX, drawY - 80);
+        }
+    }
+
+    /**
+     * Draws this actor for one frame according to its type, then runs the shared tail (cooldown
+     * update, ai step). Any `return` inside the switch skips that tail, while `break` still
+     * reaches it.
+     */
+    public final void draw(Graphics g) {
+        // The frame advances before the hidden check, so hidden actors keep animating. Type 9
+        // actors whose subtype is neither 2 nor 4 call advanceFrame a second time further down.
+        advanceFrame();
+
+        // skip drawing if inactive and hidden flag set
+        if (!dirty3 && (flags & 0x80) != 0) {
+            // Returning here also skips updateCooldown and ai.step for this actor.
+            return;
+        }
+
+        switch (type) {
+            case 0:
+                {
+                    // The map view draws the player pinned to the centre of the 240x320 screen.
+                    // The `break` at the end of this block skips all the world-view drawing below.
+                    if (Game.isMapView()) {
+                        animator.setPosition(120, 160);
+                        animator.draw();
+                        int shakeOffset = 0;
+                        if (state == 72) {
+                            // One tick in three gives +1 and the other two give -1, so the sprite
+                            // jitters by a pixel.
+                            shakeOffset = MathUtil.frameCounter % 3 == 0 ? 1 : -1;
+                        }
+                        screenX = 120 + shakeOffset;
+                        drawY = 320 + shakeOffset;
+
+                        // Once globalFlag is set, globalTotal climbs one per frame. Short-circuiting stops
+                        // it at 141. fadeStarted is set on every frame from the one where globalTotal
+                        // reaches 140.
+                        if (globalFlag && (globalTotal > 140 || ++globalTotal >= 140)) {
+                            Game.player.fadeStarted = true;
+                        }
+                        if (Game.player.fading) {
+                            if (state == 72) {
+                                // globalStep rises by one per frame and stops at 241. The hide fires
+                                // on the frames it reaches 240 and 241.
+                                if (globalStep <= 240 && ++globalStep >= 240) {
+                                    Game.player.fadeVisible = false;
+                                    globalMode = 0;
+                                }
+                            } else if (globalMode <= 0) {
+                                // The drain is 6 per frame, clamped at 0. From 241 it goes 235,
+                                // 229, 223, 217, so the sprite becomes visible again on the fourth
+                                // frame.
+                                if ((globalStep -= 6) <= 0) {
+                                    globalStep = 0;
+                                }
+                                if (globalStep < 220) {
+                                    Game.player.fadeVisible = true;
+                                }
+                            }
+                        }
+
+                        // Frame 15 is hidden only while a menu of type 11 is open.
+                        if (!Game.menuOpen || Game.activeMenu == null || Game.activeMenu.type != 11) {
+                            Game.sprites[17].drawFrame(g, 15, 120 + shakeOffset, 160 + shakeOffset, 0);
+                        }
+
+                        // Created once and kept for later frames. Only its position is reset each
+                        // frame.
+                        if (overlaySprite == null) {
+                            overlaySprite = new MediaEngine(
+                                    Game.sprites[17], screenX, drawY);
+                            overlaySprite.setAnimation(3, -1);
+                        }
+                        overlaySprite.setPosition(120, 320);
+                        overlaySprite.draw();
+
+                        if (!Game.player.fadeVisible
+                                || !Game.player.fading) {
+                            if (altSprite == null) {
+                                altSprite = new MediaEngine(
+                                        Game.sprites[27], screenX, drawY);
+                            }
+                            altSprite.setPosition(120, 160);
+                            altSprite.setAnimation(4, -1);
+                            altSprite.draw();
+                        }
+
+                        // edge markers where the camera can still scroll
+                        if (Config.levelBounds != null
+                                && ((Game.activeMenu == null || !Game.menuOpen) && Game.pendingEvent == null)) {
+                            // The 5-pixel margins keep a marker from showing when the camera is
+                            // within 5 pixels of the edge. Left and top compare directly against
+                            // scrollLimits, with no zero fallback.
+                            if (Game.cameraX - 5 > MathUtil.toPixels(Config.levelBounds[0])
+                                    && Game.cameraX > Game.scrollLimits[0]) {
+                                Game.sprites[27].drawFrame(g, 5, 120, 160, 0);
+                            }
+                            // `&&` binds tighter than `||`. When scrollLimits[2] is 0, the level
+                            // bounds and levelSize decide. Otherwise only the scroll limit
+                            // decides. The bottom marker at 143 follows the same rule.
+                            if (Game.cameraX + 240 + 5 < MathUtil.toPixels(Config.levelBounds[2])
+                                    && Game.cameraX + 5 < Game.levelSize[8]
+                                    && Game.scrollLimits[2] == 0
+                                    || Game.cameraX + 5 < Game.scrollLimits[2]) {
+                                Game.sprites[27].drawFrame(g, 7, 120, 160, 0);
+                            }
+                            if (Game.cameraY - 5 > MathUtil.toPixels(Config.levelBounds[1])
+                                    && Game.cameraY - 5 > Game.scrollLimits[1]) {
+                                Game.sprites[27].drawFrame(g, 6, 120, 160, 0);
+                            }
+                            if (Game.cameraY + 320 + 5 < MathUtil.toPixels(Config.levelBounds[3])
+                                    && Game.cameraY + 5 < Game.levelSize[10]
+                                    && Game.scrollLimits[3] == 0
+                                    || Game.cameraY + 5 < Game.scrollLimits[3]) {
+                                Game.sprites[27].drawFrame(g, 8, 120, 160, 0);
+                            }
+                        }
+                        break;
+                    }
+
+                    // target is read only when state is 9, so it must be non-null in that state.
+                    if ((state != 9 || target.attributes[2] != 2)
+                            && (Game.player.state == 86
+                            || Game.player.state == 87)) {
+                        Game.resumeState(Game.player.delay);
+                    }
+
+                    int yEnd = 320;
+
+                    // pick the palette for the current level
+                    if (Game.levelTypes[Game.currentLevel] == 4) {
+                        animator.sprite.setPalette(2);
+                    } else {
+                        animator.sprite.setPalette(Config.paletteTable[Game.player.pendingCount * 7 + 6]);
+                    }
+
+                    int[] poseA = null;
+                    int[] poseB = null;
+                    int[] poseC = null;
+
+                    // blink handling
+                    if (!Game.player.hidden
+                            && Game.player.extraTimer <= 0 && Config.blinking && Config.blinkTimer
+                            % 3 != 0 && !Game.isNight()) {
+                        poseA = animator.getSprite().palettes[0][0];
+                        poseB = animator.getSprite().palettes[0][1];
+                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][3];
+                        animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][3];
+                    } else if (Game.levelTypes[Game.currentLevel] == 4) {
+                        poseA = animator.getSprite().palettes[0][0];
+                        poseB = animator.getSprite().palettes[0][1];
+                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][9];
+                        animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][10];
+                    }
+
+                    // The check comes before the decrement. A timer at 0 drops to -1 this frame,
+                    // and blinking turns off on the next frame.
+                    if (Config.blinkTimer < 0) Config.blinking = false;
+                    if (Config.blinking) Config.blinkTimer--;
+
+                    // adjust yEnd based on tile and platform
+                    if (!isBlockedTile(tileData[8])
+                            || state == 44
+                            || state == 45
+                            || state == 46
+                            || state == 47
+                            || state == 48
+                            || state == 49
+                            || state == 50
+                            || state == 51) {
+                        boolean onLedge;
+                        if (state == 50) {
+                            onLedge = isBlockedTile(
+                                    Game.getTile((posX - 20480 >> 8)
+                                            / 20, (posY >> 8)
+                                            / 20))
+                                    && animator.getAnimation() == 304
+                                    && animator.getFrame() > animator.getSprite().getFrameCount(
+                                    animator.getAnimation()) - 2;
+                        } else {
+                            onLedge = state == 51
+                                    && isBlockedTile(
+                                    Game.getTile((posX >> 8)
+                                            / 20, (posY >> 8)
+                                            / 20))
+                                    && animator.getAnimation() == 304
+                                    && animator.getFrame() < 3;
+                        }
+                        if (!onLedge) {
+                            if (isOnPlatform(tileData[8])) {
+                                yEnd = drawY - 4;
+                            }
+                        } else {
+                            yEnd = drawY - 14;
+                        }
+                    } else {
+                        yEnd = drawY - 14;
+                    }
+
+                    // This clip applies to the player sprites only. It is reset to the full
+                    // 240x320 screen right after.
+                    MathUtil.setClip(0, 0, 240, yEnd);
+
+                    if (badgeSprite == null) {
+                        badgeSprite = new MediaEngine(
+                                Game.sprites[41], screenX, drawY);
+                    }
+                    if (badgeSprite != null && badgeSprite.getAnimation() != 0) {
+                        if (isLeftFacing()) {
+                            // Bit 0 mirrors the sprite. `-2` clears only that bit.
+                            badgeSprite.flags |= 1;
+                        } else {
+                            badgeSprite.flags &= -2;
+                        }
+
+                        badgeSprite.setPosition(screenX, drawY);
+                        badgeSprite.draw();
+                        badgeSprite.update(MathUtil.frameTime);
+                    }
+
+                    // While frozen, palette slots 0 to 2 are swapped for the draw and restored
+                    // afterwards. poseA to poseC hold the originals.
+                    if (Game.player.extraTimer > 0) {
+                        boolean drawIt = false;
+                        poseA = animator.getSprite().palettes[0][0];
+                        poseB = animator.getSprite().palettes[0][1];
+                        poseC = animator.getSprite().palettes[0][2];
+
+                        // check if entity is inside one of the zones
+                        if (((Actor) Game.player).linkedActor != null) {
+                            animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][5];
+                            animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][5];
+                            animator.getSprite().palettes[0][2] = animator.getSprite().palettes[0][5];
+
+                            int[] clip = new int[4];
+                            for (int i = 0; i < Config.zoneCount; i++) {
+                                clip[0] = Config.zones[i << 2] + 2560;
+                                clip[1] = Config.zones[(i << 2) + 1] + 2560;
+                                clip[2] = Config.zones[i << 2]
+                                        + Config.zones[(i << 2) + 2] - 2560;
+                                clip[3] = Config.zones[(i << 2) + 1]
+                                        + Config.zones[(i << 2) + 3] - 2560;
+
+                                if (Game.intersects(clip, bounds)) {
+                                    drawIt = true;
+                                    animator.setPosition(screenX, drawY);
+                                    animator.draw();
+                                    break;
+                                }
+                            }
+
+                            // The zone list is consumed by this check whether or not a zone was
+                            // hit. It must be refilled before the next frozen draw.
+                            Config.zoneCount = 0;
+                            Config.zonesDirty = false;
+
+                            // The slots are restored before the fallback so that the fallback
+                            // saves the true originals again.
+                            animator.getSprite().palettes[0][0] = poseA;
+                            animator.getSprite().palettes[0][1] = poseB;
+                            animator.getSprite().palettes[0][2] = poseC;
+                        }
+
+                        // With no zone hit, or no linked actor, the frozen player is drawn with
+                        // palette slot 11.
+                        if (!drawIt) {
+                            poseA = animator.getSprite().palettes[0][0];
+                            poseB = animator.getSprite().palettes[0][1];
+                            poseC = animator.getSprite().palettes[0][2];
+
+                            animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][11];
+                            animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][11];
+                            animator.getSprite().palettes[0][2] = animator.getSprite().palettes[0][11];
+
+                            animator.setPosition(screenX, drawY);
+                            animator.draw();
+
+                            animator.getSprite().palettes[0][0] = poseA;
+                            animator.getSprite().palettes[0][1] = poseB;
+                            animator.getSprite().palettes[0][2] = poseC;
+                        }
+                    } else if (Game.isNight() && Game.lightsOn) {
+                        // When fullPalette is false, slot 4 keeps the copied slot 5 value after
+                        // this draw. lightingFirst decides whether the darkness goes under or over
+                        // the player.
+                        Game.prepareLighting();
+                        if (!Game.fullPalette) {
+                            animator.getSprite().palettes[0][4] = animator.getSprite().palettes[0][5];
+                        }
+                        if (Config.lightingFirst()) {
+                            // darkness is shifted into the top (alpha) byte of an ARGB colour.
+                            Game.setOverlayColor(Game.darkness << 24);
+                            Game.drawDarkness(g);
+                            animator.setPosition(screenX, drawY);
+                            animator.draw();
+                        } else {
+                            animator.setPosition(screenX, drawY);
+                            animator.draw();
+                            Game.setOverlayColor(Game.darkness << 24);
+                        }
+                    } else if (!Game.player.hidden) {
+                        // Frame 185 is drawn under the player only in daytime, outside the listed
+                        // player states, and when the player's animation passes isPassable.
+                        boolean canDraw = false;
+                        if (!Game.isNight()) {
+                            switch (Game.player.state) {
+                                case 3:
+                                case 7:
+                                case 9:
+                                case 26:
+                                case 30:
+                                case 44:
+                                case 45:
+                                case 52:
+                                case 78:
+                                case 86:
+                                case 87:
+                                    canDraw = false;
+                                    break;
+                                default:
+                                    canDraw = isPassable(
+                                            Game.player.animator
+                                                    .getAnimation());
+                                    break;
+                            }
+                        }
+                        if (canDraw) {
+                            animator.getSprite().drawFrame(g, 185, screenX,
+                                    drawY, 0);
+                        }
+
+                        animator.getSprite().setTint(actionIndex);
+                        animator.setPosition(screenX, drawY);
+                        animator.draw();
+                    }
+
+                    MathUtil.setClip(0, 0, 240, 320);
+
+                    // Slots are restored only where something was saved. For the frozen path they
+                    // were already restored, so this is a repeat write.
+                    if (poseA != null) {
+                        animator.sprite.palettes[0][0] = poseA;
+                    }
+                    if (poseB != null) {
+                        animator.sprite.palettes[0][1] = poseB;
+                    }
+                    if (poseC != null) {
+                        animator.sprite.palettes[0][2] = poseC;
+                    }
+
+                    // In states 53 and 58 the aux sprite keeps its own animation and a bar is
+                    // drawn. The bar is a 60x8 white frame with a red fill of 58 * attributes[6] /
+                    // 800 pixels. For example, 400 gives 29.
+                    if (isBlockedTile(tileData[8])) {
+                        if (auxSprite == null) {
+                            auxSprite = new MediaEngine(
+                                    Game.sprites[14], screenX, drawY);
+                        }
+                        auxSprite.setPosition(screenX, drawY);
+                        if (state != 58 && state != 53) {
+                            if (Game.player.getCurrentAction() != 0
+                                    && Game.player.state != 15) {
+                                auxSprite.setAnimation(1, -1);
+                            } else {
+                                auxSprite.setAnimation(0, -1);
+                            }
+                        }
+
+                        if (state == 53) {
+                            auxSprite.setAnimation(2, -1);
+                            MathUtil.setColor(16777215);
+                            MathUtil.fillRect(10, 40, 60, 8);
+                            MathUtil.setColor(16711680);
+                            MathUtil.fillRect(11, 41,
+                                    58 * attributes[6] / 800, 6);
+                        } else if (state == 58) {
+                            auxSprite.setAnimation(3, -1);
+                            if (Game.player.isLeftFacing()) {
+                                auxSprite.flags |= 1;
+                            } else {
+                                auxSprite.flags &= -2;
+                            }
+
+                            MathUtil.setColor(16777215);
+                            MathUtil.fillRect(10, 40, 60, 8);
+                            MathUtil.setColor(16711680);
+                            MathUtil.fillRect(11, 41,
+                                    58 * attributes[6] / 800, 6);
+                        }
+                    } else if (isOnPlatform(tileData[8])) {
+                        if (auxSprite == null) {
+                            auxSprite = new MediaEngine(
+                                    Game.sprites[14], screenX, drawY);
+                        }
+
+                        auxSprite.setPosition(screenX, drawY);
+                        if (Game.player.getCurrentAction() != 0
+                                && Game.player.state != 15) {
+                            auxSprite.setAnimation(5, -1);
+                        } else {
+                            auxSprite.setAnimation(4, -1);
+                        }
+                    } else {
+                        // The aux sprite is dropped whenever the tile is neither blocked nor a
+                        // platform. It is recreated on demand.
+                        auxSprite = null;
+                    }
+
+                    if (auxSprite != null) {
+                        auxSprite.update(MathUtil.frameTime);
+                        // A finished aux sprite is released. During action 235 it still updates
+                        // but is not drawn.
+                        if (auxSprite.isFinished()) {
+                            auxSprite = null;
+                        } else if (Game.player.getCurrentAction() != 235) {
+                            auxSprite.draw();
+                        }
+                    }
+
+                    if (state == 15) {
+                        if (altSprite != null
+                                && altSprite.getSprite() == Game.sprites[5]) {
+                        }
+                    } else {
+                        // Outside state 15, an altSprite from sprites[5] is released once it is
+                        // back on animation 0.
+                        if (altSprite != null
+                                && altSprite.getSprite() == Game.sprites[5]
+                                && altSprite.getAnimation() == 0) {
+                            altSprite = null;
+                        }
+
+                        if (altSprite != null
+                                && altSprite.getSprite() != Game.sprites[7]
+                                && state != 15)
+                            altSprite.setPosition(screenX, drawY);
+                    }
+                    break;
+                }
+            case 1:
+                paintScene(g);
+                break;
+            case 2:
+            {
+                // Attribute values 10 and 11 draw nothing and skip the shared tail.
+                if ((attributes[0] == 10)
+                        || (attributes[0] == 11)) {
+                    return;
+                }
+                // Reads as (altSprite set and state 1) or (attributes[0] is 16 and state 2).
+                if ((altSprite != null) && (state == 1)
+                        || (attributes[0] == 16)
+                        && (state == 2)) {
+                    drawTrail(g, attributes[0]);
+                }
+                if ((animator != null)
+                        && (isRangedType(attributes[0])
+                        || (attributes[0] == 28))) {
+                    if (overlaySprite != null) {
+                        overlaySprite.setPosition(screenX, drawY);
+                        overlaySprite.draw();
+                        // In slow motion, delta is divided with integer division. For example, 50
+                        // / 4 gives 12. slowFactor must be non-zero.
+                        if (!Game.slowMotion) {
+                            overlaySprite.update(MathUtil.frameTime);
+                        } else {
+                            overlaySprite.update(MathUtil.frameTime
+                                    / Game.slowFactor);
+                        }
+                    }
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                }
+                if ((animator != null)
+                        && (attributes[0] == 21)) {
+                    if (overlaySprite != null) {
+                        overlaySprite.setPosition(screenX, drawY);
+                        overlaySprite.draw();
+                        if (!Game.slowMotion) {
+                            overlaySprite.update(MathUtil.frameTime);
+                        } else {
+                            overlaySprite.update(MathUtil.frameTime
+                                    / Game.slowFactor);
+                        }
+                    }
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                }
+                if ((animator != null)
+                        && (attributes[0] == 22)) {
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                }
+                if ((animator != null)
+                        && ((attributes[0] == 23) || (attributes[0] == 24))) {
+                    if (overlaySprite != null) {
+                        overlaySprite.setPosition(screenX, drawY);
+                        overlaySprite.draw();
+                        if (!Game.slowMotion) {
+                            overlaySprite.update(MathUtil.frameTime);
+                        } else {
+                            overlaySprite.update(MathUtil.frameTime
+                                    / Game.slowFactor);
+                        }
+                    }
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                }
+            }
+            break;
+            case 3:
+            case 12:
+            {
+                // Type 12 adds frame 19 behind the sprite only for animations below 6.
+                if ((type == 12)
+                        && (animator.getAnimation() < 6)) {
+                    Game.sprites[10].drawFrame(
+                            g, 19, screenX, drawY, 0);
+                }
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+            }
+            break;
+            case 4:
+            {
+                if (isBlocking()) {
+                    return;
+                }
+                if ((Game.itemTypes[attributes[0]] == 29)
+                        && (animator.getAnimation() >= 20)
+                        && (animator.getAnimation() <= 23)) {
+                    // Item type 29 on animations 20 to 23 fires its event instead of drawing, but
+                    // still reaches the shared tail.
+                    Game.triggerEvent(Game.itemTypes[attributes[0]]);
+                    break;
+                }
+                // Drawn only when interactable, or when attributes[10] is 100.
+                if (!isInteractable()
+                        && (attributes[10] != 100)) {
+                    return;
+                }
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+            }
+            break;
+            case 5:
+                // Type 5 dereferences auxSprite and overlaySprite without checks, so both must be
+                // set before the first draw.
+                auxSprite.setPosition(screenX, drawY);
+                auxSprite.draw();
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+                if (!Config.attached) {
+                    if ((animator.getAnimation() != 4)
+                            && (animator.getAnimation() != 7)
+                            && (animator.getAnimation() != 6)) {
+                        overlaySprite.setPosition(screenX, drawY);
+                        overlaySprite.draw();
+                    }
+                } else {
+                    // While attached, the player animator is placed at this actor's posX/posY
+                    // rather than at its screen coordinates.
+                    Game.player.animator.setPosition(posX, posY);
+                }
+                if (altSprite != null) {
+                    // altSprite is pinned 20 pixels from the side it faces.
+                    altSprite.setPosition(
+                            isLeftFacing() ? 20 : 220,
+                            drawY);
+                    altSprite.draw();
+                }
+                break;
+            case 6:
+                animator.getSprite().setTint(actionIndex);
+                if (attributes[2] == 2) {
+                    int shakeOffset = 0;
+                    if (Config.blinkTimer < 0) Config.blinking = false;
+                    if (Config.blinking) Config.blinkTimer--;
+                    if (attributes[4] == 1) {
+                        shakeOffset = MathUtil.frameCounter % 3 == 0 ? 1 : -1;
+                    }
+                    screenX = 120 + shakeOffset;
+                    drawY = 320 + shakeOffset;
+                    Game.sprites[17].drawFrame(g, 0, 120 + shakeOffset, 160 + shakeOffset, 0);
+                }
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+                break;
+            case 7:
+            {
+                switch (attributes[0]) {
+                    case 1:
+                        // The sprite is drawn clipped to each of the owner's boxes it overlaps, so
+                        // it can be drawn twice. Boxes are left, top, right, bottom, and the clip
+                        // width is right minus left. The `return` skips the general draw and the
+                        // tail.
+                        if (owner2Ref != null) {
+                            animator.setPosition(screenX, drawY);
+                            int[] backup = null;
+                            int[] backup1 = null;
+                            if (animator.getSprite().palettes != null) {
+                                backup = animator.getSprite().palettes[0][0];
+                                backup1 = animator.getSprite().palettes[0][1];
+                                animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][9];
+                                animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][9];
+                            }
+                            if (Game.intersects(bounds, owner2Ref.boundsBox)) {
+                                int tx = Game.toScreenX(owner2Ref.boundsBox[0]);
+                                int ty = Game.toScreenY(owner2Ref.boundsBox[1]);
+                                MathUtil.setClip(
+                                        tx,
+                                        ty,
+                                        Game.toScreenX(owner2Ref.boundsBox[2]) - tx,
+                                        Game.toScreenY(owner2Ref.boundsBox[3])
+                                                - ty);
+
+                                animator.draw();
+                            }
+                            if (Game.intersects(bounds, owner2Ref.hitBox)) {
+                                int tx = Game.toScreenX(owner2Ref.hitBox[0]);
+                                int ty = Game.toScreenY(owner2Ref.hitBox[1]);
+                                MathUtil.setClip(
+                                        tx,
+                                        ty,
+                                        Game.toScreenX(owner2Ref.hitBox[2]) - tx,
+                                        Game.toScreenY(owner2Ref.hitBox[3]) - ty);
+
+                                animator.draw();
+                            }
+                            if (backup != null) {
+                                animator.sprite.palettes[0][0] = backup;
+                                animator.sprite.palettes[0][1] = backup1;
+                            }
+                            MathUtil.setClip(0, 0, 240, 320);
+                        }
+                        return;
+                    case 4:
+                        // Up to five extra frames are stored as triples (frame, x, y) starting at
+                        // attributes[10]. For example, i = 2 reads attributes[16..18]. A frame
+                        // value of 0 marks an empty slot.
+                        if ((attributes[1] >= 23)
+                                && (attributes[1] <= 30)) {
+                            for (int i = 0; i < 5; i++) {
+                                int b = 10 + i * 3;
+                                if (attributes[b] != 0) {
+                                    animator.getSprite().drawFrame(
+                                            g,
+                                            attributes[b],
+                                            Game.toScreenX(attributes[(b + 1)]),
+                                            Game.toScreenY(attributes[(b + 2)]),
+                                            0);
+                                }
+                            }
+                        } else if (attributes[1] == 39) {
+                            // Subtypes 39 and 85 are removed once off the view, but are still
+                            // drawn on this frame. Subtype 40 only refreshes its bounds.
+                            updateBounds();
+                            if (!Game.intersects(bounds, Game.viewRect)) {
+                                markRemoved();
+                            }
+                        } else if (attributes[1] == 40) {
+                            updateBounds();
+                        } else if (attributes[1] == 85) {
+                            updateBounds();
+                            if (!Game.intersects(bounds, Game.viewRect)) {
+                                markRemoved();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+            }
+            break;
+            case 8:
+            {
+                if (!Game.isMapView()) {
+                    if (state != 3) {
+                        if (isPassable(
+                                animator.getAnimation())) {
+                            animator.getSprite().drawFrame(
+                                    g, 185, screenX, drawY,
+                                    0);
+                        }
+                    }
+                } else {
+                    if (auxSprite == null) {
+                        auxSprite = new MediaEngine(
+                                Game.sprites[34], screenX, drawY);
+                    }
+
+                    // Animations 20 to 27, 28 to 35 and 44 to 51 each map in order to frames 33 to
+                    // 40, and 52 maps to 41. For example, animation 30 is offset 2, giving frame
+                    // 35.
+                    if ((animator.getAnimation() == 20)
+                            || (animator.getAnimation() == 28)
+                            || (animator.getAnimation() == 44)) {
+                        auxSprite.getSprite().drawFrame(g, 33, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 21)
+                            || (animator.getAnimation() == 29)
+                            || (animator.getAnimation() == 45)) {
+                        auxSprite.getSprite().drawFrame(g, 34, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 22)
+                            || (animator.getAnimation() == 30)
+                            || (animator.getAnimation() == 46)) {
+                        auxSprite.getSprite().drawFrame(g, 35, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 23)
+                            || (animator.getAnimation() == 31)
+                            || (animator.getAnimation() == 47)) {
+                        auxSprite.getSprite().drawFrame(g, 36, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 24)
+                            || (animator.getAnimation() == 32)
+                            || (animator.getAnimation() == 48)) {
+                        auxSprite.getSprite().drawFrame(g, 37, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 25)
+                            || (animator.getAnimation() == 33)
+                            || (animator.getAnimation() == 49)) {
+                        auxSprite.getSprite().drawFrame(g, 38, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 26)
+                            || (animator.getAnimation() == 34)
+                            || (animator.getAnimation() == 50)) {
+                        auxSprite.getSprite().drawFrame(g, 39, screenX,
+                                drawY, 0);
+                    } else if ((animator.getAnimation() == 27)
+                            || (animator.getAnimation() == 35)
+                            || (animator.getAnimation() == 51)) {
+                        auxSprite.getSprite().drawFrame(g, 40, screenX,
+                                drawY, 0);
+                    } else if (animator.getAnimation() == 52) {
+                        auxSprite.getSprite().drawFrame(g, 41, screenX,
+                                drawY, 0);
+                    }
+                }
+                // Values of 0 or less, and 100, leave the animation speed unchanged.
+                if ((attributes[1] > 0) && (attributes[1] != 100)) {
+                    animator.setSpeed(attributes[1]);
+                }
+
+                int[] backup = null;
+                int[] backup1 = null;
+                // attributes[6] rises by 5 per frame up to 100 while attributes[5] is 1, and falls
+                // by 10 down to 0 otherwise. A full rise takes 20 frames and a full fall takes 10.
+                if (attributes[5] == 1) {
+                    attributes[6] += 5;
+                    if (attributes[6] >= 100) {
+                        attributes[6] = 100;
+                    }
+                } else if (attributes[6] > 0) {
+                    attributes[6] -= 10;
+                    if (attributes[6] < 0) {
+                        attributes[6] = 0;
+                    }
+                }
+
+                if (Game.isMapView()) {
+                    animator.getSprite().setTint(actionIndex);
+                }
+
+                if ((!Game.isMapView())
+                        && (attributes[2] == 0)) {
+                    animator.getSprite().setPalette(1);
+                    backup = animator.getSprite().palettes[0][0];
+                    backup1 = animator.getSprite().palettes[0][1];
+                    animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][6];
+                    animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][7];
+                }
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+                // The palette override is reset right after the draw so it lasts only for this
+                // draw.
+                animator.sprite.setPalette(-1);
+                if (backup != null) {
+                    animator.sprite.palettes[0][0] = backup;
+                    animator.sprite.palettes[0][1] = backup1;
+                }
+
+                // On the first map-view draw the overlay is created and Creature.thinkCooldown is
+                // set to 16. This happens only once while the overlay lives.
+                if ((overlaySprite == null)
+                        && (Game.isMapView())) {
+                    overlaySprite = new MediaEngine(
+                            Game.sprites[32], screenX, drawY);
+                    overlaySprite.setAnimation(40, -1);
+                    Creature.thinkCooldown = 16;
+                }
+
+                if (overlaySprite != null) {
+                    if (Game.isMapView()) {
+                        overlaySprite.getSprite().setTint(actionIndex);
+                    }
+                    overlaySprite.setPosition(screenX, drawY);
+                    overlaySprite.draw();
+                }
+
+                animator.getSprite().setPalette(-1);
+
+                // Reset each frame. It is cleared only when the point 120,160 pixels from the view
+                // origin (30720 and 40960 in 8.8) lies inside this actor's bounds. That same frame
+                // puts the player into mode 69.
+                Config.hintVisible = true;
+                if ((Game.isMapView())
+                        && (Game.containsPoint(Game.viewRect[0] + 30720,
+                        Game.viewRect[1] + 40960, bounds))) {
+                    Config.hintVisible = false;
+
+                    Game.player.setMode(69);
+
+                    if (altSprite == null) {
+                        altSprite = new MediaEngine(
+                                Game.sprites[5], screenX, drawY);
+                    }
+                    altSprite.setPosition(screenX, drawY);
+                    altSprite.setAnimation(90, -1);
+                    altSprite.draw();
+                }
+            }
+            break;
+            case 9:
+            {
+                int subtype = attributes[7];
+                if (subtype == 2) {
+                    screenX = Game.toScreenX(Game.player.posX);
+                    drawY = Game.toScreenY(Game.player.posY);
+                } else if (subtype == 4) {
+                    screenX = Game.toScreenX(posX);
+                    // Off-screen x is clamped to 30 on the left or 210 on the right, so the sprite
+                    // stays visible.
+                    if (screenX < 0) {
+                        screenX = 30;
+                    } else if (screenX > 240) {
+                        screenX = 210;
+                    }
+                    drawY = Game.toScreenY(posY);
+                } else {
+                    advanceFrame();
+                }
+
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+
+                if (altSprite != null) {
+                    altSprite.draw();
+                }
+
+                // The timer is drawn only for action 103 while timerValue is non-negative.
+                if ((getCurrentAction() == 103)
+                        && (Game.timerValue >= 0)) {
+                    Game.drawTimer(g, screenX, drawY,
+                            Game.timerMax, Game.timerValue);
+                }
+            }
+            break;
+            case 11:
+            {
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+            }
+            break;
+            case 14:
+            {
+                drawActor(g);
+            }
+            break;
+            case 15:
+            {
+                if ((attributes[0] == 30)
+                        && (attributes[2] == 18)) {
+                    animator.getSprite().setTint(actionIndex);
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                } else if ((attributes[0] == 30)
+                        && (attributes[2] == 8)) {
+                    animator.getSprite().setTint(actionIndex);
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                    
+                    if (overlaySprite == null) {
+                        overlaySprite = new MediaEngine(
+                                Game.sprites[31], 0, 0);
+                        overlaySprite.setAnimation(6, -1);
+                    }
+                    // The overlay animates every frame but is drawn only while moving vertically.
+                    updateBoundsFor(0);
+                    overlaySprite.setPosition(screenX, drawY);
+                    overlaySprite.update(MathUtil.frameTime);
+                    
+                    if (velY != 0) {
+                        overlaySprite.draw();
+                    }
+                } else if (attributes[0] == 43) {
+                    animator.getSprite().setTint(actionIndex);
+                    // Slot 0 is overwritten with slot 2 and stays that way after the draw.
+                    if (!Game.fullPalette) {
+                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][2];
+                    }
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                } else {
+                    animator.getSprite().setTint(actionIndex);
+                    animator.setPosition(screenX, drawY);
+                    animator.draw();
+                }
+            }
+            break;
+            case 17:
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                animator.draw();
+                // The bar shows only while attributes[2] is strictly between 0 and attributes[1].
+                if (!Game.menuOpen
+                        && attributes[2] < attributes[1]
+                        && attributes[2] > 0) {
+                    drawBar(g, attributes[2],
+                            attributes[1], screenX, drawY + 5);
+                }
+                break;
+            case 19:
+            {
+                drawTail(g);
+            }
+            break;
+            case 20:
+            {
+                animator.setPosition(screenX, drawY);
+                if (attributes[3] > 0 && attributes[3] != 100) {
+                    animator.setSpeed(attributes[3]);
+                }
+                // Highlighted when state is above 9 or attributes[4] is positive. Speed and tint
+                // are reset to -1 right after the draw so they last only for this draw.
+                int highlighted = (state <= 9) && (attributes[4] <= 0) ? 0 : 1;
+                if (highlighted != 0) {
+                    animator.sprite.setPalette(0);
+                    actionIndex = 2;
+                } else {
+                    actionIndex = 0;
+                }
+                animator.getSprite().setTint(actionIndex);
+                animator.draw();
+                animator.setSpeed(-1);
+                animator.getSprite().setTint(-1);
+                // On level 5 the overlay copies the animator's animation, frame and facing so the
+                // two stay in step.
+                if (attributes[4] > 0 && Game.currentLevel == 5) {
+                    if (overlaySprite == null) {
+                        overlaySprite = new MediaEngine(
+                                Game.sprites[39], 0, 0);
+                    }
+                    if (isLeftFacing()) {
+                        overlaySprite.flags |= 1;
+                    } else {
+                        overlaySprite.flags &= -2;
+                    }
+                    overlaySprite.setAnimation(animator.getAnimation(), -1);
+                    overlaySprite.setFrame(animator.getFrame());
+                }
+                if (overlaySprite != null) {
+                    overlaySprite.setPosition(screenX, drawY);
+                    overlaySprite.draw();
+                    if (!Game.slowMotion) {
+                        overlaySprite.update(MathUtil.frameTime);
+                    } else {
+                        overlaySprite.update(MathUtil.frameTime
+                                / Game.slowFactor);
+                    }
+                }
+                // The animator is advanced here only while a menu is open and animating.
+                if (Game.menuOpen && Game.isAnimating()) {
+                    if (!Game.slowMotion) {
+                        animator.update(MathUtil.frameTime);
+                    } else {
+                        animator.update(MathUtil.frameTime / Game.slowFactor);
+                    }
+                }
+                if (!Game.menuOpen
+                        && attributes[2] < attributes[1]) {
+                    drawBar(g, attributes[2],
+                            attributes[1], screenX, drawY + 35);
+                }
+                break;
+            }
+            case 21:
+            {
+                int[] backup = null;
+                int[] backup1 = null;
+                animator.sprite.setPalette(0);
+                if (animator.getSprite().palettes != null) {
+                    backup = animator.getSprite().palettes[0][0];
+                    backup1 = animator.getSprite().palettes[0][1];
+                    animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][2];
+                    animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][3];
+                }
+                animator.getSprite().setTint(actionIndex);
+                animator.setPosition(screenX, drawY);
+                if (!Game.fullPalette) {
+                    animator.getSprite().palettes[0][4] = animator.getSprite().palettes[0][5];
+                }
+                animator.draw();
+                if (backup != null) {
+                    animator.sprite.palettes[0][0] = backup;
+                }
+                if (backup1 != null) {
+                    animator.sprite.palettes[0][1] = backup1;
+                }
+                animator.sprite.setPalette(-1);
+                updateBoundsFor(0);
+                if ((altSprite != null)
+                        && (!altSprite.isFinished())) {
+                    int tx;
+                    int ty;
+                    // Actions 56, 92 and 93 anchor at the actor's position. Others anchor at the
+                    // right edge of boundsBox at its vertical midpoint. `+` binds before `>>`, so
+                    // 1000 and 3000 give 2000.
+                    switch (getCurrentAction()) {
+                        case 56:
+                        case 92:
+                        case 93:
+                            tx = posX;
+                            ty = posY;
+                            break;
+                        default:
+                            tx = boundsBox[2];
+                            ty = boundsBox[1] + boundsBox[3] >> 1;
+                    }
+                    // Copying the flags keeps altSprite mirrored the same way as the body.
+                    altSprite.flags = animator.flags;
+                    // An anchor of exactly 0,0 skips the draw.
+                    if ((tx != 0) || (ty != 0)) {
+                        altSprite.setPosition(Game.toScreenX(tx), Game.toScreenY(ty));
+                        altSprite.draw();
+                    }
+                }
+            }
+            break;
+            case 22:
+                drawAll();
+                break;
+            case 23:
+            {
+                animator.getSprite().setTint(actionIndex);
+                // The sprite follows the owner's screen position only when the owner is also type
+                // 23 and attributes[5] is 1.
+                if ((owner2Ref == null)
+                        || (owner2Ref.type != 23)
+                        || (attributes[5] != 1)) {
+                    animator.setPosition(screenX, drawY);
+                } else {
+                    animator.setPosition(
+                            ((Actor) owner2Ref).screenX,
+                            ((Actor) owner2Ref).drawY);
+                }
+                animator.draw();
+            }
+            break;
+            case 100:
+                layer2 = 100;
+                break;
+            case 109:
+            {
+                if (attributes[5] != 0) {
+                    return;
+                }
+                // The line ends are 8.8 positions in attributes[6..9], turned into pixels relative
+                // to the camera.
+                int startX = (attributes[6] >> 8) - Game.cameraX;
+                int startY = (attributes[7] >> 8) - Game.cameraY;
+                int endX = (attributes[8] >> 8) - Game.cameraX;
+                int endY = (attributes[9] >> 8) - Game.cameraY;
+                int color = 720955;
+                if (Game.player.state == 78) {
+                    int px = (Game.player.posX >> 8) - Game.cameraX;
+                    int py = (Game.player.posY >> 8) - Game.cameraY + 4;
+                    // bend the line through the player when standing between its ends
+                    if (px > startX && px < endX || px > endX && px < startX) {
+                        MathUtil.drawLine(g, startX, startY, px, py, color);
+                        MathUtil.drawLine(g, px, py, endX, endY, color);
+                        // This `break` leaves the switch, so the straight line below is not drawn.
+                        break;
+                    }
+                }
+                MathUtil.drawLine(g, startX, startY, endX, endY, color);
+                break;
+            }
+            case 202:
+                MediaEngine.drawEffect(MathUtil.graphics, 3);
+                break;
+            default:
+                break;
+        }
+        // Type 104 has no case above, so it draws nothing but still updates its cooldown when
+        // attributes[2] is 13. Early returns skip this tail.
+        if ((type == 0) || (type == 1) || (type == 8)
+                || ((type == 104) && (attributes[2] == 13))) {
+            updateCooldown();
+        }
+        // ai is stepped from draw only while the game state is 17.
+        if ((ai != null)
+                && (Game.gameState == 17)) {
+            ai.step();
+        }
+    }
+
+	/**
+	 * Flags this actor for removal and marks the actor list as changed. Clearing
+	 * a type 108 actor also clears Creature.rangeLocked.
+	 */
+	final void markRemoved() {
+		// Bit 0x8000 marks the actor for removal; removalPending tells the game loop to purge the
+		// list.
+		flags |= 0x8000;
+		Game.removalPending = true;
+		if (type == 108) {
+			Creature.rangeLocked = false;
+		}
+	}
+
+	/**
+	 * Called when an actor is unloaded or destroyed. Drops the references the game
+	 * holds onto this actor, frees its sprite and animation objects and detaches it
+	 * from its leader, if any.
+	 */
+	final void release() {
+		// Losing the focus actor resets the view to the full screen. It also clears the edge lock
+		// picked by attributes[0]: 0→0, 1→2, 4→1, 5→3.
+		if (Game.focusActor != null && Game.focusActor == this) {
+			Game.focusActor = null;
+			Player.viewRect[0] = 0;
+			Player.viewRect[1] = 0;
+			Player.viewRect[2] = Game.screenRect[2];
+			Player.viewRect[3] = Game.screenRect[3];
+			if (attributes[0] == 0) {
+				Game.edgeLocks[0] = 0;
+			} else if (attributes[0] == 1) {
+				Game.edgeLocks[2] = 0;
+			} else if (attributes[0] == 4) {
+				Game.edgeLocks[1] = 0;
+			} else if (attributes[0] == 5) {
+				Game.edgeLocks[3] = 0;
+			}
+		}
+		// Runs after the focus block, so an edge lock cleared there is already gone when the
+		// remaining locks are reapplied.
+		if (Game.lockActor != null && Game.lockActor == this) {
+			Game.lockActor = null;
+			Game.applyEdgeLocks(Game.edgeLocks);
+		}
+		animator = null;
+		altSprite = null;
+		aiController = null;
+		// The animation is disposed before its reference is dropped.
+		if (ai != null) {
+			ai.dispose();
+			ai = null;
+		}
+		if (leader != null) {
+			unlinkLeader();
+		}
+	}
+
+	/**
+	 * Builds an actor from a level record: ss[1] is the owner id, ss[2]/ss[3] the position, the
+	 * rest depends on the type. Positions are stored with 8 fraction bits, e.g. 3 becomes 768. ss
+	 * must reach the highest index the type reads; the per-type reads sit outside the try, so a
+	 * short record throws.
+	 */
+	private void setAnim(int animType, short[] ss) {
+		type = animType;
+		ownerId = ss[1];
+		posX = ss[2] << 8;
+		posY = ss[3] << 8;
+		clearAnimState();
+		short action = 0;
+		int flag = -1;
+		int idx = -1;
+		switch (type) {
+		case 0: { // '\0'
+			attributes = new int[25];
+			idx = Game.monsterSpriteIds[ss[4]];
+			action = (short) (attributes[1] = ss[5]);
+			flags = ss[6];
+			layer2 = ss[7];
+			int scaled = ss[8] * 240 / 240;
+			// Spawn value scaled by difficulty: 100 becomes 115, 90 or 60 for difficulty 0, 1 or
+			// 2. Other difficulties keep it unscaled.
+			if (Game.difficulty == 0) {
+				scaled = (scaled * 115) / 100;
+			} else {
+				if (Game.difficulty == 1) {
+					scaled = (scaled * 90) / 100;
+				} else {
+					if (Game.difficulty == 2) {
+						scaled = (scaled * 60) / 100;
+					}
+				}
+			}
+			int[] attr = attributes;
+			attributes[2] = scaled;
+			attr[3] = scaled;
+			attributes[6] = 0;
+			attributes[19] = ss[9];
+			attributes[23] = ss[10];
+			health = 200 << 6; // 12800
+			state = 0;
+			if (Game.altModeActive()) {
+				flags |= 8;
+			}
+			break;
+		}
+		case 1: // '\001'
+		case 21: { // '\025'
+			attributes = new int[55];
+			if (Game.secondaryModeActive()) {
+				actionIndex = 2;
+			}
+			// Record code 34 forces ss[4] to 70 before it is read into attributes[0]. This writes
+			// into the caller's array, so a reused record sees 70 from then on.
+			if (ss[20] == 34) {
+				flag = 1;
+				ss[4] = 70;
+			}
+			action = (short) (attributes[0] = ss[4]);
+			// attributes[1] drops bit 0x20 (the non-interactable bit), while flags at 183 keeps
+			// the full ss[5].
+			attributes[1] = ss[5] & ~0x20;
+			attributes[2] = ss[7];
+			attributes[3] = posX;
+			attributes[4] = posY;
+			attributes[5] = posX + (ss[8] << 8);
+			attributes[6] = posY + (ss[9] << 8);
+			attributes[7] = ss[10] << 8;
+			attributes[8] = ss[11] << 8;
+			int[] attr_0 = attributes;
+			int[] attr_1 = attributes;
+			int[] attr_2 = attributes;
+			short s = ss[12];
+			attr_2[30] = s;
+			attr_1[23] = s;
+			attr_0[9] = s;
+			// Only attributes[9] is forced to 1 here; attributes[23] and [30] keep ss[12].
+			if (ss[20] == 34) {
+				attributes[9] = 1;
+			}
+			attributes[10] = ss[13];
+			attributes[11] = ss[14];
+			// A negative value means "unset" and becomes 100.
+			if (attributes[11] < 0) {
+				attributes[11] = 100;
+			}
+			attributes[12] = ss[15];
+			attributes[13] = ss[16];
+			attributes[14] = ss[17];
+			attributes[15] = ss[18];
+			attributes[18] = ss[19];
+			attributes[19] = ss[20];
+			attributes[21] = ss[21];
+			attributes[26] = attributes[27] = ss[22];
+			attributes[29] = ss[23];
+			attributes[32] = ss[24];
+			attributes[33] = ss[25];
+			attributes[31] = 0;
+			attributes[17] = 40;
+			attributes[22] = 0;
+			attributes[34] = 100;
+			attributes[35] = 0;
+			attributes[36] = 0;
+			attributes[38] = 0;
+			attributes[39] = 50;
+			attributes[40] = ss[26];
+			attributes[53] = ss[27];
+			attributes[54] = 0;
+			attributes[16] = 0;
+			chooseStance();
+			flags = ss[5];
+			attributes[42] = 0;
+			attributes[43] = flags & 0x100;
+			attributes[44] = 30;
+			attributes[46] = 0;
+			attributes[52] = 0;
+			layer2 = ss[6];
+			health = 12800;
+			state = 0;
+			// A dying actor ignores the record's action: 105 with a weapon, 75 without, and flag
+			// is forced to 1.
+			if (isDying()) {
+				if (hasWeapon()) {
+					action = 105;
+				} else {
+					action = 75;
+				}
+				flag = 1;
+			}
+			if (matchesType(action)) {
+				flag = 1;
+			}
+			if (isFleeingState()) {
+				// stored target becomes relative to the spawn position
+				attributes[5] -= posX;
+				attributes[6] -= posY;
+			}
+			if (isCharging()) {
+				attributes[19] = 27;
+				attributes[28] = 30;
+				attributes[17] = 15;
+				if (isHasted()) {
+					attributes[34] = 0;
+				}
+			}
+			// Runs after the charging block, so an actor that is both ends with the casting values
+			// for [19], [28] and [17].
+			if (isCasting()) {
+				attributes[19] = 51;
+				attributes[28] = 15;
+				attributes[17] = 40;
+			}
+			break;
+		}
+		case 2: // '\002'
+			attributes = new int[23];
+			attributes[0] = ss[0];
+			attributes[1] = ss[2];
+			attributes[2] = ss[3];
+			attributes[3] = ss[4] << 8;
+			attributes[4] = ss[5] << 8;
+			attributes[7] = 178;
+			attributes[14] = ss[8];
+			attributes[20] = ss[9];
+			health = ss[6];
+			layer2 = ss[7];
+			flags |= 0x10008;
+			state = 0;
+			break;
+		case 3: // '\003'
+			attributes = new int[4];
+			action = (short) (attributes[1] = ss[5]);
+			attributes[0] = ss[4];
+			attributes[2] = ss[8];
+			attributes[3] = attributes[2];
+			layer2 = ss[7];
+			flags = ss[6];
+			idx = Game.objectSpriteIds[attributes[0]];
+			break;
+		case 4: // '\004'
+			attributes = new int[11];
+			action = (short) (attributes[1] = ss[5]);
+			attributes[0] = ss[4];
+			attributes[2] = ss[8];
+			attributes[3] = ss[9];
+			attributes[4] = ss[10];
+			layer2 = ss[7];
+			flags = ss[6];
+			switch (idx = Game.itemSpriteIds[attributes[0]]) {
+			case 4:
+				switch (action) {
+				case 63:
+				case 131:
+					flag = 1;
+					layer2 = ss[7];
+					flags |= 0x10000;
+					posX = ss[2] << 8;
+					posY = ss[3] << 8;
+					// Records longer than 12 entries carry velocity and attributes[10]; shorter
+					// ones start at rest with 100.
+					if (ss.length > 12) {
+						velX = ss[11];
+						velY = ss[12];
+						attributes[10] = ss[13];
+					} else {
+						velX = 0;
+						velY = 0;
+						attributes[10] = 100;
+					}
+					break;
+				case 68:
+				case 86:
+				case 87:
+					flag = -1;
+					layer2 = ss[7];
+					flags |= 0x10000;
+					posX = ss[2] << 8;
+					posY = ss[3] << 8;
+					attributes[10] = 100;
+					// Action 68 stays at rest; 86 and 87 read velocity and attributes[10] from the
+					// record.
+					if (action != 68) {
+						velX = ss[11];
+						velY = ss[12];
+						attributes[10] = ss[13];
+					} else {
+						velX = 0;
+						velY = 0;
+					}
+					break;
+				}
+				break;
+			case 44:
+				flag = 1;
+				break;
+			// For sprite 29, only actions 20..23 load sprite range 2..3 and set the flags; other
+			// actions skip both.
+			case 29:
+				int first = 0;
+				int second = 2;
+				if (idx == 29) {
+					if (action < 20 || action > 23) {
+						break;
+					}
+					first = 2;
+					second = 3;
+				}
+				Game.loadSpriteRange(first, second);
+				flags |= 0xc | 0x10000;
+				break;
+			}
+			break;
+		case 5: // '\005'
+			attributes = new int[23];
+			action = (short) (attributes[1] = ss[5]);
+			idx = attributes[0] = 18;
+			layer2 = ss[7];
+			flags = ss[6];
+			attributes[2] = ss[8];
+			attributes[4] = ss[9];
+			attributes[6] = ss[11];
+			attributes[7] = ss[12];
+			attributes[14] = ss[13];
+			attributes[15] = ss[14];
+			attributes[17] = ss[18];
+			attributes[8] = 0;
+			attributes[9] = ss[15];
+			attributes[10] = ss[16];
+			attributes[16] = ss[17];
+			overlaySprite = new MediaEngine(Game.spriteSheets[0], screenX, drawY);
+			// With overlayOnPlayer the player shows frame 214 instead of this actor's overlay.
+			if (Config.overlayOnPlayer) {
+				Game.player.setFrame(214, -1);
+			} else {
+				overlaySprite.setAction(214, -1);
+				lastStatus = -1;
+			}
+			auxSprite = new MediaEngine(Game.spriteSheets[10], screenX, drawY);
+			auxSprite.setAction(20, 1);
+			break;
+		case 6: // '\006'
+			attributes = new int[12];
+			attributes[0] = ss[4];
+			attributes[1] = ss[5];
+			attributes[2] = ss[8];
+			attributes[3] = ss[9];
+			attributes[4] = 0;
+			attributes[10] = 85;
+			state = 0;
+			int frame = attributes[1];
+			layer2 = ss[7];
+			flags = (attributes[11] = ss[6]);
+			int spriteIndex;
+			if (attributes[0] == 1) {
+				spriteIndex = 17;
+			} else {
+				spriteIndex = Game.defaultSpriteIds[type];
+			}
+			animator = new MediaEngine(Game.spriteSheets[spriteIndex], screenX, drawY);
+			setFrame(frame, -1);
+			// Type 6 builds its own animator and returns, so the shared animator and facing setup
+			// below never run for it.
+			return;
+		case 7: // '\007'
+			attributes = new int[28];
+			action = (short) (attributes[1] = ss[5]);
+			idx = attributes[0] = ss[4];
+			attributes[3] = -1;
+			for (int slot = 0; slot < 15; slot++) {
+				attributes[slot + 10] = 0;
+			}
+			layer2 = 100;
+			flags = 0xc | ss[6];
+			flag = 1;
+			break;
+		case 8: // '\b'
+			attributes = new int[13];
+			idx = Game.effectSpriteIds[ss[4]];
+			action = ss[5];
+			attributes[0] = ss[6];
+			attributes[1] = ss[7];
+			attributes[2] = ss[8];
+			attributes[4] = ss[11];
+			attributes[5] = 0;
+			attributes[6] = 0;
+			attributes[7] = 1;
+			attributes[3] = attributes[8] = ss[12];
+			timer = -1;
+			delay = -1;
+			flags = ss[10];
+			layer2 = ss[15];
+			state = ss[9];
+			attributes[9] = ss[13];
+			attributes[11] = attributes[10] = ss[14];
+			// Alt mode adds 0xc unless the record sets bit 0x10.
+			if (Game.altModeActive() && (flags & 0x10) == 0) {
+				flags |= 0xc;
+			}
+			break;
+		case 9: // '\t'
+			attributes = new int[12];
+			action = (short) (attributes[0] = ss[4]);
+			attributes[1] = ss[7];
+			attributes[2] = ss[8];
+			attributes[3] = 0;
+			attributes[4] = ss[9];
+			attributes[5] = ss[10];
+			attributes[6] = ss[11];
+			attributes[7] = ss[12];
+			attributes[8] = ss[13];
+			attributes[9] = ss[14];
+			attributes[10] = ss[15];
+			flags = ss[5];
+			layer2 = ss[6];
+			// Every value except 1 makes the actor blocking (bit 0x10).
+			if (attributes[7] != 1) {
+				flags |= 0x10;
+			}
+			break;
+		case 10: // '\n'
+			attributes = new int[15];
+			attributes[0] = ss[5];
+			attributes[1] = ss[6];
+			attributes[2] = ss[7];
+			attributes[4] = ss[8];
+			attributes[5] = ss[9];
+			attributes[7] = ss[10];
+			attributes[10] = ss[11];
+			// Scaled by 1000, e.g. 3 becomes 3000.
+			attributes[11] = ss[12] * 1000;
+			attributes[12] = 0;
+			attributes[13] = ss[13];
+			attributes[14] = ss[14];
+			flags = ss[4];
+			if (attributes[5] == 0) {
+				state = 0;
+			}
+			idx = 5;
+			layer2 = 100;
+			break;
+		case 11: // '\013'
+			attributes = new int[4];
+			flags = ss[5];
+			layer2 = ss[6];
+			action = (short) (attributes[0] = ss[4]);
+			attributes[1] = ss[7];
+			attributes[3] = ss[8];
+			// Any action other than 5 starts in state 4.
+			if (action != 5) {
+				state = 4;
+			}
+			break;
+		case 14: // '\016'
+			attributes = new int[16];
+			action = (short) (attributes[0] = ss[4]);
+			attributes[1] = ss[7];
+			attributes[3] = attributes[2] = ss[8];
+			attributes[4] = ss[9];
+			attributes[6] = attributes[5] = ss[10];
+			flags = ss[5];
+			layer2 = ss[6];
+			attributes[7] = ss[11];
+			attributes[8] = ss[12];
+			if (attributes[1] == 0) {
+				actionIndex = 1;
+			}
+			// A positive attributes[8] starts the actor in state 18.
+			if (attributes[8] > 0) {
+				state = 18;
+			} else {
+				state = 0;
+			}
+			break;
+		case 12: // '\f'
+			attributes = new int[2];
+			action = (short) (attributes[0] = ss[4]);
+			flags = ss[5];
+			layer2 = ss[6];
+			attributes[1] = ss[7];
+			state = 0;
+			break;
+		case 13: // '\r'
+			break;
+		case 15: { // '\017'
+			attributes = new int[14];
+			int[] attr_0 = attributes;
+			int[] attr_1 = attributes;
+			short s = ss[5];
+			attr_1[2] = s;
+			attr_0[1] = s;
+			action = s;
+			attributes[5] = ss[8];
+			attributes[9] = attributes[10] = ss[9];
+			// Indices beyond the prop table are used directly as the sprite index.
+			if (ss[4] < Game.propSpriteIds.length) {
+				idx = attributes[0] = Game.propSpriteIds[ss[4]];
+			} else {
+				idx = attributes[0] = ss[4];
+			}
+			attributes[7] = 0;
+			attributes[11] = 0;
+			flags = ss[6];
+			layer2 = ss[7];
+			if (idx == 13 && (action == 7 || action == 9 || action == 10 || action == 8)) {
+				flag = 1;
+			}
+			if (attributes[0] == 31) {
+				flags |= 0x10000;
+				break;
+			}
+			break;
+		}
+		case 18: // '\022'
+			attributes = new int[9];
+			if (ss[4] > 0) {
+				// stageParam and attributes[0] change only for a positive ss[4]; otherwise
+				// attributes[0] stays 0.
+				Game.stageParam = attributes[0] = ss[4];
+			}
+			attributes[1] = ss[6];
+			attributes[2] = ss[7];
+			attributes[3] = ss[8];
+			attributes[4] = ss[9];
+			layer2 = ss[10];
+			flags = ss[5];
+			attributes[5] = ss[11];
+			// Values above 9 are stored as -1; negative values pass through unchanged.
+			attributes[6] = (ss[12] > 9) ? -1 : ss[12];
+			attributes[7] = (ss[13] > 9) ? -1 : ss[13];
+			attributes[8] = (ss[14] > 9) ? -1 : ss[14];
+			break;
+		case 17: // '\021'
+			attributes = new int[14];
+			attributes[0] = ss[4];
+			attributes[2] = attributes[1] = ss[7];
+			attributes[3] = ss[8];
+			attributes[4] = ss[10];
+			attributes[5] = ss[9];
+			if (attributes[4] == 1) {
+				attributes[12] = ss[11];
+				attributes[13] = ss[12];
+			}
+			flags = ss[5];
+			layer2 = ss[6];
+			state = 0;
+			break;
+		case 19: // '\023'
+			attributes = new int[4];
+			// Adds bit 1 when the player faces left.
+			flags |= 0x1000c | (Game.player.isLeftFacing() ? 1 : 0);
+			attributes[0] = Game.player.posY;
+			// Java's % keeps the sign of nextInt(), so attributes[1] lands in 1..255,
+			// attributes[2] in -1279..-769 and attributes[3] in -1..3.
+			attributes[1] = 128 + MathUtil.nextInt() % 128;
+			attributes[2] = -(1024 + MathUtil.nextInt() % 256);
+			attributes[3] = 1 + MathUtil.nextInt() % 3;
+			layer2 = 30;
+			return;
+		case 20: // '\024'
+			attributes = new int[12];
+			attributes[0] = ss[4];
+			attributes[2] = attributes[1] = ss[7];
+			attributes[3] = ss[8];
+			attributes[4] = ss[10];
+			attributes[5] = ss[9];
+			attributes[6] = 0;
+			attributes[11] = 0;
+			flags = ss[5];
+			layer2 = ss[6];
+			state = 0;
+			break;
+		case 22: // '\026'
+			attributes = new int[19];
+			action = (short) (attributes[0] = ss[4]);
+			attributes[1] = ss[5] & ~0x20;
+			attributes[2] = posX;
+			attributes[3] = posY;
+			attributes[4] = ss[7];
+			attributes[5] = ss[8];
+			attributes[6] = ss[9];
+			if (attributes[6] < 0) {
+				attributes[6] = 100;
+			}
+			attributes[7] = ss[10];
+			attributes[8] = ss[11];
+			attributes[11] = ss[14];
+			attributes[12] = ss[15];
+			attributes[13] = ss[16];
+			attributes[14] = 0;
+			flags = ss[5];
+			layer2 = ss[6];
+			state = 0;
+			break;
+		case 23: // '\027'
+			attributes = new int[18];
+			action = (short) (attributes[1] = ss[5]);
+			attributes[0] = ss[4];
+			layer2 = ss[7];
+			flags = ss[6];
+			attributes[2] = ss[8];
+			attributes[4] = ss[9];
+			attributes[5] = ss[10];
+			attributes[6] = ss[11];
+			attributes[13] = ss[12];
+			attributes[14] = ss[13];
+			attributes[16] = ss[17];
+			attributes[17] = ss[18];
+			attributes[7] = 0;
+			attributes[8] = ss[14];
+			attributes[9] = ss[15];
+			attributes[15] = ss[16];
+			break;
+		case 100: // 'd'
+			attributes = new int[9];
+			flags = ss[6];
+			attributes[0] = ss[7];
+			attributes[1] = ss[4];
+			attributes[2] = ss[5];
+			attributes[3] = ss[8];
+			attributes[4] = ss[9];
+			attributes[5] = ss[10];
+			attributes[6] = ss[11];
+			attributes[7] = ss[12];
+			attributes[8] = ss[13];
+			break;
+		case 102: // 'f'
+			SpawnPoint wp;
+			(wp = new SpawnPoint(posX, posY)).ownerId = ownerId;
+			wp.kind = ss[4];
+			wp.action = ss[5];
+			wp.layer = ss[7];
+			wp.offset = ss[8] << 8;
+			wp.delay = ss[9];
+			wp.count = ss[10];
+			// Each type 102 record takes the next of the 500 pool slots; slotCount must stay below
+			// 500 or this store throws ArrayIndexOutOfBoundsException. No attributes or animator
+			// are set for this type.
+			Actor.pool[Actor.slotCount++] = wp;
+			break;
+		case 101: // 'e'
+			attributes = new int[2];
+			attributes[0] = ss[4];
+			attributes[1] = ss[6];
+			flags = ss[5];
+			break;
+		case 103: // 'g'
+			attributes = new int[4];
+			attributes[0] = ss[5];
+			attributes[1] = ss[6];
+			attributes[3] = ss[8];
+			attributes[2] = ss[7];
+			flags = ss[4];
+			break;
+		case 104: // 'h'
+			attributes = new int[14];
+			attributes[0] = ss[4];
+			attributes[1] = ss[5];
+			attributes[2] = ss[7];
+			attributes[3] = ss[8];
+			attributes[5] = ss[9];
+			attributes[6] = ss[10];
+			attributes[7] = attributes[8] = ss[11];
+			attributes[9] = ss[12];
+			attributes[10] = ss[13];
+			attributes[11] = ss[14];
+			attributes[12] = ss[15];
+			attributes[13] = ss[16];
+			flags = ss[6];
+			break;
+		case 105:
+			attributes = new int[2];
+			attributes[0] = ss[4];
+			attributes[1] = ss[5];
+			flags = ss[6];
+			break;
+		case 106:
+			attributes = new int[1];
+			attributes[0] = ss[4];
+			flags = ss[5];
+			break;
+		case 107:
+			attributes = new int[7];
+			attributes[0] = ss[4];
+			attributes[1] = ss[6];
+			attributes[2] = ss[7];
+			attributes[3] = ss[8];
+			attributes[4] = ss[9] << 8;
+			attributes[5] = ss[10];
+			attributes[6] = ss[11];
+			flags = ss[5];
+			break;
+		case 108:
+			attributes = new int[3];
+			attributes[0] = ss[4];
+			attributes[1] = ss[5];
+			flags = ss[6];
+			break;
+		case 109:
+			attributes = new int[11];
+			attributes[0] = ss[4];
+			attributes[1] = ss[5];
+			attributes[2] = ss[6];
+			attributes[3] = ss[7];
+			attributes[4] = ss[8];
+			attributes[5] = ss[9];
+			flags |= 0xc;
+			break;
+		case 200:
+		case 201:
+		case 202:
+			layer2 = ss[4];
+			flags |= 0x28;
+			break;
+		default:
+			// Unknown types become -1, which skips animator creation below.
+			type = -1;
+			break;
+		}
+		// Only types 0..99 outside 2, 18 and 19 get an animator here. idx -1 falls back to the
+		// per-type default sprite.
+		try {
+			if (type >= 0 && type < 100 && !isSkipAnim(type)) {
+				if (idx < 0) {
+					idx = Game.defaultSpriteIds[type];
+				}
+				animator = new MediaEngine(Game.spriteSheets[idx], screenX, drawY);
+				setFrame(action, flag);
+				if (isLeftFacing()) {
+					setVisible(true);
+					return;
+				}
+				setVisible(false);
+				return;
+			}
+			return;
+		} catch (Exception ex) {
+			new StringBuffer().append("SetAnim fail ... uniID : ").append(ownerId);
+			return;
+		}
+	}
+
+	/**
+	 * Types 2, 18 and 19 never get an animator from setAnim.
+	 */
+	static boolean isSkipAnim(int type) {
+		if (type != 2 && type != 18 && type != 19) {
+			return false;
+		}
+		return true;
+	}
+
+	final boolean isInteractable() {
+		if ((flags & 0x20) == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isBlocking() {
+		if ((flags & 0x10) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Makes a non-interactable actor interactable and non-blocking. A type 101 actor stays locked
+	 * while the player is in state 17.
+	 */
+	private void clearFlags() {
+		if (isInteractable()) {
+			return;
+		}
+		if (type == 101 && Game.player.state == 17) {
+			return;
+		}
+		flags &= ~0x20;
+		flags &= ~0x10;
+		// Types 101 and 18 also gain bit 4 once released.
+		if (type == 101 || type == 18) {
+			flags |= 4;
+		}
+		// Sets the lock that markRemoved clears for the same type.
+		if (type == 108) {
+			Creature.rangeLocked = true;
+		}
+	}
+
+	// ── Actor Update Logic ───────────────────────────────────────
+
+	final void updateIdleState() {
+		// needsUpdate treats bit 0x10000 as the mark that keeps this actor updating.
+		if ((flags & 0x10000) == 0) {
+			flags |= 0x10000;
+		}
+		// This drives Game.player, not this actor. It does so only when this actor has type 0 and
+		// state 0.
+		if (type == 0 && state == 0) {
+			Game.player.velX = 0;
+			Game.player.velY = 0;
+			if (Game.isPlayerDead()) {
+				Game.player.state = 63;
+			} else if (Game.isHazardMode()) {
+				Game.player.state = 69;
+			} else {
+				// The checks run in priority order: death, then hazard mode, then water (unless
+				// state 7 or 83), then attributes[1] == 81, then the default.
+				if (Game.player.isInWaterTile()
+						&& Game.player.state != 7
+						&& Game.player.state != 83) {
+					Game.player.setFrame(5, -1);
+					Game.player.state = 4;
+				} else {
+					if (Game.player.attributes[1] == 81) {
+						// In slot 78 the state is left unchanged.
+						if (Game.player.getCurrentAction() != 78) {
+							Game.player.state = 86;
+						}
+					} else {
+						Game.player.state = 1;
+					}
+				}
+			}
+		}
+	}
+
+	final void onRemoved() {
+		flags |= 0x20;
+		if (Game.focusActor != null
+				&& Game.focusActor == this) {
+			Game.focusActor = null;
+			Game.reset(Game.cameraEdges);
+		}
+		if (Game.cameraLimiter != null
+				&& Game.cameraLimiter == this) {
+			Game.cameraLimiter = null;
+			// The view rectangle is reset to the whole map once the limiter goes.
+			Player.viewRect[0] = 0;
+			Player.viewRect[1] = 0;
+			Player.viewRect[2] = Game.mapInfo[2];
+			Player.viewRect[3] = Game.mapInfo[3];
+			// Attribute values other than 0, 1, 4 and 5 clear no camera edge.
+			if (attributes[0] == 0) {
+				Game.cameraEdges[0] = 0;
+			} else {
+				if (attributes[0] == 1) {
+					Game.cameraEdges[2] = 0;
+				} else {
+					if (attributes[0] == 4) {
+						Game.cameraEdges[1] = 0;
+					} else {
+						if (attributes[0] == 5) {
+							Game.cameraEdges[3] = 0;
+						}
+					}
+				}
+			}
+		}
+		if (type == 108) {
+			Creature.rangeLocked = false;
+		}
+		if (type == 104 && attributes[2] == 19) {
+			Game.zoneLeft = 0;
+			Game.zoneTop = 0;
+			Game.zoneRight = 0;
+			Game.zoneBottom = 0;
+		}
+		// The reference is nulled after release, so calling onRemoved again does not release ai a
+		// second time.
+		if (ai != null) {
+			ai.release();
+			ai = null;
+		}
+	}
+
+	final void saveScreenPos() {
+		// Converts the world position to whole pixels relative to the current view.
+		screenX = (posX >> 8) - MediaEngine.getViewX();
+		drawY = (posY >> 8) - MediaEngine.getViewY();
+	}
+
+	final void restoreScreenPos() {
+		// Shift binds looser than +, so this is (screenX + viewX) << 8, the inverse of
+		// saveScreenPos. The low 8 fractional bits of the old position are lost. For example, posX
+		// 25700 saves as 100 px with view 0 and restores as 25600.
+		posX = screenX + MediaEngine.getViewX() << 8;
+		posY = drawY + MediaEngine.getViewY() << 8;
+	}
+
+	final int getLayer2() {
+		return layer2;
+	}
+
+	public static Actor createActor(int kind, short[] params) {
+		Actor actor;
+		int kindCopy = kind;
+		if (kind == 0) {
+			Player config;
+			(actor = config = new Player()).setAnim(kindCopy, params);
+			Game.addActor(config);
+		} else {
+			if (kindCopy == 8) {
+				Creature creature;
+				(actor = creature = new Creature()).setAnim(kindCopy, params);
+				Game.addActor(creature);
+			} else {
+				// At most 40 projectiles (kind 2) may exist. Beyond that this returns null, so
+				// callers must check the result.
+				if (kindCopy == 2
+						&& Game.projectileCount >= 40) {
+					return null;
+				}
+				(actor = new Actor()).setAnim(kindCopy, params);
+				Game.addActor(actor);
+			}
+		}
+		return actor;
+	}
+
+	final boolean spawnLinked(int index, int x, int y) {
+		if (index < 0) {
+			return false;
+		}
+		if (leader == null) {
+			short[] params;
+			(params = new short[16])[0] = 9;
+			params[1] = -1;
+			params[2] = (short) x;
+			params[3] = (short) y;
+			params[4] = (short) index;
+			params[7] = 50;
+			params[8] = 50;
+			params[9] = 0;
+			params[10] = 0;
+			params[11] = 0;
+			params[5] = 0;
+			params[6] = 102;
+			params[13] = 0;
+			params[14] = 0;
+			params[15] = -1;
+			Actor actor;
+			int made;
+			if ((actor = createActor(9, params)) != null) {
+				leader = actor;
+				// Set only on a freshly created leader. A reused leader keeps its value.
+				leader.attributes[7] = 3;
+				made = 1;
+			} else {
+				made = 0;
+			}
+			if (made != 0) {
+				return true;
+			}
+		} else {
+			if (leader != null) {
+				leader.setFrame(index, -1);
+				leader.posX = x;
+				leader.posY = y;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	final void unlinkLeader() {
+		if (leader != null) {
+			leader.markRemoved();
+			leader = null;
+		}
+	}
+
+	final void setLeaderFlagsOn() {
+		if (leader != null) {
+			// Clear bit 4 and set bits 3,2.
+			leader.flags &= -17;
+			leader.flags |= 8;
+			leader.flags |= 4;
+		}
+	}
+
+	final void setLeaderFlagsOff() {
+		if (leader != null) {
+			// Set bit 4, clear bits 3 and 2.
+			leader.flags |= 16;
+			leader.flags &= -9;
+			leader.flags &= -5;
+		}
+	}
+
+	final int getCenterTile() {
+		int rx, ry;
+		// For example, posX 12800 is 50 px, which lies in 20 px tile column 2.
+		rx = (posX >> 8) / 20;
+		ry = (posY >> 8) / 20;
+		if (tileData == null) {
+			// Allocated lazily with the full 25 slots so that updateTileCache can reuse the array.
+			tileData = new int[25];
+		}
+		tileData[8] = Game.getTile(rx, ry);
+		return tileData[8];
+	}
+
+	public final void updateTileCache() {
+		int rx, ry, rw, rh, lx, rz;
+		// The hit box is refreshed first because the edge tiles below are read from it, so it must
+		// be current for this frame.
+		updateBoundsFor(1);
+		rx = (posX >> 8) / 20;
+		ry = (posY >> 8) / 20;
+		rw = (hitBox[1] >> 8) / 20;
+		rh = (hitBox[3] >> 8) / 20;
+		lx = (hitBox[0] >> 8) / 20;
+		rz = (hitBox[2] >> 8) / 20;
+		if (tileData == null) {
+			tileData = new int[25];
+		}
+		// Slots 0..3 hold the left, top, right and bottom neighbours, in the same order isTileOpen
+		// indexes by dir. Keep that order.
+		tileData[1] = Game.getTile(rx, rw);
+		tileData[4] = Game.getTile(lx, rw);
+		tileData[5] = Game.getTile(rz, rw);
+		// Lower left corner.
+		tileData[6] = Game.getTile(lx, rh);
+		// Lower right corner.
+		tileData[7] = Game.getTile(rz, rh);
+		// Lower center.
+		tileData[3] = Game.getTile(rx, rh);
+		tileData[0] = Game.getTile(lx, ry);
+		tileData[2] = Game.getTile(rz, ry);
+		tileData[8] = Game.getTile(rx, ry);
+		// Center left (i-1).
+		tileData[10] = Game.getTile(rx - 1, ry);
+		// Center right (i+1).
+		tileData[11] = Game.getTile(rx + 1, ry);
+		// Center top (j-1).
+		tileData[9] = Game.getTile(rx, ry - 1);
+		// Center bottom (j+1).
+		tileData[12] = Game.getTile(rx, ry + 1);
+		// Left edge (j-1).
+		tileData[13] = Game.getTile(lx, ry - 1);
+		// Right edge (j-1).
+		tileData[14] = Game.getTile(rz, ry - 1);
+		// Left edge (j+1).
+		tileData[15] = Game.getTile(lx, ry + 1);
+		// Right edge (j+1).
+		tileData[16] = Game.getTile(rz, ry + 1);
+		// Center j-2.
+		tileData[17] = Game.getTile(rx, ry - 2);
+		// Center j+2.
+		tileData[18] = Game.getTile(rx, ry + 2);
+		// Center i-2.
+		tileData[19] = Game.getTile(rx - 2, ry);
+		// Center i+2.
+		tileData[20] = Game.getTile(rx + 2, ry);
+		// Up-left.
+		tileData[21] = Game.getTile(rx - 2, ry - 1);
+		// Up-right.
+		tileData[23] = Game.getTile(rx + 2, ry - 1);
+		// Down-left.
+		tileData[22] = Game.getTile(rx - 2, ry + 1);
+		// Down-right.
+		tileData[24] = Game.getTile(rx + 2, ry + 1);
+	}
+
+	final void updateBoundsFor(int which) {
+		int slot;
+		switch (which) {
+		case 0:
+			if (boundsBox == null) {
+				boundsBox = new int[4];
+			}
+			break;
+		case 1:
+			if (hitBox == null) {
+				hitBox = new int[4];
+			}
+			break;
+		case 2:
+			if (attackBox == null) {
+				attackBox = new int[4];
+			}
+			break;
+		case 3:
+			if (bounds == null) {
+				bounds = new int[4];
+			}
+			break;
+		default:
+			break;
+		}
+		// Animated sprites take their boxes from the current frame;
+		// types 9 and 10 and actors without sprite data use fixed boxes.
+		if (animator == null 
+				|| animator.getData() == null
+				|| type == 9 || type == 10) {
+			if (type == 100) {
+				if (bounds == null) {
+					bounds = new int[4];
+				}
+				Game.reset(bounds);
+				bounds[0] = posX;
+				bounds[1] = posY;
+				bounds[2] = posX + (attributes[1] << 8);
+				bounds[3] = posY + (attributes[2] << 8);
+			} else {
+				if (type != 104 && type != 105) {
+					if (type == 103) {
+						if (bounds == null) {
+							bounds = new int[4];
+						}
+						Game.reset(bounds);
+						bounds[0] = posX;
+						bounds[1] = posY;
+						bounds[2] = bounds[0] + (attributes[2] << 8);
+						bounds[3] = bounds[1] + (attributes[3] << 8);
+					} else {
+						if (type == 9) {
+							if (bounds == null) {
+								bounds = new int[4];
+							}
+							Game.reset(bounds);
+							bounds[0] = posX + (attributes[8] << 8);
+							bounds[1] = posY + (attributes[9] << 8);
+							bounds[2] = bounds[0] + (attributes[1] << 8);
+							bounds[3] = bounds[1] + (attributes[2] << 8);
+						} else {
+							if (type == 10) {
+								if (bounds == null) {
+									bounds = new int[4];
+								}
+								Game.reset(bounds);
+								bounds[0] = posX;
+								bounds[1] = posY;
+								bounds[2] = bounds[0] + (attributes[1] << 8);
+								bounds[3] = bounds[1] + (attributes[2] << 8);
+							} else {
+								if (type == 2) {
+                                    if (attributes[0] == 2) {
+                                        if (bounds == null) {
+                                            bounds = new int[4];
+                                        }
+                                        Game.reset(bounds);
+                                        // 2560 is 10 px, giving a 20×20 box centred on the
+                                        // position.
+                                        bounds[0] = posX - 2560;
+                                        bounds[1] = posY - 2560;
+                                        bounds[2] = posX + 2560;
+                                        bounds[3] = posY + 2560;
+                                    } else {
+                                        if (attributes[0] == 16) {
+                                            if (bounds == null) {
+                                                bounds = new int[4];
+                                            }
+                                            Game.reset(bounds);
+                                            bounds[0] = posX - 2560;
+                                            bounds[1] = posY - 2560;
+                                            bounds[2] = posX + 2560;
+                                            bounds[3] = posY + 2560;
+                                        }
+                                    }
+                                } else {
+                                    if (type == 106) {
+                                        if (bounds == null) {
+                                            bounds = new int[4];
+                                        }
+                                        Game.reset(bounds);
+                                        // This gives ±20 px horizontally and ±160 px vertically
+                                        // around the position.
+                                        bounds[0] = posX - 5120;
+                                        bounds[1] = posY - 40960;
+                                        bounds[2] = posX + 5120;
+                                        bounds[3] = posY + 40960;
+                                    } else {
+                                        if (type == 107) {
+                                            if (bounds == null) {
+                                                bounds = new int[4];
+                                            }
+                                            Game.reset(bounds);
+                                            bounds[0] = posX;
+                                            bounds[1] = posY;
+                                            bounds[2] = bounds[0] + (attributes[1] << 8);
+                                            bounds[3] = bounds[1] + (attributes[2] << 8);
+                                        } else {
+                                            if (type == 108) {
+                                                if (bounds == null) {
+                                                    bounds = new int[4];
+                                                }
+                                                Game.reset(bounds);
+                                                bounds[0] = posX;
+                                                bounds[1] = posY;
+                                                bounds[2] = bounds[0] + (attributes[0] << 8);
+                                                bounds[3] = bounds[1] + (attributes[1] << 8);
+                                            } else {
+                                                if (type == 109) {
+                                                    if (bounds == null) {
+                                                        bounds = new int[4];
+                                                    }
+                                                    Game.reset(bounds);
+                                                    bounds[0] = posX;
+                                                    bounds[1] = posY;
+                                                    bounds[2] = bounds[0] + (attributes[0] << 8);
+                                                    bounds[3] = bounds[1] + (attributes[1] << 8);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+							}
+						}
+					}
+				} else {
+					if (bounds == null) {
+						bounds = new int[4];
+					}
+					Game.reset(bounds);
+					bounds[0] = posX;
+					bounds[1] = posY;
+					bounds[2] = bounds[0] + (attributes[0] << 8);
+					bounds[3] = bounds[1] + (attributes[1] << 8);
+					// 5120 is 20 px. Two 20×20 squares sit at opposite corners of the bounds. With
+					// attributes[3] == 1 they are bottom-left (collision) and top-right (hit).
+					// Otherwise they are top-left and bottom-right.
+					if (type == 104 && attributes[2] == 1) {
+						if (boundsBox == null) {
+							boundsBox = new int[4];
+						}
+						Game.reset(boundsBox);
+						if (hitBox == null) {
+							hitBox = new int[4];
+						}
+						Game.reset(hitBox);
+						if (attributes[3] == 1) {
+							boundsBox[0] = bounds[0];
+							boundsBox[1] = bounds[3] - 5120;
+							boundsBox[2] = bounds[0] + 5120;
+							boundsBox[3] = bounds[3];
+							hitBox[0] = bounds[2] - 5120;
+							hitBox[1] = bounds[1];
+							hitBox[2] = bounds[2];
+							hitBox[3] = bounds[1] + 5120;
+						} else {
+							boundsBox[0] = bounds[0];
+							boundsBox[1] = bounds[1];
+							boundsBox[2] = bounds[0] + 5120;
+							boundsBox[3] = bounds[1] + 5120;
+							hitBox[0] = bounds[2] - 5120;
+							hitBox[1] = bounds[3] - 5120;
+							hitBox[2] = bounds[2];
+							hitBox[3] = bounds[3];
+						}
+					}
+				}
+			}
+		} else {
+			// These offsets are refreshed only while slot and delta are non-negative. Otherwise
+			// the values from the last valid frame stay in use.
+			if (getCurrentAction() >= 0
+					&& getLastFrame() >= 0) {
+				int frameLo = animator.getData()
+						.frameStarts[getCurrentAction()]
+						+ getLastFrame();
+				blockTimer = animator.getData()
+						.getOffsetX(frameLo) << 8;
+				if ((flags & 1) != 0) {
+					// Horizontal flip.
+					blockTimer = -blockTimer;
+				}
+				delayTicks = animator.getData().getOffsetY(frameLo) << 8;
+				if ((flags & 2) != 0) {
+					// Vertical flip.
+					delayTicks = -delayTicks;
+				}
+			}
+			slot = getCurrentAction();
+			int frame = getCurrentFrame();
+			int depth = getFrameCount();
+			switch (which) {
+			case 0:
+				Game.reset(boundsBox);
+				break;
+			case 1:
+				Game.reset(hitBox);
+				break;
+			case 2:
+				Game.reset(attackBox);
+				break;
+			case 3:
+				Game.reset(bounds);
+				break;
+			default:
+				// In the animated path a which outside 0..3 returns before any box is touched.
+				return;
+			}
+			// The frame must lie in 0..depth-1 for the current slot. Otherwise the box stays as
+			// just reset.
+			if (slot >= 0 && frame >= 0 && frame <= depth - 1) {
+				int flg = animator.getData()
+						.getFrameIndex(slot, frame);
+				// Select the bounding box based on which.
+				switch (which) {
+				case 0:
+					if (type == 4) {
+						int kindIndex, action;
+						kindIndex = Game.kindTable[attributes[0]];
+						action = animator.getActionId();
+						if (kindIndex == 4 && action == 83) {
+							computeHitBox(slot, frame, 0,
+									boundsBox, flags & 7);
+						} else {
+							boundsBox[0] = posX;
+							boundsBox[1] = posY;
+							boundsBox[2] = posX + (attributes[2] << 8);
+							boundsBox[3] = posY + (attributes[3] << 8);
+						}
+					} else {
+						if (type == 12) {
+							computeHitBox(slot, frame, 0,
+									boundsBox, flags & 7);
+							// The vertical span is replaced by a fixed 40 px band, from 30 px
+							// above posY to 10 px below it, in fixed point.
+							boundsBox[1] = posY - 30 * 256;
+							boundsBox[3] = posY + 10 * 256;
+						} else {
+							if (animator.getData().getBoxCount(flg) > 0) {
+								computeHitBox(slot, frame, 0,
+										boundsBox, flags & 7);
+							}
+						}
+					}
+					break;
+				case 1:
+					// Box set 0 is the collision box, 1 the hit box and 2 the attack box. A frame
+					// supplies set n only when its box count exceeds n.
+					if (animator.getData().getBoxCount(flg) > 1) {
+						computeHitBox(slot, frame, 1,
+								hitBox, flags & 7);
+					}
+					break;
+				case 2:
+					// Type 6 in state 3 accepts its attack box from any frame that has at least
+					// one box.
+					if (type == 6
+							&& state == 3
+							&& animator.getData().getBoxCount(flg) > 0) {
+						computeHitBox(slot, frame, 2,
+								attackBox, flags & 7);
+					} else {
+						if (animator.getData().getBoxCount(flg) > 2) {
+							computeHitBox(slot, frame, 2,
+									attackBox, flags & 7);
+						}
+					}
+					break;
+				case 3: {
+					int mirror = flags & 1;
+					SpriteData data = animator.getData();
+					int frameLo = data.frameStarts[slot] + frame;
+					int box = data.getFrameIndex(slot, frame);
+					int offsetX = data.getOffsetX(frameLo);
+					int offsetY = data.getOffsetY(frameLo);
+					// The offsets scale by an integer percent. For example, 150% of an offset of 7
+					// gives 10.
+					if (Features.scaleEnabled && MathUtil.isEffectOn(13)) {
+						int percent;
+						offsetX = (percent = MathUtil.getScalePercent()) * offsetX / 100;
+						offsetY = percent * offsetY / 100;
+					}
+					bounds[0] = data.getBoxX(box);
+					bounds[1] = data.getBoxY(box);
+					bounds[2] = data.getBoxWidth(box);
+					bounds[3] = data.getBoxHeight(box);
+					bounds[0] += offsetX;
+					bounds[1] += offsetY;
+					bounds[2] += bounds[0];
+					bounds[3] += bounds[1];
+					// Mirroring flips the box about the actor origin before the position is added.
+					// For example, x 4..14 becomes -14..-4.
+					if ((mirror & 1) != 0) {
+						int left = bounds[0];
+						bounds[0] = -bounds[2];
+						bounds[2] = -left;
+					}
+					if ((mirror & 2) != 0) {
+						int top = bounds[1];
+						bounds[1] = -bounds[3];
+						bounds[3] = -top;
+					}
+					bounds[0] += posX >> 8;
+					bounds[1] += posY >> 8;
+					bounds[2] += posX >> 8;
+					bounds[3] += posY >> 8;
+					bounds[0] = bounds[0] << 8;
+					bounds[1] = bounds[1] << 8;
+					bounds[2] = bounds[2] << 8;
+					bounds[3] = bounds[3] << 8;
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	private void computeHitBox(int actionIdx, int frameIdx, int setIdx, int[] outputBox, int flg) {
+		animator.getData()
+				.getBox(actionIdx, frameIdx, setIdx, outputBox,
+						flg & 0x7);
+		// blockTimer and delayTicks hold the frame offset in fixed point, already negated for
+		// flips, so >> 8 brings them back to pixels before the box is positioned.
+		outputBox[0] += blockTimer >> 8;
+		outputBox[1] += delayTicks >> 8;
+		// A scale of 0 or 100 means unscaled. Integer division truncates toward zero. For example,
+		// box x -10 at 150% with posX 25600 gives -15 + 100 = 85 px, stored as 21760.
+		if (type == 1 && attributes[11] > 0
+				&& attributes[11] != 100) {
+			outputBox[0] = outputBox[0] * attributes[11] / 100
+					+ (posX >> 8);
+			outputBox[1] = outputBox[1] * attributes[11] / 100
+					+ (posY >> 8);
+			if (setIdx != 2) {
+				outputBox[2] = outputBox[2] * attributes[11] / 100
+						+ outputBox[0];
+				outputBox[3] = outputBox[3] * attributes[11] / 100
+						+ outputBox[1];
+			}
+		} else {
+			if (type == 0 && attributes[19] > 0
+					&& attributes[19] != 100) {
+				outputBox[0] = outputBox[0] * attributes[19] / 100
+						+ (posX >> 8);
+				outputBox[1] = outputBox[1] * attributes[19] / 100
+						+ (posY >> 8);
+				if (setIdx != 2) {
+					outputBox[2] = outputBox[2] * attributes[19] / 100
+							+ outputBox[0];
+					outputBox[3] = outputBox[3] * attributes[19] / 100
+							+ outputBox[1];
+				}
+			} else {
+				if (type == 5 && attributes[15] > 0
+						&& attributes[15] != 100) {
+					outputBox[0] = outputBox[0] * attributes[15] / 100
+							+ (posX >> 8);
+					outputBox[1] = outputBox[1] * attributes[15] / 100
+							+ (posY >> 8);
+					if (setIdx != 2) {
+						outputBox[2] = outputBox[2] * attributes[15] / 100
+								+ outputBox[0];
+						outputBox[3] = outputBox[3] * attributes[15] / 100
+								+ outputBox[1];
+					}
+				} else {
+					outputBox[0] += posX >> 8;
+					outputBox[1] += posY >> 8;
+					outputBox[2] += outputBox[0];
+					outputBox[3] += outputBox[1];
+				}
+			}
+		}
+		// The box is built in pixels above and converted to world fixed point (×256) only here, so
+		// every branch must stay in pixels until this point.
+		outputBox[0] <<= 8;
+		outputBox[1] <<= 8;
+		outputBox[2] <<= 8;
+		outputBox[3] <<= 8;
+	}
+
+	static boolean isSpecialType14(int type) {
+		return type == 14;
+	}
+
+	static boolean isTypeSixteen(int type) {
+		return type == 16;
+	}
+
+	final boolean canAct(int actorType) {
+		int monsterNumber;
+		if (actorType == 15) {
+			if (type == 0 && Game.isRestrictedMode()) {
+				monsterNumber = getCurrentAction();
+				// Precedence matters here: && binds tighter than ||, so the frame > 1 test applies
+				// only to the first group of slots, while slots 68, 69, 71 and 72 block this actor
+				// in restricted mode at any frame. The first group lists 204 and 205 twice.
+				if (getCurrentFrame() > 1
+						&& (monsterNumber == 65
+								|| monsterNumber == 66
+								|| monsterNumber == 204
+								|| monsterNumber == 205
+								|| monsterNumber == 204
+								|| monsterNumber == 205
+								|| monsterNumber == 229
+								|| monsterNumber == 228
+								|| monsterNumber == 230
+								|| monsterNumber == 231
+								|| monsterNumber == 232
+								|| monsterNumber == 233)
+						|| monsterNumber == 68
+						|| monsterNumber == 69
+						|| monsterNumber == 71
+						|| monsterNumber == 72) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isInWaterTile() {
+		int t;
+		// This reads the cached centre tile and does not query the map. Call updateTileCache or
+		// getCenterTile first, or tileData is null.
+		if ((t = tileData[8]) == 5
+				|| t == 6
+				|| t == 7
+				|| t == 4) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	final boolean isInFireTile() {
+		int t;
+		if ((t = tileData[8]) == 18
+				|| t == 19
+				|| t == 20
+				|| t == 17) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * This needs updateTileCache to have run, so that tileData and hitBox exist. Dir 1 also needs
+	 * bounds.
+	 */
+	boolean isTileOpen(int dir) {
+		switch (dir) {
+		case 0:
+			if (hitBox[0] >> 8 <=  0) {
+				return false;
+			}
+			break;
+		case 1:
+			if (bounds[1] >> 8 <= 0) {
+				return false;
+			}
+			break;
+		case 2:
+			if (hitBox[2] >> 8 >= Game.mapInfo[2]) {
+				return false;
+			}
+			break;
+		case 3:
+			if (hitBox[3] >> 8 >= Game.mapInfo[6]) {
+				return false;
+			}
+			break;
+		default:
+			break;
+		}
+		if (tileData[dir] == 0
+				|| tileData[dir] == 2
+				|| tileData[dir] == 3
+				|| tileData[dir] == 24
+				|| tileData[dir] == 21
+				|| tileData[dir] == 22
+				|| tileData[dir] == 23) {
+			return false;
+		}
+		return true;
+	}
+
+	static boolean isWalkableType(int type) {
+		// Hazard mode also rejects 14 and 17..20, the same values isInFireTile reports.
+		if (Game.isHazardMode()) {
+			if (type != 1
+					&& type != 4
+					&& type != 5
+					&& type != 6
+					&& type != 7
+					&& type != 11
+					&& type != 9
+					&& type != 10
+					&& type != 8
+					&& type != 15) {
+				return false;
+			}
+		} else {
+			if (type != 1
+					&& type != 4
+					&& type != 5
+					&& type != 6
+					&& type != 7
+					&& type != 11
+					&& type != 9
+					&& type != 10
+					&& type != 8
+					&& type != 14
+					&& type != 15
+					&& type != 17
+					&& type != 18
+					&& type != 19
+					&& type != 20) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	final boolean needsUpdate() {
+		// An actor without the 0x10000 bit still updates if it is type 7, type 2, or type 104 with
+		// attributes[2] == 38.
+		if ((flags & 0x10000) == 0
+				&& type != 7
+				&& type != 2
+				&& (type != 104 || attributes[2] != 38)) {
+			return false;
+		}
+		return true;
+	}
+
+	// Walks the tiles between two points (Bresenham) and stops at the first one handleTile accepts.
+	private boolean hasClearLine(int startX, int startY, int destX, int destY, int srcDir) {
+		int tx1, ty1, tx2, ty2, slope, dy, error, b, k;
+		tx1 = (startX >> 8) / 20;
+		tx2 = (destX >> 8) / 20;
+		ty1 = (startY >> 8) / 20;
+		ty2 = (destY >> 8) / 20;
+		slope = tx2 - tx1;
+		dy = ty2 - ty1;
+		b = 1;
+		k = 1;
+		if (slope < 0) {
+			slope = -slope;
+			b = -1;
+		}
+		if (dy < 0) {
+			dy = -dy;
+			k = -1;
+		}
+		if (slope > dy) {
+			error = slope >> 1;
+			// The destination tile itself is never passed to handleTile, and equal start and end
+			// tiles return false at once. For example, from tile (0,0) to (4,2) the visits are
+			// (0,0), (1,0), (2,1) and (3,1).
+			while (tx1 != tx2) {
+				if (handleTile(srcDir, tx1, ty1)) {
+					return true;
+				}
+				// When srcDir is 3 or more, only the starting tile is tested.
+				if (srcDir >= 3) {
+					return false;
+				}
+				tx1 += b;
+				error += dy;
+				if (error > slope) {
+					ty1 += k;
+					error -= slope;
+				}
+			}
+		} else {
+			error = dy >> 1;
+			while (ty1 != ty2) {
+				if (handleTile(srcDir, tx1, ty1)) {
+					return true;
+				}
+				if (srcDir >= 3) {
+					return false;
+				}
+				ty1 += k;
+				error += slope;
+				if (error > dy) {
+					tx1 += b;
+					error -= dy;
+				}
+			}
+		}
+		return false;
+	}
+
+    /**
+     * Returns true when the tile stops this actor for the given kind. Kind 1 also moves the actor
+     * to a random spot inside the tile and sets state 2.
+     */
+    private boolean handleTile(int kind, int tileX, int tileY)
+    {
+        switch (kind)
+        {
+            case 0:
+                if (Game.getTile(tileX, tileY) == 2)
+                {
+                    if (type == 2)
+                    {
+                        attributes[13] = 2;
+                    }
+                    return true;
+                }
+                break;
+            case 1:
+                // Stops the actor on tile 2, on tile 1 once health is 0 or less, or on tile 3 when
+                // health is below 8192. At 8192 or more, tile 3 stops it only on a roll of 6 or
+                // more, and never for attributes[0] 0, 26, 28 or 29. The roll is made only in that
+                // case.
+                if (Game.getTile(tileX, tileY) != 2 && (Game.getTile(tileX, tileY) != 1 || health > 0) && (Game.getTile(tileX, tileY) != 3 || health >= 8192 && (MathUtil.random(0, 10) < 6 || attributes[0] == 0 || attributes[0] == 29 || attributes[0] == 26 || attributes[0] == 28)))
+                {
+                    break;
+                }
+                attributes[13] = Game.getTile(tileX, tileY);
+                state = 2;
+                if (attributes[3] == 0)
+                {
+                    // Shift binds looser than +, so the whole pixel sum is scaled. tileY 4 with a
+                    // roll of 7 gives (80 + 7) << 8 = 22272.
+                    posY = tileY * 20 + MathUtil.random(0, 20) << 8;
+                    posY += attributes[12];
+                }
+                else if (attributes[4] == 0)
+                {
+                    posX = tileX * 20 + MathUtil.random(0, 20) << 8;
+                }
+                else if (attributes[3] != 0 && attributes[4] != 0)
+                {
+                    // place the actor on the slope at a random column of the tile
+                    int centerX;
+                    // attributes[3] is nonzero here because the first branch took zero, so the
+                    // division is defined. With attributes[5] = 12800 (50 px), a column of 70,
+                    // attributes[4] = 1 and attributes[3] = 2, offset = (70 - 50) * 1 / 2 = 10,
+                    // placing posY 2560 below attributes[6].
+                    int offset = ((centerX = tileX * 20 + MathUtil.random(0, 20)) - (attributes[5] >> 8)) * attributes[4] / attributes[3];
+                    posX = centerX << 8;
+                    posY = attributes[6] + (offset << 8);
+                }
+                return true;
+            case 2:
+                if (!Actor.isPassableTile(Game.getTile(tileX, tileY)))
+                {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    final boolean isSameSideAs(Actor other)
+    {
+        if (other == null)
+        {
+            return false;
+        }
+        // True when bit 0 of flags matches whether this actor lies right of the other. Null gives
+        // false.
+        int facingA = (flags & 1) != 0 ? 1 : 0;
+        int facingB = posX - other.posX > 0 ? 1 : 0;
+        // 5120 is 20 pixels, one tile: actors this close count as the same side whatever their
+        // facing.
+        if ((MathUtil.abs(posX - other.posX) < 5120 ? 1 : 0) != 0)
+        {
+            return true;
+        }
+        if (facingA != 0 && facingB != 0)
+        {
+            return true;
+        }
+        if (facingA == 0 && facingB == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isLeftFacing()
+    {
+        if ((flags & 1) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Per-frame behaviour chosen by category and sub-kind. A return skips the shared removal check
+     * at the end.
+     */
+    private void runStateMachine()
+    {
+        switch (attributes[0])
+        {
+            case 1:
+                return;
+            case 4:
+            {
+                int limit = 8;
+                if (attributes[1] == 62)
+                {
+                    limit = 5;
+                }
+                switch (attributes[1])
+                {
+                    case 5:
+                    case 9:
+                    case 10:
+                        setFrame(attributes[1], -1);
+                        notifyNearby(5, 1, true);
+                        if (!Game.overlaps(bounds, Game.viewRect))
+                        {
+                            markRemoved();
+                        }
+                        return;
+                    case 16:
+                    case 17:
+                    case 32:
+                    case 36:
+                    case 62:
+                        // The counter is drawn from 0 through limit, and the transition happens on
+                        // the frame after it passes limit.
+                        if (attributes[2] > limit)
+                        {
+                            if (attributes[1] == 62)
+                            {
+                                Game.spawnEffect(posX, posY, false, 1);
+                                markRemoved();
+                            }
+                            else if (attributes[1] == 17)
+                            {
+                                attributes[1] = 19;
+                                setFrame(19, 1);
+                            }
+                            else if (attributes[1] == 16)
+                            {
+                                attributes[1] = 18;
+                                setFrame(18, 1);
+                            }
+                            else if (attributes[1] == 32)
+                            {
+                                attributes[1] = 33;
+                                setFrame(33, 1);
+                            }
+                            else if (attributes[1] == 36)
+                            {
+                                attributes[1] = 37;
+                                setFrame(37, 1);
+                            }
+                            return;
+                        }
+                        // follow the curve through the three stored points
+                        MathUtil.bezier(Game.toScreenX(attributes[4]), Game.toScreenY(attributes[5]), Game.toScreenX(attributes[6]), Game.toScreenY(attributes[7]), Game.toScreenX(attributes[8]), Game.toScreenY(attributes[9]), attributes[2] * MathUtil.BEZIER_SCALE / limit);
+                        screenX = MathUtil.resultX;
+                        drawY = MathUtil.resultY;
+                        saveScreenPos();
+                        attributes[2]++;
+                        if (attributes[1] == 17)
+                        {
+                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            {
+                                // Sub-kind 17 cuts its flight short on touching a live type-1
+                                // actor whose attributes[9] is positive.
+                                if (Game.actors[idx].type == 1 && Game.actors[idx].isAlive() && Game.actors[idx].attributes[9] > 0 && Game.overlaps(bounds, Game.actors[idx].bounds))
+                                {
+                                    attributes[1] = 19;
+                                    setFrame(19, 1);
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    case 18:
+                    case 19:
+                        if (animator.isFinished())
+                        {
+                            Game.spawnEffect(posX, posY, false, 0);
+                            markRemoved();
+                            Config.hintVisible = false;
+                            hideHint();
+                            return;
+                        }
+                        // Pickup is offered only while the player has neither a target nor an
+                        // owner.
+                        if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.target == null && Game.player.owner == null)
+                        {
+                            if (isWithin(45, Game.player.posX, Game.player.posY))
+                            {
+                                showHint();
+                            }
+                            if (Game.isKeyPressed(524288))
+                            {
+                                Game.player.setMode(36);
+                                markRemoved();
+                                hideHint();
+                                return;
+                            }
+                        }
+                        else
+                        {
+                            Config.hintVisible = false;
+                        }
+                        // While the player rides a type-23 owner, the item takes the velocity of
+                        // whichever type-23 box contains it. A later type-23 in the list overrides
+                        // the owner's.
+                        if (Game.player.owner != null && Game.player.owner.type == 23)
+                        {
+                            Game.player.owner.updateBoundsFor(0);
+                            if (Game.containsPoint(posX, posY, Game.player.owner.boundsBox))
+                            {
+                                velX = ((Actor) Game.player.owner).velX;
+                                velY = Game.player.owner.velY;
+                                integrateMotion();
+                            }
+                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            {
+                                if (Game.actors[idx].type == 23 && Game.actors[idx] != Game.player.owner)
+                                {
+                                    Game.actors[idx].updateBoundsFor(0);
+                                    if (Game.containsPoint(posX, posY, Game.actors[idx].boundsBox))
+                                    {
+                                        velX = ((Actor) Game.actors[idx]).velX;
+                                        velY = Game.actors[idx].velY;
+                                    }
+                                }
+                            }
+                            integrateMotion();
+                            if (Game.overlaps(Game.player.hitBox, bounds))
+                            {
+                                Config.hintVisible = true;
+                                if (isWithin(45, Game.player.posX, Game.player.posY))
+                                {
+                                    showHint();
+                                }
+                                if (Game.isKeyPressed(524288))
+                                {
+                                    Config.hintVisible = false;
+                                    Game.player.setMode(36);
+                                    markRemoved();
+                                    hideHint();
+                                    return;
+                                }
+                            }
+                            else
+                            {
+                                Config.hintVisible = false;
+                            }
+                        }
+                        for (int idx = 0; idx < Game.actorCount; idx++)
+                        {
+                            if (Game.actors[idx].type == 15 && Game.actors[idx].attributes[0] == 11 && Game.actors[idx].attributes[2] == 2 && Game.overlaps(Game.actors[idx].bounds, bounds))
+                            {
+                                if (Game.actors[idx].attributes[2] == 9)
+                                {
+                                    Game.actors[idx].updateTileCache();
+                                    if (Game.actors[idx].tileData[8] != 1)
+                                    {
+                                        Game.updateTileAt((Game.actors[idx].posX >> 8) / 20, (Game.actors[idx].posY >> 8) / 20);
+                                    }
+                                }
+                                if (!Actor.isHarmless(Game.actors[idx]))
+                                {
+                                    Game.playSound(10);
+                                }
+                                Game.actors[idx].markRemoved();
+                                Actor other;
+                                if ((other = Game.spawnActor(posX, posY, 44, 0)) != null)
+                                {
+                                    other.flags = Game.player.flags & 3;
+                                }
+                            }
+                        }
+                        return;
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                        // shift the trail history one slot back
+                        for (int idx = 4; idx != 0; idx--)
+                        {
+                            // Five entries of three ints (age, x, y) sit at attributes[10..24].
+                            // Entries 3..0 are copied into 4..1, each aged by one and capped at
+                            // 22, freeing entry 0 for the current position below.
+                            int off = idx * 3;
+                            attributes[off + 10] = attributes[off + 10 - 3];
+                            attributes[off + 10]++;
+                            if (attributes[off + 10] >= 22)
+                            {
+                                attributes[off + 10] = 22;
+                            }
+                            attributes[off + 10 + 1] = attributes[off + 10 - 3 + 1];
+                            attributes[off + 10 + 2] = attributes[off + 10 - 3 + 2];
+                        }
+                        // The flight ends once progress passes 20 or the actor touches the
+                        // player's boundsBox.
+                        if (attributes[2] <= 20 && !Game.overlaps(Game.player.boundsBox, bounds))
+                        {
+                            if (attributes[2] < 0)
+                            {
+                                integrateMotion();
+                                // In this lead-in attributes[2] rises by two per frame, and
+                                // velocity is cleared only when the first increment lands on 0.
+                                // That happens from odd starts: -3 goes to -1, then 0 (cleared),
+                                // then 1. From -4 it goes -2, then 0, and the curve starts with
+                                // the velocity kept.
+                                attributes[2]++;
+                                if (attributes[2] == 0)
+                                {
+                                    velX = 0;
+                                    velY = 0;
+                                }
+                                attributes[2]++;
+                                return;
+                            }
+                            MathUtil.bezier(Game.toScreenX(attributes[4]), Game.toScreenY(attributes[5]), Game.toScreenX(attributes[6]), Game.toScreenY(attributes[7]), Game.toScreenX(attributes[8]), Game.toScreenY(attributes[9]), attributes[2] * MathUtil.BEZIER_SCALE / 20);
+                            screenX = MathUtil.resultX;
+                            drawY = MathUtil.resultY;
+                            saveScreenPos();
+                            attributes[10] = 20;
+                            attributes[11] = posX;
+                            attributes[12] = posY;
+                            // velX and velY are reused here as a frame count and a step size. The
+                            // step is 1 for three frames, then 2, 3 and 4, capped at 4. From zero
+                            // velocities the drawn progress runs 0, 1, 2, 3, 5, 8, 12, 16, 20, and
+                            // the actor is removed the frame after.
+                            velX++;
+                            if (velX > 3)
+                            {
+                                velY++;
+                                if (velY >= 4)
+                                {
+                                    velY = 4;
+                                }
+                            }
+                            if (velY <= 0)
+                            {
+                                velY = 1;
+                            }
+                            attributes[2] += velY;
+                            // For the first half of the curve it faces along the first control
+                            // segment. After that it faces from its current position toward the
+                            // end point.
+                            if (attributes[2] <= 10)
+                            {
+                                animator.play(23 + angleToDirection(MathUtil.angle(attributes[6] - attributes[4], attributes[7] - attributes[5])), -1);
+                                return;
+                            }
+                            animator.play(23 + angleToDirection(MathUtil.angle(attributes[8] - posX, attributes[9] - posY)), -1);
+                            return;
+                        }
+                        Game.spawnEffect(posX, posY, false, 1);
+                        markRemoved();
+                        return;
+                    case 33:
+                        if (animator.isFinished())
+                        {
+                            Game.spawnBlast(posX, posY, true, false);
+                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            {
+                                Actor other;
+                                if ((other = Game.actors[idx]).type == 1 && !Actor.isHarmless(other))
+                                {
+                                    Actor alias = other;
+                                    other.delay = other.getKind();
+                                    alias.timer = alias.state;
+                                    // stage is static, so this affects every Actor, not only the
+                                    // actor in this iteration.
+                                    Actor.stage = 2;
+                                    alias.setFrame(102, 1);
+                                    alias.enterState(48);
+                                }
+                                markRemoved();
+                            }
+                        }
+                        return;
+                    case 37:
+                        if (animator.isFinished())
+                        {
+                            Game.spawnEffect(posX, posY, true, 0);
+                            markRemoved();
+                        }
+                        return;
+                    case 39:
+                        if (owner2Ref != null && owner2Ref.type == 17)
+                        {
+                            saveScreenPos();
+                        }
+                        break;
+                    case 40:
+                        if (owner2Ref != null)
+                        {
+                            integrateMotion();
+                            applyGravity();
+                            if (posY < owner2Ref.posY)
+                            {
+                                return;
+                            }
+                            posY = owner2Ref.posY;
+                            Game.spawnEffect(owner2Ref.posX, owner2Ref.posY, false, 7);
+                            // Writing -2 into the owner's counter puts its countdown back at -2,
+                            // so the owner lingers at least four more frames after this piece
+                            // lands.
+                            owner2Ref.attributes[2] = -2;
+                        }
+                        markRemoved();
+                        return;
+                    case 46:
+                        screenX = attributes[4];
+                        saveScreenPos();
+                        integrateMotion();
+                        if (attributes[2] >= 0)
+                        {
+                            // Post-increment compares the old value, so from 0 the switch to 51
+                            // comes on the ninth frame.
+                            if (attributes[2]++ >= 8)
+                            {
+                                attributes[1] = 51;
+                                setFrame(51, 1);
+                            }
+                        }
+                        else
+                        {
+                            attributes[4] -= 8;
+                        }
+                        if (Game.overlaps(bounds, Game.player.hitBox))
+                        {
+                            Game.spawnEffect(posX, posY, true, 0);
+                        }
+                        else if (posX >= Game.viewRect[0] && posY <= Game.viewRect[3])
+                        {
+                            return;
+                        }
+                        markRemoved();
+                        return;
+                    case 48:
+                        layer2 = 30;
+                        integrateMotion();
+                        if (Actor.isTileBlocked(posX, posY))
+                        {
+                            setFrame(49, 1);
+                            attributes[1] = 49;
+                            int angle = MathUtil.angle(Game.player.posX - posX, Game.player.posY - posY);
+                            // The new speed is half the current vertical speed, and horizontal
+                            // speed is ignored. The >> 8 rescales the cos and sin products.
+                            int vx = (velY >> 1) * MathUtil.cos(angle);
+                            int vy = (velY >> 1) * MathUtil.sin(angle);
+                            velX = vx >> 8;
+                            velY = vy >> 8;
+                        }
+                        return;
+                    case 49:
+                        layer2 = ((Actor) Game.player).layer2;
+                        integrateMotion();
+                        if (animator.isFinished())
+                        {
+                            setFrame(50, -1);
+                            attributes[1] = 50;
+                        }
+                        return;
+                    case 50:
+                        layer2 = ((Actor) Game.player).layer2;
+                        integrateMotion();
+                        if (Game.overlaps(bounds, Game.player.hitBox))
+                        {
+                            Game.spawnEffect(posX, posY, true, 0);
+                        }
+                        else if (posX >= Game.viewRect[0] && posY <= Game.viewRect[3])
+                        {
+                            return;
+                        }
+                        markRemoved();
+                        return;
+                    case 51:
+                        screenX = attributes[4];
+                        attributes[4] -= 4;
+                        saveScreenPos();
+                        if (animator.isFinished())
+                        {
+                            attributes[2] = -1;
+                            attributes[1] = 46;
+                            setFrame(46, 1);
+                            layer2 = ((Actor) Game.player).layer2;
+                            // Returning to 46 with attributes[2] = -1 makes 46 drift left by 8 per
+                            // frame instead of counting.
+                            velY >>= 1;
+                        }
+                        return;
+                    case 69:
+                        notifyNearby(1, 1, true);
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        return;
+                    default:
+                        notifyNearby(70, 2, true);
+                        break;
+                }
+                break;
+            }
+            case 5:
+                switch (attributes[1])
+                {
+                    case 113:
+                        // 30720 keeps it pinned 120 pixels right of the view's left edge.
+                        posX = Game.viewRect[0] + 30720;
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                if (!Game.overlaps(bounds, Game.viewRect))
+                {
+                    markRemoved();
+                }
+                break;
+            case 7:
+                switch (attributes[1])
+                {
+                    case 22:
+                        setFrame(attributes[1], -1);
+                        if (attributes[2] == 0)
+                        {
+                            attributes[2] = -1;
+                            Actor other;
+                            (other = Game.spawnActor(posX, posY - 81920, 4, 40)).layer2 = layer2 - 1;
+                            other.flags = 4;
+                            other.velX = velX;
+                            other.velY = 30 * 256;
+                            other.owner2Ref = this;
+                        }
+                        else if (attributes[2] <= -6)
+                        {
+                            if (owner2Ref != null)
+                            {
+                                // Only sub-kind 22 reaches this branch, so the slot index is
+                                // always 10 + 22 - 22 = 10.
+                                owner2Ref.attributes[10 + attributes[1] - 22] = 0;
+                            }
+                            markRemoved();
+                        }
+                        if (attributes[2] > -6)
+                        {
+                            // The counter drops by one per frame once spawned: -1, -2 ... -6, and
+                            // the frame it reads -6 or less the actor is removed.
+                            attributes[2]--;
+                        }
+                        if (owner2Ref == null)
+                        {
+                            markRemoved();
+                            return;
+                        }
+                        if (owner2Ref.type == 17 && !Game.overlaps(bounds, Game.viewRect))
+                        {
+                            owner2Ref.attributes[10 + attributes[1] - 22] = 0;
+                            markRemoved();
+                        }
+                        return;
+                }
+                break;
+            case 8:
+                switch (attributes[1])
+                {
+                    case 6:
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        // markRemoved does not return, so the position still follows the player on
+                        // the last frame.
+                        posX = Game.player.posX;
+                        posY = Game.player.posY;
+                        break;
+                }
+                if (!Game.overlaps(bounds, Game.viewRect))
+                {
+                    markRemoved();
+                }
+                break;
+            case 44:
+                switch (attributes[1])
+                {
+                    case 0:
+                    case 4:
+                    case 8:
+                        updateBoundsFor(0);
+                        // A zero-width box skips the scan. The mask -17 clears only bit 16 of the
+                        // object's flags.
+                        if (boundsBox[0] != boundsBox[2])
+                        {
+                            for (int index = 0; index < Game.objectCount; index++)
+                            {
+                                if (Game.objects[index].type == 4 && (Game.objects[index].getKind() == 5 || Game.objects[index].getKind() == 6))
+                                {
+                                    Game.objects[index].updateBoundsFor(0);
+                                    if (Game.overlaps(boundsBox, Game.objects[index].boundsBox) && (Game.objects[index].flags & 16) != 0)
+                                    {
+                                        Game.objects[index].flags &= -17;
+                                    }
+                                }
+                            }
+                        }
+                        if (Game.isCompactMode())
+                        {
+                            notifyNearby(70, 2, true);
+                        }
+                        else
+                        {
+                            notifyNearby(70, 2, true);
+                        }
+                        break;
+                    case 1:
+                        notifyNearby(70, 2, false);
+                        break;
+                    case 3:
+                        notifyNearby(105, 2, true);
+                        break;
+                    case 5:
+                        notifyNearby(100, 2, true);
+                        if (animator.isFinished())
+                        {
+                            Game.spawnActor(posX, posY, 4, 66);
+                            markRemoved();
+                        }
+                        notifyNearby(105, 2, true);
+                        break;
+                    case 6:
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        break;
+                    case 7:
+                        notifyNearby(70, 2, true);
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        break;
+                    case 9:
+                        notifyNearby(70, 3, true);
+                        if (animator.isFinished())
+                        {
+                            markRemoved();
+                        }
+                        break;
+                }
+                break;
+            case 45:
+                switch (attributes[1])
+                {
+                    case 0:
+                        // velX is set after move, so the first frame moves with whatever velX held
+                        // before.
+                        integrateMotion();
+                        velX = 2880 * 4;
+                        // 440 * 64 = 28160, i.e. 110 pixels past the right edge of the view.
+                        if (posX > Game.viewRect[2] + 440 * 64)
+                        {
+                            markRemoved();
+                            // maxHeight is static, so this writes the value shared by every Actor,
+                            // not a field of the player.
+                            Game.player.maxHeight = 1;
+                        }
+                        break;
+                    case 1:
+                        if (animator == null || animator.isFinished())
+                        {
+                            markRemoved();
+                            Game.player.maxHeight = 2;
+                        }
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        // Branches that break, rather than return, end here. They are removed once their animation
+        // ends or when no animator exists. Only 4/65 and 45/0 are exempt.
+        if (animator == null || animator.isFinished())
+        {
+            if (attributes[0] == 4 && attributes[1] == 65)
+            {
+                return;
+            }
+            if (attributes[0] == 45 && attributes[1] == 0)
+            {
+                return;
+            }
+            markRemoved();
+        }
+    }
+
+    /**
+     * Decides whether the player is inside this zone and takes or releases the camera lock. Bits
+     * 0-3 of attributes[1] pick the left, top, right and bottom edges.
+     */
+    private void updateCursorHover()
+    {
+        // In player state 17 the lock is left exactly as it was, held or not.
+        if (Game.player.state == 17)
+        {
+            return;
+        }
+        // Later checks override earlier ones, so follow mode wins over state 34, focus, alt mode
+        // and the compact test.
+        boolean inside;
+        if (Game.isCompactMode())
+        {
+            inside = Game.overlaps(Game.player.boundsBox, bounds);
+        }
+        else
+        {
+            inside = Game.touches(Game.player.boundsBox, bounds);
+        }
+        if (Game.player.isAltMode())
+        {
+            inside = Game.touches(Game.player.bounds, bounds);
+        }
+        if (Config.followFocus)
+        {
+            inside = Game.touches(Game.focusActor.bounds, bounds);
+        }
+        if (Game.player.state == 34)
+        {
+            inside = true;
+        }
+        if (Game.isFollowMode())
+        {
+            inside = Game.touches(Game.player.bounds, bounds);
+        }
+        // Category 1 takes the camera even when the player is outside, unless another lock with
+        // camera priority holds it.
+        if ((attributes[0] != 1 && !inside) || (Game.cameraLock != null && Game.cameraLock.hasCameraPriority() && Game.cameraLock != this))
+        {
+            // release the camera if this actor was holding it
+            if (Game.cameraLock == this)
+            {
+                Game.cameraLock = null;
+                Game.applyCameraBounds(Game.scrollLimits);
+                Player.viewClamp[0] = 0;
+                Player.viewClamp[1] = 0;
+                Player.viewClamp[2] = Game.levelBounds[2];
+                Player.viewClamp[3] = Game.levelBounds[3];
+                return;
+            }
+        }
+        else
+        {
+            // Each frame the clamp is reset to the whole level before the selected edges narrow it
+            // again.
+            Game.cameraLock = this;
+            Player.viewClamp[0] = 0;
+            Player.viewClamp[1] = 0;
+            Player.viewClamp[2] = Game.levelBounds[2];
+            Player.viewClamp[3] = Game.levelBounds[3];
+            // the low four bits select which edges of the bounds limit scrolling
+            if ((attributes[1] & 0x1) != 0)
+            {
+                Game.scrollLimits[0] = bounds[0] >> 8;
+                if (attributes[0] == 1)
+                {
+                    Player.viewClamp[0] = Game.scrollLimits[0];
+                    Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.levelBounds[7], Game.levelBounds[8]);
+                }
+            }
+            if ((attributes[1] & 0x2) != 0)
+            {
+                Game.scrollLimits[1] = bounds[1] >> 8;
+                if (attributes[0] == 1)
+                {
+                    Player.viewClamp[1] = Game.scrollLimits[1];
+                    Player.viewClamp[1] = (Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.levelBounds[9], Game.levelBounds[10]));
+                }
+            }
+            if ((attributes[1] & 0x4) != 0)
+            {
+                // The right limit is offset by 240 pixels: bounds[2] = 256000 gives 1000 - 240 =
+                // 760.
+                Game.scrollLimits[2] = (bounds[2] >> 8) - 240;
+                if (attributes[0] == 1)
+                {
+                    Player.viewClamp[2] = bounds[2] >> 8;
+                    Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.levelBounds[7], Game.levelBounds[2]);
+                }
+            }
+            if ((attributes[1] & 0x8) != 0)
+            {
+                // The bottom limit is offset by 320 pixels the same way.
+                Game.scrollLimits[3] = (bounds[3] >> 8) - 320;
+                if (attributes[0] == 1)
+                {
+                    Player.viewClamp[3] = bounds[3] >> 8;
+                    Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.levelBounds[9], Game.levelBounds[3]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clamps one view edge at this actor's position while the player is on the matching side.
+     */
+    private void updateHoverHighlight()
+    {
+        // Only one actor holds edgeLock. It is taken while this actor is on screen and the lock is
+        // free or already its own.
+        if (Game.overlaps(bounds, Game.viewRect) && (Game.edgeLock == null || Game.edgeLock == this))
+        {
+            Game.edgeLock = this;
+            Player.viewClamp[0] = 0;
+            Player.viewClamp[1] = 0;
+            Player.viewClamp[2] = Game.levelBounds[2];
+            Player.viewClamp[3] = Game.levelBounds[3];
+            if ((attributes[0] == 0 || attributes[0] == 2) && Game.player.posX >= posX)
+            {
+                // Kinds 2 and 3 clamp the view without moving a scroll limit, so release has no
+                // limit to zero for them.
+                if (attributes[0] != 2)
+                {
+                    Game.scrollLimits[0] = posX >> 8;
+                }
+                Player.viewClamp[0] = posX >> 8;
+                Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.levelBounds[7], Game.levelBounds[8]);
+            }
+            else if ((attributes[0] == 1 || attributes[0] == 3) && Game.player.posX <= posX)
+            {
+                if (attributes[0] != 3)
+                {
+                    Game.scrollLimits[2] = (posX >> 8) - 240;
+                }
+                Player.viewClamp[2] = posX >> 8;
+                Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.levelBounds[7], Game.levelBounds[2]);
+            }
+            else if (attributes[0] == 4 && Game.player.posY >= posY)
+            {
+                Player.viewClamp[1] = posY >> 8;
+                Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.levelBounds[9], Game.levelBounds[10]);
+            }
+            else if (attributes[0] == 5 && Game.player.posY <= posY)
+            {
+                Player.viewClamp[3] = posY >> 8;
+                Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.levelBounds[9], Game.levelBounds[3]);
+            }
+        }
+        else if (Game.edgeLock == this)
+        {
+            // Leaving the view releases the lock, restores the full-level clamp and zeroes the
+            // scroll limit this kind had set.
+            Game.edgeLock = null;
+            Player.viewClamp[0] = 0;
+            Player.viewClamp[1] = 0;
+            Player.viewClamp[2] = Game.levelBounds[2];
+            Player.viewClamp[3] = Game.levelBounds[3];
+            if (attributes[0] == 0)
+            {
+                Game.scrollLimits[0] = 0;
+            }
+            else if (attributes[0] == 1)
+            {
+                Game.scrollLimits[2] = 0;
+            }
+            else if (attributes[0] == 4)
+            {
+                Game.scrollLimits[1] = 0;
+            }
+            else if (attributes[0] == 5)
+            {
+                Game.scrollLimits[3] = 0;
+            }
+        }
+    }
+
+	// Lets the player interact with this trigger, depending on its type in attributes[0]
+	private void handleAction() {
+		if (!Game.player.isSpecialAnim()) {
+			switch (attributes[0]) {
+				case 1: {
+					if (Game.player.state == 22 || Game.player.isBlocked()) {
+						if (Game.boxesOverlap(bounds, Game.player.boundsBox)) {
+							if (Game.player.isBlocked())
+								Game.signal(1);
+							Game.player.velX = 0;
+							Game.player.velY = 0;
+							Game.player.state = 24;
+							int width = bounds[2] - bounds[0];
+							int height = bounds[3] - bounds[1];
+							if (attributes[3] == 1)
+								height = bounds[1] - bounds[3];
+							// Sizes are shifted right by 8 before scaling, so only whole units
+							// reach the slope ratio.
+							int scaledWidth = MathUtil.toFixed(width >> 8);
+							int scaledHeight = MathUtil.toFixed(height >> 8);
+							// place the player on the slope at the edge of its box
+							if (attributes[3] == 1) {
+								Game.player.setFrame(73, 1);
+								// Moves the player along the box in proportion to how far its left
+								// edge is into it: halfway across gives bounds[1] plus half of
+								// scaledHeight.
+								Game.player.posY = (bounds[1]
+										+ (((Game.player.boundsBox[0] - bounds[0]) * scaledHeight) / scaledWidth));
+								Game.player.posX = Game.player.boundsBox[0];
+								// Leaves the switch here so the right-edge placement below is
+								// skipped.
+								break;
+							}
+							Game.player.setFrame(70, 1);
+							Game.player.posY = (bounds[1]
+									+ (((Game.player.boundsBox[2] - bounds[0]) * scaledHeight) / scaledWidth));
+							Game.player.posX = Game.player.boundsBox[2];
+						}
+					}
+					break;
+				}
+				case 3:
+				case 0: {
+					if ((Game.player.state == 2) || (Game.player.state == 1)) {
+						if (Game.containsPoint(Game.player.posX, Game.player.posY,
+								bounds)) {
+							// the player has to face the direction this trigger expects
+							boolean facing = false;
+							// Directions 1 and 3 need the player facing left; 0 and 2 need it
+							// facing right.
+							if (((attributes[3] == 1) || (attributes[3] == 3))
+									&& Game.player.isLeftFacing())
+								facing = true;
+							if (((attributes[3] == 0) || (attributes[3] == 2))
+									&& !Game.player.isLeftFacing())
+								facing = true;
+							if (facing) {
+								if (attributes[0] == 0) {
+									Game.player.velX = 0;
+									Game.player.velY = 0;
+									Game.player.state = 21;
+									Game.player.setFrame(64, 1);
+									if (attributes[3] == 1)
+										bonusCounter = 2;
+									else if (attributes[3] == 0)
+										bonusCounter = 4;
+									else if ((attributes[3] == 2)
+											|| (attributes[3] == 3)) {
+										bonusCounter = 1;
+										// Centres the player, for example edges 100 and 300 give
+										// 200.
+										Game.player.posX = ((bounds[0]
+												+ bounds[2]) >> 1);
+									}
+								} else if (attributes[0] == 3) {
+									Game.player.velX = 0;
+									Game.player.velY = 0;
+									if (Game.player.isLeftFacing())
+										Game.player.posX = bounds[0];
+									else
+										Game.player.posX = bounds[2];
+									Game.player.state = 28;
+									Game.player.setFrame(71, 1);
+								}
+							}
+						}
+					}
+					break;
+				}
+				case 4: {
+					if ((Game.player.state == 2) && (Game.player.owner == null)
+							&& Game.isRangedType(1028)
+							&& Game.player.posY > bounds[3]) {
+						if (Game.boxesOverlap(bounds, Game.player.bounds)) {
+							Game.player.velX = 0;
+							Game.player.velY = 0;
+							// Setting owner stops this case from firing again, because it requires
+							// owner to be null.
+							Game.player.owner = this;
+							Game.player.posX = ((bounds[0] + bounds[2]) >> 1);
+							Game.player.setMode(37);
+							Game.player.layer2 = 21;
+						}
+					}
+					break;
+				}
+				case 2:
+				default:
+					break;
+			}
+		}
+	}
+
+	private boolean canMove() {
+		// Bit 0x100 of flags blocks movement.
+		if ((flags & 0x100) != 0)
+			return false;
+		return true;
+	}
+
+    /**
+     * Per-frame update that switches first on attributes[0], the actor kind, and then on
+     * attributes[2], the sub-state. A transition must write attributes[2] as well as calling
+     * setFrame, because only attributes[2] decides which case runs on the next frame. A few
+     * cases call setFrame or animator.play without writing attributes[2]; they stay in the
+     * same case and re-run that call on later frames.
+     */
+    private void updateState2() {
+        switch (attributes[0]) {
+            case 0: {
+                updateDefault();
+                return;
+            }
+            case 11: {
+                switch (attributes[2]) {
+                    case 2:
+                    case 9: {
+                        if (Game.heldActor != null) {
+                            Game.heldActor.updateBoundsFor(1);
+                            if (Game.overlaps(Game.heldActor.hitBox, bounds)) {
+                                // The method returns after removal, so a held-actor hit skips the
+                                // projectile loop.
+                                markRemoved();
+                                Actor spawned;
+                                // spawn can return null, so the effect is set up only when an
+                                // actor was created. Only the lowest two bits of the player's
+                                // flags are copied to it.
+                                if ((spawned = Game.spawn(posX, posY, 44, 0)) != null) {
+                                    spawned.flags = (Game.player.flags & 3);
+                                    Game.playHitEffect();
+                                    Game.playEffect(3, 3, 8);
+                                }
+                                return;
+                            }
+                        }
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            // A hit counts in three ways. A direct hit needs canMove and a
+                            // projectile kind other than 2. An area hit needs a kind accepted by
+                            // hasAreaHit. Kind 2 instead tests its point (attributes[15],
+                            // attributes[16]) against bounds. The kind 1, 8 and 5 exclusions sit
+                            // outside the inner parentheses, so they apply to all three ways.
+                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 5 && (Game.hits(Game.projectiles[i], bounds) && canMove() && Game.projectiles[i].attributes[0] != 2 || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds) && canMove() && Game.projectiles[i].attributes[0] == 2)) {
+                                if (attributes[2] == 9) {
+                                    getCenterTile();
+                                    // Positions carry 8 fraction bits and tiles are 20 units wide.
+                                    // For example, posX 25600 >> 8 = 100, and 100 / 20 = tile 5. A
+                                    // tile whose tileData[8] is 1 is left unbroken.
+                                    if (tileData[8] != 1) Game.breakTile((posX >> 8) / 20, (posY >> 8) / 20);
+                                }
+                                if (!isHarmless(this)) Game.addScore(10);
+                                markRemoved();
+                                Actor spawned;
+                                if ((spawned = Game.spawn(posX, posY, 44, 0)) != null) {
+                                    spawned.flags = (Game.player.flags & 3);
+                                    Game.shake(300);
+                                }
+                                // There is no break, so every projectile matching this frame is
+                                // marked with state 2.
+                                Game.projectiles[i].state = 2;
+                            }
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 13: {
+                switch (attributes[2]) {
+                    case 0: {
+                        // Each pickup sub-state starts its own action on contact but keeps
+                        // attributes[2] unchanged. Removal happens whenever the animation ends,
+                        // with or without contact.
+                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(14, 1);
+                        if (animator.isFinished()) markRemoved();
+                        break;
+                    }
+                    case 1: {
+                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(15, 1);
+                        if (animator.isFinished()) markRemoved();
+                        break;
+                    }
+                    case 5: {
+                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(9, 1);
+                        if (animator.isFinished()) markRemoved();
+                        break;
+                    }
+                    case 6: {
+                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(8, 1);
+                        if (animator.isFinished()) markRemoved();
+                        break;
+                    }
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10: {
+                        if (animator.isFinished()) markRemoved();
+                        break;
+                    }
+                    case 16:
+                    case 18:
+                    case 37:
+                    case 38: {
+                        updateBoundsFor(0);
+                        if (Game.overlaps(Game.player.hitBox, boundsBox)) {
+                            // attributes[7] is a latch. It is set to 1 when contact starts the
+                            // touch animation, so the animation starts only once per contact. It
+                            // is cleared only when the idle animation finishes while the player is
+                            // not overlapping.
+                            if (attributes[7] == 0) {
+                                // The pairs are idle 16 to touch 23, 37 to 39, 38 to 40, and 18 to
+                                // 24 as the fallback.
+                                if (attributes[2] == 16) {
+                                    setFrame(23, 1);
+                                    attributes[2] = 23;
+                                } else if (attributes[2] == 37) {
+                                    setFrame(39, 1);
+                                    attributes[2] = 39;
+                                } else if (attributes[2] == 38) {
+                                    setFrame(40, 1);
+                                    attributes[2] = 40;
+                                } else {
+                                    setFrame(24, 1);
+                                    attributes[2] = 24;
+                                }
+                                attributes[7] = 1;
+                            }
+                            // Leaving here while the player overlaps keeps the idle animation from
+                            // being restarted underneath the touch animation.
+                            break;
+                        }
+                        if (animator.isFinished()) {
+                            if (attributes[2] == 23 || attributes[2] == 16) {
+                                setFrame(16, 1);
+                                attributes[2] = 16;
+                            } else if (attributes[2] == 39 || attributes[2] == 37) {
+                                setFrame(37, 1);
+                                attributes[2] = 37;
+                            } else if (attributes[2] == 40 || attributes[2] == 38) {
+                                setFrame(38, 1);
+                                attributes[2] = 38;
+                            } else {
+                                setFrame(18, 1);
+                                attributes[2] = 18;
+                            }
+                            attributes[7] = 0;
+                        }
+                        break;
+                    }
+                    case 23:
+                    case 24:
+                    case 39:
+                    case 40: {
+                        if (animator.isFinished()) {
+                            if (attributes[2] == 23) {
+                                setFrame(16, 1);
+                                attributes[2] = 16;
+                            } else if (attributes[2] == 39) {
+                                setFrame(37, 1);
+                                attributes[2] = 37;
+                            } else if (attributes[2] == 40) {
+                                setFrame(38, 1);
+                                attributes[2] = 38;
+                            } else {
+                                setFrame(18, 1);
+                                attributes[2] = 18;
+                            }
+                        }
+                        break;
+                    }
+                    // Kind 15 projectiles set off this sub-state. attributes[5] holds the id of a
+                    // linked actor. If that actor is kind 15 in sub-state 26 and its own linked
+                    // actor is type 1, that rider gets attributes[47] = 1 and an AI update before
+                    // the linked actor is removed.
+                    case 25: {
+                        updateBoundsFor(0);
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] == 15 && Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                                setFrame(28, 1);
+                                attributes[2] = 28;
+                                // This return leaves the whole method, so any remaining
+                                // projectiles are not checked this frame.
+                                if (attributes[5] <= 0) {
+                                    return;
+                                }
+                                Actor other;
+                                if ((other = Game.findActor(attributes[5])) != null) {
+                                    Actor rider;
+                                    if (other.type == 15 && other.attributes[2] == 26 && (rider = Game.findActor(other.attributes[5])) != null && rider.type == 1) {
+                                        rider.attributes[47] = 1;
+                                        // aggressive is static, so clearing it affects every
+                                        // actor.
+                                        if (aggressive) aggressive = false;
+                                        rider.updateAi2();
+                                    }
+                                    other.markRemoved();
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 28: {
+                        // attributes[2] stays 28, so this call repeats on every later frame in
+                        // which the animator reports finished.
+                        if (animator.isFinished()) setFrame(27, -1);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 21: {
+                switch (attributes[2]) {
+                    case 0:
+                    case 5: {
+                        break;
+                    }
+                    case 1:
+                    // Each of these objects rewrites attributes[54] on every type-1 actor: 1 when
+                    // inside its bounds, 0 when outside. With several such objects, the one
+                    // updated last in the frame decides the value.
+                    case 6: {
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 1) {
+                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
+                                    Game.actors[j].attributes[54] = 1;
+                                } else {
+                                    Game.actors[j].attributes[54] = 0;
+                                }
+                            }
+                        }
+                        // Touching the wider boundsBox is enough to set inShade. Linking and
+                        // setShade need the tighter bounds. This code only ever sets inShade to
+                        // true.
+                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                            ((Actor) Game.player).linkedActor = this;
+                            // bounds is {x0, y0, x1, y1}, and setShade takes x, y, width and
+                            // height. For bounds {1000, 2000, 1500, 2600} it receives width 500
+                            // and height 600.
+                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                        }
+                        break;
+                    }
+                    case 3:
+                    case 8: {
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 1) {
+                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
+                                    Game.actors[j].attributes[54] = 1;
+                                } else {
+                                    Game.actors[j].attributes[54] = 0;
+                                }
+                            }
+                        }
+                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                            ((Actor) Game.player).linkedActor = this;
+                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                        }
+                        if (animator.isFinished()) {
+                            // This advances 3 to 4 and 8 to 9, which relies on each final shade
+                            // sub-state numbering one past its transition sub-state.
+                            setFrame(attributes[2] + 1, -1);
+                            attributes[2] = attributes[2] + 1;
+                        }
+                        return;
+                    }
+                    case 4:
+                    case 9: {
+                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                            ((Actor) Game.player).linkedActor = this;
+                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                        }
+                        return;
+                    }
+                    case 10:
+                    case 13:
+                    case 22: {
+                        if (Game.player.state == 34 && hasTrigger(71, posX, posY)) {
+                            triggerEvent();
+                            return;
+                        }
+                        updateIdleAction();
+                        return;
+                    }
+                    case 11: {
+                        // Animation 12 starts once the current animation ends. While 12 is the
+                        // current action, the play call is repeated every frame.
+                        if (!animator.isFinished() && animator.currentAction() != 12) {
+                            return;
+                        }
+                        animator.play(12, -1);
+                        return;
+                    }
+                    case 14: {
+                        if (animator.isFinished()) animator.play(15, 1);
+                        return;
+                    }
+                    case 16: {
+                        // lastStatus == -1 means no action is queued, so the current sub-action
+                        // is restarted once. Sub-action 16 then moves on to 17.
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (getCurrentAction() == 16) setFrame(17, 1);
+                        if (animator.isFinished()) {
+                            // Sub-state 18 is one of the resting cases below, so this hand-off
+                            // happens once. The linked actor loses flag bits 0x10 and 0x20. If it
+                            // is type 1 and its attributes[19] is 34, it turns toward the player.
+                            // Setting aiMode to 2 is static and shared.
+                            animator.play(18, 1);
+                            attributes[2] = 18;
+                            if (attributes[5] > 0) {
+                                Actor other;
+                                if ((other = Game.findActor(attributes[5])) != null) {
+                                    other.flags &= ~0x20;
+                                    other.flags &= ~0x10;
+                                    if (other.type == 1) {
+                                        if (other.attributes[19] == 34) {
+                                            other.faceToward(Game.player.posX, Game.player.posY);
+                                            other.setFrame(3, 1);
+                                        }
+                                        aiMode = 2;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    // These are resting sub-states. They return before the hit checks, so nothing
+                    // further can change them here.
+                    case 18:
+                    case 21:
+                    case 26:
+                    case 38:
+                    case 40:
+                    case 42: {
+                        return;
+                    }
+                    case 19: {
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (getCurrentAction() == 19) setFrame(20, 1);
+                        if (animator.isFinished()) {
+                            animator.play(21, 1);
+                            attributes[2] = 21;
+                            if (attributes[5] > 0) {
+                                Actor other;
+                                if ((other = Game.findActor(attributes[5])) != null) {
+                                    other.flags &= ~0x20;
+                                    other.flags &= ~0x10;
+                                    if (other.type == 1) {
+                                        if (other.attributes[19] == 34) {
+                                            other.faceToward(Game.player.posX, Game.player.posY);
+                                            other.setFrame(3, 1);
+                                        }
+                                        aiMode = 2;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 23: {
+                        if (animator.isFinished()) animator.play(24, -1);
+                        return;
+                    }
+                    case 25: {
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (animator.isFinished()) {
+                            animator.play(26, 1);
+                            attributes[2] = 26;
+                            if (attributes[5] > 0) {
+                                Actor other;
+                                if ((other = Game.findActor(attributes[5])) != null) {
+                                    other.flags &= ~0x20;
+                                    other.flags &= ~0x10;
+                                    if (other.type == 1) {
+                                        if (other.attributes[19] == 34) {
+                                            other.faceToward(Game.player.posX, Game.player.posY);
+                                            other.setFrame(3, 1);
+                                        }
+                                        aiMode = 2;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 37: {
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (animator.isFinished()) {
+                            animator.play(38, 1);
+                            attributes[2] = 38;
+                        }
+                        return;
+                    }
+                    case 39: {
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (animator.isFinished()) {
+                            animator.play(40, 1);
+                            attributes[2] = 40;
+                        }
+                        return;
+                    }
+                    case 41: {
+                        if (lastStatus == -1) setFrame(getCurrentAction(), 1);
+                        if (animator.isFinished()) {
+                            animator.play(42, 1);
+                            attributes[2] = 42;
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                // This is reached only from sub-states 0, 1, 5 and 6, whose cases break. The first
+                // overlapping actor causes at most one transition: 1 to 3 and 6 to 8 play once, 0
+                // to 2 and 5 to 7 play with -1. Each transition returns.
+                for (int i = 0; i < Game.actorCount; ++i) {
+                    if (Game.actors[i].type == 7 && Game.actors[i].attributes[0] == 44 && Game.overlaps(Game.actors[i].bounds, bounds)) {
+                        if (attributes[2] == 1) {
+                            setFrame(3, 1);
+                            attributes[2] = 3;
+                            return;
+                        }
+                        if (attributes[2] == 6) {
+                            setFrame(8, 1);
+                            attributes[2] = 8;
+                            return;
+                        }
+                        if (attributes[2] == 0) {
+                            setFrame(2, -1);
+                            attributes[2] = 2;
+                            return;
+                        }
+                        if (attributes[2] == 5) {
+                            setFrame(7, -1);
+                            attributes[2] = 7;
+                            return;
+                        }
+                    }
+                }
+                // Unlike kind 11, this test excludes no projectile kinds and does not require
+                // canMove.
+                for (int i = 0; i < Game.projectileCount; ++i) {
+                    if (Game.projectiles[i] != null && (Game.hits(Game.projectiles[i], bounds) || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds))) {
+                        if (attributes[2] == 1) {
+                            setFrame(3, 1);
+                            attributes[2] = 3;
+                            return;
+                        }
+                        if (attributes[2] == 6) {
+                            setFrame(8, 1);
+                            attributes[2] = 8;
+                            return;
+                        }
+                        if (attributes[2] == 0) {
+                            setFrame(2, -1);
+                            attributes[2] = 2;
+                            return;
+                        }
+                        if (attributes[2] == 5) {
+                            setFrame(7, -1);
+                            attributes[2] = 7;
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            case 26: {
+                updateCombat();
+                switch (attributes[2]) {
+                    case 0:
+                    case 1:
+                    case 10:
+                    case 17:
+                    case 22:
+                    case 23:
+                    case 33: {
+                        // The player's bounds are refreshed first so that the boundsBox test below
+                        // uses this frame's position.
+                        Game.player.updateBoundsFor(0);
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            // Because the chain ends in attributes[0] == 20, only kind 20 passes,
+                            // and the != tests before it add nothing. The projectile's position
+                            // must lie inside both the player's boundsBox and this actor's bounds.
+                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 10 && Game.projectiles[i].attributes[0] != 5 && Game.projectiles[i].attributes[0] != 14 && Game.projectiles[i].attributes[0] != 18 && Game.projectiles[i].attributes[0] == 20 && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, Game.player.boundsBox) && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, bounds)) {
+                                // The player's reaction is started only when canReact allows it
+                                // and action 2 is not already current, so repeated hits do not
+                                // restart it.
+                                if (Game.canReact() && Game.player.getCurrentAction() != 2) Game.player.setFrame(2, 1);
+                                // This test repeats the case labels above, so it holds for every
+                                // sub-state that reaches this point.
+                                if (attributes[2] == 0 || attributes[2] == 1 || attributes[2] == 17 || attributes[2] == 22 || attributes[2] == 10 || attributes[2] == 33 || attributes[2] == 23) {
+                                    // The thresholds below are read after onHit, so they see
+                                    // whatever onHit changed on this actor.
+                                    onHit(this, 50, 0, 0, 0);
+                                    // These branches key on attributes[1], the variant, while the
+                                    // case labels above key on attributes[2]. Thresholds use
+                                    // integer thirds of attributes[10]. For attributes[10] = 100
+                                    // they are 33 and (100 << 1) / 3 = 66, so the middle band is
+                                    // 33..65.
+                                    if (attributes[1] == 0) {
+                                        if (attributes[9] >= attributes[10] / 3 && attributes[9] < (attributes[10] << 1) / 3) {
+                                            attributes[2] = 2;
+                                        }
+                                    } else if (attributes[1] == 1) {
+                                        if (attributes[9] >= attributes[10] / 3 && attributes[9] < (attributes[10] << 1) / 3) {
+                                            attributes[2] = 3;
+                                        }
+                                    } else if (attributes[1] == 1) {
+                                        if (attributes[9] >= attributes[10] / 3 && attributes[9] < (attributes[10] << 1) / 3) {
+                                            attributes[2] = 3;
+                                        }
+                                    } else if (attributes[1] == 10) {
+                                        attributes[2] = 11;
+                                        Actor spawned;
+                                        if ((spawned = Game.spawn(posX, posY, 44, 4)) != null) {
+                                            spawned.flags = (Game.player.flags & 3);
+                                            Game.shake(300);
+                                        }
+                                    } else if (attributes[1] == 33) {
+                                        attributes[2] = 34;
+                                    } else if (attributes[1] == 17) {
+                                        if (attributes[9] < attributes[10] / 3) {
+                                            attributes[2] = 20;
+                                        } else if (attributes[9] < (attributes[10] << 1) / 3) {
+                                            attributes[2] = 18;
+                                            getCenterTile();
+                                            // A tile value of 1 is reset to 0 in this actor's
+                                            // tileData, and every overlapping prop of type 14 is
+                                            // moved to state 15.
+                                            if (tileData[8] == 1) tileData[8] = 0;
+                                            for (int n = 0; n < Game.propCount; ++n) {
+                                                if (Game.props[n].type == 14 && Game.overlaps(bounds, Game.props[n].bounds)) {
+                                                    Game.props[n].state = 15;
+                                                }
+                                            }
+                                        }
+                                    } else if (attributes[1] == 22) {
+                                        if (attributes[9] < attributes[10] / 3) {
+                                            attributes[2] = 26;
+                                        } else if (attributes[9] < (attributes[10] << 1) / 3) {
+                                            attributes[2] = 24;
+                                            getCenterTile();
+                                            if (tileData[8] == 1) tileData[8] = 0;
+                                            for (int n = 0; n < Game.propCount; ++n) {
+                                                if (Game.props[n].type == 14 && Game.overlaps(bounds, Game.props[n].bounds)) {
+                                                    Game.props[n].state = 15;
+                                                }
+                                            }
+                                        }
+                                    } else if (attributes[1] == 23) {
+                                        if (attributes[9] <= (attributes[10] << 1) / 3) {
+                                            attributes[2] = 28;
+                                        } else if (attributes[9] <= attributes[10] / 3) {
+                                            attributes[2] = 31;
+                                        }
+                                    } else if (attributes[1] == 30 && attributes[9] <= 0) {
+                                        attributes[2] = 31;
+                                    }
+                                }
+                                // This runs for every qualifying projectile, even when no
+                                // threshold was crossed and attributes[2] is unchanged.
+                                setFrame(attributes[2], 1);
+                            }
+                        }
+                        return;
+                    }
+                    case 2:
+                    case 3:
+                    case 11:
+                    case 18:
+                    case 24:
+                    case 28:
+                    case 34: {
+                        // When the animation finishes, the sub-state advances one step: 11 to 12,
+                        // 2 to 4, 3 to 5, 18 to 19, 24 to 25, 28 to 29, 34 to 35. Any other value
+                        // is replayed unchanged with -1.
+                        if (animator.isFinished()) {
+                            if (attributes[2] == 11) {
+                                attributes[2] = 12;
+                            } else if (attributes[2] == 2) {
+                                attributes[2] = 4;
+                            } else if (attributes[2] != 6) {
+                                if (attributes[2] == 3) {
+                                    attributes[2] = 5;
+                                } else if (attributes[2] != 7) {
+                                    if (attributes[2] == 18) {
+                                        attributes[2] = 19;
+                                    } else if (attributes[2] != 20) {
+                                        if (attributes[2] == 24) {
+                                            attributes[2] = 25;
+                                        } else if (attributes[2] != 26) {
+                                            if (attributes[2] == 28) {
+                                                attributes[2] = 29;
+                                            } else if (attributes[2] != 31 && attributes[2] == 34) {
+                                                attributes[2] = 35;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            setFrame(attributes[2], -1);
+                            return;
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 5:
+                    case 19:
+                    case 25:
+                    case 29: {
+                        // The player's bounds are not refreshed in this case, so the test uses the
+                        // boundsBox from the last updateBoundsFor call.
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 10 && Game.projectiles[i].attributes[0] != 5 && Game.projectiles[i].attributes[0] != 14 && Game.projectiles[i].attributes[0] != 18 && Game.projectiles[i].attributes[0] == 20 && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, Game.player.boundsBox) && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, bounds)) {
+                                if (Game.canReact() && Game.player.getCurrentAction() != 2) Game.player.setFrame(2, 1);
+                                onHit(this, 50, 0, 0, 0);
+                            }
+                        }
+                        // Falling below a third of attributes[10] moves each sub-state to its
+                        // final animation: 4 to 6, 5 to 7, 19 to 20, 25 to 26, 29 to 31.
+                        if (attributes[9] < attributes[10] / 3) {
+                            if (attributes[2] == 4) {
+                                attributes[2] = 6;
+                            } else if (attributes[2] == 5) {
+                                attributes[2] = 7;
+                            } else if (attributes[2] == 19) {
+                                attributes[2] = 20;
+                            } else if (attributes[2] == 25) {
+                                attributes[2] = 26;
+                            } else if (attributes[2] == 29) {
+                                attributes[2] = 31;
+                            }
+                            setFrame(attributes[2], 1);
+                            return;
+                        }
+                        break;
+                    }
+                    case 6:
+                    case 7:
+                    case 20:
+                    case 26:
+                    case 31: {
+                        if (animator.isFinished()) {
+                            if (attributes[2] == 6) {
+                                attributes[2] = 8;
+                                // stats[4] is incremented only on the 6-to-8 and 7-to-9 steps.
+                                // attributes[2] changes at the same time, so each actor adds to it
+                                // once.
+                                ++Game.stats[4];
+                            } else if (attributes[2] == 7) {
+                                attributes[2] = 9;
+                                ++Game.stats[4];
+                            } else if (attributes[2] == 20) {
+                                attributes[2] = 21;
+                            } else if (attributes[2] == 26) {
+                                attributes[2] = 27;
+                            } else if (attributes[2] == 31) {
+                                attributes[2] = 32;
+                            }
+                            setFrame(attributes[2], -1);
+                        }
+                        // marked is set on every frame spent in these sub-states, and nothing in
+                        // this method sets it back to false.
+                        marked = true;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 30: {
+                switch (attributes[2]) {
+                    case 0: {
+                        updateBoundsFor(0);
+                        // A box whose x0 equals x1 has zero width and is treated as absent, so it
+                        // cannot trigger contact.
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(3, 1);
+                            attributes[2] = 3;
+                        }
+                        // Adding the scroll delta keeps this actor moving in step with the view.
+                        if (Game.scrollDx != 0) posX += Game.scrollDx;
+                        if (Game.scrollDy != 0) posY += Game.scrollDy;
+                        for (int i = 0; i < Game.actorCount; ++i) {
+                            if (Game.actors[i].type == 21) {
+                                Game.actors[i].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[i].boundsBox, boundsBox)) {
+                                    setFrame(3, 1);
+                                    attributes[2] = 3;
+                                }
+                            }
+                        }
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
+                                Game.projectiles[i].updateBoundsFor(3);
+                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                                    // There is no break after markRemoved, so further kind 16 or 17
+                                    // projectiles can repeat the burst and spawn in the same
+                                    // frame. Only kind 16 adds to stats[8].
+                                    Game.burst(posX, posY, false, 8);
+                                    Game.spawn(posX, posY, 31, 14);
+                                    if (Game.projectiles[i].attributes[0] == 16) ++Game.stats[8];
+                                    markRemoved();
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 1: {
+                        updateBoundsFor(0);
+                        // fixed-point world position (8 fraction bits) to 20-unit tile coordinates
+                        final int tileX = (boundsBox[0] + boundsBox[2] >> 1 >> 8) / 20;
+                        final int tileY = (boundsBox[1] >> 8) / 20;
+                        // tileData is allocated lazily with 25 slots. Only slot 8 is written here.
+                        if (tileData == null) tileData = new int[25];
+                        tileData[8] = Game.tileAt(tileX, tileY);
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(3, 1);
+                            attributes[2] = 3;
+                        }
+                        for (int i = 0; i < Game.actorCount; ++i) {
+                            if (Game.actors[i].type == 21) {
+                                Game.actors[i].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[i].boundsBox, boundsBox)) {
+                                    setFrame(3, 1);
+                                    attributes[2] = 3;
+                                }
+                            }
+                        }
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
+                                Game.projectiles[i].updateBoundsFor(3);
+                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                                    Game.burst(posX, posY, false, 8);
+                                    Game.spawn(posX, posY, 31, 14);
+                                    if (Game.projectiles[i].attributes[0] == 16) ++Game.stats[8];
+                                    markRemoved();
+                                }
+                            }
+                        }
+                        // Any tile value other than 1 pushes the actor downward at 512 per frame.
+                        // Upward speed is capped at -1024.
+                        if (tileData[8] != 1) velY = 512;
+                        if (velY < -1024) velY = -1024;
+                        integrateMotion();
+                        return;
+                    }
+                    case 2: {
+                        updateBoundsFor(0);
+                        final int tileX = (boundsBox[0] + boundsBox[2] >> 1 >> 8) / 20;
+                        final int tileY = (boundsBox[1] >> 8) / 20;
+                        if (tileData == null) tileData = new int[25];
+                        tileData[8] = Game.tileAt(tileX, tileY);
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(3, 1);
+                            attributes[2] = 3;
+                        }
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 21) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    setFrame(3, 1);
+                                    attributes[2] = 3;
+                                }
+                            }
+                        }
+                        for (int j = 0; j < Game.projectileCount; ++j) {
+                            if (Game.projectiles[j] != null && (Game.projectiles[j].attributes[0] == 16 || Game.projectiles[j].attributes[0] == 17)) {
+                                Game.projectiles[j].updateBoundsFor(3);
+                                if (Game.overlaps(Game.projectiles[j].bounds, boundsBox)) {
+                                    Game.burst(posX, posY, false, 8);
+                                    Game.spawn(posX, posY, 31, 14);
+                                    if (Game.projectiles[j].attributes[0] == 16) ++Game.stats[8];
+                                    markRemoved();
+                                }
+                            }
+                        }
+                        // This is the mirror of sub-state 1: it rises at -512, unless
+                        // attributes[11] is 1, in which case it bursts instead. Downward speed is
+                        // capped at 1024.
+                        if (tileData[8] != 1) {
+                            if (attributes[11] == 1) {
+                                setFrame(3, 1);
+                                attributes[2] = 3;
+                            } else {
+                                velY = -512;
+                            }
+                        }
+                        if (velY > 1024) velY = 1024;
+                        integrateMotion();
+                        return;
+                    }
+                    case 3: {
+                        if (animator.isFinished()) {
+                            Game.burst(posX, posY, false, 8);
+                            Game.spawn(posX, posY, 31, 14);
+                            markRemoved();
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        // boundsBox, from updateBoundsFor(0), handles contact and destruction.
+                        // hitBox, from updateBoundsFor(1), handles the hit that leads to sub-state 6.
+                        // Both can fire for the same projectile in one frame.
+                        updateBoundsFor(0);
+                        updateBoundsFor(1);
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(5, 1);
+                            attributes[2] = 5;
+                        }
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 21) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    setFrame(5, 1);
+                                    attributes[2] = 5;
+                                }
+                            }
+                        }
+                        for (int j = 0; j < Game.projectileCount; ++j) {
+                            if (Game.projectiles[j] != null && (Game.projectiles[j].attributes[0] == 16 || Game.projectiles[j].attributes[0] == 17)) {
+                                Game.projectiles[j].updateBoundsFor(3);
+                                if (Game.overlaps(Game.projectiles[j].bounds, boundsBox)) {
+                                    // The effects appear 19200 above posY. With 8 fraction bits
+                                    // that is 75 world units, or 3.75 tiles of 20.
+                                    Game.burst(posX, posY - 19200, false, 8);
+                                    Game.spawn(posX, posY - 19200, 31, 14);
+                                    markRemoved();
+                                }
+                                if (Game.overlaps(Game.projectiles[j].bounds, hitBox)) {
+                                    setFrame(6, 1);
+                                    attributes[2] = 6;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 5: {
+                        if (animator.isFinished()) {
+                            Game.burst(posX, posY - 19200, false, 8);
+                            Game.spawn(posX, posY - 19200, 31, 14);
+                            markRemoved();
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (animator.isFinished()) {
+                            setFrame(7, 1);
+                            attributes[2] = 7;
+                            // After the hit animation the actor is launched upward. Sub-state 7
+                            // keeps moving it while its tile value is 1 and bursts it as soon as
+                            // that changes.
+                            velY = -768;
+                            break;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        updateBoundsFor(0);
+                        final int tileX = (boundsBox[0] + boundsBox[2] >> 1 >> 8) / 20;
+                        final int tileY = (boundsBox[1] >> 8) / 20;
+                        if (tileData == null) tileData = new int[25];
+                        tileData[8] = Game.tileAt(tileX, tileY);
+                        if (tileData[8] != 1) {
+                            velY = 0;
+                            Game.burst(posX, posY - 19200, false, 8);
+                            Game.spawn(posX, posY - 19200, 31, 14);
+                            markRemoved();
+                            return;
+                        }
+                        integrateMotion();
+                        return;
+                    }
+                    case 8: {
+                        if (isInteractable()) {
+                            // attributes[5] is the first waypoint id, and -1 means no path. The
+                            // found waypoint is cached in waypoint. If the lookup fails,
+                            // finishPath ends the path.
+                            if (attributes[5] != -1) {
+                                if (waypoint == null) {
+                                    waypoint = findUnitById(attributes[5]);
+                                }
+                                if (waypoint == null) {
+                                    finishPath();
+                                    return;
+                                }
+                                faceToward(waypoint.x, waypoint.y);
+                                // moveAlongPath moves at speed 768. The next waypoint is fetched
+                                // only when the call returns true and a next id exists. Otherwise
+                                // the last waypoint stays the target.
+                                if (moveAlongPath(waypoint.x, waypoint.y, 768) && waypoint.next != -1) {
+                                    waypoint = findUnitById(waypoint.next);
+                                    return;
+                                }
+                                break;
+                            } else {
+                                final int findTargetTile = getCenterTile();
+                                if (!isWalkableType(findTargetTile)) {
+                                    velY = 0;
+                                    finishPath();
+                                    return;
+                                }
+                                // Without a path the actor falls: layer is set to 1024 and
+                                // downward speed is capped at 4096.
+                                layer = 1024;
+                                if (velY >= 4096) velY = 4096;
+                                integrateMotion();
+                                updateBoundsFor(0);
+                                if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.boundsBox)) {
+                                    // The player is pushed out to whichever side of the box it is
+                                    // already on, and its velocity is zeroed. It then gets vehicle
+                                    // action 27 or on-foot action 5, 50 damage, and mode 8.
+                                    if (Game.player.posX >= posX) {
+                                        Game.player.posX = boundsBox[2];
+                                    } else {
+                                        Game.player.posX = boundsBox[0];
+                                    }
+                                    ((Actor) Game.player).velX = 0;
+                                    Game.player.velY = 0;
+                                    if (Config.onVehicle) {
+                                        Game.player.setFrame(27, 1);
+                                    } else {
+                                        Game.player.setFrame(5, 1);
+                                    }
+                                    onHit(Game.player, 50, 2, 0, 0);
+                                    Game.player.setMode(8);
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // Contact in sub-state 11 leads to 12. Without contact, control falls through
+                    // to sub-state 13, which leads to 14 on contact and otherwise runs the
+                    // movement patterns.
+                    case 11: {
+                        updateBoundsFor(0);
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(12, 1);
+                            attributes[2] = 12;
+                            velX = 0;
+                            return;
+                        }
+                        // falls through
+                    }
+                    case 13: {
+                        updateBoundsFor(0);
+                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            setFrame(14, 1);
+                            velX = 0;
+                            attributes[2] = 14;
+                            return;
+                        }
+                        // attributes[8] == 0 means no pattern has been chosen yet. The random pick
+                        // is stored there, so it is made only once.
+                        if (attributes[8] == 0) {
+                            int pattern;
+                            switch (pattern = MathUtil.random(1, 3)) {
+                                case 1: {
+                                    setVisible(false);
+                                    velX = 1280;
+                                    break;
+                                }
+                                case 2:
+                                case 3: {
+                                    setVisible(true);
+                                    velX = -640;
+                                    velY = -640;
+                                    break;
+                                }
+                            }
+                            attributes[8] = pattern;
+                        } else if (attributes[8] == 1) {
+                            // 30720 is 120 world units (120 << 8). Game.view holds x0, y0, x1, y1
+                            // in the same fixed-point units as posX and posY.
+                            if (velX > 0 && posX > Game.view[2] + 30720) {
+                                setVisible(true);
+                                velX = -1280;
+                            }
+                            if (velX > 0 && posX < Game.view[0] - 30720) {
+                                markRemoved();
+                            }
+                        } else if (attributes[8] == 2) {
+                            if (velX < 0 && posX < Game.view[0] && posX < Game.view[1]) {
+                                setVisible(false);
+                                velX = 640;
+                                velY = 640;
+                            } else if (velX > 0 && posX > Game.view[2] && posY > Game.view[3]) {
+                                setVisible(true);
+                                velX = -640;
+                                velY = -640;
+                            }
+                        }
+                        integrateMotion();
+                        return;
+                    }
+                    case 12:
+                    case 14: {
+                        if (animator.isFinished()) {
+                            markRemoved();
+                            return;
+                        }
+                        break;
+                    }
+                    // The finished animation releases the linked actor by clearing flags 0x10 and
+                    // 0x20, then plays 27. Control falls through to sub-state 15's trap logic in
+                    // the same frame.
+                    case 26: {
+                        if (animator.isFinished()) {
+                            if (attributes[5] <= 0) return;
+                            final Actor other = Game.findActor(attributes[5]);
+                            other.flags &= ~0x20;
+                            other.flags &= ~0x10;
+                            setFrame(27, 1);
+                        }
+                        // falls through
+                    }
+                    case 15: {
+                        updateBoundsFor(0);
+                        // The player is caught with mode 65 unless on a vehicle or already in
+                        // state 65, 66 or 67, so the mode is not re-entered while it is running.
+                        if (!Config.onVehicle && Game.player.state != 66 && Game.player.state != 65 && Game.player.state != 67 && boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.boundsBox)) {
+                            Game.player.setMode(65);
+                            ((Actor) Game.player).velX = 0;
+                            Game.player.velY = 0;
+                        }
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            // Every non-harmless type-21 actor touching the box is set to state
+                            // 83, given action 21 only if not already in it, and stopped.
+                            if (Game.actors[j].type == 21 && !isHarmless(Game.actors[j])) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    Game.actors[j].state = 83;
+                                    if (Game.actors[j].getCurrentAction() != 21) Game.actors[j].setFrame(21, -1);
+                                    ((Actor) Game.actors[j]).velX = 0;
+                                    Game.actors[j].velY = 0;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 16: {
+                        if (isInteractable()) {
+                            updateBoundsFor(0);
+                            // The actor slides right 2 world units (512) per frame. It is removed
+                            // once its left edge passes the view's right edge. posX is still
+                            // advanced on that final frame.
+                            if (boundsBox[0] != boundsBox[2]) {
+                                if (boundsBox[0] > Game.view[2]) markRemoved();
+                                posX += 512;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    case 17: {
+                        if (isInteractable() && animator.isFinished()) {
+                            markRemoved();
+                        }
+                        break;
+                    }
+                    case 18: {
+                        updateBoundsFor(1);
+                        if (Game.overlaps(Game.player.boundsBox, hitBox)) aiMode = 2;
+                        if (attributes[5] != -1) {
+                            if (waypoint == null) {
+                                waypoint = findUnitById(attributes[5]);
+                            }
+                            if (waypoint == null) {
+                                setState(1);
+                                setFrame(0, -1);
+                                return;
+                            }
+                            faceToward(waypoint.x, waypoint.y);
+                            if (moveAlongPath(waypoint.x, waypoint.y, 768) && waypoint.next != -1) {
+                                waypoint = findUnitById(waypoint.next);
+                            }
+                        }
+                        updateBoundsFor(0);
+                        // viewWidth << 7 is half the view width in fixed point. For viewWidth 240
+                        // that is 30720, or 120 world units. Redraw happens only while the box
+                        // lies within that margin of the view.
+                        if (Game.intersects(Game.view[0], Game.view[1], Game.view[2], Game.view[3], boundsBox[0] - (Game.viewWidth << 7), boundsBox[1] - (Game.viewHeight << 7), boundsBox[0] + (Game.viewWidth << 7), boundsBox[1] + (Game.viewHeight << 7))) {
+                            Game.redraw(Game.toScreenX(boundsBox[0]) - (Game.viewWidth >> 1), Game.toScreenY(boundsBox[1]) - (Game.viewWidth >> 1), Game.viewWidth, Game.viewHeight);
+                            return;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        updateBoundsFor(0);
+                        if (Game.overlaps(boundsBox, Game.player.hitBox)) {
+                            if (hasTrigger(52, posX, posY)) triggerEvent();
+                            if (Game.isPressed(16416)) {
+                                setFrame(21, 1);
+                                attributes[2] = 21;
+                                if (attributes[5] > 0) {
+                                    // focusActor is assigned even when the lookup returns null.
+                                    // clearFlags is called only on a found actor.
+                                    final Actor other = Game.findActor(attributes[5]);
+                                    Game.focusActor = other;
+                                    if (other != null) other.clearFlags();
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                        updateIdleAction();
+                        return;
+                    }
+                    case 21: {
+                        updateIdleAction();
+                        if (animator.isFinished()) {
+                            setFrame(22, 1);
+                            // The actor is removed on the same frame it enters sub-state 22, so
+                            // case 22 never runs for it.
+                            attributes[2] = 22;
+                            markRemoved();
+                            return;
+                        }
+                        break;
+                    }
+                    case 25: {
+                        updateBoundsFor(0);
+                        for (int i = 0; i < Game.projectileCount; ++i) {
+                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
+                                Game.projectiles[i].updateBoundsFor(3);
+                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                                    setFrame(26, 1);
+                                    attributes[2] = 26;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 30: {
+                        if (animator.isFinished()) {
+                            markRemoved();
+                            return;
+                        }
+                        break;
+                    }
+                    // Sub-state 31 only hands over to 30, which removes the actor when its
+                    // animation ends.
+                    case 31: {
+                        setFrame(30, 1);
+                        attributes[2] = 30;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 31: {
+                switch (attributes[2]) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        // While attributes[8] is 0, the velocity is forced straight up every
+                        // frame. The actor is removed at a random height between 0 and 80 world
+                        // units below the view top, since the random value is shifted by 8.
+                        if (attributes[8] == 0) {
+                            velX = 0;
+                            velY = -1280;
+                            if (posY < Game.view[1] + (MathUtil.random(0, 80) << 8)) {
+                                markRemoved();
+                                return;
+                            }
+                        }
+                        integrateMotion();
+                        return;
+                    }
+                    case 4: {
+                        updateBoundsFor(0);
+                        // The push accumulates by 512 on each frame of overlap. Kind 30 actors in
+                        // sub-action 0 are pushed and moved to sub-state 1. Type-21 actors are
+                        // pushed, set to state 82, and the shared shortDelay is reset to 10.
+                        if (Game.overlaps(Game.player.hitBox, boundsBox)) Game.player.velY -= 512;
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 15 && Game.actors[j].attributes[0] == 30 && Game.actors[j].getCurrentAction() == 0) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    Game.actors[j].velY -= 512;
+                                    Game.actors[j].attributes[2] = 1;
+                                }
+                            }
+                            if (Game.actors[j].type == 21) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    Game.actors[j].velY -= 512;
+                                    shortDelay = 10;
+                                    Game.actors[j].state = 82;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 5: {
+                        updateBoundsFor(0);
+                        // This is the downward counterpart of sub-state 4. Kind 30 actors move to
+                        // sub-state 2 instead of 1.
+                        if (Game.overlaps(Game.player.hitBox, boundsBox)) Game.player.velY += 512;
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 15 && Game.actors[j].attributes[0] == 30 && Game.actors[j].getCurrentAction() == 0) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    Game.actors[j].velY += 512;
+                                    Game.actors[j].attributes[2] = 2;
+                                }
+                            }
+                            if (Game.actors[j].type == 21) {
+                                Game.actors[j].updateBoundsFor(0);
+                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                                    Game.actors[j].velY += 512;
+                                    shortDelay = 10;
+                                    Game.actors[j].state = 82;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 37: {
+                switch (attributes[2]) {
+                    case 0:
+                    case 5:
+                    case 8:
+                    case 12:
+                    case 14:
+                    case 16:
+                    case 19:
+                    case 28:
+                    case 32:
+                    case 35:
+                    case 43: {
+                        break;
+                    }
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 9:
+                    case 13:
+                    case 15:
+                    case 17:
+                    case 20:
+                    case 23:
+                    case 26:
+                    case 29:
+                    case 33:
+                    case 37:
+                    case 40: {
+                        retreatState(attributes[2]);
+                        return;
+                    }
+                    case 22:
+                    case 25:
+                    case 39: {
+                        for (int j = 0; j < Game.actorCount; ++j) {
+                            if (Game.actors[j].type == 1) {
+                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
+                                    Game.actors[j].attributes[54] = 1;
+                                } else {
+                                    Game.actors[j].attributes[54] = 0;
+                                }
+                            }
+                        }
+                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                            ((Actor) Game.player).linkedActor = this;
+                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                        }
+                        break;
+                    }
+                    case 24:
+                    case 27:
+                    case 41: {
+                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                            ((Actor) Game.player).linkedActor = this;
+                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                        }
+                        return;
+                    }
+                    case 46: {
+                        return;
+                    }
+                    case 47: {
+                        // Sub-state 48 hits the default case, so this transition happens once.
+                        if (animator.isFinished()) {
+                            attributes[2] = 48;
+                            setFrame(attributes[2], -1);
+                        }
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                for (int i = 0; i < Game.projectileCount; ++i) {
+                    // attributes[10] == -1 blocks direct hits only. Area and point hits still
+                    // apply. advanceState runs before onHit, which receives getDamage of the
+                    // projectile kind and the projectile's attributes[3] and attributes[4].
+                    if (Game.projectiles[i] != null && (attributes[10] != -1 && Game.hits(Game.projectiles[i], bounds) || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds))) {
+                        advanceState(attributes[2]);
+                        onHit(this, getDamage(Game.projectiles[i].attributes[0]), 1, Game.projectiles[i].attributes[3], Game.projectiles[i].attributes[4]);
+                    }
+                }
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+	/**
+	 * This moves to the next state in the group, playing it once and recording it in
+	 * attributes[2]. Most indices step by one, 35 jumps to 37, and 43 returns to 3. Indices 0 and
+	 * 43 do nothing while attributes[9] is above zero. Unlisted indices replay themselves.
+	 */
+	private void advanceState(int groupIndex) {
+		int depth = groupIndex;
+
+		switch (groupIndex) {
+		default:
+			break;
+		case 0:
+			if (attributes[9] > 0) {
+				return;
+			}
+			depth = 1;
+			break;
+		case 5:
+			depth = 6;
+			break;
+		case 8:
+			depth = 9;
+			break;
+		case 12:
+			depth = 13;
+			break;
+		case 14:
+			depth = 15;
+			break;
+		case 16:
+			depth = 17;
+			break;
+		case 19:
+			depth = 20;
+			break;
+		case 22:
+			depth = 23;
+			break;
+		case 25:
+			depth = 26;
+			break;
+		case 28:
+			depth = 29;
+			break;
+		case 32:
+			depth = 33;
+			break;
+		case 35:
+			depth = 37;
+			break;
+		case 39:
+			depth = 40;
+			break;
+		case 43:
+			if (attributes[9] > 0) {
+				return;
+			}
+			depth = 3;
+		}
+
+		setFrame(depth, 1);
+		attributes[2] = depth;
+	}
+
+	/**
+	 * This waits for the current animation to end, then loops the follow-on state. Indices 1 and 3
+	 * both lead to 2 and clear the flags of the actor linked in attributes[5], where -1 means
+	 * none.
+	 */
+	private void retreatState(int groupIndex) {
+		if (animator.isFinished() == false) {
+			return;
+		}
+
+		int state = groupIndex;
+		switch (groupIndex) {
+		default:
+			break;
+		case 1:
+			state = 2;
+			if (attributes[5] != -1) {
+				Game.findActor(attributes[5]).clearFlags();
+			}
+			break;
+		case 3:
+			state = 2;
+			if (attributes[5] != -1) {
+				Game.findActor(attributes[5]).clearFlags();
+			}
+			break;
+		case 6:
+			state = 7;
+			break;
+		case 9:
+			state = 10;
+			break;
+		case 13:
+			state = 14;
+			break;
+		case 15:
+			state = 16;
+			break;
+		case 17:
+			state = 18;
+			break;
+		case 20:
+			state = 21;
+			break;
+		case 23:
+			state = 24;
+			break;
+		case 26:
+			state = 27;
+			break;
+		case 29:
+			state = 30;
+			break;
+		case 33:
+			state = 34;
+			break;
+		case 37:
+			state = 38;
+			break;
+		case 40:
+			state = 41;
+		}
+
+		setFrame(state, -1);
+		attributes[2] = state;
+	}
+
+	/**
+	 * A null actor counts as dormant. Only types 1 and 21 can be dormant, and any exception
+	 * reading their attributes counts as dormant too.
+	 */
+	static boolean isDormant(Actor actor) {
+		if (actor == null) {
+			return true;
+		}
+
+		if (actor.type == 1 || actor.type == 21) {
+			try {
+				if (actor.attributes[9] > 0) {
+					return false;
+				}
+				return true;
+			} catch (Exception ex) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean isHarmless(Actor actor) {
+		// The 0x8000 flag makes any type harmless, before any per-type test.
+		if (actor == null || (actor.flags & 0x8000) != 0) {
+			return true;
+		}
+
+		int animId;
+		if (actor.type == 1 || actor.type == 21) {
+			if (actor.animator == null) {
+				return true;
+			}
+			try {
+				animId = actor.animator.getAnimationId();
+				// || binds looser than &&. So this actor is harmless only when it is dormant and
+				// also either in one of the listed states, showing one of the listed animations,
+				// or in alt mode.
+				if (!isDormant(actor) || actor.state != 12 && actor.state != 24 && actor.state != 22
+						&& actor.state != 30 && actor.state != 23 && actor.state != 29 && actor.state != 46
+						&& animId != 41 && animId != 78 && animId != 63 && animId != 74 && animId != 26
+						&& animId != 69 && animId != 94 && !Game.isAltMode()) {
+					return false;
+				}
+				return true;
+			} catch (Exception ex) {
+				return true;
+			}
+		}
+		if (actor.type == 14) {
+			if (actor.animator == null || actor.attributes[2] <= 0) {
+				return true;
+			}
+			if (actor.getCurrentAction() == 19 || actor.getCurrentAction() == 52) {
+				return true;
+			}
+			if (actor.state == 16) {
+				return true;
+			}
+		} else if (actor.type == 15) {
+			if (actor.attributes[0] == 11) {
+				if ((actor.flags & 0x8000) != 0) {
+					return true;
+				}
+			} else if (actor.attributes[0] == 26
+					&& ((actor.flags & 0x8000) != 0 || actor.attributes[2] == 8 || actor.attributes[2] == 9
+							|| actor.attributes[2] == 12 || actor.attributes[2] == 21 || actor.attributes[2] == 27
+							|| actor.attributes[2] == 29 || actor.attributes[2] == 32 || actor.attributes[2] == 35)) {
+				return true;
+			}
+		} else if (actor.type == 17) {
+			if ((actor.flags & 0x8000) != 0 || actor.state == 9) {
+				return true;
+			}
+		} else if (actor.type == 20 && ((actor.flags & 0x8000) != 0 || actor.state == 9)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * This counts the links after the current waypoint. 20 or more, which is a route of at least
+	 * 21 points, is too long.
+	 */
+	private boolean isRouteTooLong() {
+		int count;
+		int steps;
+
+		count = 0;
+		steps = 0;
+		if (spareWaypoint == null) {
+			return false;
+		}
+		for (SpawnPoint wp = spareWaypoint; wp.next != null; wp = wp.next) {
+			count++;
+		}
+		steps = count;
+		if (count >= 20) {
+			new StringBuffer().append("too many turn ways!!! + len ").append(steps);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The chain from the second waypoint on is cleared before the head is dropped.
+	 */
+	private void clearRoute() {
+		if (spareWaypoint != null && spareWaypoint.next != null) {
+			spareWaypoint.next.clear();
+		}
+		spareWaypoint = null;
+	}
+
+	/**
+	 * The start must not be null. This walks to the tail on every call.
+	 */
+	private static void appendWaypoint(SpawnPoint waypoint, int x, int y) {
+		SpawnPoint newWaypoint = new SpawnPoint(x, y);
+		while (waypoint.next != null) {
+			waypoint = waypoint.next;
+		}
+		waypoint.next = newWaypoint;
+	}
+
+	public static boolean isTileBlocked(int tx, int ty) {
+		return isSolidTile(Game.tileAtPixel(tx >> 8, ty >> 8));
+	}
+
+	public final void setupSpawn(int culprit, int x, int y) {
+		Actor actor = Game.spawnActor(posX, posY, 4, culprit);
+		if (culprit == 36) {
+			actor.layer2 = 10;
+		} else {
+			actor.layer2 = layer2;
+		}
+		int actorBoundsX = boundsBox[0];
+		int actorBoundsY = boundsBox[1];
+		// Only culprit 62 launches from the attack box. All others start from the bounds box.
+		if (culprit == 62) {
+			actorBoundsX = attackBox[0];
+			actorBoundsY = attackBox[1];
+		}
+		// The shift binds after the addition, so this is the midpoint (start + x) / 2. For
+		// example, a start of 1000 and an x of 3000 give 2000. peakY is the higher of the two
+		// ends, meaning the smaller y.
+		int midX = actorBoundsX + x >> 1;
+		int peakY = actorBoundsY <= y ? actorBoundsY : y;
+		actor.attributes[2] = 0;
+		actor.attributes[4] = actorBoundsX;
+		actor.attributes[5] = actorBoundsY;
+		actor.attributes[6] = midX;
+		// 12800 is 50 pixels in these shifted units (12800 >> 8), so the peak sits 50 pixels above
+		// the higher end.
+		actor.attributes[7] = peakY - 12800;
+		actor.attributes[8] = x;
+		actor.attributes[9] = y;
+	}
+
+	private void enterIdle() {
+		removeMarker();
+		state = 68;
+		if (Game.isAltMode()) {
+			Game.player.setFrame(5, 1);
+		} else {
+			Game.player.setFrame(209, 1);
+		}
+		Game.player.setPlayerState(54);
+		((Actor) Game.player).velX = 0;
+		Game.player.velY = 0;
+	}
+
+	private void enterWalk() {
+		Actor actor = this;
+		actor.removeMarker();
+		actor.hideMarker();
+		if (actor.isWaiting()) {
+			actor.setFrame(224, 1);
+		} else {
+			actor.setFrame(201, 1);
+		}
+		actor.velX = 0;
+		actor.velY = 0;
+		actor.setAction(65);
+	}
+
+	private void updatePromptState() {
+		// 40960 is 160 pixels. A player further down the view gets the marker 80 pixels (20480)
+		// above them.
+		if (Game.player.posY < Game.viewBounds[1] + 40960) {
+			if (showMarker(52, Game.player.posX, Game.player.posY)) {
+				onMarkerShown();
+			}
+		} else if (showMarker(52, Game.player.posX, Game.player.posY - 20480)) {
+			onMarkerShown();
+		}
+		// resetDelay is a static countdown. Once below zero, with neither key held, the player is
+		// locked and the actor goes idle.
+		resetDelay--;
+		if (Game.isKeyPressed(16416)) {
+			removeMarker();
+			Game.player.inputLocked = true;
+			Game.player.motionLocked = true;
+			Game.player.setFrame(213, 1);
+			Game.player.state = '9';
+			if (Game.player.isLeftFacing()) {
+				setVisible(false);
+			} else {
+				setVisible(true);
+			}
+			state = 21;
+		}
+		if (resetDelay < 0 && !Game.isKeyPressed(16416) && !Game.isKeyPressed(262144)) {
+			Game.player.inputLocked = true;
+			Game.player.motionLocked = true;
+			if (isLeftFacing()) {
+				setVisible(false);
+			} else {
+				setVisible(true);
+			}
+			enterIdle();
+		}
+	}
+
+	private void updateStage() {
+		if (stage == stageLimit) {
+			if (Game.player.posY < Game.viewBounds[1] + 40960) {
+				if (showMarker(47 + stageLimit, Game.player.posX, Game.player.posY)) {
+					onMarkerShown();
+				}
+			} else if (showMarker(47 + stageLimit, Game.player.posX, Game.player.posY - 20480)) {
+				onMarkerShown();
+			}
+		}
+		// keyMode -1 waits for input, 1 means the key was pressed, 0 means it was not
+		retryDelay -= 15;
+		if (keyMode == -1) {
+			if (Game.isKeyPressed(16416)) {
+				Game.playSound(17);
+				removeMarker();
+				keyMode = 1;
+				retryDelay = -1;
+			} else if (Game.isOtherKeyPressed()) {
+				removeMarker();
+				keyMode = 0;
+				retryDelay = -1;
+			}
+		} else {
+			if (animator.isFinished() && retryDelay < 0) {
+				if (keyMode > 0) {
+					Game.resetKeys();
+					resetDelay = 30;
+					if (Game.isAltMode()) {
+						Game.player.setFrame(9, 1);
+						removeMarker();
+						Game.player.inputLocked = true;
+						Game.player.motionLocked = true;
+						Game.player.state = '9';
+						state = 21;
+					} else {
+						Game.player.setFrame(212, 1);
+						Game.player.setPlayerState('7');
+						setAction(69);
+						Game.player.grabbedBy = this;
+					}
+				} else {
+					enterIdle();
+				}
+			} else {
+				if (animator.getAnimationId() == 0) {
+					state = 1;
+				}
+			}
+		}
+		if ((keyMode != -1 || animator.isFinished()) && retryDelay < 0) {
+			removeMarker();
+			// A window that times out without input counts as not pressed.
+			if (keyMode == -1) {
+				keyMode = 0;
+			}
+			if (keyMode > 0) {
+				if (!Game.isAltMode()) {
+					Game.player.inputLocked = false;
+					Game.player.motionLocked = false;
+				}
+			}
+		}
+	}
+
+	private void updateApproach() {
+		if (Game.overlapsPlayer(this)) {
+			hideMarker();
+		}
+
+		if (animator.getAnimationId() == 24 && !animator.isFinished()) {
+			return;
+		}
+
+		if (Game.isAltMode()) {
+			if (animator.getAnimationId() != 1) {
+				setFrame(1, -1);
+			}
+		} else if (animator.getAnimationId() != 2) {
+			setFrame(2, -1);
+		}
+		if (target == null) {
+			target = Game.findActor(attributes[18]);
+		}
+		if (attributes[27] > 0) {
+			attributes[27]--;
+			if (target == null) {
+				faceToward(Game.player.posX, Game.player.posY);
+			} else {
+				faceToward(target.posX, target.posY);
+			}
+			updateDirection();
+		}
+
+		boolean closeEnough = false;
+		int dist = Game.distance(Game.player, this);
+		if (target == null) {
+			if (isInRange(posX, posY) || Game.isAltMode()) {
+				faceToward(Game.player.posX, Game.player.posY);
+				closeEnough = moveToward(Game.player.posX, Game.player.posY, 1024);
+			}
+		} else {
+			closeEnough = Game.intersects(bounds, target.bounds);
+		}
+		if (Game.isAltMode()) {
+			if (Game.player.state != 3 && isActiveState(Game.player.state)) {
+				if (dist <= 20)
+					closeEnough = true;
+			}
+		} else {
+			if (Game.player.state != 3 && ((dist <= 40))) {
+				closeEnough = true;
+			}
+		}
+		// No grab happens while the player is in state 9 with a target whose attributes[2] is 2.
+		if (closeEnough && (Game.player.state != 9 || Game.player.target.attributes[2] != 2)) {
+			if (Game.isAltMode()) {
+				state = 74;
+				((Actor) Game.player).faceToward(posX, posY);
+				// This steps the actor 20 pixels (5120) back from the way it faces, so it ends up
+				// beside the player rather than on top of them.
+				posX += isLeftFacing() ? 5120 : -5120;
+				Game.player.setPlayerState(56);
+				Game.playSound(17);
+				((Actor) Game.player).faceToward(posX, posY);
+				Game.player.grabbedBy = this;
+				velX = 0;
+				velY = 0;
+				((Actor) Game.player).velX = 0;
+				Game.player.velY = 0;
+			} else {
+				Game.player.inputLocked = false;
+				Game.player.motionLocked = false;
+				Actor actor = this;
+				actor.clearRoute();
+				if (actor.isWaiting()) {
+					actor.setFrame(223, 1);
+				} else {
+					actor.setFrame(200, 1);
+				}
+				// stage and stageLimit are equal, so updateStage shows marker 52 (47 + 5), the
+				// same marker used in updatePromptState.
+				stageLimit = 5;
+				stage = 5;
+				keyMode = -1;
+				Game.resetKeys();
+				actor.state = 66;
+				retryDelay = 30;
+				((Actor) Game.player).faceToward(actor.posX, actor.posY);
+				actor.faceToward(Game.player.posX, Game.player.posY);
+				actor.posY = Game.player.posY;
+				if (Game.player.isAirborne() && Game.player.state != '\007') {
+					Game.player.setPlayerState('\004');
+				} else {
+					Game.player.setPlayerState('\001');
+				}
+			}
+		} else if (isWaiting() || !isDefending() && Game.isAltMode()) {
+			setAction(1);
+		}
+	}
+
+	/**
+	 * Animations 224 and 201 are the ones enterWalk starts. Each ends in a hit on the player
+	 * before the next animation.
+	 */
+	private void updateDeathAnim() {
+		if (animator.isFinished()) {
+			if (animator.getAnimationId() == 224) {
+				onHit(Game.player, 25, 1, 0, 0);
+				setFrame(181, 1);
+			} else if (animator.getAnimationId() == 201) {
+				onHit(Game.player, 25, 1, 0, 0);
+				setFrame(0, 1);
+			} else {
+				setAction(1);
+			}
+		}
+	}
+
+	private void updateIdleAnim() {
+		if (isWaiting()) {
+			setFrame(225, 1);
+		} else {
+			setFrame(202, 1);
+		}
+		if (Game.player.state != 56) {
+			setAction(1);
+		}
+		if (Game.isAltMode() && Game.player.state != 56) {
+			setAction(1);
+		}
+	}
+
+	private void updateSpecial() {
+		Game.playSound(16);
+		if (animator.isFinished()) {
+			onHit(Game.player, 25, 1, 0, 0);
+			setFrame(208, 1);
+			setAction(73);
+		}
+	}
+
+	private void updateAnimEnd() {
+		if (animator.isFinished()) {
+			setFrame(209, 1);
+			setAction(71);
+		}
+	}
+
+	private void updateTileSeek() {
+		int posX2,
+				posY2;
+		updateBoundsFor(1);
+		// The shift binds after the addition: ((left + right) / 2 >> 8) / 20 gives the 20-pixel
+		// cell column. For example, 5120 and 10240 give 7680, which is pixel 30 and cell 1.
+		posX2 = (hitBox[0] + hitBox[2] >> 1 >> 8) / 20;
+		// Moving up tests the top edge. Otherwise the bottom edge is tested.
+		if (velY < 0) {
+			posY2 = (hitBox[1] >> 8) / 20;
+		} else {
+			posY2 = (hitBox[3] >> 8) / 20;
+		}
+		if (tileData == null) {
+			// This is allocated lazily, with slot 8 holding the cell under the leading edge.
+			tileData = new int[25];
+		}
+		tileData[8] = Game.tileAtCell(posX2, posY2);
+		if (tileData[8] != 1) {
+			velY = 0;
+			if (isNearPlayer()) {
+				setAction(6);
+			} else {
+				setAction(1);
+			}
+		}
+		// shortDelay is static, so all actors share one countdown. Once it is at or below zero,
+		// every call stops vertical movement.
+		if (--shortDelay <= 0) {
+			velY = 0;
+			if (isNearPlayer()) {
+				setAction(6);
+			} else {
+				setAction(1);
+			}
+		}
+		integrateMotion();
+	}
+
+	private void pathfindToPlayer(boolean fromPath) {
+		// A goal of exactly (0, 0) counts as no goal, so it is searched for again on every call.
+		if (attributes[50] == 0 || attributes[51] == 0) {
+			int ax = posX >> 8;
+			int px = Game.player.posX >> 8;
+			int py = Game.player.posY >> 8;
+			// This scans along the player's row in 20-pixel cell steps from the actor toward the
+			// player. The first solid cell becomes the goal. The scan stops once within 20 pixels
+			// of the player.
+			while (MathUtil.abs(ax - px) > 20) {
+				if (isSolidTile(Game.tileAtCell(ax / 20, py / 20))) {
+					attributes[50] = ax << 8;
+					attributes[51] = py << 8;
+					faceToward(px << 8, py << 8);
+					break;
+				}
+				if (ax > px) {
+					ax -= 20;
+				} else {
+					ax += 20;
+				}
+			}
+			if (attributes[50] != 0 || attributes[51] != 0) {
+			} else {
+				if (!Config.simpleMode && isActiveState(target3.state)) {
+					setAction(64);
+				} else {
+					setAction(1);
+				}
+			}
+		}
+		if (posY > Game.player.posY) {
+			setFrame(6, -1);
+		} else {
+			setFrame(7, -1);
+		}
+		if (fromPath && isPlayerInReach()) {
+			setAction(1);
+		}
+		// The goal is cleared on arrival, so the next call scans again.
+		if (moveToward(attributes[50], attributes[51], 768)) {
+			attributes[50] = 0;
+			attributes[51] = 0;
+			if (fromPath && isPlayerInReach()) {
+				setAction(1);
+			}
+		}
+	}
+
+	private void updateChaseWalk() {
+		if (isLeftFacing()) {
+			velX = -2048;
+			if (posX <= Game.cameraX << 8
+					&& MathUtil.abs((Game.cameraX << 8) - posX) >> 8 >= 120) {
+				posY = Game.player.posY - 2560;
+				faceToward(Game.player.posX, Game.player.posY);
+			}
+		} else {
+			velX = 2048;
+			if (posX >= Game.cameraX + 240 << 8
+					&& MathUtil.abs((Game.cameraX + 240 << 8) - posX) >> 8 >= 120) {
+				posY = Game.player.posY - 2560;
+				faceToward(Game.player.posX, Game.player.posY);
+			}
+		}
+		updateBoundsFor(1);
+		if (Game.intersects(hitBox, Game.player.boundsBox)) {
+			Game.player.receiveHit(this, 10, 2);
+		}
+		if (!Game.intersects(bounds, Game.viewBounds)) {
+			if (isLeftFacing()) {
+				// Off screen, the marker is shown 20 pixels inside the edge the actor will come in
+				// from.
+				if (posX > Game.cameraX + 240 << 8
+						&& showMarker(44, Game.cameraX + 240 - 20 << 8, posY)) {
+					onMarkerShown();
+				}
+			} else {
+				if (posX < Game.cameraX << 8 && showMarker(44, Game.cameraX + 20 << 8, posY)) {
+					onMarkerShown();
+				}
+			}
+		} else {
+			removeMarker();
+		}
+	}
+
+	/**
+	 * timer keeps the previous state only when the state really changes. Setting the same state
+	 * leaves it untouched.
+	 */
+	private void setState2(int val) {
+		if (val == state) {
+			return;
+		} else {
+			timer = this.state;
+			state = val;
+			return;
+		}
+	}
+
+	private void drawAll() {
+		animator.setPosition(screenX, drawY);
+		animator.render();
+		if (overlaySprite != null) {
+			if (attributes[18] == 1) {
+				overlaySprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
+				overlaySprite.render();
+			}
+		}
+		// The aux sprite is created once and reused every frame after.
+		if (state == 5 && Game.player.attributes[22] > 0) {
+			if (auxSprite == null) {
+				auxSprite = new MediaEngine(Game.sprites[33], screenX, drawY);
+			}
+			auxSprite.play(8, -1);
+			auxSprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
+			auxSprite.render();
+			auxSprite.advance(MathUtil.frameTime);
+		}
+		if (altSprite != null) {
+			// The alt sprite is pinned to screen x 20 or 220 by facing, not to the actor.
+			altSprite.setPosition(isLeftFacing() ? 20 : 220, drawY);
+			altSprite.render();
+		}
+	}
+
+	private void updateByState() {
+		switch (state) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		default:
+			break;
+
+		case 5:
+			if (Game.player.attributes[22] > 0) {
+				updateBoundsFor(0);
+				int centerX = (boundsBox[0] + boundsBox[2]) >> 1;
+				int centerY = (boundsBox[1] + boundsBox[3]) >> 1;
+				attributes[16] = centerX;
+				attributes[17] = centerY;
+				if (Game.intersects(Game.player.boundsBox, boundsBox)) {
+					if (Game.isKeyPressed(16416)) {
+						removeMarker();
+						setState2(6);
+						if (overlaySprite == null) {
+							overlaySprite = new MediaEngine(Game.sprites[4], screenX, drawY);
+						}
+						overlaySprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
+						overlaySprite.play(90, 1);
+						Game.player.setFrame(28, 1);
+						Game.player.setPlayerState(77);
+						// attributes[18] tracks the phases: 0 while the player animation plays, 1
+						// while the overlay plays, then back to 0.
+						attributes[18] = 0;
+						((Actor) Game.player).velX = 0;
+						Game.player.velY = 0;
+						Game.resetKeys();
+					}
+					if (showMarker(52, centerX, centerY)) {
+						onMarkerShown();
+					}
+				} else {
+					hideMarker();
+				}
+			}
+			break;
+		case 6:
+			removeMarker();
+			if (Game.player.animator.isFinished() && attributes[18] == 0) {
+				Game.player.setPlayerState(63);
+				Game.player.attributes[22] -= 1;
+				attributes[18] = 1;
+			}
+			if (attributes[18] == 1) {
+				if (overlaySprite != null) {
+					overlaySprite.advance(MathUtil.frameTime);
+				}
+				if (overlaySprite.isFinished()) {
+					overlaySprite = null;
+					Game.spawnObject(boundsBox[0], boundsBox[1], false, 8);
+					Game.spawnActor(boundsBox[0], boundsBox[1], 31, 14);
+					setState2(7);
+					attributes[14] = 1;
+					attributes[18] = 0;
+				}
+			}
+			break;
+		case 7:
+			if (attributes[11] == 0) {
+				setFrame('\005', -1);
+			} else if (attributes[11] == 1) {
+				setFrame('\006', -1);
+			} else if (attributes[11] == 2) {
+				setFrame('\007', -1);
+			}
+		}
+	}
+
+	/**
+	 * This copies the frame to the actors linked in attributes[12] and attributes[13], where -1
+	 * means no link.
+	 */
+	private void updateAttached() {
+		if (attributes[11] == 1) {
+			animator.advance(MathUtil.frameTime);
+			if (attributes[12] != -1) {
+				Actor actor1 = Game.findActor(attributes[12]);
+				if (actor1 != null) {
+					actor1.animator.setFrame(animator.getFrame());
+				}
+			}
+			if (attributes[13] != -1) {
+				Actor actor2 = Game.findActor(attributes[13]);
+				if (actor2 != null) {
+					actor2.animator.setFrame(animator.getFrame());
+				}
+			}
+		}
+	}
+
+	/**
+	 * attributes[12] counts down once per call. Even values set actionIndex to 1, so it
+	 * alternates: 4, 3, 2, 1 give 1, 0, 1, 0.
+	 */
+	private void updateBlink() {
+		if (attributes[12] > 0) {
+			if (attributes[12] % 2 == 0) {
+				actionIndex = 1;
+			} else {
+				actionIndex = 0;
+			}
+			attributes[12] = attributes[12] - 1;
+		} else {
+			actionIndex = 0;
+			attributes[12] = 0;
+		}
+	}
+
+	private void updateGrabAttack() {
+		// With no attributes[9] left, this forces state 2 on every call before the switch.
+		if (attributes[9] <= 0) {
+			state = 2;
+			setFrame(58, 1);
+		}
+		switch (state) {
+		default:
+			return;
+
+		case 0:
+			setFrame('\003', -1);
+			if (attributes[13] <= 0) {
+				attributes[13] = 5;
+				if (Game.player.grabbedBy != null) {
+					state = 1;
+					setFrame('\007', 1);
+					attributes[13] = 0;
+				}
+			} else {
+				attributes[13]--;
+			}
+			break;
+
+		case 1:
+			if (getCurrentAction() == 7 && animator.isFinished()) {
+				setFrame('\t', 1);
+			}
+			if (getCurrentAction() == 9 && animator.isFinished()) {
+				// Animation 9 repeats until the count reaches 3, then the actor rests for 38 calls
+				// in state 0.
+				if (attributes[13] >= 3) {
+					state = 0;
+					attributes[13] = 38;
+				} else {
+					attributes[13] = attributes[13] + 1;
+					setFrame('\t', 1);
+				}
+			}
+			break;
+		}
+	}
+
+	public static void assignTarget(Actor owner) {
+		Game.player.owner = owner;
+		Game.player.owner.state = 7;
+		Game.changeMode(14);
+		Game.player.setFrame(5, 1);
+		Game.player.state = 32;
+	}
+
+  private void runStateMachine2() {
+
+    // The loop only repeats through the continue in state 0. Every other path ends in a return, or
+    // in a break that reaches the final return.
+    do {
+
+      if(this.attributes[4] == 1)
+        this.actionIndex = 1;
+      else 
+        this.actionIndex = 0;
+
+      // maybe a cutscene is running
+      if(this.aiController != null){
+        // While a cinematic is attached, the rest of the state machine is suspended. Once it
+        // finishes, it is dropped and the state logic runs in the same call.
+        this.aiController.update();
+        if(this.aiController.isFinished()){
+          this.aiController = null;
+        }
+        else
+          return;
+      }
+    
+      // skip while blocked
+      if(isBlocking()){
+        return;
+      }
+
+      // refresh collisions
+      this.updateBoundsFor(0);
+
+      // check if the player touched this
+      if(Game.isInside(Game.player.posX, Game.player.posY, this.boundsBox) && Game.player.owner == null){
+        // Only the first actor to touch the player claims it, because owner must still be null.
+        Game.player.owner = this;
+        Game.playSound(0xe);
+        Game.player.setFrame(5, 1);
+        Game.player.state = 32;     
+      }
+
+      // behave like the actor wants
+      switch(this.state){      
+        
+        case 1:
+            // look up the actor to follow
+            if(this.attributes[15] > 0){
+              // The lookup result replaces owner2Ref on every pass while attributes[15] is positive.
+              this.owner2Ref = Game.findActor(this.attributes[15]);
+            }
+
+            // follow owner's position
+            if (this.owner2Ref != null){              
+              this.posX = this.owner2Ref.posX;
+              this.posY = this.owner2Ref.posY;
+            }
+
+            // change layer once the followed actor is in state 16
+            if((this.owner2Ref == null) || (this.owner2Ref.state != 0x10)){
+              break;
+            } else{
+              this.layer2 = 0x15; // change layer
+            }
+            return;
+
+        case 0:
+            // initial setup based on attributes[5]
+            this.state = 0x5;
+
+            // These are separate ifs, not else-ifs. Any attributes[5] other than 0, 1 or 2 leaves
+            // state 5, which this method does not act on.
+            if(this.attributes[5] == 0){
+              this.setFrame(1, -1);
+              this.state = 7;
+              this.velX = this.velY = 0;
+            } 
+            if(this.attributes[5] == 1){
+              this.state = 1;
+            }
+            if(this.attributes[5] == 2){
+              // Starts 25600 past viewBounds[2]. The speed rules of state 6 are measured against
+              // the same bounds.
+              this.posX = Game.viewBounds[2] + 25600;
+              this.setFrame(1, -1);
+              this.state = 6;
+            }
+
+            // trigger cinematic if set
+            if(this.attributes[0xd] > 0){
+              this.aiController = null;
+              this.aiController = new TimelineTrack();
+              int cinematicId = TimelineTrack.findIndex(this.attributes[0xd]);
+              this.aiController.load(cinematicId, null);
+              this.aiController.start();
+            } else{
+              return;        
+            }
+
+        // Restarts the loop in the same call so the cinematic just started gets its first update
+        // at once. If it finishes at once, the state chosen above runs in this same call.
+        continue;
+
+        case 2:
+          // nothing to do
+          return;
+
+        case 6:
+          // pick speed depending on position
+          this.updateBoundsFor(0);
+          this.updateBoundsFor(1);
+          this.updateBoundsFor(2);
+
+          if(this.posX < Game.viewBounds[0])
+            this.velX = 0xd00;
+          
+          else if(this.posX > (Game.viewBounds[2] - 0x7800))
+            this.velX = 0x900;
+          
+          else   
+            this.velX = 0xb00;
+
+          // attach passenger if exists
+          if((this.owner == null) && (this.attributes[8] > 0)){
+            this.owner = Game.findActor(this.attributes[8]);
+          }
+          if(this.owner != null){
+            this.owner.flags &= ~0x10;
+            this.owner.flags &= ~0x20;
+            this.owner.posX = this.boundsBox[0] + 0x2100; 
+            this.owner.posY = this.boundsBox[1] + 0xA00;   
+            this.owner.layer2 = this.layer2 + 1;
+          }
+
+          // attach front passenger if exists
+          if((this.target == null) && (this.attributes[9] > 0)){
+            this.target = Game.findActor(this.attributes[9]);
+          }
+          if(this.target != null){
+            this.target.flags &= ~0x10;
+            this.target.flags &= ~0x20;
+            this.target.posX = (this.boundsBox[2] - 0x1700); 
+            this.target.posY = this.boundsBox[1] + 0xA00;   
+            this.target.layer2 = this.layer2 + 1;
+          }
+
+          // remove everything once off screen to the left
+          if (this.bounds[2] < Game.viewBounds[0]){
+            // This path exits without calling advance, whether it reaches return or break.
+            this.markRemoved();
+            if(this.leader != null)
+              this.leader.markRemoved();
+            if(this.owner != null)
+              this.owner.markRemoved();
+            if(this.target != null){
+              this.target.markRemoved();
+              return;
+            } else{
+              break;
+            }
+          }
+
+          this.advance();
+        return;
+
+        // drive forward with basic AI
+        case 7:
+        case 0x10:
+        
+            this.setFrame(1, -1);
+
+            // gradually generate speed
+            if (this.state == 7)
+                this.accel = 256; 
+            
+            // Speed is capped at 2816 (0xb00), the same as the middle cruise speed of state 6.
+            // Reaching it moves the actor to state 16, which state-1 followers wait for before
+            // changing layer.
+            if (this.velX >= 2816){
+              this.state = 16;
+              this.velX = 2816;
+            }
+            this.updateBoundsFor(0);
+            this.updateBoundsFor(1);
+            this.updateBoundsFor(2);
+
+            // update tile info
+            int cx = this.boundsBox[0] + this.boundsBox[2] >> 1 >> 8;
+            int cy = this.boundsBox[1] >> 8;
+            int sqFullSize = 20;
+            // The cast truncates toward zero, so centres from -19 to 19 all map to tile 0.
+            cx = (int) ((double) cx / sqFullSize);
+            cy = (int) ((double) cy / sqFullSize);
+            if (this.tileData == null){
+                // Allocated once, on first use. Only index 8 is written here.
+                this.tileData = new int[25];
+            }            
+            this.tileData[8] = Game.tileAt(cx, cy);
+            
+            // stop unless the tile underneath is 1
+            if (this.tileData[8] != 1) {
+                this.velY = 0;    
+            }
+
+            // stop when touching a type-23 actor not tied to the player's owner
+            for (int k = 0; k < Game.actorCount; k++)
+              if ((Game.actors[k].type == 0x17) && (Game.actors[k].attributes[5] != 1) && (Game.player.owner != null) && (Game.player.owner.ownerId != Game.actors[k].ownerId))
+              {
+                // Refreshes the other actor's slot 1 so its hitBox is current for the test. This
+                // actor's slots were refreshed above.
+                Game.actors[k].updateBoundsFor(1);
+                if (Game.collides(Game.actors[k].hitBox, this.hitBox)) {
+                    Game.actors[k].velY = 0;    
+                    this.velY = 0;  
+                }
+              }
+
+            // hold still while the player is in state 1 or 2
+            if((Game.player.state == 1) || (Game.player.state == 2)){
+            }
+            else{
+              this.advance();    
+            }
+
+            // attach passenger
+            if((this.owner == null) && (this.attributes[8] > 0))
+              this.owner = Game.findActor(this.attributes[8]);
+    
+            if(this.owner != null){
+                  this.owner.flags &= ~0x10;
+                  this.owner.flags &= ~0x20;
+                  this.owner.posX = this.boundsBox[0] + 0x2100; 
+                  this.owner.posY = this.boundsBox[1] + 0xA00;   
+                  this.owner.layer2 = this.layer2 + 1;
+            }
+
+            // attach front passenger
+            if((this.target == null) && (this.attributes[9] > 0)){
+                  this.target = Game.findActor(this.attributes[9]);
+            }
+            if(this.target != null){
+                  this.target.flags &= ~0x10;
+                  this.target.flags &= ~0x20;
+                  this.target.posX = (this.boundsBox[2] - 0x1700); 
+                  this.target.posY = this.boundsBox[1] + 0xA00;   
+                  this.target.layer2 = this.layer2 + 1;
+            }
+
+            // exit screen cleanup
+            if (this.bounds[2] < Game.viewBounds[0]){
+                if(this.leader != null){
+                  this.leader.markRemoved();
+                }
+                if(this.owner != null){
+                  this.owner.markRemoved();
+                }
+                if(this.target != null){
+                  this.target.markRemoved();
+                }
+              break;
+            }
+          
+        break;
+
+      default:
+        break;
+
+      }
+
+      return;
+
+    } while(true);
+
+  }
+
+  private void processTrigger() {
+
+    switch (this.attributes[0]) {
+    case 0x0:
+      // start a new cinematic, replacing any running one
+      if (this.attributes[1] > 0) {
+
+        // stop older cinematic
+        if (Game.cinematic != null) {
+          Game.cinematic.stop();
+          Game.cinematic = null;
+        }
+        // After the stop above this is always null, so a fresh Cinematic is created each time.
+        if (Game.cinematic == null) {
+          Game.cinematic = new TimelineTrack();
+        }
+        int id;
+        // If the id isn't found, the new unloaded Cinematic stays in Game.cinematic and the
+        // trigger is not removed.
+        if ((id = TimelineTrack.findIndex(this.attributes[1])) >= 0) {
+          Game.cinematic.load(id, null);  
+          Game.cinematic.start();    
+          bonusTimer = 0;    
+          if (Game.scene != null) {
+            Game.scene.reset();
+          }
+          this.markRemoved();
+        }
+
+        return;
+      }
+      break;
+    case 11:
+      // run this trigger's cinematic and remove the trigger when it finishes
+      if ((this.attributes[1] > 0) && (this.aiController == null)) {
+        this.aiController = new TimelineTrack();
+        this.aiController.load(TimelineTrack.findIndex(this.attributes[1]), null);
+        this.aiController.start();
+      }
+      if (this.aiController != null) {
+        this.aiController.update();
+        if (this.aiController.isFinished()) {
+          this.markRemoved();
+        }
+      }
+      break;
+
+    default:
+      new StringBuffer().append("Unknow Type for TaskTrigger ID : ").append(this.ownerId);
+    }
+  }
 }
