@@ -7,16 +7,16 @@ public final class TimelineTrack {
     private short programCounter;    // Current frame; -1 before resume, -2 once finished.
     private int[] offsets;           // Read position inside each command block.
 
-    public int scriptIndex = -1;     // Index into GameEngine.trackScripts; -1 when unset.
+    public int scriptIndex = -1;     // Index into Game.animData; -1 when unset.
     public boolean paused;
-    private Entity target = null;    // Object driven by every block, or null to look objects up by id.
+    private Actor target = null;    // Object driven by every block, or null to look objects up by id.
 
     public boolean skipping;         // Set while the cutscene is being skipped.
     private boolean restart;         // Set by event 1; the track starts over when it finishes.
     public int pendingDx = 0;        // Last x step of a move while lockToggle is set.
 
     private boolean requestMenu = false;
-    public boolean visibilityToggle;
+    public boolean cameraFree;
     public boolean lockToggle;
     public boolean interruptible = false; // Event 12 lets the skip key end the track.
 
@@ -35,17 +35,17 @@ public final class TimelineTrack {
 
     // ── Start ──
 
-    public final void start(int script, Entity owner) {
+    public final void start(int script, Actor owner) {
         // start() sets up the state but leaves programCounter at -1. Nothing runs until resume()
         // sets it to 0.
         target = owner;
         programCounter = -1;
         requestMenu = false;
         restart = false;
-        visibilityToggle = false;
+        cameraFree = false;
         lockToggle = false;
         pendingDx = 0;
-        byte[][] cmds = GameEngine.trackScripts[script];
+        byte[][] cmds = Game.animData[script];
         offsets = new int[cmds.length];
         for (int i = 0; i < cmds.length; i++) {
             byte[] cmd = cmds[i];
@@ -62,19 +62,19 @@ public final class TimelineTrack {
         skipping = false;
         programCounter = 0;
         // Only the main track releases the player from a busy state when it begins.
-        if (GameEngine.mainTrack != null && GameEngine.mainTrack == this && GameEngine.player.busy) {
-            GameEngine.player.clearBusy();
+        if (Game.currentAnim != null && Game.currentAnim == this && Game.player.busy) {
+            Game.player.clearBusy();
         }
         // A skip requested before the track began is applied right away. Any running screen effect
         // is stopped and cleared so it does not outlive the skip.
-        if (GameEngine.skipPending) {
-            GameEngine.skipPending = false;
+        if (Game.skipPending) {
+            Game.skipPending = false;
             skipping = true;
-            GameEngine.onSkip();
-            if (GameEngine.screenEffect != null) {
-                GameEngine.screenEffect.stop();
-                TransitionEffect.clear();
-                GameEngine.screenEffect = null;
+            Game.onSkip();
+            if (Game.activeDialog != null) {
+                Game.activeDialog.reset();
+                TransitionEffect.clearSprites();
+                Game.activeDialog = null;
             }
         }
     }
@@ -86,35 +86,35 @@ public final class TimelineTrack {
 
         // Player cleanup happens only when the main track ends. Players left in one of the listed
         // cutscene-held states are returned to the idle state that fits the current mode.
-        if (GameEngine.mainTrack == this) {
-            GameEngine.cutsceneFocus = null;
-            if (GameEngine.player != null) {
-                Player2.canGuard = true;
-                Player2.drawSprites = true;
-                if (GameEngine.player.state == 10 || GameEngine.player.state == 50
-                        || GameEngine.player.state == 51 || GameEngine.player.state == 0
-                        || GameEngine.player.state == 44 || GameEngine.player.state == 64
-                        || GameEngine.player.state == 42 || GameEngine.player.state == 23) {
-                    if (GameEngine.isAlternateMode()) {
-                        GameEngine.player.speedY = ((Entity) GameEngine.player).speedX = GameEngine.player.accelX = ((Entity) GameEngine.player).accelY = 0;
-                        GameEngine.modeTimer = GameEngine.modeCounter = GameEngine.modeOffsetX = GameEngine.modeOffsetY = 0;
-                        GameEngine.player.state = 63;
-                    } else if (GameEngine.isSecondaryMode()) {
-                        GameEngine.player.state = 69;
-                    } else if (GameEngine.player.params[1] == 81) {
-                        if (GameEngine.player.getAction() != 78) {
-                            GameEngine.player.state = 86;
+        if (Game.currentAnim == this) {
+            Game.cutsceneFocus = null;
+            if (Game.player != null) {
+                Player.canGuard = true;
+                Player.drawSprites = true;
+                if (Game.player.state == 10 || Game.player.state == 50
+                        || Game.player.state == 51 || Game.player.state == 0
+                        || Game.player.state == 44 || Game.player.state == 64
+                        || Game.player.state == 42 || Game.player.state == 23) {
+                    if (Game.isAlternateMode()) {
+                        Game.player.velY = ((Actor) Game.player).velX = Game.player.accel = ((Actor) Game.player).layer = 0;
+                        Game.modeTimer = Game.modeCounter = Game.modeOffsetX = Game.modeOffsetY = 0;
+                        Game.player.state = 63;
+                    } else if (Game.isSecondaryMode()) {
+                        Game.player.state = 69;
+                    } else if (Game.player.attributes[1] == 81) {
+                        if (Game.player.getCurrentAction() != 78) {
+                            Game.player.state = 86;
                         }
                     } else {
-                        GameEngine.player.changeState(1);
+                        Game.player.setPlayerState(1);
                     }
-                    ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = 0;
+                    ((Actor) Game.player).velX = Game.player.velY = 0;
                 }
-                if (GameEngine.player.isStunned() && GameEngine.player.state != 7
-                        && GameEngine.player.state != 83 && GameEngine.player.state != 82
-                        && GameEngine.player.state != 84 && GameEngine.player.state != 85) {
-                    GameEngine.player.setAnimation(5, -1);
-                    GameEngine.player.state = 4;
+                if (Game.player.isStunned() && Game.player.state != 7
+                        && Game.player.state != 83 && Game.player.state != 82
+                        && Game.player.state != 84 && Game.player.state != 85) {
+                    Game.player.setFrame(5, -1);
+                    Game.player.state = 4;
                 }
             }
         }
@@ -122,26 +122,26 @@ public final class TimelineTrack {
         // Event 1 defers the game-state change to here. The branch order decides priority: defeat
         // first, then the second-player check, and so on down to the default menu.
         if (requestMenu) {
-            if (GameEngine.player != null && GameEngine.player.isDefeated()) {
-                GameEngine.setGameState(7);
-                GameEngine.restoreView(GameEngine.savedView);
-            } else if (GameEngine.player != null && Player2.alive) {
-                GameEngine.setGameState(10);
-            } else if (GameEngine.player != null && GameEngine.player.state == 76) {
-                GameEngine.setGameState(12);
-                GameEngine.restoreView(GameEngine.savedView);
-            } else if (GameEngine.isSecondaryMode()) {
-                GameEngine.setGameState(11);
-            } else if (GameEngine.player != null && GameEngine.player.standingOn != null &&
-                    GameEngine.player.standingOn.type == 23) {
-                GameEngine.setGameState(14);
+            if (Game.player != null && Game.player.isDefeated()) {
+                Game.setScreenMode(7);
+                Game.restoreView(Game.savedView);
+            } else if (Game.player != null && Player.alive) {
+                Game.setScreenMode(10);
+            } else if (Game.player != null && Game.player.state == 76) {
+                Game.setScreenMode(12);
+                Game.restoreView(Game.savedView);
+            } else if (Game.isSecondaryMode()) {
+                Game.setScreenMode(11);
+            } else if (Game.player != null && Game.player.standingOn != null &&
+                    Game.player.standingOn.type == 23) {
+                Game.setScreenMode(14);
             } else {
-                GameEngine.setGameState(1);
-                GameEngine.restoreView(GameEngine.savedView);
-                if (GameEngine.gameMode == 0) {
-                    GameEngine.nextMenu = 5;
+                Game.setScreenMode(1);
+                Game.restoreView(Game.savedView);
+                if (Game.gameMode == 0) {
+                    Game.nextMenu = 5;
                 } else {
-                    GameEngine.nextMenu = 32;
+                    Game.nextMenu = 32;
                 }
             }
         }
@@ -162,8 +162,8 @@ public final class TimelineTrack {
     public final void unpause() { paused = false; }
 
     public static int findSlot(int uid) {
-        for (int i = 0; i < GameEngine.trackIds.length; i++) {
-            if (GameEngine.trackIds[i] == uid) return i;
+        for (int i = 0; i < Game.animIds.length; i++) {
+            if (Game.animIds[i] == uid) return i;
         }
         return -1;
     }
@@ -185,8 +185,8 @@ public final class TimelineTrack {
         // Two-option menu opened by sub-command 110
         if (menuActive) {
             // Toggling between 1 and 0 covers both options. Any value other than 1 becomes 1.
-            if (GameEngine.isKeyPressed(12368)) selection = (selection == 1) ? 0 : 1;
-            if (GameEngine.isKeyPressed(49184)) {
+            if (Game.isKeyPressed(12368)) selection = (selection == 1) ? 0 : 1;
+            if (Game.isKeyPressed(49184)) {
                 menuActive = false;
             }
             // While the menu is open, the timeline does not advance at all.
@@ -194,17 +194,17 @@ public final class TimelineTrack {
         }
 
         nextScript = -1;
-        Entity shared = null;
+        Actor shared = null;
 
         // Skip key ends the cutscene early
-        if (interruptible && GameEngine.isKeyPressed(65536)) {
-            GameEngine.playSound(27);
+        if (interruptible && Game.isKeyPressed(65536)) {
+            Game.playShortSound(27);
             skipping = true;
-            GameEngine.onSkip();
-            if (GameEngine.screenEffect != null) {
-                GameEngine.screenEffect.stop();
-                TransitionEffect.clear();
-                GameEngine.screenEffect = null;
+            Game.onSkip();
+            if (Game.activeDialog != null) {
+                Game.activeDialog.reset();
+                TransitionEffect.clearSprites();
+                Game.activeDialog = null;
             }
         }
 
@@ -214,18 +214,18 @@ public final class TimelineTrack {
         if (scriptIndex < 0 || programCounter < 0) return;
 
         boolean done = true;
-        byte[][] cmds = GameEngine.trackScripts[scriptIndex];
+        byte[][] cmds = Game.animData[scriptIndex];
 
         short frame = programCounter;
 
         // In slow motion only every slowMotionRate-th frame advances the track. This check comes
         // before the increment, so held frames repeat the same frame number.
-        if (!skipping && GameEngine.slowMotion && (MathUtil.frameCount % GameEngine.slowMotionRate) != 0) return;
+        if (!skipping && Game.slowMotion && (MathUtil.frameCounter % Game.slowMotionRate) != 0) return;
 
         programCounter++;
 
         for (int ci = 0; ci < cmds.length; ci++) {
-            Entity obj = null;
+            Actor obj = null;
             byte[] cmd = cmds[ci];
 
             // A block is live while its read offset is short of the two trailing offset bytes;
@@ -235,13 +235,13 @@ public final class TimelineTrack {
 
                 switch (opcode) {
                     case 1: {
-                        GameEngine.setGameState(2);
+                        Game.setScreenMode(2);
                         requestMenu = true;
                         break;
                     }
                     case 2: {
                         int uid = (cmd[2] & 0xFF) + ((cmd[3] & 0xFF) << 8);
-                        obj = (target != null) ? target : GameEngine.findEntity(uid);
+                        obj = (target != null) ? target : Game.findEntityAt(uid);
                         // On the first frame the object's two lowest flag bits are cleared.
                         if (frame == 0 && obj != null) obj.flags &= ~3;
                         if (obj == null) new StringBuffer().append("unknow uid=").append(uid).append(" in CTRACK OBJ LAYER");
@@ -254,7 +254,7 @@ public final class TimelineTrack {
                         // Block id 3 in script 2, block 1 gives 0x30201.
                         int uid = (((short) packed) << 16)
                                 + (scriptIndex << 8) + ci;
-                        obj = (target != null) ? target : GameEngine.findEntity(uid);
+                        obj = (target != null) ? target : Game.findEntityAt(uid);
                         if (obj == null) new StringBuffer().append("unknow uid=").append(uid).append(" in SI");
                         break;
                     }
@@ -277,7 +277,7 @@ public final class TimelineTrack {
                     byte subOp = cmd[p++];
                     if (subOp >= 100) {
                         int argStart = p;
-                        int argLength = GameEngine.commandLength(subOp);
+                        int argLength = Game.getAnimLength(subOp);
                         // Events of 100 and up normally fire only on their step's exact frame.
                         // Event 108 also fires on later ticks while a message wait is pending,
                         // because waitState stays at 0 or above until the message reports its
@@ -288,7 +288,7 @@ public final class TimelineTrack {
                                     short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short subEvt = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short val = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity e = GameEngine.findEntity(entId);
+                                    Actor e = Game.findEntityAt(entId);
                                     if (e != null) switch (subEvt) {
                                         case 0: e.timer = val; break;
                                         case 1: switch (val) {
@@ -302,21 +302,21 @@ public final class TimelineTrack {
                                             case 3: e.flags &= ~32; e.flags &= ~16; e.flags |= 8|4; break;
                                             case 4: if ((e.flags & 16)==0) e.flags |= 16; else e.flags &= ~16; break;
                                         } break;
-                                        case 2: e.remove(); break;
-                                        case 3: e.params[15] = 1; break;
+                                        case 2: e.markRemoved(); break;
+                                        case 3: e.attributes[15] = 1; break;
                                     }
                                     break; }
                                 case 101: {
                                     short charId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short objId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short flag = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity ch = GameEngine.findEntity(charId);
+                                    Actor ch = Game.findEntityAt(charId);
                                     if (ch == null || ch.type != 0) break;
-                                    Entity ob = GameEngine.findEntity(objId);
+                                    Actor ob = Game.findEntityAt(objId);
                                     if (ob == null || ob.type != 6) break;
-                                    GameEngine.player.grabbedObject = ob;
-                                    GameEngine.player.grabbing = true;
-                                    if (flag == 0) GameEngine.player.grabLocked = false;
+                                    Game.player.grabbedObject = ob;
+                                    Game.player.grabbing = true;
+                                    if (flag == 0) Game.player.grabLocked = false;
                                     break; }
                                 case 102: {
                                     short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
@@ -324,56 +324,56 @@ public final class TimelineTrack {
                                     short xPos = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short yAdj = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short yOrig = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity ent = GameEngine.findEntity(entId);
+                                    Actor ent = Game.findEntityAt(entId);
                                     if (ent == null) {
                                         // A null entity means a full-screen effect. Any old one is
                                         // always stopped, and a new one starts only when not
                                         // skipping.
-                                        if (GameEngine.screenEffect != null) { GameEngine.screenEffect.stop(); TransitionEffect.clear(); GameEngine.screenEffect = null; }
+                                        if (Game.activeDialog != null) { Game.activeDialog.reset(); TransitionEffect.clearSprites(); Game.activeDialog = null; }
                                         if (skipping) break;
-                                        GameEngine.screenEffect = new TransitionEffect();
-                                        GameEngine.screenEffect.start(null, GameEngine.effectImages[4], oneShot, xPos, yAdj, yOrig);
+                                        Game.activeDialog = new TransitionEffect();
+                                        Game.activeDialog.start(null, Game.sprites[4], oneShot, xPos, yAdj, yOrig);
                                         break;
                                     }
-                                    if (skipping) { if (ent.effect != null) { ent.effect.stop(); ent.effect = null; } break; }
-                                    if (ent.effect != null) { ent.effect.stop(); ent.effect = null; }
+                                    if (skipping) { if (ent.effect != null) { ent.effect.reset(); ent.effect = null; } break; }
+                                    if (ent.effect != null) { ent.effect.reset(); ent.effect = null; }
                                     ent.effect = new TransitionEffect();
-                                    ent.effect.start(ent, GameEngine.effectImages[4], oneShot, xPos, yAdj, yOrig);
+                                    ent.effect.start(ent, Game.sprites[4], oneShot, xPos, yAdj, yOrig);
                                     break; }
                                 case 103: {
                                     short shadowId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity e = GameEngine.findEntity(shadowId);
-                                    if (e != null && e.type == 23) Entity.destroy(e);
+                                    Actor e = Game.findEntityAt(shadowId);
+                                    if (e != null && e.type == 23) Actor.destroy(e);
                                     break; }
                                 case 104: {
                                     short trapId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short setState = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity e = GameEngine.findEntity(trapId);
+                                    Actor e = Game.findEntityAt(trapId);
                                     if (e != null && e.type == 6) e.state = setState;
                                     break; }
                                 case 105: {
                                     short coinType = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short collSoul = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    if (coinType == 1) GameEngine.addCollectible(collSoul);
-                                    else GameEngine.clearCollectibles();
+                                    if (coinType == 1) Game.addCollectible(collSoul);
+                                    else Game.clearCollectibles();
                                     break; }
                                 case 106: {
                                     short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short skillId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    Entity ent = GameEngine.findEntity(entId);
-                                    if (ent != null) GameEngine.useSkill(ent, skillId);
+                                    Actor ent = Game.findEntityAt(entId);
+                                    if (ent != null) Game.useSkill(ent, skillId);
                                     break; }
                                 case 107: {
                                     int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
                                     int idB = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
-                                    GameEngine.messageIds[0] = idA;
-                                    GameEngine.messageIds[1] = idB;
-                                    GameEngine.messageLines = 2;
+                                    Game.messageIds[0] = idA;
+                                    Game.messageIds[1] = idB;
+                                    Game.messageLines = 2;
                                     // A second id of -1 or above 9 is treated as absent and shows
                                     // a one-line message.
-                                    if (GameEngine.messageIds[1] == -1 || GameEngine.messageIds[1] > 9) GameEngine.messageLines = 1;
-                                    GameEngine.player.stopMotion();
-                                    GameEngine.openMessage(0x78, 0x6E, false);
+                                    if (Game.messageIds[1] == -1 || Game.messageIds[1] > 9) Game.messageLines = 1;
+                                    Game.player.stopMotion();
+                                    Game.openMessage(0x78, 0x6E, false);
                                     // waitState of 1 or more lets the paired event 108 run on
                                     // every tick until the message resolves.
                                     waitState = 1;
@@ -388,7 +388,7 @@ public final class TimelineTrack {
                                     // last 15 frames; with endFrame 100, that means frame 86
                                     // onward.
                                     if (current < endFrame && !waiting) {
-                                        int state = GameEngine.updateMessage((current + 15) > endFrame);
+                                        int state = Game.updateMessage((current + 15) > endFrame);
                                         // Both results jump the counter to one frame before the
                                         // end. The next tick then reaches endFrame and closes the
                                         // message.
@@ -405,13 +405,13 @@ public final class TimelineTrack {
                                         }
                                     }
                                     if (current == endFrame) {
-                                        GameEngine.closeMessage();
+                                        Game.closeMessage();
                                         if (waiting) {
                                             // Only ids from 1 to 59999 queue a follow-up main
                                             // track; 0 and larger values queue nothing.
                                             if (idA > 0 && idA < 60000) queuedLayer = idA;
                                         } else {
-                                            GameEngine.eventFlags[6] = 1;
+                                            Game.eventFlags[6] = 1;
                                             if (idB > 0 && idB < 60000) queuedLayer = idB;
                                         }
                                     }
@@ -425,7 +425,7 @@ public final class TimelineTrack {
                                 case 111: {
                                     if (!skipping) {
                                         int soundId = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
-                                        GameEngine.playSound(soundId);
+                                        Game.playShortSound(soundId);
                                     }
                                     break; }
                                 case 112: {
@@ -434,12 +434,12 @@ public final class TimelineTrack {
                                     short tg = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
                                     short tb = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
                                     if (skipping) break;
-                                    GameEngine.fadeRed = tr; GameEngine.fadeGreen = tg; GameEngine.fadeBlue = tb;
-                                    GameEngine.fadeIn = fadeIn;
+                                    Game.fadeRed = tr; Game.fadeGreen = tg; Game.fadeBlue = tb;
+                                    Game.fadeIn = fadeIn;
                                     break; }
                                 case 113: {
                                     int mapType = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
-                                    GameEngine.loadMap(mapType);
+                                    Game.loadMap(mapType);
                                     break; }
                             }
                         }
@@ -464,8 +464,8 @@ public final class TimelineTrack {
                                 // before clamping to the camera bounds.
                                 if (subOp == 12) { targetX -= 120; targetY -= 160; }
                                 if (subOp == 11 || subOp == 12) {
-                                    targetX = GameEngine.clamp(targetX, GameEngine.cameraBounds[7], GameEngine.cameraBounds[8]);
-                                    targetY = GameEngine.clamp(targetY, GameEngine.cameraBounds[9], GameEngine.cameraBounds[10]);
+                                    targetX = Game.clamp(targetX, Game.cameraBounds[7], Game.cameraBounds[8]);
+                                    targetY = Game.clamp(targetY, Game.cameraBounds[9], Game.cameraBounds[10]);
                                 }
                                 moveEnd = endFrame;
                             }
@@ -479,8 +479,8 @@ public final class TimelineTrack {
                             // every later tick while the block stays on that step.
                             if (endFrame <= frame && obj != null) {
                                 if (obj.type == 21)
-                                    obj.animator.play(v, -1);
-                                else obj.setAnimation(v, -1);
+                                    obj.animator.startTrack(v, -1);
+                                else obj.setFrame(v, -1);
                             }
                             continue;
                         }
@@ -505,7 +505,7 @@ public final class TimelineTrack {
                                 if (obj != null) switch (sub) {
                                     case 0: obj.timer=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); break;
                                     case 1: if((obj.flags&65536)==0)obj.disable();else obj.flags&=~65536; break;
-                                    case 2: obj.remove(); break;
+                                    case 2: obj.markRemoved(); break;
                                 }
                             }
                             p+=2; continue;
@@ -516,9 +516,9 @@ public final class TimelineTrack {
                                 if (obj != null) switch (mode) {
                                     case 0:
                                         p+=2;
-                                        Entity.eventX=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
-                                        Entity.eventY=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
-                                        Entity.eventZ=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                        Actor.eventX=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Actor.eventY=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Actor.eventZ=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
                                         break;
                                 }
                             }
@@ -527,7 +527,7 @@ public final class TimelineTrack {
                         case 34: case 35: case 36: {
                             int uid = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
                             if (target != null) shared = target;
-                            else shared = GameEngine.findEntity(uid);
+                            else shared = Game.findEntityAt(uid);
                             break;
                         }
                         case 37: case 38: case 39:
@@ -549,23 +549,23 @@ public final class TimelineTrack {
 
                     if (frame <= endFrame && params == 3 && a == 6) {
                         // Ramp a field of object b toward value c by the block's end frame
-                        obj = GameEngine.findEntity(b);
+                        obj = Game.findEntityAt(b);
                         // duration counts the frames still left including this one. At frame 7
                         // with end 9, a third of the remaining gap is added now, half next tick
                         // and the rest on frame 9.
                         int duration = endFrame - frame + 1;
                         if (obj != null && obj.type == 0) {
-                            obj.params[19] += (c - obj.params[19]) / duration;
+                            obj.attributes[19] += (c - obj.attributes[19]) / duration;
                         } else if (obj != null && obj.type == 8) {
-                            obj.params[1] += (c - obj.params[1]) / duration;
+                            obj.attributes[1] += (c - obj.attributes[1]) / duration;
                         } else if (obj != null && obj.type == 1) {
-                            obj.params[11] += (c - obj.params[11]) / duration;
+                            obj.attributes[11] += (c - obj.attributes[11]) / duration;
                         } else if (obj != null && obj.type == 5) {
-                            obj.params[15] += (c - obj.params[15]) / duration;
+                            obj.attributes[15] += (c - obj.attributes[15]) / duration;
                         } else if (obj != null && obj.type == 20) {
-                            obj.params[3] += (c - obj.params[3]) / duration;
+                            obj.attributes[3] += (c - obj.attributes[3]) / duration;
                         } else {
-                            new StringBuffer().append("Wrong Event---SetScale ID ").append(obj.id);
+                            new StringBuffer().append("Wrong Event---SetScale ID ").append(obj.ownerId);
                         }
                         continue;
                     }
@@ -573,156 +573,156 @@ public final class TimelineTrack {
                     if (frame == endFrame && params == 1) switch (a) {
                         case 1: restart = true; break;
                         case 2:
-                            GameEngine.beginEvent();
-                            if (GameEngine.mainTrack != null && GameEngine.mainTrack == this) {
-                                ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = 0;
+                            Game.beginEvent();
+                            if (Game.currentAnim != null && Game.currentAnim == this) {
+                                ((Actor) Game.player).velX = Game.player.velY = 0;
                             }
                             break;
-                        case 3: GameEngine.endEvent(); break;
+                        case 3: Game.endEvent(); break;
                         case 4:
-                            if (GameEngine.player.grabbedObject != null && GameEngine.player.grabbedObject.type == 6) {
-                                Entity rope = GameEngine.player.grabbedObject;
+                            if (Game.player.grabbedObject != null && Game.player.grabbedObject.type == 6) {
+                                Actor rope = Game.player.grabbedObject;
                                 rope.state = 0;
-                                rope.params[4] = 0;
-                                rope.setAnimation(rope.params[1], -1);
+                                rope.attributes[4] = 0;
+                                rope.setFrame(rope.attributes[1], -1);
                                 rope.route = null;
-                                ((Entity) GameEngine.player).timer = 20;
-                                GameEngine.player.grabbedObject = null;
+                                ((Actor) Game.player).timer = 20;
+                                Game.player.grabbedObject = null;
                             }
-                            if (GameEngine.player.grabbedObject != null && GameEngine.player.grabbedObject.type == 8) {
-                                GameEngine.player.grabbedObject.state = 0;
-                                GameEngine.player.grabbedObject.route = null;
-                                ((Entity) GameEngine.player).timer = 20;
-                                GameEngine.player.grabbedObject = null;
+                            if (Game.player.grabbedObject != null && Game.player.grabbedObject.type == 8) {
+                                Game.player.grabbedObject.state = 0;
+                                Game.player.grabbedObject.route = null;
+                                ((Actor) Game.player).timer = 20;
+                                Game.player.grabbedObject = null;
                             }
-                            GameEngine.player.standingOn = null;
-                            GameEngine.player.resetMotion();
-                            if (GameEngine.isAlternateMode()) {
-                                GameEngine.player.changeState(0x3f);
-                                GameEngine.player.setAnimation(0, -1);
-                            } else GameEngine.player.changeState(1);
-                            GameEngine.player.speedY = ((Entity) GameEngine.player).speedX = 0;
-                            GameEngine.setGameState(1);
-                            GameEngine.eventTimer = GameEngine.holdTimer = GameEngine.player.idleTimer = 0;
+                            Game.player.standingOn = null;
+                            Game.player.resetMotion();
+                            if (Game.isAlternateMode()) {
+                                Game.player.setPlayerState(0x3f);
+                                Game.player.setFrame(0, -1);
+                            } else Game.player.setPlayerState(1);
+                            Game.player.velY = ((Actor) Game.player).velX = 0;
+                            Game.setScreenMode(1);
+                            Game.eventTimer = Game.holdTimer = Game.player.idleTimer = 0;
                             break;
-                        case 5: GameEngine.showHud(); break;
-                        case 6: GameEngine.hideHud(); break;
-                        case 7: GameEngine.player.flipped = !GameEngine.player.flipped; break;
-                        case 8: GameEngine.pauseMusic(); break;
-                        case 9: GameEngine.resumeMusic(); break;
-                        case 10: visibilityToggle = !visibilityToggle; break;
+                        case 5: Game.showHud(); break;
+                        case 6: Game.hideHud(); break;
+                        case 7: Game.player.flipped = !Game.player.flipped; break;
+                        case 8: Game.pauseMusic(); break;
+                        case 9: Game.resumeMusic(); break;
+                        case 10: cameraFree = !cameraFree; break;
                         case 11: lockToggle = !lockToggle; break;
                         case 12: interruptible = true; break;
                         case 13:
-                            if (GameEngine.player != null && GameEngine.player.standingOn != null) GameEngine.player.standingOn = null;
-                            GameEngine.holdTimer = 0;
+                            if (Game.player != null && Game.player.standingOn != null) Game.player.standingOn = null;
+                            Game.holdTimer = 0;
                             break;
-                        case 15: Entity.cameraMode = 2; break;
-                        case 16: GameEngine.player.params[19] = 100; break;
-                        case 17: ((Entity) GameEngine.player).speedX = GameEngine.player.speedY = GameEngine.player.accelX = ((Entity) GameEngine.player).accelY = 0; break;
-                        case 18: GameEngine.hudHidden = !GameEngine.hudHidden; break;
-                        case 19: Entity.resetStatics(); break;
-                        case 20: GameEngine.restoreView(GameEngine.savedView); GameEngine.stage.reload(); break;
-                        case 21: GameEngine.player.hp = 0; GameEngine.stage.setPhase(0); GameEngine.player.changeState(34); GameEngine.player.setAnimation(214,-1); break;
-                        case 22: GameEngine.player.revive(); break;
-                        case 23: GameEngine.player.changeState(76); GameEngine.setGameState(12); break;
-                        case 24: if(Player2.boosting=!Player2.boosting){if(Player2.boosting)GameEngine.player.setAnimation(24,-1);else GameEngine.player.setAnimation(0,-1);} break;
-                        case 25: Player2.hasShield = !Player2.hasShield; break;
-                        case 26: GameEngine.player.idleTimer = 0; break;
+                        case 15: Actor.cameraMode = 2; break;
+                        case 16: Game.player.attributes[19] = 100; break;
+                        case 17: ((Actor) Game.player).velX = Game.player.velY = Game.player.accel = ((Actor) Game.player).layer = 0; break;
+                        case 18: Game.hudHidden = !Game.hudHidden; break;
+                        case 19: Actor.resetStatics(); break;
+                        case 20: Game.restoreView(Game.savedView); Game.stage.reload(); break;
+                        case 21: Game.player.health = 0; Game.stage.setPhase(0); Game.player.setPlayerState(34); Game.player.setFrame(214,-1); break;
+                        case 22: Game.player.revive(); break;
+                        case 23: Game.player.setPlayerState(76); Game.setScreenMode(12); break;
+                        case 24: if(Player.boosting=!Player.boosting){if(Player.boosting)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1);} break;
+                        case 25: Player.hasShield = !Player.hasShield; break;
+                        case 26: Game.player.idleTimer = 0; break;
                         case 27:
-                            if (GameEngine.player.grabbedObject != null) {
+                            if (Game.player.grabbedObject != null) {
                                 // The grabbed object is placed relative to the player in 8-bit
                                 // fixed point, 150 pixels ahead and 60 pixels up.
-                                GameEngine.player.grabbedObject.params[18] = GameEngine.player.x + 38400;
-                                GameEngine.player.grabbedObject.params[19] = GameEngine.player.y - 15360;
+                                Game.player.grabbedObject.attributes[18] = Game.player.posX + 38400;
+                                Game.player.grabbedObject.attributes[19] = Game.player.posY - 15360;
                             }
                             break;
-                        case 28: GameEngine.cameraFrozen = !GameEngine.cameraFrozen; break;
-                        case 29: GameEngine.player.inputDisabled = !GameEngine.player.inputDisabled; GameEngine.player.flipped = !GameEngine.player.flipped; break;
-                        case 30: GameEngine.inputLocked = !GameEngine.inputLocked; break;
+                        case 28: Game.cameraFrozen = !Game.cameraFrozen; break;
+                        case 29: Game.player.inputDisabled = !Game.player.inputDisabled; Game.player.flipped = !Game.player.flipped; break;
+                        case 30: Game.inputLocked = !Game.inputLocked; break;
                     }
                     else if (frame == endFrame && params == 2) switch (a) {
                         case 1:
-                            if (b == 0) GameEngine.setGameState(0);
-                            else if (b == 1) GameEngine.setGameState(1);
-                            else if (b == 2) GameEngine.setGameState(3);
-                            else if (b == 3) GameEngine.setGameState(6); break;
-                        case 2: GameEngine.driftX = MathUtil.toFixed(b); break;
-                        case 3: GameEngine.driftY = MathUtil.toFixed(b); break;
-                        case 4: GameEngine.player.showEmote(null, b, 0); break;
-                        case 5: GameEngine.scrollLocked = (b != 0); break;
-                        case 8: GameEngine.player.controllable = (b == 1); if (!GameEngine.player.controllable) GameEngine.player.changeState(69); break;
+                            if (b == 0) Game.setScreenMode(0);
+                            else if (b == 1) Game.setScreenMode(1);
+                            else if (b == 2) Game.setScreenMode(3);
+                            else if (b == 3) Game.setScreenMode(6); break;
+                        case 2: Game.driftX = MathUtil.toFixed(b); break;
+                        case 3: Game.driftY = MathUtil.toFixed(b); break;
+                        case 4: Game.player.showEmote(null, b, 0); break;
+                        case 5: Game.scrollLocked = (b != 0); break;
+                        case 8: Game.player.controllable = (b == 1); if (!Game.player.controllable) Game.player.setPlayerState(69); break;
                         case 9:
-                            Entity enemy = GameEngine.findEntity(b);
+                            Actor enemy = Game.findEntityAt(b);
                             if (enemy != null) enemy.state = 12;
                             break;
                     }
                     else if (frame == endFrame && params == 3) switch (a) {
                         // Camera moves are given in pixels and shifted into 8-bit fixed point.
                         // They are ignored while skipping so the camera does not pan.
-                        case 0: if (!skipping) GameEngine.moveCamera(b<<8, c<<8, 0, true, true, true, true); break;
-                        case 1: if (!skipping) GameEngine.moveCamera(b<<8, c<<8, -1, false, true, false, true); break;
+                        case 0: if (!skipping) Game.moveCamera(b<<8, c<<8, 0, true, true, true, true); break;
+                        case 1: if (!skipping) Game.moveCamera(b<<8, c<<8, -1, false, true, false, true); break;
                         case 2:
                             if (b <= 0) {
-                                if (GameEngine.mainTrack != null) { GameEngine.mainTrack.finish(); GameEngine.mainTrack = null; }
+                                if (Game.currentAnim != null) { Game.currentAnim.finish(); Game.currentAnim = null; }
                                 if (c > 0) {
-                                    GameEngine.mainTrack = new TimelineTrack();
-                                    GameEngine.mainTrack.start(findSlot(c), null);
-                                    GameEngine.mainTrack.resume();
-                                    Entity.cameraMode = 0;
+                                    Game.currentAnim = new TimelineTrack();
+                                    Game.currentAnim.start(findSlot(c), null);
+                                    Game.currentAnim.resume();
+                                    Actor.cameraMode = 0;
                                 }
                             } else {
-                                Entity ce = GameEngine.findEntity(b);
+                                Actor ce = Game.findEntityAt(b);
                                 if (ce != null) {
-                                    if (ce.track != null) {
+                                    if (ce.ai != null) {
                                         // Another track owned by the entity is finished before it
                                         // is reused. This track is never finished here because it
                                         // is still executing.
-                                        if (ce.track != this) ce.track.finish();
+                                        if (ce.ai != this) ce.ai.finish();
                                     } else {
-                                        ce.track = new TimelineTrack();
+                                        ce.ai = new TimelineTrack();
                                     }
                                     if (c > 0) {
                                         int slot = findSlot(c);
                                         // A track cannot restart itself in the middle of reading
                                         // its own blocks. The slot is therefore stored and applied
                                         // after the loop ends.
-                                        if (ce.track == this) {
+                                        if (ce.ai == this) {
                                             // This track switches itself; the switch happens after the tick.
                                             nextScript = slot;
                                         } else {
-                                            if (ce.track != null) ce.track.finish();
-                                            ce.track.start(slot, null);
-                                            ce.track.resume();
+                                            if (ce.ai != null) ce.ai.finish();
+                                            ce.ai.start(slot, null);
+                                            ce.ai.resume();
                                         }
                                     } else {
-                                        if (ce.track != null) { ce.track.finish(); ce.track = null; }
+                                        if (ce.ai != null) { ce.ai.finish(); ce.ai = null; }
                                     }
                                 }
                             }
                             break;
-                        case 3: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 1) ce.params[31] = c; break; }
-                        case 4: GameEngine.spawnX = b; GameEngine.spawnY = c; break;
-                        case 5: if (!skipping) { GameEngine.warpTarget = ((b)<<16)|c; GameEngine.playSound(10); GameEngine.startWarp(); } break;
+                        case 3: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 1) ce.attributes[31] = c; break; }
+                        case 4: Game.spawnX = b; Game.spawnY = c; break;
+                        case 5: if (!skipping) { Game.warpTarget = ((b)<<16)|c; Game.playShortSound(10); Game.startWarp(); } break;
                         // Shake strength is half the scripted value, rounded down.
-                        case 7: if (!skipping) GameEngine.startShake((b)>>1); break;
-                        case 9: GameEngine.grantItem(2, 4, b); break;
-                        case 10: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.effect != null) { ce.effect.stop(); ce.effect = null; } break; }
-                        case 11: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 8) ce.params[7] = c; break; }
-                        case 12: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 8) { ce.params[3] = c; ce.params[8] = c; } break; }
-                        case 13: GameEngine.setCameraTarget(b<<8, c<<8); break;
-                        case 14: { Entity ce = GameEngine.findEntity(b); if (ce != null && ce.type == 1) ce.params[28] = c; break; }
-                        case 15: { Entity ce = GameEngine.findEntity(b); if (ce != null) switch (ce.type) {
+                        case 7: if (!skipping) Game.startShake((b)>>1); break;
+                        case 9: Game.grantItem(2, 4, b); break;
+                        case 10: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.effect != null) { ce.effect.reset(); ce.effect = null; } break; }
+                        case 11: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) ce.attributes[7] = c; break; }
+                        case 12: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) { ce.attributes[3] = c; ce.attributes[8] = c; } break; }
+                        case 13: Game.setCameraTarget(b<<8, c<<8); break;
+                        case 14: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 1) ce.attributes[28] = c; break; }
+                        case 15: { Actor ce = Game.findEntityAt(b); if (ce != null) switch (ce.type) {
                             // Scripted damage is capped one below params[3] for type 0 or
                             // params[9] for type 1, so it cannot bring them to zero.
-                            case 0: if (c>=ce.params[3]) c=ce.params[3]-1; ce.damage(ce,c,2,0,0); break;
-                            case 1: if (c>=ce.params[9]) c=ce.params[9]-1; ce.damage(ce,c,2,0,0); break;
-                            default: ce.damage(ce,c,0,0,0); break; } break; }
-                        case 16: GameEngine.setEventValue(b, c); break;
-                        case 17: GameEngine.setSwitch(b, c == 1); break;
-                        case 18: GameEngine.respawnX = b; GameEngine.respawnY = c; break;
-                        case 19: GameEngine.setGate(b, c == 1); break;
-                        case 20: GameEngine.setEntityParam(b, c); break;
+                            case 0: if (c>=ce.attributes[3]) c=ce.attributes[3]-1; ce.onHit(ce,c,2,0,0); break;
+                            case 1: if (c>=ce.attributes[9]) c=ce.attributes[9]-1; ce.onHit(ce,c,2,0,0); break;
+                            default: ce.onHit(ce,c,0,0,0); break; } break; }
+                        case 16: Game.setEventValue(b, c); break;
+                        case 17: Game.setSwitch(b, c == 1); break;
+                        case 18: Game.respawnX = b; Game.respawnY = c; break;
+                        case 19: Game.setGate(b, c == 1); break;
+                        case 20: Game.setEntityParam(b, c); break;
                     }
                     // Switching the main track with a non-positive entity id finishes this track,
                     // which may null its offsets. Returning at once stops the loop from reading
@@ -741,23 +741,23 @@ public final class TimelineTrack {
                     if (opcode == 1) {
                         // The divisor is the frames left until the move's end, including this one,
                         // so the camera lands on the target exactly at moveEnd.
-                        GameEngine.cameraX += (targetX - GameEngine.cameraX)/(moveEnd-frame+1);
-                        GameEngine.cameraY += (targetY - GameEngine.cameraY)/(moveEnd-frame+1);
+                        Game.cameraX += (targetX - Game.cameraX)/(moveEnd-frame+1);
+                        Game.cameraY += (targetY - Game.cameraY)/(moveEnd-frame+1);
                     } else if (obj != null) {
                         // Positions are stored in 8-bit fixed point, so they are shifted down for
                         // the distance and the step is shifted back up when applied.
-                        int dx = (targetX - (obj.x>>8))/(moveEnd-frame+1);
-                        int dy = (targetY - (obj.y>>8))/(moveEnd-frame+1);
+                        int dx = (targetX - (obj.posX>>8))/(moveEnd-frame+1);
+                        int dy = (targetY - (obj.posY>>8))/(moveEnd-frame+1);
                         if (lockToggle) pendingDx = dx;
                         // Type-14 objects in these conditions end the track instead of moving
-                        if (obj.type == 14 && (obj.params[1] == 0 || (obj.params[1] == 5 && obj.params[15] == 1)) && obj.params[2] <= 0) {
+                        if (obj.type == 14 && (obj.attributes[1] == 0 || (obj.attributes[1] == 5 && obj.attributes[15] == 1)) && obj.attributes[2] <= 0) {
                             // finish() is called mid-loop here and can clear offsets; later blocks
                             // in this tick would then index a null array unless restart rebuilt
                             // it.
                             finish();
                         } else {
-                            obj.x += dx<<8;
-                            obj.y += dy<<8;
+                            obj.posX += dx<<8;
+                            obj.posY += dy<<8;
                         }
                     }
                 }
@@ -778,11 +778,11 @@ public final class TimelineTrack {
         if (queuedLayer != -1) {
             // The old main track is finished before it is replaced, so its player cleanup runs
             // while it is still the main track.
-            if (GameEngine.mainTrack != null) { GameEngine.mainTrack.finish(); GameEngine.mainTrack = null; }
-            GameEngine.mainTrack = new TimelineTrack();
-            GameEngine.mainTrack.start(findSlot(queuedLayer), null);
-            GameEngine.mainTrack.resume();
-            Entity.cameraMode = 0;
+            if (Game.currentAnim != null) { Game.currentAnim.finish(); Game.currentAnim = null; }
+            Game.currentAnim = new TimelineTrack();
+            Game.currentAnim.start(findSlot(queuedLayer), null);
+            Game.currentAnim.resume();
+            Actor.cameraMode = 0;
         }
     }
 }

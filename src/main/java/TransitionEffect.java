@@ -4,8 +4,8 @@
  */
 final class TransitionEffect {
 
-	private Entity      owner    = null;
-	private Song        font     = null;
+	private Actor      owner    = null;
+	private SpriteData        font     = null;
 	private TransitionEffect next = null;
 
 	private int         delay    = 0;
@@ -40,7 +40,7 @@ final class TransitionEffect {
 
 	private static int  panelWidth = 220;
 
-	final void start(Entity entity, Song song, boolean fixed,
+	final void start(Actor entity, SpriteData song, boolean fixed,
 			int startIndex, int lastIdx, int delayValue) {
 		// reset() clears owner and font, so they must be assigned after this call, not before.
 		reset();
@@ -68,14 +68,14 @@ final class TransitionEffect {
 
 		if (owner != null) {
 			String text = currentText();
-			font.prepare(text);
+			font.measureText(text);
 			// Padding of 12 around the measured text, capped at 220 (screen is 240 wide).
-			panelWidth = Song.measureWidth() + 12;
+			panelWidth = SpriteData.getTextWidth() + 12;
 			if (panelWidth > 220) {
 				panelWidth = 220;
 			}
 			// Layout width leaves a 6-pixel margin on each side.
-			widths = font.layoutText(text, panelWidth - 6 - 6, 0);
+			widths = font.wrapText(text, panelWidth - 6 - 6, 0);
 
 			if (delay == 0) {
 				// Balloons always advance on a timer; a zero delay becomes 30 frames.
@@ -87,21 +87,21 @@ final class TransitionEffect {
 			hasTarget    = false;
 
 			leftSprite = null;
-			leftSprite = new MediaEngine(GameEngine.mediaEngines[7], 0, 0);
+			leftSprite = new MediaEngine(Game.sprites[7], 0, 0);
 			leftSprite.startTrack(11, -1);
 			rightSprite = null;
-			rightSprite = new MediaEngine(GameEngine.mediaEngines[7], 0, 0);
+			rightSprite = new MediaEngine(Game.sprites[7], 0, 0);
 			rightSprite.startTrack(0, -1);
 
 			String text2 = currentText();
-			widths       = font.layoutText(text2, 156, 0);
+			widths       = font.wrapText(text2, 156, 0);
 			waiting      = true;
 
 			// Manual-advance bars pause the timeline; update unpauses it when the bar closes.
-			if (delay == 0 && GameEngine.timeline != null) {
-				GameEngine.timeline.paused = true;
+			if (delay == 0 && Game.currentAnim != null) {
+				Game.currentAnim.paused = true;
 			}
-			GameEngine.playEffect(31);
+			Game.playShortSound(31);
 		}
 		active = true;
 	}
@@ -125,18 +125,18 @@ final class TransitionEffect {
 	 */
 	private String currentText() {
 		if (fixedText) {
-			return GameEngine.lookupText(displayIndex);
+			return Game.lookupString(displayIndex);
 		}
-		if (GameEngine.scriptLines[displayIndex]
+		if (Game.labels[displayIndex]
 				.startsWith("#")) {
 
-			if (GameEngine.scriptLines[displayIndex].charAt(1) == '0') {
+			if (Game.labels[displayIndex].charAt(1) == '0') {
 				leftAligned = true;
 			} else {
 				leftAligned = false;
 			}
 			if (rightSprite != null) {
-				switch (GameEngine.scriptLines[displayIndex].charAt(2)) {
+				switch (Game.labels[displayIndex].charAt(2)) {
 				case '0': rightSprite.startTrack( 0, -1); break;
 				case '1': rightSprite.startTrack( 1, -1); break;
 				case '2': rightSprite.startTrack( 2, -1); break;
@@ -150,9 +150,9 @@ final class TransitionEffect {
 				default:  rightSprite.startTrack(10, -1); break;
 				}
 			}
-			return GameEngine.scriptLines[displayIndex].substring(3);
+			return Game.labels[displayIndex].substring(3);
 		}
-		return GameEngine.scriptLines[displayIndex];
+		return Game.labels[displayIndex];
 	}
 
 	final boolean isActive() {
@@ -164,8 +164,8 @@ final class TransitionEffect {
 	}
 
 	private boolean isTopLevel() {
-		// True for the instance directly chained under GameEngine.transition.
-		return this == GameEngine.transition.next;
+		// True for the instance directly chained under Game.activeDialog.
+		return this == Game.activeDialog.next;
 	}
 
 	private void setTarget(int target) {
@@ -198,8 +198,8 @@ final class TransitionEffect {
 			} else if (x + panelWidth > 240) {
 				x = 240 - panelWidth;
 			}
-			y = MathUtil.clampInt(owner.screenY - 95,
-					owner.screenY
+			y = MathUtil.min(owner.drawY - 95,
+					owner.drawY
 					+ (owner.bounds[1] - owner.bounds[3] >> 8) - 35);
 
 			if (opening && offset < panelWidth) {
@@ -210,10 +210,10 @@ final class TransitionEffect {
 				MathUtil.setColor(0xFFFFFFFF);
 				// Height grows with width, e.g. panelWidth 200 and offset 100 give a height of 17.
 				int bgHeight = offset * 35 / panelWidth;
-				MathUtil.fillRect(x + (panelWidth - offset >> 1),
+				MathUtil.fillRoundRect(x + (panelWidth - offset >> 1),
 						y + 35 - bgHeight, offset, bgHeight, 20, 15);
 				MathUtil.setColor(0x00000000);
-				MathUtil.drawRect(x + (panelWidth - offset >> 1),
+				MathUtil.drawRoundRect(x + (panelWidth - offset >> 1),
 						y + 35 - bgHeight, offset, bgHeight, 20, 15);
 				return;
 			}
@@ -228,11 +228,11 @@ final class TransitionEffect {
 					}
 					MathUtil.setColor(0xFFFFFFFF);
 					int bgHeight2 = offset * 35 / panelWidth;
-					MathUtil.fillRect(x + (panelWidth - offset >> 1),
+					MathUtil.fillRoundRect(x + (panelWidth - offset >> 1),
 							y + 35 - bgHeight2, offset, bgHeight2,
 							20, 15);
 					MathUtil.setColor(0x00000000);
-					MathUtil.drawRect(x + (panelWidth - offset >> 1),
+					MathUtil.drawRoundRect(x + (panelWidth - offset >> 1),
 							y + 35 - bgHeight2, offset, bgHeight2,
 							20, 15);
 					return;
@@ -242,12 +242,12 @@ final class TransitionEffect {
 			}
 
 			MathUtil.setColor(0xFFFFFFFF);
-			MathUtil.fillRect(x, y, panelWidth, 35, 20, 15);
+			MathUtil.fillRoundRect(x, y, panelWidth, 35, 20, 15);
 			MathUtil.setColor(0x00000000);
-			MathUtil.drawRect(x, y, panelWidth, 35, 20, 15);
+			MathUtil.drawRoundRect(x, y, panelWidth, 35, 20, 15);
 
 			boolean pointingLeft =
-				Entity.startFrame(owner.flags) == 0;
+				Actor.frameOffset(owner.flags) == 0;
 			int cx = x + (panelWidth >> 1);
 			int cy = y + 35;
 			if (pointingLeft) {
@@ -256,7 +256,7 @@ final class TransitionEffect {
 				cx += 5;
 			}
 
-			int altX = GameEngine.clampX(owner.bounds[0]
+			int altX = Game.toScreenX(owner.bounds[0]
 					+ (owner.bounds[2] - owner.bounds[2]) / 2);
 			int anchorX;
 			if ((pointingLeft && owner.screenX > altX)
@@ -271,16 +271,16 @@ final class TransitionEffect {
 			MathUtil.drawLine(cx, cy, anchorX, cy + 7);
 			MathUtil.drawLine(cx + 7, cy, anchorX, cy + 7);
 
-			widths = font.layoutText("\\1" + currentText(),
+			widths = font.wrapText("\\1" + currentText(),
 					panelWidth - 6 - 6, 0);
-			font.setStyle(1);
-			font.drawText(MathUtil.screenGraphics, "\\1" + currentText(),
+			font.setPaletteIndex(1);
+			font.drawWrappedText(MathUtil.graphics, "\\1" + currentText(),
 					widths, x + panelWidth / 2, y + 17, scroll, 2, 3);
 			return;
 		}
 
 		int yShift = 0;
-		if (GameEngine.quakeTimer > 0) {
+		if (Game.quakeTimer > 0) {
 			yShift = -10;
 		}
 		int alpha;
@@ -290,8 +290,8 @@ final class TransitionEffect {
 		} else {
 			alpha = 136;
 		}
-		MathUtil.setAlpha(alpha << 24);
-		MathUtil.drawBar(MathUtil.screenGraphics,
+		MathUtil.setAlphaColor(alpha << 24);
+		MathUtil.fillAlphaRect(MathUtil.graphics,
 				0, 237 + yShift, 240, 60);
 
 
@@ -310,39 +310,39 @@ final class TransitionEffect {
 		if (opening && offset < 1) {
 			return;
 		}
-		font.setStyle(5);
+		font.setPaletteIndex(5);
 		// The track digit picks a text id counted up from 105, e.g. '3' gives 108.
-		int smallId = GameEngine.scriptLines[displayIndex]
+		int smallId = Game.labels[displayIndex]
 		                     .charAt(2) - 48 + 105;
-		String smallText = GameEngine.lookupText(smallId);
-		short[] smallWidths = font.layoutText(smallText,
+		String smallText = Game.lookupString(smallId);
+		short[] smallWidths = font.wrapText(smallText,
 				50, 0);
 		if (leftAligned) {
-			font.drawText(MathUtil.screenGraphics, smallText, smallWidths,
+			font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
 					38, 292 + yShift, 0, 999, 3);
 		} else {
-			font.drawText(MathUtil.screenGraphics, smallText, smallWidths,
+			font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
 					205, 292 + yShift, 0, 999, 3);
 		}
-		font.setStyle(0);
-		widths = font.layoutText("\\0" + currentText(), 156, 0);
+		font.setPaletteIndex(0);
+		widths = font.wrapText("\\0" + currentText(), 156, 0);
 
 		if (leftAligned) {
 			if (waitCount > 0) {
-				MathUtil.fillRect(78, 237, 156 / waitCount, 60);
+				MathUtil.setClip(78, 237, 156 / waitCount, 60);
 			}
-			font.drawText(MathUtil.screenGraphics, "\\0" + currentText(),
+			font.drawWrappedText(MathUtil.graphics, "\\0" + currentText(),
 					widths, 78, 247 + yShift, scroll, 2, 20);
 		} else {
 			if (waitCount > 0) {
-				MathUtil.fillRect(181 - 156 / waitCount,
+				MathUtil.setClip(181 - 156 / waitCount,
 						237 + yShift, 156 / waitCount, 60);
 			}
-			font.drawText(MathUtil.screenGraphics, "\\0" + currentText(),
+			font.drawWrappedText(MathUtil.graphics, "\\0" + currentText(),
 					widths, 25, 247, scroll, 2, 20);
 		}
 
-		MathUtil.fillRect(0, 0, 240, 320);
+		MathUtil.setClip(0, 0, 240, 320);
 
 		// The prompt sprite appears only in manual-advance mode while this instance holds the
 		// turn.
@@ -400,7 +400,7 @@ final class TransitionEffect {
 				displayIndex++;
 				scroll  = 0;
 				frame   = 0;
-				widths  = font.layoutText(currentText(),
+				widths  = font.wrapText(currentText(),
 						panelWidth - 6 - 6, 0);
 				return;
 			}
@@ -408,8 +408,8 @@ final class TransitionEffect {
 			return;
 		}
 
-		rightSprite.advance(MathUtil.frameStep);
-		leftSprite.advance(MathUtil.frameStep);
+		rightSprite.advance(MathUtil.frameTime);
+		leftSprite.advance(MathUtil.frameTime);
 
 		if (initialWait > 0) {
 			initialWait--;
@@ -441,8 +441,8 @@ final class TransitionEffect {
 						next.reset();
 					}
 					next = null;
-					if (delay == 0 && GameEngine.timeline != null) {
-						GameEngine.timeline.paused = false;
+					if (delay == 0 && Game.currentAnim != null) {
+						Game.currentAnim.paused = false;
 					}
 					return;
 				}
@@ -467,8 +467,8 @@ final class TransitionEffect {
 			frame = delay;
 		}
 		if ((delay > 0 && frame == delay)
-				|| (delay <= 0 && GameEngine.isKeyDown(16416))) {
-			GameEngine.playEffect(26);
+				|| (delay <= 0 && Game.isKeyPressed(16416))) {
+			Game.playShortSound(26);
 
 			if (scroll + 2 < widths[0]) {
 				scroll += 2;
@@ -479,7 +479,7 @@ final class TransitionEffect {
 			if (displayIndex >= lastIndex || index >= lastIndex) {
 				if (isTopLevel()) {
 					clearTarget();
-					GameEngine.transition.clearTarget();
+					Game.activeDialog.clearTarget();
 				} else {
 					clearTarget();
 					if (next != null) {
@@ -494,9 +494,9 @@ final class TransitionEffect {
 			}
 			index++;
 			if (!isTopLevel()) {
-				if (GameEngine.scriptLines[index]
+				if (Game.labels[index]
 						.startsWith("#")) {
-					if (GameEngine.scriptLines[index]
+					if (Game.labels[index]
 							.charAt(1) != '0') {
 						// A right-side line is handed to the chained instance, created on first
 						// use with the same font, range and delay.
@@ -508,8 +508,8 @@ final class TransitionEffect {
 							next.waiting = true;
 							// A changed track digit makes the partner close and reopen on the new
 							// line.
-							if (GameEngine.scriptLines[index].charAt(2)
-									!= GameEngine.scriptLines[index - 1].charAt(2)) {
+							if (Game.labels[index].charAt(2)
+									!= Game.labels[index - 1].charAt(2)) {
 								next.setTarget(index);
 								return;
 							}
@@ -522,8 +522,8 @@ final class TransitionEffect {
 						waiting = true;
 						next.waiting = false;
 					}
-					if (GameEngine.scriptLines[index]
-							.charAt(2) != GameEngine.scriptLines[index - 1]
+					if (Game.labels[index]
+							.charAt(2) != Game.labels[index - 1]
 									.charAt(2)) {
 						waiting  = true;
 						setTarget(index);
@@ -533,26 +533,26 @@ final class TransitionEffect {
 				displayIndex++;
 				scroll    = 0;
 				frame     = 0;
-				widths    = font.layoutText(currentText(), 156, 0);
+				widths    = font.wrapText(currentText(), 156, 0);
 				return;
 			}
 			// Left-side or plain lines go back to the top instance.
-			if (!GameEngine.scriptLines[index].startsWith("#")
-					|| GameEngine.scriptLines[index].charAt(1) == '0') {
+			if (!Game.labels[index].startsWith("#")
+					|| Game.labels[index].charAt(1) == '0') {
 				waiting  = false;
-				GameEngine.transition.waiting = true;
-				if (GameEngine.scriptLines[index].charAt(2)
-						!= GameEngine.transition.currentText().charAt(2)) {
-					GameEngine.transition.setTarget(index);
+				Game.activeDialog.waiting = true;
+				if (Game.labels[index].charAt(2)
+						!= Game.activeDialog.currentText().charAt(2)) {
+					Game.activeDialog.setTarget(index);
 					return;
 				}
-				GameEngine.transition.displayIndex = index;
+				Game.activeDialog.displayIndex = index;
 				return;
 			}
 			displayIndex++;
 			scroll    = 0;
 			frame     = 0;
-			widths    = font.layoutText(currentText(), 156, 0);
+			widths    = font.wrapText(currentText(), 156, 0);
 		}
 	}
 }
