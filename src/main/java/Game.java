@@ -1550,8 +1550,8 @@ public final class Game extends MathUtil {
 					MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 					// Frames 0 and 2 are both anchored at 120,160, the centre of the 240x320
 					// screen, on top of the black fill.
-					sprites[0].drawFrame(MathUtil.graphics, 0, 0, 120, 160, 0);
-					sprites[0].drawFrame(MathUtil.graphics, 2, 0, 120, 160, 0);
+					sprites[0].drawPartsOf(MathUtil.graphics, 0, 0, 120, 160, 0, 0, 0);
+					sprites[0].drawPartsOf(MathUtil.graphics, 2, 0, 120, 160, 0, 0, 0);
 				}
 				if (message == 3) {
 					fadeTimer = 0;
@@ -1590,7 +1590,7 @@ public final class Game extends MathUtil {
 					if (nextScreen != 3)
 						stopMainSound();
 					if (sprites[4] != null)
-						sprites[4].setPalette(0);
+						sprites[4].setFontSet(0);
 					// Level text for the caption screen comes from string 89 plus the level index,
 					// so level 2 reads string 91. A missing string becomes empty so that the
 					// layout below still gets a value.
@@ -1600,7 +1600,7 @@ public final class Game extends MathUtil {
 							currentText = "";
 						// The line layout is computed once on entry at a width of 210 and reused
 						// by every paint through `textWidths`.
-						textWidths = sprites[4].layoutText(currentText, 210, 0);
+						textWidths = sprites[4].wrapText(currentText, 210, 0);
 
 						final int[] rgbData = new int[Config.screenWidth
 								* Config.screenHeight];
@@ -1620,8 +1620,8 @@ public final class Game extends MathUtil {
 							sprites[1] = loadLayer(1, 1, true, true);
 							MathUtil.closeArchive();
 						}
-						sprites[1].drawFrame(MathUtil.getBufferGraphics(), 1, 0,
-								120, 160, 0);
+						sprites[1].drawPartsOf(MathUtil.getBufferGraphics(), 1, 0,
+								120, 160, 0, 0, 0);
 					} else {
 						MathUtil.setColor(0x000000);
 						MathUtil.fillRect(MathUtil.getBufferGraphics(), 0, 0, 240, 320);
@@ -1683,13 +1683,13 @@ public final class Game extends MathUtil {
 						barWidth = 240;
 					if (sprites[5] != null) {
 						if (nextScreen == 17) {
-							sprites[4].drawWrapped(MathUtil.graphics, currentText,
+							sprites[4].drawWrappedText(MathUtil.graphics, currentText,
 									textWidths, 120, 160, 0, 100,
 									Graphics.VCENTER | Graphics.HCENTER);
 							if (fadeDone) {
 								if (isBlinkPhase()) {
-									sprites[5].setPalette(3);
-									sprites[5].drawString(MathUtil.graphics,
+									sprites[5].setFontSet(3);
+									sprites[5].drawText(MathUtil.graphics,
 											lookupString(13), 120, 295,
 											Graphics.VCENTER | Graphics.HCENTER);
 								}
@@ -1698,10 +1698,10 @@ public final class Game extends MathUtil {
 								// the prompt text blinks.
 								break;
 							}
-							sprites[5].drawString(MathUtil.graphics, lookupString(12),
+							sprites[5].drawText(MathUtil.graphics, lookupString(12),
 									10, 5, Graphics.TOP | Graphics.LEFT);
 						} else if (lookupString(12) != null && !fadeDone) {
-							sprites[5].drawString(MathUtil.graphics, lookupString(12),
+							sprites[5].drawText(MathUtil.graphics, lookupString(12),
 									120, 295, Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -1713,8 +1713,8 @@ public final class Game extends MathUtil {
 						if (enabled) {
 							int tempX = temp / 8;
 							for (int i = 0; i < tempX; i++) {
-								sprites[15].drawFrame(MathUtil.graphics, 0, 0,
-										0 + (i << 3), 304, 0);
+								sprites[15].drawPartsOf(MathUtil.graphics, 0, 0,
+										0 + (i << 3), 304, 0, 0, 0);
 							}
 						} else {
 							MathUtil.setColor(11645623);
@@ -1783,7 +1783,7 @@ public final class Game extends MathUtil {
 						fullVersion = false;
 
 					savedLevel = currentLevel;
-					ListMenu.buttonStates[0] = 0;
+					ListMenu.slotStarts[0] = 0;
 					// Marks the world of the level just entered. For example,
 					// `levelWorlds[currentLevel]` = 1 sets bit value 2, which later enables the
 					// HUD icon.
@@ -1806,10 +1806,10 @@ public final class Game extends MathUtil {
 							// animation, resets and drops the dialog, and clears the
 							// `TransitionEffect` sprites.
 							if (isKeyPressed(65536) && currentAnim != null
-									&& currentAnim.skippable && currentAnim.skipped) {
+									&& currentAnim.interruptible && currentAnim.skipping) {
 								playShortSound(27);
 								currentAnim.finish();
-								currentAnim.skipped = true;
+								currentAnim.skipping = true;
 								activeDialog.reset();
 								TransitionEffect.clearSprites();
 								activeDialog = null;
@@ -1855,7 +1855,7 @@ public final class Game extends MathUtil {
 
 							updateCamera();
 							Player.canDash = true;
-							Player.allowMoves = true;
+							Player.sync = true;
 							updateEntities();
 							lives2 = savedDamage;
 						} else {
@@ -1875,28 +1875,28 @@ public final class Game extends MathUtil {
 
 							updateCamera();
 							Player.canDash = true;
-							Player.allowMoves = true;
+							Player.sync = true;
 							// Boxes 1, 0 and 2 are updated before `commitBoxes`, and only then
 							// tested against the view. The player and the enemy use an overlap
 							// test, while the chaser uses `rectContains`.
 							if (player != null && player.isActive()) {
-								player.updateBox(1);
-								player.updateBox(0);
-								player.updateBox(2);
+								player.updateBoundsFor(1);
+								player.updateBoundsFor(0);
+								player.updateBoundsFor(2);
 								player.commitBoxes();
-								playerInside = rectIntersects(player.hitBox, colorTable);
+								playerInside = rectIntersects(player.boundsBox, colorTable);
 							}
 							if (chaser != null && chaser.isActive()) {
-								chaser.updateBox(0);
-								chaser.updateBox(1);
+								chaser.updateBoundsFor(0);
+								chaser.updateBoundsFor(1);
 								chaser.commitBoxes();
-								dirty = rectContains(chaser.hitBox, colorTable);
+								dirty = rectContains(chaser.boundsBox, colorTable);
 							}
 							if (enemy != null && enemy.isActive()) {
-								enemy.updateBox(0);
-								enemy.updateBox(1);
+								enemy.updateBoundsFor(0);
+								enemy.updateBoundsFor(1);
 								enemy.commitBoxes();
-								levelLoaded = rectIntersects(enemy.hitBox, colorTable);
+								levelLoaded = rectIntersects(enemy.boundsBox, colorTable);
 							}
 							updateEntities();
 							// `bossWave` is recomputed on every update. It is true only while a
@@ -1905,7 +1905,7 @@ public final class Game extends MathUtil {
 							bossWave = false;
 							if (currentAnim != null) {
 								if (currentAnim.isRunning()) {
-									currentAnim.step();
+									currentAnim.tick();
 									if (!currentAnim.cameraFree) {
 										bossWave = true;
 									}
@@ -1915,14 +1915,14 @@ public final class Game extends MathUtil {
 								// stepped to its end in a tight loop so that its remaining effects
 								// still apply, then the buffer and dialog state are cleared. Both
 								// paths pass the same three key codes to `setKeyFlags`.
-								if (currentAnim.isDone()) {
+								if (currentAnim.isFinished()) {
 									currentAnim = null;
 									setKeyFlags(16416);
 									setKeyFlags(32768);
 									setKeyFlags(65536);
-								} else if (currentAnim.skipped) {
-									while (!currentAnim.isDone()) {
-										currentAnim.step();
+								} else if (currentAnim.skipping) {
+									while (!currentAnim.isFinished()) {
+										currentAnim.tick();
 									}
 									MathUtil.resyncClock();
 									clearDialogState();
@@ -1942,15 +1942,15 @@ public final class Game extends MathUtil {
 								// force a layer refresh on the next paint. Other flagged entities
 								// are queued by index.
 								if (!enabled && enemyList[i].isBloody()) {
-									enemyList[i].remove();
+									enemyList[i].markRemoved();
 								} else if ((enemyList[i].flags & 0x80) != 0) {
 									if (enemyList[i].type == 1
 											&& !rectIntersects(enemyList[i].bounds, colorTable)) {
 										enemyList[i].flags &= ~0x80;
-										enemyList[i].remove();
+										enemyList[i].markRemoved();
 										Actor.pauseFlag = true;
 									} else {
-										Actor.enqueue(i);
+										Actor.addToBuffer(i);
 									}
 								} else {
 									enemyList[i].update(bossWave);
@@ -2003,10 +2003,10 @@ public final class Game extends MathUtil {
 
 					MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 
-					// The short-circuit means `consumePendingRefresh` is called only when
+					// The short-circuit means `consumeDirty` is called only when
 					// `pauseFlag` is false. `pauseFlag` is cleared afterwards, so a removal only
 					// forces one refresh.
-					boolean paint = Actor.pauseFlag || Actor.consumePendingRefresh();
+					boolean paint = Actor.pauseFlag || Actor.consumeDirty();
 					Actor.pauseFlag = false;
 					if (paint) {
 						// In deferred levels, layer 0 is neither reset nor updated; its place is
@@ -2033,22 +2033,22 @@ public final class Game extends MathUtil {
 						MediaEngine.updateLayer(z);
 					}
 
-					Actor.drawAll();
+					Actor.drawSorted();
 
 					// Non-deferred levels paint layers 0 and 1 with a null Graphics and layer 2
 					// onto the screen. When `isStateResult` holds, only layer 0 is painted with
 					// null and layer 1 goes to the screen.
 					if (!isDeferredMode(levelTable[currentLevel])) {
-						MediaEngine.paintLayer((Graphics) null, 0);
+						MediaEngine.paint((Graphics) null, 0);
 						if (!isStateResult()) {
-							MediaEngine.paintLayer((Graphics) null, 1);
-							MediaEngine.paintLayer(MathUtil.graphics, 2);
+							MediaEngine.paint((Graphics) null, 1);
+							MediaEngine.paint(MathUtil.graphics, 2);
 						} else {
-							MediaEngine.paintLayer(MathUtil.graphics, 1);
+							MediaEngine.paint(MathUtil.graphics, 1);
 						}
 					} else {
-						MediaEngine.paintLayer((Graphics) null, 1);
-						MediaEngine.paintLayer(MathUtil.graphics, 2);
+						MediaEngine.paint((Graphics) null, 1);
+						MediaEngine.paint(MathUtil.graphics, 2);
 						// Parallax divisor: the background moves at one fifth of the camera speed,
 						// or at full speed on boss levels.
 						int divisor = 5;
@@ -2149,7 +2149,7 @@ public final class Game extends MathUtil {
 														if ((tmpStack & 2) != 0) {
 															collideY += 20;
 														}
-														actorLayers[i].drawTile(MathUtil.graphics,
+														actorLayers[i].drawFrameAt(MathUtil.graphics,
 																id, drawX + collideX,
 																drawY + collideY, tmpStack);
 													}
@@ -2169,24 +2169,24 @@ public final class Game extends MathUtil {
 
 						effectPool[i].draw(MathUtil.graphics);
 						if (bossAlive) {
-							effectPool[i].updateBox(3);
+							effectPool[i].updateBoundsFor(3);
 							int x = toScreenX(effectPool[i].bounds[0]);
 							int y = toScreenY(effectPool[i].bounds[1]);
 
 							MathUtil.setColor(-1);
 							MathUtil.fillRect(x, y - 10, 20, 10);
 							MathUtil.setColor(0x000000);
-							MathUtil.drawString(Integer.toString(((Actor) effectPool[i]).id),
+							MathUtil.drawString(Integer.toString(((Actor) effectPool[i]).ownerId),
 									x, y, Graphics.LEFT | Graphics.BOTTOM);
 
-							// Type-1 entities with a custom box get one built from `data[5..8]`:
+							// Type-1 entities with a custom box get one built from `attributes[5..8]`:
 							// an x,y offset from the entity position, then a width and height.
 							if (effectPool[i].type == 1 && effectPool[i].hasCustomBox()) {
 								int[] bb = new int[4];
-								bb[0] = effectPool[i].posX + effectPool[i].data[5];
-								bb[1] = effectPool[i].posY + effectPool[i].data[6];
-								bb[2] = bb[0] + effectPool[i].data[7];
-								bb[3] = bb[1] + effectPool[i].data[8];
+								bb[0] = effectPool[i].posX + effectPool[i].attributes[5];
+								bb[1] = effectPool[i].posY + effectPool[i].attributes[6];
+								bb[2] = bb[0] + effectPool[i].attributes[7];
+								bb[3] = bb[1] + effectPool[i].attributes[8];
 								drawClipped(bb, 0xFF);
 							} else {
 								drawClipped(effectPool[i].bounds, 0xFF);
@@ -2207,7 +2207,7 @@ public final class Game extends MathUtil {
 								MathUtil.setColor(-1);
 								MathUtil.fillRect(0, 150, 30, 30);
 								MathUtil.setColor(0x000000);
-								MathUtil.drawString("DFA TANK: " + ((Actor) chaser).id, 0, 150,
+								MathUtil.drawString("DFA TANK: " + ((Actor) chaser).ownerId, 0, 150,
 										Graphics.LEFT | Graphics.TOP);
 								MathUtil.drawString(Integer.toString(chaser.posX >> 8), 0,
 										160, Graphics.LEFT | Graphics.TOP);
@@ -2215,15 +2215,15 @@ public final class Game extends MathUtil {
 										0, 170, Graphics.LEFT | Graphics.TOP);
 							}
 
-							effectPool[i].updateBox(1);
-							drawClipped(effectPool[i].bodyBox, 0x00FF00);
+							effectPool[i].updateBoundsFor(1);
+							drawClipped(effectPool[i].hitBox, 0x00FF00);
 
-							effectPool[i].updateBox(0);
-							drawClipped(effectPool[i].hitBox, 0xFF0000);
+							effectPool[i].updateBoundsFor(0);
+							drawClipped(effectPool[i].boundsBox, 0xFF0000);
 
 							MathUtil.setColor(0xFF0000);
 							MathUtil.fillRect(MathUtil.graphics, ((Actor) effectPool[i]).screenX,
-									effectPool[i].screenY, 1, 1);
+									effectPool[i].drawY, 1, 1);
 						}
 					}
 
@@ -2236,15 +2236,15 @@ public final class Game extends MathUtil {
 								// target starts a fresh track.
 								if (hasWeapon == null) {
 									(hasWeapon = new MediaEngine(animFrames2[8],
-											toScreenX(player.heldEntity.data[18]),
-											toScreenY(player.heldEntity.data[19])))
+											toScreenX(player.heldEntity.attributes[18]),
+											toScreenY(player.heldEntity.attributes[19])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
 									hasWeapon.startTrack(9, 1);
 									hasWeapon.setPosition(
-											toScreenX(player.heldEntity.data[18]),
-											toScreenY(player.heldEntity.data[19]));
+											toScreenX(player.heldEntity.attributes[18]),
+											toScreenY(player.heldEntity.attributes[19]));
 								}
 								if (currentAnim == null
 										|| currentAnim != null && !currentAnim.isRunning()
@@ -2254,21 +2254,21 @@ public final class Game extends MathUtil {
 							}
 						} else if (player.state == 9) {
 							// In state 9, the marker shows only while the held entity is in state
-							// 2 or 3, and it is anchored at `data[6]`, `data[7]` instead of
-							// `data[18]`, `data[19]`.
+							// 2 or 3, and it is anchored at `attributes[6]`, `attributes[7]` instead of
+							// `attributes[18]`, `attributes[19]`.
 							if (player.heldEntity != null
 									&& (player.heldEntity.state == 2 || player.heldEntity.state == 3)) {
 								if (hasWeapon == null) {
 									(hasWeapon = new MediaEngine(animFrames2[8],
-											toScreenX(player.heldEntity.data[6]),
-											toScreenY(player.heldEntity.data[7])))
+											toScreenX(player.heldEntity.attributes[6]),
+											toScreenY(player.heldEntity.attributes[7])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
 									hasWeapon.startTrack(9, 1);
 									hasWeapon.setPosition(
-											toScreenX(player.heldEntity.data[6]),
-											toScreenY(player.heldEntity.data[7]));
+											toScreenX(player.heldEntity.attributes[6]),
+											toScreenY(player.heldEntity.attributes[7]));
 								}
 								hasWeapon.advance(MathUtil.frameTime);
 								if (isStateEnding() || currentAnim == null
@@ -2279,12 +2279,12 @@ public final class Game extends MathUtil {
 						} else if (player.state == 83 && player.target != null) {
 							if (hasWeapon == null) {
 								(hasWeapon = new MediaEngine(animFrames2[8],
-										((Actor) player.target).screenX, player.target.screenY))
+										((Actor) player.target).screenX, player.target.drawY))
 										.startTrack(30, 1);
 								lastTargetId = -1;
 							} else {
 								hasWeapon.setPosition(((Actor) player.target).screenX,
-										player.target.screenY - 20);
+										player.target.drawY - 20);
 							}
 							// The track follows `Player.stage`: stages 2 to 13 use 31, 14 and up
 							// use 32, and lower stages use 30.
@@ -2300,7 +2300,7 @@ public final class Game extends MathUtil {
 									|| currentAnim != null && !currentAnim.isRunning()) {
 								hasWeapon.render();
 							}
-						} else if (player.state != 34 && !Player.alive) {
+						} else if (player.state != 34 && !Player.paused) {
 							Actor tempTarget = player.target;
 							// `hintTimer` counts down once per paint in this branch. The
 							// mid-animation seek below happens only while it is still
@@ -2319,9 +2319,9 @@ public final class Game extends MathUtil {
 								// Track 10 is restarted when the target id changes or the current
 								// run has looped; the new id is recorded so the restart happens
 								// once per target.
-								if (lastTargetId != tempTarget.id || hasWeapon.hasLooped()) {
-									if (lastTargetId != tempTarget.id) {
-										lastTargetId = tempTarget.id;
+								if (lastTargetId != tempTarget.ownerId || hasWeapon.isFinished()) {
+									if (lastTargetId != tempTarget.ownerId) {
+										lastTargetId = tempTarget.ownerId;
 									}
 									hasWeapon.startTrack(10, 1);
 								}
@@ -2338,7 +2338,7 @@ public final class Game extends MathUtil {
 											|| tempTarget.state == 36
 											|| tempTarget.state == 34
 											|| tempTarget.state == 35
-											|| tempTarget.getAnimId() == 55) {
+											|| tempTarget.getCurrentAction() == 55) {
 										break hint;
 									}
 									// The looping track 28 is held at its midpoint while
@@ -2351,7 +2351,7 @@ public final class Game extends MathUtil {
 									}
 
 									if (tempTarget.state == 40) {
-										if (tempTarget.isFlipped()) {
+										if (tempTarget.isLeftFacing()) {
 											curX += 45;
 										} else {
 											curX -= 45;
@@ -2359,22 +2359,22 @@ public final class Game extends MathUtil {
 										curY += 25;
 									}
 
-									// `data[11]` scales the offsets as a percentage. For a
+									// `attributes[11]` scales the offsets as a percentage. For a
 									// standing target with value 50, y moves by -45*50/100 = -22
 									// and x by 1*50/100 = 0. The values 0 and 100 use the unscaled
 									// offsets in the else branch.
-									if (tempTarget.data[11] > 0 && tempTarget.data[11] != 100) {
+									if (tempTarget.attributes[11] > 0 && tempTarget.attributes[11] != 100) {
 										int h2 = 1;
 										int v2 = -45;
 										if (tempTarget.isJumping() || tempTarget.isFalling()) {
 											h2 = -4;
 											v2 = -23;
 										}
-										if (tempTarget.isFlipped())
-											curX -= h2 * tempTarget.data[11] / 100;
+										if (tempTarget.isLeftFacing())
+											curX -= h2 * tempTarget.attributes[11] / 100;
 										else
-											curX += h2 * tempTarget.data[11] / 100;
-										curY += v2 * tempTarget.data[11] / 100;
+											curX += h2 * tempTarget.attributes[11] / 100;
+										curY += v2 * tempTarget.attributes[11] / 100;
 									} else {
 										int h2 = 1;
 										int v2 = -45;
@@ -2383,10 +2383,10 @@ public final class Game extends MathUtil {
 											v2 = -23;
 										}
 										if (tempTarget.isCrouching()) {
-											h2 = tempTarget.isFlipped() ? -1 : 0;
+											h2 = tempTarget.isLeftFacing() ? -1 : 0;
 											v2 = -25;
 										}
-										if (tempTarget.isFlipped())
+										if (tempTarget.isLeftFacing())
 											curX -= h2;
 										else
 											curX += h2;
@@ -2409,20 +2409,19 @@ public final class Game extends MathUtil {
 								// `Actor.paused` is cleared each time this path runs and set only
 								// while the marker shows frame 15 or 16.
 								Actor.paused = false;
-								if (hasWeapon.currentFrame() == 16 || hasWeapon.currentFrame() == 15) {
+								if (hasWeapon.getPosition() == 16 || hasWeapon.getPosition() == 15) {
 									Actor.paused = true;
 								}
 							}
 						}
 					}
 
-					// On level 2, the enemy health bar appears only once its value in `data[2]`
+					// On level 2, the enemy health bar appears only once its value in `attributes[2]`
 					// drops below the full 1000, and it is drawn 90 pixels above the enemy.
 					if (currentLevel == 2 && enemy != null && !bossWave
-							&& !Actor.isPaused() && enemy.anim.getTrack() != 4
-							&& enemy.data[2] < 1000) {
-						Actor.drawHealthBar(MathUtil.graphics, enemy.data[2], 1000,
-								((Actor) enemy).screenX, enemy.screenY - 90, false);
+							&& !Player.paused && enemy.animator.getTrack() != 4
+							&& enemy.attributes[2] < 1000) {
+						Actor.drawBar(MathUtil.graphics, enemy.attributes[2], 1000, ((Actor) enemy).screenX, enemy.drawY - 90);
 					}
 
 					if (featureTwo)
@@ -2439,7 +2438,7 @@ public final class Game extends MathUtil {
 						// spawned at a random x across the view, at its bottom edge `keyCount` +
 						// 320.
 						if (isStateResult() && MathUtil.frameCounter % 9 == 0
-								&& (currentAnim == null || !currentAnim.skippable)) {
+								&& (currentAnim == null || !currentAnim.interruptible)) {
 							final short info[] = new short[10];
 							info[1] = -1;
 							info[2] = (short) (coinCount + MathUtil.random(0, 240));
@@ -2448,7 +2447,7 @@ public final class Game extends MathUtil {
 							info[4] = 5;
 							info[8] = -1;
 							info[7] = 110;
-							Actor.create(15, info);
+							Actor.createActor(15, info);
 						}
 
 						if (cutsceneDone) {
@@ -2492,8 +2491,8 @@ public final class Game extends MathUtil {
 
 							if (menuFont == null) {
 								menuFont = new MediaEngine(animFrames2[28], 0, 0);
-							} else if (menuFont.getSource() != animFrames2[28]) {
-								menuFont.setSource(animFrames2[28]);
+							} else if (menuFont.getSequence() != animFrames2[28]) {
+								menuFont.setSequence(animFrames2[28]);
 							}
 							menuFont.startTrack(0, -1);
 							menuFont.advance(MathUtil.frameTime);
@@ -2502,8 +2501,8 @@ public final class Game extends MathUtil {
 
 							if (labelFont == null) {
 								labelFont = new MediaEngine(animFrames2[28], 0, 0);
-							} else if (labelFont.getSource() != animFrames2[28]) {
-								labelFont.setSource(animFrames2[28]);
+							} else if (labelFont.getSequence() != animFrames2[28]) {
+								labelFont.setSequence(animFrames2[28]);
 							}
 							int t = 0;
 							// The label track is 30 for stages 1 to 13 and 31 for stage 14 and up,
@@ -2523,8 +2522,8 @@ public final class Game extends MathUtil {
 
 							if (portraitC == null) {
 								portraitC = new MediaEngine(animFrames2[28], 0, 0);
-							} else if (portraitC.getSource() != animFrames2[28]) {
-								portraitC.setSource(animFrames2[28]);
+							} else if (portraitC.getSequence() != animFrames2[28]) {
+								portraitC.setSequence(animFrames2[28]);
 							}
 							int anim = 29;
 							// The portrait picks track 28 or 29 at random on every paint.
@@ -2546,22 +2545,22 @@ public final class Game extends MathUtil {
 							// to 100 frame 2, and so on down to 1 to 20 frame 6; 0 or less draws
 							// none. For example, `counterC` 130 gives 65, which is frame 4.
 							if (Player.counterC >> 1 > 100) {
-								menuFont.getSource().drawFrame(g, 1, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 1, 0, 120, 160, 0, 0, 0);
 							} else if (80 < (Player.counterC >> 1)
 									&& (Player.counterC >> 1) <= 100) {
-								menuFont.getSource().drawFrame(g, 2, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 2, 0, 120, 160, 0, 0, 0);
 							} else if (60 < (Player.counterC >> 1)
 									&& (Player.counterC >> 1) <= 80) {
-								menuFont.getSource().drawFrame(g, 3, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 3, 0, 120, 160, 0, 0, 0);
 							} else if (40 < (Player.counterC >> 1)
 									&& (Player.counterC >> 1) <= 60) {
-								menuFont.getSource().drawFrame(g, 4, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 4, 0, 120, 160, 0, 0, 0);
 							} else if (20 < (Player.counterC >> 1)
 									&& (Player.counterC >> 1) <= 40) {
-								menuFont.getSource().drawFrame(g, 5, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 5, 0, 120, 160, 0, 0, 0);
 							} else if (0 < (Player.counterC >> 1)
 									&& (Player.counterC >> 1) <= 20) {
-								menuFont.getSource().drawFrame(g, 6, 0, 120, 160, 0);
+								menuFont.getSequence().drawPartsOf(g, 6, 0, 120, 160, 0, 0, 0);
 							}
 
 							if (!bossWave
@@ -2582,24 +2581,24 @@ public final class Game extends MathUtil {
 								}
 
 								if (labelFont.getTrack() != 31) {
-									sprites[4].setPalette(0);
-									sprites[4].drawWrapped(g, lookupString(128),
-											sprites[4].layoutText(lookupString(128), 150, 250),
+									sprites[4].setFontSet(0);
+									sprites[4].drawWrappedText(g, lookupString(128),
+											sprites[4].wrapText(lookupString(128), 150, 250),
 											120, 268, 0, 4,
 											Graphics.TOP | Graphics.HCENTER);
 								}
 
 								if (debugMode < 32) {
 									if (player.inputState == -1 || Player.stage >= 14) {
-										sprites[4].setPalette(0);
+										sprites[4].setFontSet(0);
 										// The prompt uses palette 3 on every third frame, which
 										// makes it blink.
 										if ((MathUtil.frameCounter % 3) == 0)
-											sprites[4].setPalette(3);
+											sprites[4].setFontSet(3);
 										else
-											sprites[4].setPalette(0);
-										sprites[4].drawWrapped(g, lookupString(129),
-												sprites[4].layoutText(lookupString(129), 150, 250),
+											sprites[4].setFontSet(0);
+										sprites[4].drawWrappedText(g, lookupString(129),
+												sprites[4].wrapText(lookupString(129), 150, 250),
 												120, 284, 0, 4,
 												Graphics.TOP | Graphics.HCENTER);
 									}
@@ -2681,7 +2680,7 @@ public final class Game extends MathUtil {
 								MathUtil.setColor(0x000000);
 								MathUtil.fillRect(MathUtil.graphics, 0, 0, Config.screenWidth,
 										Config.screenHeight);
-								sprites[4].setPalette(2);
+								sprites[4].setFontSet(2);
 
 								String str;
 								if (useTextTable) {
@@ -2689,10 +2688,10 @@ public final class Game extends MathUtil {
 								} else {
 									str = labels[targetX];
 								}
-								final short[] points = sprites[4].layoutText(str,
+								final short[] points = sprites[4].wrapText(str,
 										Config.screenWidth - 20, Config.screenHeight - 40);
 
-								sprites[4].drawWrapped(MathUtil.graphics, str, points,
+								sprites[4].drawWrappedText(MathUtil.graphics, str, points,
 										Config.screenWidth >> 1,
 										Config.screenHeight >> 1, 0, 100,
 										Graphics.VCENTER | Graphics.HCENTER);
@@ -2700,7 +2699,7 @@ public final class Game extends MathUtil {
 								if (selectedUnit == 0) {
 									if (isBlinkPhase())
 										ListMenu.drawLabel(13, 0, 1, 0, 0);
-									currentAnim.hold();
+									currentAnim.pause();
 									if (isKeyPressed(16416)) {
 										if (targetX < targetY)
 											targetX++;
@@ -2712,7 +2711,7 @@ public final class Game extends MathUtil {
 										}
 									}
 								} else if (selectedUnit-- > 0) {
-									currentAnim.hold();
+									currentAnim.pause();
 								} else if (selectedUnit < 0) {
 									if (targetX < targetY)
 										targetX++;
@@ -2737,22 +2736,22 @@ public final class Game extends MathUtil {
 								&& getScreenMode() != 8
 								&& debugMode < 32) {
 
-							sprites[4].drawWrapped(MathUtil.getGraphics(),
+							sprites[4].drawWrappedText(MathUtil.getGraphics(),
 									lookupString(88),
-									sprites[4].layoutText(lookupString(88), 200, 250),
+									sprites[4].wrapText(lookupString(88), 200, 250),
 									120, 25, 0, 4, Graphics.TOP | Graphics.HCENTER);
 
 							// The icon is placed 10 pixels to the right of string 85, which is
 							// drawn at x 90, so it follows the measured text width.
-							animFrames2[6].drawFrame(MathUtil.getGraphics(), 107, 0,
-									90 + measureText(lookupString(85)) + 10, 264, 0);
+							animFrames2[6].drawPartsOf(MathUtil.getGraphics(), 107, 0,
+									90 + measureText(lookupString(85)) + 10, 264, 0, 0, 0);
 
-							sprites[4].setPalette(0);
-							sprites[4].drawString(MathUtil.getGraphics(),
+							sprites[4].setFontSet(0);
+							sprites[4].drawText(MathUtil.getGraphics(),
 									lookupString(85), 90, 264,
 									Graphics.TOP | Graphics.LEFT);
-							sprites[4].drawWrapped(MathUtil.getGraphics(), lookupString(87),
-									sprites[4].layoutText(lookupString(87), 150, 200),
+							sprites[4].drawWrappedText(MathUtil.getGraphics(), lookupString(87),
+									sprites[4].wrapText(lookupString(87), 150, 200),
 									120, 284, 0, 4, Graphics.TOP | Graphics.HCENTER);
 
 						} else {
@@ -2772,27 +2771,27 @@ public final class Game extends MathUtil {
 						// Two choice buttons sit at x 60 and 180. The chosen one uses frame 107
 						// with its text 2 pixels lower; the other uses frame 106 with its text 2
 						// pixels higher.
-						if (currentAnim.showChoice) {
-							sprites[4].setPalette(3);
+						if (currentAnim.menuActive) {
+							sprites[4].setFontSet(3);
 
 							int frameShift = 0;
 							int h = -2;
-							if (timeline.choice == 0) {
+							if (timeline.selection == 0) {
 								frameShift = 1;
 								h = 2;
 							}
-							animFrames2[6].drawFrame(g, frameShift + 106, 0, 60, 160, 0);
-							sprites[4].drawString(g, lookupString(6), 60, h + 160,
+							animFrames2[6].drawPartsOf(g, frameShift + 106, 0, 60, 160, 0, 0, 0);
+							sprites[4].drawText(g, lookupString(6), 60, h + 160,
 									Graphics.VCENTER | Graphics.HCENTER);
 
 							int frameShift2 = 0;
 							int h2 = -2;
-							if (timeline.choice == 1) {
+							if (timeline.selection == 1) {
 								frameShift2 = 1;
 								h2 = 2;
 							}
-							animFrames2[6].drawFrame(g, frameShift2 + 106, 0, 180, 160, 0);
-							sprites[4].drawString(g, lookupString(7), 180, h2 + 160,
+							animFrames2[6].drawPartsOf(g, frameShift2 + 106, 0, 180, 160, 0, 0, 0);
+							sprites[4].drawText(g, lookupString(7), 180, h2 + 160,
 									Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
@@ -2957,8 +2956,8 @@ public final class Game extends MathUtil {
                 MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
                 MathUtil.setColor(0xffffffff);
                 MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), 20);
-                sprites[4].setStyle(1);
-                sprites[4].drawString(MathUtil.graphics, (new StringBuffer()).append("HEAP = ").append(l - k).append("K / ").append(l).append("K").toString(), 5, 5, 20);
+                sprites[4].setFontSet(1);
+                sprites[4].drawText(MathUtil.graphics, (new StringBuffer()).append("HEAP = ").append(l - k).append("K / ").append(l).append("K").toString(), 5, 5, 20);
             }
         }
         if(featureThree)
@@ -2981,8 +2980,8 @@ public final class Game extends MathUtil {
                 MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
                 MathUtil.setColor(0xff000000);
                 MathUtil.fillRect(0, i1, MathUtil.getScreenWidth() / 3, 20);
-                sprites[4].setStyle(0);
-                sprites[4].drawString(MathUtil.graphics, (new StringBuffer()).append("FPS = ").append(comboCount).toString(), 5, i1 + 5, 20);
+                sprites[4].setFontSet(0);
+                sprites[4].drawText(MathUtil.graphics, (new StringBuffer()).append("FPS = ").append(comboCount).toString(), 5, i1 + 5, 20);
             }
         }
         // The cheat status text stays for cheatIndex2 frames (30 when set) and is then cleared.
@@ -3359,9 +3358,9 @@ label0:
 					// The palette read here is shared by both font sprites loaded in step 2, so
 					// step 2 must run before this step.
 					short[] de = (short[]) MathUtil.readObject(0);
-					sprites[4].setPalette(de);
+					sprites[4].setGlyphTable(de);
 
-					sprites[5].setPalette(de);
+					sprites[5].setGlyphTable(de);
 
 					return;
 				case 4:
@@ -3513,7 +3512,7 @@ label0:
 					loadLevelTiles();
 					if (sprites != null) {
 						if (sprites[3] != null) {
-							sprites[3].releaseSource();
+							sprites[3].releaseDecoded();
 							sprites[3] = null;
 						}
 						if (sprites[11] != null) {
@@ -3522,12 +3521,12 @@ label0:
 						}
 						if (sprites[14] != null) {
 							ListMenu.releaseSprite(4);
-							sprites[14].releaseSource();
+							sprites[14].releaseDecoded();
 							sprites[14] = null;
 						}
 						if (sprites[1] != null) {
 							ListMenu.releaseSprite(1);
-							sprites[1].releaseSource();
+							sprites[1].releaseDecoded();
 							sprites[1] = null;
 						}
 						if (sprites[10] != null) {
@@ -3535,7 +3534,7 @@ label0:
 							sprites[10] = null;
 						}
 						if (sprites[12] != null) {
-							sprites[12].releaseSource();
+							sprites[12].releaseDecoded();
 							sprites[12] = null;
 						}
 
@@ -3562,7 +3561,7 @@ label0:
 
 					Actor.angleTable = (int[]) MathUtil.readObject(0);
 
-					Player.ammoCosts = (int[]) MathUtil.readObject(6);
+					Player.weaponData = (int[]) MathUtil.readObject(6);
 
 					MathUtil.closeArchive();
 
@@ -3801,7 +3800,7 @@ label0:
 					for (int idx = 0; idx < layerTable.length; idx++) {
 						if (animFrames2[layerTable[idx][0]] != null)
 							animFrames2[layerTable[idx][0]]
-									.setPart(layerTable[idx][1],
+									.setPaletteMap(layerTable[idx][1],
 											MathUtil.readBytes(layerTable[idx][2]));
 
 					}
@@ -3923,10 +3922,10 @@ label0:
 										false);
 
 								if (idx == 0) {
-									animFrames2[idx].setFrameValue(3, 128);
-									animFrames2[idx].setFrameValue(4, 108);
+									animFrames2[idx].setFrameAlpha(3, 128);
+									animFrames2[idx].setFrameAlpha(4, 108);
 								} else if (idx == 1) {
-									animFrames2[idx].setFrameValue(5, 108);
+									animFrames2[idx].setFrameAlpha(5, 108);
 								}
 
 								return;
@@ -3934,9 +3933,9 @@ label0:
 								animFrames2[idx] = loadLayer(idx, 0, false,
 										false);
 
-								animFrames2[idx].setFrameOffset(0, 0);
+								animFrames2[idx].mergeAlpha(0, 0);
 
-								animFrames2[idx].setFrameValue(0, 128);
+								animFrames2[idx].setFrameAlpha(0, 128);
 
 								return;
 							case 11:
@@ -3951,9 +3950,9 @@ label0:
 								animFrames2[idx] = loadLayer(idx, 0, false,
 										false);
 
-								animFrames2[idx].setLooping(true);
+								animFrames2[idx].enableBitmapMask();
 
-								animFrames2[idx].setMode(1);
+								animFrames2[idx].setFontSet(1);
 
 								break;
 							case 24:
@@ -3997,7 +3996,7 @@ label0:
 										idx, 1, 1, 108, false, false, false);
 
 								if (isDeferredMode(levelTable[currentLevel])) {
-									animFrames2[idx].setMode(0);
+									animFrames2[idx].setFontSet(0);
 									return;
 								}
 								
@@ -4013,26 +4012,26 @@ label0:
 								animFrames2[idx] = loadLayer(idx, 0, false,
 										false);
 
-								animFrames2[idx].setLooping(true);
+								animFrames2[idx].enableBitmapMask();
 
-								animFrames2[idx].setMode(1);
+								animFrames2[idx].setFontSet(1);
 
 								return;
 							case 28:
 								animFrames2[idx] = loadLayer(idx, 0, false,
 										false);
 
-								animFrames2[idx].setLooping(true);
+								animFrames2[idx].enableBitmapMask();
 
-								animFrames2[idx].setMode(1);
+								animFrames2[idx].setFontSet(1);
 
-								animFrames2[idx].setFrameValue(2, 160);
+								animFrames2[idx].setFrameAlpha(2, 160);
 
-								animFrames2[idx].setFrameValue(3, 192);
+								animFrames2[idx].setFrameAlpha(3, 192);
 
-								animFrames2[idx].setFrameValue(4, 176);
+								animFrames2[idx].setFrameAlpha(4, 176);
 
-								animFrames2[idx].setFrameValue(5, 160);
+								animFrames2[idx].setFrameAlpha(5, 160);
 
 								return;
 							case 54:
@@ -4049,16 +4048,16 @@ label0:
 								SpriteData frameSource = loadLayer(idx, 1, true,
 										false);
 
-								backBuffer = frameSource.getFrameImage(0, 0);
+								backBuffer = frameSource.renderToImage(0);
 
-								frameSource.dispose();
+								frameSource.release();
 
 								return;
 							default:
 								animFrames2[idx] = loadLayer(idx, 1,
 										false, false);
 
-								animFrames2[idx].setMode(0);
+								animFrames2[idx].setFontSet(0);
 
 								return;
 							case 20:
@@ -4068,7 +4067,7 @@ label0:
 								SpriteData pixelSource = loadLayer(idx, 1, true,
 										false);
 
-								Image image = pixelSource.getImage(0);
+								Image image = pixelSource.renderToImage(0);
 
 								int w = image.getWidth();
 
@@ -4082,7 +4081,7 @@ label0:
 
 								image.getRGB(pixels, 0, w, 0, 0, w, h);
 
-								pixelSource.dispose();
+								pixelSource.release();
 
 								return;
 							case 22:
@@ -4112,14 +4111,14 @@ label0:
 
 					Actor.angleTable = null;
 
-					Player.ammoCosts = null;
+					Player.weaponData = null;
 
 					return;
 				case 1:
 					if (animFrames2 != null) {
 						for (int idx = 0; idx < 55; idx++) {
 							if (animFrames2[idx] != null) {
-								animFrames2[idx].unload();
+								animFrames2[idx].release();
 								animFrames2[idx] = null;
 							}
 						}
@@ -4152,7 +4151,7 @@ label0:
 	 * Parses packed entity records and creates each entity through Actor.create, storing the
 	 * special ones in static fields. Each record is one count byte followed by that many
 	 * little-endian 16-bit words, whose first word picks the entity kind. When noHitBoxes is
-	 * false, type-104 entities with stats[2] == 13 add a box to hitBoxes. Any exception, such as a
+	 * false, type-104 entities with attributes[2] == 13 add a box to hitBoxes. Any exception, such as a
 	 * truncated record, stops parsing and keeps the entities made so far.
 	 */
 	private static void loadEntities(byte[] data, boolean noHitBoxes) {
@@ -4170,7 +4169,7 @@ label0:
 					words[w] = (short) ((data[(pos++)] & 0xFF) | (data[(pos++)] & 0xFF) << 8);
 				}
 
-				Actor entity = Actor.create(words[0], words);
+				Actor entity = Actor.createActor(words[0], words);
 
 				// A later type-0 record replaces an earlier one, so player ends up as the last
 				// such entity.
@@ -4180,49 +4179,49 @@ label0:
 				if (entity.type == 5) {
 					enemy = entity;
 
-					entity.anim.sequence.start(0);
+					entity.animator.sequence.setFontSet(0);
 				}
 
 				if (entity.type == 8) {
 					// The chaser's effect sprite uses animation set 6, so that set must be loaded
 					// before this call; other type-8 entities get a running timeline only when
-					// stats[4] is not -1.
-					if (entity.stats[0] == 1) {
+					// attributes[4] is not -1.
+					if (entity.attributes[0] == 1) {
 						chaser = (Creature) entity;
 
 						chaser.effectSprite = null;
 
 						chaser.effectSprite = new MediaEngine(animFrames2[6],
-								((Actor) chaser).screenX, chaser.screenY);
+								((Actor) chaser).screenX, chaser.drawY);
 
 						chaser.flags |= 4;
-					} else if (entity.stats[4] != -1) {
-						entity.aiState = null;
+					} else if (entity.attributes[4] != -1) {
+						entity.ai = null;
 
-						entity.aiState = new TimelineTrack();
+						entity.ai = new TimelineTrack();
 
-						int slot = TimelineTrack.findSlot(entity.stats[4]);
-						entity.aiState.start(slot, null);
+						int slot = TimelineTrack.findSlot(entity.attributes[4]);
+						entity.ai.start(slot, null);
 
-						entity.aiState.resume();
+						entity.ai.resume();
 					}
 
 				} else if ((!noHitBoxes) && (entity.type == 104)) {
-					if (entity.stats[2] != 13)
+					if (entity.attributes[2] != 13)
 						continue;
-					// Boxes are {left, top, right, bottom, stats[6]}; sizes are shifted left by 8,
-					// so stats[0] = 3 adds 768 to posX.
+					// Boxes are {left, top, right, bottom, attributes[6]}; sizes are shifted left by 8,
+					// so attributes[0] = 3 adds 768 to posX.
 					hitBoxes[bufferCount] = new int[5];
 
 					hitBoxes[bufferCount][0] = entity.posX;
 
 					hitBoxes[bufferCount][1] = entity.posY;
 
-					hitBoxes[bufferCount][2] = (entity.posX + (entity.stats[0] << 8));
+					hitBoxes[bufferCount][2] = (entity.posX + (entity.attributes[0] << 8));
 
-					hitBoxes[bufferCount][3] = (entity.posY + (entity.stats[1] << 8));
+					hitBoxes[bufferCount][3] = (entity.posY + (entity.attributes[1] << 8));
 
-					hitBoxes[bufferCount][4] = entity.stats[6];
+					hitBoxes[bufferCount][4] = entity.attributes[6];
 
 					bufferCount += 1;
 				}
@@ -4250,7 +4249,7 @@ label0:
 		SpriteData p = new SpriteData();
 
 		byte[] dumdum = MathUtil.readBytes(idA);
-		p.load(dumdum, 0);
+		p.loadData(dumdum, 0);
 
 		// each set bit of idB selects a frame to adjust
 		for (int idx = 0; (idB >> idx) != 0; idx++) {
@@ -4261,19 +4260,19 @@ label0:
 				case 0:
 					break;
 				case 1:
-					p.setFrameValue(idx, val);
+					p.setFrameAlpha(idx, val);
 
 					break;
 				case 2:
-					p.markFrame(idx);
+					p.mergeAlphaWithLast(idx);
 
 					break;
 				case 3:
-					p.setFrameOffset(idx, val);
+					p.mergeAlpha(idx, val);
 				}
 
 				if (c) {
-					p.cacheFrame(idx, 0, -1, -1);
+					p.decodeSet(idx, 0, -1, -1);
 				}
 
 			}
@@ -4281,7 +4280,7 @@ label0:
 		}
 
 		if ((c) && (discardSource)) {
-			p.releaseSource();
+			p.releaseDecoded();
 		}
 
 		return p;
@@ -4344,19 +4343,19 @@ label0:
 		// The values -1, -2 and -3 in cursorX2 and bottomPanel suppress the top and bottom panel
 		// frames of sprites[9].
 		if (cursorX2 != -1 && bottomPanel != -3 && cursorX2 != -2) {
-			sprites[9].drawFrame(g, 4, 0, 0, 320, 0);
+			sprites[9].drawPartsOf(g, 4, 0, 0, 320, 0, 0, 0);
 		}
 		if (bottomPanel != -1 && bottomPanel != -3 && bottomPanel != -2) {
-			sprites[9].drawFrame(g, 5, 0, 240, 320, 0);
+			sprites[9].drawPartsOf(g, 5, 0, 240, 320, 0, 0, 0);
 		}
 		if (sprites != null && sprites[5] != null) {
-			sprites[5].setPalette(0);
+			sprites[5].setFontSet(0);
 			if (cursorX2 != -1 && cursorX2 == -2 && animFrames2 != null && sprites[13] != null) {
-				sprites[13].drawFrame(g, 28, 0, 0, 320, 0);
+				sprites[13].drawPartsOf(g, 28, 0, 0, 320, 0, 0, 0);
 			}
 			if (bottomPanel != -1) {
-				if (currentAnim != null && currentAnim.active && focusIndex == 17) {
-					sprites[13].drawFrame(g, 31, 0, 240, 320, 0);
+				if (currentAnim != null && currentAnim.interruptible && focusIndex == 17) {
+					sprites[13].drawPartsOf(g, 31, 0, 240, 320, 0, 0, 0);
 				} else if (bottomPanel != -2 && bottomPanel == -3) {
 					if (focusIndex != 17) {
 						return;
@@ -4370,14 +4369,14 @@ label0:
 					// can act; otherwise the player must also be idle, unpaused, not attacking and
 					// free of dialogs and animations.
 					if (isStateEnding()) {
-						hidden = !(player.pendingTurn != -1 && player.canAct());
+						hidden = !(player.nextWeapon != -1 && player.canSwitchWeapons());
 					} else {
-						hidden = !(player.actionType != 2
-								&& !Actor.isPaused()
-								&& player.canAct()
-								&& player.pendingTurn != -1
-								&& !player.attacking
-								&& player.animFrame != 34
+						hidden = !(player.mode != 2
+								&& !Player.paused
+								&& player.canSwitchWeapons()
+								&& player.nextWeapon != -1
+								&& !player.forced
+								&& player.state != 34
 								&& !isStateResult()
 								&& activeDialog == null
 								&& currentAnim == null);
@@ -4458,10 +4457,10 @@ label0:
 		// width 180.
 		menuLabel = MathUtil.getString(index);
 		deviceVariant = variant;
-		currentText = sprites[5].wrapText(menuLabel, 160);
-		sprites[5].layoutText(currentText);
-		brightness = SpriteData.lastLineCount();
-		textWidths = sprites[5].getLineBreaks(currentText, 180, 0);
+		currentText = sprites[5].wrapTextLines(menuLabel, 160);
+		sprites[5].measureText(currentText);
+		brightness = SpriteData.getTextHeight();
+		textWidths = sprites[5].wrapText(currentText, 180, 0);
 		needsRedraw = true;
 	}
 
@@ -4522,18 +4521,18 @@ label0:
 				if (fontSmall.isFinished()) {
 					fontSmall.startTrack(0, -1);
 				}
-				sprites[5].setPalette(0);
+				sprites[5].setFontSet(0);
 				String upper = text.toUpperCase();
-				textWidths = sprites[5].getLineBreaks(upper, 220, 0);
+				textWidths = sprites[5].wrapText(upper, 220, 0);
 				// The message is upper-cased and re-measured at width 220 on every call, then
 				// centred at x 120 and y = x + dialogTarget/2.
-				sprites[5].drawWrapped(MathUtil.bufferGraphics, upper, textWidths, 120, x + (dialogTarget >> 1), 0, 100,
+				sprites[5].drawWrappedText(MathUtil.bufferGraphics, upper, textWidths, 120, x + (dialogTarget >> 1), 0, 100,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// deviceVariant picks which of the two option strings gets palette 4; the other
 				// one uses palette 0.
-				sprites[5].setPalette(deviceVariant == 1 ? 4 : 0);
+				sprites[5].setFontSet(deviceVariant == 1 ? 4 : 0);
 				sprites[5].drawText(MathUtil.bufferGraphics, lookupString(6), 120, 197, Graphics.HCENTER | Graphics.VCENTER);
-				sprites[5].setPalette(deviceVariant == 0 ? 4 : 0);
+				sprites[5].setFontSet(deviceVariant == 0 ? 4 : 0);
 				sprites[5].drawText(MathUtil.bufferGraphics, lookupString(7), 120, 229, Graphics.HCENTER | Graphics.VCENTER);
 				lastMode = 4;
 				return true;
@@ -4601,8 +4600,8 @@ label0:
 		// fresh level snapshot buffer.
 		Creature.spawned = false;
 		Actor.bonusCount = 0;
-		Player.cameraFollowLocked = true;
-		Player.alive = false;
+		Player.debugMode = true;
+		Player.paused = false;
 		Player.boosting = false;
 		Creature.triggered = false;
 		Player.hasShield = false;
@@ -4632,7 +4631,7 @@ label0:
 		MathUtil.writeShort(configData, 0, (short) coinCount);
 		MathUtil.writeShort(configData, 2, (short) keyCount);
 		MathUtil.writeShort(configData, 4, (short) mapScrollX);
-		MathUtil.writeShort(configData, 6, (short) ((Actor) player).spawnId);
+		MathUtil.writeShort(configData, 6, (short) ((Actor) player).ownerId);
 		// Positions are shifted right by 8, keeping only the whole-pixel part: 5120 becomes 20.
 		MathUtil.writeShort(configData, 8, (short) (player.posX >> 8));
 		MathUtil.writeShort(configData, 10, (short) (player.posY >> 8));
@@ -4640,8 +4639,8 @@ label0:
 		// code (63, 69 or 1, chosen by game state) is stored with track 0, and the paused case
 		// also stores the fading flag at offset 60.
 		if (player.target2 != null) {
-			MathUtil.writeShort(configData, 14, (short) player.animFrame);
-			MathUtil.writeShort(configData, 12, (short) player.anim.getTrack());
+			MathUtil.writeShort(configData, 14, (short) player.state);
+			MathUtil.writeShort(configData, 12, (short) player.animator.getTrack());
 		} else {
 			if (isStateResult()) {
 				MathUtil.writeShort(configData, 14, (short) 63);
@@ -4654,67 +4653,67 @@ label0:
 			MathUtil.writeShort(configData, 12, (short) 0);
 		}
 		MathUtil.writeInt(configData, 16, player.flags);
-		MathUtil.writeShort(configData, 20, (short) ((Actor) player).facing);
-		MathUtil.writeShort(configData, 22, (short) player.actionType);
-		MathUtil.writeShort(configData, 24, (short) player.stats[10]);
-		MathUtil.writeShort(configData, 26, (short) player.stats[11]);
-		MathUtil.writeShort(configData, 28, (short) player.stats[16]);
-		MathUtil.writeShort(configData, 30, (short) player.stats[0]);
-		MathUtil.writeShort(configData, 32, (short) player.stats[12]);
-		MathUtil.writeShort(configData, 34, (short) player.stats[13]);
-		MathUtil.writeShort(configData, 36, (short) player.stats[14]);
-		MathUtil.writeShort(configData, 38, (short) player.stats[15]);
-		MathUtil.writeShort(configData, 50, (short) player.pendingTurn);
-		MathUtil.writeShort(configData, 52, (short) player.pendingAction);
-		MathUtil.writeShort(configData, 54, (short) player.stats[21]);
+		MathUtil.writeShort(configData, 20, (short) ((Actor) player).lastStatus);
+		MathUtil.writeShort(configData, 22, (short) player.mode);
+		MathUtil.writeShort(configData, 24, (short) player.attributes[10]);
+		MathUtil.writeShort(configData, 26, (short) player.attributes[11]);
+		MathUtil.writeShort(configData, 28, (short) player.attributes[16]);
+		MathUtil.writeShort(configData, 30, (short) player.attributes[0]);
+		MathUtil.writeShort(configData, 32, (short) player.attributes[12]);
+		MathUtil.writeShort(configData, 34, (short) player.attributes[13]);
+		MathUtil.writeShort(configData, 36, (short) player.attributes[14]);
+		MathUtil.writeShort(configData, 38, (short) player.attributes[15]);
+		MathUtil.writeShort(configData, 50, (short) player.nextWeapon);
+		MathUtil.writeShort(configData, 52, (short) player.nextWeaponSub);
+		MathUtil.writeShort(configData, 54, (short) player.attributes[21]);
 		if (enemy != null) {
-			MathUtil.writeShort(configData, 56, (short) (Actor.isPaused() ? 1 : 0));
-			MathUtil.writeShort(configData, 58, (short) enemy.stats[2]);
+			MathUtil.writeShort(configData, 56, (short) (Player.paused ? 1 : 0));
+			MathUtil.writeShort(configData, 58, (short) enemy.attributes[2]);
 		}
 		count = mapScrollX;
 		// Each entity takes an 18-byte record starting at offset 68
 		for (int i = 0; i < mapScrollX; i++) {
 			// Actor records are 18 bytes each from offset 68, so entity 3 starts at 122. Fields:
-			// spawnId +0, x +2, y +4, frame +6, animFrame +8, flags +10 (int), facing +14, and a
+			// ownerId +0, x +2, y +4, frame +6, state +8, flags +10 (int), lastStatus +14, and a
 			// value that depends on kind at +16.
 			int j = (i * 18) + 68;
 			if (i > count) {
 				j -= 18;
 			}
-			if (activeSprites[i] != null && activeSprites[i].kind == 0) {
+			if (activeSprites[i] != null && activeSprites[i].type == 0) {
 				count = i;
 			}
-			// Entities are skipped if null, of kind 0, with spawnId -1, or with flag bit 0x8000
+			// Entities are skipped if null, of kind 0, with ownerId -1, or with flag bit 0x8000
 			// set; their slots keep the -1 fill.
-			if (activeSprites[i] != null && ((Actor) activeSprites[i]).spawnId != -1
-					&& (activeSprites[i].flags & 0x8000) == 0 && activeSprites[i].kind != 0) {
-				MathUtil.writeShort(configData, j, (short) ((Actor) activeSprites[i]).spawnId);
-				// These branches reset animFrame on the live entity itself, before it is written
+			if (activeSprites[i] != null && ((Actor) activeSprites[i]).ownerId != -1
+					&& (activeSprites[i].flags & 0x8000) == 0 && activeSprites[i].type != 0) {
+				MathUtil.writeShort(configData, j, (short) ((Actor) activeSprites[i]).ownerId);
+				// These branches reset state on the live entity itself, before it is written
 				// at +8, so saving also changes the running game state.
-				if (activeSprites[i].kind == 1 && activeSprites[i].animFrame == 10) {
-					activeSprites[i].animFrame = 0;
+				if (activeSprites[i].type == 1 && activeSprites[i].state == 10) {
+					activeSprites[i].state = 0;
 				}
-				if (activeSprites[i].kind == 20 && !isStateEnding()) {
-					activeSprites[i].animFrame = 0;
-					MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].stats[5]);
+				if (activeSprites[i].type == 20 && !isStateEnding()) {
+					activeSprites[i].state = 0;
+					MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[5]);
 				}
 				if (isStatePaused()) {
-					if (activeSprites[i].kind == 8) {
+					if (activeSprites[i].type == 8) {
 						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].sprite.frameIndex);
 					}
-					if (activeSprites[i].kind == 14) {
-						activeSprites[i].animFrame = 0;
-						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].stats[4]);
+					if (activeSprites[i].type == 14) {
+						activeSprites[i].state = 0;
+						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[4]);
 					}
 				}
 				int px = activeSprites[i].posX >> 8;
 				int py = activeSprites[i].posY >> 8;
 				MathUtil.writeShort(configData, j + 2, (short) px);
 				MathUtil.writeShort(configData, j + 4, (short) py);
-				MathUtil.writeShort(configData, j + 6, (short) activeSprites[i].getCurrentFrame());
-				MathUtil.writeShort(configData, j + 8, (short) activeSprites[i].animFrame);
+				MathUtil.writeShort(configData, j + 6, (short) activeSprites[i].getCurrentAction());
+				MathUtil.writeShort(configData, j + 8, (short) activeSprites[i].state);
 				MathUtil.writeInt(configData, j + 10, activeSprites[i].flags);
-				MathUtil.writeShort(configData, j + 14, (short) ((Actor) activeSprites[i]).facing);
+				MathUtil.writeShort(configData, j + 14, (short) ((Actor) activeSprites[i]).lastStatus);
 			}
 		}
 	}
@@ -4840,20 +4839,20 @@ label0:
 						((Actor) player).velX = 0;
 						player.velY = 0;
 						if (isStateResult()) {
-							player.animFrame = 63;
-							player.setAnimation(0, -1);
-						} else if (Actor.isPaused()) {
+							player.state = 63;
+							player.setFrame(0, -1);
+						} else if (Player.paused) {
 							player.setState(60);
-							player.setAnimation(216, 1);
+							player.setFrame(216, 1);
 						} else {
 							player.setState(1);
 						}
-						((Actor) player).depth = 20;
-						Player.scrollState[0] = 0;
-						Player.scrollState[1] = 0;
-						Player.scrollState[2] = mapSize[2];
-						Player.scrollState[3] = mapSize[3];
-						if (!Actor.isPaused()) {
+						((Actor) player).layer2 = 20;
+						Player.bounds[0] = 0;
+						Player.bounds[1] = 0;
+						Player.bounds[2] = mapSize[2];
+						Player.bounds[3] = mapSize[3];
+						if (!Player.paused) {
 							player.target2 = null;
 							player.target3 = null;
 						}
@@ -4974,19 +4973,19 @@ label0:
 			sprites[10] = loadLayer(2, 1, true, false);
 		}
 		closeArchive();
-		ListMenu.setLayer(6, sprites[11]);
-		ListMenu.setLayer(4, sprites[14]);
-		ListMenu.setLayer(5, sprites[10]);
+		ListMenu.setSprite(6, sprites[11]);
+		ListMenu.setSprite(4, sprites[14]);
+		ListMenu.setSprite(5, sprites[10]);
 		openArchive("/12");
 		// sprites[1] is always reloaded from pack "/12", unlike the cached sprites above.
 		sprites[1] = loadLayer(1, 1, true, true);
 		closeArchive();
-		ListMenu.setLayer(1, sprites[1]);
-		ListMenu.tileAnims = null;
+		ListMenu.setSprite(1, sprites[1]);
+		ListMenu.widgets = null;
 		// Replaces any earlier tile animations with an empty 24 by 24 grid.
-		ListMenu.tileAnims = new MediaEngine[24][];
+		ListMenu.widgets = new MediaEngine[24][];
 		for (int i = 0; i < 24; i++) {
-			ListMenu.tileAnims[i] = new MediaEngine[24];
+			ListMenu.widgets[i] = new MediaEngine[24];
 		}
 	}
 
@@ -5045,14 +5044,14 @@ label0:
 			ListMenu.drawHeader(8, 0, 0, 0);
 			MathUtil.setColor(0xFFFFFFFF);
 			String textPress = MathUtil.getString(64);
-			sprites[5].setAlignment(0);
-			sprites[5].drawWrapped(MathUtil.graphics,  textPress, sprites[5].wrapText(textPress,
+			sprites[5].setFontSet(0);
+			sprites[5].drawWrappedText(MathUtil.graphics,  textPress, sprites[5].wrapText(textPress,
 			220, 0), 120, 160, 0, 100 , Graphics.VCENTER | Graphics.HCENTER);
 			// Text 13 is drawn only in the blink phase, so the prompt flashes.
 			if(isBlinkPhase())
 			{
-				sprites[5].setAlignment(3);
-				sprites[5].drawString(MathUtil.graphics, MathUtil.getString(13), 120, 295, Graphics.VCENTER | Graphics.HCENTER);
+				sprites[5].setFontSet(3);
+				sprites[5].drawText(MathUtil.graphics, MathUtil.getString(13), 120, 295, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
@@ -5081,11 +5080,11 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				ListMenu.removeItem(37, true);
 			}
 			// Without a d-pad, item 44 is removed and page layout 4 is used instead of 5.
-			if( !DeviceCaps.hasDpad() )
+			if( !DeviceCaps.isExtended() )
 			{
 				ListMenu.removeItem(44, true);
 			}
-			if( DeviceCaps.hasDpad() )
+			if( DeviceCaps.isExtended() )
 			{
 				ListMenu.loadPage(0, 5, 0);
 			}
@@ -5285,7 +5284,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				ListMenu.drawHeader(2, 0, 0, 0);
 				ListMenu.updatePage(17);
 				menuWidget.render();
-				sprites[14].drawFrame(MathUtil.graphics, 45, 0, 238, 2, 0);
+				sprites[14].drawPartsOf(MathUtil.graphics, 45, 0, 238, 2, 0, 0, 0);
 				ListMenu.updatePage(3);
 				menuWidget.advance(MathUtil.frameTime);
 			}else{
@@ -5309,7 +5308,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				}
 				else
 				{
-					if( DeviceCaps.hasDpad() )
+					if( DeviceCaps.isExtended() )
 					{
 						ListMenu.updatePage(5);
 					} 
@@ -5318,7 +5317,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						ListMenu.updatePage(4);
 					}
 					ListMenu.updatePage(3);
-					sprites[14].drawFrame(MathUtil.graphics, 45, 0, 238, 2, 0);
+					sprites[14].drawPartsOf(MathUtil.graphics, 45, 0, 238, 2, 0, 0, 0);
 				}
 			}
 		}
@@ -5365,9 +5364,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					deviceType = 0;
 					selectedIndex = -1;
 					menuLabel = continueText;
-					currentText = sprites[5].wrapString(menuLabel, 160);
-					sprites[5].setText(currentText);
-					brightness = SpriteData.getSelection();
+					currentText = sprites[5].wrapTextLines(menuLabel, 160);
+					sprites[5].measureText(currentText);
+					brightness = SpriteData.getTextHeight();
 					needsRedraw = true;
 					gameWon = true;
 					ListMenu.removeItem(46, true);
@@ -5434,12 +5433,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				if(selectedIndex == -1)
 				{
 					textWidths = sprites[5].wrapText(currentText, 300, 0);
-					sprites[5].setAlignment(0);
-					sprites[5].drawWrapped(MathUtil.graphics, currentText, textWidths, 120, 170, 0, 999 , Graphics.TOP | Graphics.HCENTER);
+					sprites[5].setFontSet(0);
+					sprites[5].drawWrappedText(MathUtil.graphics, currentText, textWidths, 120, 170, 0, 999 , Graphics.TOP | Graphics.HCENTER);
 					if(isBlinkPhase())
 					{
-						sprites[5].setAlignment(3);
-						sprites[5].drawString(MathUtil.graphics, MathUtil.getString(13), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
+						sprites[5].setFontSet(3);
+						sprites[5].drawText(MathUtil.graphics, MathUtil.getString(13), 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 				else
@@ -5520,8 +5519,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			MathUtil.drawImage(MathUtil.graphics, getBufferImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 			MathUtil.setColor(0);
 			// Draws an 18-pixel black band along the bottom edge over the backdrop.
-			MathUtil.fillRect(MathUtil.graphics, 0, Config.height - 18, Config.width, 18);
-			sprites[5].setAlignment(0);
+			MathUtil.fillRect(MathUtil.graphics, 0, Config.screenHeight - 18, Config.screenWidth, 18);
+			sprites[5].setFontSet(0);
 			ListMenu.drawLabel(40, 3, Graphics.HCENTER, 0, 0);
 			ListMenu.updatePage(19);
 		}
@@ -5596,9 +5595,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// draw label
 		textWidths = sprites[4].wrapText(currentText, getScreenWidth() - 20, 0);
 		// Draws only one page: the wrapped text from animTick onward, limited by fadeLevel.
-		sprites[4].drawWrapped(MathUtil.graphics, currentText, textWidths, getScreenWidth() >> 1, getScreenHeight() >> 1, animTick, fadeLevel, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, getScreenWidth() >> 1, getScreenHeight() >> 1, animTick, fadeLevel, Graphics.VCENTER | Graphics.HCENTER);
 		// draw current page and number of pages
-		sprites[4].drawString(MathUtil.graphics, "" + (pageIndex + 1) + "/" + pageCount, getScreenWidth() >> 1, getScreenHeight() - 10, Graphics.VCENTER | Graphics.HCENTER);
+		sprites[4].drawText(MathUtil.graphics, "" + (pageIndex + 1) + "/" + pageCount, getScreenWidth() >> 1, getScreenHeight() - 10, Graphics.VCENTER | Graphics.HCENTER);
 		MathUtil.setColor(0xFFFFFFFF);
 		// Two drawArrow calls at x 96 and 144, either side of the centred counter.
 		drawArrow(96, getScreenHeight() - 10, 2, 5);
@@ -5635,8 +5634,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			// draw page indicator and label
 			drawPageIndicator();
 			ListMenu.drawLabelUpper(41, 3, Graphics.HCENTER, 0, 0);
-			sprites[4].setAlignment(0);
-			sprites[4].setSpacing(-1);
+			sprites[4].setFontSet(0);
+			sprites[4].invalidateSpacing();
 		}
 	}
 
@@ -5671,10 +5670,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			MathUtil.setAlphaColor(0x80000000);
 			MathUtil.fillAlphaRect(MathUtil.graphics, 0, 0, 240, 320);
 			MathUtil.setColor(0);
-			MathUtil.fillRect(MathUtil.graphics, 0, Config.height - 18, Config.width, 18);
+			MathUtil.fillRect(MathUtil.graphics, 0, Config.screenHeight - 18, Config.screenWidth, 18);
 			ListMenu.drawLabelUpper(41, 3, Graphics.HCENTER, 0, 0);
-			sprites[4].setAlignment(0);
-			sprites[4].setSpacing(-1);
+			sprites[4].setFontSet(0);
+			sprites[4].invalidateSpacing();
 			drawPageIndicator();
 		}
 	}
@@ -5970,7 +5969,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 MathUtil.drawImage(MathUtil.graphics, MathUtil.getBufferImage(), 0, 0, 20);
                 MathUtil.setColor(0);
                 MathUtil.fillRect(MathUtil.graphics, 0, Config.screenHeight - 18, Config.screenWidth, 18);
-                sprites[5].setPalette(0);
+                sprites[5].setFontSet(0);
 
                 switch (hpMax) {
                     case 1:
@@ -6132,7 +6131,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     private static void loadGameState(boolean fresh) {
         // Clears the player and view flags before any data is read, so that a restore starts from
         // the same base as a fresh spawn.
-        Player.alive = false;
+        Player.paused = false;
         Player.boosting = false;
         Creature.viewLocked = false;
         Player.hasShield = false;
@@ -6162,7 +6161,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         resetGameState(false);
 
         if (currentAnim != null) {
-            currentAnim.stop();
+            currentAnim.finish();
         }
 
         currentAnim = null;
@@ -6173,7 +6172,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
         // The restore path runs only for a non-fresh load when a saved level exists. Otherwise the
         // else branch spawns the entities from compressedData, and the player gets full-map bounds
-        // and actionType 1.
+        // and weapon mode 1.
         if (!fresh && hasSavedLevel()) {
             if (hasSavedLevel() && compressedData != null) {
                 // configData header: offsets 0, 2 and 4 hold the coin, key and entity-record
@@ -6203,33 +6202,33 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                     // are read from the fixed header offsets.
                     if ((category = entityData[1]) == MathUtil.readShort(configData, 6)) {
                         Actor e2;
-                        player = (Player) (e2 = Actor.create(entityData[0], entityData));
+                        player = (Player) (e2 = Actor.createActor(entityData[0], entityData));
                         Player.bounds[0] = 0;
                         Player.bounds[1] = 0;
                         Player.bounds[2] = mapSize[2];
                         Player.bounds[3] = mapSize[3];
-                        player.params[10] = MathUtil.readShort(configData, 24);
-                        player.params[11] = MathUtil.readShort(configData, 26);
-                        player.params[16] = MathUtil.readShort(configData, 28);
-                        player.actionType = MathUtil.readShort(configData, 22);
-                        player.params[0] = MathUtil.readShort(configData, 30);
-                        player.params[12] = MathUtil.readShort(configData, 32);
-                        player.params[13] = MathUtil.readShort(configData, 34);
-                        player.params[14] = MathUtil.readShort(configData, 36);
-                        player.params[15] = MathUtil.readShort(configData, 38);
-                        player.combo = MathUtil.readShort(configData, 50);
-                        player.comboTimer = MathUtil.readShort(configData, 52);
-                        player.params[21] = MathUtil.readShort(configData, 54);
+                        player.attributes[10] = MathUtil.readShort(configData, 24);
+                        player.attributes[11] = MathUtil.readShort(configData, 26);
+                        player.attributes[16] = MathUtil.readShort(configData, 28);
+                        player.mode = MathUtil.readShort(configData, 22);
+                        player.attributes[0] = MathUtil.readShort(configData, 30);
+                        player.attributes[12] = MathUtil.readShort(configData, 32);
+                        player.attributes[13] = MathUtil.readShort(configData, 34);
+                        player.attributes[14] = MathUtil.readShort(configData, 36);
+                        player.attributes[15] = MathUtil.readShort(configData, 38);
+                        player.nextWeapon = MathUtil.readShort(configData, 50);
+                        player.nextWeaponSub = MathUtil.readShort(configData, 52);
+                        player.attributes[21] = MathUtil.readShort(configData, 54);
 
-                        // The alive flag and the enemy's params[2] are restored only when an enemy
+                        // Player.paused and the enemy's attributes[2] are restored only when an enemy
                         // already exists at this point.
                         if (enemy != null) {
-                            Player.alive = MathUtil.readShort(configData, 56) == 1;
-                            enemy.params[2] = MathUtil.readShort(configData, 58);
+                            Player.paused = MathUtil.readShort(configData, 56) == 1;
+                            enemy.attributes[2] = MathUtil.readShort(configData, 58);
                         }
 
                         if (isStatePaused() && (Actor.fading = MathUtil.readShort(configData, 60) != 0)) {
-                            player.autoCenter = true;
+                            player.armed2 = true;
                             Actor.cooldown = 140;
                         }
 
@@ -6244,9 +6243,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                         short param1 = MathUtil.readShort(configData, 12);
 
                         // handleKey gets the saved values only for kinds 0 to 99 that
-                        // Actor.isSpecialType rejects.
-                        if (e2.kind >= 0 && e2.kind < 100 && !Actor.isSpecialType(e2.kind)) {
-                            e2.handleKey(param1, param2);
+                        // Actor.isSkipAnim rejects.
+                        if (e2.type >= 0 && e2.type < 100 && !Actor.isSkipAnim(e2.type)) {
+                            e2.applyAction(param1, param2);
                         }
                     }
 
@@ -6258,21 +6257,21 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                         int recOff = 68 + k * 18;
                         if (category == MathUtil.readShort(configData, recOff)) {
                             Actor e;
-                            if ((e = Actor.create(entityData[0], entityData)).kind != 0) {
+                            if ((e = Actor.createActor(entityData[0], entityData)).type != 0) {
                                 // Some kinds leave the loop early and skip the position restore:
-                                // kind 20 outside the ending state keeps only params[5], and kind
-                                // 8 with params[4] not equal to -1 gets a new TimelineTrack
-                                // started at the slot found for params[4].
-                                if (e.kind == 20) {
+                                // kind 20 outside the ending state keeps only attributes[5], and kind
+                                // 8 with attributes[4] not equal to -1 gets a new TimelineTrack
+                                // started at the slot found for attributes[4].
+                                if (e.type == 20) {
                                     if (!isStateEnding()) {
-                                        e.params[5] = MathUtil.readShort(configData, recOff + 16);
+                                        e.attributes[5] = MathUtil.readShort(configData, recOff + 16);
                                         break;
                                     }
-                                } else if (e.kind == 8) {
-                                    // Kind 8 with params[0] equal to 1 becomes the chaser and gets
+                                } else if (e.type == 8) {
+                                    // Kind 8 with attributes[0] equal to 1 becomes the chaser and gets
                                     // flag 4. In every other kind-8 case, flag 0x20 is cleared
                                     // when isStateOver holds.
-                                    if (e.params[0] == 1) {
+                                    if (e.attributes[0] == 1) {
                                         Creature monster = (Creature) e;
                                         chaser = monster;
                                         monster.flags |= 4;
@@ -6281,16 +6280,16 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                                             e.flags &= ~0x20;
                                         }
 
-                                        if (e.params[4] != -1) {
-                                            e.aiState = null;
-                                            e.aiState = new TimelineTrack();
-                                            int slot = TimelineTrack.findSlot(e.params[4]);
-                                            e.aiState.start(slot, null);
-                                            e.aiState.resume();
+                                        if (e.attributes[4] != -1) {
+                                            e.ai = null;
+                                            e.ai = new TimelineTrack();
+                                            int slot = TimelineTrack.findSlot(e.attributes[4]);
+                                            e.ai.start(slot, null);
+                                            e.ai.resume();
                                             break;
                                         }
                                     }
-                                } else if (e.kind == 5) {
+                                } else if (e.type == 5) {
                                     enemy = e;
                                 }
 
@@ -6299,7 +6298,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                                 e.state = MathUtil.readShort(configData, recOff + 8);
                                 e.flags = MathUtil.readInt(configData, recOff + 10);
 
-                                if (e.kind == 8 && e.params[0] == 1) {
+                                if (e.type == 8 && e.attributes[0] == 1) {
                                     chaser = (Creature) e;
                                 }
 
@@ -6307,23 +6306,23 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                                 short param1 = MathUtil.readShort(configData, recOff + 6);
 
                                 // In the paused state, kinds 8 and 14 have their state set to 0
-                                // and take the short at +16 into params[9] and params[4]
+                                // and take the short at +16 into attributes[9] and attributes[4]
                                 // respectively.
                                 if (isStatePaused()) {
-                                    if (e.kind == 8) {
+                                    if (e.type == 8) {
                                         Actor mon = (Creature) e;
-                                        mon.params[9] = MathUtil.readShort(configData, recOff + 16);
+                                        mon.attributes[9] = MathUtil.readShort(configData, recOff + 16);
                                         mon.state = 0;
                                     }
 
-                                    if (e.kind == 14) {
+                                    if (e.type == 14) {
                                         e.state = 0;
-                                        e.params[4] = MathUtil.readShort(configData, recOff + 16);
+                                        e.attributes[4] = MathUtil.readShort(configData, recOff + 16);
                                     }
                                 }
 
-                                if (e.kind != 18 && e.kind >= 0 && e.kind < 100 && !Actor.isSpecialType(e.kind)) {
-                                    e.handleKey(param1, param2);
+                                if (e.type != 18 && e.type >= 0 && e.type < 100 && !Actor.isSkipAnim(e.type)) {
+                                    e.applyAction(param1, param2);
                                 }
                             }
 
@@ -6337,13 +6336,13 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 sortEntities(0);
                 setScreenMode(0);
 
-                // On level type 1 the enemy's animation mode follows its restored params[2]: 500
+                // On level type 1 the enemy's animation mode follows its restored attributes[2]: 500
                 // or less selects mode 1, and 501 or more selects mode 0.
                 if (levelTable[currentLevel] == 1 && enemy != null && !isStateEnding()) {
-                    if (enemy.params[2] <= 500) {
-                        enemy.anim.sequence.setMode(1);
+                    if (enemy.attributes[2] <= 500) {
+                        enemy.animator.sequence.setFontSet(1);
                     } else {
-                        enemy.anim.sequence.setMode(0);
+                        enemy.animator.sequence.setFontSet(0);
                     }
                 }
 
@@ -6366,7 +6365,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 Player.bounds[1] = 0;
                 Player.bounds[2] = mapSize[2];
                 Player.bounds[3] = mapSize[3];
-                player.actionType = 1;
+                player.mode = 1;
                 setScreenMode(0);
             }
         }
@@ -6399,7 +6398,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             // then starts at screen height minus 32, so it scrolls in from near the bottom.
             currentText = MathUtil.formatString(text, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 
-            textWidths = sprites[4].layoutText(currentText, MathUtil.getScreenWidth() - 20, 0);
+            textWidths = sprites[4].wrapText(currentText, MathUtil.getScreenWidth() - 20, 0);
             fadeTimer = MathUtil.getScreenHeight() - 32;
             gridX = textWidths[0];
             gridSize = 2;
@@ -6436,7 +6435,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             // The limit is 320 - lineHeight * lines - 230. For example, a 15-pixel line and 20
             // lines give -210, so the text rises until its top passes y = -210 and then starts
             // again near the bottom.
-            int lineHeight = sprites[4].getCharWidth() + sprites[4].getCharHeight() + 1;
+            int lineHeight = sprites[4].getLineHeight() + sprites[4].getLineSpacing() + 1;
 
             if (fadeTimer > 320 - lineHeight * gridX  - 230) {
                 fadeTimer -= gridSize;
@@ -6451,9 +6450,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             initGame();
             ListMenu.drawLabelUpper(42, 3, 1, 0, 0);
             MathUtil.setClip(MathUtil.graphics, 0, 30, 240, 290);
-            textWidths = sprites[4].layoutText(currentText, 220, 0);
-            sprites[4].setPalette(1);
-            sprites[4].drawText(MathUtil.graphics, currentText, textWidths, 120, fadeTimer, 0, 999, 17);
+            textWidths = sprites[4].wrapText(currentText, 220, 0);
+            sprites[4].setFontSet(1);
+            sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, 120, fadeTimer, 0, 999, 17);
             MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
             MathUtil.fillGradient(0, 240, 240, 80, -15448996, 0, 16);
         }
@@ -6522,11 +6521,11 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
         if (step == 2) {
             if (gameWon) {
-                sprites[3].draw(MathUtil.graphics, 0, 0, 120, 160, 0);
+                sprites[3].drawPartsOf(MathUtil.graphics, 0, 0, 120, 160, 0, 0, 0);
                 fillTint(1879048192);
             } else {
                 ListMenu.drawHeader(0, 0, 0, 0);
-                sprites[14].draw(MathUtil.graphics, 46, 0, 120, 320, 0);
+                sprites[14].drawPartsOf(MathUtil.graphics, 46, 0, 120, 320, 0, 0, 0);
             }
 
             if (
@@ -6660,8 +6659,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 setSoftKeys(2, -1, false);
             }
 
-            background.update(MathUtil.frameTime);
-            foreground.update(MathUtil.frameTime);
+            background.advance(MathUtil.frameTime);
+            foreground.advance(MathUtil.frameTime);
         }
 
         if (step == 2 && (needsRedraw || MathUtil.fullRepaint)) {
@@ -6698,9 +6697,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             // at x = 100). The current entry uses frame 13 and the others use frame 12.
             for (int i = 0; i < hitbox.length; i++) {
                 if (i == currentLevel) {
-                    sprites[11].draw(MathUtil.graphics, 13, 0, 40 + i * 20, 304, 0);
+                    sprites[11].drawPartsOf(MathUtil.graphics, 13, 0, 40 + i * 20, 304, 0, 0, 0);
                 } else {
-                    sprites[11].draw(MathUtil.graphics, 12, 0, 40 + i * 20, 304, 0);
+                    sprites[11].drawPartsOf(MathUtil.graphics, 12, 0, 40 + i * 20, 304, 0, 0, 0);
                 }
             }
 
@@ -6716,68 +6715,68 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
      * wrapped text height.
      */
     private static void drawUnitInfo(int p0, int p1) {
-        sprites[4].setStyle(0);
-        sprites[4].drawString(MathUtil.graphics, MathUtil.getString(182) + " " + (p1 + 1), p0 + 120, 6, 17);
-        sprites[5].setStyle(4);
-        sprites[5].drawString(MathUtil.graphics, MathUtil.getString(p1 + 20), p0 + 120, 21, 17);
+        sprites[4].setFontSet(0);
+        sprites[4].drawText(MathUtil.graphics, MathUtil.getString(182) + " " + (p1 + 1), p0 + 120, 6, 17);
+        sprites[5].setFontSet(4);
+        sprites[5].drawText(MathUtil.graphics, MathUtil.getString(p1 + 20), p0 + 120, 21, 17);
         if (levelUnlocked[hitbox[p1]]) {
-            sprites[11].setStyle(0);
-            sprites[11].drawFrame(MathUtil.graphics, p1, 0, p0 + 28, 39, 0);
+            sprites[11].setFontSet(0);
+            sprites[11].drawPartsOf(MathUtil.graphics, p1, 0, p0 + 28, 39, 0, 0, 0);
         } else {
-            sprites[11].setStyle(1);
-            sprites[11].drawFrame(MathUtil.graphics, p1, 0, p0 + 28, 39, 0);
-            sprites[14].drawFrame(MathUtil.graphics, 44, 0, p0 + 28 + 35, 82, 0);
+            sprites[11].setFontSet(1);
+            sprites[11].drawPartsOf(MathUtil.graphics, p1, 0, p0 + 28, 39, 0, 0, 0);
+            sprites[14].drawPartsOf(MathUtil.graphics, 44, 0, p0 + 28 + 35, 82, 0, 0, 0);
         }
-        sprites[11].setStyle(0);
+        sprites[11].setFontSet(0);
         // Score frames start at 5 for a score of 1, so a score of 2 draws frame 6.
         if (levelScore[p1] != 0) {
-            sprites[12].drawFrame(MathUtil.graphics, levelScore[p1] - 1 + 5, 0, p0 + 159, 82, 0);
+            sprites[12].drawPartsOf(MathUtil.graphics, levelScore[p1] - 1 + 5, 0, p0 + 159, 82, 0, 0, 0);
         } else {
-            sprites[12].drawFrame(MathUtil.graphics, 4, 0, p0 + 159, 82, 0);
+            sprites[12].drawPartsOf(MathUtil.graphics, 4, 0, p0 + 159, 82, 0, 0, 0);
         }
-        sprites[4].setStyle(5);
-        sprites[4].drawString(MathUtil.graphics, MathUtil.getString(135), p0 + 28, 126, 20);
-        sprites[4].setStyle(0);
+        sprites[4].setFontSet(5);
+        sprites[4].drawText(MathUtil.graphics, MathUtil.getString(135), p0 + 28, 126, 20);
+        sprites[4].setFontSet(0);
         // Descriptions take two text slots per unit: unit 3 reads text 142.
         currentText = MathUtil.getString(136 + (p1 << 1));
         textWidths = sprites[4].wrapText(currentText, 192, 0);
-        sprites[4].drawWrapped(MathUtil.graphics, currentText, textWidths, p0 + 28, 140, 0, 999, 20);
-        sprites[4].setStyle(5);
+        sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, p0 + 28, 140, 0, 999, 20);
+        sprites[4].setFontSet(5);
         currentText = MathUtil.getString(154);
-        sprites[4].drawString(MathUtil.graphics, currentText, p0 + 28, 176, 20);
-        sprites[4].setStyle(0);
+        sprites[4].drawText(MathUtil.graphics, currentText, p0 + 28, 176, 20);
+        sprites[4].setFontSet(0);
         // 목표 항목: 체크박스와 설명
-        sprites[11].drawFrame(MathUtil.graphics, 14, 0, p0 + 28, 196, 0);
+        sprites[11].drawPartsOf(MathUtil.graphics, 14, 0, p0 + 28, 196, 0, 0, 0);
         // The first objective counts as done whenever the unit has any score, rather than by an
         // objectiveDone entry.
         if (levelScore[p1] != 0) {
-            sprites[11].drawFrame(MathUtil.graphics, 9, 0, p0 + 28, 196, 0);
+            sprites[11].drawPartsOf(MathUtil.graphics, 9, 0, p0 + 28, 196, 0, 0, 0);
         }
         currentText = MathUtil.getString(p1 + 155);
         // textWidths[0] is the wrapped line count; a single line is counted as two, so every row
         // is at least two lines tall. A 3-line wrap stays 3.
         short lines = (textWidths = sprites[4].wrapText(currentText, 160, 0))[0] == 1 ? (short) 2 : textWidths[0];
-        sprites[4].drawWrapped(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, 196, 0, 999, 20);
+        sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, 196, 0, 999, 20);
         // With 2 lines, line height 12 and gap 2, the second row starts at 196 + 2 * 14 = 224.
-        int y = 196 + lines * (sprites[4].getLineHeight() + sprites[4].getLineGap());
-        sprites[11].drawFrame(MathUtil.graphics, 14, 0, p0 + 28, y, 0);
+        int y = 196 + lines * (sprites[4].getLineHeight() + sprites[4].getLineSpacing());
+        sprites[11].drawPartsOf(MathUtil.graphics, 14, 0, p0 + 28, y, 0, 0, 0);
         if (objectiveDone[(p1 * 3) + 1] != 0) {
-            sprites[11].drawFrame(MathUtil.graphics, 9, 0, p0 + 28, y, 0);
+            sprites[11].drawPartsOf(MathUtil.graphics, 9, 0, p0 + 28, y, 0, 0, 0);
         }
         currentText = MathUtil.getString(p1 + 164);
         lines = (textWidths = sprites[4].wrapText(currentText, 160, 0))[0] == 1 ? (short) 2 : textWidths[0];
-        sprites[4].drawWrapped(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, y, 0, 999, 20);
+        sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, y, 0, 999, 20);
         // Here the gap is added once for the whole row: 2 lines of height 12 with gap 2 move y
         // down by 26.
-        y += (lines * sprites[4].getLineHeight() + sprites[4].getLineGap());
-        sprites[11].drawFrame(MathUtil.graphics, 14, 0, p0 + 28, y, 0);
+        y += (lines * sprites[4].getLineHeight() + sprites[4].getLineSpacing());
+        sprites[11].drawPartsOf(MathUtil.graphics, 14, 0, p0 + 28, y, 0, 0, 0);
         if (objectiveDone[(p1 * 3) + 2] != 0) {
-            sprites[11].drawFrame(MathUtil.graphics, 9, 0, p0 + 28, y, 0);
+            sprites[11].drawPartsOf(MathUtil.graphics, 9, 0, p0 + 28, y, 0, 0, 0);
         }
         // The last row's height is not measured because nothing is drawn below it.
         currentText = MathUtil.getString(p1 + 173);
         textWidths = sprites[4].wrapText(currentText, 160, 0);
-        sprites[4].drawWrapped(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, y, 0, 999, 20);
+        sprites[4].drawWrappedText(MathUtil.graphics, currentText, textWidths, p0 + 28 + 16, y, 0, 999, 20);
     }
 
     /**
@@ -6789,7 +6788,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         (data = new short[5])[0] = 202;
         data[1] = -1;
         data[4] = 99;
-        Actor.create(202, data);
+        Actor.createActor(202, data);
     }
 
     /**
@@ -6844,10 +6843,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
      * 0.
      */
     private static void resetGameState(boolean p0) {
-        // Reset runs on the player before the reference is cleared further down, and only when it
-        // is attacking.
-        if (player != null && player.attacking) {
-            player.reset();
+        // A forced state is ended on the player before the reference is cleared further down,
+        // and only while it is forced.
+        if (player != null && player.forced) {
+            player.endState();
         }
         Actor.active = false;
         Actor.spawnCount2 = 0;
@@ -6857,8 +6856,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         Actor.clearCache();
         bgOffset = 0;
         scrollY = 0;
-        Player.alerted = false;
-        Player.alertTimer = 0;
+        Player.hitPending = false;
+        Player.anchor = 0;
         Player.canGuard = true;
         Player.drawSprites = true;
         effectType = -1;
@@ -6903,7 +6902,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         endTransition();
         reset();
         hudVisible = false;
-        Actor.clearQueue();
+        Actor.clearBuffer();
         if (effectPool != null) {
             // Loop bounds 200, 450 and 30 are fixed, so these arrays must be at least that long
             // when not null.
@@ -6944,14 +6943,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         bestTimeB = 0;
         // Each live pool entry is released and marked with slot -1 before the pool is replaced by
         // an empty 1000-slot array and the count is zeroed.
-        for (int i = 0; i < Actor.entityCount; i++) {
-            Actor.pool[i].release();
+        for (int i = 0; i < Actor.slotCount; i++) {
+            Actor.pool[i].clearLink();
             SpawnPoint spawn;
-            (spawn = Actor.pool[i]).slot = -1;
+            (spawn = Actor.pool[i]).nextIndex = -1;
         }
         Actor.pool = null;
         Actor.pool = new SpawnPoint[1000];
-        Actor.entityCount = 0;
+        Actor.slotCount = 0;
         Actor.cooldown = 0;
         Actor.dirty = false;
         clearRepeat();
@@ -7229,7 +7228,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				if (isStatePaused()) {
 					setScreenMode(11);
 				} else {
-					if (Actor.isPaused()) {
+					if (Player.paused) {
 						setScreenMode(10);
 					} else {
 						setScreenMode(1);
@@ -7315,7 +7314,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					coinCount += computeStep(vx, dialogDuration);
 					keyCount += computeStep(vy, dialogDuration);
 					if (MathUtil.abs(x - coinCount) < dialogDuration && MathUtil.abs(y - keyCount) < dialogDuration) {
-						if (chaseTarget.kind == 0) {
+						if (chaseTarget.type == 0) {
 							maxRetries = 1;
 						}
 
@@ -7359,7 +7358,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					// sets the speed instead, sign included.
 					int vx = 36 << 6;
 					int vy = y - keyCount;
-					if (player.isFlipped()) {
+					if (player.isLeftFacing()) {
 						vx = -vx;
 					}
 
@@ -7521,7 +7520,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// Shots are given a random aim spread, ±2 under the flag set and ±6 for type 2, but never
 		// while Actor reports paused.
 		int var10 = angle;
-		if (!Actor.isPaused()) {
+		if (!Player.paused) {
 			if (checkFlags(0, 16416)) {
 				var10 = angle + MathUtil.random(-2, 2);
 			} else if (type == 2) {
@@ -7532,7 +7531,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// var11 is the speed magnitude: 32 by default, 3 for ranged kinds, 40 for type 13, 18 for
 		// types 16 and 17, 60 for type 18, and 15 for types 22 and 28.
 		int var11 = 32;
-		if (Actor.isRangedKind(type)) {
+		if (Actor.isRangedType(type)) {
 			var11 = 3;
 		} else if (type == 13) {
 			var11 = 40;
@@ -7561,7 +7560,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		int var14 = MathUtil.random(10240, 12800);
 		int var15 = MathUtil.random(0, 100);
 		if (type != 27 && type != 26 && type != 0 && type != 2) {
-			if (type == 1 || type == 25 || type == 5 || type == 8 || type == 12 || type == 18 || Actor.isRangedKind(type)) {
+			if (type == 1 || type == 25 || type == 5 || type == 8 || type == 12 || type == 18 || Actor.isRangedType(type)) {
 				if (player.health == 5120) {
 					boolean var16 = Actor.isAimValid(player, var10);
 					if (var16) {
@@ -7623,21 +7622,21 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// Actor.create can return null, in which case the stats setup is skipped and null is
 		// returned. stats 8 and 10 both start at timeout, stats 9 and 11 at startFrame, and stats
 		// 12 holds posY minus startFrame.
-		Actor entity = Actor.create(2, init);
+		Actor entity = Actor.createActor(2, init);
 		if (entity != null) {
-			entity.stats[8] = timeout;
-			entity.stats[9] = startFrame;
-			entity.stats[10] = timeout;
-			entity.stats[11] = startFrame;
-			entity.stats[12] = entity.posY - startFrame;
-			entity.stats[21] = hiddenFlag;
+			entity.attributes[8] = timeout;
+			entity.attributes[9] = startFrame;
+			entity.attributes[10] = timeout;
+			entity.attributes[11] = startFrame;
+			entity.attributes[12] = entity.posY - startFrame;
+			entity.attributes[21] = hiddenFlag;
 			if (type == 13 || type == 18 || type == 20) {
-				entity.stats[18] = 40;
+				entity.attributes[18] = 40;
 			} else {
-				entity.stats[18] = 24;
+				entity.attributes[18] = 24;
 			}
-			entity.computeTilePosition();
-			entity.effectSprite = new MediaEngine(animFrames2[11], entity.screenX, entity.screenY);
+			entity.saveScreenPos();
+			entity.effectSprite = new MediaEngine(animFrames2[11], entity.screenX, entity.drawY);
 		}
 
 		return entity;
@@ -7654,7 +7653,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[5] = 31;
 		init[4] = 4;
 		init[8] = -1;
-		Actor.create(15, init);
+		Actor.createActor(15, init);
 	}
 
 	// Spawn a blink/flash effect entity (kind=15, gfx=36).
@@ -7672,9 +7671,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[4] = 36;
 		init[8] = -1;
 		init[7] = 21;
-		Actor entity = Actor.create(15, init);
+		Actor entity = Actor.createActor(15, init);
 		entity.velY = 1024;
-		entity.stats[11] = 1;
+		entity.attributes[11] = 1;
 	}
 
 	// Spawn a flying entity (kind=4) near the top of the visible layer.
@@ -7718,7 +7717,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		}
 
 		bulletCount++;
-		Actor.create(4, init);
+		Actor.createActor(4, init);
 	}
 
 	// Spawn an ambient entity (kind=4, gfx=131) on a random matching tile.
@@ -7754,7 +7753,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[3] = (short) (ty * 20 + 10);
 		init[13] = 100;
 		mapScrollX++;
-		Actor.create(4, init);
+		Actor.createActor(4, init);
 	}
 
 	// Spawn a visual puff effect (kind=7).
@@ -7777,7 +7776,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		regs[4] = (short) p3;
 		regs[5] = (short) p4;
 		regs[6] = 0;
-		Actor LocoEntity = Actor.create(7, regs);
+		Actor LocoEntity = Actor.createActor(7, regs);
 		return LocoEntity;
 	}
 
@@ -7820,32 +7819,32 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			if (entityCount2 == 2) {
 				entity3 = spawnPuff(x, y, 53, entityCount2);
 				entity = entity3;
-				entity.depth = 10;
+				entity.layer2 = 10;
 			} else if (entityCount2 == 1) {
 				entity3 = spawnPuff(x, y, 53, entityCount2);
 				entity = entity3;
 				if (isStatePaused()) {
-					entity.depth = 19;
+					entity.layer2 = 19;
 				} else {
-					if (player.currentPhase > 0 && player.target != null && player.target.stats[53] != 1) {
-						entity.depth = 21;
+					if (player.frameTimer > 0 && player.target != null && player.target.attributes[53] != 1) {
+						entity.layer2 = 21;
 					} else {
-						entity.depth = 20;
+						entity.layer2 = 20;
 					}
 				}
 			} else {
 				entity3 = spawnPuff(x, y, 53, entityCount2);
 				entity = entity3;
-				entity.depth = !isStatePaused() ? ((Actor) player).depth : ((Actor) player).depth - 1;
+				entity.layer2 = !isStatePaused() ? ((Actor) player).layer2 : ((Actor) player).layer2 - 1;
 			}
 
 			if (s7 != -1) {
-				entity.depth = s7;
+				entity.layer2 = s7;
 			}
 
 			if (entity != null && effectCount > 0) {
 				// A pending effectCount is handed to the puff once and then cleared.
-				entity.stats[3] = effectCount;
+				entity.attributes[3] = effectCount;
 				effectCount = 0;
 			}
 		}
@@ -7871,12 +7870,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
 	static boolean isNearCamera(Actor entity) {
 		// Returns true for flagged kind 8 entities that have a brain, and for kind 9 entities with
-		// stats[7] of 4 that overlap defenseBuffer.
-		if (entity.kind == 8 && entity.brain != null && (entity.flags & 0x0008) != 0) {
+		// attributes[7] of 4 that overlap defenseBuffer.
+		if (entity.type == 8 && entity.brain != null && (entity.flags & 0x0008) != 0) {
 			return true;
 		}
 
-		if (entity.kind == 9 && entity.stats[7] == 4 && rectIntersects(entity.bounds, defenseBuffer)) {
+		if (entity.type == 9 && entity.attributes[7] == 4 && rectIntersects(entity.bounds, defenseBuffer)) {
 			return true;
 		}
 
@@ -7885,7 +7884,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// bounds overlap the view rectangle.
 		if ((entity.flags & 0x0010) == 0 && (entity.flags & 0x8000) == 0) {
 			boolean isHiddenEntity = false;
-			switch (entity.kind) {
+			switch (entity.type) {
 				case 100:
 				case 101:
 				case 103:
@@ -7953,7 +7952,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         activeObjects = 0;
         effectCount2 = 0;
         mapScrollX = 0;
-        Actor.sortEntities();
+        Actor.resetBufferCount();
         clipCount = 0;
         if (auxFlag) {
             // Stable in-place compaction: live entries slide down to index p, and entries with
@@ -7962,7 +7961,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             int p = 0;
             for (int k = 0; k < bulletCount; k++) {
                 if ((entityPool[k].state & 0x8000) != 0) {
-                    entityPool[k].dispose();
+                    entityPool[k].release();
                     entityPool[k] = null;
                 } else {
                     if (p != k) {
@@ -7980,7 +7979,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             Actor a = entityPool[i];
             // Bounds must be fresh before canInteract and the other rectangle tests below read
             // them.
-            a.computeBounds(3);
+            a.updateBoundsFor(3);
             if (a.type == 2) {
                 if (mapScrollX <= 29) {
                     // Position and count are both mapScrollX, the end of the list.
@@ -7992,10 +7991,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 // Only the first qualifying type-1 entity near the camera sets nearby, and only
                 // while Actor.phase is positive. If none is found, phase counts down toward 0
                 // after the loop.
-                if (Actor.phase > 0 && !nearby && a.type == 1 && a.isCollidable() && !Actor.isInactive(a)) {
+                if (Actor.phase > 0 && !nearby && a.type == 1 && a.isCollidable() && !Actor.isHarmless(a)) {
                     nearby = true;
-                    if (a.type == 1 && a.isExploding() && a.target != null && a.target.getCurrentFrame() == 44) {
-                        a.removeOverlay();
+                    if (a.type == 1 && a.isExploding() && a.target != null && a.target.getCurrentAction() == 44) {
+                        a.unlinkLeader();
                     }
                 }
                 if (activeObjects < 199) {
@@ -8017,8 +8016,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                     }
                 }
             } else if (a.type == 1 && a.isCollidable() && !a.isMovable() && a.isExploding()) {
-                if (Actor.isInactive(a)) {
-                    a.removeOverlay();
+                if (Actor.isHarmless(a)) {
+                    a.unlinkLeader();
                 } else {
                     int ty = MediaEngine.getLayerX(1);
                     int myY = a.posY;
@@ -8031,15 +8030,15 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                     } else {
                         ty += 220;
                     }
-                    a.attachOverlay(44, (ty << 8), myY);
-                    a.showOverlay();
+                    a.spawnLinked(44, (ty << 8), myY);
+                    a.setLeaderFlagsOn();
                 }
             }
             if (canInteract(a)) {
                 if (effectCount2 < 449) {
-                    // Type 103 entities, and type 7 entities with stats[1] equal to 18, are
+                    // Type 103 entities, and type 7 entities with attributes[1] equal to 18, are
                     // inserted at index 0, so they precede the appended ones in enemyList.
-                    if (a.type != 103 && (a.type != 7 || a.stats[1] != 18)) {
+                    if (a.type != 103 && (a.type != 7 || a.attributes[1] != 18)) {
                         insertEntity(enemyList, a, effectCount2, effectCount2);
                     } else {
                         insertEntity(enemyList, a, 0, effectCount2);
@@ -8101,35 +8100,35 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
     /**
      * Disposes the pooled entities, then nulls the first 1000 slots of Actor.pool and resets
-     * Actor.entityCount.
+     * Actor.slotCount.
      */
     private static void clearAll() {
         removeAll();
         for (int i = 0; i < 1000; i++) {
             Actor.pool[i] = null;
-            Actor.entityCount = 0;
+            Actor.slotCount = 0;
         }
     }
 
     /**
-     * Every slot below bulletCount must be non-null, or dispose fails.
+     * Every slot below bulletCount must be non-null, or release fails.
      */
     private static void removeAll() {
         for (int i = 0; i < bulletCount; i++) {
-            entityPool[i].dispose();
+            entityPool[i].release();
             entityPool[i] = null;
         }
         bulletCount = 0;
     }
 
     /**
-     * Compares by getDirection, then by posY. Full ties return false, so a new entity is placed
+     * Compares by getLayer2, then by posY. Full ties return false, so a new entity is placed
      * after existing equals.
      */
     static boolean isLowerPriority(Actor a, Actor b) {
-        if (a.getDirection() < b.getDirection()) {
+        if (a.getLayer2() < b.getLayer2()) {
             return true;
-        } else if (a.getDirection() == b.getDirection() && a.posY < b.posY) {
+        } else if (a.getLayer2() == b.getLayer2() && a.posY < b.posY) {
             return true;
         } else {
             return false;
@@ -8372,8 +8371,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     /**
-     * Only type-2 entities whose stats[0] is not 7 are tested. The segment runs from (stats[1],
-     * stats[2]), whole units shifted to fixed-point, to the current position. It is rejected early
+     * Only type-2 entities whose attributes[0] is not 7 are tested. The segment runs from (attributes[1],
+     * attributes[2]), whole units shifted to fixed-point, to the current position. It is rejected early
      * when both ends lie beyond the same edge; otherwise MathUtil.segmentHitsRect returning 0 counts as a
      * miss.
      */
@@ -8381,11 +8380,11 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         if (a == null || bounds2 == null) {
             return false;
         }
-        if (a.type != 2 || a.stats[0] == 7) {
+        if (a.type != 2 || a.attributes[0] == 7) {
             return false;
         }
-        int sx = a.stats[1] << 8;
-        int sy = a.stats[2] << 8;
+        int sx = a.attributes[1] << 8;
+        int sy = a.attributes[2] << 8;
         int px = a.posX;
         int py = a.posY;
         int sw = (bounds2[2] - bounds2[0]);
@@ -8405,16 +8404,16 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     /**
-     * Same type filter as entityHitsRect, but tests the entity's hitBox2 rectangle.
+     * Same type filter as entityHitsRect, but tests the entity's attackBox rectangle.
      */
     public static boolean entityHitsArea(Actor a, int[] bounds) {
-        if (a == null || a.hitBox2 == null || bounds == null) {
+        if (a == null || a.attackBox == null || bounds == null) {
             return false;
         }
-        if (a.type != 2 || a.stats[0] == 7) {
+        if (a.type != 2 || a.attributes[0] == 7) {
             return false;
         }
-        return (rectIntersects(a.hitBox2, bounds));
+        return (rectIntersects(a.attackBox, bounds));
     }
 
     // Octagonal approximation of the distance, in whole units
@@ -8476,7 +8475,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
      */
     public static int scanForSolid(int a, int yFrom, int yTo) {
         int If;
-        for (If = yFrom + yTo; !Actor.isWalkableKind(tileAt(a, If)); ) {
+        for (If = yFrom + yTo; !Actor.isWalkableType(tileAt(a, If)); ) {
             if (yFrom < 0 || yFrom >= mapSize[1]) {
                 return 0;
             }
@@ -8578,7 +8577,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     private static int measureText(String introText) {
         int w = 0;
         for (int i = 0; i < introText.length() - 1; i++) {
-            w += Game.sprites[4].charWidth(introText.charAt(i));
+            w += Game.sprites[4].getCharAdvance(introText.charAt(i));
         }
         return w;
     }
@@ -8850,18 +8849,18 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 	/** Multiply the alpha of a sprite frame by pct percent. Skips pure-magenta (transparent key) pixels. */
 	private static void applyAlpha(SpriteData b, int w, int pct)
 	{
-		// Frame indices outside 0..lastFrame are ignored without error.
-		if (w < 0 || w > b.lastFrame) return;
+		// Frame indices outside the decoded sets are ignored without error.
+		if (w < 0 || w >= b.decodedPixels[0].length) return;
 		int i, alpha;
-		for (i = 0; i < b.framePixels[w].length; ++i)
+		for (i = 0; i < b.decodedPixels[0][w].length; ++i)
 		{
-			if ((b.framePixels[w][i] & 0x00FFFFFF) == 0x00FF00FF) continue;  // magenta = transparent key
-			alpha = b.framePixels[w][i] >> 24 & 0xFF;
+			if ((b.decodedPixels[0][w][i] & 0x00FFFFFF) == 0x00FF00FF) continue;  // magenta = transparent key
+			alpha = b.decodedPixels[0][w][i] >> 24 & 0xFF;
 			// Example: alpha 200 at pct 50 gives 100. A pct above 100 can go past 255, and only
 			// the low 8 bits are kept.
 			int result = alpha * pct / 100;
-			b.framePixels[w][i] &= 0x00FFFFFF;
-			b.framePixels[w][i] |= (result & 0xFF) << 24;
+			b.decodedPixels[0][w][i] &= 0x00FFFFFF;
+			b.decodedPixels[0][w][i] |= (result & 0xFF) << 24;
 		}
 	}
 
@@ -9016,7 +9015,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		// frame, and world positions are converted to screen space.
 		for (int j=0; j < lastWave; ++j)
 			if (spriteX[j] != -1)
-				animFrames2[i].drawFrame(MathUtil.graphics, saveBytes[j], 0, Game.toScreenX(spriteX[j]), Game.toScreenY(spriteY[j]), 0);
+				animFrames2[i].drawPartsOf(MathUtil.graphics, saveBytes[j], 0, Game.toScreenX(spriteX[j]), Game.toScreenY(spriteY[j]), 0, 0, 0);
 	}
 
 	
@@ -9183,7 +9182,7 @@ public static void drawClipRects(Graphics g)
 			// truncates toward zero, so the value goes below 0, stopping the fade and setting the
 			// player's depth to 20, only once the timer reaches -500.
 			comboMultiplier = fadeStepPx * (fadeTimer2 / 500);
-			if (comboMultiplier < 0) { comboMultiplier = 0; stopFade(); ((Actor)player).depth=20; }
+			if (comboMultiplier < 0) { comboMultiplier = 0; stopFade(); ((Actor)player).layer2=20; }
 			else fadeTimer2 -= MathUtil.frameTime;  // subtract tick cycle time each tick
 		}
 		else
@@ -9191,7 +9190,7 @@ public static void drawClipRects(Graphics g)
 			comboMultiplier = fadeStepPx * (fadeTimer2 / 500);
 			// Fade-out is clamped at 176 and then holds with the player's depth at 101. It stays
 			// active until something calls stopFade, because this branch never does.
-			if (comboMultiplier >= 176) { comboMultiplier = 176; ((Actor)player).depth=101; }
+			if (comboMultiplier >= 176) { comboMultiplier = 176; ((Actor)player).layer2=101; }
 			else fadeTimer2 += MathUtil.frameTime;  // add tick cycle time each tick
 		}
 	}
@@ -9260,52 +9259,52 @@ private static void drawHud(Graphics g)
 	// normal HUD below is skipped.
 	if (isStatePaused())
 	{
-		if (Creature.active)
+		if (Creature.paused)
 		{
 			ListMenu.updatePage(11);
-			// The bar width scales with health: stats[3] 50 of stats[8] 100 gives 33 of 66 pixels,
+			// The bar width scales with health: attributes[3] 50 of attributes[8] 100 gives 33 of 66 pixels,
 			// and page 16 is drawn into that clip.
-			MathUtil.setClip(ListMenu.getEntryX(11, 2), ListMenu.getEntryY(11, 2), 66 * chaser.stats[3] / chaser.stats[8], 7);
+			MathUtil.setClip(ListMenu.getEntryX(11, 2), ListMenu.getEntryY(11, 2), 66 * chaser.attributes[3] / chaser.attributes[8], 7);
 			ListMenu.updatePage(16);
 			MathUtil.setClip(0, 0, 240, 320);
 		}
 		ListMenu.updatePage(14);
 		short gaugeX = ListMenu.getEntryX(14, 0);
 		short gaugeY = ListMenu.getEntryY(14, 0);
-		if (!player.showGauge)
+		if (!player.active2)
 		{
 			Actor.gaugeTicks--;
-			sprites[13].drawFrame(g, 50, 0, gaugeX, gaugeY, 0);
-			animFrames2[6].drawFrame(g, 90, 0, gaugeX + 25, gaugeY, 0);
+			sprites[13].drawPartsOf(g, 50, 0, gaugeX, gaugeY, 0, 0, 0);
+			animFrames2[6].drawPartsOf(g, 90, 0, gaugeX + 25, gaugeY, 0, 0, 0);
 		}
 		else
 		{
 			// Gauge width is 45 * gauge / 240, so a gauge of 120 shows 22 pixels.
 			MathUtil.setClip(gaugeX, gaugeY, 45 * Actor.gauge / 240, 22);
-			sprites[13].drawFrame(g, 50, 0, gaugeX, gaugeY, 0);
+			sprites[13].drawPartsOf(g, 50, 0, gaugeX, gaugeY, 0, 0, 0);
 			MathUtil.setClip(0, 0, 240, 320);
 		}
 		if (currentAnim != null && bossWave || activeDialog != null)
 		{
-			player.autoCenter = false;
+			player.armed2 = false;
 			return;
 		}
 		if (Actor.cooldown <= 0) return;
 		short lx = ListMenu.getEntryX(13, 0);
 		short ly = ListMenu.getEntryY(13, 0);
-		if (player.autoCenter)
+		if (player.armed2)
 		{
-			if (!Player.cameraFollowLocked)
+			if (!Player.debugMode)
 			{
 				ListMenu.updatePage(13);
 				// Frame 40 appears on one frame in three and frame 41 on the others, giving a
 				// flicker.
 				if (MathUtil.frameCounter % 3 != 0)
 				{
-					sprites[13].drawFrame(g, 41, 0, lx, ly, 0);
+					sprites[13].drawPartsOf(g, 41, 0, lx, ly, 0, 0, 0);
 					return;
 				}
-				sprites[13].drawFrame(g, 40, 0, lx, ly, 0);
+				sprites[13].drawPartsOf(g, 40, 0, lx, ly, 0, 0, 0);
 				return;
 			}
 			// Bit 0x200 of the clock flips every 512 ms, so when the camera follow is locked the
@@ -9315,10 +9314,10 @@ private static void drawHud(Graphics g)
 				ListMenu.updatePage(13);
 				if (MathUtil.frameCounter % 3 != 0)
 				{
-					sprites[13].drawFrame(g, 41, 0, lx, ly, 0);
+					sprites[13].drawPartsOf(g, 41, 0, lx, ly, 0, 0, 0);
 					return;
 				}
-				sprites[13].drawFrame(g, 40, 0, lx, ly, 0);
+				sprites[13].drawPartsOf(g, 40, 0, lx, ly, 0, 0, 0);
 				return;
 			}
 		}
@@ -9327,33 +9326,33 @@ private static void drawHud(Graphics g)
 			ListMenu.updatePage(13);
 			// Cooldown bar: 45 * cooldown / 140 pixels wide, so 70 shows 22.
 			MathUtil.setClip(lx, ly, 45 * Actor.cooldown / 140, 22);
-			sprites[13].drawFrame(g, 40, 0, lx, ly, 0);
+			sprites[13].drawPartsOf(g, 40, 0, lx, ly, 0, 0, 0);
 			MathUtil.setClip(0, 0, 240, 320);
 		}
 		return;
 	}
 	// === ENEMY HP BAR ===
-	if (Player.alive && enemy != null)
+	if (Player.paused && enemy != null)
 	{
 		ListMenu.updatePage(11);
-		// Enemy health is scaled against a fixed 1000: stats[2] 500 gives 33 pixels.
-		MathUtil.setClip(ListMenu.getEntryX(11, 2), ListMenu.getEntryY(11, 2), 66 * enemy.stats[2] / 1000, 7);
+		// Enemy health is scaled against a fixed 1000: attributes[2] 500 gives 33 pixels.
+		MathUtil.setClip(ListMenu.getEntryX(11, 2), ListMenu.getEntryY(11, 2), 66 * enemy.attributes[2] / 1000, 7);
 		ListMenu.updatePage(16);
 	}
 	else
 	{
 		ListMenu.updatePage(9);
 		short startX2 = ListMenu.getEntryX(9, 1), startY2 = ListMenu.getEntryY(9, 1);
-		sprites[4].setPalette(6);
+		sprites[4].setFontSet(6);
 		if (!isStatePaused() && currentLevel != 5)
 		{
-			sprites[4].drawString(g, MathUtil.getString(105), startX2, startY2, 20);
+			sprites[4].drawText(g, MathUtil.getString(105), startX2, startY2, 20);
 		}
 		else
 		{
-			sprites[4].drawString(g, MathUtil.getString(106), startX2, startY2, 20);
+			sprites[4].drawText(g, MathUtil.getString(106), startX2, startY2, 20);
 		}
-		MathUtil.setClip(ListMenu.getEntryX(9, 2), ListMenu.getEntryY(9, 2), 66 * player.stats[3] / player.stats[2], 7);
+		MathUtil.setClip(ListMenu.getEntryX(9, 2), ListMenu.getEntryY(9, 2), 66 * player.attributes[3] / player.attributes[2], 7);
 		ListMenu.updatePage(16);
 		MathUtil.setClip(0, 0, 240, 320);
 		
@@ -9367,7 +9366,7 @@ private static void drawHud(Graphics g)
 		short ammoIconY = ListMenu.getEntryY(12, 0);
 		
 		// In these states the ammo icon and counters move to the alternate slots of page 9.
-		if (player.actionType == 2 || !player.canAct() || player.pendingTurn == -1 || player.attacking || player.state == 34)
+		if (player.mode == 2 || !player.canSwitchWeapons() || player.nextWeapon == -1 || player.forced || player.state == 34)
 		{
 			ammoIconX = ListMenu.getEntryX(9, 5);
 			ammoIconY = ListMenu.getEntryY(9, 5);
@@ -9375,7 +9374,7 @@ private static void drawHud(Graphics g)
 			lvlBarY  = ListMenu.getEntryY(9, 6);
 		}
 		
-		if (player.actionType != -1)
+		if (player.mode != -1)
 		{
 			if (effect != null)
 			{
@@ -9383,68 +9382,68 @@ private static void drawHud(Graphics g)
 				else
 				{
 					effect.setPosition(ammoIconX, ammoIconY);
-					effect.update(MathUtil.frameTime);
-					effect.draw();
+					effect.advance(MathUtil.frameTime);
+					effect.render();
 				}
 			}
 			else
 			{
-				// weapon icon: frame actionType*7+5 of the ammo table
-				sprites[13].drawFrame(g, Player.ammoCosts[player.actionType * 7 + 5], 0, ammoIconX, ammoIconY, 0);
+				// weapon icon: frame mode*7+5 of the ammo table
+				sprites[13].drawPartsOf(g, Player.weaponData[player.mode * 7 + 5], 0, ammoIconX, ammoIconY, 0, 0, 0);
 				// Out-of-ammo warning: frame 38 is drawn left of the icon when the current count
 				// is zero and, unless the action type is 0, the second count is also zero. It
 				// appears only during the blink phase.
-				if (player.stats[10] == 0 && (player.stats[11] == 0 || player.actionType == 0) && isBlinkPhase())
+				if (player.attributes[10] == 0 && (player.attributes[11] == 0 || player.mode == 0) && isBlinkPhase())
 				{
-					sprites[13].drawFrame(g, 38, 0, ammoIconX - 15, ammoIconY, 0);
+					sprites[13].drawPartsOf(g, 38, 0, ammoIconX - 15, ammoIconY, 0, 0, 0);
 				}
 			}
 		}
 		// Counters are hidden only when the player has ammo-type 0 stats at zero and the blink
 		// phase is off, which makes the empty state flash.
-		if (player.actionType == -1 || player.stats[10] != 0 || player.stats[11] != 0 || isBlinkPhase())
+		if (player.mode == -1 || player.attributes[10] != 0 || player.attributes[11] != 0 || isBlinkPhase())
 		{
-			if (player.actionType == 0)
+			if (player.mode == 0)
 			{
 				if (player.state == 3)
 				{
 					// charge bar
 					short shotBarX = ListMenu.getEntryX(9, 7), shotBarY = ListMenu.getEntryY(9, 7);
-					sprites[13].drawFrame(g, 44, 0, shotBarX, shotBarY, 0);
+					sprites[13].drawPartsOf(g, 44, 0, shotBarX, shotBarY, 0, 0, 0);
 					
-					if (player.stats[11] != 0)
+					if (player.attributes[11] != 0)
 					{
-						// The charge bar fills from the right: stats[10] 3 of stats[11] 4 gives 36
+						// The charge bar fills from the right: attributes[10] 3 of attributes[11] 4 gives 36
 						// of 48 pixels, starting 12 pixels in.
-						MathUtil.setClip(shotBarX + (48 - 48 * player.stats[10] / player.stats[11]), shotBarY, 48 * player.stats[10] / player.stats[11], 18);
-						sprites[13].drawFrame(g, 45, 0, shotBarX, shotBarY, 0);
+						MathUtil.setClip(shotBarX + (48 - 48 * player.attributes[10] / player.attributes[11]), shotBarY, 48 * player.attributes[10] / player.attributes[11], 18);
+						sprites[13].drawPartsOf(g, 45, 0, shotBarX, shotBarY, 0, 0, 0);
 						MathUtil.setClip(0, 0, 240, 320);
 					}
 				}
 			}
 			else
 			{
-				if (player.anim.getId() == 81 || player.anim.getId() == 80) return;
-				drawNumber(g, player.stats[10], lvlBarX, lvlBarY);
+				if (player.animator.getTrack() == 81 || player.animator.getTrack() == 80) return;
+				drawNumber(g, player.attributes[10], lvlBarX, lvlBarY);
 				
 				// A second count of -1, or action type 2, shows frame 7 in place of a number.
-				if (player.stats[11] != -1 && player.actionType != 2)
-					drawNumber(g, player.stats[11], lvlBarX + 15, lvlBarY);
+				if (player.attributes[11] != -1 && player.mode != 2)
+					drawNumber(g, player.attributes[11], lvlBarX + 15, lvlBarY);
 				else
-					sprites[13].drawFrame(g, 7, 0, lvlBarX + 15, lvlBarY + 4, 0);
-				sprites[13].drawFrame(g, 19, 0, lvlBarX + 10, lvlBarY, 0);
+					sprites[13].drawPartsOf(g, 7, 0, lvlBarX + 15, lvlBarY + 4, 0, 0, 0);
+				sprites[13].drawPartsOf(g, 19, 0, lvlBarX + 10, lvlBarY, 0, 0, 0);
 			}
 		}
-		if (player.stats[16] > 0 && !player.isHurt())
+		if (player.attributes[16] > 0 && !player.isHurt())
 		{
 			// shield icon and count
-			sprites[13].drawFrame(g, 5, 0, ListMenu.getEntryX(9, 3), ListMenu.getEntryY(9, 3), 0);
-			drawNumber(g, player.stats[16], ListMenu.getEntryX(9, 4), ListMenu.getEntryY(9, 4));
+			sprites[13].drawPartsOf(g, 5, 0, ListMenu.getEntryX(9, 3), ListMenu.getEntryY(9, 3), 0, 0, 0);
+			drawNumber(g, player.attributes[16], ListMenu.getEntryX(9, 4), ListMenu.getEntryY(9, 4));
 		}
 		
 		if (!player.canPlay()) return;
 		
-		if (player.stats[21] >= 10) ListMenu.updateEntry(15, 0);
+		if (player.attributes[21] >= 10) ListMenu.updateEntry(15, 0);
 		ListMenu.updateEntry(15, 1);
 		ListMenu.updateEntry(15, 2);
 		
@@ -9452,11 +9451,11 @@ private static void drawHud(Graphics g)
 		short moveBarX2 = ListMenu.getEntryX(15, 2), moveBarY2 = ListMenu.getEntryY(15, 2);
 		// The super meter fills in tenths of 50 pixels and is full at 10. When full it switches
 		// between frames 51 and 50 on alternate frames.
-		MathUtil.setClip(moveBarX2, moveBarY2, 50 * player.stats[21] / 10, 22);
-		if (player.stats[21] >= 10 && MathUtil.frameCounter % 2 == 0)
-			sprites[13].drawFrame(g, 51, 0, moveBarX2, moveBarY2, 0);
+		MathUtil.setClip(moveBarX2, moveBarY2, 50 * player.attributes[21] / 10, 22);
+		if (player.attributes[21] >= 10 && MathUtil.frameCounter % 2 == 0)
+			sprites[13].drawPartsOf(g, 51, 0, moveBarX2, moveBarY2, 0, 0, 0);
 		else
-			sprites[13].drawFrame(g, 50, 0, moveBarX2, moveBarY2, 0);
+			sprites[13].drawPartsOf(g, 50, 0, moveBarX2, moveBarY2, 0, 0, 0);
 	}
 	// Leaves the full-screen clip in place for whatever is drawn next.
 	MathUtil.setClip(0, 0, 240, 320);
@@ -9492,8 +9491,8 @@ private static void drawPopups(Graphics g)
 		if (hintAnims[i]!=-1)
 		{
 			SpriteData bd = animFrames2[9];
-			bd.drawFrame(g, hintAnims[i],0,170,offsets[i],0);
-			sprites[4].setPalette(0);
+			bd.drawPartsOf(g, hintAnims[i],0,170,offsets[i],0, 0, 0);
+			sprites[4].setFontSet(0);
 			// frameOffsets is the alpha passed to drawStringAlpha: it rises by 10 a frame from 100
 			// to 160, holds for peakCounts (5) frames, then falls back to a floor of 100.
 			if (frameOffsets[i] < 160 && peakCounts[i] > 0) frameOffsets[i] += 10;
@@ -9505,7 +9504,7 @@ private static void drawPopups(Graphics g)
 			// and 123 gives "12" and "3".
 			if (colOffsets[i] >= 10) s1 = "" + colOffsets[i]/10;
 			String s2 = "" + colOffsets[i]%10;
-			sprites[4].drawStringAlpha(g, " + "+s1+" "+ s2,170+bd.getModuleWidth(bd.getFrameModule(hintAnims[i],0))/2,offsets[i],36,frameOffsets[i]);
+			sprites[4].drawStringAlpha(g, " + "+s1+" "+ s2,170+bd.getRectWidth(bd.getFrameFlags(hintAnims[i],0))/2,offsets[i],36,frameOffsets[i]);
 			// Popups rise 6 pixels a frame from 120 until they reach 60, then stay there for
 			// frameCounts (12) frames before the slot is freed.
 			if (offsets[i] > 60) offsets[i] -= 6;
@@ -9540,9 +9539,9 @@ private static void drawPopups(Graphics g)
 		switch (currentRound) {
 			case 0: {
 				hintText = MathUtil.getString(104);
-				sprites[4].prepareText(hintText);
+				sprites[4].measureText(hintText);
 				progressBar = new MediaEngine(overlay, 0, 0);
-				progressBar.setAnimation(32, 2);
+				progressBar.startTrack(32, 2);
 				progressBar.setPosition(15, 66);
 				fadeCounter = 0;
 				currentRound = 1;
@@ -9550,11 +9549,11 @@ private static void drawPopups(Graphics g)
 			}
 			case 2: {
 				if (!progressBar.isFinished()) {
-					progressBar.update(MathUtil.frameTime);
-					progressBar.draw();
-					sprites[4].setColorIndex(0);
+					progressBar.advance(MathUtil.frameTime);
+					progressBar.render();
+					sprites[4].setFontSet(0);
 					hintText = MathUtil.getString(104);
-					sprites[4].drawString(MathUtil.graphics, hintText, 2, 85, 6);
+					sprites[4].drawText(MathUtil.graphics, hintText, 2, 85, 6);
 				} else {
 					fadeCounter = 0;
 					currentRound = -1;
@@ -9590,18 +9589,18 @@ private static void drawPopups(Graphics g)
 		int thousands = 0;
 		if (v >= 1000) {
 			thousands = v / 1000;
-			layer.drawFrame(g, thousands + 9, 0, x2, y2, 0);
+			layer.drawPartsOf(g, thousands + 9, 0, x2, y2, 0, 0, 0);
 			x2 += 5;
 			v %= 1000;
 		}
 		if (v >= 100 || thousands > 0) {
-			layer.drawFrame(g, v / 100 + 9, 0, x2, y2, 0);
+			layer.drawPartsOf(g, v / 100 + 9, 0, x2, y2, 0, 0, 0);
 			x2 += 5;
 			v %= 100;
 		}
-		layer.drawFrame(g, v / 10 + 9, 0, x2, y2, 0);
+		layer.drawPartsOf(g, v / 10 + 9, 0, x2, y2, 0, 0, 0);
 		x2 += 5;
-		layer.drawFrame(g, v % 10 + 9, 0, x2, y2, 0);
+		layer.drawPartsOf(g, v % 10 + 9, 0, x2, y2, 0, 0, 0);
 	}
 
 	/**
@@ -9617,21 +9616,21 @@ private static void drawPopups(Graphics g)
 		int thousands = 0;
 		if (value >= 1000) {
 			thousands = value / 1000;
-			layer.drawFrame(graphics, thousands + 7, 0, x, y, 0);
+			layer.drawPartsOf(graphics, thousands + 7, 0, x, y, 0, 0, 0);
 			x += 10;
 			value %= 1000;
 		}
 		if (value >= 100 || thousands > 0) {
-			layer.drawFrame(graphics, value / 100 + 7, 0, x, y, 0);
+			layer.drawPartsOf(graphics, value / 100 + 7, 0, x, y, 0, 0, 0);
 			x += 10;
 			value %= 100;
 		}
-		layer.drawFrame(graphics, value / 10 + 7, 0, x, y, 0);
+		layer.drawPartsOf(graphics, value / 10 + 7, 0, x, y, 0, 0, 0);
 		x += 10;
-		layer.drawFrame(graphics, value % 10 + 7, 0, x, y, 0);
+		layer.drawPartsOf(graphics, value % 10 + 7, 0, x, y, 0, 0, 0);
 		if (showSuffix) {
 			x += 10;
-			layer.drawFrame(graphics, 17, 0, x, y, 0);
+			layer.drawPartsOf(graphics, 17, 0, x, y, 0, 0, 0);
 		}
 	}
 
@@ -9640,7 +9639,7 @@ private static void drawPopups(Graphics g)
 		// frame 104 shows: total 10 and value 5 give 23 px. A total of 0 throws
 		// ArithmeticException.
 		MathUtil.setClip(graphics, x - 23, 0, value * 46 / total, 320);
-		animFrames2[6].drawFrame(graphics, 104, 0, x, y, 0);
+		animFrames2[6].drawPartsOf(graphics, 104, 0, x, y, 0, 0, 0);
 		// Restores the full 240x320 clip so later drawing is not cut off.
 		MathUtil.setClip(graphics, 0, 0, 240, 320);
 	}
@@ -9837,8 +9836,8 @@ private static void drawPopups(Graphics g)
 			} else {
 				text = MathUtil.getString(63);
 			}
-			text = sprites[5].wrapText(text, Config.screenWidth - 60);
-			sprites[5].drawString(MathUtil.graphics, text, Config.screenWidth / 2, Config.screenHeight / 2, 3);
+			text = sprites[5].wrapTextLines(text, Config.screenWidth - 60);
+			sprites[5].drawText(MathUtil.graphics, text, Config.screenWidth / 2, Config.screenHeight / 2, 3);
 		}
 	}
 
@@ -9871,9 +9870,9 @@ private static void drawPopups(Graphics g)
 		}
 		if (step == 1) {
 			if (introStarted && !MathUtil.isFinished()) {
-				if (SpriteData.brain == null) {
+				if (SpriteData.pixelBuffer == null) {
 					resetSaveState();
-				} else if (SpriteData.bufferB == null) {
+				} else if (SpriteData.getIntBuffer(SpriteData.pixelBuffer) == null) {
 					resetSaveState();
 				} else {
 					if (bobFrame == 10) {
@@ -9906,20 +9905,20 @@ private static void drawPopups(Graphics g)
 				int strips;
 				// Strip height is the number of whole 240-pixel rows SpriteData.brain holds. Fewer than
 				// one row ends the effect.
-				if ((strips = SpriteData.brain.length / 240) < 1) {
+				if ((strips = SpriteData.pixelBuffer.length / 240) < 1) {
 					resetSaveState();
 					return;
 				}
 				int stripCount = 320 / strips;
 				for (int s = 0; s < stripCount; s++) {
 					int offset = s * strips;
-					MathUtil.getRGB(MathUtil.getBufferImage(), SpriteData.brain, 0, 240, 0, offset, 240, strips);
+					MathUtil.getRGB(MathUtil.getBufferImage(), SpriteData.pixelBuffer, 0, 240, 0, offset, 240, strips);
 					// The second pass swaps the width and height arguments, so it works on the
 					// first pass's output with axes exchanged, and the result lands back in
 					// 240-wide rows before drawing.
-					boxBlur(SpriteData.brain, SpriteData.bufferB, 240, 0, strips, bobOffset);
-					boxBlur(SpriteData.bufferB, SpriteData.brain, strips, 0, 240, bobOffset);
-					MathUtil.drawRgb(screen, SpriteData.brain, 0, 240, 0, offset, 240, strips, true);
+					boxBlur(SpriteData.pixelBuffer, SpriteData.getIntBuffer(SpriteData.pixelBuffer), 240, 0, strips, bobOffset);
+					boxBlur(SpriteData.getIntBuffer(SpriteData.pixelBuffer), SpriteData.pixelBuffer, strips, 0, 240, bobOffset);
+					MathUtil.drawRgb(screen, SpriteData.pixelBuffer, 0, 240, 0, offset, 240, strips, true);
 				}
 				// Rows left over after the whole strips are redone as one shorter strip. A buffer
 				// of 240 * 50 gives six strips of 50 rows (300) plus a final 20, while 240 * 32
@@ -9927,10 +9926,10 @@ private static void drawPopups(Graphics g)
 				int done = stripCount * strips;
 				int rest;
 				if ((rest = 320 - done) != 0) {
-					MathUtil.getRGB(MathUtil.getBufferImage(), SpriteData.brain, 0, 240, 0, done, 240, rest);
-					boxBlur(SpriteData.brain, SpriteData.bufferB, 240, 0, rest, bobOffset);
-					boxBlur(SpriteData.bufferB, SpriteData.brain, rest, 0, 240, bobOffset);
-					MathUtil.drawRgb(screen, SpriteData.brain, 0, 240, 0, done, 240, rest, true);
+					MathUtil.getRGB(MathUtil.getBufferImage(), SpriteData.pixelBuffer, 0, 240, 0, done, 240, rest);
+					boxBlur(SpriteData.pixelBuffer, SpriteData.getIntBuffer(SpriteData.pixelBuffer), 240, 0, rest, bobOffset);
+					boxBlur(SpriteData.getIntBuffer(SpriteData.pixelBuffer), SpriteData.pixelBuffer, rest, 0, 240, bobOffset);
+					MathUtil.drawRgb(screen, SpriteData.pixelBuffer, 0, 240, 0, done, 240, rest, true);
 				}
 			}
 		}
@@ -9983,13 +9982,13 @@ private static void drawPopups(Graphics g)
 			// All four widgets start at y -100, off-screen, and are moved into place only when
 			// their objective is revealed.
 			buttonA = new MediaEngine(sprites[12], 0, -100);
-			buttonA.setAnimation(1, 1);
+			buttonA.startTrack(1, 1);
 			buttonB = new MediaEngine(sprites[12], 0, -100);
-			buttonB.setAnimation(2, 1);
+			buttonB.startTrack(2, 1);
 			bannerFont = new MediaEngine(sprites[12], 0, -100);
-			bannerFont.setAnimation(3, 1);
+			bannerFont.startTrack(3, 1);
 			arrowWidget = new MediaEngine(sprites[12], 0, -100);
-			arrowWidget.setAnimation(8, 1);
+			arrowWidget.startTrack(8, 1);
 			choiceCount = objectiveCount;
 			choiceIndex = 0;
 			displayedLevel = currentLevel;
@@ -10006,13 +10005,13 @@ private static void drawPopups(Graphics g)
 						lastMode = 3;
 						if (choiceIndex == 0) {
 							buttonA.setPosition(120, 150);
-							buttonA.setAnimation(1, 1);
+							buttonA.startTrack(1, 1);
 						} else if (choiceIndex == 1) {
 							buttonB.setPosition(120, 150);
-							buttonB.setAnimation(2, 1);
+							buttonB.startTrack(2, 1);
 						} else if (choiceIndex == 2) {
 							bannerFont.setPosition(120, 150);
-							bannerFont.setAnimation(3, 1);
+							bannerFont.startTrack(3, 1);
 						}
 					}
 					break;
@@ -10071,7 +10070,7 @@ private static void drawPopups(Graphics g)
 							return;
 						}
 						mode = 2;
-						if (DeviceCaps.exitAfterEnding()) {
+						if (DeviceCaps.hasExitOption()) {
 							exitRequested = true;
 						}
 						nextScreen = 25;
@@ -10099,7 +10098,7 @@ private static void drawPopups(Graphics g)
 						startSound(12, 1);
 						lastMode = 2;
 						arrowWidget.setPosition(120, 240);
-						arrowWidget.setAnimation(8, 1);
+						arrowWidget.startTrack(8, 1);
 						// Skipping from mode 1 sets frameIndex to the last curve entry, so the
 						// arrow jumps straight to its final pose.
 						frameIndex = AnimCurve.values.length - 1;
@@ -10108,13 +10107,13 @@ private static void drawPopups(Graphics g)
 						lastMode = 3;
 						if (choiceIndex == 0) {
 							buttonA.setPosition(120, 150);
-							buttonA.setAnimation(1, 1);
+							buttonA.startTrack(1, 1);
 						} else if (choiceIndex == 1) {
 							buttonB.setPosition(120, 150);
-							buttonB.setAnimation(2, 1);
+							buttonB.startTrack(2, 1);
 						} else if (choiceIndex == 2) {
 							bannerFont.setPosition(120, 150);
-							bannerFont.setAnimation(3, 1);
+							bannerFont.startTrack(3, 1);
 						}
 						break;
 					case 3:
@@ -10132,18 +10131,18 @@ private static void drawPopups(Graphics g)
 		}
 		if (step == 2) {
 			if (sprites[1] != null) {
-				sprites[1].drawLayer(MathUtil.graphics, 0, 0, 0, 0);
+				sprites[1].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
 			}
-			sprites[5].setColorIndex(0);
-			sprites[11].drawFrame(MathUtil.graphics, displayedLevel, 0, 90, 30, 0);
-			sprites[5].setColorIndex(4);
-			sprites[5].drawString(MathUtil.graphics, currentText, 120, 4, 17);
-			sprites[5].setColorIndex(0);
-			sprites[12].drawFrame(MathUtil.graphics, 0, 0, 120, 150, 0);
+			sprites[5].setFontSet(0);
+			sprites[11].drawPartsOf(MathUtil.graphics, displayedLevel, 0, 90, 30, 0, 0, 0);
+			sprites[5].setFontSet(4);
+			sprites[5].drawText(MathUtil.graphics, currentText, 120, 4, 17);
+			sprites[5].setFontSet(0);
+			sprites[12].drawPartsOf(MathUtil.graphics, 0, 0, 120, 150, 0, 0, 0);
 			fillTintRect(MathUtil.graphics, 1879048192, 10, 195, 220, 100);
-			sprites[4].setColorIndex(0);
+			sprites[4].setFontSet(0);
 			SpriteData textLayer = sprites[4];
-			textLayer.drawString(MathUtil.graphics, MathUtil.getString(154), 120, 199, 17);
+			textLayer.drawText(MathUtil.graphics, MathUtil.getString(154), 120, 199, 17);
 			switch (lastMode) {
 				case 1: {
 					SpriteData textFont = sprites[4];
@@ -10154,7 +10153,7 @@ private static void drawPopups(Graphics g)
 					// The layout array holds the line count at index 0, then 3 shorts per line
 					// when Config.optionFlagGP is set and 2 otherwise. Each line's second short
 					// sits at (line - 1) * stride + 1.
-					short[] target = textFont.layoutText(introText, messageX, -1);
+					short[] target = textFont.wrapText(introText, messageX, -1);
 					short[] targetCopy = new short[31];
 					// The full layout is copied before the partial layout is computed, so the
 					// comparison below reads values taken from the full text. The copy covers the
@@ -10162,7 +10161,7 @@ private static void drawPopups(Graphics g)
 					// if target is shorter than 31.
 					System.arraycopy(target, 0, targetCopy, 0, targetCopy.length);
 					if (textOffset >= introText.length()) {
-						textFont.drawWrapped(MathUtil.graphics, introText, target, textX, textY, 0, 1000, anchor);
+						textFont.drawWrappedText(MathUtil.graphics, introText, target, textX, textY, 0, 1000, anchor);
 						// Once all text is shown, messageOffset counts frames up to messageLimit
 						// as a hold before the arrow starts.
 						if (messageOffset >= messageLimit) {
@@ -10173,7 +10172,7 @@ private static void drawPopups(Graphics g)
 						}
 					} else {
 						String substring;
-						short[] lineWidths = textFont.layoutText(
+						short[] lineWidths = textFont.wrapText(
 							substring = introText.substring(0, textOffset), messageX, -1
 						);
 						short lastLine = lineWidths[0];
@@ -10206,7 +10205,7 @@ private static void drawPopups(Graphics g)
 						} else if (lineWidth > oldLastLine) {
 							lineWidths[((lastLine - 1) << 1) + 1] = targetCopy[((lastLine - 1) << 1) + 1];
 						}
-						textFont.drawWrapped(MathUtil.graphics, substring, lineWidths, textX, textY, 0, 1000, anchor);
+						textFont.drawWrappedText(MathUtil.graphics, substring, lineWidths, textX, textY, 0, 1000, anchor);
 						// Typing speed is textStep characters per frame, clamped to the text
 						// length so the next frame takes the finished branch.
 						if ((textOffset += textStep) >= introText.length()) {
@@ -10218,22 +10217,22 @@ private static void drawPopups(Graphics g)
 						startSound(12, 1);
 						lastMode = 2;
 						arrowWidget.setPosition(120, 240);
-						arrowWidget.setAnimation(8, 1);
+						arrowWidget.startTrack(8, 1);
 					}
 					if (choiceIndex == 1) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
 					} else if (choiceIndex == 2) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
-						buttonB.draw();
-						buttonB.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
+						buttonB.render();
+						buttonB.advance(MathUtil.frameTime);
 					}
 					break;
 				}
 				case 2:
-					sprites[4].drawWrapped(MathUtil.graphics, introText,
-						sprites[4].layoutText(introText, messageX, -1),
+					sprites[4].drawWrappedText(MathUtil.graphics, introText,
+						sprites[4].wrapText(introText, messageX, -1),
 						14, 221, 0, 1000, 20);
 					// frameIndex stops at the last AnimCurve entry, holding the arrow's final pose
 					// once the curve has played.
@@ -10241,40 +10240,40 @@ private static void drawPopups(Graphics g)
 						frameIndex = AnimCurve.values.length - 1;
 					}
 					arrowWidget.applyCurve(AnimCurve.values[frameIndex]);
-					arrowWidget.draw();
-					arrowWidget.update(MathUtil.frameTime);
+					arrowWidget.render();
+					arrowWidget.advance(MathUtil.frameTime);
 					if (choiceIndex == 1) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
 					} else if (choiceIndex == 2) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
-						buttonB.draw();
-						buttonB.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
+						buttonB.render();
+						buttonB.advance(MathUtil.frameTime);
 					}
 					break;
 				case 3:
-					sprites[4].drawWrapped(MathUtil.graphics, introText,
-						sprites[4].layoutText(introText, messageX, -1),
+					sprites[4].drawWrappedText(MathUtil.graphics, introText,
+						sprites[4].wrapText(introText, messageX, -1),
 						14, 221, 0, 1000, 20);
-					arrowWidget.draw();
-					buttonA.draw();
-					buttonA.update(MathUtil.frameTime);
+					arrowWidget.render();
+					buttonA.render();
+					buttonA.advance(MathUtil.frameTime);
 					if (choiceIndex == 0) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
 					} else if (choiceIndex == 1) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
-						buttonB.draw();
-						buttonB.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
+						buttonB.render();
+						buttonB.advance(MathUtil.frameTime);
 					} else if (choiceIndex == 2) {
-						buttonA.draw();
-						buttonA.update(MathUtil.frameTime);
-						buttonB.draw();
-						buttonB.update(MathUtil.frameTime);
-						bannerFont.draw();
-						bannerFont.update(MathUtil.frameTime);
+						buttonA.render();
+						buttonA.advance(MathUtil.frameTime);
+						buttonB.render();
+						buttonB.advance(MathUtil.frameTime);
+						bannerFont.render();
+						bannerFont.advance(MathUtil.frameTime);
 					}
 					break;
 			}
@@ -10301,9 +10300,9 @@ private static void drawPopups(Graphics g)
       selectedIndex = 61;
       menuLabel = getString(61);
       // Pre-fits the menu label to 160 pixels so state 2 does not redo the fitting work.
-      currentText = sprites[5].fitText(menuLabel, 160);
-      sprites[5].prepareText(currentText);
-      brightness = SpriteData.getLineHeight();
+      currentText = sprites[5].wrapTextLines(menuLabel, 160);
+      sprites[5].measureText(currentText);
+      brightness = SpriteData.getTextHeight();
       needsRedraw = true;
       gameWon = true;
       fadeDirection = 1;
@@ -10332,15 +10331,15 @@ private static void drawPopups(Graphics g)
       setColor(0);
       fillRect(0, 300, 240, 20);
       String title = getString(61);
-      sprites[5].setColorIndex(0);
+      sprites[5].setFontSet(0);
       textWidths = sprites[5].wrapText(title, 220, 0);
       sprites[5]
           .drawWrappedText(graphics, title, textWidths, 120, 160, 0, 100, 3);
       // The hint line is drawn only on blink phases, so it flashes while the title stays.
       if (isBlinkPhase()) {
-        sprites[5].setColorIndex(3);
+        sprites[5].setFontSet(3);
         String hint = getString(13);
-        sprites[5].drawString(graphics, hint, 120, 295, 3);
+        sprites[5].drawText(graphics, hint, 120, 295, 3);
       }
     }
   }
@@ -10377,7 +10376,7 @@ private static void drawPopups(Graphics g)
       }
 
       // scroll the text up and restart below the screen once it has gone
-      int lineHeight = sprites[4].getFontHeight() + sprites[4].getLineGap() + 1;
+      int lineHeight = sprites[4].getLineHeight() + sprites[4].getLineSpacing() + 1;
       // Example: 15-pixel lines and 20 lines give a limit of 320 - 300 - 360 = -340, so the text
       // moves up 2 pixels a frame until its top is at or above -340, then jumps back to the start.
       if (fadeTimer > 320 - lineHeight * gridX - 360) {
@@ -10392,7 +10391,7 @@ private static void drawPopups(Graphics g)
       // Rewrapping at 220 on every paint does not change gridX, which still holds the line count
       // from the state 0 wrap.
       textWidths = sprites[4].wrapText(currentText, 220, 0);
-      sprites[4].setColorIndex(0);
+      sprites[4].setFontSet(0);
       sprites[4]
           .drawWrappedText(graphics, currentText, textWidths, 120, fadeTimer, 0, 999, 17);
       // The clip is reset to the full screen so the gradient over the bottom band is not cut by
@@ -10413,29 +10412,29 @@ private static void drawPopups(Graphics g)
    */
   public static void drawSprite(Graphics graphics, Actor entity, int fillColor, int edgeColor,
       int style) {
-    if (entity != null && entity.anim != null) {
-      int frame = entity.anim.getSprite().getFrameIndex(entity.getCurrentFrame(), entity.getLastFrame());
-      int width = entity.anim.getSprite().getFrameWidth(frame);
-      int height = entity.anim.getSprite().getFrameHeight(frame);
-      int offsetX = entity.anim.getSprite().getOffsetX(entity.getCurrentFrame(), entity.getLastFrame());
-      int offsetY = entity.anim.getSprite().getOffsetY(entity.getCurrentFrame(), entity.getLastFrame());
+    if (entity != null && entity.animator != null) {
+      int frame = entity.animator.getSequence().getFrameFlags(entity.getCurrentAction(), entity.getLastFrame());
+      int width = entity.animator.getSequence().getRectWidth(frame);
+      int height = entity.animator.getSequence().getRectHeight(frame);
+      int offsetX = entity.animator.getSequence().getFrameXOffset(entity.getCurrentAction(), entity.getLastFrame());
+      int offsetY = entity.animator.getSequence().getYOffset(entity.animator.getSequence().frameStarts[entity.getCurrentAction()] + entity.getLastFrame());
       // Transform bit 1 mirrors horizontally and bit 2 vertically, so the offsets change sign.
-      if ((entity.anim.transform & 1) != 0) {
+      if ((entity.animator.anchor & 1) != 0) {
         offsetX = -offsetX;
       }
 
-      if ((entity.anim.transform & 2) != 0) {
+      if ((entity.animator.anchor & 2) != 0) {
         offsetY = -offsetY;
       }
 
-      int frameX = entity.anim.getSprite().getFrameX(frame);
-      int frameY = entity.anim.getSprite().getFrameY(frame);
-      if ((entity.anim.transform & 1) != 0) {
+      int frameX = entity.animator.getSequence().getRectX(frame);
+      int frameY = entity.animator.getSequence().getRectY(frame);
+      if ((entity.animator.anchor & 1) != 0) {
         // A mirrored frame box is reflected about the origin: frameX 3 with width 10 becomes -13.
         frameX = -frameX - width;
       }
 
-      if ((entity.anim.transform & 2) != 0) {
+      if ((entity.animator.anchor & 2) != 0) {
         frameY = -frameY - height;
       }
 
@@ -10455,9 +10454,9 @@ private static void drawPopups(Graphics g)
             blendBuffer.length - pos);
       }
 
-      int[] pixels = entity.anim.getSprite().getFramePixels(frame, blendBuffer);
+      int[] pixels = entity.animator.getSequence().getFramePixels(frame, blendBuffer);
       pixels = SpriteData.transformPixels(pixels,
-          width, height, entity.anim.transform);
+          width, height, entity.animator.anchor);
       // Copies the whole buffer length from pixels, so the transformed array must be at least as
       // long as the buffer, which may exceed width * height.
       System.arraycopy(pixels, 0, blendBuffer, 0, blendBuffer.length);
@@ -10735,7 +10734,7 @@ private static void drawPopups(Graphics g)
     if (levelTitle != null) {
       // One character is revealed per frame, so a 30-character text takes 30 frames to type.
       ++textState[2];
-      sprites[4].prepareText(levelTitle);
+      sprites[4].measureText(levelTitle);
       String shown;
       if (textState[2] < textState[1]) {
         // still typing: the revealed part followed by a random letter
@@ -10772,7 +10771,7 @@ private static void drawPopups(Graphics g)
           }
 
           // Opacity percent maps to 0..255: 50 percent gives 127.
-          sprites[4].setAlpha(0, textState[4] * 255 / 100);
+          sprites[4].setFrameAlpha(0, textState[4] * 255 / 100);
         }
       }
 
@@ -10785,22 +10784,22 @@ private static void drawPopups(Graphics g)
         // move the bubble for right/centre and bottom/centre anchors
         if (((anchor = textState[8]) & 43) != 0) {
           if ((anchor & 8) != 0) {
-            boxX -= SpriteData.textBlockWidth;
+            boxX -= SpriteData.textWidth;
           } else if ((anchor & 1) != 0) {
-            boxX -= SpriteData.textBlockWidth >> 1;
+            boxX -= SpriteData.textWidth >> 1;
           }
 
           if ((anchor & 32) != 0) {
-            boxY -= SpriteData.textLineHeight * textWidths[0];
+            boxY -= SpriteData.textHeight * textWidths[0];
           } else if ((anchor & 2) != 0) {
-            boxY -= SpriteData.textLineHeight * textWidths[0] >> 1;
+            boxY -= SpriteData.textHeight * textWidths[0] >> 1;
           }
         }
 
         // The bubble's backdrop alpha scales with opacity: 112 at full, 56 at half.
         setAlphaColor(112 * textState[4] / 100 << 24);
-        fillAlphaRect(graphics, boxX, boxY, SpriteData.textBlockWidth + 6, 6
-            + SpriteData.textLineHeight * textWidths[0] + textWidths[0]);
+        fillAlphaRect(graphics, boxX, boxY, SpriteData.textWidth + 6, 6
+            + SpriteData.textHeight * textWidths[0] + textWidths[0]);
         // The box origin is kept for drawProgressBar, which places its panel 40 pixels above it.
         textState[10] = boxX;
         textState[11] = boxY;
@@ -10811,29 +10810,29 @@ private static void drawPopups(Graphics g)
         }
       }
 
-      sprites[4].setColorIndex(0);
+      sprites[4].setFontSet(0);
       // Text whose block reaches 220 pixels is wrapped and drawn whole, so the typing effect only
       // shows on narrower text.
-      if (SpriteData.textBlockWidth >= 220) {
+      if (SpriteData.textWidth >= 220) {
         textWidths = sprites[4].wrapText(levelTitle, 220, 0);
         sprites[4]
             .drawWrappedText(graphics, levelTitle, textWidths, textState[6],
                 textState[7], 0, 999, textState[8]);
       } else {
         sprites[4]
-            .drawString(graphics, shown, textState[6],
+            .drawText(graphics, shown, textState[6],
                 textState[7], textState[8]);
       }
 
       // Opacity is restored so other text drawn with this font is not faded.
-      sprites[4].setAlpha(0, 255);
+      sprites[4].setFrameAlpha(0, 255);
     }
   }
 
   private static void clearText() {
     levelTitle = null;
     hintFont = null;
-    sprites[4].setAlpha(0, 255);
+    sprites[4].setFrameAlpha(0, 255);
     if (textState != null) {
       textState[4] = 100;
       textState[3] = 0;
@@ -10878,7 +10877,7 @@ private static void drawPopups(Graphics g)
   private static boolean isSoundLoaded(int channel) {
     try {
       // A channel that throws is reported as not playing, so callers treat it as free.
-      return MediaEngine.isChannelPlaying(channel);
+      return MediaEngine.isPlaying(channel);
     } catch (Exception e) {
       return false;
     }
@@ -10895,7 +10894,7 @@ private static void drawPopups(Graphics g)
   public static void stopSound(int soundId) {
     for (int channel = 0; channel < 3; ++channel) {
       // Stops only the first channel found playing this sound.
-      if (soundId == MediaEngine.getChannelSound(channel)
+      if (soundId == MediaEngine.getSoundType(channel)
           && isSoundLoaded(channel)) {
         stopSoundChannel(channel);
         break;
@@ -10960,7 +10959,7 @@ private static void drawPopups(Graphics g)
 
           // When a busy channel is already playing this sound, the request is dropped instead of
           // trying the other channel.
-          if (soundId == MediaEngine.getChannelSound(candidate)) {
+          if (soundId == MediaEngine.getSoundType(candidate)) {
             new StringBuffer()
                 .append("same sound maybe playing now... + sound ID ")
                 .append(soundId);
@@ -10970,7 +10969,7 @@ private static void drawPopups(Graphics g)
         }
       } else if (isSoundLoaded(0)) {
         // channel 0: replace the playing sound only if the new one has a lower priority value
-        int playing = MediaEngine.getChannelSound(0);
+        int playing = MediaEngine.getSoundType(0);
         if (soundId == playing) {
           new StringBuffer().append("same sound is playing now... + sound ID ")
               .append(soundId);
@@ -11013,7 +11012,7 @@ private static void drawPopups(Graphics g)
 
   private static void stopSoundChannel(int channel) {
     // Sound 6 fades out over 50 except in levels 2, 4, 5 and 7; every other sound stops at once.
-    if (MediaEngine.getChannelSound(channel) == 6 && currentLevel != 2
+    if (MediaEngine.getSoundType(channel) == 6 && currentLevel != 2
         && currentLevel != 4 && currentLevel != 5
         && currentLevel != 7) {
       MediaEngine.fadeOut(channel, 50);
@@ -11031,21 +11030,21 @@ private static void drawPopups(Graphics g)
         centerY = textState[11] - 40;
       }
 
-      sprites[4].setColorIndex(0);
+      sprites[4].setFontSet(0);
       String label = getString(56);
-      sprites[4].prepareText(label);
-      int iconWidth = animFrames2[8].getFrameWidth(15);
+      sprites[4].measureText(label);
+      int iconWidth = animFrames2[8].getRectWidth(15);
       // The panel is the label width plus the icon width, with 6 pixels padding per side and twice
       // the line height tall.
       int boxWidth = SpriteData.getTextWidth() + iconWidth;
-      int boxHeight = SpriteData.getLineHeight() << 1;
+      int boxHeight = SpriteData.getTextHeight() << 1;
       setAlphaColor(-1610612736);
       fillAlphaRect(graphics, 120 - boxWidth / 2 - 6, centerY - boxHeight / 2,
           boxWidth + 12, boxHeight);
       animFrames2[8].drawFrame(graphics, 15,
-          120 - boxWidth / 2 + animFrames2[8].getFrameWidth(15) / 2,
+          120 - boxWidth / 2 + animFrames2[8].getRectWidth(15) / 2,
           centerY, 6);
-      sprites[4].drawString(graphics, label, 120 - boxWidth / 2 + iconWidth, centerY, 6);
+      sprites[4].drawText(graphics, label, 120 - boxWidth / 2 + iconWidth, centerY, 6);
     }
   }
 
