@@ -1,5 +1,4 @@
 final class Creature extends Actor {
-   private Actor target;
    private boolean hasFired;
    private int heading;
    private int aimAngle;
@@ -40,15 +39,15 @@ final class Creature extends Actor {
    private void enterState(int newState) {
       switch(newState) {
       case 2:
-         if(!Game.isStatePaused() && !Game.inBattle() && !Game.hasAlarm() && !Game.hasReserve()) {
+         if(!Game.isStatePaused() && !Game.isStateIntro() && !Game.isStateEnding() && !Game.isStateOver()) {
             this.playAction(124);
          }
          break;
       case 5:
          this.velX = 0;
          this.velY = 0;
-         this.velZ = 0;
-         this.turnRate = 0;
+         this.accel = 0;
+         this.layer = 0;
          int angle = MathUtil.angle(this.target.posX - this.posX, this.target.posY - this.posY);
          int action = 0;
          if(angle < 245 && (angle < 0 || angle > 64)) {
@@ -71,9 +70,9 @@ final class Creature extends Actor {
       this.target = null;
       int bestDistance = 999999;
 
-      for(int n = 0; n < Game.npcCount; ++n) {
-         if(Game.npcs[n] != null) {
-            Actor candidate = Game.npcs[n];
+      for(int n = 0; n < Game.effectCount2; ++n) {
+         if(Game.enemyList[n] != null) {
+            Actor candidate = Game.enemyList[n];
             boolean eligible = false;
             if(candidate.type == 1 || candidate.type == 14) {
                int inSight;
@@ -87,7 +86,7 @@ final class Creature extends Actor {
                   } else {
                      inSight = 1;
                   }
-               } else if(Game.inBattle()) {
+               } else if(Game.isStateIntro()) {
                   // In battle, sight depends only on which horizontal side the candidate is on.
                   // Flag 1 flips which side counts as visible.
                   if((this.flags & 1) != 0) {
@@ -105,18 +104,18 @@ final class Creature extends Actor {
                   inSight = 1;
                }
 
-               if(inSight != 0 && candidate.isInteractable() && !Actor.isHarmless(candidate) && Game.rectIntersects(candidate.hitBox, Game.viewRect)) {
+               if(inSight != 0 && candidate.isInteractable() && !Actor.isHarmless(candidate) && Game.rectIntersects(candidate.hitBox, Game.colorTable)) {
                   eligible = true;
                }
             }
 
             if(eligible) {
-               int distance = Game.distanceBetween(this, Game.npcs[n]);
+               int distance = Game.distanceBetween(this, Game.enemyList[n]);
                // Strict less-than means that when two candidates are equally close, the one met
                // first in the array is kept.
                if(distance < bestDistance) {
                   this.target = null;
-                  this.target = Game.npcs[n];
+                  this.target = Game.enemyList[n];
                   bestDistance = distance;
                }
             }
@@ -142,13 +141,13 @@ final class Creature extends Actor {
     */
    final void update() {
       if(Game.isStatePaused()) {
-         for(int n = 0; n < Game.entityCount && Game.entities[n] != null; ++n) {
+         for(int n = 0; n < Game.mapScrollX && Game.activeSprites[n] != null; ++n) {
             // Collects a listed pickup kind only if it sits at or above this creature's depth and
             // is not already in state 2. Setting state 2 afterwards keeps the same item from being
             // attached twice.
-            if((Game.entities[n].attributes[0] == 1 || Game.entities[n].attributes[0] == 8 || Game.entities[n].attributes[0] == 5 || Game.entities[n].attributes[0] == 10 || Game.entities[n].attributes[0] == 18 || Game.entities[n].attributes[0] == 14 || Game.entities[n].attributes[0] == 13 || Game.entities[n].attributes[0] == 17 || Game.entities[n].attributes[0] == 25) && Game.entities[n].depth <= this.depth && Game.entities[n].state != 2 && Game.touches(Game.entities[n], this.boundsBox)) {
-               this.onHit(this, Actor.getDamage(Game.entities[n].attributes[0]), 0, 0, 0);
-               Game.entities[n].state = 2;
+            if((Game.activeSprites[n].attributes[0] == 1 || Game.activeSprites[n].attributes[0] == 8 || Game.activeSprites[n].attributes[0] == 5 || Game.activeSprites[n].attributes[0] == 10 || Game.activeSprites[n].attributes[0] == 18 || Game.activeSprites[n].attributes[0] == 14 || Game.activeSprites[n].attributes[0] == 13 || Game.activeSprites[n].attributes[0] == 17 || Game.activeSprites[n].attributes[0] == 25) && Game.activeSprites[n].depth <= this.depth && Game.activeSprites[n].state != 2 && Game.entityHitsArea(Game.activeSprites[n], this.boundsBox)) {
+               this.onHit(this, Actor.getDamage(Game.activeSprites[n].attributes[0]), 0, 0, 0);
+               Game.activeSprites[n].state = 2;
             }
          }
 
@@ -164,13 +163,13 @@ final class Creature extends Actor {
          }
 
          // Outside the player's area: head back towards it
-         if(!Game.rectContains(this.hitBox, Game.viewRect) && (this.flags & 16) == 0) {
-            int destX = Game.viewRect[0] + 6400;
-            int destY = Game.viewRect[1] + 40960;
+         if(!Game.rectContains(this.hitBox, Game.colorTable) && (this.flags & 16) == 0) {
+            int destX = Game.colorTable[0] + 6400;
+            int destY = Game.colorTable[1] + 40960;
             // Eight compass sectors of 45 degrees each. Adding 22 rounds to the nearest sector, so
             // 30 degrees gives (30+22)/45 = 1. The frame tables have nine entries, so 338 to 360
             // degrees yields sector 8, which holds the same frame as sector 0.
-            int sector = (MathUtil.toDegrees(MathUtil.angle(this.posX - (Game.viewRect[0] + 30720), this.posY - (Game.viewRect[1] + 40960))) + 22) / 45;
+            int sector = (MathUtil.toDegrees(MathUtil.angle(this.posX - (Game.colorTable[0] + 30720), this.posY - (Game.colorTable[1] + 40960))) + 22) / 45;
             int frame;
             if(Game.alarmTimer > 0) {
                frame = chaseFrames[sector];
@@ -181,16 +180,16 @@ final class Creature extends Actor {
             // The tests are applied in order and later ones override earlier ones. Above the area
             // picks the top entry, below picks the bottom entry, and only when not below does
             // being right of the area change destX.
-            if(this.posY < Game.viewRect[1]) {
-               destX = Game.viewRect[2] - 30720;
-               destY = Game.viewRect[1] + 20480;
+            if(this.posY < Game.colorTable[1]) {
+               destX = Game.colorTable[2] - 30720;
+               destY = Game.colorTable[1] + 20480;
             }
 
-            if(this.posY > Game.viewRect[3]) {
-               destX = Game.viewRect[2] - 30720;
-               destY = Game.viewRect[3] - 10240;
-            } else if(this.posX > Game.viewRect[2]) {
-               destX = Game.viewRect[2] - 6400;
+            if(this.posY > Game.colorTable[3]) {
+               destX = Game.colorTable[2] - 30720;
+               destY = Game.colorTable[3] - 10240;
+            } else if(this.posX > Game.colorTable[2]) {
+               destX = Game.colorTable[2] - 6400;
             }
 
             this.spawnLinked(frame, destX, destY);
@@ -202,22 +201,22 @@ final class Creature extends Actor {
 
       if(Game.isStatePaused()) {
          if((this.flags & 16) == 0) {
-            for(int n = 0; n < Game.objectCount; ++n) {
+            for(int n = 0; n < Game.bulletCount; ++n) {
                // deadMark -2 marks an object as already handled, so each one reacts to this
                // creature at most once.
-               if(Game.objects[n] != null && Game.objects[n].deadMark != -2 && Game.objects[n].type == 14 && Game.rectContains(Game.objects[n].hitBox, this.hitBox) && Game.objects[n].state != 15) {
-                  Game.objects[n].state = 15;
-                  Game.objects[n].deadMark = -2;
+               if(Game.entityPool[n] != null && Game.entityPool[n].deadMark != -2 && Game.entityPool[n].type == 14 && Game.rectContains(Game.entityPool[n].hitBox, this.hitBox) && Game.entityPool[n].state != 15) {
+                  Game.entityPool[n].state = 15;
+                  Game.entityPool[n].deadMark = -2;
                }
 
-               if(Game.objects[n] != null && Game.objects[n].deadMark != -2 && Game.objects[n].type == 15 && (Game.objects[n].getCurrentAction() == 23 || Game.objects[n].getCurrentAction() == 30) && Game.rectContains(Game.objects[n].hitBox, this.hitBox)) {
+               if(Game.entityPool[n] != null && Game.entityPool[n].deadMark != -2 && Game.entityPool[n].type == 15 && (Game.entityPool[n].getCurrentAction() == 23 || Game.entityPool[n].getCurrentAction() == 30) && Game.rectContains(Game.entityPool[n].hitBox, this.hitBox)) {
                   if(MathUtil.random(1, 4) > 2) {
-                     Game.objects[n].setFrame(28, 1);
+                     Game.entityPool[n].setFrame(28, 1);
                   } else {
-                     Game.objects[n].setFrame(31, 1);
+                     Game.entityPool[n].setFrame(31, 1);
                   }
 
-                  Game.objects[n].deadMark = -2;
+                  Game.entityPool[n].deadMark = -2;
                }
             }
          }
@@ -227,7 +226,7 @@ final class Creature extends Actor {
          if(thinkCooldown-- <= 0) {
             // While an active tower exists, or once the timer has run out, blinking is cleared.
             // Otherwise blink alternates between 2 and 0 each step, as the timer parity changes.
-            if(Game.tower != null && Game.towerActive || this.flashTimer <= 0) {
+            if(Game.enemy != null && Game.levelLoaded || this.flashTimer <= 0) {
                this.actionIndex = 0;
                this.flashTimer = 0;
             } else {
@@ -247,11 +246,11 @@ final class Creature extends Actor {
       }
 
       this.updateBoundsFor(0);
-      boolean inPlayArea = Game.rectIntersects(this.boundsBox, Game.viewRect);
+      boolean inPlayArea = Game.rectIntersects(this.boundsBox, Game.colorTable);
       // In siege mode a target is chosen again every frame. Elsewhere a new target is chosen only
       // when the old one is missing, dead, or carries flag 32768 or 32, and only while the
       // creature is not in state 3 and is either within the player's area or in battle.
-      if(Game.isStatePaused() || !Game.isStatePaused() && (inPlayArea || Game.inBattle()) && this.state != 3 && (this.target == null || Actor.isHarmless(this.target) || (this.target.flags & 32768) != 0 || (this.target.flags & 32) != 0)) {
+      if(Game.isStatePaused() || !Game.isStatePaused() && (inPlayArea || Game.isStateIntro()) && this.state != 3 && (this.target == null || Actor.isHarmless(this.target) || (this.target.flags & 32768) != 0 || (this.target.flags & 32) != 0)) {
          this.findNearestTarget();
       }
 
@@ -290,7 +289,7 @@ final class Creature extends Actor {
       switch(this.state) {
       case 0:
       case 13:
-         if(Game.inBattle()) {
+         if(Game.isStateIntro()) {
             this.setFrame(5, -1);
             if(this.target == null) {
                if(this.attributes[4] > 0) {
@@ -330,7 +329,7 @@ final class Creature extends Actor {
                this.aiController = null;
             }
 
-            if(Game.hasReserve()) {
+            if(Game.isStateOver()) {
                this.enterState(16);
             } else {
                this.enterState(2);
@@ -367,7 +366,7 @@ final class Creature extends Actor {
                return;
             }
          } else {
-            if(Game.inBattle()) {
+            if(Game.isStateIntro()) {
                if(this.animator.getRepeats() != 0) {
                   this.setFrame(this.getCurrentAction(), 1);
                }
@@ -388,11 +387,11 @@ final class Creature extends Actor {
 
                // Outside battle and siege, this waits for about 50 frames after becoming alerted,
                // and also needs a target and overlap with the player's area.
-               if(alertTimer > 0 || this.target == null || !Game.rectIntersects(this.boundsBox, Game.viewRect)) {
+               if(alertTimer > 0 || this.target == null || !Game.rectIntersects(this.boundsBox, Game.colorTable)) {
                   return;
                }
 
-               nextState = Game.hasAlarm()?17:(Game.hasReserve()?17:5);
+               nextState = Game.isStateEnding()?17:(Game.isStateOver()?17:5);
             }
          }
 
@@ -460,7 +459,7 @@ final class Creature extends Actor {
          break;
       case 7:
       case 14:
-         if(Game.inBattle()) {
+         if(Game.isStateIntro()) {
             if(this.target == null) {
                if(this.getCurrentAction() != 5) {
                   this.setFrame(5, 1);
@@ -616,7 +615,7 @@ final class Creature extends Actor {
 
          this.attributes[3] = 0;
          this.animator.startTrack(52, 5);
-         Game.alert(this.posX, this.posY, false, 3);
+         Game.queueSceneCueMode(this.posX, this.posY, -1, false, false, false, 3);
          this.state = 11;
          break;
       case 11:

@@ -95,11 +95,11 @@ public final class TimelineTrack {
                         || Game.player.state == 51 || Game.player.state == 0
                         || Game.player.state == 44 || Game.player.state == 64
                         || Game.player.state == 42 || Game.player.state == 23) {
-                    if (Game.isAlternateMode()) {
+                    if (Game.isStateResult()) {
                         Game.player.velY = ((Actor) Game.player).velX = Game.player.accel = ((Actor) Game.player).layer = 0;
-                        Game.modeTimer = Game.modeCounter = Game.modeOffsetX = Game.modeOffsetY = 0;
+                        Game.frameCount = Game.keyState = Game.scrollX = Game.lives = 0;
                         Game.player.state = 63;
-                    } else if (Game.isSecondaryMode()) {
+                    } else if (Game.isStatePaused()) {
                         Game.player.state = 69;
                     } else if (Game.player.attributes[1] == 81) {
                         if (Game.player.getCurrentAction() != 78) {
@@ -110,7 +110,7 @@ public final class TimelineTrack {
                     }
                     ((Actor) Game.player).velX = Game.player.velY = 0;
                 }
-                if (Game.player.isStunned() && Game.player.state != 7
+                if (Game.player.isInWaterTile() && Game.player.state != 7
                         && Game.player.state != 83 && Game.player.state != 82
                         && Game.player.state != 84 && Game.player.state != 85) {
                     Game.player.setFrame(5, -1);
@@ -125,12 +125,12 @@ public final class TimelineTrack {
             if (Game.player != null && Game.player.isDefeated()) {
                 Game.setScreenMode(7);
                 Game.restoreView(Game.savedView);
-            } else if (Game.player != null && Player.alive) {
+            } else if (Game.player != null && Player.paused) {
                 Game.setScreenMode(10);
             } else if (Game.player != null && Game.player.state == 76) {
                 Game.setScreenMode(12);
                 Game.restoreView(Game.savedView);
-            } else if (Game.isSecondaryMode()) {
+            } else if (Game.isStatePaused()) {
                 Game.setScreenMode(11);
             } else if (Game.player != null && Game.player.standingOn != null &&
                     Game.player.standingOn.type == 23) {
@@ -218,9 +218,9 @@ public final class TimelineTrack {
 
         short frame = programCounter;
 
-        // In slow motion only every slowMotionRate-th frame advances the track. This check comes
-        // before the increment, so held frames repeat the same frame number.
-        if (!skipping && Game.slowMotion && (MathUtil.frameCounter % Game.slowMotionRate) != 0) return;
+        // In slow motion (Game.helpShown) only every difficulty-th frame advances the track. This
+        // check comes before the increment, so held frames repeat the same frame number.
+        if (!skipping && Game.helpShown && (MathUtil.frameCounter % Game.difficulty) != 0) return;
 
         programCounter++;
 
@@ -292,13 +292,13 @@ public final class TimelineTrack {
                                     if (e != null) switch (subEvt) {
                                         case 0: e.timer = val; break;
                                         case 1: switch (val) {
-                                            // Each visibility case toggles: if the flag bit is
-                                            // clear the entity is disabled or hidden, otherwise
-                                            // the bit is cleared.
-                                            case 0: if ((e.flags & 65536)==0) e.disable(); else e.flags &= ~65536; break;
-                                            case 1: if ((e.flags & 32)==0) e.hide(); else e.flags &= ~32;
+                                            // Each case toggles: if the flag bit is clear it is
+                                            // set through updateIdleState (0x10000) or onRemoved
+                                            // (0x20), otherwise the bit is cleared.
+                                            case 0: if ((e.flags & 65536)==0) e.updateIdleState(); else e.flags &= ~65536; break;
+                                            case 1: if ((e.flags & 32)==0) e.onRemoved(); else e.flags &= ~32;
                                                 if ((e.flags & 16)==0) e.flags |= 16; else e.flags &= ~16; break;
-                                            case 2: if ((e.flags & 32)==0) e.hide(); else e.flags &= ~32; break;
+                                            case 2: if ((e.flags & 32)==0) e.onRemoved(); else e.flags &= ~32; break;
                                             case 3: e.flags &= ~32; e.flags &= ~16; e.flags |= 8|4; break;
                                             case 4: if ((e.flags & 16)==0) e.flags |= 16; else e.flags &= ~16; break;
                                         } break;
@@ -464,8 +464,8 @@ public final class TimelineTrack {
                                 // before clamping to the camera bounds.
                                 if (subOp == 12) { targetX -= 120; targetY -= 160; }
                                 if (subOp == 11 || subOp == 12) {
-                                    targetX = Game.clamp(targetX, Game.cameraBounds[7], Game.cameraBounds[8]);
-                                    targetY = Game.clamp(targetY, Game.cameraBounds[9], Game.cameraBounds[10]);
+                                    targetX = Game.clamp(targetX, Game.mapSize[7], Game.mapSize[8]);
+                                    targetY = Game.clamp(targetY, Game.mapSize[9], Game.mapSize[10]);
                                 }
                                 moveEnd = endFrame;
                             }
@@ -487,7 +487,7 @@ public final class TimelineTrack {
                         case 23: case 43: {
                             int v = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8)
                                 +((cmd[p++]&0xFF)<<16)+((cmd[p++]&0xFF)<<24);
-                            if (endFrame <= frame && obj != null) { obj.flags |= v; obj.updateFlags(); }
+                            if (endFrame <= frame && obj != null) { obj.flags |= v; obj.syncVisible(); }
                             continue;
                         }
                         case 24: case 44: {
@@ -504,7 +504,7 @@ public final class TimelineTrack {
                                 int sub = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
                                 if (obj != null) switch (sub) {
                                     case 0: obj.timer=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); break;
-                                    case 1: if((obj.flags&65536)==0)obj.disable();else obj.flags&=~65536; break;
+                                    case 1: if((obj.flags&65536)==0)obj.updateIdleState();else obj.flags&=~65536; break;
                                     case 2: obj.markRemoved(); break;
                                 }
                             }
@@ -516,9 +516,9 @@ public final class TimelineTrack {
                                 if (obj != null) switch (mode) {
                                     case 0:
                                         p+=2;
-                                        Actor.eventX=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
-                                        Actor.eventY=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
-                                        Actor.eventZ=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                        Actor.mode=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Actor.targetTileY=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
+                                        Actor.hitCount=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
                                         break;
                                 }
                             }
@@ -585,19 +585,19 @@ public final class TimelineTrack {
                                 rope.state = 0;
                                 rope.attributes[4] = 0;
                                 rope.setFrame(rope.attributes[1], -1);
-                                rope.route = null;
+                                rope.spareWaypoint = null;
                                 ((Actor) Game.player).timer = 20;
                                 Game.player.grabbedObject = null;
                             }
                             if (Game.player.grabbedObject != null && Game.player.grabbedObject.type == 8) {
                                 Game.player.grabbedObject.state = 0;
-                                Game.player.grabbedObject.route = null;
+                                Game.player.grabbedObject.spareWaypoint = null;
                                 ((Actor) Game.player).timer = 20;
                                 Game.player.grabbedObject = null;
                             }
                             Game.player.standingOn = null;
                             Game.player.resetMotion();
-                            if (Game.isAlternateMode()) {
+                            if (Game.isStateResult()) {
                                 Game.player.setPlayerState(0x3f);
                                 Game.player.setFrame(0, -1);
                             } else Game.player.setPlayerState(1);
@@ -617,7 +617,7 @@ public final class TimelineTrack {
                             if (Game.player != null && Game.player.standingOn != null) Game.player.standingOn = null;
                             Game.holdTimer = 0;
                             break;
-                        case 15: Actor.cameraMode = 2; break;
+                        case 15: Actor.aiMode = 2; break;
                         case 16: Game.player.attributes[19] = 100; break;
                         case 17: ((Actor) Game.player).velX = Game.player.velY = Game.player.accel = ((Actor) Game.player).layer = 0; break;
                         case 18: Game.hudHidden = !Game.hudHidden; break;
@@ -658,10 +658,10 @@ public final class TimelineTrack {
                             break;
                     }
                     else if (frame == endFrame && params == 3) switch (a) {
-                        // Camera moves are given in pixels and shifted into 8-bit fixed point.
-                        // They are ignored while skipping so the camera does not pan.
-                        case 0: if (!skipping) Game.moveCamera(b<<8, c<<8, 0, true, true, true, true); break;
-                        case 1: if (!skipping) Game.moveCamera(b<<8, c<<8, -1, false, true, false, true); break;
+                        // Explosions are given in pixels and shifted into 8-bit fixed point.
+                        // They are ignored while skipping so none plays.
+                        case 0: if (!skipping) Game.queueSceneCueSimple(b<<8, c<<8, 0, true, true, true, true); break;
+                        case 1: if (!skipping) Game.queueSceneCueSimple(b<<8, c<<8, -1, false, true, false, true); break;
                         case 2:
                             if (b <= 0) {
                                 if (Game.currentAnim != null) { Game.currentAnim.finish(); Game.currentAnim = null; }
@@ -669,7 +669,7 @@ public final class TimelineTrack {
                                     Game.currentAnim = new TimelineTrack();
                                     Game.currentAnim.start(findSlot(c), null);
                                     Game.currentAnim.resume();
-                                    Actor.cameraMode = 0;
+                                    Actor.aiMode = 0;
                                 }
                             } else {
                                 Actor ce = Game.findEntityAt(b);
@@ -741,8 +741,8 @@ public final class TimelineTrack {
                     if (opcode == 1) {
                         // The divisor is the frames left until the move's end, including this one,
                         // so the camera lands on the target exactly at moveEnd.
-                        Game.cameraX += (targetX - Game.cameraX)/(moveEnd-frame+1);
-                        Game.cameraY += (targetY - Game.cameraY)/(moveEnd-frame+1);
+                        Game.coinCount += (targetX - Game.coinCount)/(moveEnd-frame+1);
+                        Game.keyCount += (targetY - Game.keyCount)/(moveEnd-frame+1);
                     } else if (obj != null) {
                         // Positions are stored in 8-bit fixed point, so they are shifted down for
                         // the distance and the step is shifted back up when applied.
@@ -782,7 +782,7 @@ public final class TimelineTrack {
             Game.currentAnim = new TimelineTrack();
             Game.currentAnim.start(findSlot(queuedLayer), null);
             Game.currentAnim.resume();
-            Actor.cameraMode = 0;
+            Actor.aiMode = 0;
         }
     }
 }
