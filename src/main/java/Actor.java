@@ -3,6 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A single entity in the game world, with position, animation state, combat
  * stats and AI behaviour.
+ *
+ * Behaviour is driven by the attributes array, and positions are 8.8 fixed point. Static fields
+ * such as aiMode, canSee and cachedTiles are shared by every actor.
+ *
+ * Game object whose per-kind state lives in attributes. runStateMachine reads attributes[0] as
+ * category, attributes[1] as sub-kind and attributes[2] as a step counter.
  */
 class Actor {
     /**
@@ -18,6 +24,10 @@ class Actor {
      * Fixed pool; only the first slotCount entries are scanned.
      *
      * Shared waypoint pool; the used part ends at the first null entry.
+     *
+     * Capacity is fixed at 500 entries.
+     *
+     * Static, so all actors share these 500 slots.
      */
     public static SpawnPoint[] pool = new SpawnPoint[500];
 
@@ -30,6 +40,8 @@ class Actor {
      *
      * ---- Actor State ----
      * Current action id.
+     *
+     * what the actor is doing right now
      */
     int state;
 
@@ -39,11 +51,19 @@ class Actor {
 
     /**
      * Actor type index.
+     *
+     * what kind of actor this is
      */
     int type;
 
     /**
      * 캐릭터의 X좌표
+     *
+     * World-space position (pixels * 256).
+     *
+     * World position in 1/256 pixel units. >> 8 gives pixels, and tiles are 20 pixels wide.
+     *
+     * position
      */
     int posX;
 
@@ -52,6 +72,10 @@ class Actor {
      *
      * Position fields hold fixed-point values with 8 fractional bits; code shifts them right by 8
      * to get whole units, as in spawnChild and moveToward.
+     *
+     * World-space position (pixels * 256).
+     *
+     * position
      */
     int posY;
 
@@ -63,24 +87,41 @@ class Actor {
 
     /**
      * 이동 로직에 사용될 변수
+     *
+     * speed it moves
      */
     int velX;
 
+    /**
+     * speed it moves
+     */
     int velY;
 
+    /**
+     * acceleration of movement
+     */
     int accel;
 
     int layer;
 
     /**
      * 그래픽으로 전환하기 위한 변수
+     *
+     * Cached screen position.
      */
     int screenX;
 
+    /**
+     * Cached screen position.
+     */
     int drawY;
 
     /**
      * 변경될 flag들의 값이 적용될 변수
+     *
+     * ─── shared_fields ───
+     *
+     * game flags/settings
      */
     int flags;
 
@@ -103,6 +144,8 @@ class Actor {
      * 변경될 attribute들의 값이 적용될 변수
      *
      * Stats and settings, indexed by slot.
+     *
+     * configuration values
      */
     int[] attributes;
 
@@ -110,6 +153,8 @@ class Actor {
 
     /**
      * 충돌 처리에 사용될 수치 값을 확인하기 위한 변수
+     *
+     * collision bounds
      */
     int[] hitBox;
 
@@ -168,6 +213,10 @@ class Actor {
 
     private static boolean ambient;
 
+    /**
+     * -1 means no queued action. The sub-state handlers test for it before restarting the current
+     * sub-action.
+     */
     int lastStatus = -1;
 
     private static int bufferCount = 0;
@@ -204,7 +253,7 @@ class Actor {
      */
     private static int fireCooldown = 15;
 
-    private static int maxHeight = 768;
+    static int maxHeight = 768;
 
     static int baseSpeed = 50;
 
@@ -228,6 +277,8 @@ class Actor {
     /**
      * Shared by every actor. One actor that enters combat sets it to 2, and that pulls all the
      * others into their engaged branches. Setting it to 0 ends combat for all of them.
+     *
+     * Static and shared. Several sub-state hand-offs set it to 2.
      */
     static int aiMode = 0;
 
@@ -245,7 +296,7 @@ class Actor {
 
     public static boolean showHud = false;
 
-    private static int waitTimer = 30;
+    static int waitTimer = 30;
 
     public static int[] animTable;
 
@@ -261,6 +312,9 @@ class Actor {
 
     public static int[] angleTable;
 
+    /**
+     * Animation ids by direction (index = angle / 45)
+     */
     private static int[] idleFrames = {
 
         75, 76, 77, 76, 75, 74, 73, 74, 75
@@ -300,7 +354,30 @@ class Actor {
 
     private static int retryDelay = 30;
 
+    /**
+     * Static and shared. Each vertical pusher resets it to 10 whenever it moves a type-21 actor.
+     */
     private static int shortDelay = 10;
+
+    /**
+     * x offset of the current animation frame in fixed point (negated when flipped); set by
+     * updateBoundsFor, added to every box by computeHitBox.
+     */
+    private int frameOffsetX;
+
+    /**
+     * y offset of the current animation frame, as frameOffsetX.
+     */
+    private int frameOffsetY;
+
+    static int stage = 0;
+
+    /**
+     * Key prompt state of updateStage: -1 waits for the key, 1 pressed, 0 not.
+     */
+    private static int keyMode = 0;
+
+    private static int stageLimit = 0;
 
     static {
         int[] data = {
@@ -315,10 +392,10 @@ class Actor {
     final void setVisible(boolean on) {
         if (on) {
             flags |= 1;
-            animator.flags |= 1;
+            animator.anchor |= 1;
         } else {
             flags &= ~1;
-            animator.flags &= ~1;
+            animator.anchor &= ~1;
         }
     }
 
@@ -330,9 +407,9 @@ class Actor {
             return;
         }
         if ((flags & 1) != 0) {
-            animator.flags |= 1;
+            animator.anchor |= 1;
         } else if ((flags & 1) == 0) {
-            animator.flags &= ~1;
+            animator.anchor &= ~1;
         }
     }
 
@@ -341,7 +418,7 @@ class Actor {
      * action.
      */
     private void applyAction(int action, int frame) {
-        animator.play(action, frame);
+        animator.startTrack(action, frame);
         lastStatus = frame;
     }
 
@@ -382,14 +459,14 @@ class Actor {
                             action = 3;
                         }
                     }
-                    badgeSprite.play(action, repeat);
+                    badgeSprite.startTrack(action, repeat);
                 } else {
                     // Frames without a badge park the badge sprite on action 0, played once.
-                    badgeSprite.play(0, 1);
+                    badgeSprite.startTrack(0, 1);
                 }
             }
         } else if (type == 8 && Game.script != null) {
-            if (aiController != null && !aiController.finished && aiController.isRunning()) {
+            if (aiController != null && !aiController.isFinished() && aiController.isRunning()) {
             }
         } else if (type == 1 && !Game.fullSprites) {
             switch (frame) {
@@ -557,7 +634,7 @@ class Actor {
         // the animator is first switched to action -1. The following play then starts from a
         // different action.
         if (lastStatus == -1 && repeat != -1 && frame == getCurrentAction()) {
-            animator.play(-1, 1);
+            animator.startTrack(-1, 1);
         }
         // Applied after the type switch, so it covers type 8 as well. Action 112 becomes 25 when
         // full sprites are not loaded.
@@ -566,10 +643,10 @@ class Actor {
         }
         // For example, requesting action 47 on sheet 28 returns here, and the animator is left
         // untouched.
-        if (animator.getSheet() == Game.spriteSheets[28] && frame > 46) {
+        if (animator.getSequence() == Game.spriteSheets[28] && frame > 46) {
             return;
         }
-        if (animator.getSheet() == Game.spriteSheets[19] && frame > 65) {
+        if (animator.getSequence() == Game.spriteSheets[19] && frame > 65) {
             return;
         }
         applyAction(frame, repeat);
@@ -579,27 +656,27 @@ class Actor {
      * Returns -1 when there is no animator or no sheet.
      */
     final int getCurrentAction() {
-        if (animator == null || animator.getSheet() == null) {
+        if (animator == null || animator.getSequence() == null) {
             return -1;
         }
-        return animator.getAction();
+        return animator.getTrack();
     }
 
     public final int getCurrentFrame() {
-        if (animator == null || animator.getSheet() == null) {
+        if (animator == null || animator.getSequence() == null) {
             return -1;
         }
-        return animator.getFrame();
+        return animator.getPosition();
     }
 
     /**
      * Returns 0 in the same cases where getCurrentAction returns -1.
      */
     final int getFrameCount() {
-        if (animator == null || animator.getSheet() == null) {
+        if (animator == null || animator.getSequence() == null) {
             return 0;
         }
-        return animator.getFrameCount();
+        return animator.getLength();
     }
 
     /**
@@ -654,7 +731,7 @@ class Actor {
     }
 
     /**
-     * dirty3 is also passed to drawFrame, so it affects the next draw until consumeDirty clears
+     * dirty3 is also passed to drawSprite, so it affects the next draw until consumeDirty clears
      * it.
      */
     private void markDirty() {
@@ -744,11 +821,11 @@ class Actor {
             if (actor.type == 1 || actor.animator == null) {
                 continue;
             }
-            SpriteData sprite = actor.animator.getSheet();
-            int currentFrame = actor.animator.getAction();
-            int dx = sprite.offsetX(currentFrame, 0);
-            int dy = sprite.offsetY(currentFrame);
-            // Sprite offsets are mirrored to match the flip bits (flags & 3) passed to drawFrame.
+            SpriteData sprite = actor.animator.getSequence();
+            int currentFrame = actor.animator.getTrack();
+            int dx = sprite.getFrameXOffset(currentFrame, 0);
+            int dy = sprite.getFrameYOffset(currentFrame);
+            // Sprite offsets are mirrored to match the flip bits (flags & 3) passed to drawSprite.
             if (actor.isLeftFacing()) {
                 dx = -dx;
             }
@@ -762,60 +839,60 @@ class Actor {
             int[] pal3 = null;
             if (actor.type == 1) {
                 if (Game.stageTypes[Game.stageIndex] == 4) {
-                    sprite.setPalette(1);
+                    sprite.setFontSet(1);
                     if (actor.attributes[52] > 0 && actor.attributes[53] == 1) {
-                        if (actor.animator.getSheet().palettes != null) {
-                            prevPal1 = actor.animator.getSheet().palettes[0][0];
-                            currPal1 = actor.animator.getSheet().palettes[0][1];
-                            pal3 = actor.animator.getSheet().palettes[0][6];
-                            actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][10];
-                            actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][10];
-                            actor.animator.getSheet().palettes[0][6] = actor.animator.getSheet().palettes[0][10];
+                        if (actor.animator.getSequence().decodedPixels != null) {
+                            prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                            currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                            pal3 = actor.animator.getSequence().decodedPixels[0][6];
+                            actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][10];
+                            actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][10];
+                            actor.animator.getSequence().decodedPixels[0][6] = actor.animator.getSequence().decodedPixels[0][10];
                         }
-                    } else if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][11];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][12];
+                    } else if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][11];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][12];
                     }
                 } else if (actor.isAggressive() || actor.isWaiting()) {
-                    sprite.setPalette(0);
-                    if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][13];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][14];
+                    sprite.setFontSet(0);
+                    if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][13];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][14];
                     }
                 } else if (actor.isHasted()) {
-                    sprite.setPalette(0);
-                    if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][8];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][9];
+                    sprite.setFontSet(0);
+                    if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][8];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][9];
                     }
                 } else if (actor.isDefending()) {
-                    if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][15];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][16];
+                    if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][15];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][16];
                     }
                 } else if (actor.attributes[19] == 34) {
-                    if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][13];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][14];
+                    if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][13];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][14];
                     }
                 } else if (actor.attributes[52] > 0 && actor.attributes[53] == 1) {
-                    if (actor.animator.getSheet().palettes != null) {
-                        prevPal1 = actor.animator.getSheet().palettes[0][0];
-                        currPal1 = actor.animator.getSheet().palettes[0][1];
-                        pal3 = actor.animator.getSheet().palettes[0][6];
-                        actor.animator.getSheet().palettes[0][0] = actor.animator.getSheet().palettes[0][10];
-                        actor.animator.getSheet().palettes[0][1] = actor.animator.getSheet().palettes[0][10];
-                        actor.animator.getSheet().palettes[0][6] = actor.animator.getSheet().palettes[0][10];
+                    if (actor.animator.getSequence().decodedPixels != null) {
+                        prevPal1 = actor.animator.getSequence().decodedPixels[0][0];
+                        currPal1 = actor.animator.getSequence().decodedPixels[0][1];
+                        pal3 = actor.animator.getSequence().decodedPixels[0][6];
+                        actor.animator.getSequence().decodedPixels[0][0] = actor.animator.getSequence().decodedPixels[0][10];
+                        actor.animator.getSequence().decodedPixels[0][1] = actor.animator.getSequence().decodedPixels[0][10];
+                        actor.animator.getSequence().decodedPixels[0][6] = actor.animator.getSequence().decodedPixels[0][10];
                     }
                 }
             } else if (actor.type == 14) {
@@ -825,20 +902,20 @@ class Actor {
                     actor.actionIndex = 3;
                 }
             }
-            sprite.setVariant(actor.actionIndex);
-            MediaEngine.drawFrame(tileVisual, sprite, actor.animator.getFrameId(), MathUtil.toPixels(actor.posX) + dx,
+            sprite.setPaletteIndex(actor.actionIndex);
+            MediaEngine.drawSprite(tileVisual, sprite, actor.animator.getNote(), MathUtil.toPixels(actor.posX) + dx,
                     MathUtil.toPixels(actor.posY) + dy, actor.flags & 3,
                     actor.dirty3);
             if (actor.type == 1) {
-                sprite.setPalette(-1);
+                sprite.setFontSet(-1);
                 if (prevPal1 != null) {
-                    actor.animator.sheet.palettes[0][0] = prevPal1;
+                    actor.animator.sequence.decodedPixels[0][0] = prevPal1;
                 }
                 if (currPal1 != null) {
-                    actor.animator.sheet.palettes[0][1] = currPal1;
+                    actor.animator.sequence.decodedPixels[0][1] = currPal1;
                 }
                 if (pal3 != null) {
-                    actor.animator.sheet.palettes[0][6] = pal3;
+                    actor.animator.sequence.decodedPixels[0][6] = pal3;
                 }
             }
         }
@@ -870,9 +947,10 @@ class Actor {
                     mustUpdate = true;
                 }
                 if (mustUpdate) {
-                    subject.refreshLayout();
-                    subject.animator.getSheet().setVariant(subject.actionIndex);
-                    subject.animator.paint(subject.screenX, subject.drawY);
+                    subject.saveScreenPos();
+                    subject.animator.getSequence().setPaletteIndex(subject.actionIndex);
+                    subject.animator.setPosition(subject.screenX, subject.drawY);
+                    subject.animator.render();
                     // Restores the full 240 by 320 clip after every repaint, so the next actor
                     // starts unclipped.
                     MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
@@ -887,7 +965,7 @@ class Actor {
     final boolean isSpecialFrame() {
         if (type == 4
                 && Game.actorKinds[attributes[0]] == 12
-                && animator.getAction() == 52) {
+                && animator.getTrack() == 52) {
             return true;
         }
         return false;
@@ -913,7 +991,7 @@ class Actor {
         // is exempt from the freeze.
         if (Game.zone != null && Game.zone.isInside() && type != 103 && (flags & 4) != 0) return;
         // A behavior that stops running is dropped, so it is never stepped again.
-        if (ai != null) { ai.step(); if (!ai.isRunning()) ai = null; }
+        if (ai != null) { ai.tick(); if (!ai.isRunning()) ai = null; }
 
         // When paused with no menu showing, only actors for which needsUpdate() holds go on. Their
         // animation and behavior have already been stepped.
@@ -1011,12 +1089,12 @@ class Actor {
                         }
                     }
 
-                    boolean inAttackRange = this.isPlayerInRange(this.posX, this.posY);
+                    boolean inAttackRange = this.canAttack(this.posX, this.posY);
                     // Positive attributes[9] is required. States 9, 34, 35, 27, 50 and 41 are
                     // excluded. The two lines below re-enable state 27 once the player's
-                    // delayTicks reaches 0, and always enable a waiting actor.
+                    // extraTimer reaches 0, and always enable a waiting actor.
                     boolean canEngage = attributes[9] > 0 && state != 9 && state != 34 && state != 35 && state != 27 && state != 50 && state != 41 && (!isArmored() || state != 27);
-                    if (state == 27 && Game.player.delayTicks == 0) canEngage = true;
+                    if (state == 27 && Game.player.extraTimer == 0) canEngage = true;
                     if (isWaiting()) canEngage = true;
 
                     if (canEngage && findTarget()) {
@@ -1024,15 +1102,15 @@ class Actor {
                         boolean faceTarget = !isDying() && !isSummoned() && attributes[9] > 0 && state != 10;
                         // timer keeps the state the actor was in before switching to 9, unless it
                         // is already in 9.
-                        if (state != 10 || (attributes[2] & 4) != 0) { aiMode = 2; if (!inAttackRange) inAttackRange = this.isPlayerInRange(this.posX, this.posY); if (faceTarget) chooseIdleAction(); if (state != 9) timer = state;
+                        if (state != 10 || (attributes[2] & 4) != 0) { aiMode = 2; if (!inAttackRange) inAttackRange = this.canAttack(this.posX, this.posY); if (faceTarget) chooseIdleAction(); if (state != 9) timer = state;
                             if (isSummoned()) { if (attributes[9] <= 0) markDirty(); } else setAction(9);
                         }
                         if (faceTarget) chooseStance();
                         if (isWaiting()) { aiMode = 2; }
                     } else if (isWaiting() && (inAttackRange || aiMode != 0)) {
-                        // A waiting actor more than 100 from target3, and not within range 2 of
-                        // it, walks toward it at 768 and skips the state switch for this tick.
-                        if (attributes[9] > 0 && state != 24 && target3 != null && Game.distanceBetween(target3, this) > 100 && !this.isWithinRange(target3.posX, target3.posY, this.posX, this.posY, 2)) {
+                        // A waiting actor more than 100 from target3, with no tile blocking the
+                        // line to it, walks toward it at 768 and skips the state switch for this tick.
+                        if (attributes[9] > 0 && state != 24 && target3 != null && Game.distanceBetween(target3, this) > 100 && !this.hasClearLine(target3.posX, target3.posY, this.posX, this.posY, 2)) {
                             if (getCurrentAction() != 180 || (getCurrentAction() == 180 && animator.isFinished())) {
                                 this.setFrame(178, 1); faceToward(target3.posX, target3.posY); this.moveToward(target3.posX, target3.posY, 768);
                             }
@@ -1059,7 +1137,7 @@ class Actor {
                     if (attributes[48] <= 0) attributes[48] = 0; if (attributes[49] <= 0) attributes[49] = 0;
 
                     // In debug mode, touching the player sets attributes[9] to 0 at once.
-                    if (Config.debugMode) { updateBoundsFor(0); if (Game.overlaps(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
+                    if (Player.debugMode) { updateBoundsFor(0); if (Game.overlaps(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
 
                     switch (state) {
                         case 0: {
@@ -1067,9 +1145,9 @@ class Actor {
                             if (isSummoned()) { chooseStance(); setAction(14); setFrame(31, -1); returnImmedi2ately = true; }
                             else if (isAggressive() && getCurrentAction() == 204) { attributes[27]--; if (attributes[27] <= 0) { setAction(71); setFrame(209, 1); returnImmedi2ately = true; } }
                             else if (isSleeping()) { chooseStance(); setAction(62); setFrame(149, 1); }
-                            else if (isDormant()) { setAction(78); setFrame(149, 1); }
-                            else if (isDocked()) { setAction(84); sendCommand(24, -1); faceToward(Game.player.posX, Game.player.posY); posY = Game.player.posY; }
-                            else if (attributes[12] > 0) { aiController = new TimelineTrack(); aiController.begin(TimelineTrack.forId(attributes[12]), this); aiController.start(); setAction(10); }
+                            else if (isDormant(this)) { setAction(78); setFrame(149, 1); }
+                            else if (isDocked()) { setAction(84); setFrame(24, -1); faceToward(Game.player.posX, Game.player.posY); posY = Game.player.posY; }
+                            else if (attributes[12] > 0) { aiController = new TimelineTrack(); aiController.start(TimelineTrack.findSlot(attributes[12]), this); aiController.resume(); setAction(10); }
                             else {
                                 // attributes[10] is a waypoint id; -1 means there is none.
                                 if (attributes[10] != -1) waypoint = findUnitById(attributes[10]);
@@ -1135,8 +1213,8 @@ class Actor {
                                 if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
                                 else if (waypoint == null) { setAction(8); break; }
                                 else if (attributes[44] > 0) {
-                                    attributes[44]--; setFrame(1, -1); faceToward(waypoint.x, waypoint.y);
-                                    if (moveToward(waypoint.x, waypoint.y, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextId); }
+                                    attributes[44]--; setFrame(1, -1); faceToward(waypoint.posX, waypoint.posY);
+                                    if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextIndex); }
                                     break;
                                 } else { attributes[45] = MathUtil.random(0, 2); setFrame(198 + attributes[45], -1); setAction(70); attributes[44] = 30; }
                             }
@@ -1183,7 +1261,7 @@ class Actor {
                         case 20: if (animator.isFinished()) setAction(2); break;
                         case 21: updateAlert(); break;
                         case 22: updateHoldPosition(); break;
-                        case 23: attributes[9] = 0; if (animator.isFinished()) { if (animator.getFrameId() == 0x4d) setFrame(0x4e, 1); else setAction(0x2e); } break;
+                        case 23: attributes[9] = 0; if (animator.isFinished()) { if (animator.getTrack() == 0x4d) setFrame(0x4e, 1); else setAction(0x2e); } break;
                         case 24: moveAlongRoute(); break;
                         case 25: updateChase2(); break;
                         case 26: updateAttackMode(inAttackRange); break;
@@ -1244,11 +1322,11 @@ class Actor {
                             if (waypoint == null) waypoint = findUnitById(attributes[10]);
                             if ((this.spareWaypoint == null && !shouldRetreat()) || waypoint == null) { if (tryAttackOrSkill(inAttackRange)) break; }
                             else {
-                                setFrame(2, -1); faceToward(waypoint.x, waypoint.y); if (!moveToward(waypoint.x, waypoint.y, 1280)) break;
+                                setFrame(2, -1); faceToward(waypoint.posX, waypoint.posY); if (!moveToward(waypoint.posX, waypoint.posY, 1280)) break;
                                 // Halved at each waypoint but never below 1, for example 8, 4, 2,
                                 // 1.
                                 attributes[30] = attributes[30] >> 1; if (attributes[30] <= 0) attributes[30] = 1;
-                                if (waypoint != null && waypoint.id == attributes[10]) attributes[10] = waypoint.nextId;
+                                if (waypoint != null && waypoint.id == attributes[10]) attributes[10] = waypoint.nextIndex;
                                 waypoint = findUnitById(attributes[10]);
                             }
                             if (target3 == null) target3 = Game.player;
@@ -1257,7 +1335,7 @@ class Actor {
                             // attributes[16] counts remaining shots. At 0 the actor switches to
                             // state 13.
                             if (attributes[16] <= 0) { setFrame(0x35, 1); setAction(13); break; }
-                            this.setFrame(adjustForDirection(5, getDirection()), 1); this.updateBoundsFor(2);
+                            this.setFrame(adjustForDirection(5, distanceToTarget()), 1); this.updateBoundsFor(2);
                             // A shot is queued only when the attack box is non-empty, and only
                             // then is attributes[16] spent.
                             if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
@@ -1267,8 +1345,8 @@ class Actor {
                         case 39: updateApproach2(); break;
                         case 40: if (animator.isFinished()) { if (getCurrentAction() == 80) { setFrame(74, -1); setAction(12); } else { attributes[9] = 0; setFrame(0x50, 1); setAction(12); } } break;
                         case 41: {
-                            int dx = waypoint.x - posX;
-                            int dy = waypoint.y - posY;
+                            int dx = waypoint.posX - posX;
+                            int dy = waypoint.posY - posY;
                             int adx = MathUtil.abs(dx);
                             int ady = MathUtil.abs(dy);
                             int step = 2048;
@@ -1277,7 +1355,7 @@ class Actor {
                             // plays. Once it is within one step it snaps exactly onto the waypoint
                             // and resumes its initial state, attributes[19].
                             if (adx <= step && ady < step) {
-                                posX = waypoint.x; posY = waypoint.y;
+                                posX = waypoint.posX; posY = waypoint.posY;
                                 if (attributes[11] >= 100) attributes[11] = 100;
                                 setFrame(0, 1); aiMode = 2; setAction(attributes[19]); break;
                             }
@@ -1286,8 +1364,8 @@ class Actor {
                             // 8192 with a step of 2048 gives 4 steps and 200 - 25 = 175.
                             int steps = (adx > ady ? adx : ady) / step; if (steps <= 0) steps = 1;
                             if (attributes[11] > 100) attributes[11] += (100 - attributes[11]) / steps;
-                            if (adx <= step) posX = waypoint.x; else { if (dx < 0) posX -= step; else posX += step; }
-                            if (ady <= step) posY = waypoint.y; else { if (dy < 0) posY -= step; else posY += step; }
+                            if (adx <= step) posX = waypoint.posX; else { if (dx < 0) posX -= step; else posX += step; }
+                            if (ady <= step) posY = waypoint.posY; else { if (dy < 0) posY -= step; else posY += step; }
                             break;
                         }
                         case 42:
@@ -1331,8 +1409,8 @@ class Actor {
                             if ((Game.player.state != 4) && shouldChase()) { setAction(1); break; }
                             setFrame(2, 1);
                             if (waypoint == null) { if (attributes[10] == -1) break; waypoint = findUnitById(attributes[10]); }
-                            faceToward(waypoint.x, waypoint.y);
-                            if (moveToward(waypoint.x, waypoint.y, 1280)) setAction(attributes[19]);
+                            faceToward(waypoint.posX, waypoint.posY);
+                            if (moveToward(waypoint.posX, waypoint.posY, 1280)) setAction(attributes[19]);
                             break;
                         case 62: updateWatch(); break;
                         case 63: updateFollow2(); break;
@@ -1340,7 +1418,7 @@ class Actor {
                         case 65: updateDeathAnim(); break;
                         case 66: updateStage(); break;
                         case 68: enterWalk(); break;
-                        case 69: updateHunt(); break;
+                        case 69: updatePromptState(); break;
                         case 70: {
                             updateSeek();
                             if (attributes[44] > 0) {
@@ -1425,7 +1503,7 @@ class Actor {
                         case 77:
                             // Frame 11 of the animation deals the hit, then the player is set to
                             // mode 8.
-                            if (!animator.isFinished() && animator.getFrameIndex() == 0xb) {
+                            if (!animator.isFinished() && animator.getPosition() == 0xb) {
                                 onHit(Game.player, 100, 2, 0, 0); Game.player.setMode(8); break;
                             }
                             else { if (animator.isFinished()) markRemoved(); }
@@ -1444,7 +1522,7 @@ class Actor {
                                 if (waypoint == null) waypoint = findUnitById(attributes[10]);
                                 if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
                                 else if (waypoint == null) { setAction(8); break; }
-                                else { setFrame(1, -1); faceToward(waypoint.x, waypoint.y); if (moveToward(waypoint.x, waypoint.y, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextId); } }
+                                else { setFrame(1, -1); faceToward(waypoint.posX, waypoint.posY); if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextIndex); } }
                                 // Within 160 of the player, or once combat is under way, the
                                 // patrol turns into a chase.
                                 if (inAttackRange && (Game.distanceBetween(this, Game.player) <= 160 || aiMode != 0)) { if (aiMode == 0) { setFrame(49, 1); Game.playSound(9); Game.resetBattle(); aiMode = 2; } setFrame(0, 1); setAction(1); }
@@ -1479,7 +1557,7 @@ class Actor {
             case 12: updateIdle(); return;
             case 13: return;
             case 14: updateAI(); return;
-            case 15: handleAction(); return;
+            case 15: updateState2(); return;
             case 17: updateBehavior(); return;
             case 18: tick(); return;
             case 19: runPhase(); return;
@@ -2029,8 +2107,8 @@ class Actor {
 
                         // moveToward returning true means the waypoint was reached. A null
                         // waypoint stops path following.
-                        if (waypoint != null && moveToward(waypoint.x, waypoint.y, 768)) {
-                            waypoint = findUnitById(waypoint.nextId);
+                        if (waypoint != null && moveToward(waypoint.posX, waypoint.posY, 768)) {
+                            waypoint = findUnitById(waypoint.nextIndex);
                         }
 
                         // In alternate mode the actor only walks its waypoint chain, and the
@@ -2044,8 +2122,8 @@ class Actor {
                         if (waypoint != null) {
                             // Outside alternate mode the actor advances along the path only while
                             // it is left of the player.
-                            if (posX < Game.player.posX && moveToward(waypoint.x, waypoint.y, 768)) {
-                                waypoint = findUnitById(waypoint.nextId);
+                            if (posX < Game.player.posX && moveToward(waypoint.posX, waypoint.posY, 768)) {
+                                waypoint = findUnitById(waypoint.nextIndex);
                             }
                         }
 
@@ -2080,7 +2158,7 @@ class Actor {
 
                     // The actor moves with the player's velocity only while anim 7 is current.
                     // Otherwise it holds still until the animation finishes.
-                    if (animator.currentAnim() == 7) {
+                    if (animator.getTrack() == 7) {
                         velX = ((Actor) Game.player).velX;
                         velY = Game.player.velY;
                     } else {
@@ -2146,7 +2224,7 @@ class Actor {
                     }
 
                     // The countdown 5, 4, 3, 2, 1 gives blink values 1, 0, 1, 0, 1.
-                    animator.getSprite().setBlink(attributes[8] % 2);
+                    animator.getSequence().setBlink(attributes[8] % 2);
                     attributes[8]--;
 
                     if (attributes[2] <= 0) {
@@ -2157,7 +2235,7 @@ class Actor {
 
                         setFrame(9, 1);
 
-                        animator.getSprite().setBlink(0);
+                        animator.getSequence().setBlink(0);
                     } else if (attributes[8] <= 0) {
                         attributes[8] = 0;
 
@@ -2171,7 +2249,7 @@ class Actor {
 
                         setFrame(1, 1);
 
-                        animator.getSprite().setBlink(0);
+                        animator.getSequence().setBlink(0);
                     }
                     break;
                 }
@@ -2199,7 +2277,7 @@ class Actor {
                         velY = 0;
                         velX = 0;
                         state = 12;
-                        animator.setAnim(16, 1);
+                        animator.startTrack(16, 1);
                         break;
                     }
 
@@ -2217,17 +2295,17 @@ class Actor {
 
                         velX = screenX > 225 ? -2560 : 3840;
 
-                        animator.setAnim(18, -1);
+                        animator.startTrack(18, -1);
 
                         setVisible(velX <= 0);
 
                         break;
                     }
 
-                    if (animator.currentAnim() == 16 && animator.isFinished()) {
+                    if (animator.getTrack() == 16 && animator.isFinished()) {
                         state = 11;
 
-                        animator.setAnim(18, -1);
+                        animator.startTrack(18, -1);
 
                         velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
 
@@ -2260,8 +2338,8 @@ class Actor {
                     if (attributes[5] != -1) {
                         SpawnPoint point = findUnitById(attributes[5]);
 
-                        attributes[9] = point.x;
-                        attributes[10] = point.y;
+                        attributes[9] = point.posX;
+                        attributes[10] = point.posY;
 
                         attributes[5] = -1;
                     } else if (Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
@@ -2316,7 +2394,7 @@ class Actor {
                         break;
                     }
 
-                    if (animator.currentAnim() == 19 && animator.isFinished()) {
+                    if (animator.getTrack() == 19 && animator.isFinished()) {
                         state = 10;
 
                         break;
@@ -2387,7 +2465,7 @@ class Actor {
                         break;
                     }
 
-                    if (animator.currentAnim() == 16) {
+                    if (animator.getTrack() == 16) {
                         if (animator.isFinished()) {
                             setFrame(17, -1);
                         }
@@ -2414,7 +2492,7 @@ class Actor {
                 }
 
                 case 13: {
-                    if (animator.currentAnim() == 20) {
+                    if (animator.getTrack() == 20) {
                         if (!animator.isFinished()) {
                             break;
                         }
@@ -2483,7 +2561,7 @@ class Actor {
                     if (posX < Game.viewBounds[0] - 30720) {
                         velX = 3584;
 
-                        animator.setAnim(18, -1);
+                        animator.startTrack(18, -1);
 
                         // Player Y is captured once here. State 15 keeps aiming at that height
                         // rather than following the player.
@@ -2534,7 +2612,7 @@ class Actor {
                     if (posX > Game.viewBounds[2] + 16640) {
                         velX = 768;
 
-                        animator.setAnim(4, 1);
+                        animator.startTrack(4, 1);
 
                         state = 17;
 
@@ -2546,7 +2624,7 @@ class Actor {
                 }
 
                 case 16: {
-                    animator.setAnim(17, -1);
+                    animator.startTrack(17, -1);
 
                     velX = 2304;
 
@@ -2575,16 +2653,16 @@ class Actor {
                     // After 50 frames of firing the actor rests in state 20, which hands back with
                     // a cooldown of 10.
                     if (attributes[11] <= 0) {
-                        animator.setAnim(5, -1);
+                        animator.startTrack(5, -1);
 
                         state = 20;
                         attributes[11] = 50;
                     }
 
-                    if (animator.currentAnim() == 16 && animator.isFinished() && posX < Game.player.posX) {
+                    if (animator.getTrack() == 16 && animator.isFinished() && posX < Game.player.posX) {
                         state = 21;
 
-                        animator.setAnim(17, -1);
+                        animator.startTrack(17, -1);
 
                         velX = isLeftFacing() ? -2560 : 2560;
 
@@ -2650,7 +2728,7 @@ class Actor {
                         break;
                     }
 
-                    if (animator.currentAnim() == 19 && animator.isFinished()) {
+                    if (animator.getTrack() == 19 && animator.isFinished()) {
                         state = 18;
 
                         break;
@@ -2678,8 +2756,8 @@ class Actor {
                 }
 
                 case 20: {
-                    if (animator.currentAnim() != 16) {
-                        animator.setAnim(5, -1);
+                    if (animator.getTrack() != 16) {
+                        animator.startTrack(5, -1);
                     }
 
                     attributes[11]--;
@@ -2689,10 +2767,10 @@ class Actor {
                         attributes[11] = 10;
                     }
 
-                    if (animator.currentAnim() == 16 && animator.isFinished() && posX < Game.player.posX) {
+                    if (animator.getTrack() == 16 && animator.isFinished() && posX < Game.player.posX) {
                         state = 21;
 
-                        animator.setAnim(17, -1);
+                        animator.startTrack(17, -1);
 
                         velX = isLeftFacing() ? -2560 : 2560;
 
@@ -2716,9 +2794,9 @@ class Actor {
                     }
 
                     // Runs at 2560 to the next waypoint, then returns to firing in state 18.
-                    if (waypoint != null && moveToward(waypoint.x, waypoint.y, 2560)) {
+                    if (waypoint != null && moveToward(waypoint.posX, waypoint.posY, 2560)) {
                         state = 18;
-                        waypoint = findUnitById(waypoint.nextId);
+                        waypoint = findUnitById(waypoint.nextIndex);
                     }
                     break;
                 }
@@ -2728,7 +2806,7 @@ class Actor {
                         velY = 0;
                         velX = 0;
                         state = 12;
-                        animator.setAnim(16, 1);
+                        animator.startTrack(16, 1);
                         break;
                     }
 
@@ -2739,10 +2817,10 @@ class Actor {
                         attributes[11] = 20;
                     }
 
-                    if (animator.currentAnim() == 16 && animator.isFinished()) {
+                    if (animator.getTrack() == 16 && animator.isFinished()) {
                         state = 11;
 
-                        animator.setAnim(18, -1);
+                        animator.startTrack(18, -1);
 
                         velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
 
@@ -2770,8 +2848,8 @@ class Actor {
                     if (attributes[5] != -1) {
                         SpawnPoint point = findUnitById(attributes[5]);
 
-                        attributes[9] = point.x;
-                        attributes[10] = point.y;
+                        attributes[9] = point.posX;
+                        attributes[10] = point.posY;
 
                         attributes[5] = -1;
                     } else if (Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
@@ -2905,7 +2983,7 @@ class Actor {
                 // On arrival the actor pauses 15 ticks (attributes[9]) and fires in bursts of 6
                 // ticks on, 6 ticks off (attributes[6] and [7]). A type 9 waypoint sends it to
                 // state 11 instead.
-                if (this.waypoint != null && moveToward(this.waypoint.x, this.waypoint.y, maxHeight)) {
+                if (this.waypoint != null && moveToward(this.waypoint.posX, this.waypoint.posY, maxHeight)) {
                     this.attributes[9] = 15;
                     this.velX = 0;
                     this.velY = 0;
@@ -2918,7 +2996,7 @@ class Actor {
                     }
                     // The next waypoint is fetched on arrival, before the pause. If there is none,
                     // the actor is removed at once, even when it has just entered state 11.
-                    this.waypoint = findUnitById(this.waypoint.next);
+                    this.waypoint = findUnitById(this.waypoint.nextIndex);
                     if (this.waypoint == null) {
                         markRemoved();
                         return;
@@ -3007,8 +3085,8 @@ class Actor {
                         if (this.attributes[10] == 0) {
                             // The + binds before <<, so this is (screenX + offset) << 8. Screen
                             // pixels become position units with 8 fraction bits.
-                            int spawnX = ((Actor) Game.player).screenX + MediaEngine.getOffsetX() << 8;
-                            int spawnY = ((Actor) Game.player).drawY + MediaEngine.getOffsetY() << 8;
+                            int spawnX = ((Actor) Game.player).screenX + MediaEngine.getViewX() << 8;
+                            int spawnY = ((Actor) Game.player).drawY + MediaEngine.getViewY() << 8;
                             // attributes[10] makes sure the spawn and its effect happen only once
                             // per actor.
                             if (this.attributes[10] == 0) {
@@ -3058,7 +3136,7 @@ class Actor {
                     baseSpeed = 50;
                     this.state = 10;
                 }
-                clampBounds();
+                integrateMotion();
                 return;
             case 12:
                 // enabled2 is static, so after it is cleared only the first actor to reach this
@@ -3097,7 +3175,7 @@ class Actor {
                     baseSpeed--;
                 }
                 if (baseSpeed <= 0) {
-                    clampBounds();
+                    integrateMotion();
                     return;
                 }
                 return;
@@ -3175,9 +3253,9 @@ class Actor {
                             // path, and a waypoint speed of 0 keeps the previous value.
                             flags2 = this.waypoint.speed << 8;
                         }
-                        faceToward(this.waypoint.x, this.waypoint.y);
-                        if (moveAlongPath(this.waypoint.x, this.waypoint.y, flags2)) {
-                            if (this.waypoint.next == -1) {
+                        faceToward(this.waypoint.posX, this.waypoint.posY);
+                        if (moveAlongPath(this.waypoint.posX, this.waypoint.posY, flags2)) {
+                            if (this.waypoint.nextIndex == -1) {
                                 setState(1);
                                 flags2 = 0;
                                 if (getCurrentAction() != 4) {
@@ -3185,7 +3263,7 @@ class Actor {
                                 }
                                 return;
                             } else {
-                                this.waypoint = findUnitById(this.waypoint.next);
+                                this.waypoint = findUnitById(this.waypoint.nextIndex);
                                 break;
                             }
                         }
@@ -3202,7 +3280,7 @@ class Actor {
             case 5:
                 // The sound plays on the middle frame of action 2. With 10 frames that is frame 5,
                 // and it repeats for every tick spent on that frame.
-                if (this.animator.getAction() == 2 && this.animator.getFrame() == this.animator.getSprite().getFrameCount(this.animator.getAction()) >> 1) {
+                if (this.animator.getTrack() == 2 && this.animator.getPosition() == this.animator.getSequence().getTileId(this.animator.getTrack()) >> 1) {
                     Game.playSound(24);
                 }
                 if (this.animator.isFinished()) {
@@ -3222,7 +3300,7 @@ class Actor {
                 break;
         }
         // auxSprite is advanced in every state, so it must be set before act runs.
-        this.auxSprite.update(MathUtil.frameTime);
+        this.auxSprite.advance(MathUtil.frameTime);
     }
 
     private void checkHits() {
@@ -3254,7 +3332,7 @@ class Actor {
     private void updateBehavior2() {
         updateBoundsFor(0);
         int category = Game.typeCategory[this.attributes[0]];
-        int action = this.animator.getAction();
+        int action = this.animator.getTrack();
         boolean hit = false;
         // Action 83 is consumed by the first colliding projectile of the listed types. That
         // projectile is marked spent, and this actor is removed.
@@ -3291,7 +3369,7 @@ class Actor {
         if (!hit) {
             switch (Game.typeCategory[this.attributes[0]]) {
                 case 4:
-                    switch (this.animator.getAction()) {
+                    switch (this.animator.getTrack()) {
                         case 5:
                         case 6:
                         case 130:
@@ -3314,7 +3392,7 @@ class Actor {
                             }
                             // Nearby actors are notified only while flag 16 is clear and the
                             // action is not 130.
-                            if (this.animator.getAction() != 130 && (this.flags & 16) == 0) {
+                            if (this.animator.getTrack() != 130 && (this.flags & 16) == 0) {
                                 notifyNearby(5, 1, true);
                                 return;
                             }
@@ -3347,7 +3425,7 @@ class Actor {
                             if (this.animator.isFinished()) {
                                 setLeaderFlagsOff();
                                 Game.spawnEffect(this.posX, this.posY, true, 2);
-                                this.animator.setAction(66, -1);
+                                this.animator.startTrack(66, -1);
                             }
                             this.screenX = Game.toScreenX(this.posX);
                             this.drawY = Game.toScreenY(this.posY);
@@ -3365,7 +3443,7 @@ class Actor {
                         case 68:
                         case 86:
                         case 87:
-                            if (this.animator.getAction() == 86) {
+                            if (this.animator.getTrack() == 86) {
                                 int zone = 0;
                                 while (true) {
                                     int i4 = zone;
@@ -3407,7 +3485,7 @@ class Actor {
                         case 131:
                             if (this.animator.isFinished()) {
                                 Game.spawnEffect(this.posX, this.posY, true, 1);
-                                this.animator.setAction(66, -1);
+                                this.animator.startTrack(66, -1);
                             }
                             this.screenX = Game.toScreenX(this.posX);
                             this.drawY = Game.toScreenY(this.posY);
@@ -3416,12 +3494,12 @@ class Actor {
                             return;
                     }
                 case 29:
-                    if (this.animator.getAction() < 20 || this.animator.getAction() > 23) {
+                    if (this.animator.getTrack() < 20 || this.animator.getTrack() > 23) {
                         return;
                     }
                     return;
                 case 44:
-                    switch (this.animator.getAction()) {
+                    switch (this.animator.getTrack()) {
                         case 0:
                         case 4:
                         case 8:
@@ -3637,9 +3715,9 @@ class Actor {
                         // knockback.
                         reactionFrame = actor.posX;
                         int i5 = actor.posY;
-                        actor.updateBounds();
+                        actor.integrateMotion();
                         // Knockback is cancelled when the pushed position leaves walkable ground or the play area.
-                        if (!isBlockedTile(actor.getCenterTile()) || !Game.isWithin(actor.boundsBox, Game.playArea)) {
+                        if (!isWalkableType(actor.getCenterTile()) || !Game.isWithin(actor.boundsBox, Game.playArea)) {
                             actor.velX = 0;
                             actor.velY = 0;
                         }
@@ -3820,8 +3898,8 @@ class Actor {
                 Game.stageFlags[7] = 1;
                 // The variant is checked first so that it is set only once, when health first
                 // falls to 500 or below.
-                if (actor.animator.frameSet.getVariant() != 1) {
-                    actor.animator.frameSet.setVariant(1);
+                if (actor.animator.sequence.getPaletteIndex() != 1) {
+                    actor.animator.sequence.setPaletteIndex(1);
                 }
             }
         } else if (actor.type == 17) {
@@ -4164,7 +4242,7 @@ class Actor {
      * is used on routes.
      */
     private boolean isAttackFrame() {
-        int frame = this.animator.getCurrent();
+        int frame = this.animator.getTrack();
 
         return frame == 53
                 || frame == 54
@@ -4215,7 +4293,7 @@ class Actor {
         // Once the controller reports it is finished it is dropped. The state machine resumes only
         // on the next tick, because this tick still returns early.
         if (this.aiController != null) {
-            this.aiController.update();
+            this.aiController.tick();
             if (this.aiController.isFinished()) {
                 this.aiController = null;
             }
@@ -4272,7 +4350,7 @@ class Actor {
 
                         // Keeps the overlay on the same facing offset as the actor's animation,
                         // measured from 20 for the body and from 36 for the overlay.
-                        self.overlaySprite.setAnimation(36 + (self.getCurrentAction() - 20), -1);
+                        self.overlaySprite.startTrack(36 + (self.getCurrentAction() - 20), -1);
                         // An assigned route in attributes[4] takes priority over looking for a
                         // target.
                         if (self.attributes[4] != -1) {
@@ -4291,7 +4369,7 @@ class Actor {
                                     // A target beyond 160 is chased. Otherwise the actor attacks
                                     // at once, and the aim angle is stored in attributes[12] for
                                     // the spawned shots.
-                                    if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) > 160) {
+                                    if (Game.distanceApprox(self.target2.posX, self.target2.posY, self.posX, self.posY) > 160) {
                                         self.setMode(3);
                                         return;
                                     }
@@ -4303,8 +4381,8 @@ class Actor {
                                     // wrap-around. For example, 40 gives (56/32)%8 = 1, and 250
                                     // gives (266/32)%8 = 0.
                                     direction = (direction + 16) / 32 % 8;
-                                    if (self.overlaySprite.getCurrent() != direction + 44) {
-                                        self.overlaySprite.setAnimation(direction + 44, 1);
+                                    if (self.overlaySprite.getTrack() != direction + 44) {
+                                        self.overlaySprite.startTrack(direction + 44, 1);
                                     }
 
                                     return;
@@ -4315,14 +4393,14 @@ class Actor {
                     case 2:
                         // Attacking continues only while the target stays within 160 and in view.
                         // Losing either one switches to the chase mode.
-                        if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160) {
+                        if (Game.distanceApprox(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160) {
                             if (hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
                                 self.setMode(4);
                                 direction = MathUtil.angle(self.target2.posX - self.posX, self.target2.posY - self.posY);
                                 self.attributes[12] = direction;
                                 direction = (direction + 16) / 32 % 8;
-                                if (self.overlaySprite.getCurrent() != direction + 44) {
-                                    self.overlaySprite.setAnimation(direction + 44, 1);
+                                if (self.overlaySprite.getTrack() != direction + 44) {
+                                    self.overlaySprite.startTrack(direction + 44, 1);
                                 }
                                 break;
                             }
@@ -4347,18 +4425,18 @@ class Actor {
                                 self.overlaySprite = new MediaEngine(Game.spriteData[32], self.screenX, self.drawY);
                             }
 
-                            self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                            self.overlaySprite.startTrack(36 + self.attributes[11], -1);
                         }
 
                         // The range and line-of-sight check runs after the move step, so a target
                         // that comes into view ends the chase on the same tick.
-                        if (Game.distance(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160 && hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
+                        if (Game.distanceApprox(self.target2.posX, self.target2.posY, self.posX, self.posY) <= 160 && hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
                             self.setMode(4);
                             direction = MathUtil.angle(self.target2.posX - self.posX, self.target2.posY - self.posY);
                             self.attributes[12] = direction;
                             direction = (direction + 16) / 32 % 8;
-                            if (self.overlaySprite.getCurrent() != direction + 44) {
-                                self.overlaySprite.setAnimation(direction + 44, 1);
+                            if (self.overlaySprite.getTrack() != direction + 44) {
+                                self.overlaySprite.startTrack(direction + 44, 1);
                             }
                         }
                         break;
@@ -4367,7 +4445,7 @@ class Actor {
                         // The attack box is rebuilt every tick from the overlay's current frame,
                         // because each frame can have a different box.
                         self.attackBox = new int[4];
-                        self.overlaySprite.getSprite().getFrameBox(self.overlaySprite.getCurrent(), 1, 2, self.attackBox, 0);
+                        self.overlaySprite.getSequence().getPartBounds(self.overlaySprite.getTrack(), 1, 2, self.attackBox, 0);
                         // Move the frame box to the actor's position, then back to fixed point
                         self.attackBox[0] += self.posX >> 8;
                         self.attackBox[1] += self.posY >> 8;
@@ -4408,20 +4486,20 @@ class Actor {
                                 self.waypoint = findUnitById(self.attributes[4]);
                                 self.faceWaypoint(self.waypoint);
                                 self.setFrame(28 + self.attributes[11], -1);
-                                self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                                self.overlaySprite.startTrack(36 + self.attributes[11], -1);
                             }
 
                             // The actor stands still until the stop's delay runs out, and only
                             // then moves on.
                             if (self.attributes[5] > 0) {
                                 self.attributes[5]--;
-                            } else if (self.moveToward(self.waypoint.x, self.waypoint.y, 256)) {
+                            } else if (self.moveToward(self.waypoint.posX, self.waypoint.posY, 256)) {
                                 self.attributes[5] = self.waypoint.delay;
-                                if (self.waypoint.next != -1) {
-                                    self.waypoint = findUnitById(self.waypoint.next);
+                                if (self.waypoint.nextIndex != -1) {
+                                    self.waypoint = findUnitById(self.waypoint.nextIndex);
                                     self.faceWaypoint(self.waypoint);
                                     self.setFrame(28 + self.attributes[11], -1);
-                                    self.overlaySprite.setAnimation(36 + self.attributes[11], -1);
+                                    self.overlaySprite.startTrack(36 + self.attributes[11], -1);
                                 } else {
                                     self.setState(1);
                                 }
@@ -4429,7 +4507,7 @@ class Actor {
                                 // This runs after the waypoint may have advanced, so attributes[4]
                                 // holds the id beyond the one now being walked to. At the final
                                 // stop it becomes -1.
-                                self.attributes[4] = self.waypoint.next;
+                                self.attributes[4] = self.waypoint.nextIndex;
                             }
                         } else {
                             self.attributes[4] = -1;
@@ -4442,7 +4520,7 @@ class Actor {
                 }
 
                 if (self.overlaySprite != null) {
-                    self.overlaySprite.update(MathUtil.frameTime);
+                    self.overlaySprite.advance(MathUtil.frameTime);
                 }
                 return;
             case 7:
@@ -4454,7 +4532,7 @@ class Actor {
                         this.waypoint = findUnitById(this.attributes[4]);
                         if (this.waypoint != null) {
                             this.attributes[6] = this.attributes[5] = this.waypoint.delay;
-                            this.faceToward(this.waypoint.x, this.waypoint.y);
+                            this.faceToward(this.waypoint.posX, this.waypoint.posY);
                             MathUtil.random(0, 9);
                             if (this.isAttackFrame()) {
                                 this.setFrame(this.attributes[0] + 1, -1);
@@ -4469,7 +4547,7 @@ class Actor {
                                 // Converts the direction to degrees and rounds it to quarters: 0
                                 // to 44 gives 0, 45 to 134 gives 1, and so on. Both 0 and 4 cover
                                 // the wrap around 0°, so they share an animation.
-                                direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                                direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.posX - this.posX, this.waypoint.posY - this.posY));
                                 direction = (direction + 45) / 90;
                                 if (direction == 0 || direction == 4 || direction == 2) {
                                     this.setFrame(9, -1);
@@ -4502,15 +4580,15 @@ class Actor {
             case 8:
                 // On arrival the idle animation matches the walk animation that was playing: 7
                 // gives 1, 8 gives 2, and any other gives 3.
-                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
-                    this.attributes[4] = this.waypoint.next;
+                if (this.moveAlongPath(this.waypoint.posX, this.waypoint.posY, 256)) {
+                    this.attributes[4] = this.waypoint.nextIndex;
                     if (this.isAttackFrame()) {
                         this.setFrame(this.attributes[0], -1);
                     } else if (this.isMelee()) {
                         this.setFrame(81, 1);
                     } else {
                         direction = 3;
-                        switch (this.animator.getCurrent()) {
+                        switch (this.animator.getTrack()) {
                             case 7:
                                 direction = 1;
                                 break;
@@ -4539,13 +4617,13 @@ class Actor {
                         this.waypoint = findUnitById(this.attributes[4]);
                         if (this.waypoint != null) {
                             this.attributes[5] = this.waypoint.delay;
-                            direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                            direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.posX - this.posX, this.waypoint.posY - this.posY));
                             direction = (direction + 45) / 90;
                             if (direction != 0 && direction != 4) {
                                 if (direction == 1) {
                                     this.setFrame(8, -1);
                                 } else if (direction == 2) {
-                                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                                    this.faceToward(this.waypoint.posX, this.waypoint.posY);
                                     this.setFrame(9, -1);
                                 } else if (direction == 3) {
                                     this.setFrame(7, -1);
@@ -4620,13 +4698,13 @@ class Actor {
                     this.waypoint = findUnitById(this.attributes[4]);
                     if (this.waypoint != null) {
                         this.attributes[5] = this.waypoint.delay;
-                        direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.x - this.posX, this.waypoint.y - this.posY));
+                        direction = MathUtil.toDegrees(MathUtil.angle(this.waypoint.posX - this.posX, this.waypoint.posY - this.posY));
                         direction = (direction + 45) / 90;
                         if (direction != 0 && direction != 4) {
                             if (direction == 1) {
                                 this.setFrame(8, -1);
                             } else if (direction == 2) {
-                                this.faceToward(this.waypoint.x, this.waypoint.y);
+                                this.faceToward(this.waypoint.posX, this.waypoint.posY);
                                 this.setFrame(9, -1);
                             } else if (direction == 3) {
                                 this.setFrame(7, -1);
@@ -4663,11 +4741,11 @@ class Actor {
                 }
                 break;
             case 11:
-                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
+                if (this.moveAlongPath(this.waypoint.posX, this.waypoint.posY, 256)) {
                     // With an ownerId of -1 the route is not advanced, so the actor falls to the
                     // else branch and waits in state 9.
                     if (this.ownerId != -1) {
-                        this.attributes[4] = this.waypoint.next;
+                        this.attributes[4] = this.waypoint.nextIndex;
                         this.waypoint = findUnitById(this.attributes[4]);
                     }
 
@@ -4678,7 +4756,7 @@ class Actor {
                         if (this.waypoint.kind == 4) {
                             this.state = 10;
                             int anim = 6;
-                            switch (this.animator.getCurrent()) {
+                            switch (this.animator.getTrack()) {
                                 case 7:
                                     anim = 5;
                                     break;
@@ -4690,7 +4768,7 @@ class Actor {
                         } else {
                             this.state = 9;
                             int anim = 3;
-                            switch (this.animator.getCurrent()) {
+                            switch (this.animator.getTrack()) {
                                 case 7:
                                     anim = 1;
                                     break;
@@ -4704,7 +4782,7 @@ class Actor {
                         this.attributes[5] = this.attributes[6];
                         this.state = 9;
                         int anim = 3;
-                        switch (this.animator.getCurrent()) {
+                        switch (this.animator.getTrack()) {
                             case 7:
                                 anim = 1;
                                 break;
@@ -4724,7 +4802,7 @@ class Actor {
                 for (int i = 0; i < Game.actorCount; i++) {
                     if (Game.actors[i] != null && Game.actors[i].type == 8) {
                         this.target3 = Game.actors[i];
-                        if (Game.distance(this.target3.posX, this.target3.posY, this.posX, this.posY) > 160) {
+                        if (Game.distanceApprox(this.target3.posX, this.target3.posY, this.posX, this.posY) > 160) {
                             inRange = false;
                         } else {
                             inRange = true;
@@ -4743,7 +4821,7 @@ class Actor {
                         this.waypoint = findUnitById(this.attributes[4]);
                         if (this.waypoint != null) {
                             this.attributes[5] = this.waypoint.delay;
-                            this.faceToward(this.waypoint.x, this.waypoint.y);
+                            this.faceToward(this.waypoint.posX, this.waypoint.posY);
                             this.state = 26;
                             this.setFrame(67, 1);
                         } else {
@@ -4769,7 +4847,7 @@ class Actor {
                 if (this.animator.isFinished()) {
                     if (this.waypoint != null) {
                         this.attributes[5] = this.waypoint.delay;
-                        this.faceToward(this.waypoint.x, this.waypoint.y);
+                        this.faceToward(this.waypoint.posX, this.waypoint.posY);
                         this.state = 26;
                         this.setFrame(67, 1);
                     } else {
@@ -4781,7 +4859,7 @@ class Actor {
 
                 if (this.waypoint != null) {
                     this.attributes[5] = this.waypoint.delay;
-                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                    this.faceToward(this.waypoint.posX, this.waypoint.posY);
                     this.state = 26;
                     this.setFrame(67, 1);
                 }
@@ -4829,7 +4907,7 @@ class Actor {
                     return;
                 }
 
-                int frame = this.animator.getCurrent();
+                int frame = this.animator.getTrack();
                 // Some final animations remove the actor, and the 10 to 13 group does so only when
                 // alternateMode is off. Every other animation returns the actor to idle.
                 if (frame == 76 || frame == 77 || frame == 78 || frame == 79 || frame == 80 || !Game.alternateMode && (frame == 10 || frame == 11 || frame == 12 || frame == 13)) {
@@ -4840,7 +4918,7 @@ class Actor {
                 break;
             case 17:
                 if (this.aiController != null && !this.aiController.isFinished()) {
-                    this.aiController.update();
+                    this.aiController.tick();
                 } else {
                     this.state = 0;
                 }
@@ -4849,8 +4927,8 @@ class Actor {
                 // Loads the script chosen by attributes[8] and hands control to state 17, which
                 // runs it until it finishes and then returns to dispatch in state 0.
                 this.aiController = new TimelineTrack();
-                this.aiController.setScript(TimelineTrack.loadScript(this.attributes[8]), null);
-                this.aiController.start();
+                this.aiController.start(TimelineTrack.findSlot(this.attributes[8]), null);
+                this.aiController.resume();
                 this.state = 17;
                 break;
             case 19:
@@ -4865,7 +4943,7 @@ class Actor {
                     // Only kind 0 waypoints qualify, and only when they are unclaimed or already
                     // claimed by this actor's ownerId and lie inside owner2Ref's bounds.
                     if (pool[k].kind == 0 && (pool[k].owner == -1 || pool[k].owner == this.ownerId)) {
-                        if (Game.isInside(pool[k].x, pool[k].y, this.owner2Ref.bounds)) {
+                        if (Game.isInside(pool[k].posX, pool[k].posY, this.owner2Ref.bounds)) {
                             candidates[count++] = k;
                         }
                     }
@@ -4882,7 +4960,7 @@ class Actor {
                 this.waypoint = chosen;
                 if (this.waypoint != null) {
                     this.attributes[5] = this.waypoint.delay;
-                    this.faceToward(this.waypoint.x, this.waypoint.y);
+                    this.faceToward(this.waypoint.posX, this.waypoint.posY);
                     this.state = 11;
                     this.setFrame(9, -1);
                     // Marks an unclaimed waypoint as taken. A waypoint already claimed by this
@@ -4918,8 +4996,8 @@ class Actor {
                 break;
             case 21:
                 // This route moves at 512 per step, twice the rate used by the other routes.
-                if (this.moveToward(this.waypoint.x, this.waypoint.y, 512)) {
-                    this.attributes[4] = this.waypoint.next;
+                if (this.moveToward(this.waypoint.posX, this.waypoint.posY, 512)) {
+                    this.attributes[4] = this.waypoint.nextIndex;
                     this.attributes[5] = this.waypoint.delay;
                     if (this.waypoint.kind == 4) {
                         this.state = 22;
@@ -4957,7 +5035,7 @@ class Actor {
                         // attributes[0] + 1 is played while moving, and attributes[0] is played on
                         // arrival.
                         this.setFrame(this.attributes[0] + 1, -1);
-                        this.faceToward(this.waypoint.x, this.waypoint.y);
+                        this.faceToward(this.waypoint.posX, this.waypoint.posY);
                         this.state = 24;
                     } else {
                         this.attributes[5] = this.attributes[6];
@@ -4966,22 +5044,22 @@ class Actor {
                 }
                 break;
             case 24:
-                if (this.moveToward(this.waypoint.x, this.waypoint.y, 256)) {
-                    this.attributes[4] = this.waypoint.next;
+                if (this.moveToward(this.waypoint.posX, this.waypoint.posY, 256)) {
+                    this.attributes[4] = this.waypoint.nextIndex;
                     this.attributes[5] = this.waypoint.delay;
                     this.state = 23;
                     this.setFrame(this.attributes[0], -1);
                 }
                 break;
             case 26:
-                if (this.moveAlongPath(this.waypoint.x, this.waypoint.y, 256)) {
+                if (this.moveAlongPath(this.waypoint.posX, this.waypoint.posY, 256)) {
                     this.state = 14;
                     // At the firing waypoint the actor switches to state 14 and looks up the next
                     // waypoint. A next value with no match leaves waypoint null, which state 14
                     // handles.
                     int anim = angleToFrame(this.distanceToTarget());
                     this.setFrame(anim, -1);
-                    this.waypoint = findUnitById(this.waypoint.next);
+                    this.waypoint = findUnitById(this.waypoint.nextIndex);
                 }
         }
 
@@ -5013,7 +5091,7 @@ class Actor {
      */
     private void faceWaypoint(SpawnPoint target) {
         if (target != null) {
-            int angle = MathUtil.angle(target.x - this.posX, target.y - this.posY);
+            int angle = MathUtil.angle(target.posX - this.posX, target.posY - this.posY);
             // Quantize the angle to one of eight facings
             this.attributes[11] = (angle + 16) / 32 % 8;
         }
@@ -5041,13 +5119,13 @@ class Actor {
         // Each base frame from sprites[34] is drawn before the animator, so it sits beneath the
         // actor.
         if(attributes[1] != 0 && Game.currentScene == null) {
-            if(animator.getAnimationId() == 68 || animator.getAnimationId() == 69) {
+            if(animator.getTrack() == 68 || animator.getTrack() == 69) {
                 Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 1);
-            } else if(animator.getAnimationId() == 53 || animator.getAnimationId() == 54) {
+            } else if(animator.getTrack() == 53 || animator.getTrack() == 54) {
                 Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 55) {
+            } else if(animator.getTrack() == 55) {
                 Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 70) {
+            } else if(animator.getTrack() == 70) {
                 Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
             } else {
                 Game.sprites[34].drawFrame(graphics, 31, screenX, drawY, 1);
@@ -5055,41 +5133,41 @@ class Actor {
             
             // Variant 0 is swapped for 3 when variants are disabled.
             if(!Game.variantsEnabled && actionIndex == 0)
-                animator.getSprite().setVariant(3);
+                animator.getSequence().setPaletteIndex(3);
             else
-                animator.getSprite().setVariant(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
             animator.setPosition(screenX, drawY);
-            animator.draw();
+            animator.render();
         } else {
             if(Game.currentScene == null)
-                animator.getSprite().setState(0);
-            if(animator.getAnimationId() == 20 || animator.getAnimationId() == 28 || animator.getAnimationId() == 44) {
+                animator.getSequence().setState(0);
+            if(animator.getTrack() == 20 || animator.getTrack() == 28 || animator.getTrack() == 44) {
                 Game.sprites[34].drawFrame(graphics, 33, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 21 || animator.getAnimationId() == 29 || animator.getAnimationId() == 45) {
+            } else if(animator.getTrack() == 21 || animator.getTrack() == 29 || animator.getTrack() == 45) {
                 Game.sprites[34].drawFrame(graphics, 34, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 22 || animator.getAnimationId() == 30 || animator.getAnimationId() == 46) {
+            } else if(animator.getTrack() == 22 || animator.getTrack() == 30 || animator.getTrack() == 46) {
                 Game.sprites[34].drawFrame(graphics, 35, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 23 || animator.getAnimationId() == 31 || animator.getAnimationId() == 47) {
+            } else if(animator.getTrack() == 23 || animator.getTrack() == 31 || animator.getTrack() == 47) {
                 Game.sprites[34].drawFrame(graphics, 36, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 24 || animator.getAnimationId() == 32 || animator.getAnimationId() == 48) {
+            } else if(animator.getTrack() == 24 || animator.getTrack() == 32 || animator.getTrack() == 48) {
                 Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 25 || animator.getAnimationId() == 33 || animator.getAnimationId() == 49) {
+            } else if(animator.getTrack() == 25 || animator.getTrack() == 33 || animator.getTrack() == 49) {
                 Game.sprites[34].drawFrame(graphics, 38, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 26 || animator.getAnimationId() == 34 || animator.getAnimationId() == 50) {
+            } else if(animator.getTrack() == 26 || animator.getTrack() == 34 || animator.getTrack() == 50) {
                 Game.sprites[34].drawFrame(graphics, 39, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 27 || animator.getAnimationId() == 35 || animator.getAnimationId() == 51) {
+            } else if(animator.getTrack() == 27 || animator.getTrack() == 35 || animator.getTrack() == 51) {
                 Game.sprites[34].drawFrame(graphics, 40, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 52) {
+            } else if(animator.getTrack() == 52) {
                 Game.sprites[34].drawFrame(graphics, 41, screenX, drawY, 0);
-            } else if(animator.getAnimationId() == 82 || animator.getAnimationId() == 83) {
+            } else if(animator.getTrack() == 82 || animator.getTrack() == 83) {
                 Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
             }
-            animator.getSprite().setVariant(actionIndex);
+            animator.getSequence().setPaletteIndex(actionIndex);
             animator.setPosition(screenX, drawY);
             if(!Game.variantsEnabled && actionIndex == 0) {
-                animator.getSprite().setVariant(3);
+                animator.getSequence().setPaletteIndex(3);
             }
-            animator.draw();
+            animator.render();
             if(state != 15) {
                 if(overlaySprite == null) {
                     // Created on the first draw and reused afterwards.
@@ -5098,20 +5176,20 @@ class Actor {
                 // Update position
                 overlaySprite.setPosition(screenX, drawY);
                 // Update and draw
-                overlaySprite.draw();
+                overlaySprite.render();
             }
         }
         // attributes[14] drops by one per drawn frame, so it sets how many frames the indicator
         // stays up, 50 px above the actor.
         if(!Game.hideIndicators && attributes[14] > 0 && attributes[2] > 0) {
-            drawIndicator(graphics, attributes[2], attributes[3], screenX, drawY - 50);
+            drawBar(graphics, attributes[2], attributes[3], screenX, drawY - 50);
             // Reduce remaining display time
             attributes[14]--;
         }
     }
 
     
-    private void setMode(int state) {
+    void setMode(int state) {
         // Saves the outgoing state in timer so resolveNextAction can return to it.
         timer = this.state;
         this.state = state;
@@ -5120,7 +5198,7 @@ class Actor {
     
     private static boolean hasClearPath(int x1, int y1, int x2, int y2) {
         // Points within 20 of each other count as connected without sampling any tile.
-        if(Game.distance(x1, y1, x2, y2) <= 20)
+        if(Game.distanceApprox(x1, y1, x2, y2) <= 20)
             return true;
         
         int dx = x2 - x1;
@@ -5192,7 +5270,7 @@ class Actor {
         }
         
         // Check distance to player
-        if(isSameSideAs(Game.player) && Game.distance(posX, 0, Game.player.posX, 0) <= 80) {
+        if(isSameSideAs(Game.player) && Game.distanceApprox(posX, 0, Game.player.posX, 0) <= 80) {
             return true;
         }
         return false;
@@ -5205,7 +5283,7 @@ class Actor {
         return false;
     }
 
-    private boolean isBlocked() {
+    boolean isBlocked() {
         if((attributes[2] & 0x40) != 0) {
             return true;
         }
@@ -5232,7 +5310,7 @@ class Actor {
 
     
     boolean isSpecialAnim() {
-        switch(animator.getAnimationId()) {
+        switch(animator.getTrack()) {
             case 24:
             case 25:
             case 26:
@@ -5423,10 +5501,10 @@ class Actor {
         
         // Haste is checked before aggression, so an actor with both takes this branch. It needs
         // the target at least 60 away and attributes[34] no longer positive.
-        if(isHasted() && attributes[34] <= 0 && engaged && target3 != null && Game.distance(posX, posY, target3.posX, target3.posY) >= 60) {
+        if(isHasted() && attributes[34] <= 0 && engaged && target3 != null && Game.distanceApprox(posX, posY, target3.posX, target3.posY) >= 60) {
             // Stores the default animation and the current state for after the dash, which state
             // 43 runs. Returning true tells callers this turn is used.
-            delay = getDefaultAnimation();
+            delay = getCurrentAction();
             timer = state;
             // Face towards target
             faceToward(target3.posX, target3.posY);
@@ -5439,8 +5517,8 @@ class Actor {
             state = 43;
             return true;
         }
-        if(isAggressive() && attributes[35] <= 0 && engaged && target3 != null && Game.distance(posX, posY, target3.posX, target3.posY) >= 80) {
-            delay = getDefaultAnimation();
+        if(isAggressive() && attributes[35] <= 0 && engaged && target3 != null && Game.distanceApprox(posX, posY, target3.posX, target3.posY) >= 80) {
+            delay = getCurrentAction();
             timer = state;
             faceToward(target3.posX, target3.posY);
             
@@ -5533,7 +5611,7 @@ class Actor {
      */
     public static boolean canTargetAt(Actor unit, int angle) {
                 // Get facing
-                int i = unit.getFacing();
+                int i = unit.getCenterTile();
                 // Default
                 boolean flag = false;
 
@@ -5559,10 +5637,10 @@ class Actor {
             }
 
     
-    private boolean isInAttackArc(int slot) {
+    private boolean canSeePlayer(int slot) {
         boolean flag3;
         // Get target range and angle
-        int i = Game.distance(posX, posY, Game.player.posX, Game.player.posY);
+        int i = Game.distanceApprox(posX, posY, Game.player.posX, Game.player.posY);
         int j = MathUtil.angle(Game.player.posX - posX, Game.player.posY - posY);
         if(Game.player.state == 58 || Game.player.state == 53) {
             return false;
@@ -5674,7 +5752,7 @@ class Actor {
         // Reaching here needs target3 set, since it is read without a null check.
         faceToward(target3.posX, target3.posY);
         setFrame(adjustForDirection(5, distanceToTarget()), 1);
-        setAttackPhase(2);
+        updateBoundsFor(2);
         // Check if it has damage
         if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
             // An all-zero attack box fires nothing and spends no shot.
@@ -5716,7 +5794,7 @@ class Actor {
             }
             // Leaves only when neither coordinate matches the waypoint. Setting attributes[19] to
             // 8 lets the actor skip the not-engaged exits below.
-            if(posX != waypoint.x && posY != waypoint.posY) {
+            if(posX != waypoint.posX && posY != waypoint.posY) {
                 attributes[19] = 8;
                 setAction(61);
                 return;
@@ -5741,7 +5819,7 @@ class Actor {
             setFrame(2, -1);
             setAction(52);
             return;
-        } else if(overlapsUnit(this) && getTarget(engaged)) {
+        } else if(overlapsUnit(this) && findBestTarget(engaged)) {
             return;
         } else if(target3 != null) {
             // Check if has target
@@ -5865,7 +5943,7 @@ class Actor {
                 }
             }
             
-            setAttackPhase(2);
+            updateBoundsFor(2);
             // Check if it has damage
             if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
                 int i1;
@@ -5884,9 +5962,9 @@ class Actor {
                     boolean flag = false;
                     Actor actor1 = Game.player;
                     int ai[] = blockedTypes;
-                    if(ai != null && actor1 != null && actor1.getDefaultAnimation() != -1) {
+                    if(ai != null && actor1 != null && actor1.getCurrentAction() != -1) {
                         for(int j = 0; j < ai.length; j++) {
-                            if(actor1.getDefaultAnimation() != ai[j]) {
+                            if(actor1.getCurrentAction() != ai[j]) {
                                 continue;
                             }
                             flag = true;
@@ -5945,7 +6023,7 @@ class Actor {
         }
         
         if(!engaged && !overlapsUnit(Game.player)) {
-            if(Game.distance(posX, posY, attributes[3], attributes[4]) <= 20) {
+            if(Game.distanceApprox(posX, posY, attributes[3], attributes[4]) <= 20) {
                 setFrame(0, 1);
                 setAction(8);
                 return;
@@ -5968,7 +6046,7 @@ class Actor {
                 }
                 faceToward(target3.posX, target3.posY);
             }
-            getTarget(engaged);
+            findBestTarget(engaged);
             return;
         } else if(aiMode != 0) {
             if(attributes[19] != 8 && overlapsUnit(Game.player)) {
@@ -5996,7 +6074,7 @@ class Actor {
         if(engaged) {
             // Animation 220 has to finish before the actor moves to action 1. Any other default
             // switches at once.
-            if(getDefaultAnimation() != 220) {
+            if(getCurrentAction() != 220) {
                 setAction(1);
             } else if(animator.isFinished()) {
                 setAction(1);
@@ -6008,14 +6086,14 @@ class Actor {
                 } else {
                     setFrame(49, 1);
                 }
-            } else if(getDefaultAnimation() != 0) {
+            } else if(getCurrentAction() != 0) {
                 if(isWaiting()) {
                     setFrame(180, 1);
                 } else {
                     setFrame(0, 1);
                 }
             } else if(animator.isFinished())
-                setFrame(getDefaultAnimation(), 1);
+                setFrame(getCurrentAction(), 1);
         }
     }
 
@@ -6135,7 +6213,7 @@ class Actor {
 
     private void updateMovement3()
     {
-        if(aiController == null || aiController.isDone())
+        if(aiController == null || aiController.isFinished())
         {
             // attributes[3] and [4] record the resting position. updateFlee and updateCharge later
             // measure their vertical offsets and the return point from it.
@@ -6167,7 +6245,7 @@ class Actor {
             setAction(1);
             return;
         }
-        aiController.advance();
+        aiController.tick();
         int anim = getCurrentAction();
         if(anim >= 5 & anim <= 11)
         {
@@ -6176,7 +6254,7 @@ class Actor {
             {
                 // direction of the shot for each frame of the attack animation
                 int j = 0;
-                if(flipDirection(flags) == 4)
+                if(frameOffset(flags) == 4)
                 {
                     switch(anim)
                     {
@@ -6212,7 +6290,7 @@ class Actor {
                         break;
                     }
                 } else
-                if(flipDirection(flags) == 0)
+                if(frameOffset(flags) == 0)
                     switch(anim)
                     {
                     case 5:
@@ -6583,7 +6661,7 @@ class Actor {
         int i = 0;
         if(!Game.isHeroBusy())
         {
-            if(Game.player.animator.getCurrentFrame() != 213)
+            if(Game.player.animator.getPosition() != 213)
                 if(posX < Game.player.posX)
                     setVisible(true);
                 else
@@ -6595,15 +6673,15 @@ class Actor {
         else
             posX = Game.player.posX - 0x1400;
         posY = Game.player.posY + 256;
-        if(Game.player.animator.getCurrentFrame() == 20 && Game.player.animator.getFrameIndex() == Game.player.animator.getSequence().getFrameLength(animator.getCurrentFrame()) >> 1)
+        if(Game.player.animator.getPosition() == 20 && Game.player.animator.getPosition() == Game.player.animator.getSequence().getFrameLength(animator.getPosition()) >> 1)
             Game.playSound(18);
-        if(Game.player.animator.getCurrentFrame() == 127)
+        if(Game.player.animator.getPosition() == 127)
             i = 142;
         else
-        if(Game.player.animator.getCurrentFrame() == 184)
+        if(Game.player.animator.getPosition() == 184)
             i = 167;
         else
-        if(Game.player.animator.getCurrentFrame() == 213)
+        if(Game.player.animator.getPosition() == 213)
             i = 92;
         else
             i = 56;
@@ -6677,9 +6755,9 @@ class Actor {
                 }
             } else
             {
-                faceToward(waypoint.x, waypoint.y);
+                faceToward(waypoint.posX, waypoint.posY);
                 setFrame(1, 1);
-                if(moveToward(waypoint.x, waypoint.y, 1280))
+                if(moveToward(waypoint.posX, waypoint.posY, 1280))
                 {
                     // The waypoint's arrivalTime is copied into attributes[20], which updateWait
                     // and updateBurst count down to 0 before switching to action 26.
@@ -6700,9 +6778,9 @@ class Actor {
             }
         } else
         {
-            faceToward(waypoint.x, waypoint.y);
+            faceToward(waypoint.posX, waypoint.posY);
             setFrame(4, 1);
-            if(moveToward(waypoint.x, waypoint.y, 1280))
+            if(moveToward(waypoint.posX, waypoint.posY, 1280))
             {
                 attributes[20] = waypoint.arrivalTime;
                 velX = velY = 0;
@@ -6990,7 +7068,7 @@ class Actor {
       SpawnPoint wp3 = wp;
       // The candidate is accepted only when the first free sample lands in the same whole unit (>>
       // 8) as the endpoint, or when no sample was free.
-      if ((wp2.x >> 8 == wp3.x >> 8 && wp2.y >> 8 == wp3.y >> 8)) {
+      if ((wp2.posX >> 8 == wp3.posX >> 8 && wp2.posY >> 8 == wp3.posY >> 8)) {
         actor.attributes[24] = x2;
         actor.attributes[25] = y2;
         break;
@@ -7031,16 +7109,16 @@ class Actor {
       return;
     }
     if (Game.shouldHalt(this)) stopMoving();
-    if ((animator.getAnimId() == 75) && (!animator.isFinished())) {
+    if ((animator.getTrack() == 75) && (!animator.isFinished())) {
       return;
     }
-    if (animator.getAnimId() != 76) setFrame(76, -1);
+    if (animator.getTrack() != 76) setFrame(76, -1);
     if (target == null) target = Game.findActor(attributes[18]);
     if (attributes[27] > 0) {
       attributes[27]--;
       if (target == null) faceToward(Game.player.posX, Game.player.posY);
       else faceToward(target.posX, target.posY);
-      computeAngle();
+      distanceToTarget();
     }
     int speed = 1024;
     if ((attributes[2] & 0x20) != 0) speed = 256;
@@ -7112,15 +7190,15 @@ class Actor {
       setAction(23);
       return;
     }
-    if (Game.distance(posX, posY, waypoint.x, waypoint.y) <= 40) {
+    if (Game.distanceApprox(posX, posY, waypoint.posX, waypoint.posY) <= 40) {
       setFrame(39, -1);
-      if (moveToward(waypoint.x, waypoint.y, 256)) {
+      if (moveToward(waypoint.posX, waypoint.posY, 256)) {
         setFrame(40, 1);
         setAction(23);
       }
     } else {
       setFrame(38, -1);
-      moveToward(waypoint.x, waypoint.y, 512);
+      moveToward(waypoint.posX, waypoint.posY, 512);
     }
   }
 
@@ -7137,7 +7215,7 @@ class Actor {
   }
 
   private void updateSequence() {
-    int anim = animator.getAnimId();
+    int anim = animator.getTrack();
     // Only attributes[47] values 1 to 3 in extended mode use the 210 to 213 sequence. All others
     // use the sequence ending at 61 and 62.
     if ((Game.extendedMode) && ((this.attributes[47] == 1) || (this.attributes[47] == 2) || (this.attributes[47] == 3))) {
@@ -7203,8 +7281,8 @@ class Actor {
     switch (attributes[38]) {
       case 0:
         this.velX = -512;
-        if (waypoint != null) faceToward(waypoint.x, waypoint.y);
-        if ((animator.isFinished()) || (animator.getAnimId() != 1)) setFrame(1, 1);
+        if (waypoint != null) faceToward(waypoint.posX, waypoint.posY);
+        if ((animator.isFinished()) || (animator.getTrack() != 1)) setFrame(1, 1);
         velY = 0;
         moving = collidesWithBox(Game.player.boundsBox);
         attributes[37]++;
@@ -7235,7 +7313,7 @@ class Actor {
           break;
         }
         attributes[36]++;
-        if ((animator.isFinished()) || (animator.getAnimId() != 49)) setFrame(49, 1);
+        if ((animator.isFinished()) || (animator.getTrack() != 49)) setFrame(49, 1);
         if (attributes[36] >= 500) {
           // aiMode is static, so this switch applies to every Actor and not just this one.
           aiMode = 2;
@@ -7289,7 +7367,7 @@ class Actor {
       }
     }
     if (waypoint != null) {
-      if (MathUtil.abs(posX - waypoint.x) <= 512) {
+      if (MathUtil.abs(posX - waypoint.posX) <= 512) {
         this.velX = 0;
         velY = 0;
       }
@@ -7312,22 +7390,22 @@ class Actor {
         // branches reposition it but keep the link.
         attributes[21] = -1;
       }
-      if (animator.getAnimId() == 15) {
+      if (animator.getTrack() == 15) {
         int b1;
         // In animation 15, frames 0 to 6 shift the actor 512 horizontally, in a direction set by
         // facing. Frames 7 to 17 raise it 512 per tick.
-        if ((b1 = animator.getFrame()) < 7) {
+        if ((b1 = animator.getPosition()) < 7) {
           if (isLeftFacing()) posX += 512;
           else posX -= 512;
         } else if (b1 <= 17) {
           posY -= 512;
         }
-      } else if (animator.getAnimId() == 13)
-        if (animator.getFrame() >= 7)
+      } else if (animator.getTrack() == 13)
+        if (animator.getPosition() >= 7)
           posY -= 512;
     }
     if (isDefending()) {
-      dropTarget();
+      unlinkLeader();
       Game.player.released = true;
       Game.player.controlRestored = true;
     }
@@ -7453,7 +7531,7 @@ class Actor {
       markRemoved();
     } else {
       int i;
-      boolean nearWater = isNearWater(i = computeAngle());
+      boolean nearWater = isNearWater(i = distanceToTarget());
       boolean blocked = isBlockedNear(i);
       // i is reused here as a keep flag. It is 1 when something near, a zone or an attack keeps
       // the actor; otherwise the target is reset.
@@ -7696,7 +7774,7 @@ class Actor {
   }
 
   private void finishMove() {
-    dropTarget();
+    unlinkLeader();
     stopMoving();
     Game.spawnEffect(posX, posY, false, 6);
     setFrame(77, 1);
@@ -7774,7 +7852,7 @@ class Actor {
                     // The bonus runs only with dirty and a roll above 15. It also needs
                     // player mode 1, a state other than 14, and stats[47] of 0. It adds one to
                     // item slot 9, item total 1 and the player's stats[21].
-                    if ((dirty || !Config.debugMode)
+                    if ((dirty || !Player.debugMode)
                             && Game.player.mode == 1
                             && state != 14
                             && attributes[47] == 0) {
@@ -7913,12 +7991,12 @@ class Actor {
                 while (k < pool.length && pool[k] != null) {
                     if (pool[k].status == 0
                             && (pool[k].ownerId == -1 || pool[k].ownerId == self.ownerId)
-                            && self.canAttack(pool[k].x, pool[k].y)) {
+                            && self.canAttack(pool[k].posX, pool[k].posY)) {
                         SpawnPoint candidate = pool[k];
                         SpawnPoint ref = selfPt;
                         // tileDistance is shifted up by 8 before comparing. The limit of 40960
                         // below is 160 in tile units, which is eight tiles of 20.
-                        int dist = Game.tileDistance(candidate.x, candidate.y, ref.x, ref.y) << 8;
+                        int dist = Game.tileDistance(candidate.posX, candidate.posY, ref.posX, ref.posY) << 8;
                         if (bestDist == -1) {
                             bestDist = dist;
                             bestIdx = k;
@@ -7946,10 +8024,10 @@ class Actor {
                 waypoint.ownerId = ownerId;  // Claim this waypoint
                 searching = true;
                 setFrame(2, -1);
-                faceToward(waypoint.x, waypoint.y);
+                faceToward(waypoint.posX, waypoint.posY);
                 // If the waypoint is reached on this call, the actor turns toward target3 (or the
                 // player) and sets stats[22] for isStuck. The method then returns false.
-                if (moveAlongPath(waypoint.x, waypoint.y, 1280)) {
+                if (moveAlongPath(waypoint.posX, waypoint.posY, 1280)) {
                     setFrame(adjustForDirection(5, distanceToTarget()), 1);
                     setAction(17);
                     attributes[22] = 1;
@@ -8004,7 +8082,7 @@ class Actor {
                 && actionToSet == 8))
                 && isFlying()
                 && leader != null) {
-            dropTarget();
+            unlinkLeader();
         }
         // The sounds below play only on a real state change.
         if (state == actionToSet)
@@ -8242,7 +8320,7 @@ class Actor {
                     }
                     // Both axes are within one tile, so there is nothing left to step.
                     if (stepX == 0 && stepY == 0) {
-                        if (self.spareWaypoint.next == null) {}
+                        if (self.spareWaypoint.linkedNode == null) {}
                         break;
                     }
                     // Go straight while possible
@@ -8495,8 +8573,8 @@ class Actor {
         if (this.spareWaypoint == null) {
             targetVisited = true;
         } else {
-            if (self.moveToward(self.spareWaypoint.x, self.spareWaypoint.y, targetSpeed)) {
-                self.spareWaypoint = self.spareWaypoint.next;
+            if (self.moveToward(self.spareWaypoint.posX, self.spareWaypoint.posY, targetSpeed)) {
+                self.spareWaypoint = self.spareWaypoint.linkedNode;
             }
             targetVisited = self.spareWaypoint == null;
         }
@@ -8814,9 +8892,9 @@ class Actor {
         int i2 = 0;
         // walk the linked waypoints until the chain ends, loops back or the table is full
         while (true) {
-            routePoints[i2][0] = spareWaypoint.x;
-            routePoints[i2][1] = spareWaypoint.y;
-            spareWaypoint = findUnitById(spareWaypoint.nextId);
+            routePoints[i2][0] = spareWaypoint.posX;
+            routePoints[i2][1] = spareWaypoint.posY;
+            spareWaypoint = findUnitById(spareWaypoint.nextIndex);
             if (spareWaypoint == null || startId == spareWaypoint.id) {
                 break;
             }
@@ -9008,7 +9086,7 @@ class Actor {
                                 for (int i = 0; i < attributes[14]; i++) {
                                     // Each new child is stamped with the new wave number so case 1
                                     // can recognise it.
-                                    spawnChild(waypoint.x, waypoint.y).attributes[10] = attributes[3];
+                                    spawnChild(waypoint.posX, waypoint.posY).attributes[10] = attributes[3];
                                 }
                             }
                         } else {
@@ -9019,7 +9097,7 @@ class Actor {
                                     waypoint = findUnitById(attributes[13]);
                                 }
                                 if (waypoint != null) {
-                                    spawnChild(waypoint.x, waypoint.y).attributes[10] = attributes[3];
+                                    spawnChild(waypoint.posX, waypoint.posY).attributes[10] = attributes[3];
                                 }
                                 j++;
                             }
@@ -9205,7 +9283,7 @@ class Actor {
                         waypoint = findUnitById(attributes[1]);
                         return;
                     } else {
-                        waypoint = findUnitById(waypoint.nextId);
+                        waypoint = findUnitById(waypoint.nextIndex);
                         return;
                     }
                 } else {
@@ -9221,7 +9299,7 @@ class Actor {
                 }
                 // Patrols at 1280, which is 5 units per call, and takes the next wait time from
                 // the waypoint it reaches.
-                if (waypoint != null && !moveToward(waypoint.x, waypoint.y, 1280)) {
+                if (waypoint != null && !moveToward(waypoint.posX, waypoint.posY, 1280)) {
                     return;
                 }
                 if (waypoint != null) {
@@ -9283,7 +9361,7 @@ class Actor {
                         Game.refreshHud();
                     }
                 }
-                if (waypoint != null && !moveToward(waypoint.x, waypoint.y, 1280)) {
+                if (waypoint != null && !moveToward(waypoint.posX, waypoint.posY, 1280)) {
                     return;
                 }
                 if (waypoint != null) {
@@ -9478,26 +9556,6 @@ class Actor {
         Game.cameraLocked = false;
     }
 
-    /*
-     * Behaviour is driven by the attributes array, and positions are 8.8 fixed point. Static fields such
-     * as aiMode, canSee and cachedTiles are shared by every actor.
-     */
-
-    /*
-     * Game object whose per-kind state lives in attributes. runStateMachine reads attributes[0] as
-     * category, attributes[1] as sub-kind and attributes[2] as a step counter.
-     */
-
-	private int blockTimer;
-
-	private int delayTicks;
-
-    static int stage = 0;
-
-	private static int keyMode = 0;
-
-	private static int stageLimit = 0;
-
     /**
      * Moves the player onto this actor and puts the player into state 9, then
      * sets up the placement path. Does nothing if the player is already in state 9.
@@ -9632,22 +9690,22 @@ class Actor {
         case 0:
             updateBoundsFor(0);
             if (Game.overlaps(Game.player.boundsBox, boundsBox)) {
-                if (isPathClear(96, posX, posY)) {
-                    resetTurn();
+                if (spawnLinked(96, posX, posY)) {
+                    setLeaderFlagsOn();
                 }
                 // Requires the player to be in state 1. Clearing placeRequested keeps the request
                 // check below from running the placement a second time in this tick.
                 if (Game.isKeyPressed(16416) && Game.player.state == 1) {
                     setupPlacement();
                     Game.player.placeRequested = false;
-                    finishTurn();
+                    setLeaderFlagsOff();
                 }
             } else {
                 // When the player is not overlapping, a room change uses a clearance of 5 instead
                 // of 96, and only for a nonzero attributes[2].
                 if (Game.roomChanged && attributes[2] != 0) {
-                    if (isPathClear( 5, posX, posY)) {
-                        resetTurn();
+                    if (spawnLinked( 5, posX, posY)) {
+                        setLeaderFlagsOn();
                     }
                 }
             }
@@ -9656,7 +9714,7 @@ class Actor {
                     && Game.player.target == this) {
                 setupPlacement();
                 Game.player.placeRequested = false;
-                finishTurn();
+                setLeaderFlagsOff();
                 // Only this path moves to state 2 and sets attributes[4], which turns on the spark
                 // spawns in state 2. The key-press path above leaves the state at 0.
                 state = 2;
@@ -9664,13 +9722,13 @@ class Actor {
             }
             break;
         case 1:
-            finishTurn();
+            setLeaderFlagsOff();
             updateBoundsFor(2);
 
             int slot = computeSlot();
             // Fires only for slots 7 to 13 with a target closer than 220. It also needs at least
             // one nonzero attack box coordinate.
-            if (slot >= 7 && slot <= 13 && target3 != null && Game.distance(this, target3) < 220) {
+            if (slot >= 7 && slot <= 13 && target3 != null && Game.distanceBetween(this, target3) < 220) {
                 if (  attackBox[1] != 0 || attackBox[3] != 0
                    || attackBox[0] != 0 || attackBox[2] != 0) {
                     Game.spawnProjectile(5, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY, false, 0);
@@ -9680,7 +9738,7 @@ class Actor {
 
             break;
                 case 2: {
-                    finishTurn();
+                    setLeaderFlagsOff();
                     if (attributes[4] == 1) {
                         updateBoundsFor(2);
                         if (Game.bulletMode == 0) {
@@ -9754,17 +9812,17 @@ class Actor {
                     }
 
                     if (Game.isKeyPressed(16416)) { 
-                        finishTurn();
+                        setLeaderFlagsOff();
                         state = 3;
                     }
                     break;
                 }
                 case 3:
-                  if (isPathClear(96, posX, posY)) {
-                    resetTurn();
+                  if (spawnLinked(96, posX, posY)) {
+                    setLeaderFlagsOn();
                 }
                     if (Game.isKeyPressed(16416)) { 
-                        finishTurn();
+                        setLeaderFlagsOff();
                         state = 2;
                     }
 
@@ -10256,8 +10314,8 @@ class Actor {
 
             case 10:
                 if (Game.player.state == 12 && Game.overlaps(bounds, Game.player.bounds)) {
-                    if (canReach(96, Game.player.posX, Game.player.posY)) {
-                        dropItem();
+                    if (spawnLinked(96, Game.player.posX, Game.player.posY)) {
+                        setLeaderFlagsOn();
                     }
                     if (Game.isKeyPressed(16416)) {
                         Game.player.setFrame(119, 1);
@@ -10271,7 +10329,7 @@ class Actor {
                 }
                 // Any frame where the player is outside the zone or not in state 12 finishes the
                 // turn.
-                finishTurn();
+                setLeaderFlagsOff();
                 return;
 
             case 12:
@@ -10719,13 +10777,13 @@ class Actor {
                                 }
                                 altSprite.setPosition(screenX, drawY);
                                 if (attributes[5] == 2) {
-                                    altSprite.play(101, -1);
+                                    altSprite.startTrack(101, -1);
                                 } else if (attributes[5] == 8) {
-                                    altSprite.play(102, -1);
+                                    altSprite.startTrack(102, -1);
                                 } else if (attributes[5] == 4) {
-                                    altSprite.play(95, -1);
+                                    altSprite.startTrack(95, -1);
                                 } else if (attributes[5] == 6) {
-                                    altSprite.play(97, -1);
+                                    altSprite.startTrack(97, -1);
                                 }
                             }
                             switch (attributes[0]) {
@@ -10777,8 +10835,8 @@ class Actor {
                     // Sums the frame lengths of the current animation, and attributes[11] counts
                     // updates. For example, 4 frames of length 3 give 12, so removal comes after
                     // 36 updates.
-                    for (int h = 0; h < animator.getAnimation().frameCountOf(this.getCurrentAction()); h++) {
-                        tote += animator.getAnimation().frameLength(this.getCurrentAction(), h);
+                    for (int h = 0; h < animator.getSequence().getTileId(this.getCurrentAction()); h++) {
+                        tote += animator.getSequence().getFrameByte(this.getCurrentAction(), h);
                     }
                     if (attributes[11] >= tote * 3) {
                         attributes[11] = 0;
@@ -10856,8 +10914,8 @@ class Actor {
 
                         // 64 * 200 is 12800, which is 50 pixels in 8.8, so the reach test is made
                         // from a point left of the item.
-                        if (canReach(96, posX - 64 * 200, posY)) {
-                            dropItem();
+                        if (spawnLinked(96, posX - 64 * 200, posY)) {
+                            setLeaderFlagsOn();
                         }
                         // Key 16416 while on the ground starts mode 43, and turns the player
                         // around to face the item when it is on the other side.
@@ -10868,7 +10926,7 @@ class Actor {
                                     Game.player.setMode(43);
                                     if (!Game.player.isSameSideAs(this)) {
                                         Game.player.flags ^= 1;
-                                        Game.player.animator.mirror ^= 1;
+                                        Game.player.animator.anchor ^= 1;
                                     }
                                 }
                             }
@@ -10876,7 +10934,7 @@ class Actor {
                         // Pickup happens on action plus key while the boxes meet, or when
                         // animation 82 reaches its last frame while in contact.
                         if ((Game.isActionPressed() && Game.isKeyPressed(16416) && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox)))) {
-                            finishTurn();
+                            setLeaderFlagsOff();
                             switch (attributes[0]) {
                                 case 0: {
                                     // The ammo slot is 11, or 13 with double shot, or 15 with
@@ -10945,7 +11003,7 @@ class Actor {
                     }
                 }
                 // When no pickup happens this frame, the turn is finished anyway.
-                finishTurn();
+                setLeaderFlagsOff();
                 break;
             case 1:
                 if (animator.isFinished()) {
@@ -11151,7 +11209,7 @@ class Actor {
 							layer2 = 21;
 							// The anchor stays put until the shot is more than 70 away, then moves
 							// with it, so the trail length is capped.
-							if (Game.distance(posX, posY, attributes[5],
+							if (Game.distanceApprox(posX, posY, attributes[5],
 									attributes[6]) > 5 * 14) {
 								attributes[5] += speedX / Game.tickScale;
 								attributes[6] += attributes[4] / Game.tickScale;
@@ -11159,7 +11217,7 @@ class Actor {
 							// Ranged types live only as long as their animation and are removed
 							// once it finishes.
 							if (isRangedType(attributes[0])) {
-								if (this.animator != null && !this.animator.isDone()) {
+								if (this.animator != null && !this.animator.isFinished()) {
 									setPhase(0);
 								} else {
 									markRemoved();
@@ -11183,7 +11241,7 @@ class Actor {
 							// Type 2 stops at the target's point once its travel from the start
 							// reaches the target's attributes[10].
 							if (Game.player.target != null && Game.player.target.type == 6) {
-								int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+								int travelled = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8,
 										posX, posY);
 								if (!(travelled < Game.player.target.attributes[10])) {
 									posX = Game.player.target.attributes[6];
@@ -11199,9 +11257,9 @@ class Actor {
 								}
 							}
 						} else if (attributes[0] == 21) {
-							int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+							int travelled = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8,
 									posX, posY);
-							int total = Game.distance(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
+							int total = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
 							attributes[20] = attributes[20] - 10;
 							if (travelled >= total) {
 								posX = attributes[15] << 8;
@@ -11213,9 +11271,9 @@ class Actor {
 						} else {
 							if (!(attributes[0] == 24 || attributes[0] == 22 || attributes[0] == 23)) {
 								if (attributes[0] == 18 || attributes[0] == 20 || attributes[0] == 28) {
-									int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+									int travelled = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8,
 											posX, posY);
-									if (!(travelled < Game.distance(attributes[1] << 8,
+									if (!(travelled < Game.distanceApprox(attributes[1] << 8,
 											attributes[2] << 8, attributes[15] << 8,
 											attributes[16] << 8))) {
 										posX = attributes[15] << 8;
@@ -11238,7 +11296,7 @@ class Actor {
 									}
 									return;
 								} else if (attributes[0] == 10 || attributes[0] == 11) {
-									if (Game.distance(attributes[1] << 8, attributes[2] << 8,
+									if (Game.distanceApprox(attributes[1] << 8, attributes[2] << 8,
 											posX, posY) > 320) {
 										attributes[17] = 0;
 										state = 2;
@@ -11248,7 +11306,7 @@ class Actor {
 									// Types 14 and 15 stay alive until the last frame. Type 15
 									// then swaps its launch animation for the matching land
 									// animation and is removed only after that one.
-									if (this.animator != null && !this.animator.isDone() && this.animator.getFrame() != this.animator.getFrameCount() - 1) {
+									if (this.animator != null && !this.animator.isFinished() && this.animator.getPosition() != this.animator.getLength() - 1) {
 										state = 1;
 									} else {
 										if (attributes[0] == 15) {
@@ -11289,9 +11347,9 @@ class Actor {
 									}
 								}
 							} else {
-								int travelled = Game.distance(attributes[1] << 8, attributes[2] << 8,
+								int travelled = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8,
 										posX, posY);
-								int total = Game.distance(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
+								int total = Game.distanceApprox(attributes[1] << 8, attributes[2] << 8, attributes[15] << 8, attributes[16] << 8);
 								attributes[20] = attributes[20] - 10;
 								if (travelled >= total) {
 									posX = attributes[15] << 8;
@@ -11417,7 +11475,7 @@ class Actor {
 									break;
 								case 14:
 								case 15:
-									if (this.animator == null || this.animator.isDone() || this.animator.getFrame() == this.animator.getFrameCount() - 1) {
+									if (this.animator == null || this.animator.isFinished() || this.animator.getPosition() == this.animator.getLength() - 1) {
 										if (attributes[0] == 15) {
 											if (indexOfAnimation(Config.launchFrames) != -1) {
 												setFrame(Config.landFrames[indexOfAnimation(Config.launchFrames)],
@@ -11503,7 +11561,7 @@ class Actor {
 			int startY = posY;
 			if (altSprite != null) {
 				MediaEngine currAnim = altSprite;
-				SpriteData sprite = currAnim.getSprite();
+				SpriteData sprite = currAnim.getSequence();
 				int moveA = 0;
 				int moveB = 0;
 				if (kind != 6) {
@@ -11623,7 +11681,7 @@ class Actor {
 
         // A frozen actor still draws, but its animation does not advance.
         if (!Game.isFrozen(this)) {
-            animator.update(MathUtil.frameTime);
+            animator.advance(MathUtil.frameTime);
             int action = getCurrentAction();
             // When action 81 finishes playing, it always moves on to action 82.
             if (animator.isFinished() && action == 81) {
@@ -11642,68 +11700,68 @@ class Actor {
             MathUtil.setClip(0, 0, 240, drawY - clipInset);
         }
         if (Game.stageTypes[Game.stageIndex] == 4) {
-            animator.getSprite().setVariant((int) 1);
+            animator.getSequence().setFontSet((int) 1);
             if (attributes[52] > 0 && attributes[53] == 1) {
-                if (animator.getSprite().partTable != null) {
-                    savedPart0 = animator.getSprite().partTable[0][0];
-                    savedPart1 = animator.getSprite().partTable[0][1];
-                    savedPart6 = animator.getSprite().partTable[0][6];
-                    animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][10];
-                    animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][10];
-                    animator.getSprite().partTable[0][6] = animator.getSprite().partTable[0][10];
+                if (animator.getSequence().decodedPixels != null) {
+                    savedPart0 = animator.getSequence().decodedPixels[0][0];
+                    savedPart1 = animator.getSequence().decodedPixels[0][1];
+                    savedPart6 = animator.getSequence().decodedPixels[0][6];
+                    animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][10];
+                    animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][10];
+                    animator.getSequence().decodedPixels[0][6] = animator.getSequence().decodedPixels[0][10];
                 }
             } else {
-                if (animator.getSprite().partTable != null) {
-                    savedPart0 = animator.getSprite().partTable[0][0];
-                    savedPart1 = animator.getSprite().partTable[0][1];
-                    animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][11];
-                    animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][12];
+                if (animator.getSequence().decodedPixels != null) {
+                    savedPart0 = animator.getSequence().decodedPixels[0][0];
+                    savedPart1 = animator.getSequence().decodedPixels[0][1];
+                    animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][11];
+                    animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][12];
                 }
             }
         } else if (isAggressive() || isWaiting()) {
-            animator.getSprite().setVariant((int) 0);
-            if (animator.getSprite().partTable != null) {
-                savedPart0 = animator.getSprite().partTable[0][0];
-                savedPart1 = animator.getSprite().partTable[0][1];
-                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][13];
-                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][14];
+            animator.getSequence().setFontSet((int) 0);
+            if (animator.getSequence().decodedPixels != null) {
+                savedPart0 = animator.getSequence().decodedPixels[0][0];
+                savedPart1 = animator.getSequence().decodedPixels[0][1];
+                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][13];
+                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][14];
             }
         } else if (isHasted()) {
-            animator.getSprite().setVariant((int) 0);
-            if (animator.getSprite().partTable != null) {
-                savedPart0 = animator.getSprite().partTable[0][0];
-                savedPart1 = animator.getSprite().partTable[0][1];
-                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][8];
-                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][9];
+            animator.getSequence().setFontSet((int) 0);
+            if (animator.getSequence().decodedPixels != null) {
+                savedPart0 = animator.getSequence().decodedPixels[0][0];
+                savedPart1 = animator.getSequence().decodedPixels[0][1];
+                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][8];
+                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][9];
             }
         } else if (isDefending()) {
-            if (animator.getSprite().partTable != null) {
-                savedPart0 = animator.getSprite().partTable[0][0];
-                savedPart1 = animator.getSprite().partTable[0][1];
-                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][15];
-                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][16];
+            if (animator.getSequence().decodedPixels != null) {
+                savedPart0 = animator.getSequence().decodedPixels[0][0];
+                savedPart1 = animator.getSequence().decodedPixels[0][1];
+                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][15];
+                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][16];
             }
         } else if (attributes[19] == 34) {
-            if (animator.getSprite().partTable != null) {
-                savedPart0 = animator.getSprite().partTable[0][0];
-                savedPart1 = animator.getSprite().partTable[0][1];
-                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][13];
-                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][14];
+            if (animator.getSequence().decodedPixels != null) {
+                savedPart0 = animator.getSequence().decodedPixels[0][0];
+                savedPart1 = animator.getSequence().decodedPixels[0][1];
+                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][13];
+                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][14];
             }
         } else if (attributes[52] > 0 && attributes[53] == 1) {
-            if (animator.getSprite().partTable != null) {
-                savedPart0 = animator.getSprite().partTable[0][0];
-                savedPart1 = animator.getSprite().partTable[0][1];
-                savedPart6 = animator.getSprite().partTable[0][6];
-                animator.getSprite().partTable[0][0] = animator.getSprite().partTable[0][10];
-                animator.getSprite().partTable[0][1] = animator.getSprite().partTable[0][10];
-                animator.getSprite().partTable[0][6] = animator.getSprite().partTable[0][10];
+            if (animator.getSequence().decodedPixels != null) {
+                savedPart0 = animator.getSequence().decodedPixels[0][0];
+                savedPart1 = animator.getSequence().decodedPixels[0][1];
+                savedPart6 = animator.getSequence().decodedPixels[0][6];
+                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][10];
+                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][10];
+                animator.getSequence().decodedPixels[0][6] = animator.getSequence().decodedPixels[0][10];
             }
         } else {
-            animator.getSprite().selectAction(actionIndex);
+            animator.getSequence().setPaletteIndex(actionIndex);
         }
         if (!Game.highDetail) {
-            animator.getSprite().partTable[0][2] = animator.getSprite().partTable[0][3];
+            animator.getSequence().decodedPixels[0][2] = animator.getSequence().decodedPixels[0][3];
         }
         animator.setPosition(screenX, drawY);
         if (attributes[9] > 0 && isAttacking()) {
@@ -11713,37 +11771,37 @@ class Actor {
             // above drawY to 6 below it.
             int halfWidth = (bounds[2] - bounds[0] >> 8 >> 1) + 6;
             MathUtil.setClip(screenX - halfWidth, drawY - 100, halfWidth << 1, 106);
-            animator.draw();
+            animator.render();
             // Restores the full 240x320 clip after the narrow attack clip.
             MathUtil.setClip(0, 0, 240, 320);
         } else if (attributes[9] != 0) {
             if (!isSpecialAnim()) {
-                animator.getSprite().drawPart(graphics, 189, screenX, drawY, 0);
+                animator.getSequence().drawPart(graphics, 189, screenX, drawY, 0);
             }
-            if (!Game.highDetail && animator.getFrame() == 41) {
+            if (!Game.highDetail && animator.getPosition() == 41) {
                 animator.skipFrame();
             }
-            animator.draw();
+            animator.render();
         } else if (localValue < 25) {
             if (!isSpecialAnim()) {
-                animator.getSprite().drawPart(graphics, 189, screenX, drawY, 0);
+                animator.getSequence().drawPart(graphics, 189, screenX, drawY, 0);
             }
-            animator.draw();
+            animator.render();
             localValue++;
         }
         // A null here means no swap took place, so nothing is restored. This also covers a null
         // part table.
         if (savedPart0 != null) {
-            animator.sprite.partTable[0][0] = savedPart0;
+            animator.sequence.decodedPixels[0][0] = savedPart0;
         }
         if (savedPart1 != null) {
-            animator.sprite.partTable[0][1] = savedPart1;
+            animator.sequence.decodedPixels[0][1] = savedPart1;
         }
         if (savedPart6 != null) {
-            animator.sprite.partTable[0][6] = savedPart6;
+            animator.sequence.decodedPixels[0][6] = savedPart6;
         }
         // Clears the variant chosen above so the next user of this sprite does not inherit it.
-        animator.getSprite().setVariant((int) -1);
+        animator.getSequence().setFontSet((int) -1);
         updateBoundsFor(0);
         if (altSprite != null && !altSprite.isFinished()) {
             int anchorX;
@@ -11762,11 +11820,11 @@ class Actor {
                     anchorY = boundsBox[1] + boundsBox[3] >> 1;
                     break;
             }
-            altSprite.facing = animator.facing;
+            altSprite.anchor = animator.anchor;
             // An anchor of (0,0) counts as unset, and the effect is then skipped.
             if (anchorX != 0 || anchorY != 0) {
                 altSprite.setPosition(Game.toScreenX(anchorX), Game.toScreenY(anchorY));
-                altSprite.draw();
+                altSprite.render();
             }
         }
         MathUtil.setClip(0, 0, 240, 320);
@@ -11788,18 +11846,18 @@ class Actor {
             // Actions 0, 53 and 198 use the idle overlay animation. All other actions use the
             // active one.
             if (getCurrentAction() != 0 && getCurrentAction() != 53 && getCurrentAction() != 198) {
-                auxSprite.play(activeAnim, -1);
+                auxSprite.startTrack(activeAnim, -1);
             } else {
-                auxSprite.play(idleAnim, -1);
+                auxSprite.startTrack(idleAnim, -1);
             }
         }
         if (auxSprite != null) {
-            auxSprite.update(MathUtil.frameTime);
+            auxSprite.advance(MathUtil.frameTime);
             // A finished overlay is discarded instead of being drawn.
             if (auxSprite.isFinished()) {
                 auxSprite = null;
             } else {
-                auxSprite.draw();
+                auxSprite.render();
             }
         }
         if (attributes[9] > 0 && hasHealthBar() && !isInvulnerable()) {
@@ -11813,13 +11871,13 @@ class Actor {
      * reaches it.
      */
     public final void draw(Graphics g) {
-        // The frame advances before the hidden check, so hidden actors keep animating. Type 9
-        // actors whose subtype is neither 2 nor 4 call advanceFrame a second time further down.
-        advanceFrame();
+        // The screen position is refreshed before the hidden check. Type 9 actors whose subtype is
+        // neither 2 nor 4 call saveScreenPos a second time further down.
+        saveScreenPos();
 
         // skip drawing if inactive and hidden flag set
         if (!dirty3 && (flags & 0x80) != 0) {
-            // Returning here also skips updateCooldown and ai.step for this actor.
+            // Returning here also skips updateCooldown and ai.tick for this actor.
             return;
         }
 
@@ -11830,7 +11888,7 @@ class Actor {
                     // The `break` at the end of this block skips all the world-view drawing below.
                     if (Game.isMapView()) {
                         animator.setPosition(120, 160);
-                        animator.draw();
+                        animator.render();
                         int shakeOffset = 0;
                         if (state == 72) {
                             // One tick in three gives +1 and the other two give -1, so the sprite
@@ -11877,10 +11935,10 @@ class Actor {
                         if (overlaySprite == null) {
                             overlaySprite = new MediaEngine(
                                     Game.sprites[17], screenX, drawY);
-                            overlaySprite.setAnimation(3, -1);
+                            overlaySprite.startTrack(3, -1);
                         }
                         overlaySprite.setPosition(120, 320);
-                        overlaySprite.draw();
+                        overlaySprite.render();
 
                         if (!Game.player.fadeVisible
                                 || !Game.player.fading) {
@@ -11889,8 +11947,8 @@ class Actor {
                                         Game.sprites[27], screenX, drawY);
                             }
                             altSprite.setPosition(120, 160);
-                            altSprite.setAnimation(4, -1);
-                            altSprite.draw();
+                            altSprite.startTrack(4, -1);
+                            altSprite.render();
                         }
 
                         // edge markers where the camera can still scroll
@@ -11937,9 +11995,9 @@ class Actor {
 
                     // pick the palette for the current level
                     if (Game.levelTypes[Game.currentLevel] == 4) {
-                        animator.sprite.setPalette(2);
+                        animator.sequence.setFontSet(2);
                     } else {
-                        animator.sprite.setPalette(Config.paletteTable[Game.player.pendingCount * 7 + 6]);
+                        animator.sequence.setFontSet(Config.paletteTable[Game.player.pendingCount * 7 + 6]);
                     }
 
                     int[] poseA = null;
@@ -11950,15 +12008,15 @@ class Actor {
                     if (!Game.player.hidden
                             && Game.player.extraTimer <= 0 && Config.blinking && Config.blinkTimer
                             % 3 != 0 && !Game.isNight()) {
-                        poseA = animator.getSprite().palettes[0][0];
-                        poseB = animator.getSprite().palettes[0][1];
-                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][3];
-                        animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][3];
+                        poseA = animator.getSequence().decodedPixels[0][0];
+                        poseB = animator.getSequence().decodedPixels[0][1];
+                        animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][3];
+                        animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][3];
                     } else if (Game.levelTypes[Game.currentLevel] == 4) {
-                        poseA = animator.getSprite().palettes[0][0];
-                        poseB = animator.getSprite().palettes[0][1];
-                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][9];
-                        animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][10];
+                        poseA = animator.getSequence().decodedPixels[0][0];
+                        poseB = animator.getSequence().decodedPixels[0][1];
+                        animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][9];
+                        animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][10];
                     }
 
                     // The check comes before the decrement. A timer at 0 drops to -1 this frame,
@@ -11982,17 +12040,17 @@ class Actor {
                                     Game.getTile((posX - 20480 >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
-                                    && animator.getAnimation() == 304
-                                    && animator.getFrame() > animator.getSprite().getFrameCount(
-                                    animator.getAnimation()) - 2;
+                                    && animator.getTrack() == 304
+                                    && animator.getPosition() > animator.getSequence().getTileId(
+                                    animator.getTrack()) - 2;
                         } else {
                             onLedge = state == 51
                                     && isBlockedTile(
                                     Game.getTile((posX >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
-                                    && animator.getAnimation() == 304
-                                    && animator.getFrame() < 3;
+                                    && animator.getTrack() == 304
+                                    && animator.getPosition() < 3;
                         }
                         if (!onLedge) {
                             if (isOnPlatform(tileData[8])) {
@@ -12013,32 +12071,32 @@ class Actor {
                         badgeSprite = new MediaEngine(
                                 Game.sprites[41], screenX, drawY);
                     }
-                    if (badgeSprite != null && badgeSprite.getAnimation() != 0) {
+                    if (badgeSprite != null && badgeSprite.getTrack() != 0) {
                         if (isLeftFacing()) {
                             // Bit 0 mirrors the sprite. `-2` clears only that bit.
-                            badgeSprite.flags |= 1;
+                            badgeSprite.anchor |= 1;
                         } else {
-                            badgeSprite.flags &= -2;
+                            badgeSprite.anchor &= -2;
                         }
 
                         badgeSprite.setPosition(screenX, drawY);
-                        badgeSprite.draw();
-                        badgeSprite.update(MathUtil.frameTime);
+                        badgeSprite.render();
+                        badgeSprite.advance(MathUtil.frameTime);
                     }
 
                     // While frozen, palette slots 0 to 2 are swapped for the draw and restored
                     // afterwards. poseA to poseC hold the originals.
                     if (Game.player.extraTimer > 0) {
                         boolean drawIt = false;
-                        poseA = animator.getSprite().palettes[0][0];
-                        poseB = animator.getSprite().palettes[0][1];
-                        poseC = animator.getSprite().palettes[0][2];
+                        poseA = animator.getSequence().decodedPixels[0][0];
+                        poseB = animator.getSequence().decodedPixels[0][1];
+                        poseC = animator.getSequence().decodedPixels[0][2];
 
                         // check if entity is inside one of the zones
                         if (((Actor) Game.player).linkedActor != null) {
-                            animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][5];
-                            animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][5];
-                            animator.getSprite().palettes[0][2] = animator.getSprite().palettes[0][5];
+                            animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][5];
+                            animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][5];
+                            animator.getSequence().decodedPixels[0][2] = animator.getSequence().decodedPixels[0][5];
 
                             int[] clip = new int[4];
                             for (int i = 0; i < Config.zoneCount; i++) {
@@ -12052,7 +12110,7 @@ class Actor {
                                 if (Game.intersects(clip, bounds)) {
                                     drawIt = true;
                                     animator.setPosition(screenX, drawY);
-                                    animator.draw();
+                                    animator.render();
                                     break;
                                 }
                             }
@@ -12064,28 +12122,28 @@ class Actor {
 
                             // The slots are restored before the fallback so that the fallback
                             // saves the true originals again.
-                            animator.getSprite().palettes[0][0] = poseA;
-                            animator.getSprite().palettes[0][1] = poseB;
-                            animator.getSprite().palettes[0][2] = poseC;
+                            animator.getSequence().decodedPixels[0][0] = poseA;
+                            animator.getSequence().decodedPixels[0][1] = poseB;
+                            animator.getSequence().decodedPixels[0][2] = poseC;
                         }
 
                         // With no zone hit, or no linked actor, the frozen player is drawn with
                         // palette slot 11.
                         if (!drawIt) {
-                            poseA = animator.getSprite().palettes[0][0];
-                            poseB = animator.getSprite().palettes[0][1];
-                            poseC = animator.getSprite().palettes[0][2];
+                            poseA = animator.getSequence().decodedPixels[0][0];
+                            poseB = animator.getSequence().decodedPixels[0][1];
+                            poseC = animator.getSequence().decodedPixels[0][2];
 
-                            animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][11];
-                            animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][11];
-                            animator.getSprite().palettes[0][2] = animator.getSprite().palettes[0][11];
+                            animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][11];
+                            animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][11];
+                            animator.getSequence().decodedPixels[0][2] = animator.getSequence().decodedPixels[0][11];
 
                             animator.setPosition(screenX, drawY);
-                            animator.draw();
+                            animator.render();
 
-                            animator.getSprite().palettes[0][0] = poseA;
-                            animator.getSprite().palettes[0][1] = poseB;
-                            animator.getSprite().palettes[0][2] = poseC;
+                            animator.getSequence().decodedPixels[0][0] = poseA;
+                            animator.getSequence().decodedPixels[0][1] = poseB;
+                            animator.getSequence().decodedPixels[0][2] = poseC;
                         }
                     } else if (Game.isNight() && Game.lightsOn) {
                         // When fullPalette is false, slot 4 keeps the copied slot 5 value after
@@ -12093,17 +12151,17 @@ class Actor {
                         // the player.
                         Game.prepareLighting();
                         if (!Game.fullPalette) {
-                            animator.getSprite().palettes[0][4] = animator.getSprite().palettes[0][5];
+                            animator.getSequence().decodedPixels[0][4] = animator.getSequence().decodedPixels[0][5];
                         }
                         if (Config.lightingFirst()) {
                             // darkness is shifted into the top (alpha) byte of an ARGB colour.
                             Game.setOverlayColor(Game.darkness << 24);
                             Game.drawDarkness(g);
                             animator.setPosition(screenX, drawY);
-                            animator.draw();
+                            animator.render();
                         } else {
                             animator.setPosition(screenX, drawY);
-                            animator.draw();
+                            animator.render();
                             Game.setOverlayColor(Game.darkness << 24);
                         }
                     } else if (!Game.player.hidden) {
@@ -12128,18 +12186,18 @@ class Actor {
                                 default:
                                     canDraw = isPassable(
                                             Game.player.animator
-                                                    .getAnimation());
+                                                    .getTrack());
                                     break;
                             }
                         }
                         if (canDraw) {
-                            animator.getSprite().drawFrame(g, 185, screenX,
+                            animator.getSequence().drawFrame(g, 185, screenX,
                                     drawY, 0);
                         }
 
-                        animator.getSprite().setTint(actionIndex);
+                        animator.getSequence().setPaletteIndex(actionIndex);
                         animator.setPosition(screenX, drawY);
-                        animator.draw();
+                        animator.render();
                     }
 
                     MathUtil.setClip(0, 0, 240, 320);
@@ -12147,13 +12205,13 @@ class Actor {
                     // Slots are restored only where something was saved. For the frozen path they
                     // were already restored, so this is a repeat write.
                     if (poseA != null) {
-                        animator.sprite.palettes[0][0] = poseA;
+                        animator.sequence.decodedPixels[0][0] = poseA;
                     }
                     if (poseB != null) {
-                        animator.sprite.palettes[0][1] = poseB;
+                        animator.sequence.decodedPixels[0][1] = poseB;
                     }
                     if (poseC != null) {
-                        animator.sprite.palettes[0][2] = poseC;
+                        animator.sequence.decodedPixels[0][2] = poseC;
                     }
 
                     // In states 53 and 58 the aux sprite keeps its own animation and a bar is
@@ -12168,25 +12226,25 @@ class Actor {
                         if (state != 58 && state != 53) {
                             if (Game.player.getCurrentAction() != 0
                                     && Game.player.state != 15) {
-                                auxSprite.setAnimation(1, -1);
+                                auxSprite.startTrack(1, -1);
                             } else {
-                                auxSprite.setAnimation(0, -1);
+                                auxSprite.startTrack(0, -1);
                             }
                         }
 
                         if (state == 53) {
-                            auxSprite.setAnimation(2, -1);
+                            auxSprite.startTrack(2, -1);
                             MathUtil.setColor(16777215);
                             MathUtil.fillRect(10, 40, 60, 8);
                             MathUtil.setColor(16711680);
                             MathUtil.fillRect(11, 41,
                                     58 * attributes[6] / 800, 6);
                         } else if (state == 58) {
-                            auxSprite.setAnimation(3, -1);
+                            auxSprite.startTrack(3, -1);
                             if (Game.player.isLeftFacing()) {
-                                auxSprite.flags |= 1;
+                                auxSprite.anchor |= 1;
                             } else {
-                                auxSprite.flags &= -2;
+                                auxSprite.anchor &= -2;
                             }
 
                             MathUtil.setColor(16777215);
@@ -12204,9 +12262,9 @@ class Actor {
                         auxSprite.setPosition(screenX, drawY);
                         if (Game.player.getCurrentAction() != 0
                                 && Game.player.state != 15) {
-                            auxSprite.setAnimation(5, -1);
+                            auxSprite.startTrack(5, -1);
                         } else {
-                            auxSprite.setAnimation(4, -1);
+                            auxSprite.startTrack(4, -1);
                         }
                     } else {
                         // The aux sprite is dropped whenever the tile is neither blocked nor a
@@ -12215,31 +12273,31 @@ class Actor {
                     }
 
                     if (auxSprite != null) {
-                        auxSprite.update(MathUtil.frameTime);
+                        auxSprite.advance(MathUtil.frameTime);
                         // A finished aux sprite is released. During action 235 it still updates
                         // but is not drawn.
                         if (auxSprite.isFinished()) {
                             auxSprite = null;
                         } else if (Game.player.getCurrentAction() != 235) {
-                            auxSprite.draw();
+                            auxSprite.render();
                         }
                     }
 
                     if (state == 15) {
                         if (altSprite != null
-                                && altSprite.getSprite() == Game.sprites[5]) {
+                                && altSprite.getSequence() == Game.sprites[5]) {
                         }
                     } else {
                         // Outside state 15, an altSprite from sprites[5] is released once it is
                         // back on animation 0.
                         if (altSprite != null
-                                && altSprite.getSprite() == Game.sprites[5]
-                                && altSprite.getAnimation() == 0) {
+                                && altSprite.getSequence() == Game.sprites[5]
+                                && altSprite.getTrack() == 0) {
                             altSprite = null;
                         }
 
                         if (altSprite != null
-                                && altSprite.getSprite() != Game.sprites[7]
+                                && altSprite.getSequence() != Game.sprites[7]
                                 && state != 15)
                             altSprite.setPosition(screenX, drawY);
                     }
@@ -12266,53 +12324,53 @@ class Actor {
                         || (attributes[0] == 28))) {
                     if (overlaySprite != null) {
                         overlaySprite.setPosition(screenX, drawY);
-                        overlaySprite.draw();
+                        overlaySprite.render();
                         // In slow motion, delta is divided with integer division. For example, 50
                         // / 4 gives 12. slowFactor must be non-zero.
                         if (!Game.slowMotion) {
-                            overlaySprite.update(MathUtil.frameTime);
+                            overlaySprite.advance(MathUtil.frameTime);
                         } else {
-                            overlaySprite.update(MathUtil.frameTime
+                            overlaySprite.advance(MathUtil.frameTime
                                     / Game.slowFactor);
                         }
                     }
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 }
                 if ((animator != null)
                         && (attributes[0] == 21)) {
                     if (overlaySprite != null) {
                         overlaySprite.setPosition(screenX, drawY);
-                        overlaySprite.draw();
+                        overlaySprite.render();
                         if (!Game.slowMotion) {
-                            overlaySprite.update(MathUtil.frameTime);
+                            overlaySprite.advance(MathUtil.frameTime);
                         } else {
-                            overlaySprite.update(MathUtil.frameTime
+                            overlaySprite.advance(MathUtil.frameTime
                                     / Game.slowFactor);
                         }
                     }
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 }
                 if ((animator != null)
                         && (attributes[0] == 22)) {
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 }
                 if ((animator != null)
                         && ((attributes[0] == 23) || (attributes[0] == 24))) {
                     if (overlaySprite != null) {
                         overlaySprite.setPosition(screenX, drawY);
-                        overlaySprite.draw();
+                        overlaySprite.render();
                         if (!Game.slowMotion) {
-                            overlaySprite.update(MathUtil.frameTime);
+                            overlaySprite.advance(MathUtil.frameTime);
                         } else {
-                            overlaySprite.update(MathUtil.frameTime
+                            overlaySprite.advance(MathUtil.frameTime
                                     / Game.slowFactor);
                         }
                     }
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 }
             }
             break;
@@ -12321,13 +12379,13 @@ class Actor {
             {
                 // Type 12 adds frame 19 behind the sprite only for animations below 6.
                 if ((type == 12)
-                        && (animator.getAnimation() < 6)) {
+                        && (animator.getTrack() < 6)) {
                     Game.sprites[10].drawFrame(
                             g, 19, screenX, drawY, 0);
                 }
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
             }
             break;
             case 4:
@@ -12336,8 +12394,8 @@ class Actor {
                     return;
                 }
                 if ((Game.itemTypes[attributes[0]] == 29)
-                        && (animator.getAnimation() >= 20)
-                        && (animator.getAnimation() <= 23)) {
+                        && (animator.getTrack() >= 20)
+                        && (animator.getTrack() <= 23)) {
                     // Item type 29 on animations 20 to 23 fires its event instead of drawing, but
                     // still reaches the shared tail.
                     Game.triggerEvent(Game.itemTypes[attributes[0]]);
@@ -12348,24 +12406,24 @@ class Actor {
                         && (attributes[10] != 100)) {
                     return;
                 }
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
             }
             break;
             case 5:
                 // Type 5 dereferences auxSprite and overlaySprite without checks, so both must be
                 // set before the first draw.
                 auxSprite.setPosition(screenX, drawY);
-                auxSprite.draw();
+                auxSprite.render();
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
                 if (!Config.attached) {
-                    if ((animator.getAnimation() != 4)
-                            && (animator.getAnimation() != 7)
-                            && (animator.getAnimation() != 6)) {
+                    if ((animator.getTrack() != 4)
+                            && (animator.getTrack() != 7)
+                            && (animator.getTrack() != 6)) {
                         overlaySprite.setPosition(screenX, drawY);
-                        overlaySprite.draw();
+                        overlaySprite.render();
                     }
                 } else {
                     // While attached, the player animator is placed at this actor's posX/posY
@@ -12377,11 +12435,11 @@ class Actor {
                     altSprite.setPosition(
                             isLeftFacing() ? 20 : 220,
                             drawY);
-                    altSprite.draw();
+                    altSprite.render();
                 }
                 break;
             case 6:
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 if (attributes[2] == 2) {
                     int shakeOffset = 0;
                     if (Config.blinkTimer < 0) Config.blinking = false;
@@ -12394,7 +12452,7 @@ class Actor {
                     Game.sprites[17].drawFrame(g, 0, 120 + shakeOffset, 160 + shakeOffset, 0);
                 }
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
                 break;
             case 7:
             {
@@ -12408,11 +12466,11 @@ class Actor {
                             animator.setPosition(screenX, drawY);
                             int[] backup = null;
                             int[] backup1 = null;
-                            if (animator.getSprite().palettes != null) {
-                                backup = animator.getSprite().palettes[0][0];
-                                backup1 = animator.getSprite().palettes[0][1];
-                                animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][9];
-                                animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][9];
+                            if (animator.getSequence().decodedPixels != null) {
+                                backup = animator.getSequence().decodedPixels[0][0];
+                                backup1 = animator.getSequence().decodedPixels[0][1];
+                                animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][9];
+                                animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][9];
                             }
                             if (Game.intersects(bounds, owner2Ref.boundsBox)) {
                                 int tx = Game.toScreenX(owner2Ref.boundsBox[0]);
@@ -12424,7 +12482,7 @@ class Actor {
                                         Game.toScreenY(owner2Ref.boundsBox[3])
                                                 - ty);
 
-                                animator.draw();
+                                animator.render();
                             }
                             if (Game.intersects(bounds, owner2Ref.hitBox)) {
                                 int tx = Game.toScreenX(owner2Ref.hitBox[0]);
@@ -12435,11 +12493,11 @@ class Actor {
                                         Game.toScreenX(owner2Ref.hitBox[2]) - tx,
                                         Game.toScreenY(owner2Ref.hitBox[3]) - ty);
 
-                                animator.draw();
+                                animator.render();
                             }
                             if (backup != null) {
-                                animator.sprite.palettes[0][0] = backup;
-                                animator.sprite.palettes[0][1] = backup1;
+                                animator.sequence.decodedPixels[0][0] = backup;
+                                animator.sequence.decodedPixels[0][1] = backup1;
                             }
                             MathUtil.setClip(0, 0, 240, 320);
                         }
@@ -12453,7 +12511,7 @@ class Actor {
                             for (int i = 0; i < 5; i++) {
                                 int b = 10 + i * 3;
                                 if (attributes[b] != 0) {
-                                    animator.getSprite().drawFrame(
+                                    animator.getSequence().drawFrame(
                                             g,
                                             attributes[b],
                                             Game.toScreenX(attributes[(b + 1)]),
@@ -12463,15 +12521,15 @@ class Actor {
                             }
                         } else if (attributes[1] == 39) {
                             // Subtypes 39 and 85 are removed once off the view, but are still
-                            // drawn on this frame. Subtype 40 only refreshes its bounds.
-                            updateBounds();
+                            // drawn on this frame. Subtype 40 only moves.
+                            integrateMotion();
                             if (!Game.intersects(bounds, Game.viewRect)) {
                                 markRemoved();
                             }
                         } else if (attributes[1] == 40) {
-                            updateBounds();
+                            integrateMotion();
                         } else if (attributes[1] == 85) {
-                            updateBounds();
+                            integrateMotion();
                             if (!Game.intersects(bounds, Game.viewRect)) {
                                 markRemoved();
                             }
@@ -12480,9 +12538,9 @@ class Actor {
                     default:
                         break;
                 }
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
             }
             break;
             case 8:
@@ -12490,8 +12548,8 @@ class Actor {
                 if (!Game.isMapView()) {
                     if (state != 3) {
                         if (isPassable(
-                                animator.getAnimation())) {
-                            animator.getSprite().drawFrame(
+                                animator.getTrack())) {
+                            animator.getSequence().drawFrame(
                                     g, 185, screenX, drawY,
                                     0);
                         }
@@ -12505,54 +12563,54 @@ class Actor {
                     // Animations 20 to 27, 28 to 35 and 44 to 51 each map in order to frames 33 to
                     // 40, and 52 maps to 41. For example, animation 30 is offset 2, giving frame
                     // 35.
-                    if ((animator.getAnimation() == 20)
-                            || (animator.getAnimation() == 28)
-                            || (animator.getAnimation() == 44)) {
-                        auxSprite.getSprite().drawFrame(g, 33, screenX,
+                    if ((animator.getTrack() == 20)
+                            || (animator.getTrack() == 28)
+                            || (animator.getTrack() == 44)) {
+                        auxSprite.getSequence().drawFrame(g, 33, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 21)
-                            || (animator.getAnimation() == 29)
-                            || (animator.getAnimation() == 45)) {
-                        auxSprite.getSprite().drawFrame(g, 34, screenX,
+                    } else if ((animator.getTrack() == 21)
+                            || (animator.getTrack() == 29)
+                            || (animator.getTrack() == 45)) {
+                        auxSprite.getSequence().drawFrame(g, 34, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 22)
-                            || (animator.getAnimation() == 30)
-                            || (animator.getAnimation() == 46)) {
-                        auxSprite.getSprite().drawFrame(g, 35, screenX,
+                    } else if ((animator.getTrack() == 22)
+                            || (animator.getTrack() == 30)
+                            || (animator.getTrack() == 46)) {
+                        auxSprite.getSequence().drawFrame(g, 35, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 23)
-                            || (animator.getAnimation() == 31)
-                            || (animator.getAnimation() == 47)) {
-                        auxSprite.getSprite().drawFrame(g, 36, screenX,
+                    } else if ((animator.getTrack() == 23)
+                            || (animator.getTrack() == 31)
+                            || (animator.getTrack() == 47)) {
+                        auxSprite.getSequence().drawFrame(g, 36, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 24)
-                            || (animator.getAnimation() == 32)
-                            || (animator.getAnimation() == 48)) {
-                        auxSprite.getSprite().drawFrame(g, 37, screenX,
+                    } else if ((animator.getTrack() == 24)
+                            || (animator.getTrack() == 32)
+                            || (animator.getTrack() == 48)) {
+                        auxSprite.getSequence().drawFrame(g, 37, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 25)
-                            || (animator.getAnimation() == 33)
-                            || (animator.getAnimation() == 49)) {
-                        auxSprite.getSprite().drawFrame(g, 38, screenX,
+                    } else if ((animator.getTrack() == 25)
+                            || (animator.getTrack() == 33)
+                            || (animator.getTrack() == 49)) {
+                        auxSprite.getSequence().drawFrame(g, 38, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 26)
-                            || (animator.getAnimation() == 34)
-                            || (animator.getAnimation() == 50)) {
-                        auxSprite.getSprite().drawFrame(g, 39, screenX,
+                    } else if ((animator.getTrack() == 26)
+                            || (animator.getTrack() == 34)
+                            || (animator.getTrack() == 50)) {
+                        auxSprite.getSequence().drawFrame(g, 39, screenX,
                                 drawY, 0);
-                    } else if ((animator.getAnimation() == 27)
-                            || (animator.getAnimation() == 35)
-                            || (animator.getAnimation() == 51)) {
-                        auxSprite.getSprite().drawFrame(g, 40, screenX,
+                    } else if ((animator.getTrack() == 27)
+                            || (animator.getTrack() == 35)
+                            || (animator.getTrack() == 51)) {
+                        auxSprite.getSequence().drawFrame(g, 40, screenX,
                                 drawY, 0);
-                    } else if (animator.getAnimation() == 52) {
-                        auxSprite.getSprite().drawFrame(g, 41, screenX,
+                    } else if (animator.getTrack() == 52) {
+                        auxSprite.getSequence().drawFrame(g, 41, screenX,
                                 drawY, 0);
                     }
                 }
                 // Values of 0 or less, and 100, leave the animation speed unchanged.
                 if ((attributes[1] > 0) && (attributes[1] != 100)) {
-                    animator.setSpeed(attributes[1]);
+                    animator.setPendingTempo(attributes[1]);
                 }
 
                 int[] backup = null;
@@ -12572,25 +12630,25 @@ class Actor {
                 }
 
                 if (Game.isMapView()) {
-                    animator.getSprite().setTint(actionIndex);
+                    animator.getSequence().setPaletteIndex(actionIndex);
                 }
 
                 if ((!Game.isMapView())
                         && (attributes[2] == 0)) {
-                    animator.getSprite().setPalette(1);
-                    backup = animator.getSprite().palettes[0][0];
-                    backup1 = animator.getSprite().palettes[0][1];
-                    animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][6];
-                    animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][7];
+                    animator.getSequence().setFontSet(1);
+                    backup = animator.getSequence().decodedPixels[0][0];
+                    backup1 = animator.getSequence().decodedPixels[0][1];
+                    animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][6];
+                    animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][7];
                 }
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
                 // The palette override is reset right after the draw so it lasts only for this
                 // draw.
-                animator.sprite.setPalette(-1);
+                animator.sequence.setFontSet(-1);
                 if (backup != null) {
-                    animator.sprite.palettes[0][0] = backup;
-                    animator.sprite.palettes[0][1] = backup1;
+                    animator.sequence.decodedPixels[0][0] = backup;
+                    animator.sequence.decodedPixels[0][1] = backup1;
                 }
 
                 // On the first map-view draw the overlay is created and Creature.thinkCooldown is
@@ -12599,19 +12657,19 @@ class Actor {
                         && (Game.isMapView())) {
                     overlaySprite = new MediaEngine(
                             Game.sprites[32], screenX, drawY);
-                    overlaySprite.setAnimation(40, -1);
+                    overlaySprite.startTrack(40, -1);
                     Creature.thinkCooldown = 16;
                 }
 
                 if (overlaySprite != null) {
                     if (Game.isMapView()) {
-                        overlaySprite.getSprite().setTint(actionIndex);
+                        overlaySprite.getSequence().setPaletteIndex(actionIndex);
                     }
                     overlaySprite.setPosition(screenX, drawY);
-                    overlaySprite.draw();
+                    overlaySprite.render();
                 }
 
-                animator.getSprite().setPalette(-1);
+                animator.getSequence().setFontSet(-1);
 
                 // Reset each frame. It is cleared only when the point 120,160 pixels from the view
                 // origin (30720 and 40960 in 8.8) lies inside this actor's bounds. That same frame
@@ -12629,8 +12687,8 @@ class Actor {
                                 Game.sprites[5], screenX, drawY);
                     }
                     altSprite.setPosition(screenX, drawY);
-                    altSprite.setAnimation(90, -1);
-                    altSprite.draw();
+                    altSprite.startTrack(90, -1);
+                    altSprite.render();
                 }
             }
             break;
@@ -12651,15 +12709,15 @@ class Actor {
                     }
                     drawY = Game.toScreenY(posY);
                 } else {
-                    advanceFrame();
+                    saveScreenPos();
                 }
 
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
 
                 if (altSprite != null) {
-                    altSprite.draw();
+                    altSprite.render();
                 }
 
                 // The timer is drawn only for action 103 while timerValue is non-negative.
@@ -12672,9 +12730,9 @@ class Actor {
             break;
             case 11:
             {
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
             }
             break;
             case 14:
@@ -12686,47 +12744,47 @@ class Actor {
             {
                 if ((attributes[0] == 30)
                         && (attributes[2] == 18)) {
-                    animator.getSprite().setTint(actionIndex);
+                    animator.getSequence().setPaletteIndex(actionIndex);
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 } else if ((attributes[0] == 30)
                         && (attributes[2] == 8)) {
-                    animator.getSprite().setTint(actionIndex);
+                    animator.getSequence().setPaletteIndex(actionIndex);
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                     
                     if (overlaySprite == null) {
                         overlaySprite = new MediaEngine(
                                 Game.sprites[31], 0, 0);
-                        overlaySprite.setAnimation(6, -1);
+                        overlaySprite.startTrack(6, -1);
                     }
                     // The overlay animates every frame but is drawn only while moving vertically.
                     updateBoundsFor(0);
                     overlaySprite.setPosition(screenX, drawY);
-                    overlaySprite.update(MathUtil.frameTime);
+                    overlaySprite.advance(MathUtil.frameTime);
                     
                     if (velY != 0) {
-                        overlaySprite.draw();
+                        overlaySprite.render();
                     }
                 } else if (attributes[0] == 43) {
-                    animator.getSprite().setTint(actionIndex);
+                    animator.getSequence().setPaletteIndex(actionIndex);
                     // Slot 0 is overwritten with slot 2 and stays that way after the draw.
                     if (!Game.fullPalette) {
-                        animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][2];
+                        animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][2];
                     }
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 } else {
-                    animator.getSprite().setTint(actionIndex);
+                    animator.getSequence().setPaletteIndex(actionIndex);
                     animator.setPosition(screenX, drawY);
-                    animator.draw();
+                    animator.render();
                 }
             }
             break;
             case 17:
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
-                animator.draw();
+                animator.render();
                 // The bar shows only while attributes[2] is strictly between 0 and attributes[1].
                 if (!Game.menuOpen
                         && attributes[2] < attributes[1]
@@ -12744,21 +12802,21 @@ class Actor {
             {
                 animator.setPosition(screenX, drawY);
                 if (attributes[3] > 0 && attributes[3] != 100) {
-                    animator.setSpeed(attributes[3]);
+                    animator.setPendingTempo(attributes[3]);
                 }
                 // Highlighted when state is above 9 or attributes[4] is positive. Speed and tint
                 // are reset to -1 right after the draw so they last only for this draw.
                 int highlighted = (state <= 9) && (attributes[4] <= 0) ? 0 : 1;
                 if (highlighted != 0) {
-                    animator.sprite.setPalette(0);
+                    animator.sequence.setFontSet(0);
                     actionIndex = 2;
                 } else {
                     actionIndex = 0;
                 }
-                animator.getSprite().setTint(actionIndex);
-                animator.draw();
-                animator.setSpeed(-1);
-                animator.getSprite().setTint(-1);
+                animator.getSequence().setPaletteIndex(actionIndex);
+                animator.render();
+                animator.setPendingTempo(-1);
+                animator.getSequence().setPaletteIndex(-1);
                 // On level 5 the overlay copies the animator's animation, frame and facing so the
                 // two stay in step.
                 if (attributes[4] > 0 && Game.currentLevel == 5) {
@@ -12767,29 +12825,29 @@ class Actor {
                                 Game.sprites[39], 0, 0);
                     }
                     if (isLeftFacing()) {
-                        overlaySprite.flags |= 1;
+                        overlaySprite.anchor |= 1;
                     } else {
-                        overlaySprite.flags &= -2;
+                        overlaySprite.anchor &= -2;
                     }
-                    overlaySprite.setAnimation(animator.getAnimation(), -1);
-                    overlaySprite.setFrame(animator.getFrame());
+                    overlaySprite.startTrack(animator.getTrack(), -1);
+                    overlaySprite.seek(animator.getPosition());
                 }
                 if (overlaySprite != null) {
                     overlaySprite.setPosition(screenX, drawY);
-                    overlaySprite.draw();
+                    overlaySprite.render();
                     if (!Game.slowMotion) {
-                        overlaySprite.update(MathUtil.frameTime);
+                        overlaySprite.advance(MathUtil.frameTime);
                     } else {
-                        overlaySprite.update(MathUtil.frameTime
+                        overlaySprite.advance(MathUtil.frameTime
                                 / Game.slowFactor);
                     }
                 }
                 // The animator is advanced here only while a menu is open and animating.
                 if (Game.menuOpen && Game.isAnimating()) {
                     if (!Game.slowMotion) {
-                        animator.update(MathUtil.frameTime);
+                        animator.advance(MathUtil.frameTime);
                     } else {
-                        animator.update(MathUtil.frameTime / Game.slowFactor);
+                        animator.advance(MathUtil.frameTime / Game.slowFactor);
                     }
                 }
                 if (!Game.menuOpen
@@ -12803,26 +12861,26 @@ class Actor {
             {
                 int[] backup = null;
                 int[] backup1 = null;
-                animator.sprite.setPalette(0);
-                if (animator.getSprite().palettes != null) {
-                    backup = animator.getSprite().palettes[0][0];
-                    backup1 = animator.getSprite().palettes[0][1];
-                    animator.getSprite().palettes[0][0] = animator.getSprite().palettes[0][2];
-                    animator.getSprite().palettes[0][1] = animator.getSprite().palettes[0][3];
+                animator.sequence.setFontSet(0);
+                if (animator.getSequence().decodedPixels != null) {
+                    backup = animator.getSequence().decodedPixels[0][0];
+                    backup1 = animator.getSequence().decodedPixels[0][1];
+                    animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][2];
+                    animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][3];
                 }
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 animator.setPosition(screenX, drawY);
                 if (!Game.fullPalette) {
-                    animator.getSprite().palettes[0][4] = animator.getSprite().palettes[0][5];
+                    animator.getSequence().decodedPixels[0][4] = animator.getSequence().decodedPixels[0][5];
                 }
-                animator.draw();
+                animator.render();
                 if (backup != null) {
-                    animator.sprite.palettes[0][0] = backup;
+                    animator.sequence.decodedPixels[0][0] = backup;
                 }
                 if (backup1 != null) {
-                    animator.sprite.palettes[0][1] = backup1;
+                    animator.sequence.decodedPixels[0][1] = backup1;
                 }
-                animator.sprite.setPalette(-1);
+                animator.sequence.setFontSet(-1);
                 updateBoundsFor(0);
                 if ((altSprite != null)
                         && (!altSprite.isFinished())) {
@@ -12843,11 +12901,11 @@ class Actor {
                             ty = boundsBox[1] + boundsBox[3] >> 1;
                     }
                     // Copying the flags keeps altSprite mirrored the same way as the body.
-                    altSprite.flags = animator.flags;
+                    altSprite.anchor = animator.anchor;
                     // An anchor of exactly 0,0 skips the draw.
                     if ((tx != 0) || (ty != 0)) {
                         altSprite.setPosition(Game.toScreenX(tx), Game.toScreenY(ty));
-                        altSprite.draw();
+                        altSprite.render();
                     }
                 }
             }
@@ -12857,7 +12915,7 @@ class Actor {
                 break;
             case 23:
             {
-                animator.getSprite().setTint(actionIndex);
+                animator.getSequence().setPaletteIndex(actionIndex);
                 // The sprite follows the owner's screen position only when the owner is also type
                 // 23 and attributes[5] is 1.
                 if ((owner2Ref == null)
@@ -12869,7 +12927,7 @@ class Actor {
                             ((Actor) owner2Ref).screenX,
                             ((Actor) owner2Ref).drawY);
                 }
-                animator.draw();
+                animator.render();
             }
             break;
             case 100:
@@ -12916,7 +12974,7 @@ class Actor {
         // ai is stepped from draw only while the game state is 17.
         if ((ai != null)
                 && (Game.gameState == 17)) {
-            ai.step();
+            ai.tick();
         }
     }
 
@@ -12969,7 +13027,7 @@ class Actor {
 		aiController = null;
 		// The animation is disposed before its reference is dropped.
 		if (ai != null) {
-			ai.dispose();
+			ai.finish();
 			ai = null;
 		}
 		if (leader != null) {
@@ -13254,11 +13312,11 @@ class Actor {
 			if (Config.overlayOnPlayer) {
 				Game.player.setFrame(214, -1);
 			} else {
-				overlaySprite.setAction(214, -1);
+				overlaySprite.startTrack(214, -1);
 				lastStatus = -1;
 			}
 			auxSprite = new MediaEngine(Game.spriteSheets[10], screenX, drawY);
-			auxSprite.setAction(20, 1);
+			auxSprite.startTrack(20, 1);
 			break;
 		case 6: // '\006'
 			attributes = new int[12];
@@ -13790,7 +13848,7 @@ class Actor {
 		// The reference is nulled after release, so calling onRemoved again does not release ai a
 		// second time.
 		if (ai != null) {
-			ai.release();
+			ai.finish();
 			ai = null;
 		}
 	}
@@ -14013,7 +14071,7 @@ class Actor {
 		// Animated sprites take their boxes from the current frame;
 		// types 9 and 10 and actors without sprite data use fixed boxes.
 		if (animator == null 
-				|| animator.getData() == null
+				|| animator.getSequence() == null
 				|| type == 9 || type == 10) {
 			if (type == 100) {
 				if (bounds == null) {
@@ -14178,19 +14236,19 @@ class Actor {
 			// the values from the last valid frame stay in use.
 			if (getCurrentAction() >= 0
 					&& getLastFrame() >= 0) {
-				int frameLo = animator.getData()
+				int frameLo = animator.getSequence()
 						.frameStarts[getCurrentAction()]
 						+ getLastFrame();
-				blockTimer = animator.getData()
-						.getOffsetX(frameLo) << 8;
+				frameOffsetX = animator.getSequence()
+						.getXOffset(frameLo) << 8;
 				if ((flags & 1) != 0) {
 					// Horizontal flip.
-					blockTimer = -blockTimer;
+					frameOffsetX = -frameOffsetX;
 				}
-				delayTicks = animator.getData().getOffsetY(frameLo) << 8;
+				frameOffsetY = animator.getSequence().getYOffset(frameLo) << 8;
 				if ((flags & 2) != 0) {
 					// Vertical flip.
-					delayTicks = -delayTicks;
+					frameOffsetY = -frameOffsetY;
 				}
 			}
 			slot = getCurrentAction();
@@ -14216,15 +14274,15 @@ class Actor {
 			// The frame must lie in 0..depth-1 for the current slot. Otherwise the box stays as
 			// just reset.
 			if (slot >= 0 && frame >= 0 && frame <= depth - 1) {
-				int flg = animator.getData()
-						.getFrameIndex(slot, frame);
+				int flg = animator.getSequence()
+						.getFrameFlags(slot, frame);
 				// Select the bounding box based on which.
 				switch (which) {
 				case 0:
 					if (type == 4) {
 						int kindIndex, action;
 						kindIndex = Game.kindTable[attributes[0]];
-						action = animator.getActionId();
+						action = animator.getTrack();
 						if (kindIndex == 4 && action == 83) {
 							computeHitBox(slot, frame, 0,
 									boundsBox, flags & 7);
@@ -14243,7 +14301,7 @@ class Actor {
 							boundsBox[1] = posY - 30 * 256;
 							boundsBox[3] = posY + 10 * 256;
 						} else {
-							if (animator.getData().getBoxCount(flg) > 0) {
+							if (animator.getSequence().getPointCount(flg) > 0) {
 								computeHitBox(slot, frame, 0,
 										boundsBox, flags & 7);
 							}
@@ -14253,7 +14311,7 @@ class Actor {
 				case 1:
 					// Box set 0 is the collision box, 1 the hit box and 2 the attack box. A frame
 					// supplies set n only when its box count exceeds n.
-					if (animator.getData().getBoxCount(flg) > 1) {
+					if (animator.getSequence().getPointCount(flg) > 1) {
 						computeHitBox(slot, frame, 1,
 								hitBox, flags & 7);
 					}
@@ -14263,11 +14321,11 @@ class Actor {
 					// one box.
 					if (type == 6
 							&& state == 3
-							&& animator.getData().getBoxCount(flg) > 0) {
+							&& animator.getSequence().getPointCount(flg) > 0) {
 						computeHitBox(slot, frame, 2,
 								attackBox, flags & 7);
 					} else {
-						if (animator.getData().getBoxCount(flg) > 2) {
+						if (animator.getSequence().getPointCount(flg) > 2) {
 							computeHitBox(slot, frame, 2,
 									attackBox, flags & 7);
 						}
@@ -14275,11 +14333,11 @@ class Actor {
 					break;
 				case 3: {
 					int mirror = flags & 1;
-					SpriteData data = animator.getData();
+					SpriteData data = animator.getSequence();
 					int frameLo = data.frameStarts[slot] + frame;
-					int box = data.getFrameIndex(slot, frame);
-					int offsetX = data.getOffsetX(frameLo);
-					int offsetY = data.getOffsetY(frameLo);
+					int box = data.getFrameFlags(slot, frame);
+					int offsetX = data.getXOffset(frameLo);
+					int offsetY = data.getYOffset(frameLo);
 					// The offsets scale by an integer percent. For example, 150% of an offset of 7
 					// gives 10.
 					if (Features.scaleEnabled && MathUtil.isEffectOn(13)) {
@@ -14287,10 +14345,10 @@ class Actor {
 						offsetX = (percent = MathUtil.getScalePercent()) * offsetX / 100;
 						offsetY = percent * offsetY / 100;
 					}
-					bounds[0] = data.getBoxX(box);
-					bounds[1] = data.getBoxY(box);
-					bounds[2] = data.getBoxWidth(box);
-					bounds[3] = data.getBoxHeight(box);
+					bounds[0] = data.getRectX(box);
+					bounds[1] = data.getRectY(box);
+					bounds[2] = data.getRectWidth(box);
+					bounds[3] = data.getRectHeight(box);
 					bounds[0] += offsetX;
 					bounds[1] += offsetY;
 					bounds[2] += bounds[0];
@@ -14325,13 +14383,13 @@ class Actor {
 	}
 
 	private void computeHitBox(int actionIdx, int frameIdx, int setIdx, int[] outputBox, int flg) {
-		animator.getData()
-				.getBox(actionIdx, frameIdx, setIdx, outputBox,
+		animator.getSequence()
+				.getPartBounds(actionIdx, frameIdx, setIdx, outputBox,
 						flg & 0x7);
-		// blockTimer and delayTicks hold the frame offset in fixed point, already negated for
+		// frameOffsetX and frameOffsetY hold the frame offset in fixed point, already negated for
 		// flips, so >> 8 brings them back to pixels before the box is positioned.
-		outputBox[0] += blockTimer >> 8;
-		outputBox[1] += delayTicks >> 8;
+		outputBox[0] += frameOffsetX >> 8;
+		outputBox[1] += frameOffsetY >> 8;
 		// A scale of 0 or 100 means unscaled. Integer division truncates toward zero. For example,
 		// box x -10 at 150% with posX 25600 gives -15 + 100 = 85 px, stored as 21760.
 		if (type == 1 && attributes[11] > 0
@@ -14796,22 +14854,22 @@ class Actor {
                             Game.spawnEffect(posX, posY, false, 0);
                             markRemoved();
                             Config.hintVisible = false;
-                            hideHint();
+                            setLeaderFlagsOff();
                             return;
                         }
                         // Pickup is offered only while the player has neither a target nor an
                         // owner.
                         if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.target == null && Game.player.owner == null)
                         {
-                            if (isWithin(45, Game.player.posX, Game.player.posY))
+                            if (spawnLinked(45, Game.player.posX, Game.player.posY))
                             {
-                                showHint();
+                                setLeaderFlagsOn();
                             }
                             if (Game.isKeyPressed(524288))
                             {
                                 Game.player.setMode(36);
                                 markRemoved();
-                                hideHint();
+                                setLeaderFlagsOff();
                                 return;
                             }
                         }
@@ -14847,16 +14905,16 @@ class Actor {
                             if (Game.overlaps(Game.player.hitBox, bounds))
                             {
                                 Config.hintVisible = true;
-                                if (isWithin(45, Game.player.posX, Game.player.posY))
+                                if (spawnLinked(45, Game.player.posX, Game.player.posY))
                                 {
-                                    showHint();
+                                    setLeaderFlagsOn();
                                 }
                                 if (Game.isKeyPressed(524288))
                                 {
                                     Config.hintVisible = false;
                                     Game.player.setMode(36);
                                     markRemoved();
-                                    hideHint();
+                                    setLeaderFlagsOff();
                                     return;
                                 }
                             }
@@ -14965,10 +15023,10 @@ class Actor {
                             // end point.
                             if (attributes[2] <= 10)
                             {
-                                animator.play(23 + angleToDirection(MathUtil.angle(attributes[6] - attributes[4], attributes[7] - attributes[5])), -1);
+                                animator.startTrack(23 + angleToDirection(MathUtil.angle(attributes[6] - attributes[4], attributes[7] - attributes[5])), -1);
                                 return;
                             }
-                            animator.play(23 + angleToDirection(MathUtil.angle(attributes[8] - posX, attributes[9] - posY)), -1);
+                            animator.startTrack(23 + angleToDirection(MathUtil.angle(attributes[8] - posX, attributes[9] - posY)), -1);
                             return;
                         }
                         Game.spawnEffect(posX, posY, false, 1);
@@ -14984,13 +15042,13 @@ class Actor {
                                 if ((other = Game.actors[idx]).type == 1 && !Actor.isHarmless(other))
                                 {
                                     Actor alias = other;
-                                    other.delay = other.getKind();
+                                    other.delay = other.getCurrentAction();
                                     alias.timer = alias.state;
                                     // stage is static, so this affects every Actor, not only the
                                     // actor in this iteration.
                                     Actor.stage = 2;
                                     alias.setFrame(102, 1);
-                                    alias.enterState(48);
+                                    alias.setAction(48);
                                 }
                                 markRemoved();
                             }
@@ -15216,7 +15274,7 @@ class Actor {
                         {
                             for (int index = 0; index < Game.objectCount; index++)
                             {
-                                if (Game.objects[index].type == 4 && (Game.objects[index].getKind() == 5 || Game.objects[index].getKind() == 6))
+                                if (Game.objects[index].type == 4 && (Game.objects[index].getCurrentAction() == 5 || Game.objects[index].getCurrentAction() == 6))
                                 {
                                     Game.objects[index].updateBoundsFor(0);
                                     if (Game.overlaps(boundsBox, Game.objects[index].boundsBox) && (Game.objects[index].flags & 16) != 0)
@@ -15620,7 +15678,7 @@ class Actor {
      * Per-frame update that switches first on attributes[0], the actor kind, and then on
      * attributes[2], the sub-state. A transition must write attributes[2] as well as calling
      * setFrame, because only attributes[2] decides which case runs on the next frame. A few
-     * cases call setFrame or animator.play without writing attributes[2]; they stay in the
+     * cases call setFrame or animator.startTrack without writing attributes[2]; they stay in the
      * same case and re-run that call on later frames.
      */
     private void updateState2() {
@@ -15894,24 +15952,24 @@ class Actor {
                     case 10:
                     case 13:
                     case 22: {
-                        if (Game.player.state == 34 && hasTrigger(71, posX, posY)) {
-                            triggerEvent();
+                        if (Game.player.state == 34 && spawnLinked(71, posX, posY)) {
+                            setLeaderFlagsOn();
                             return;
                         }
-                        updateIdleAction();
+                        setLeaderFlagsOff();
                         return;
                     }
                     case 11: {
                         // Animation 12 starts once the current animation ends. While 12 is the
                         // current action, the play call is repeated every frame.
-                        if (!animator.isFinished() && animator.currentAction() != 12) {
+                        if (!animator.isFinished() && animator.getTrack() != 12) {
                             return;
                         }
-                        animator.play(12, -1);
+                        animator.startTrack(12, -1);
                         return;
                     }
                     case 14: {
-                        if (animator.isFinished()) animator.play(15, 1);
+                        if (animator.isFinished()) animator.startTrack(15, 1);
                         return;
                     }
                     case 16: {
@@ -15924,7 +15982,7 @@ class Actor {
                             // happens once. The linked actor loses flag bits 0x10 and 0x20. If it
                             // is type 1 and its attributes[19] is 34, it turns toward the player.
                             // Setting aiMode to 2 is static and shared.
-                            animator.play(18, 1);
+                            animator.startTrack(18, 1);
                             attributes[2] = 18;
                             if (attributes[5] > 0) {
                                 Actor other;
@@ -15957,7 +16015,7 @@ class Actor {
                         if (lastStatus == -1) setFrame(getCurrentAction(), 1);
                         if (getCurrentAction() == 19) setFrame(20, 1);
                         if (animator.isFinished()) {
-                            animator.play(21, 1);
+                            animator.startTrack(21, 1);
                             attributes[2] = 21;
                             if (attributes[5] > 0) {
                                 Actor other;
@@ -15977,13 +16035,13 @@ class Actor {
                         return;
                     }
                     case 23: {
-                        if (animator.isFinished()) animator.play(24, -1);
+                        if (animator.isFinished()) animator.startTrack(24, -1);
                         return;
                     }
                     case 25: {
                         if (lastStatus == -1) setFrame(getCurrentAction(), 1);
                         if (animator.isFinished()) {
-                            animator.play(26, 1);
+                            animator.startTrack(26, 1);
                             attributes[2] = 26;
                             if (attributes[5] > 0) {
                                 Actor other;
@@ -16005,7 +16063,7 @@ class Actor {
                     case 37: {
                         if (lastStatus == -1) setFrame(getCurrentAction(), 1);
                         if (animator.isFinished()) {
-                            animator.play(38, 1);
+                            animator.startTrack(38, 1);
                             attributes[2] = 38;
                         }
                         return;
@@ -16013,7 +16071,7 @@ class Actor {
                     case 39: {
                         if (lastStatus == -1) setFrame(getCurrentAction(), 1);
                         if (animator.isFinished()) {
-                            animator.play(40, 1);
+                            animator.startTrack(40, 1);
                             attributes[2] = 40;
                         }
                         return;
@@ -16021,7 +16079,7 @@ class Actor {
                     case 41: {
                         if (lastStatus == -1) setFrame(getCurrentAction(), 1);
                         if (animator.isFinished()) {
-                            animator.play(42, 1);
+                            animator.startTrack(42, 1);
                             attributes[2] = 42;
                         }
                         return;
@@ -16506,12 +16564,12 @@ class Actor {
                                     finishPath();
                                     return;
                                 }
-                                faceToward(waypoint.x, waypoint.y);
+                                faceToward(waypoint.posX, waypoint.posY);
                                 // moveAlongPath moves at speed 768. The next waypoint is fetched
                                 // only when the call returns true and a next id exists. Otherwise
                                 // the last waypoint stays the target.
-                                if (moveAlongPath(waypoint.x, waypoint.y, 768) && waypoint.next != -1) {
-                                    waypoint = findUnitById(waypoint.next);
+                                if (moveAlongPath(waypoint.posX, waypoint.posY, 768) && waypoint.nextIndex != -1) {
+                                    waypoint = findUnitById(waypoint.nextIndex);
                                     return;
                                 }
                                 break;
@@ -16693,9 +16751,9 @@ class Actor {
                                 setFrame(0, -1);
                                 return;
                             }
-                            faceToward(waypoint.x, waypoint.y);
-                            if (moveAlongPath(waypoint.x, waypoint.y, 768) && waypoint.next != -1) {
-                                waypoint = findUnitById(waypoint.next);
+                            faceToward(waypoint.posX, waypoint.posY);
+                            if (moveAlongPath(waypoint.posX, waypoint.posY, 768) && waypoint.nextIndex != -1) {
+                                waypoint = findUnitById(waypoint.nextIndex);
                             }
                         }
                         updateBoundsFor(0);
@@ -16711,7 +16769,7 @@ class Actor {
                     case 20: {
                         updateBoundsFor(0);
                         if (Game.overlaps(boundsBox, Game.player.hitBox)) {
-                            if (hasTrigger(52, posX, posY)) triggerEvent();
+                            if (spawnLinked(52, posX, posY)) setLeaderFlagsOn();
                             if (Game.isPressed(16416)) {
                                 setFrame(21, 1);
                                 attributes[2] = 21;
@@ -16726,11 +16784,11 @@ class Actor {
                             }
                             break;
                         }
-                        updateIdleAction();
+                        setLeaderFlagsOff();
                         return;
                     }
                     case 21: {
-                        updateIdleAction();
+                        setLeaderFlagsOff();
                         if (animator.isFinished()) {
                             setFrame(22, 1);
                             // The actor is removed on the same frame it enters sub-state 22, so
@@ -17100,7 +17158,7 @@ class Actor {
 				return true;
 			}
 			try {
-				animId = actor.animator.getAnimationId();
+				animId = actor.animator.getTrack();
 				// || binds looser than &&. So this actor is harmless only when it is dormant and
 				// also either in one of the listed states, showing one of the listed animations,
 				// or in alt mode.
@@ -17159,7 +17217,7 @@ class Actor {
 		if (spareWaypoint == null) {
 			return false;
 		}
-		for (SpawnPoint wp = spareWaypoint; wp.next != null; wp = wp.next) {
+		for (SpawnPoint wp = spareWaypoint; wp.linkedNode != null; wp = wp.linkedNode) {
 			count++;
 		}
 		steps = count;
@@ -17174,8 +17232,8 @@ class Actor {
 	 * The chain from the second waypoint on is cleared before the head is dropped.
 	 */
 	private void clearRoute() {
-		if (spareWaypoint != null && spareWaypoint.next != null) {
-			spareWaypoint.next.clear();
+		if (spareWaypoint != null && spareWaypoint.linkedNode != null) {
+			spareWaypoint.linkedNode.clearLink();
 		}
 		spareWaypoint = null;
 	}
@@ -17185,10 +17243,10 @@ class Actor {
 	 */
 	private static void appendWaypoint(SpawnPoint waypoint, int x, int y) {
 		SpawnPoint newWaypoint = new SpawnPoint(x, y);
-		while (waypoint.next != null) {
-			waypoint = waypoint.next;
+		while (waypoint.linkedNode != null) {
+			waypoint = waypoint.linkedNode;
 		}
-		waypoint.next = newWaypoint;
+		waypoint.linkedNode = newWaypoint;
 	}
 
 	public static boolean isTileBlocked(int tx, int ty) {
@@ -17226,7 +17284,7 @@ class Actor {
 	}
 
 	private void enterIdle() {
-		removeMarker();
+		unlinkLeader();
 		state = 68;
 		if (Game.isAltMode()) {
 			Game.player.setFrame(5, 1);
@@ -17240,8 +17298,8 @@ class Actor {
 
 	private void enterWalk() {
 		Actor actor = this;
-		actor.removeMarker();
-		actor.hideMarker();
+		actor.unlinkLeader();
+		actor.setLeaderFlagsOff();
 		if (actor.isWaiting()) {
 			actor.setFrame(224, 1);
 		} else {
@@ -17256,17 +17314,17 @@ class Actor {
 		// 40960 is 160 pixels. A player further down the view gets the marker 80 pixels (20480)
 		// above them.
 		if (Game.player.posY < Game.viewBounds[1] + 40960) {
-			if (showMarker(52, Game.player.posX, Game.player.posY)) {
-				onMarkerShown();
+			if (spawnLinked(52, Game.player.posX, Game.player.posY)) {
+				setLeaderFlagsOn();
 			}
-		} else if (showMarker(52, Game.player.posX, Game.player.posY - 20480)) {
-			onMarkerShown();
+		} else if (spawnLinked(52, Game.player.posX, Game.player.posY - 20480)) {
+			setLeaderFlagsOn();
 		}
 		// resetDelay is a static countdown. Once below zero, with neither key held, the player is
 		// locked and the actor goes idle.
 		resetDelay--;
 		if (Game.isKeyPressed(16416)) {
-			removeMarker();
+			unlinkLeader();
 			Game.player.inputLocked = true;
 			Game.player.motionLocked = true;
 			Game.player.setFrame(213, 1);
@@ -17293,11 +17351,11 @@ class Actor {
 	private void updateStage() {
 		if (stage == stageLimit) {
 			if (Game.player.posY < Game.viewBounds[1] + 40960) {
-				if (showMarker(47 + stageLimit, Game.player.posX, Game.player.posY)) {
-					onMarkerShown();
+				if (spawnLinked(47 + stageLimit, Game.player.posX, Game.player.posY)) {
+					setLeaderFlagsOn();
 				}
-			} else if (showMarker(47 + stageLimit, Game.player.posX, Game.player.posY - 20480)) {
-				onMarkerShown();
+			} else if (spawnLinked(47 + stageLimit, Game.player.posX, Game.player.posY - 20480)) {
+				setLeaderFlagsOn();
 			}
 		}
 		// keyMode -1 waits for input, 1 means the key was pressed, 0 means it was not
@@ -17305,11 +17363,11 @@ class Actor {
 		if (keyMode == -1) {
 			if (Game.isKeyPressed(16416)) {
 				Game.playSound(17);
-				removeMarker();
+				unlinkLeader();
 				keyMode = 1;
 				retryDelay = -1;
 			} else if (Game.isOtherKeyPressed()) {
-				removeMarker();
+				unlinkLeader();
 				keyMode = 0;
 				retryDelay = -1;
 			}
@@ -17320,7 +17378,7 @@ class Actor {
 					resetDelay = 30;
 					if (Game.isAltMode()) {
 						Game.player.setFrame(9, 1);
-						removeMarker();
+						unlinkLeader();
 						Game.player.inputLocked = true;
 						Game.player.motionLocked = true;
 						Game.player.state = '9';
@@ -17335,13 +17393,13 @@ class Actor {
 					enterIdle();
 				}
 			} else {
-				if (animator.getAnimationId() == 0) {
+				if (animator.getTrack() == 0) {
 					state = 1;
 				}
 			}
 		}
 		if ((keyMode != -1 || animator.isFinished()) && retryDelay < 0) {
-			removeMarker();
+			unlinkLeader();
 			// A window that times out without input counts as not pressed.
 			if (keyMode == -1) {
 				keyMode = 0;
@@ -17357,18 +17415,18 @@ class Actor {
 
 	private void updateApproach() {
 		if (Game.overlapsPlayer(this)) {
-			hideMarker();
+			setLeaderFlagsOff();
 		}
 
-		if (animator.getAnimationId() == 24 && !animator.isFinished()) {
+		if (animator.getTrack() == 24 && !animator.isFinished()) {
 			return;
 		}
 
 		if (Game.isAltMode()) {
-			if (animator.getAnimationId() != 1) {
+			if (animator.getTrack() != 1) {
 				setFrame(1, -1);
 			}
-		} else if (animator.getAnimationId() != 2) {
+		} else if (animator.getTrack() != 2) {
 			setFrame(2, -1);
 		}
 		if (target == null) {
@@ -17385,9 +17443,9 @@ class Actor {
 		}
 
 		boolean closeEnough = false;
-		int dist = Game.distance(Game.player, this);
+		int dist = Game.distanceBetween(Game.player, this);
 		if (target == null) {
-			if (isInRange(posX, posY) || Game.isAltMode()) {
+			if (isInAggroRange(posX, posY) || Game.isAltMode()) {
 				faceToward(Game.player.posX, Game.player.posY);
 				closeEnough = moveToward(Game.player.posX, Game.player.posY, 1024);
 			}
@@ -17395,7 +17453,7 @@ class Actor {
 			closeEnough = Game.intersects(bounds, target.bounds);
 		}
 		if (Game.isAltMode()) {
-			if (Game.player.state != 3 && isActiveState(Game.player.state)) {
+			if (Game.player.state != 3 && isAttackable(Game.player.state)) {
 				if (dist <= 20)
 					closeEnough = true;
 			}
@@ -17458,10 +17516,10 @@ class Actor {
 	 */
 	private void updateDeathAnim() {
 		if (animator.isFinished()) {
-			if (animator.getAnimationId() == 224) {
+			if (animator.getTrack() == 224) {
 				onHit(Game.player, 25, 1, 0, 0);
 				setFrame(181, 1);
-			} else if (animator.getAnimationId() == 201) {
+			} else if (animator.getTrack() == 201) {
 				onHit(Game.player, 25, 1, 0, 0);
 				setFrame(0, 1);
 			} else {
@@ -17563,7 +17621,7 @@ class Actor {
 			}
 			if (attributes[50] != 0 || attributes[51] != 0) {
 			} else {
-				if (!Config.simpleMode && isActiveState(target3.state)) {
+				if (!Config.simpleMode && isAttackable(target3.state)) {
 					setAction(64);
 				} else {
 					setAction(1);
@@ -17613,16 +17671,16 @@ class Actor {
 				// Off screen, the marker is shown 20 pixels inside the edge the actor will come in
 				// from.
 				if (posX > Game.cameraX + 240 << 8
-						&& showMarker(44, Game.cameraX + 240 - 20 << 8, posY)) {
-					onMarkerShown();
+						&& spawnLinked(44, Game.cameraX + 240 - 20 << 8, posY)) {
+					setLeaderFlagsOn();
 				}
 			} else {
-				if (posX < Game.cameraX << 8 && showMarker(44, Game.cameraX + 20 << 8, posY)) {
-					onMarkerShown();
+				if (posX < Game.cameraX << 8 && spawnLinked(44, Game.cameraX + 20 << 8, posY)) {
+					setLeaderFlagsOn();
 				}
 			}
 		} else {
-			removeMarker();
+			unlinkLeader();
 		}
 	}
 
@@ -17654,7 +17712,7 @@ class Actor {
 			if (auxSprite == null) {
 				auxSprite = new MediaEngine(Game.sprites[33], screenX, drawY);
 			}
-			auxSprite.play(8, -1);
+			auxSprite.startTrack(8, -1);
 			auxSprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
 			auxSprite.render();
 			auxSprite.advance(MathUtil.frameTime);
@@ -17685,13 +17743,13 @@ class Actor {
 				attributes[17] = centerY;
 				if (Game.intersects(Game.player.boundsBox, boundsBox)) {
 					if (Game.isKeyPressed(16416)) {
-						removeMarker();
+						unlinkLeader();
 						setState2(6);
 						if (overlaySprite == null) {
 							overlaySprite = new MediaEngine(Game.sprites[4], screenX, drawY);
 						}
 						overlaySprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
-						overlaySprite.play(90, 1);
+						overlaySprite.startTrack(90, 1);
 						Game.player.setFrame(28, 1);
 						Game.player.setPlayerState(77);
 						// attributes[18] tracks the phases: 0 while the player animation plays, 1
@@ -17701,16 +17759,16 @@ class Actor {
 						Game.player.velY = 0;
 						Game.resetKeys();
 					}
-					if (showMarker(52, centerX, centerY)) {
-						onMarkerShown();
+					if (spawnLinked(52, centerX, centerY)) {
+						setLeaderFlagsOn();
 					}
 				} else {
-					hideMarker();
+					setLeaderFlagsOff();
 				}
 			}
 			break;
 		case 6:
-			removeMarker();
+			unlinkLeader();
 			if (Game.player.animator.isFinished() && attributes[18] == 0) {
 				Game.player.setPlayerState(63);
 				Game.player.attributes[22] -= 1;
@@ -17751,13 +17809,13 @@ class Actor {
 			if (attributes[12] != -1) {
 				Actor actor1 = Game.findActor(attributes[12]);
 				if (actor1 != null) {
-					actor1.animator.setFrame(animator.getFrame());
+					actor1.animator.seek(animator.getPosition());
 				}
 			}
 			if (attributes[13] != -1) {
 				Actor actor2 = Game.findActor(attributes[13]);
 				if (actor2 != null) {
-					actor2.animator.setFrame(animator.getFrame());
+					actor2.animator.seek(animator.getPosition());
 				}
 			}
 		}
@@ -17847,7 +17905,7 @@ class Actor {
       if(this.aiController != null){
         // While a cinematic is attached, the rest of the state machine is suspended. Once it
         // finishes, it is dropped and the state logic runs in the same call.
-        this.aiController.update();
+        this.aiController.tick();
         if(this.aiController.isFinished()){
           this.aiController = null;
         }
@@ -17922,9 +17980,9 @@ class Actor {
             if(this.attributes[0xd] > 0){
               this.aiController = null;
               this.aiController = new TimelineTrack();
-              int cinematicId = TimelineTrack.findIndex(this.attributes[0xd]);
-              this.aiController.load(cinematicId, null);
-              this.aiController.start();
+              int cinematicId = TimelineTrack.findSlot(this.attributes[0xd]);
+              this.aiController.start(cinematicId, null);
+              this.aiController.resume();
             } else{
               return;        
             }
@@ -17978,7 +18036,7 @@ class Actor {
 
           // remove everything once off screen to the left
           if (this.bounds[2] < Game.viewBounds[0]){
-            // This path exits without calling advance, whether it reaches return or break.
+            // This path exits without calling integrateMotion, whether it reaches return or break.
             this.markRemoved();
             if(this.leader != null)
               this.leader.markRemoved();
@@ -17992,7 +18050,7 @@ class Actor {
             }
           }
 
-          this.advance();
+          this.integrateMotion();
         return;
 
         // drive forward with basic AI
@@ -18051,7 +18109,7 @@ class Actor {
             if((Game.player.state == 1) || (Game.player.state == 2)){
             }
             else{
-              this.advance();    
+              this.integrateMotion();    
             }
 
             // attach passenger
@@ -18124,7 +18182,7 @@ class Actor {
         int id;
         // If the id isn't found, the new unloaded Cinematic stays in Game.cinematic and the
         // trigger is not removed.
-        if ((id = TimelineTrack.findIndex(this.attributes[1])) >= 0) {
+        if ((id = TimelineTrack.findSlot(this.attributes[1])) >= 0) {
           Game.cinematic.load(id, null);  
           Game.cinematic.start();    
           bonusTimer = 0;    
@@ -18141,11 +18199,11 @@ class Actor {
       // run this trigger's cinematic and remove the trigger when it finishes
       if ((this.attributes[1] > 0) && (this.aiController == null)) {
         this.aiController = new TimelineTrack();
-        this.aiController.load(TimelineTrack.findIndex(this.attributes[1]), null);
-        this.aiController.start();
+        this.aiController.start(TimelineTrack.findSlot(this.attributes[1]), null);
+        this.aiController.resume();
       }
       if (this.aiController != null) {
-        this.aiController.update();
+        this.aiController.tick();
         if (this.aiController.isFinished()) {
           this.markRemoved();
         }
