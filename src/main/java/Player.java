@@ -48,7 +48,7 @@ final class Player extends Actor {
     private static boolean blocked;
     private static int deltaX = 0;
     private static int deltaY = 0;
-    private int facing;
+    int facing;
     private int lastFacing;
     private static int[] curveA = {
         314, 159, 160, 159, 314, 313, 312, 313, 314
@@ -217,22 +217,22 @@ final class Player extends Actor {
 		int step;
 		// Returns before tick() or any animation advance, so a blocking overlay freezes the player
 		// completely when gating is requested.
-		if (checkGating && Game.overlayScreen != null && Game.overlayScreen.blocking) {
+		if (checkGating && Game.menu != null && Game.menu.visible) {
 			return;
 		}
-		tick();
+		preUpdate();
 		// Integer division: with frameDelta 5 and slowFactor 2 the step is 2, and any delta below
 		// slowFactor advances animations by 0.
-		if (Game.slowMotion)
-			step = MathUtil.frameTime / Game.slowFactor;
+		if (Game.helpShown)
+			step = MathUtil.frameTime / Game.difficulty;
 		else
 			step = MathUtil.frameTime;
 		if (animator != null)
 			animator.advance(step);
 		if (overlaySprite != null)
 			overlaySprite.advance(step);
-		if (statusAnim != null)
-			statusAnim.advance(step);
+		if (altSprite != null)
+			altSprite.advance(step);
 		// Only a grounded player yields to a running cutscene. The return comes before the combo
 		// decay and every state update, so those pause for the whole cutscene.
 		if (Game.cutscene != null && Game.cutscene.isRunning() && !isAirborne()) {
@@ -246,13 +246,13 @@ final class Player extends Actor {
 		--combo;
 		if (combo <= 0)
 			combo = 0;
-		if (attachment != null) {
-			attachment.update();
-			if (!attachment.isActive())
-				attachment = null;
+		if (ai != null) {
+			ai.tick();
+			if (!ai.isRunning())
+				ai = null;
 		}
 		// While paused nothing below runs, including integrateMotion, so position stays fixed.
-		if (Game.paused)
+		if (Actor.paused)
 			;
 		else if (!checkGating || shouldTickInput()) {
 			// attributes[6] survives only in states 12, 20, 53, 58 and 68. Every other state clears it,
@@ -270,7 +270,7 @@ final class Player extends Actor {
 						// the current mode's row. For example, mode 2 reads index 18.
 						attributes[10] = weaponData[7 * mode + 4];
 					}
-				} else if (Game.paused)
+				} else if (Actor.paused)
 					;
 				else if (mode == -1)
 					;
@@ -334,95 +334,95 @@ final class Player extends Actor {
 						|| state == 32 || state == 33 || state == 16)
 					;
 				else {
-					for (int index = 0; index < Game.projectileCount; ++index) {
+					for (int index = 0; index < Game.mapScrollX; ++index) {
 						// The first null slot ends the scan. Because the break leaves checkA, it
 						// also skips the partner contact update below for that frame.
-						if (Game.projectiles[index] == null)
+						if (Game.activeSprites[index] == null)
 							break checkA;
-						if (Game.projectiles[index].attributes[0] == 1
-								|| Game.projectiles[index].attributes[0] == 8
-								|| Game.projectiles[index].attributes[0] == 5
-								|| Game.projectiles[index].attributes[0] == 10
-								|| Game.projectiles[index].attributes[0] == 18
-								|| Game.projectiles[index].attributes[0] == 14
-								|| Game.projectiles[index].attributes[0] == 13
-								|| Game.projectiles[index].attributes[0] == 17
-								|| Game.projectiles[index].attributes[0] == 25) {
-							if (Game.projectiles[index].state == 2
-									&& Game.projectiles[index].attributes[0] == 18
-									&& Game.distanceApprox(Game.projectiles[index].posX,
-											Game.projectiles[index].posY, posX, posY) < 0x14) {
-								int attack = Game.projectiles[index].attributes[0];
-								if (Game.projectiles[index].attributes[0x11] != 3
+						if (Game.activeSprites[index].attributes[0] == 1
+								|| Game.activeSprites[index].attributes[0] == 8
+								|| Game.activeSprites[index].attributes[0] == 5
+								|| Game.activeSprites[index].attributes[0] == 10
+								|| Game.activeSprites[index].attributes[0] == 18
+								|| Game.activeSprites[index].attributes[0] == 14
+								|| Game.activeSprites[index].attributes[0] == 13
+								|| Game.activeSprites[index].attributes[0] == 17
+								|| Game.activeSprites[index].attributes[0] == 25) {
+							if (Game.activeSprites[index].state == 2
+									&& Game.activeSprites[index].attributes[0] == 18
+									&& Game.distanceApprox(Game.activeSprites[index].posX,
+											Game.activeSprites[index].posY, posX, posY) < 0x14) {
+								int attack = Game.activeSprites[index].attributes[0];
+								if (Game.activeSprites[index].attributes[0x11] != 3
 										|| attack != 0x12 || !Game.isRideMode())
 									takeDamage(
-											Game.projectiles[index],
+											Game.activeSprites[index],
 											Actor.getDamage(attack), 0);
 							}
 							// Projectiles above the player's z, or already in state 2, cannot hit.
 							// State 2 is how a projectile is marked spent after any hit below.
-							if (Game.projectiles[index].z > z
-									|| Game.projectiles[index].state == 2)
+							if (Game.activeSprites[index].z > z
+									|| Game.activeSprites[index].state == 2)
 								;
 							else {
 								if (Actor.isPiercing(
-										Game.projectiles[index].attributes[0])
-										&& Game.boxesOverlap(
-												Game.projectiles[index].hitBox, hitBox))
+										Game.activeSprites[index].attributes[0])
+										&& Game.rectIntersects(
+												Game.activeSprites[index].hitBox, hitBox))
 									takeDamage(
-											Game.projectiles[index],
-											Actor.getDamage(Game.projectiles[index].attributes[0]),
+											Game.activeSprites[index],
+											Actor.getDamage(Game.activeSprites[index].attributes[0]),
 											1);
-								if (Game.hitsBox(Game.projectiles[index], hitBox)
+								if (Game.entityHitsRect(Game.activeSprites[index], hitBox)
 										&& !Actor.isShielded()
 										&& Game.player.state != 0x4c)
 									if (!sync
 											&& Game.player.frameTimer > 0
-											&& (Game.projectiles[index].attributes[0] == 5 ||
-													Game.projectiles[index].attributes[0] == 1)
+											&& (Game.activeSprites[index].attributes[0] == 5 ||
+													Game.activeSprites[index].attributes[0] == 1)
 											|| Actor.isReflecting()
 											&& !Actor.reflectDisabled
-											&& Game.projectiles[index].attributes[0] != 25) {
+											&& Game.activeSprites[index].attributes[0] != 25) {
 										// A deflected projectile is marked spent, and leaving
 										// checkA stops checking the remaining projectiles and the
 										// partner for this frame.
-										Game.projectiles[index].state = 2;
+										Game.activeSprites[index].state = 2;
 										break checkA;
 									} else {
-										int attack = Game.projectiles[index].attributes[0];
+										int attack = Game.activeSprites[index].attributes[0];
 										takeDamage(
-												Game.projectiles[index],
+												Game.activeSprites[index],
 												Actor.getDamage(attack), 0);
-										Game.projectiles[index].state = 2;
+										Game.activeSprites[index].state = 2;
 									}
-								if (Game.partner != null && Game.partnerActive
-										&& Game.hitsBox(
-												Game.projectiles[index], Game.partner.hitBox)) {
-									int attack = Game.projectiles[index].attributes[0];
-									applyHit(Game.partner,
+								if (Game.enemy != null && Game.levelLoaded
+										&& Game.entityHitsRect(
+												Game.activeSprites[index], Game.enemy.hitBox)) {
+									int attack = Game.activeSprites[index].attributes[0];
+									onHit(Game.enemy,
 											Actor.getDamage(attack), 1,
-											Game.projectiles[index].attributes[3],
-											Game.projectiles[index].attributes[4]);
-									Game.projectiles[index].state = 2;
-									Game.projectiles[index].attributes[0x11] = 2;
+											Game.activeSprites[index].attributes[3],
+											Game.activeSprites[index].attributes[4]);
+									Game.activeSprites[index].state = 2;
+									Game.activeSprites[index].attributes[0x11] = 2;
 								}
 							}
 						}
 					}
-					if (Game.partner != null) {
-						Game.partner.updateContacts(1);
-						updateContacts(1);
+					if (Game.enemy != null) {
+						Game.enemy.updateBoundsFor(1);
+						updateBoundsFor(1);
 						// Scrolling is only taken over when the player is past the partner's
 						// bounds[2]. savedScrollSpeed is written only on entry, so a repeated
 						// overlap does not overwrite it with 0.
 						if (!Actor.isShielded()
-								&& posX > Game.partner.bounds[2])
-							if (Game.boundsOverlap(Game.partner.bounds, bounds)) {
+								&& posX > Game.enemy.bounds[2])
+							if (Game.rectIntersects(Game.enemy.bounds, bounds)) {
 								if (!Actor.insidePartner) {
 									Actor.savedScrollSpeed = Actor.scrollSpeed;
 									Actor.scrollSpeed = 0;
 									Actor.insidePartner = true;
-									Game.partner
+									Game.enemy
 											.setPhase(0);
 								}
 							} else if (Actor.insidePartner) {
@@ -430,7 +430,7 @@ final class Player extends Actor {
 								// ends. The phase is then set to 2.
 								Actor.scrollSpeed = Actor.savedScrollSpeed;
 								Actor.insidePartner = false;
-								Game.partner.setPhase(2);
+								Game.enemy.setPhase(2);
 							}
 					}
 				}
@@ -440,7 +440,7 @@ final class Player extends Actor {
 					|| state == 16 || state == 29 || state == 30 || state == 31
 					|| state == 44 || state == 45 || state == 52 || state == 56
 					|| state == 53 || state == 58
-					|| carried != null && carried.type == 6 || armed)) {
+					|| target2 != null && target2.type == 6 || armed)) {
 				if (target != null && ((target.flags & 0x8000) != 0
 						|| target.type == 1 && target.attributes[9] <= 0
 						|| target.type == 17 && target.attributes[9] <= 0))
@@ -455,9 +455,9 @@ final class Player extends Actor {
 				// from the player.
 				if (isAirborne())
 					range = 0x64;
-				for (int index = 0; index < Game.actorCount; ++index)
-					if (Game.actors[index] != null) {
-						Actor candidate = Game.actors[index];
+				for (int index = 0; index < Game.bulletCount; ++index)
+					if (Game.entityPool[index] != null) {
+						Actor candidate = Game.entityPool[index];
 						int distance;
 						// Camera offsets are in pixels and shifted by 8 into the same 8-bit
 						// fixed-point units as actor x and y.
@@ -465,8 +465,8 @@ final class Player extends Actor {
 							distance = Game.distanceApprox(
 									candidate.posX,
 									candidate.posY,
-									(Game.cameraX + 0xc8) << 8,
-									(Game.cameraY + 0x78) << 8);
+									(Game.coinCount + 0xc8) << 8,
+									(Game.keyCount + 0x78) << 8);
 						else
 							distance = Game.distanceTo(candidate, this);
 						boolean selectable = (candidate.type == 1 || candidate.type == 21)
@@ -513,12 +513,12 @@ final class Player extends Actor {
 								target4 = true;
 							if (target4) {
 								int path = pathCostTo(
-										Game.actors[index],
+										Game.entityPool[index],
 										range);
 								// A path cost of -1 means unreachable within range, and such
 								// candidates are not collected.
 								if (path != -1)
-									children[activeCount++] = Game.actors[index];
+									children[activeCount++] = Game.entityPool[index];
 							}
 						}
 					}
@@ -535,9 +535,9 @@ final class Player extends Actor {
 						if (isAirborne()) {
 							// Shift binds looser than +, so this is (cameraX + screenWidth / 2) << 8. It is
 							// the same point as the airborne distance above.
-							srcX = Game.cameraX
+							srcX = Game.coinCount
 									+ Features.screenWidth / 2 << 8;
-							srcY = Game.cameraY
+							srcY = Game.keyCount
 									+ Features.screenHeight / 2 << 8;
 						}
 						int nearest = Game.distanceApprox(srcX, srcY,
@@ -545,8 +545,8 @@ final class Player extends Actor {
 								target.posY);
 						for (int index = 0; index < activeCount; ++index) {
 							int childDistance = Game.distanceApprox(srcX, srcY,
-									children[index].x,
-									children[index].y);
+									children[index].posX,
+									children[index].posY);
 							if (childDistance < nearest) {
 								nearest = childDistance;
 								best = index;
@@ -625,7 +625,7 @@ final class Player extends Actor {
 				} else if (Game.isRideMode() && owner.type == 20) {
 					posX = owner.posX;
 					posY = owner.posY + 0x3c00;
-					Game.shake(0xd);
+					Game.setScreenMode(0xd);
 				}
 			}
 			if (autoReset)
@@ -638,15 +638,15 @@ final class Player extends Actor {
 			case 0:
 				reset();
 				mode = 1;
-				prepareSpawn();
+				computeSpan();
 				if (Game.isTiltMode())
 					setFrame(0, -1);
 				else if (Game.isGlowMode()) {
 					setFrame(0, -1);
-					if (statusAnim == null) {
-						statusAnim = new MediaEngine(
+					if (altSprite == null) {
+						altSprite = new MediaEngine(
 								Game.sprites[0x14], 0, 0);
-						statusAnim.startTrack(3, -1);
+						altSprite.startTrack(3, -1);
 					}
 				} else if (attributes[1] == 0x51) {
 					setFrame(attributes[1], -1);
@@ -683,7 +683,7 @@ final class Player extends Actor {
 						velY = 0;
 						velX = 0;
 					} else
-						moveStep();
+						move();
 				}
 				// Input is ignored entirely while lockFrames is nonzero.
 				if (Game.lockFrames == 0) {
@@ -733,7 +733,7 @@ final class Player extends Actor {
 								break;
 							}
 						}
-						updateGroundTile();
+						updateTileCache();
 						if (Actor.isWalkableType(tileData[8]) || owner != null && owner.type == 104 && owner.attributes[2] == 1) {
 							if (Game.isKeyHeld(0x1010))
 								setVisible(true);
@@ -756,7 +756,7 @@ final class Player extends Actor {
 						velX = 0;
 						velY = 0;
 						if (Actor.specialReady)
-							engageSpecial();
+							startGrab();
 						else
 							engage(1);
 					} else if (Game.isKeyPressed(0x80000)
@@ -855,7 +855,7 @@ final class Player extends Actor {
 							break;
 						}
 					}
-					updateGroundTile();
+					updateTileCache();
 					if (Actor.isWalkableType(tileData[8])) {
 						velX = 0;
 						velY = 0;
@@ -893,7 +893,7 @@ final class Player extends Actor {
 							walk(false, 0x700);
 						}
 						setFrame(anim, -1);
-						moveStep();
+						move();
 					}
 				} else {
 					velX = 0;
@@ -1007,13 +1007,13 @@ final class Player extends Actor {
 				}
 				break;
 			case 12:
-				updateGuard2();
+				updateWalk();
 				break;
 			case 13:
 				handleSprint2();
 				break;
 			case 14:
-				updateDrop();
+				updateRecover();
 				break;
 			case 15:
 				updateMovement();
@@ -1060,14 +1060,14 @@ final class Player extends Actor {
 				// to state 0 with its own animation.
 				if (owner != null && owner.type != 23)
 					owner = null;
-				if (carried != null && carried.type == 6) {
-					carried.state = 0;
-					carried.attributes[4] = 0;
-					carried.setFrame(
-							Game.player.carried.attributes[1], -1);
-					carried.overlay = null;
+				if (target2 != null && target2.type == 6) {
+					target2.state = 0;
+					target2.attributes[4] = 0;
+					target2.setFrame(
+							Game.player.target2.attributes[1], -1);
+					target2.overlaySprite = null;
 					cooldown = 20;
-					carried = null;
+					target2 = null;
 				}
 				attributes[3] = 0;
 				if (getCurrentAction() == 0x11e || getCurrentAction() == 0x51
@@ -1094,7 +1094,7 @@ final class Player extends Actor {
 				// animation plays it on frame 4.
 				if (Game.player.animator.getTrack() == 20
 						&& Game.player.animator.getPosition() == (Game.player.animator.getSequence()
-								.frameCount(animator.getTrack()) >> 1))
+								.getTileId(animator.getTrack()) >> 1))
 					Game.playSound(18);
 				if (!animator.isFinished() && getCurrentAction() != 0)
 					break;
@@ -1116,10 +1116,10 @@ final class Player extends Actor {
 				ascend();
 				break;
 			case 21:
-				dash();
+				updateKickAttack();
 				break;
 			case 22:
-				retreat();
+				updateSlide2();
 				break;
 			case 42:
 			case 23:
@@ -1135,7 +1135,7 @@ final class Player extends Actor {
 				}
 				break;
 			case 25:
-				knockDown();
+				enterClimbTop();
 				break;
 			case 26:
 				snapToTile();
@@ -1147,10 +1147,10 @@ final class Player extends Actor {
 				knockBack();
 				break;
 			case 29:
-				guard();
+				finishSpecialPose();
 				break;
 			case 30:
-				openMenu();
+				updateHoldPrompt();
 				break;
 			case 31:
 				finishTurnAround();
@@ -1189,29 +1189,29 @@ final class Player extends Actor {
 					restoreState();
 				break;
 			case 44:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				updateClimbUp();
 				break;
 			case 45:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				updateClimbDown();
 				break;
 			case 47:
 			case 46:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				finishStepRight(state == 46);
 				break;
 			case 49:
 			case 48:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				finishStepLeft(state == 48);
 				break;
 			case 50:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				finishMoveLeft();
 				break;
 			case 51:
-				Game.shake(1);
+				Game.setScreenMode(1);
 				finishMoveRight();
 				break;
 			case 52:
@@ -1263,7 +1263,7 @@ final class Player extends Actor {
 				break;
 			case 78:
 				// State 78 reads owner fields directly, so it requires a non-null owner.
-				playSequence(owner.attributes[0xa],
+				steerTowards(owner.attributes[0xa],
 						owner.attributes[6],
 						owner.attributes[7],
 						owner.attributes[8],
@@ -1295,7 +1295,7 @@ final class Player extends Actor {
 				updateAttackState();
 				break;
 			case 0x41:
-				updateFall();
+				updateFalling();
 				break;
 			case 0x42:
 				updateWaiting();
@@ -1364,12 +1364,12 @@ final class Player extends Actor {
 						turn(false);
 					else if (velX < 0)
 						turn(true);
-					moveStep();
+					move();
 				}
 				if (Game.trackThreats) {
 					Game.refresh();
 					if (isThreatNear()) {
-						updateContacts(2);
+						updateBoundsFor(2);
 						if (contacts[0] != 0)
 							Game.showMarker(
 									Game.toScreenX(contacts[0])
@@ -1397,11 +1397,11 @@ final class Player extends Actor {
         // In sub-pixel mode, both the pending acceleration and the velocity are divided by
         // Game.slowFactor before use. Integer division truncates toward zero, so any step smaller
         // than subDiv is lost in that mode.
-        if (Game.slowMotion) {
-            super.velX = super.velX + accel / Game.slowFactor;
-            super.velY = super.velY + (layer / Game.slowFactor);
-            posX = posX + super.velX / Game.slowFactor;
-            posY = posY + super.velY / Game.slowFactor;
+        if (Game.helpShown) {
+            super.velX = super.velX + accel / Game.difficulty;
+            super.velY = super.velY + (layer / Game.difficulty);
+            posX = posX + super.velX / Game.difficulty;
+            posY = posY + super.velY / Game.difficulty;
         } else {
             super.velX = super.velX + accel;
             super.velY = super.velY + layer;
@@ -1466,15 +1466,15 @@ final class Player extends Actor {
         if (getCurrentAction() != 80) {
             setFrame(80, 1);
         }
-        readInput(2);
-        if (offsets[1] != 0 || offsets[3] != 0 || offsets[0] != 0 || offsets[2] != 0) {
+        updateBoundsFor(2);
+        if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
             // Kind 26 is spawned when there is no target, when autoReset is set, or when the
             // target is kind 1 with attributes[53] equal to 1. Every other case spawns kind 0. The &&
             // binds tighter than ||, so the grouping is as written.
             if (target == null || autoReset || target != null && target.type == 1 && target.attributes[53] == 1) {
-                Game.spawnEntity(26, 0, offsets[0], offsets[1], reach, posX, posY, true, 0);
+                Game.spawnEntity(26, 0, attackBox[0], attackBox[1], layer2, posX, posY, true, 0);
             } else {
-                Game.spawnEntity(0, 0, offsets[0], offsets[1], reach, posX, posY, true, 0);
+                Game.spawnEntity(0, 0, attackBox[0], attackBox[1], layer2, posX, posY, true, 0);
             }
         }
     }
@@ -1695,8 +1695,8 @@ final class Player extends Actor {
         if (super.velX != 0 || super.velY != 0) {
             // velX and velY are in 1/256 units, and the shift converts them to whole scroll units.
             // An arithmetic shift rounds toward negative infinity, so -1 becomes -1, not 0.
-            Game.scrollX = Game.scrollX + (super.velX >> 8);
-            Game.scrollY = Game.scrollY + (super.velY >> 8);
+            Game.keyState = Game.keyState + (super.velX >> 8);
+            Game.frameCounter2 = Game.frameCounter2 + (super.velY >> 8);
         }
         if (Game.distanceApprox(this.posX, this.posY, spokeLimit, spokeLimit2) < 20) {
             maxStep = 5;
@@ -1719,7 +1719,7 @@ final class Player extends Actor {
      */
     private void updateWalking() {
         Game.player.setFrame(237, -1);
-        reach = 20;
+        layer2 = 20;
         super.velY = 0;
         super.velX = 0;
         if (super.velX == 0) {
@@ -1794,7 +1794,7 @@ final class Player extends Actor {
         }
         // Facing is stored before moveStep so that the move uses the side chosen this frame.
         setVisible(isLeftFacing());
-        moveStep();
+        move();
     }
 
 
@@ -1803,26 +1803,26 @@ final class Player extends Actor {
             setFrame(245, -1);
         }
         if (Game.isKeyHeld(16350) && getCurrentAction() != 7) {
-            updateInput();
+            updateTileCache();
             // Steering is only allowed on a solid tile, or while touching a kind-104 actor whose
             // attributes[2] is 1. In that second case, the state becomes 19 instead of 74.
-            if (Actor.isSolid(tileData[8]) || owner != null && owner.type == 104 && owner.attributes[2] == 1) {
+            if (Actor.isWalkableType(tileData[8]) || owner != null && owner.type == 104 && owner.attributes[2] == 1) {
                 if (Game.isKeyHeld(4112)) {
                     // The partner is turned together with this actor, so both always face the same
                     // side.
-                    Game.partner.setVisible(true);
+                    Game.enemy.setVisible(true);
                     setVisible(true);
                 }
                 if (Game.isKeyHeld(8256)) {
-                    Game.partner.setVisible(false);
+                    Game.enemy.setVisible(false);
                     setVisible(false);
                 }
                 if (Game.isKeyHeld(130)) {
-                    Game.partner.setVisible(true);
+                    Game.enemy.setVisible(true);
                     setVisible(true);
                 }
                 if (Game.isKeyHeld(520)) {
-                    Game.partner.setVisible(false);
+                    Game.enemy.setVisible(false);
                     setVisible(false);
                 }
                 setFrame(243, -1);
@@ -1830,7 +1830,7 @@ final class Player extends Actor {
                     state = 19;
                 } else {
                     state = 74;
-                    Game.partner.setFrame(247, -1);
+                    Game.enemy.setFrame(247, -1);
                 }
             }
         }
@@ -1856,27 +1856,27 @@ final class Player extends Actor {
             setPlayerState(1);
             return;
         } else if (Game.isKeyHeld(16350)) {
-            updateInput();
+            updateTileCache();
             if (Game.isKeyHeld(4112)) {
-                Game.partner.setVisible(true);
+                Game.enemy.setVisible(true);
                 setVisible(true);
             }
             if (Game.isKeyHeld(8256)) {
-                Game.partner.setVisible(false);
+                Game.enemy.setVisible(false);
                 setVisible(false);
             }
             if (Game.isKeyHeld(130)) {
-                Game.partner.setVisible(true);
+                Game.enemy.setVisible(true);
                 setVisible(true);
             }
             if (Game.isKeyHeld(520)) {
-                Game.partner.setVisible(false);
+                Game.enemy.setVisible(false);
                 setVisible(false);
             }
             // Movement only happens on a solid tile. Each offsets overwrites the one before it, so
             // later checks in this list win when several are held. The diagonal masks always
             // launch to the side fixed by their mask.
-            if (Actor.isSolid(tileData[8])) {
+            if (Actor.isWalkableType(tileData[8])) {
                 super.velX = 0;
                 super.velY = 0;
                 if (Game.isKeyHeld(1028)) {
@@ -1908,7 +1908,7 @@ final class Player extends Actor {
                     walk(false, 1024);
                 }
                 setFrame(243, -1);
-                moveStep();
+                move();
             }
         } else {
             // Releasing every offsets returns this actor to the attack stance (state 73) at rest.
@@ -1945,9 +1945,9 @@ final class Player extends Actor {
             }
             return;
         }
-        readInput(2);
-        if (offsets[1] != 0 || offsets[3] != 0 || offsets[0] != 0 || offsets[2] != 0) {
-            Game.spawnEntity(29, lastFacing, offsets[0], offsets[1], reach, posX, posY, true, 0);
+        updateBoundsFor(2);
+        if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
+            Game.spawnEntity(29, lastFacing, attackBox[0], attackBox[1], layer2, posX, posY, true, 0);
         }
     }
 
@@ -1956,7 +1956,7 @@ final class Player extends Actor {
         super.velX = 0;
         super.velY = 0;
         // If the partner cannot be grabbed from the current side, this actor turns around first.
-        if (!canGrab(Game.partner)) {
+        if (!canGrab(Game.enemy)) {
             if (isLeftFacing()) {
                 setVisible(false);
             } else {
@@ -1967,8 +1967,8 @@ final class Player extends Actor {
         state = 73;
         // Locks the partner into state 3 and records it as grabTarget. updateRunning depends on
         // that reference.
-        Game.partner.state = 3;
-        grabTarget = Game.partner;
+        Game.enemy.state = 3;
+        grabTarget = Game.enemy;
         switchWeapon(2, 0);
     }
 
@@ -1976,8 +1976,8 @@ final class Player extends Actor {
     private void updateSlide() {
         if (Game.isKeyHeld(16350)) {
             charge = 0;
-            updateInput();
-            if (Actor.isSolid(tileData[8])) {
+            updateTileCache();
+            if (Actor.isWalkableType(tileData[8])) {
                 super.velX = 0;
                 super.velY = 0;
                 if (Game.isKeyHeld(1028)) {
@@ -2009,7 +2009,7 @@ final class Player extends Actor {
                     walk(false, 896);
                 }
                 setFrame(87, -1);
-                moveStep();
+                move();
             }
         } else {
             super.velX = 0;
@@ -2027,8 +2027,8 @@ final class Player extends Actor {
             charge = 0;
         }
         if (Game.isKeyHeld(16350)) {
-            updateInput();
-            if (Actor.isSolid(tileData[8])) {
+            updateTileCache();
+            if (Actor.isWalkableType(tileData[8])) {
                 super.velX = 0;
                 super.velY = 0;
                 if (Game.isKeyHeld(1028)) {
@@ -2060,7 +2060,7 @@ final class Player extends Actor {
                     walk(false, 896);
                 }
                 setFrame(87, -1);
-                moveStep();
+                move();
             }
             // Holding any movement offsets always ends this frame in state 82, whether or not the
             // tile was solid.
@@ -2108,11 +2108,11 @@ final class Player extends Actor {
         if (animator.isFinished() || target == null) {
             setPlayerState(1);
         }
-        readInput(2);
-        if (offsets[1] != 0 || offsets[3] != 0 || offsets[0] != 0 || offsets[2] != 0) {
+        updateBoundsFor(2);
+        if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
             Game.pushInput(16);
             Actor proj;
-            if ((proj = Game.spawnEntity(28, facing, offsets[0], offsets[1], reach, posX, posY, true, 0)) != null) {
+            if ((proj = Game.spawnEntity(28, facing, attackBox[0], attackBox[1], layer2, posX, posY, true, 0)) != null) {
                 setPlayerState(1);
                 // The target position is stored in whole units, shifted right by 8 from the 1/256
                 // position.
@@ -2130,53 +2130,53 @@ final class Player extends Actor {
     private void updateMovement() {
         maxSpeed = 12800;
         if (Game.isKeyHeld(16350) && (getCurrentAction() != 7 || getCurrentAction() != 86)) {
-            resetInputs();
+            updateTileCache();
             // Each press mask checks a fixed neighbor pattern. A match switches state and returns,
             // skipping normal movement this frame.
             if (Game.isKeyPressed(1038)) {
-                if (tileData[9] == 13 && (tileData[13] == 13 || tileData[14] == 13) || Actor.isSolid(tileData[8]) && tileData[9] == 21 && Actor.isSolid(tileData[17])) {
+                if (tileData[9] == 13 && (tileData[13] == 13 || tileData[14] == 13) || Actor.isWalkableType(tileData[8]) && tileData[9] == 21 && Actor.isWalkableType(tileData[17])) {
                     setPlayerState(44);
                     return;
                 }
             } else if (Game.isKeyPressed(2944)) {
-                if (tileData[12] == 12 && (tileData[15] == 12 || tileData[16] == 12) || Actor.isSolid(tileData[8]) && tileData[12] == 21 && Actor.isSolid(tileData[18])) {
+                if (tileData[12] == 12 && (tileData[15] == 12 || tileData[16] == 12) || Actor.isWalkableType(tileData[8]) && tileData[12] == 21 && Actor.isWalkableType(tileData[18])) {
                     setPlayerState(45);
                     return;
                 }
             } else if (Game.isKeyPressed(4242)) {
                 setVisible(true);
                 if (tileData[8] == 15 && tileData[10] == 24 && tileData[19] == 15) {
-                    if (Actor.isSolid(tileData[22])) {
+                    if (Actor.isWalkableType(tileData[22])) {
                         setPlayerState(49);
                         return;
                     }
-                    if (Actor.isSolid(tileData[21])) {
+                    if (Actor.isWalkableType(tileData[21])) {
                         setPlayerState(48);
                         return;
                     }
-                } else if (Actor.isSolid(tileData[8]) && tileData[10] == 22 && (Actor.isSolid(tileData[19]) || tileData[19] == 22)) {
+                } else if (Actor.isWalkableType(tileData[8]) && tileData[10] == 22 && (Actor.isWalkableType(tileData[19]) || tileData[19] == 22)) {
                     setPlayerState(50);
                     return;
                 }
             } else if (Game.isKeyPressed(8776)) {
                 setVisible(false);
                 if (tileData[8] == 15 && tileData[11] == 23 && tileData[20] == 15) {
-                    if (Actor.isSolid(tileData[24])) {
+                    if (Actor.isWalkableType(tileData[24])) {
                         setPlayerState(47);
                         return;
                     }
-                    if (Actor.isSolid(tileData[23])) {
+                    if (Actor.isWalkableType(tileData[23])) {
                         setPlayerState(46);
                         return;
                     }
-                } else if (Actor.isSolid(tileData[8]) && tileData[11] == 22 && (Actor.isSolid(tileData[20]) || tileData[20] == 22)) {
+                } else if (Actor.isWalkableType(tileData[8]) && tileData[11] == 22 && (Actor.isWalkableType(tileData[20]) || tileData[20] == 22)) {
                     setPlayerState(51);
                     return;
                 }
             }
-            updateInput();
+            updateTileCache();
             int nextAnim = 319;
-            if (Actor.isSolid(tileData[8]) || owner != null && owner.type == 104 && owner.attributes[2] == 1) {
+            if (Actor.isWalkableType(tileData[8]) || owner != null && owner.type == 104 && owner.attributes[2] == 1) {
                 if (Game.isKeyHeld(4112)) {
                     setVisible(true);
                 }
@@ -2189,7 +2189,7 @@ final class Player extends Actor {
                 if (Game.isKeyHeld(520)) {
                     setVisible(false);
                 }
-                if (Actor.isSolid(tileData[8])) {
+                if (Actor.isWalkableType(tileData[8])) {
                     super.velX = 0;
                     super.velY = 0;
                     if (Game.isKeyHeld(1028)) {
@@ -2226,7 +2226,7 @@ final class Player extends Actor {
                         super.velY = 1280;
                         walk(false, 1792);
                     }
-                    if (!isCarrying()) {
+                    if (!isInFireTile()) {
                         // blocked is static and is only set, never cleared here. It allows a
                         // one-time switch into the new animation shared across all instances.
                         if (getCurrentAction() != nextAnim && !blocked) {
@@ -2244,7 +2244,7 @@ final class Player extends Actor {
                             setFrame(5, 1);
                         }
                     }
-                    moveStep();
+                    move();
                     if (owner != null && owner.type == 104 && owner.attributes[2] == 1 && animator.isFinished()) {
                         state = 19;
                     }
@@ -2255,8 +2255,8 @@ final class Player extends Actor {
             super.velY = 0;
             accel = 0;
             layer = 0;
-            updateInput();
-            if (isCarrying()) {
+            updateTileCache();
+            if (isInFireTile()) {
                 if (getCurrentAction() != 318 && getCurrentAction() != 86) {
                     setFrame(86, 1);
                 } else if (getCurrentAction() == 318) {
@@ -2271,7 +2271,7 @@ final class Player extends Actor {
         boolean hitHazard;
         // Stepping on a hazard snaps the position down to a 20-unit grid cell, working in whole
         // units. For example, a posX of 12345 becomes 48, then cell 2, then 40, then 10240.
-        if (hitHazard = Actor.isHazard(tileData[8])) {
+        if (hitHazard = Actor.isPitTile(tileData[8])) {
             setFrame(167, 1);
             state = 52;
             clearHold();
@@ -2348,8 +2348,8 @@ final class Player extends Actor {
         if (isAirborne()) {
             // When airborne, the path starts from a fixed point offset from the world player
             // position, in 8-bit fixed point, instead of from the actor's own position.
-            entryX = ((Game.cameraX + Features.screenWidth / 2) << 8);
-            entryY = ((Game.cameraY + Features.screenHeight / 2) << 8);
+            entryX = ((Game.coinCount + Features.screenWidth / 2) << 8);
+            entryY = ((Game.keyCount + Features.screenHeight / 2) << 8);
         }
         distance = Game.pathCost(actor.posX, actor.posY, entryX, entryY);
         if (distance > cost) {
@@ -2425,7 +2425,7 @@ final class Player extends Actor {
         // In the reversed world the action is only queued in pendingAction. A fixed animation
         // plays and animState is forced to 3 before any targeting logic runs.
         if (Game.isReversed()) {
-            pendingAction = action;
+            timer = action;
             if (boosted) {
                 setFrame(40, 1);
             } else if (state == 63) {
@@ -2447,7 +2447,7 @@ final class Player extends Actor {
         // Action 3 is the follow-up engage issued from handleFight. It keeps whatever action was
         // queued earlier instead of overwriting it.
         if (action != 3) {
-            pendingAction = action;
+            timer = action;
         }
         int delay = 0;
         // With no mode selected the delay stays 0, and every setAction below runs with a zero
@@ -2459,15 +2459,15 @@ final class Player extends Actor {
             // Once attributes[10] is used up, the queued action becomes the state directly and no
             // animation is started.
             if (attributes[10] <= 0) {
-                state = pendingAction;
+                state = timer;
                 setPlayerState(state);
                 return;
             }
-            if (pendingAction == 4) {
+            if (timer == 4) {
                 setFrame(0xd, delay);
-            } else if (pendingAction == 0x56) {
+            } else if (timer == 0x56) {
                 setFrame(0x50, delay);
-            } else if (pendingAction == 0x49) {
+            } else if (timer == 0x49) {
                 setFrame(0xfe, delay);
             } else if (mode == 4) {
                 setFrame(curveB[0], delay);
@@ -2495,9 +2495,9 @@ final class Player extends Actor {
                     || target.attributes[11] == -1
                     || (attributes[19] > 0
                     && attributes[19] < 0x64))
-                    && (pendingAction == 1
-                    || pendingAction == 2
-                    || pendingAction == 4)) {
+                    && (timer == 1
+                    || timer == 2
+                    || timer == 4)) {
                 velX = 0;
                 velY = 0;
                 boolean targetFacingLeft = target.isLeftFacing();
@@ -2550,7 +2550,7 @@ final class Player extends Actor {
                 return;
             } else {
                 if (attributes[10] <= 0) {
-                    state = pendingAction;
+                    state = timer;
                     setPlayerState(state);
                     return;
                 }
@@ -2559,7 +2559,7 @@ final class Player extends Actor {
                 // ratios, curveC or curveD, so those tables need an entry for every bucket the
                 // angle range can produce.
                 int rotateIndex = (angle + 0x10) / 30;
-                if (pendingAction == 4) {
+                if (timer == 4) {
                     if (mode == 4) {
                         int degreeStep = 45;
                         // The angle is rounded to the nearest 45-unit slot. For example, an angle
@@ -2570,9 +2570,9 @@ final class Player extends Actor {
                     } else {
                         setFrame(curveD[rotateIndex], delay);
                     }
-                } else if (pendingAction == 0x49) {
+                } else if (timer == 0x49) {
                     setFrame(curveC[rotateIndex], delay);
-                } else if (pendingAction == 0x56) {
+                } else if (timer == 0x56) {
                     setFrame(0x50, delay);
                 } else if (mode == 4) {
                     int degreeStep = 45;
@@ -2619,7 +2619,7 @@ final class Player extends Actor {
             setPlayerState(1);
             return;
         }
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             if (Game.isReversed()) {
                 restoreState();
                 return;
@@ -2633,20 +2633,20 @@ final class Player extends Actor {
             }
             return;
         }
-        sense(2);
+        updateBoundsFor(2);
         // A hit is spawned only when sense(2) reported a nonzero offset on either axis.
-        if ((offsets[1] != 0 || offsets[3] != 0) || (offsets[0] != 0 || offsets[2] != 0)) {
+        if ((attackBox[1] != 0 || attackBox[3] != 0) || (attackBox[0] != 0 || attackBox[2] != 0)) {
             if (Game.isReversed()) {
                 if (isLeftFacing()) {
                     Game.spawnEntityEx(
-                            16, 0x80, offsets[0],
-                            offsets[1], reach, posX, posY, false, 10, 0,
+                            16, 0x80, attackBox[0],
+                            attackBox[1], layer2, posX, posY, false, 10, 0,
                             isLeftFacing() ? 1 : 0
                     );
                 } else {
                     Game.spawnEntityEx(
-                            16, 0x00, offsets[0],
-                            offsets[1], reach, posX, posY, false, 10, 0,
+                            16, 0x00, attackBox[0],
+                            attackBox[1], layer2, posX, posY, false, 10, 0,
                             isLeftFacing() ? 1 : 0
                     );
                 }
@@ -2662,11 +2662,11 @@ final class Player extends Actor {
                     if (charging && !chargeHeld) {
                         chargeHeld = true;
                         setFrame(attackFramesB[aimSlot], 1);
-                        sense(2);
+                        updateBoundsFor(2);
                         activeFlag = true;
                         Game.spawnEntityEx(
-                                15, lastFacing, offsets[0],
-                                offsets[1], reach, posX, posY, false, 10, 0,
+                                15, lastFacing, attackBox[0],
+                                attackBox[1], layer2, posX, posY, false, 10, 0,
                                 isLeftFacing() ? 1 : 0
                         );
                     }
@@ -2674,11 +2674,11 @@ final class Player extends Actor {
                 }
                 chargeHeld = true;
                 setFrame(attackFramesA[aimSlot], 1);
-                sense(2);
+                updateBoundsFor(2);
                 activeFlag = false;
                 Game.spawnEntityEx(
-                        15, lastFacing, offsets[0], offsets[1],
-                        reach, posX, posY, false, 10, 0,
+                        15, lastFacing, attackBox[0], attackBox[1],
+                        layer2, posX, posY, false, 10, 0,
                         isLeftFacing()
                                 ? 1
                                 : 0
@@ -2692,10 +2692,10 @@ final class Player extends Actor {
                         return;
                     }
                     Game.spawnEntity(
-                            0x1a, lastFacing, offsets[0],
-                            offsets[1], reach, posX, posY, true, 0
+                            0x1a, lastFacing, attackBox[0],
+                            attackBox[1], layer2, posX, posY, true, 0
                     );
-                } else if (pendingAction == 32) {
+                } else if (timer == 32) {
                     if (mode == 4) {
                         playAttackFx();
                         return;
@@ -2703,7 +2703,7 @@ final class Player extends Actor {
                     // This variant adds the current X velocity to the hit origin and offset, so
                     // the hit leads a moving player.
                     Game.spawnEntity(
-                            0, facing, offsets[0] + velX, offsets[1], reach,
+                            0, facing, attackBox[0] + velX, attackBox[1], layer2,
                             posX + velX, posY, true, velX
                     );
                 } else {
@@ -2712,7 +2712,7 @@ final class Player extends Actor {
                         return;
                     }
                     Game.spawnEntity(
-                            0, lastFacing, offsets[0], offsets[1], reach,
+                            0, lastFacing, attackBox[0], attackBox[1], layer2,
                             posX, posY, true, 0
                     );
                 }
@@ -2727,12 +2727,12 @@ final class Player extends Actor {
             // right of the target.
             if ((Game.camera.focus != null)
                     && (Game.camera.focus.kind == 0x17)) {
-                spawnFx(
+                setupSpawn(
                         0x3e, target.posX + (0x50 << 8),
                         target.posY
                 );
             } else {
-                spawnFx(0x3e, target.posX, target.posY);
+                setupSpawn(0x3e, target.posX, target.posY);
             }
             return;
         }
@@ -2742,7 +2742,7 @@ final class Player extends Actor {
         if (isLeftFacing()) {
             offset = -200;
         }
-        spawnFx(0x3e, (posX + (offset << 8)), posY);
+        setupSpawn(0x3e, (posX + (offset << 8)), posY);
     }
 
     /**
@@ -2780,13 +2780,13 @@ final class Player extends Actor {
             velX = 0;
             velY = 0;
         }
-        if ((getCenterTile() == 3) && (input.isPressing())) {
+        if ((getCenterTile() == 3) && (animator.isFinished())) {
             setFrame(5, -1);
         }
         // Each held direction is checked against the matching edge tile type (4 up, 5 down, 6
         // left, 7 right). When the next tile past that edge is solid, the player stops with a
         // direction set; otherwise it plays the blocked animation.
-        if (Game.isKeyHeld(16350) && (Actor.isSolid(tileData[8]))) {
+        if (Game.isKeyHeld(16350) && (Actor.isWalkableType(tileData[8]))) {
             // tile coordinates: 8 fractional bits, 20-pixel tiles
             int tileX = (posX >> 8) / 20;
             // Tile indices come from pixel positions: the 8 fractional bits are dropped, then the
@@ -2794,7 +2794,7 @@ final class Player extends Actor {
             // column 2.
             int tileY = (posY >> 8) / 20;
             if (Game.isKeyHeld(1038) && (tileData[8] == 4)) {
-                if (Actor.isSolid(Game.tileAt(tileX, tileY - 1))) {
+                if (Actor.isWalkableType(Game.tileAt(tileX, tileY - 1))) {
                     setFrame(7, 1);
                     state = 1;
                     direction = 1;
@@ -2809,7 +2809,7 @@ final class Player extends Actor {
                 return;
             }
             if (Game.isKeyHeld(2944) && (tileData[8] == 5)) {
-                if (Actor.isSolid(Game.tileAt(tileX, tileY + 1))) {
+                if (Actor.isWalkableType(Game.tileAt(tileX, tileY + 1))) {
                     setFrame(7, 1);
                     state = 1;
                     direction = 3;
@@ -2826,7 +2826,7 @@ final class Player extends Actor {
             if (Game.isKeyHeld(4242)) {
                 setVisible(true);
                 if (tileData[8] == 6) {
-                    if (Actor.isSolid(Game.tileAt(tileX - 1, tileY))) {
+                    if (Actor.isWalkableType(Game.tileAt(tileX - 1, tileY))) {
                         setFrame(7, 1);
                         state = 1;
                         direction = 2;
@@ -2844,7 +2844,7 @@ final class Player extends Actor {
             if (Game.isKeyHeld(8776)) {
                 setVisible(false);
                 if (tileData[8] == 7) {
-                    if (Actor.isSolid(Game.tileAt(tileX + 1, tileY))) {
+                    if (Actor.isWalkableType(Game.tileAt(tileX + 1, tileY))) {
                         setFrame(7, 1);
                         state = 1;
                         direction = 4;
@@ -2882,14 +2882,14 @@ final class Player extends Actor {
         maxSpeed = 0x1400;
         if (Game.isKeyHeld(16350)) {
             updateTileCache();
-            if (Actor.isSolid(tileData[8])) {
+            if (Actor.isWalkableType(tileData[8])) {
                 velX = 0;
                 velY = 0;
                 int tileX = (posX >> 8) / 20;
                 int tileY = (posY >> 8) / 20;
                 if (Game.isKeyHeld(1038)) {
                     if (tileData[8] == 4) {
-                        if (Actor.isSolid(Game.tileAt(tileX, tileY - 1))) {
+                        if (Actor.isWalkableType(Game.tileAt(tileX, tileY - 1))) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 1;
@@ -2915,7 +2915,7 @@ final class Player extends Actor {
                 }
                 if (Game.isKeyHeld(2944)) {
                     if (tileData[8] == 5) {
-                        if (Actor.isSolid(Game.tileAt(tileX, tileY + 1))) {
+                        if (Actor.isWalkableType(Game.tileAt(tileX, tileY + 1))) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 3;
@@ -2941,7 +2941,7 @@ final class Player extends Actor {
                 if (Game.isKeyHeld(4242)) {
                     setVisible(true);
                     if (tileData[8] == 6) {
-                        if (Actor.isSolid(Game.tileAt(tileX - 1, tileY))) {
+                        if (Actor.isWalkableType(Game.tileAt(tileX - 1, tileY))) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 2;
@@ -2967,7 +2967,7 @@ final class Player extends Actor {
                 if (Game.isKeyHeld(8776)) {
                     setVisible(false);
                     if (tileData[8] == 7) {
-                        if (Actor.isSolid(Game.tileAt(tileX + 1, tileY))) {
+                        if (Actor.isWalkableType(Game.tileAt(tileX + 1, tileY))) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 4;
@@ -2984,7 +2984,7 @@ final class Player extends Actor {
                     if (tileData[8] == 6) {
                         // These two checks are the same, so the second one can only be reached
                         // when the first has already failed.
-                        if (Actor.isSolid(tileData[11])) {
+                        if (Actor.isWalkableType(tileData[11])) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 4;
@@ -2992,7 +2992,7 @@ final class Player extends Actor {
                             velX = 0;
                             return;
                         }
-                        if (Actor.isSolid(tileData[11])) {
+                        if (Actor.isWalkableType(tileData[11])) {
                             setFrame(7, 1);
                             state = 1;
                             direction = 4;
@@ -3009,7 +3009,7 @@ final class Player extends Actor {
                     velX = 0x600;
                 }
                 setFrame(6, -1);
-                moveStep();
+                move();
             }
             if (tileData[8] == 1) {
                 setFrame(7, 1);
@@ -3036,14 +3036,14 @@ final class Player extends Actor {
 
     private void handleTurn() {
         if (((getCenterTile() == 0x26) || (getCenterTile() == 0x4e))
-                && !input.isPressing()) {
+                && !animator.isFinished()) {
             velX = 0x800;
             if ((flags & 1) != 0) {
                 velX = -0x800;
             }
-            moveStep();
+            move();
         }
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             velX = 0;
             velY = 0;
             // attributes[4] values 0x28 and 0x27 move the player 40 pixels horizontally and 60 pixels
@@ -3068,12 +3068,12 @@ final class Player extends Actor {
             getCenterTile();
             // The path-blocked checks run after the position moves and syncTile is called, so they
             // test the new tile.
-            if (blockedAhead()) {
+            if (isInWaterTile()) {
                 setFrame(5, -1);
                 state = 4;
                 return;
             }
-            if (blockedBehind()) {
+            if (isInFireTile()) {
                 setFrame(5, -1);
                 state = 0x4f;
                 return;
@@ -3084,8 +3084,8 @@ final class Player extends Actor {
     }
 
     private void handleSprint() {
-        if (input.isPressing()) {
-            reach = 20;
+        if (animator.isFinished()) {
+            layer2 = 20;
             if (getCenterTile() == 0x38) {
                 posY -= 0x1400;
             } else {
@@ -3096,14 +3096,14 @@ final class Player extends Actor {
             if (direction == 2) {
                 posX -= 7680;
                 getCenterTile();
-                if (blockedAhead()) {
+                if (isInWaterTile()) {
                     setFrame(5, -1);
                     state = 4;
                     velY = 0;
                     velX = 0;
                     return;
                 }
-                if (blockedBehind()) {
+                if (isInFireTile()) {
                     setFrame(5, -1);
                     state = 0x4f;
                     velY = 0;
@@ -3116,7 +3116,8 @@ final class Player extends Actor {
                     } else {
                         setFrame(23, -1);
                         state = 12;
-                        if (Actor.isGround(getCenterTile())
+                        getCenterTile();
+                        if (isInWaterTile()
                                 || tileData[8] == 0xf) {
                             Game.playSound(27);
                         }
@@ -3133,14 +3134,14 @@ final class Player extends Actor {
             } else {
                 posX += 7680;
                 getCenterTile();
-                if (blockedAhead()) {
+                if (isInWaterTile()) {
                     setFrame(5, -1);
                     state = 4;
                     velY = 0;
                     velX = 0;
                     return;
                 }
-                if (blockedBehind()) {
+                if (isInFireTile()) {
                     setFrame(5, -1);
                     state = 0x4f;
                     velY = 0;
@@ -3153,7 +3154,8 @@ final class Player extends Actor {
                     } else {
                         setFrame(23, -1);
                         state = 12;
-                        if (Actor.isGround(getCenterTile())
+                        getCenterTile();
+                        if (isInWaterTile()
                                 || tileData[8] == 0xf) {
                             Game.playSound(27);
                         }
@@ -3172,8 +3174,8 @@ final class Player extends Actor {
     }
 
     private void handleSwitch() {
-        if (input.isPressing()) {
-            reach = 20;
+        if (animator.isFinished()) {
+            layer2 = 20;
             Game.scrollSpeed = 8;
             if (getCenterTile() == 0x1c) {
                 if ((flags & 1) != 0) {
@@ -3187,7 +3189,7 @@ final class Player extends Actor {
                 posY += 0x28 << 8;
             }
             getCenterTile();
-            if (blockedAhead()) {
+            if (isInWaterTile()) {
                 setFrame(5, -1);
                 state = 4;
                 return;
@@ -3221,7 +3223,8 @@ final class Player extends Actor {
                         } else {
                             setFrame(23, -1);
                             state = 12;
-                            if (Actor.isGround(getCenterTile())
+                            getCenterTile();
+                            if (isInWaterTile()
                                     || tileData[8] == 0xf) {
                                 Game.playSound(27);
                             }
@@ -3254,7 +3257,8 @@ final class Player extends Actor {
                         } else {
                             setFrame(23, -1);
                             state = 12;
-                            if (Actor.isGround(getCenterTile())
+                            getCenterTile();
+                            if (isInWaterTile()
                                     || tileData[8] == 0xf) {
                                 Game.playSound(27);
                             }
@@ -3271,21 +3275,21 @@ final class Player extends Actor {
             }
         } else if (getCenterTile() == 0x1d) {
             // reach falls from 20 to 19 after four presses.
-            if (input.countPresses() < 4) {
-                reach = 20;
+            if (animator.getPosition() < 4) {
+                layer2 = 20;
             } else {
-                reach = 19;
+                layer2 = 19;
             }
         } else if (getCenterTile() == 0x1e) {
-            reach = 21;
+            layer2 = 21;
         }
     }
 
     private void snapToTile() {
         if (getCount() == 2) {
-            reach = 20;
+            layer2 = 20;
         }
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             Game.scrollSpeed = 32;
             if (isLeftFacing()) {
                 posX -= 0x1000;
@@ -3295,14 +3299,14 @@ final class Player extends Actor {
             int tileX = (posX >> 8) / 20;
             int tileY = (posY >> 8) / 20;
             // off solid ground: settle onto the centre of a solid tile just below or above
-            if (!Actor.isSolid(Game.tileAt(tileX, tileY))) {
-                if (Actor.isSolid(Game.tileAt(tileX, tileY + 1))) {
+            if (!Actor.isWalkableType(Game.tileAt(tileX, tileY))) {
+                if (Actor.isWalkableType(Game.tileAt(tileX, tileY + 1))) {
                     // The shift binds looser than the addition, so the whole (row * 20 + 10) value
                     // becomes fixed point. For example, row 3 gives 70 pixels, which is 17920.
                     // That is the vertical centre of the tile.
                     posY = (tileY + 1) * 20
                             + 10 << 8;
-                } else if (Actor.isSolid(Game.tileAt(tileX, tileY - 1))) {
+                } else if (Actor.isWalkableType(Game.tileAt(tileX, tileY - 1))) {
                     posY = (tileY - 1) * 20
                             + 10 << 8;
                 }
@@ -3313,7 +3317,7 @@ final class Player extends Actor {
     }
 
     private void knockBack() {
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             posY += 0x1400;
             if (isLeftFacing()) {
                 posX -= 0x1400;
@@ -3337,7 +3341,7 @@ final class Player extends Actor {
             super.velX = 2816;
         }
         
-        if(input.isPressing())
+        if(animator.isFinished())
         {
             if(Game.player.owner != null && ((Actor)Game.player.owner).type == 23)
             {
@@ -3350,7 +3354,7 @@ final class Player extends Actor {
             }
             
             getCenterTile();
-            if(hitLeft())
+            if(isInWaterTile())
             {
                 setFrame(5, -1);
                 state = 4;
@@ -3360,7 +3364,7 @@ final class Player extends Actor {
                 setFrame(5, -1);
                 state = 32;
             }
-            else if(hitRight())
+            else if(isInFireTile())
             {
                 setFrame(5, -1);
                 state = 79;
@@ -3393,7 +3397,7 @@ final class Player extends Actor {
         }
         else
         {
-            moveStep();
+            move();
         }
     }
 
@@ -3420,7 +3424,7 @@ final class Player extends Actor {
             
             // With a type 6 lock the damage is halved; otherwise attack type 3 quarters it. For
             // example, 40 becomes 20 or 10.
-            if(carried != null && ((Actor)carried).type == 6)
+            if(target2 != null && ((Actor)target2).type == 6)
             {
                 damage >>= 1;
             }
@@ -3430,9 +3434,9 @@ final class Player extends Actor {
             }
             
             // A type 1 lock takes the damage in place of the player.
-            if(carried != null && ((Actor)carried).type == 1)
+            if(target2 != null && ((Actor)target2).type == 1)
             {
-                onHit(carried, damage, 1, 0, 0);
+                onHit(target2, damage, 1, 0, 0);
             }
             else
             {
@@ -3526,26 +3530,26 @@ final class Player extends Actor {
     {
         // carried is dereferenced here before the null checks below, so this method assumes a
         // locked target is present.
-        carried.advance(1);
+        target2.updateBoundsFor(1);
 
         // The player's own position in the same 8-bit fixed point as the cursor; for example
         // cameraX 100 on a 240 px wide screen gives (100 + 120) << 8 = 56320.
         int dist, tx, ty;
-        int scaledX = Game.cameraX + Features.screenWidth / 2 << 8;
-        int scaledY = Game.cameraY + Features.screenHeight << 8;
+        int scaledX = Game.coinCount + Features.screenWidth / 2 << 8;
+        int scaledY = Game.keyCount + Features.screenHeight << 8;
 
-        if(carried != null && ((Actor)carried).type == 6)
+        if(target2 != null && ((Actor)target2).type == 6)
         {
-            if((Game.isKeyHeld(16416) || carried.state == 0) && Game.player.canAct)
+            if((Game.isKeyHeld(16416) || target2.state == 0) && Game.player.canAct)
             {
-                carried.attributes[4] = 1;
-                if(!canMove && carried.state == 0)
+                target2.attributes[4] = 1;
+                if(!canMove && target2.state == 0)
                 {
                     canMove = true;
                 }
-                if(carried.state == 0)
+                if(target2.state == 0)
                 {
-                    carried.state = 2;
+                    target2.state = 2;
                 }
             }
 
@@ -3553,22 +3557,22 @@ final class Player extends Actor {
             // follows the player and keeps the stored offsets in attributes[8]/attributes[9].
             if(Game.touchInput != null && Game.touchInput.enabled)
             {
-                carried.attributes[6] += (Game.touchInput.stats << 8);
+                target2.attributes[6] += (Game.touchInput.stats << 8);
             }
             else if(Game.cameraLock != 0)
             {
-                carried.attributes[6] = (Game.cameraX << 8) + carried.attributes[8];
-                carried.attributes[7] = (Game.cameraY << 8) + carried.attributes[9];
+                target2.attributes[6] = (Game.coinCount << 8) + target2.attributes[8];
+                target2.attributes[7] = (Game.keyCount << 8) + target2.attributes[9];
             }
 
             if(Game.isKeyHeld(16350))
             {
                 // Cursor coordinates are 8-bit fixed point; each held direction nudges by 4096,
                 // which is 16 whole units.
-                tx = Game.tileX(carried.attributes[6]) << 8;
-                ty = Game.tileY(carried.attributes[7]) << 8;
-                int mx = tx + (Game.cameraX << 8);
-                int my = ty + (Game.cameraY << 8);
+                tx = Game.tileX(target2.attributes[6]) << 8;
+                ty = Game.tileY(target2.attributes[7]) << 8;
+                int mx = tx + (Game.coinCount << 8);
+                int my = ty + (Game.keyCount << 8);
 
                 int width;
                 boolean skip = false;
@@ -3590,26 +3594,26 @@ final class Player extends Actor {
                     ty += 4096;
                 }
 
-                carried.attributes[8] = tx;
-                carried.attributes[9] = ty;
-                tx += (Game.cameraX << 8);
-                ty += (Game.cameraY << 8);
+                target2.attributes[8] = tx;
+                target2.attributes[9] = ty;
+                tx += (Game.coinCount << 8);
+                ty += (Game.keyCount << 8);
 
                 // X is always clamped to the world bounds; in mode attributes[2] == 2 both axes get
                 // extra margins, with a wider bottom margin than top margin.
-                tx = Game.clampAxis(tx, Game.bounds[0], Game.bounds[2]);
+                tx = Game.clamp(tx, Game.colorTable[0], Game.colorTable[2]);
 
-                if(carried.attributes[2] == 2)
+                if(target2.attributes[2] == 2)
                 {
-                    tx = Game.clampAxis(tx, Game.bounds[0] + 5120, Game.bounds[2] - 5120);
-                    ty = Game.clampAxis(ty, Game.bounds[1] + 14848, Game.bounds[3] - 20480);
+                    tx = Game.clamp(tx, Game.colorTable[0] + 5120, Game.colorTable[2] - 5120);
+                    ty = Game.clamp(ty, Game.colorTable[1] + 14848, Game.colorTable[3] - 20480);
                 }
                 else
                 {
-                    ty = Game.clampAxis(ty, Game.bounds[1], Game.bounds[3]);
+                    ty = Game.clamp(ty, Game.colorTable[1], Game.colorTable[3]);
                 }
 
-                dist = MathUtil.angle(tx - carried.pos[0], ty - carried.pos[1]);
+                dist = MathUtil.angle(tx - target2.posX, ty - target2.posY);
 
                 width = Game.rayCast(tx, ty, rect[0] + ((rect[2] - rect[0]) >> 1), rect[1] + ((rect[3] - rect[1]) >> 1));
 
@@ -3624,7 +3628,7 @@ final class Player extends Actor {
                     skip = true;
                 }
 
-                switch (carried.attributes[3])
+                switch (target2.attributes[3])
                 {
                     // With attributes[3] == 5, backing off turns on when the cursor is beyond 234 and
                     // left or up is held, or nearer than 149 and right or up is held.
@@ -3659,74 +3663,74 @@ final class Player extends Actor {
 
                 // The offsets relative to the player is stored again after clamping, so that the
                 // camera-lock branch above rebuilds the same cursor next frame.
-                carried.attributes[8] = tx - (Game.cameraX << 8);
-                carried.attributes[9] = ty - (Game.cameraY << 8);
-                carried.attributes[6] = tx;
-                carried.attributes[7] = ty;
+                target2.attributes[8] = tx - (Game.coinCount << 8);
+                target2.attributes[9] = ty - (Game.keyCount << 8);
+                target2.attributes[6] = tx;
+                target2.attributes[7] = ty;
 
                 // attributes[10] is the ray-cast result plus 20.
-                carried.attributes[10] = Game.rayCast(tx, ty, carried.pos[0], carried.pos[1]) + 20;
-                carried.advance(1);
+                target2.attributes[10] = Game.rayCast(tx, ty, target2.posX, target2.posY) + 20;
+                target2.updateBoundsFor(1);
 
                 if(!skip)
                 {
-                    if(carried.attributes[2] == 2)
+                    if(target2.attributes[2] == 2)
                     {
-                        carried.attributes[5] = MathUtil.angle(tx - scaledX, ty - scaledY);
+                        target2.attributes[5] = MathUtil.angle(tx - scaledX, ty - scaledY);
                     }
                     else
                     {
-                        carried.attributes[5] = dist;
+                        target2.attributes[5] = dist;
                     }
 
-                    if(carried.attributes[2] == 2)
+                    if(target2.attributes[2] == 2)
                     {
-                        if(carried.attributes[5] > 202)
+                        if(target2.attributes[5] > 202)
                         {
-                            carried.setFrame(11, -1);
+                            target2.setFrame(11, -1);
                         }
                         else
                         {
-                            if(carried.attributes[5] < 181)
+                            if(target2.attributes[5] < 181)
                             {
-                                carried.setFrame(8, -1);
+                                target2.setFrame(8, -1);
                             }
                             else
                             {
-                                carried.setFrame(5, -1);
+                                target2.setFrame(5, -1);
                             }
                         }
                     }
                     else
                     {
-                        carried.chase(this, carried.attributes[5]);
+                        target2.chase(this, target2.attributes[5]);
                     }
                 }
             }
 
             // In mode 2 the player only follows the target's X; the animation, sprite and dismount
             // handling below do not run.
-            if(carried.attributes[2] == 2)
+            if(target2.attributes[2] == 2)
             {
-                posX = carried.posX;
+                posX = target2.posX;
                 return;
             }
 
-            if(carried != null && carried.attributes[2] != 2)
+            if(target2 != null && target2.attributes[2] != 2)
             {
                 int stateOffset = 0;
-                int base = Actor.animBase(carried.getCurrentAction());
-                if(carried.state == 2)
+                int base = Actor.animBase(target2.getCurrentAction());
+                if(target2.state == 2)
                 {
                     stateOffset = 7;
                 }
-                carried.setFrame(stateOffset + base, -1);
+                target2.setFrame(stateOffset + base, -1);
             }
-            int animId = carried.getCurrentAction();
+            int animId = target2.getCurrentAction();
             int animOffset = 31;
-            if(carried.attributes[4] == 1)
+            if(target2.attributes[4] == 1)
             {
-                if(carried.state == 2)
+                if(target2.state == 2)
                 {
                     animOffset = 31;
                 }
@@ -3734,7 +3738,7 @@ final class Player extends Actor {
                 {
                     animOffset = 148;
                 }
-                animId = Actor.animBase(carried.getCurrentAction());
+                animId = Actor.animBase(target2.getCurrentAction());
             }
             this.setFrame(animOffset + animId, -1);
             // Sums from 34 to 37, and sums above 150, use sprite 19; everything else uses sprite
@@ -3747,49 +3751,49 @@ final class Player extends Actor {
             {
                 this.sprite = 20;
             }
-            carried.posX = this.posX;
+            target2.posX = this.posX;
 
             // The target is placed one unit above or below the player depending on attributes[5], which
             // changes which one draws in front; 0 and values beyond maxAngle leave y unchanged.
-            if(carried.attributes[5] >= 128 && carried.attributes[5] <= MathUtil.MAX_ANGLE)
+            if(target2.attributes[5] >= 128 && target2.attributes[5] <= MathUtil.MAX_ANGLE)
             {
-                carried.posY = this.posY - 1;
+                target2.posY = this.posY - 1;
             }
             else
             {
-                if(carried.attributes[5] > 0 && carried.attributes[5] < 128)
+                if(target2.attributes[5] > 0 && target2.attributes[5] < 128)
                 {
-                    carried.posY = this.posY + 1;
+                    target2.posY = this.posY + 1;
                 }
             }
 
             // Dismounting is only allowed when bit 0 of attributes[2] is set; attributes[1] picks both the
             // target's animation and the side the player is placed on.
-            if(Game.isKeyPressed(1) && (carried.attributes[2] & 1) != 0)
+            if(Game.isKeyPressed(1) && (target2.attributes[2] & 1) != 0)
             {
-                carried.state = 0;
-                carried.attributes[4] = 0;
-                carried.setFrame(carried.attributes[1], -1);
+                target2.state = 0;
+                target2.attributes[4] = 0;
+                target2.setFrame(target2.attributes[1], -1);
                 this.sprite = 20;
-                if(carried.attributes[1] > 3)
+                if(target2.attributes[1] > 3)
                 {
-                    this.posY = carried.posY - 5120;
+                    this.posY = target2.posY - 5120;
                 }
-                else if(carried.attributes[1] == 3)
+                else if(target2.attributes[1] == 3)
                 {
-                    this.posX = carried.posX - 7680;
+                    this.posX = target2.posX - 7680;
                 }
                 else
                 {
-                    this.posY = carried.posY + 7680;
+                    this.posY = target2.posY + 7680;
                 }
                 this.setFrame(0, -1);
                 this.state = 1;
                 Game.resetCamera();
-                carried.parent = null;
+                target2.parent = null;
                 // The parent link is cleared before the reference is dropped, so the target no
                 // longer points back at this player.
-                carried = null;
+                target2 = null;
             }
         }
     }
@@ -3808,7 +3812,7 @@ final class Player extends Actor {
 
             // The distance is measured from a point 16896 (66 whole units) above the player's
             // origin; only 10 to 245 picks a graded animation.
-            if((dist = MathUtil.angle(carried.attributes[18] - posX, carried.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
+            if((dist = MathUtil.angle(target2.attributes[18] - posX, target2.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
             {
                 if(dist > 224)
                 {
@@ -3843,8 +3847,8 @@ final class Player extends Actor {
         if(Game.isKeyHeld(16350))
         {
             int dist;
-            int ix = carried.attributes[18];
-            int iy = carried.attributes[19];
+            int ix = target2.attributes[18];
+            int iy = target2.attributes[19];
 
             int ox = ix;
             int oy = iy;
@@ -3866,13 +3870,13 @@ final class Player extends Actor {
                 iy += 4096;
             }
 
-            int cx = Game.clampAxis(ix, Game.bounds[0], Game.bounds[2]);
-            int cy = Game.clampAxis(iy, Game.bounds[1], Game.bounds[3]);
+            int cx = Game.clamp(ix, Game.colorTable[0], Game.colorTable[2]);
+            int cy = Game.clamp(iy, Game.colorTable[1], Game.colorTable[3]);
 
             // The home-base rectangle is widened by half its height above and below; a cursor
             // entering it reverts to the previous frame's position.
             int halfH = (Game.homeBase.rect[3] - Game.homeBase.rect[1]) >> 1;
-            if(Game.overlapsRect(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
+            if(Game.rectOverlaps(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
             {
                 cx = ox;
                 cy = oy;
@@ -3887,13 +3891,13 @@ final class Player extends Actor {
                 cy = oy;
             }
 
-            carried.attributes[18] = cx;
-            carried.attributes[19] = cy;
+            target2.attributes[18] = cx;
+            target2.attributes[19] = cy;
 
-            carried.attributes[20] = Game.rayCast(cx, cy, carried.pos[0], carried.pos[1]) + 20;
+            target2.attributes[20] = Game.rayCast(cx, cy, target2.posX, target2.posY) + 20;
 
 
-            if((dist = MathUtil.angle(carried.attributes[18] - posX, carried.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
+            if((dist = MathUtil.angle(target2.attributes[18] - posX, target2.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
             {
                 if(dist > 224)
                 {
@@ -3926,7 +3930,7 @@ final class Player extends Actor {
             }
         }
         // The cursor X drifts by Actor.gravity every frame, even when no key is held.
-        carried.attributes[18] += Actor.gravity;
+        target2.attributes[18] += Actor.gravity;
     }
 
 
@@ -3939,17 +3943,17 @@ final class Player extends Actor {
             case 216:
             case 221:
 
-                if(input.isPressing())
+                if(animator.isFinished())
                 {
                     setFrame(226, -1);
-                    carried.attributes[18] = posX + 38400;
-                    carried.attributes[19] = posY - 15360;
+                    target2.attributes[18] = posX + 38400;
+                    target2.attributes[19] = posY - 15360;
                 }
 
                 break;
             case 217:
 
-                if(input.isPressing())
+                if(animator.isFinished())
                 {
                     setFrame(214, -1);
                     Game.player.state = 59;
@@ -3965,7 +3969,7 @@ final class Player extends Actor {
                 {
 
                     Game.player.state = 59;
-                    if((dist = MathUtil.angle(carried.attributes[18] - posX, carried.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
+                    if((dist = MathUtil.angle(target2.attributes[18] - posX, target2.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
                     {
                         if(dist > 224)
                         {
@@ -4001,8 +4005,8 @@ final class Player extends Actor {
                 if(Game.isKeyHeld(16350))
                 {
 
-                    int ix = carried.attributes[18];
-                    int iy = carried.attributes[19];
+                    int ix = target2.attributes[18];
+                    int iy = target2.attributes[19];
 
                     int ox = ix;
                     int oy = iy;
@@ -4024,11 +4028,11 @@ final class Player extends Actor {
                         iy += 4096;
                     }
 
-                    int cx = Game.clampAxis(ix, Game.bounds[0], Game.bounds[2]);
-                    int cy = Game.clampAxis(iy, Game.bounds[1], Game.bounds[3]);
+                    int cx = Game.clamp(ix, Game.colorTable[0], Game.colorTable[2]);
+                    int cy = Game.clamp(iy, Game.colorTable[1], Game.colorTable[3]);
 
                     int halfH = (Game.homeBase.rect[3] - Game.homeBase.rect[1]) >> 1;
-                    if(Game.overlapsRect(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
+                    if(Game.rectOverlaps(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
                     {
                         cx = ox;
                         cy = oy;
@@ -4041,12 +4045,12 @@ final class Player extends Actor {
                         cy = oy;
                     }
 
-                    carried.attributes[18] = cx;
-                    carried.attributes[19] = cy;
+                    target2.attributes[18] = cx;
+                    target2.attributes[19] = cy;
 
-                    carried.attributes[20] = Game.rayCast(cx, cy, carried.pos[0], carried.pos[1]) + 20;
+                    target2.attributes[20] = Game.rayCast(cx, cy, target2.posX, target2.posY) + 20;
 
-                    if((dist = MathUtil.angle(carried.attributes[18] - posX, carried.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
+                    if((dist = MathUtil.angle(target2.attributes[18] - posX, target2.attributes[19] - (posY - 16896))) <= 245 && dist >= 10)
                     {
                         if(dist > 224)
                         {
@@ -4080,24 +4084,24 @@ final class Player extends Actor {
 
                 }
 
-                carried.attributes[18] += Actor.gravity;
+                target2.attributes[18] += Actor.gravity;
 
 
-                advance(2);
+                updateBoundsFor(2);
 
 
                 Actor order;
 
                 // Something is spawned only when advance left a non-zero offsets; its
                 // attributes[15]/attributes[16] record the aim point at that moment.
-                if(offsets[1] != 0 || offsets[3] != 0 || offsets[0] != 0 || offsets[2] != 0)
+                if(attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0)
                 {
-                    order = Game.spawnEntity(27, MathUtil.angle(carried.attributes[18] - offsets[0], carried.attributes[19] - offsets[1]), offsets[0], offsets[1], 20, this.posX, this.posY, false, 0);
+                    order = Game.spawnEntity(27, MathUtil.angle(target2.attributes[18] - attackBox[0], target2.attributes[19] - attackBox[1]), attackBox[0], attackBox[1], 20, this.posX, this.posY, false, 0);
 
                     if(order != null)
                     {
-                        order.attributes[15] = carried.attributes[18];
-                        order.attributes[16] = carried.attributes[19];
+                        order.attributes[15] = target2.attributes[18];
+                        order.attributes[16] = target2.attributes[19];
                     }
                 }
                 break;
@@ -4131,7 +4135,7 @@ final class Player extends Actor {
                 state = 1;
                 comboCount = 0;
             }
-            moveStep();
+            move();
             return;
         }
 
@@ -4165,7 +4169,7 @@ final class Player extends Actor {
                 {
                     attributes[6] = 0;
                 }
-                moveStep();
+                move();
                 return;
             }
 
@@ -4212,7 +4216,7 @@ final class Player extends Actor {
                 state = 1;
                 return;
             }
-            moveStep();
+            move();
             return;
         }
 
@@ -4256,13 +4260,13 @@ final class Player extends Actor {
             state = 1;
             return;
         }
-        moveStep();
+        move();
     }
 
 
     private void updateDescend()
     {
-        if(input.isPressing())
+        if(animator.isFinished())
         {
             setFrame(120, -1);
         }
@@ -4278,7 +4282,8 @@ final class Player extends Actor {
         }
         if(velY == 0)
         {
-            if(Actor.isHazard(getCenterTile()) || tileData[8] == 15)
+            getCenterTile();
+            if (isInWaterTile() || tileData[8] == 15)
             {
                 Game.playSound(27);
             }
@@ -4322,7 +4327,7 @@ final class Player extends Actor {
             posX = attributes[7];
             posY = attributes[8];
             velX = velY = 0;
-            if(hitLeft())
+            if(isInWaterTile())
             {
                 if(Game.isKeyHeld(16350))
                 {
@@ -4335,7 +4340,7 @@ final class Player extends Actor {
                     state = 4;
                 }
             }
-            else if(hitRight())
+            else if(isInFireTile())
             {
                 if(Game.isKeyHeld(16350))
                 {
@@ -4414,7 +4419,8 @@ final class Player extends Actor {
             // Off the owner, state 20 ends in state 12 with animation 23, not idle.
             if(state == 20)
             {
-                if(Actor.isHazard(getCenterTile()) || tileData[8] == 15)
+                getCenterTile();
+                if (isInWaterTile() || tileData[8] == 15)
                 {
                     Game.playSound(27);
                 }
@@ -4437,7 +4443,7 @@ final class Player extends Actor {
             state = 22;
             setFrame(66, 1);
         }
-        else if(ammo != 2 && ammo != 4 || getCurrentAction() == 64 && input.isPressing())
+        else if(ammo != 2 && ammo != 4 || getCurrentAction() == 64 && animator.isFinished())
         {
             resetKeys();
             state = 22;
@@ -4460,12 +4466,12 @@ final class Player extends Actor {
                 velX = 3840;
             }
         }
-        if(input.isPressing())
+        if(animator.isFinished())
         {
             getCenterTile();
             // A solid tile under tileData[8] stops the slide into state 10; otherwise pressing moves
             // to state 27.
-            if(Actor.isSolid(tileData[8]))
+            if(Actor.isWalkableType(tileData[8]))
             {
                 super.velX = 0;
                 super.velY = 0;
@@ -4490,7 +4496,7 @@ final class Player extends Actor {
         }
         if (animator.isFinished()) {
             if (getCurrentAction() == 64) {
-                Game.setCameraMode(1);
+                Game.setScreenMode(1);
                 setFrame(68, 1);
                 // 10240 is 40 px, two tiles. The lift is applied once at the switch from animator 64
                 // to 68, before the per-frame climb velocity starts.
@@ -4529,7 +4535,7 @@ final class Player extends Actor {
                 state = 23;
                 super.velY = 0;
                 snapPosition();
-                if (Actor.isLiquidTile(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
             }
@@ -4548,7 +4554,7 @@ final class Player extends Actor {
                 return;
             }
             setFrame(72, 1);
-            Game.setCameraMode(1);
+            Game.setScreenMode(1);
             // The divisor uses frames + 1 here, unlike the climb up, so the descent covers
             // slightly less than the full distance per frame count.
             super.velY = Game.climbDistance((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120 / (getFrameCount() + 1);
@@ -4595,7 +4601,7 @@ final class Player extends Actor {
             snapPosition();
             setFrame(0, -1);
             state = 1;
-            if (Actor.isLiquidTile(tileData[8]) || isSinkTile(tileData[8])) {
+            if (isInWaterTile() || isWalkableTile(tileData[8])) {
                 Game.playSound(27);
             }
         }
@@ -4608,7 +4614,7 @@ final class Player extends Actor {
             snapPosition();
             setFrame(0, -1);
             state = 1;
-            if (Actor.isLiquidTile(tileData[8]) || tileData[8] == 15) {
+            if (isInWaterTile() || tileData[8] == 15) {
                 Game.playSound(27);
             }
         }
@@ -4620,15 +4626,15 @@ final class Player extends Actor {
             // Landing blocks further actions through Game.landingCooldown for 16 ticks.
             Game.landingCooldown = 16;
             updateTileCache();
-            if (isMounted()) {
+            if (isInWaterTile()) {
                 setFrame(5, -1);
                 state = 4;
-            } else if (isCarrying()) {
+            } else if (isInFireTile()) {
                 setFrame(5, -1);
                 state = 79;
-            } else if (!Actor.isLiquidTile(tileData[8]) && !isSinkTile(tileData[8])) {
+            } else if (!isInWaterTile() && !isWalkableTile(tileData[8])) {
                 updateTileCache();
-                if (Actor.isLiquidTile(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
                 setFrame(78, 1);
@@ -4639,7 +4645,7 @@ final class Player extends Actor {
             }
         }
         // Camera mode 1 is set every frame, whether or not the landing animation has finished.
-        Game.setCameraMode(1);
+        Game.setScreenMode(1);
     }
 
 
@@ -4657,8 +4663,8 @@ final class Player extends Actor {
 
 
     private void updateHoldPrompt() {
-        if (touchesObject(103, posX, posY)) {
-            clearTrigger();
+        if (spawnLinked(103, posX, posY)) {
+            setLeaderFlagsOn();
         }
         int result;
         // pollHoldButton returns 1 when the hold completes and 0 when it is abandoned. Any other
@@ -4709,20 +4715,20 @@ final class Player extends Actor {
     private void updateFalling() {
         // Gravity is 512 per frame while airborne. Everything is zeroed on touching ground, so no
         // residual velocity carries into state 23.
-        gravity = 512;
+        layer = 512;
         updateTileCache();
-        if (Actor.isGroundTile(tileData[8])) {
+        if (Actor.isWalkableType(tileData[8])) {
             super.velX = 0;
             super.velY = 0;
-            super.velZ = 0;
-            gravity = 0;
+            super.accel = 0;
+            layer = 0;
             updateTileCache();
-            if (Actor.isLiquidTile(tileData[8]) || tileData[8] == 15) {
+            if (isInWaterTile() || tileData[8] == 15) {
                 Game.playSound(27);
             }
             state = 23;
             setFrame(67, 1);
-            Game.setCameraMode(1);
+            Game.setScreenMode(1);
         }
     }
 
@@ -4792,7 +4798,7 @@ final class Player extends Actor {
             // walking in state 2.
             if (owner == null || owner.type != 23) {
                 state = 2;
-                Game.setCameraMode(1);
+                Game.setScreenMode(1);
             }
         } else {
             state = 32;
@@ -4814,7 +4820,7 @@ final class Player extends Actor {
     private void updateLockOn() {
         super.velY = 0;
         super.velX = 0;
-        if (Game.isKeyHeld(16350) && !Game.inputLocked && (Game.dialog == null || Game.dialog != null && !Game.dialog.isActive()) && Game.getGameMode() != 8 && state != 61) {
+        if (Game.isKeyHeld(16350) && !Game.inputLocked && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && state != 61) {
             readInput();
         } else {
             // The random bob is only chosen while charging with no hold in progress. It is
@@ -4831,19 +4837,19 @@ final class Player extends Actor {
             bufA /= 2;
             bufB /= 2;
         }
-        Game.cameraX += bufA;
-        Game.cameraY += bufB;
+        Game.coinCount += bufA;
+        Game.keyCount += bufB;
         if (lockedTarget == 0 && lockHoldTicks == 0) {
-            Game.cameraY += bobDy;
-            Game.cameraX += bobDx;
+            Game.keyCount += bobDy;
+            Game.coinCount += bobDx;
             if (bobTimer > 15) {
                 bobTimer = 0;
             }
         }
         // counter is measured from the view centre (cameraX + screenWidth / 2) to the cursor, in pixels.
         // The cursor's posX is fixed point, so it is shifted down by 8.
-        counter = Game.cameraX + Features.screenWidth / 2 - (Game.cursor.posX >> 8);
-        if (!Game.inputLocked && (Game.dialog == null || Game.dialog != null && !Game.dialog.isActive()) && Game.getGameMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
+        counter = Game.coinCount + Features.screenWidth / 2 - (Game.focusEntry.posX >> 8);
+        if (!Game.inputLocked && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
             startHit(34);
         }
         // Lock-on runs as a small state machine on lockedTarget. -1 is idle, 0 is charging, 1 is
@@ -4861,8 +4867,8 @@ final class Player extends Actor {
                             range = 20;
                         }
                         if (leader != null) {
-                            self.lockAimX = Game.cameraX + Features.screenWidth / 2;
-                            self.lockAimY = Game.cameraY + Features.screenHeight / 2;
+                            self.lockAimX = Game.coinCount + Features.screenWidth / 2;
+                            self.lockAimY = Game.keyCount + Features.screenHeight / 2;
                             int dist;
                             if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, leader.posX, leader.posY)) > range) {
                                 leader = null;
@@ -4875,8 +4881,8 @@ final class Player extends Actor {
                                 lockHoldTicks = 0;
                             }
                         } else if (self.target != null) {
-                            self.lockAimX = Game.cameraX + Features.screenWidth / 2;
-                            self.lockAimY = Game.cameraY + Features.screenHeight / 2;
+                            self.lockAimX = Game.coinCount + Features.screenWidth / 2;
+                            self.lockAimY = Game.keyCount + Features.screenHeight / 2;
                             int dist;
                             if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, self.target.posX, self.target.posY)) < range) {
                                 leader = self.target;
@@ -4901,14 +4907,14 @@ final class Player extends Actor {
                                 if (++lockHoldTicks >= 16) {
                                     lockHoldTicks = 0;
                                     self.lockedTarget = 1;
-                                    Game.spawnEffect(Game.cursor, 60);
+                                    Game.spawnEffect(Game.focusEntry, 60);
                                     // Params 21 and 22 of the cursor keep the camera position at
                                     // the moment of lock, in pixels.
-                                    Game.cursor.attributes[21] = Game.cameraX;
-                                    Game.cursor.attributes[22] = Game.cameraY;
+                                    Game.focusEntry.attributes[21] = Game.coinCount;
+                                    Game.focusEntry.attributes[22] = Game.keyCount;
                                     Game.player.setPlayerState(61);
-                                    Game.cursor.setMode(5);
-                                    Game.cursor.setFrame(2, 1);
+                                    Game.focusEntry.setMode(5);
+                                    Game.focusEntry.setFrame(2, 1);
                                 }
                             }
                             break;
@@ -4936,7 +4942,7 @@ final class Player extends Actor {
                         // camera mode 0. Otherwise resetState decides the next state.
                         if (!Actor.hasPendingEvent()) {
                             Game.player.setPlayerState(1);
-                            Game.setCameraMode(0);
+                            Game.setScreenMode(0);
                             break;
                         }
                         self.resetState();
@@ -4947,7 +4953,7 @@ final class Player extends Actor {
             }
         }
         if (MathUtil.frameCounter % 27 == 0) {
-            emitEffect(Game.cursor, 60, 1, 0, 0);
+            onHit(Game.focusEntry, 60, 1, 0, 0);
         }
     }
 
@@ -4958,7 +4964,7 @@ final class Player extends Actor {
             super.velX = 2816;
         }
         if (animator.isFinished()) {
-            if (isMounted()) {
+            if (isInWaterTile()) {
                 setPlayerState(4);
             } else if (Game.player.owner != null && Game.player.owner.type == 23) {
                 setPlayerState(32);
@@ -4969,9 +4975,9 @@ final class Player extends Actor {
             }
         } else {
             int shotType = 17;
-            checkHits(2);
+            updateBoundsFor(2);
             // Any hit flag counts as a hit, and one shot is fired per frame while hits persist.
-            if (offsets[1] != 0 || offsets[3] != 0 || offsets[0] != 0 || offsets[2] != 0) {
+            if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
                 Game.playSound(26);
                 if (target != null) {
                     if (target.isHeavy()) {
@@ -4980,15 +4986,15 @@ final class Player extends Actor {
                     if (Game.player.owner != null && Game.player.owner.type == 23) {
                         // 30720 is 120 px. Shots on a type-23 mount lead the target ahead by that
                         // amount.
-                        fireShot(shotType, target.posX + 30720, target.posY);
+                        setupSpawn(shotType, target.posX + 30720, target.posY);
                     } else {
-                        fireShot(shotType, target.posX, target.posY);
+                        setupSpawn(shotType, target.posX, target.posY);
                     }
                 } else {
                     // With no target, the shot goes 200 px ahead in the facing direction.
                     int dist = 200;
                     if (isLeftFacing()) dist = -200;
-                    fireShot(17, posX + (dist << 8), posY);
+                    setupSpawn(17, posX + (dist << 8), posY);
                 }
             }
         }
@@ -5009,9 +5015,9 @@ final class Player extends Actor {
                 if (ok != 0) {
                     owner = null;
                     super.velX = 0;
-                    super.velZ = 0;
+                    super.accel = 0;
                     super.velY = 0;
-                    gravity = 0;
+                    layer = 0;
                     // The player is raised 10 px (2560) before cooldown so the next frame starts
                     // clear of the object.
                     this.posY -= 2560;
@@ -5031,9 +5037,9 @@ final class Player extends Actor {
                     // lockTimer 20 blocks re-entry for 20 frames after leaving.
                     super.lockTimer = 20;
                     super.velX = 0;
-                    super.velZ = 0;
+                    super.accel = 0;
                     super.velY = 0;
-                    gravity = 0;
+                    layer = 0;
                     posX = mid;
                     if (owner != null && owner.type == 107) {
                         // On a type-107 object the player is placed 4 px below its bottom edge.
@@ -5049,9 +5055,9 @@ final class Player extends Actor {
             }
         } else {
             super.velX = 0;
-            super.velZ = 0;
+            super.accel = 0;
             super.velY = 0;
-            gravity = 0;
+            layer = 0;
         }
         setFrame(animId, 1);
     }
@@ -5060,9 +5066,9 @@ final class Player extends Actor {
     private void backflip() {
         if (animator.isFinished()) {
             super.velX = 0;
-            super.velZ = 0;
+            super.accel = 0;
             super.velY = 0;
-            gravity = 0;
+            layer = 0;
             super.lockTimer = 20;
             // 15360 is 60 px, three tiles, applied once when the backflip finishes.
             posY -= 15360;
@@ -5129,7 +5135,7 @@ final class Player extends Actor {
                     super.velY = 512;
                     walk(false, 1024);
                 }
-                moveStep();
+                move();
             } else {
                 super.velX = 0;
                 super.velY = 0;
@@ -5158,10 +5164,10 @@ final class Player extends Actor {
     private static void spawnProjectile() {
         // The projectile goes from the view centre toward the bottom-right corner of the screen,
         // in fixed point. The operator + binds tighter than <<.
-        int x0 = Game.cameraX + Features.screenWidth / 2 << 8;
-        int y0 = Game.cameraY + Features.screenHeight / 2 << 8;
-        int tx = Game.cameraX + Features.screenWidth << 8;
-        int ty = Game.cameraY + Features.screenHeight << 8;
+        int x0 = Game.coinCount + Features.screenWidth / 2 << 8;
+        int y0 = Game.keyCount + Features.screenHeight / 2 << 8;
+        int tx = Game.coinCount + Features.screenWidth << 8;
+        int ty = Game.keyCount + Features.screenHeight << 8;
         Actor spawn;
         if ((spawn = Game.spawnEntity(21, MathUtil.angle(x0 - tx, y0 - ty), tx, ty, 100, tx, ty, false, 0)) != null) {
             // The spawned object keeps its origin in pixels in attributes 15 and 16.
@@ -5212,46 +5218,46 @@ final class Player extends Actor {
             }
         }
 
-        Game.cameraX += dx;
-        Game.cameraY += dy;
+        Game.coinCount += dx;
+        Game.keyCount += dy;
 
         // Clamps are applied in order: map region, origin, layer 1 size, then bounds. A later
         // clamp wins when they conflict, and the view is the screen size.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.cameraX < MathUtil.toPixels(mapBounds[0])) {
-                Game.cameraX = MathUtil.toPixels(mapBounds[0]);
-            } else if (Game.cameraX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
-                Game.cameraX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) {
+                Game.coinCount = MathUtil.toPixels(mapBounds[0]);
+            } else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
+                Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
             }
-            if (Game.cameraY < MathUtil.toPixels(mapBounds[1])) {
-                Game.cameraY = MathUtil.toPixels(mapBounds[1]);
-            } else if (Game.cameraY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
-                Game.cameraY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) {
+                Game.keyCount = MathUtil.toPixels(mapBounds[1]);
+            } else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
+                Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
             }
         }
 
-        Game.cameraX = (Game.cameraX < 0) ? 0 : Game.cameraX;
-        Game.cameraY = (Game.cameraY < 0) ? 0 : Game.cameraY;
+        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
+        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
 
-        if (Game.cameraX + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
-            Game.cameraX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
+            Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
         }
-        if (Game.cameraY + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
-            Game.cameraY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
+            Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
-        if (Game.cameraX < bounds[0]) Game.cameraX = bounds[0];
-        if (Game.cameraX + Features.screenWidth > bounds[2]) {
-            Game.cameraX = bounds[2] - Features.screenWidth;
+        if (Game.coinCount < bounds[0]) Game.coinCount = bounds[0];
+        if (Game.coinCount + Features.screenWidth > bounds[2]) {
+            Game.coinCount = bounds[2] - Features.screenWidth;
         }
-        if (Game.cameraY < bounds[1]) Game.cameraY = bounds[1];
-        if (Game.cameraY + Features.screenHeight > bounds[3]) {
-            Game.cameraY = bounds[3] - Features.screenHeight;
+        if (Game.keyCount < bounds[1]) Game.keyCount = bounds[1];
+        if (Game.keyCount + Features.screenHeight > bounds[3]) {
+            Game.keyCount = bounds[3] - Features.screenHeight;
         }
 
         // The entity is drawn at the view centre so it tracks the camera.
-        screenX = Game.toScreenX(Game.cameraX << 8) + Features.screenWidth / 2;
-        super.drawY = Game.toScreenY(Game.cameraY << 8) + Features.screenHeight / 2;
+        screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
+        super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
         updateView();
 
         // Small periodic shake of the camera
@@ -5265,8 +5271,8 @@ final class Player extends Actor {
         }
         shakeTimer++;
         if (MathUtil.frameCounter % 8 == 0) {
-            Game.cameraY += shakeY;
-            Game.cameraX += shakeX;
+            Game.keyCount += shakeY;
+            Game.coinCount += shakeX;
             if (shakeTimer > 5) shakeTimer = 0;
         }
 
@@ -5308,34 +5314,34 @@ final class Player extends Actor {
             }
         }
 
-        Game.cameraX += dx;
-        Game.cameraY += dy;
+        Game.coinCount += dx;
+        Game.keyCount += dy;
 
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.cameraX < MathUtil.toPixels(mapBounds[0])) {
-                Game.cameraX = MathUtil.toPixels(mapBounds[0]);
-            } else if (Game.cameraX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
-                Game.cameraX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) {
+                Game.coinCount = MathUtil.toPixels(mapBounds[0]);
+            } else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
+                Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
             }
-            if (Game.cameraY < MathUtil.toPixels(mapBounds[1])) {
-                Game.cameraY = MathUtil.toPixels(mapBounds[1]);
-            } else if (Game.cameraY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
-                Game.cameraY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) {
+                Game.keyCount = MathUtil.toPixels(mapBounds[1]);
+            } else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
+                Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
             }
         }
-        Game.cameraX = (Game.cameraX < 0) ? 0 : Game.cameraX;
-        Game.cameraY = (Game.cameraY < 0) ? 0 : Game.cameraY;
-        if (Game.cameraX + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
-            Game.cameraX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
+        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
+        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
+            Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
         }
-        if (Game.cameraY + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
-            Game.cameraY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
+            Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
         // This mode omits the bounds[] clamp and the shake, so only the map and layer limits
         // apply.
-        screenX = Game.toScreenX(Game.cameraX << 8) + Features.screenWidth / 2;
-        super.drawY = Game.toScreenY(Game.cameraY << 8) + Features.screenHeight / 2;
+        screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
+        super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
         updateView();
 
         if (Game.isKeyPressed(KEY_ATTACK)) {
@@ -5390,27 +5396,27 @@ final class Player extends Actor {
                 else mvy = spdVal;
             }
         }
-        Game.scrollX += mvx;
-        Game.scrollY += mvy;
+        Game.keyState += mvx;
+        Game.frameCounter2 += mvy;
         // The clamps run in order, zone first, then map size, then bounds. Later clamps win, so
         // bounds has the final say.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.scrollX < MathUtil.toPixels(mapBounds[0])) Game.scrollX = MathUtil.toPixels(mapBounds[0]);
-            else if (Game.scrollX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.scrollX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
-            if (Game.scrollY < MathUtil.toPixels(mapBounds[1])) Game.scrollY = MathUtil.toPixels(mapBounds[1]);
-            else if (Game.scrollY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.scrollY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.keyState < MathUtil.toPixels(mapBounds[0])) Game.keyState = MathUtil.toPixels(mapBounds[0]);
+            else if (Game.keyState + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.keyState = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.frameCounter2 < MathUtil.toPixels(mapBounds[1])) Game.frameCounter2 = MathUtil.toPixels(mapBounds[1]);
+            else if (Game.frameCounter2 + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.frameCounter2 = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
         }
-        Game.scrollX = (Game.scrollX < 0) ? 0 : Game.scrollX;
-        Game.scrollY = (Game.scrollY < 0) ? 0 : Game.scrollY;
-        if (Game.scrollX + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.scrollX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
-        if (Game.scrollY + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.scrollY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
-        if (Game.scrollX < bounds[0]) Game.scrollX = bounds[0];
-        if (Game.scrollX + Features.screenWidth > bounds[2]) Game.scrollX = bounds[2] - Features.screenWidth;
-        if (Game.scrollY < bounds[1]) Game.scrollY = bounds[1];
-        if (Game.scrollY + Features.screenHeight > bounds[3]) Game.scrollY = bounds[3] - Features.screenHeight;
+        Game.keyState = (Game.keyState < 0) ? 0 : Game.keyState;
+        Game.frameCounter2 = (Game.frameCounter2 < 0) ? 0 : Game.frameCounter2;
+        if (Game.keyState + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.keyState = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        if (Game.frameCounter2 + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.frameCounter2 = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.keyState < bounds[0]) Game.keyState = bounds[0];
+        if (Game.keyState + Features.screenWidth > bounds[2]) Game.keyState = bounds[2] - Features.screenWidth;
+        if (Game.frameCounter2 < bounds[1]) Game.frameCounter2 = bounds[1];
+        if (Game.frameCounter2 + Features.screenHeight > bounds[3]) Game.frameCounter2 = bounds[3] - Features.screenHeight;
         // The camera centre is the scroll position plus half the screen.
-        screenX = (Game.toTileX(Game.scrollX << 8) + Features.screenWidth / 2);
-        super.drawY = (Game.toTileY(Game.scrollY << 8) + Features.screenHeight / 2);
+        screenX = (Game.toScreenX(Game.keyState << 8) + Features.screenWidth / 2);
+        super.drawY = (Game.toScreenY(Game.frameCounter2 << 8) + Features.screenHeight / 2);
 
         updateBounds();
 
@@ -5426,8 +5432,8 @@ final class Player extends Actor {
         }
         shakeTimer++;
         if ((MathUtil.frameCounter % 2) == 0) {
-            Game.scrollY += shakeY;
-            Game.scrollX += shakeX;
+            Game.frameCounter2 += shakeY;
+            Game.keyState += shakeX;
             if (shakeTimer > 5) {
                 shakeTimer = 0;
             }
@@ -5442,7 +5448,7 @@ final class Player extends Actor {
             debugMode = false;
         }
 
-        if (getCurrentAction() == 2 && input.isPressing()) {
+        if (getCurrentAction() == 2 && animator.isFinished()) {
             setFrame(3, -1);
         }
 
@@ -5454,12 +5460,12 @@ final class Player extends Actor {
                 offset = 8;
             }
 
-            int startX = Game.scrollX + Features.screenWidth / 2 - offset << 8;
-            int startY = Game.scrollY + Features.screenHeight / 2 << 8;
-            int endX = Game.scrollX + Features.screenWidth / 2 - offset << 8;
+            int startX = Game.keyState + Features.screenWidth / 2 - offset << 8;
+            int startY = Game.frameCounter2 + Features.screenHeight / 2 << 8;
+            int endX = Game.keyState + Features.screenWidth / 2 - offset << 8;
             // The spawn is 50 pixels above the bottom of the view, aimed up at the view centre.
             // Its attributes 15 and 16 hold that centre in pixels.
-            int endY = Game.scrollY + Features.screenHeight - 50 << 8;
+            int endY = Game.frameCounter2 + Features.screenHeight - 50 << 8;
             int angle = MathUtil.angle(startX - endX, startY - endY);
             Actor spawned = Game.spawnEntity(20, angle, endX, endY, 50, endX, endY, false, 0);
             if (spawned != null) {
@@ -5477,18 +5483,18 @@ final class Player extends Actor {
         if ((phase = getPhase()) != 1) {
             super.velX = 0;
             super.velY = 0;
-            super.velZ = 0;
+            super.accel = 0;
             frameTimer = 0;
         }
 
         // A press leaves idle for the menu state 63 when the menu is open, otherwise for the
         // normal state 1, and re-enables switching and acting.
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             super.velX = 0;
             super.velY = 0;
-            super.velZ = 0;
+            super.accel = 0;
             frameTimer = 0;
-            if (Game.isMenuOpen()) {
+            if (Game.isStateEnding()) {
                 setFrame(0, 1);
                 setPlayerState(63);
             } else {
@@ -5502,13 +5508,13 @@ final class Player extends Actor {
 
 
     private void handleInteraction() {
-        if (input.isPressing()) {
+        if (animator.isFinished()) {
             // Each press flips the target's facing, so two presses in a row leave it facing the
             // way it started.
-            if (Game.player.target.isFacingRight()) Game.player.target.setFacingRight(false);
-            else Game.player.target.setFacingRight(true);
+            if (Game.player.target.isLeftFacing()) Game.player.target.setVisible(false);
+            else Game.player.target.setVisible(true);
 
-            if (Game.isMenuOpen()) {
+            if (Game.isStateEnding()) {
                 Game.player.target.attributes[9] = 0;
                 clearMarkers();
                 setFrame(0, 1);
@@ -5537,26 +5543,26 @@ final class Player extends Actor {
         // With no target, or a dead one, the attack ends right away and falls back to state 63 or
         // 1 depending on the menu.
         if (target == null || Actor.isDead(target)) {
-            if (Game.isMenuOpen()) setPlayerState(63);
+            if (Game.isStateEnding()) setPlayerState(63);
             else setPlayerState(1);
         } else {
             // A target in state 12 also ends the attack, and the early return skips the result
             // poll below.
             if (target.state == 12) {
-                if (Game.isMenuOpen()) setPlayerState(63);
+                if (Game.isStateEnding()) setPlayerState(63);
                 else setPlayerState(1);
                 return;
             }
             // The target is held at the player's height for the whole hold.
             target.posY = posY;
-            if (testCollision(103, posX, posY - 6000)) {
-                resolveCollision();
+            if (spawnLinked(103, posX, posY - 6000)) {
+                setLeaderFlagsOn();
             }
             // Only results 1 and 0 are handled; any other value leaves both actors in their
             // current states for this tick.
             int result = Game.pollResult(16416, 50, 100, 15);
 
-            if (Game.isMenuOpen()) {
+            if (Game.isStateEnding()) {
                 Game.player.setFrame(19, 1);
             } else {
                 Game.player.setFrame(203, 1);
@@ -5569,9 +5575,9 @@ final class Player extends Actor {
                 int anim;
                 // The branch sets the facing to the value it already has, so the facing never
                 // changes here.
-                if (isFacingRight()) setFacingRight(true);
-                else setFacingRight(false);
-                if (Game.isMenuOpen()) {
+                if (isLeftFacing()) setVisible(true);
+                else setVisible(false);
+                if (Game.isStateEnding()) {
                     anim = 8;
                     // The alternate animation needs the alt flag, attributes[0] at zero and an odd
                     // roll from 0..100, so about half of eligible attacks use it.
@@ -5591,8 +5597,8 @@ final class Player extends Actor {
                 target.state = 21;
                 Game.counters[3]++;
             } else if (result == 0) {
-                if (Game.isMenuOpen()) {
-                    attachEffect(Game.player, 25, 1, 0, 0);
+                if (Game.isStateEnding()) {
+                    onHit(Game.player, 25, 1, 0, 0);
                     Game.player.setFrame(5, 1);
                     Game.player.setPlayerState(54);
                     Actor.paused = false;
@@ -5602,7 +5608,7 @@ final class Player extends Actor {
                 }
                 // On failure the player is pushed 512 units in the facing direction, with vertical
                 // speed cleared, and moved once straight away.
-                if (Game.player.isFacingRight()) ((Actor) Game.player).velX = 512;
+                if (Game.player.isLeftFacing()) ((Actor) Game.player).velX = 512;
                 else ((Actor) Game.player).velX = -512;
                 ((Actor) Game.player).velY = 0;
                 Game.player.integrateMotion();
@@ -5923,7 +5929,7 @@ final class Player extends Actor {
 
                 setFrame(0, -1);
                 frameTimer = 0;
-                super.velZ = 0;
+                super.accel = 0;
                 super.velY = 0;
                 super.velX = 0;
             }
@@ -5949,7 +5955,7 @@ final class Player extends Actor {
                     Game.activeSound.stop();
                 }
                 Game.activeSound = null;
-                if (Game.isMenuOpen()) {
+                if (Game.isStateEnding()) {
                     setFrame(14, 1);
                 } else {
                     // For these four animations the current animation keeps looping while the
@@ -5970,7 +5976,7 @@ final class Player extends Actor {
             case 29 -> {
                 super.velX = 0;
                 super.velY = 0;
-                super.velZ = 0;
+                super.accel = 0;
                 frameTimer = 0;
                 setFrame(75, 1);
                 Game.playSound(17);
@@ -5979,7 +5985,7 @@ final class Player extends Actor {
                 // Remembers the state it came from so restoreState can return to it.
                 returnState = this.state;
                 if (returnState == 52) {
-                    if (isFacingRight()) Game.player.setFrame(74, 1);
+                    if (isLeftFacing()) Game.player.setFrame(74, 1);
                     else Game.player.setFrame(68, 1);
                 } else {
                     setFrame(76, -1);
@@ -5995,7 +6001,7 @@ final class Player extends Actor {
             case 35, 36 -> {
                 super.velX = 0;
                 super.velY = 0;
-                super.velZ = 0;
+                super.accel = 0;
                 frameTimer = 0;
                 if (newState == 35) {
                     // Each entry to state 35 costs one from attributes[16], which never goes below
@@ -6026,34 +6032,34 @@ final class Player extends Actor {
                 if (newState != this.state) {
                     returnState = this.state;
                 }
-                if (Game.isMenuOpen()) {
+                if (Game.isStateEnding()) {
                     setFrame(18, 1);
                 } else {
                     setFrame(82, 1);
                 }
             }
             case 44 -> {
-                if (Actor.isActive(tileData[8]) && Actor.isActive(tileData[17]))
+                if (Actor.isWalkableType(tileData[8]) && Actor.isWalkableType(tileData[17]))
                     setFrame(229, 1);
                 else
                     setFrame(64, 1);
 
-                if (Actor.isSolid(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
             }
             case 45 -> {
-                if (Actor.isActive(tileData[8]) && Actor.isActive(tileData[18]))
+                if (Actor.isWalkableType(tileData[8]) && Actor.isWalkableType(tileData[18]))
                     setFrame(228, 1);
                 else
                     setFrame(71, 1);
 
-                if (Actor.isSolid(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
             }
             case 46, 48 -> {
-                if (Actor.isSolid(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
                 setFrame(230, 1);
@@ -6061,7 +6067,7 @@ final class Player extends Actor {
                 super.velX = 0;
             }
             case 47, 49 -> {
-                if (Actor.isSolid(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
                 setFrame(231, 1);
@@ -6069,10 +6075,10 @@ final class Player extends Actor {
                 super.velX = 0;
             }
             case 50, 51 -> {
-                if (Actor.isSolid(tileData[8]) || tileData[8] == 15) {
+                if (isInWaterTile() || tileData[8] == 15) {
                     Game.playSound(27);
                 }
-                setFacingRight(newState == 50);
+                setVisible(newState == 50);
                 setFrame(304, 1);
                 super.velY = 0;
                 super.velX = 0;
@@ -6084,7 +6090,7 @@ final class Player extends Actor {
             case 54, 55, 56, 57, 83 -> {
                 super.velX = 0;
                 super.velY = 0;
-                super.velZ = 0;
+                super.accel = 0;
                 frameTimer = 0;
             }
             case 63 -> {
@@ -6128,7 +6134,7 @@ final class Player extends Actor {
                 setFrame(41, 1);
                 super.velX = 0;
                 super.velY = 0;
-                super.velZ = 0;
+                super.accel = 0;
                 frameTimer = 0;
             }
         }
@@ -6140,7 +6146,7 @@ final class Player extends Actor {
     private void restoreState() {
         // A missing saved state falls back to 63 or 1 depending on the menu.
         if (returnState < 0) {
-            if (Game.isMenuOpen()) {
+            if (Game.isStateEnding()) {
                 returnState = 63;
             } else {
                 returnState = 1;
@@ -6178,9 +6184,9 @@ final class Player extends Actor {
         // The gate test uses the hitbox shifted by the full velocity. Any overlap cancels the
         // entire move, and only then is animation 2 set.
         if (Game.gate != null && (this.velX != 0 || this.velY != 0)) {
-            Game.gate.computeHitBox(1);
-            Game.player.computeHitBox(1);
-            if (Game.rectsOverlap(this.hitBox[0] + this.velX, this.hitBox[1] + this.velY,
+            Game.gate.updateBoundsFor(1);
+            Game.player.updateBoundsFor(1);
+            if (Game.rectOverlapsRaw(this.hitBox[0] + this.velX, this.hitBox[1] + this.velY,
                     this.hitBox[2] + this.velX, this.hitBox[3] + this.velY, Game.gate.hitBox[0],
                     Game.gate.hitBox[1], Game.gate.hitBox[2], Game.gate.hitBox[3])) {
                 blocked = true;
@@ -6198,11 +6204,11 @@ final class Player extends Actor {
         }
         // The X axis is applied before Y, and each step recomputes tiles. A move that is blocked
         // on X can still proceed on Y.
-        if (this.velX != 0 || this.subVelX != 0) {
-            stepAxis(x, y, this.velX, 0, this.subVelX, 0, true);
+        if (this.velX != 0 || this.accel != 0) {
+            stepAxis(x, y, this.velX, 0, this.accel, 0, true);
         }
-        if (this.velY != 0 || this.subVelY != 0) {
-            stepAxis(x, y, 0, this.velY, 0, this.subVelY, false);
+        if (this.velY != 0 || this.layer != 0) {
+            stepAxis(x, y, 0, this.velY, 0, this.layer, false);
         }
     }
 
@@ -6430,8 +6436,8 @@ final class Player extends Actor {
         } else {
             // Actions 2 and 12 skip the tile checks above. In their place, a hole, an exit or a
             // special exit snaps the actor to the tile centre and zeroes this step's motion.
-            boolean overHole = Actor.isHoleTile(tileData[8]);
-            if (atSpecialExit() || atExit() || overHole) {
+            boolean overHole = Actor.isPitTile(tileData[8]);
+            if (isInFireTile() || isInWaterTile() || overHole) {
                 // Key releases come before the state change, so held input does not carry into the
                 // new action.
                 Game.setKeyFlags(16350);
@@ -6448,13 +6454,13 @@ final class Player extends Actor {
                     state = 52;
                     this.velX = 0;
                     this.velY = 0;
-                    this.subVelX = 0;
-                    this.subVelY = 0;
+                    this.accel = 0;
+                    this.layer = 0;
                     // A hole snaps to the tile's top-left corner rather than its centre, unlike
                     // the exits.
                     x = col * 20 << 8;
                     y = row * 20 << 8;
-                } else if (atSpecialExit()) {
+                } else if (isInFireTile()) {
                     setFrame(3, 1);
                     state = 79;
                     direction = 0;
@@ -6497,13 +6503,13 @@ final class Player extends Actor {
         }
         if (horizontal) {
             this.velX = dx;
-            this.subVelX = subDx;
+            this.accel = subDx;
         }
         // A horizontal step writes velY only when it nudged a still actor or snapped. This way a
         // running vertical speed is not overwritten.
         if (!horizontal || nudged && this.velY == 0 || snapped) {
             this.velY = dy;
-            this.subVelY = subDy;
+            this.layer = subDy;
         }
         this.posX = x;
         this.posY = y;
@@ -6673,7 +6679,7 @@ final class Player extends Actor {
             break;
         case 1:
             // The upper bound is checked against hitBoxAlt, while the other sides use hitBox.
-            if (this.hitBoxAlt[1] >> 8 <= bounds[1]) {
+            if (super.bounds[1] >> 8 <= bounds[1]) {
                 return false;
             }
             break;
@@ -6796,41 +6802,41 @@ final class Player extends Actor {
                 int timer = Game.shakeTimer - 1;
                 Game.shakeTimer = timer;
                 if (timer <= 0) {
-                    for (int m = 0; m < Game.actorCount; m++) {
-                        if (Game.actors[m].type == 1
-                            && (Game.isNear(Game.actors[m].hitBoxAlt, Game.spawnPoint) || Game.isInRange(Game.actors[m].hitBoxAlt, Game.spawnPoint))
-                            && Game.actors[m].action != 24
-                            && Game.actors[m].action != 39
-                            && Game.actors[m].action != 22
-                            && Game.actors[m].action != 23
-                            && Game.actors[m].action != 46
-                            && Game.actors[m].action != 12) {
-                            Game.actors[m].attributes[9] = 0;
-                            Game.actors[m].action = 24;
+                    for (int m = 0; m < Game.bulletCount; m++) {
+                        if (Game.entityPool[m].type == 1
+                            && (Game.isNear(Game.entityPool[m].bounds, Game.spawnPoint) || Game.isInRange(Game.entityPool[m].bounds, Game.spawnPoint))
+                            && Game.entityPool[m].state != 24
+                            && Game.entityPool[m].state != 39
+                            && Game.entityPool[m].state != 22
+                            && Game.entityPool[m].state != 23
+                            && Game.entityPool[m].state != 46
+                            && Game.entityPool[m].state != 12) {
+                            Game.entityPool[m].attributes[9] = 0;
+                            Game.entityPool[m].state = 24;
                         }
-                        if (Game.actors[m].type == 15 && Game.actors[m].attributes[0] == 16 && Game.actors[m].attributes[2] == 25
-                            && (Game.isNear(Game.actors[m].hitBoxAlt, Game.spawnPoint)
-                                || Game.isInRange(Game.actors[m].hitBoxAlt, Game.spawnPoint))) {
-                            Game.actors[m].setFrame(28, 1);
-                            Game.actors[m].attributes[2] = 28;
+                        if (Game.entityPool[m].type == 15 && Game.entityPool[m].attributes[0] == 16 && Game.entityPool[m].attributes[2] == 25
+                            && (Game.isNear(Game.entityPool[m].bounds, Game.spawnPoint)
+                                || Game.isInRange(Game.entityPool[m].bounds, Game.spawnPoint))) {
+                            Game.entityPool[m].setFrame(28, 1);
+                            Game.entityPool[m].attributes[2] = 28;
                             // A linked id of 0 or less returns at once. The remaining actors are
                             // left for a later call while shakeTimer has already passed 0, and
                             // pendingEvent stays 3.
-                            if (Game.actors[m].attributes[5] <= 0) {
+                            if (Game.entityPool[m].attributes[5] <= 0) {
                                 return;
                             }
                             Actor linked;
-                            if ((linked = Game.findActor(Game.actors[m].attributes[5])) != null) {
+                            if ((linked = Game.findEntityAt(Game.entityPool[m].attributes[5])) != null) {
                                 Actor target;
                                 if (linked.type == 15 && linked.attributes[2] == 26
-                                    && (target = Game.findActor(linked.attributes[5])) != null && target.type == 1) {
+                                    && (target = Game.findEntityAt(linked.attributes[5])) != null && target.type == 1) {
                                     target.attributes[47] = 1;
                                     if (Actor.alertFlag) {
                                         Actor.alertFlag = false;
                                     }
                                     target.onWake();
                                 }
-                                linked.despawn();
+                                linked.markRemoved();
                             }
                         }
                     }
@@ -6862,7 +6868,7 @@ final class Player extends Actor {
             && Game.player.state != 58
             && Game.player.state != 32
             && Game.player.state != 33
-            && (Game.player.grabTarget == null || ((Actor) Game.player.grabTarget).type != 23);
+            && (Game.player.owner == null || ((Actor) Game.player.owner).type != 23);
     }
 
 
@@ -6961,14 +6967,14 @@ final class Player extends Actor {
           bufB /= 2;
         }
 
-        Game.cursorX += bufA;
-        Game.cursorY += bufB;
+        Game.scrollX += bufA;
+        Game.lives += bufB;
 
         // The bob offset is applied every fourth frame only, and its cycle restarts once bobTimer
         // passes 5.
         if ((MathUtil.frameCounter % 4) == 0) {
-          Game.cursorY += bobDx;
-          Game.cursorX += bobDy;
+          Game.lives += bobDx;
+          Game.scrollX += bobDy;
 
           if (bobTimer > 5) {
             bobTimer = 0;
@@ -6978,27 +6984,27 @@ final class Player extends Actor {
         if (Game.isKeyHeld(16416)) {
           pendingEvent = 2;
           // The cursor is offset by half the screen to give the point that is tested.
-          lockAimX = Game.cursorX + Features.screenWidth / 2;
-          lockAimY = Game.cursorY + Features.screenHeight / 2;
+          lockAimX = Game.scrollX + Features.screenWidth / 2;
+          lockAimY = Game.lives + Features.screenHeight / 2;
 
           int zone = 4;
 
-          for (int index = 0; index < Game.actorCount; index++) {
+          for (int index = 0; index < Game.bulletCount; index++) {
             Actor actor;
-            if (((actor = Game.actors[index]).type == 1)
+            if (((actor = Game.entityPool[index]).type == 1)
                 && (!Actor.isDefeated(actor))) {
               // Cursor coordinates are in whole units while actor boxes are stored shifted left by
               // 8, so the point is scaled the same way before testing.
               int pointX = lockAimX << 8;
               int pointY = lockAimY << 8;
 
-              actor.updateBox(0);
-              actor.updateBox(1);
+              actor.updateBoundsFor(0);
+              actor.updateBoundsFor(1);
 
               int[] box = actor.hitBox;
               // The hit box takes its bottom edge from the body box, so a point below the hit box
               // but within the body still counts as a hit.
-              box[3] = actor.bodyBox[3];
+              box[3] = actor.boundsBox[3];
 
               // The box is split by height into bands: the top 30% is zone 0, 30% to 60% is zone 1
               // and the rest down to the bottom is zone 2. For a height of 100, the edges sit at
@@ -7010,7 +7016,7 @@ final class Player extends Actor {
               int hitZone;
 
               //0=upper, 1=middle, 2=lower, 4=missed
-              if (Game.contains(pointX, pointY, box)) {
+              if (Game.pointInRect(pointX, pointY, box)) {
                 if (pointY < upperEdge) {
                   hitZone = 0;
                 } else if ((pointY >= upperEdge) && (pointY <= middleEdge)) {
@@ -7034,7 +7040,7 @@ final class Player extends Actor {
                 int[] bb;
 
                 //Missed: test the point against an enlarged collision box.
-                bb = actor.collisionBox;
+                bb = actor.boundsBox;
                 // These adjustments write into the actor's own collision box array, so it grows by
                 // 10240 (40 units shifted by 8) on each side every time this branch runs.
                 bb[0] -= 10240;
@@ -7042,7 +7048,7 @@ final class Player extends Actor {
                 bb[2] += 10240;
                 bb[3] += 10240;
 
-                if (Game.contains(lockAimX << 8,
+                if (Game.pointInRect(lockAimX << 8,
                     lockAimY << 8, bb)) {
                   Actor.cursorMode = 2;
                 }
@@ -7050,8 +7056,8 @@ final class Player extends Actor {
             }
 
             else if ((actor.type == 15) && (actor.attributes[0] == 13) && ((actor.attributes[2] == 2) || (actor.attributes[2] == 9))
-                && (Game.contains(lockAimX << 8,
-                lockAimY << 8, actor.collisionBox))) {
+                && (Game.pointInRect(lockAimX << 8,
+                lockAimY << 8, actor.boundsBox))) {
               if (actor.attributes[2] == 9) {
                 actor.updateTileCache();
 
@@ -7062,7 +7068,7 @@ final class Player extends Actor {
                 }
               }
 
-              actor.destroy();
+              actor.markRemoved();
 
               Actor spawned;
 
@@ -7110,7 +7116,7 @@ final class Player extends Actor {
           if (bobTimer > 6) {
             pendingEvent = 0;
           } else {
-            Game.cursorY += bobDx;
+            Game.lives += bobDx;
           }
         }
 
@@ -7120,8 +7126,8 @@ final class Player extends Actor {
         MathUtil.beginEffect(4);
 
         {
-          int pointX = Game.cursorX + Features.screenWidth / 2;
-          int pointY = Game.cursorY + Features.screenHeight / 2;
+          int pointX = Game.scrollX + Features.screenWidth / 2;
+          int pointY = Game.lives + Features.screenHeight / 2;
           pointX <<= 8;
           pointY <<= 8;
           int stepX = 5;
@@ -7164,8 +7170,8 @@ final class Player extends Actor {
             if (dist <= 7) {
               pendingEvent = 0;
             } else {
-              Game.cursorX += stepX;
-              Game.cursorY += stepY;
+              Game.scrollX += stepX;
+              Game.lives += stepY;
             }
           } else {
             // With no target there is nothing to move toward, so the state ends at once.
@@ -7273,8 +7279,8 @@ final class Player extends Actor {
 
   //Cycles through several possible horizontal and vertical movement patterns, assigning the player appropriate acceleration values.
   private void updateMove() {
-    if (Game.scrollX != 0) {
-      if (Game.scrollX > 0) {
+    if (Game.keyState != 0) {
+      if (Game.keyState > 0) {
         setVisible(false);
       } else {
         setVisible(true);
@@ -7313,7 +7319,7 @@ final class Player extends Actor {
           }
         }
 
-        if ((Game.scrollX == 0) && (Game.scrollY == 0)) {
+        if ((Game.keyState == 0) && (Game.frameCounter2 == 0)) {
           if (Game.isKeyHeld(4112)) {
             moveDir = 0;
           }
@@ -7474,7 +7480,7 @@ final class Player extends Actor {
           case 0:
             super.accel = -256;
 
-            if (Game.scrollY == 0) {
+            if (Game.frameCounter2 == 0) {
               // The axis that is not being pushed is braked toward zero by 256 per frame.
               if (super.velY > 0) {
                 layer = -256;
@@ -7485,7 +7491,7 @@ final class Player extends Actor {
               }
             }
 
-            if ((Game.scrollX == 0) && (Game.driftX == 0)) {
+            if ((Game.keyState == 0) && (Game.driftX == 0)) {
               setVisible(true);
             }
 
@@ -7503,7 +7509,7 @@ final class Player extends Actor {
           case 2:
             layer = -256;
 
-            if (Game.scrollX == 0) {
+            if (Game.keyState == 0) {
               if (super.velX > 0) {
                 super.accel = -256;
               } else if (super.velX < 0) {
@@ -7528,7 +7534,7 @@ final class Player extends Actor {
           case 4:
             super.accel = 256;
 
-            if (Game.scrollY == 0) {
+            if (Game.frameCounter2 == 0) {
               if (super.velY > 0) {
                 layer = -256;
               } else if (super.velY < 0) {
@@ -7554,7 +7560,7 @@ final class Player extends Actor {
           case 6:
             layer = 256;
 
-            if (Game.scrollX == 0) {
+            if (Game.keyState == 0) {
               if (super.velX > 0) {
                 super.accel = -256;
               } else if (super.velX < 0) {
@@ -7584,7 +7590,7 @@ final class Player extends Actor {
           bonusTimerC = 0;
         }
 
-        if ((Game.scrollX == 0) && (Game.scrollY == 0)) {
+        if ((Game.keyState == 0) && (Game.frameCounter2 == 0)) {
           // The velocity limit of 1024 applies only while there is no scrolling.
           clampVelocity(-1024, 1024, -1024, 1024);
         }
@@ -7594,7 +7600,7 @@ final class Player extends Actor {
     } else {
       Game.scrollSpeed = 0;
 
-      if (Game.scrollX == 0) {
+      if (Game.keyState == 0) {
         if (super.velX > 0) {
           super.accel = -256;
         } else if (super.velX < 0) {
@@ -7604,7 +7610,7 @@ final class Player extends Actor {
         }
       }
 
-      if (Game.scrollY == 0) {
+      if (Game.frameCounter2 == 0) {
         if (super.velY > 0) {
           layer = -256;
         } else if (super.velY < 0) {
@@ -7634,12 +7640,12 @@ final class Player extends Actor {
   private void applyMotion() {
     // In slow motion both the velocity change and the movement are divided by slowFactor, and the
     // position is updated here. Otherwise only the velocity changes.
-    if (Game.slowMotion) {
-      super.velX += (super.accel / Game.slowFactor);
-      super.velY += (layer / Game.slowFactor);
+    if (Game.helpShown) {
+      super.velX += (super.accel / Game.difficulty);
+      super.velY += (layer / Game.difficulty);
 
-      posX += (super.velX / Game.slowFactor);
-      posY += (super.velY / Game.slowFactor);
+      posX += (super.velX / Game.difficulty);
+      posY += (super.velY / Game.difficulty);
     } else {
       super.velX += super.accel;
       super.velY += layer;
@@ -7677,15 +7683,15 @@ final class Player extends Actor {
 
   //Clears scrolling, snaps when touching tile 103 and switches to state 66
   private void updateDrop() {
-    Game.scrollX = ( Game.scrollY =
+    Game.keyState = ( Game.frameCounter2 =
         (Game.driftX = (Game.driftY = 0))
         );
 
     // The tile probe is taken 6000 above the position, roughly 23 units once the shift by 8 is
     // undone.
-    if (touchesTile(103,
+    if (spawnLinked(103,
         posX, posY - 6000)) {
-      snapToGround();
+      setLeaderFlagsOn();
     }
 
     setPlayerState(66);
@@ -7694,13 +7700,13 @@ final class Player extends Actor {
 
   //Waits for the prompt to be confirmed, then switches to state 67
   private void updateWaiting() {
-    Game.scrollX = ( Game.scrollY =
+    Game.keyState = ( Game.frameCounter2 =
         (Game.driftX = (Game.driftY = 0))
         );
 
-    if (touchesTile(103,
+    if (spawnLinked(103,
         posX, posY - 6000)) {
-      snapToGround();
+      setLeaderFlagsOn();
     }
 
     int promptResult;
@@ -7718,7 +7724,7 @@ final class Player extends Actor {
 
 
   private void updateLanding() {
-    Game.scrollX = ( Game.scrollY =
+    Game.keyState = ( Game.frameCounter2 =
         (Game.driftX = (Game.driftY = 0))
         );
 
@@ -8014,7 +8020,7 @@ final class Player extends Actor {
         }
 
         setFrame(6, -1);
-        moveStep();
+        move();
       }
 
       // This check runs even after a move step, so landing on a tile of type 1 ends grid movement.
