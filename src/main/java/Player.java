@@ -1,7 +1,6 @@
 final class Player extends Actor {
     /** Pixel rectangle the camera scroll is clamped to: left, top, right, bottom. */
-    public static int[] bounds = new int[4];
-    Actor target;
+    public static int[] viewClamp = new int[4];
     private static int MAX_SLOTS = 8;
     public static int activeCount = 0;
     Actor[] children = new Actor[MAX_SLOTS];
@@ -28,7 +27,7 @@ final class Player extends Actor {
     public boolean active = false;
     public int combo = 0;
     private int comboCount = 0;
-    private int hitCount = 0;
+    private int climbFrames = 0;
     /** Weapon table, seven entries per weapon; entry 4 is the refill amount. */
     static int[] weaponData;
     /** Step of the running scene handled by continueScene. */
@@ -105,11 +104,15 @@ final class Player extends Actor {
     private int bobDy = 0;
     private int lockAimX = 0;
     private int lockAimY = 0;
-    public static Actor leader = null;
+    public static Actor capturedTarget = null;
     public static int charge = 0;
     public static boolean paused = false;
     private static int lockHoldTicks = 0;
-    private static int bonusTimerB;
+    /** Set while the player overlaps the partner past its right edge; the scroll is held at 0 meanwhile. */
+    private static boolean insidePartner;
+    /** Game.scrollSpeed as it was when the overlap began, put back when it ends. */
+    private static int savedScrollSpeed;
+    static int bonusTimerB;
     public static boolean boosted = false;
     public static boolean frozen = false;
     private static int bonusTimerC = 4;
@@ -139,17 +142,17 @@ final class Player extends Actor {
 
 
     /**
-     * Restores per-round state: bounds span from the origin to the extent given by Game.tableC
-     * entries 2 and 3, and stats 7 and 8 go back to this actor's frameBase and baseStep.
+     * Restores per-round state: viewClamp spans from the origin to the extent given by Game.mapSize
+     * entries 2 and 3, and stats 7 and 8 go back to this actor's current position (the slide target of updateRecover).
      */
     public final void reset() {
-        Player.bounds[0] = 0;
-        Player.bounds[1] = 0;
-        Player.bounds[2] = Game.tableC[2];
-        Player.bounds[3] = Game.tableC[3];
+        Player.viewClamp[0] = 0;
+        Player.viewClamp[1] = 0;
+        Player.viewClamp[2] = Game.mapSize[2];
+        Player.viewClamp[3] = Game.mapSize[3];
         this.attributes[6] = 0;
-        this.attributes[7] = this.frameBase;
-        this.attributes[8] = this.baseStep;
+        this.attributes[7] = this.posX;
+        this.attributes[8] = this.posY;
         this.attributes[9] = 0;
         this.canAct = true;
     }
@@ -235,7 +238,7 @@ final class Player extends Actor {
 			altSprite.advance(step);
 		// Only a grounded player yields to a running cutscene. The return comes before the combo
 		// decay and every state update, so those pause for the whole cutscene.
-		if (Game.cutscene != null && Game.cutscene.isRunning() && !isAirborne()) {
+		if (Game.currentAnim != null && Game.currentAnim.isRunning() && !isAirborne()) {
 			if (!active2)
 				setPlayerState(0x45);
 			return;
@@ -310,7 +313,7 @@ final class Player extends Actor {
 					else if (overlaySprite.getSequence() != Game.sprites[6]
 							)
 						overlaySprite.setSequence(Game.sprites[6]);
-					updateScreenPosition();
+					saveScreenPos();
 					overlaySprite.setPosition(screenX, drawY);
 					overlaySprite.startTrack(0, 1);
 					// attributes[18] is the reload countdown that state 15 decrements each frame. Its
@@ -359,13 +362,13 @@ final class Player extends Actor {
 											Game.activeSprites[index],
 											Actor.getDamage(attack), 0);
 							}
-							// Projectiles above the player's z, or already in state 2, cannot hit.
+							// Projectiles whose health (height) is above the player's, or already in state 2, cannot hit.
 							// State 2 is how a projectile is marked spent after any hit below.
-							if (Game.activeSprites[index].z > z
+							if (Game.activeSprites[index].health > health
 									|| Game.activeSprites[index].state == 2)
 								;
 							else {
-								if (Actor.isPiercing(
+								if (Actor.isRangedType(
 										Game.activeSprites[index].attributes[0])
 										&& Game.rectIntersects(
 												Game.activeSprites[index].hitBox, hitBox))
@@ -413,24 +416,24 @@ final class Player extends Actor {
 						Game.enemy.updateBoundsFor(1);
 						updateBoundsFor(1);
 						// Scrolling is only taken over when the player is past the partner's
-						// bounds[2]. savedScrollSpeed is written only on entry, so a repeated
+						// hitBox[2]. savedScrollSpeed is written only on entry, so a repeated
 						// overlap does not overwrite it with 0.
 						if (!Actor.isShielded()
-								&& posX > Game.enemy.bounds[2])
-							if (Game.rectIntersects(Game.enemy.bounds, bounds)) {
-								if (!Actor.insidePartner) {
-									Actor.savedScrollSpeed = Actor.scrollSpeed;
-									Actor.scrollSpeed = 0;
-									Actor.insidePartner = true;
+								&& posX > Game.enemy.hitBox[2])
+							if (Game.rectIntersects(Game.enemy.hitBox, hitBox)) {
+								if (!insidePartner) {
+									savedScrollSpeed = Game.scrollSpeed;
+									Game.scrollSpeed = 0;
+									insidePartner = true;
 									Game.enemy
-											.setPhase(0);
+											.setMode(0);
 								}
-							} else if (Actor.insidePartner) {
+							} else if (insidePartner) {
 								// The saved speed is restored only once, on the frame the overlap
 								// ends. The phase is then set to 2.
-								Actor.scrollSpeed = Actor.savedScrollSpeed;
-								Actor.insidePartner = false;
-								Game.enemy.setPhase(2);
+								Game.scrollSpeed = savedScrollSpeed;
+								insidePartner = false;
+								Game.enemy.setMode(2);
 							}
 					}
 				}
@@ -468,7 +471,7 @@ final class Player extends Actor {
 									(Game.coinCount + 0xc8) << 8,
 									(Game.keyCount + 0x78) << 8);
 						else
-							distance = Game.distanceTo(candidate, this);
+							distance = Game.distanceBetween(candidate, this);
 						boolean selectable = (candidate.type == 1 || candidate.type == 21)
 								&& Game.isEnemyTeam(candidate.team,
 										Game.playerTeam)
@@ -507,7 +510,7 @@ final class Player extends Actor {
 						}
 						if (selectable) {
 							boolean target4 = false;
-							if (!Actor.isIgnored(candidate)
+							if (!Actor.isHarmless(candidate)
 									&& (shouldEngage(candidate) || distance <= 30)
 									&& (distance > 30 || candidate.type != 15 || Actor.isShielded()))
 								target4 = true;
@@ -639,7 +642,7 @@ final class Player extends Actor {
 				reset();
 				mode = 1;
 				computeSpan();
-				if (Game.isTiltMode())
+				if (Game.isStateEnding())
 					setFrame(0, -1);
 				else if (Game.isGlowMode()) {
 					setFrame(0, -1);
@@ -658,22 +661,22 @@ final class Player extends Actor {
 				canAct = true;
 				break;
 			case 1:
-				z = 0x3200;
+				health = 0x3200;
 				if (getCurrentAction() == 7) {
 					switch (direction) {
 					default:
 						break;
 					case 1:
-						velY = -(0x1400 / speedDivisor());
+						velY = -(0x1400 / getFrameCount());
 						break;
 					case 2:
-						velX = -(0x1400 / speedDivisor());
+						velX = -(0x1400 / getFrameCount());
 						break;
 					case 3:
-						velY = 0x1400 / speedDivisor();
+						velY = 0x1400 / getFrameCount();
 						break;
 					case 4:
-						velX = 0x1400 / speedDivisor();
+						velX = 0x1400 / getFrameCount();
 						break;
 					}
 					if (animator
@@ -761,7 +764,7 @@ final class Player extends Actor {
 							engage(1);
 					} else if (Game.isKeyPressed(0x80000)
 							&& !disabled) {
-						if (target != null && canReach(target)
+						if (target != null && isWithinRange(target)
 								&& attributes[16] > 0)
 							startWait();
 					} else if (Game.isKeyPressed(1)) {
@@ -792,7 +795,7 @@ final class Player extends Actor {
 				}
 				break;
 			case 2:
-				z = 0x3200;
+				health = 0x3200;
 				if (owner != null
 						&& owner.type == 104
 						&& owner.attributes[2] == 1) {
@@ -806,10 +809,10 @@ final class Player extends Actor {
 					if (Game.isKeyHeld(0x40e)) {
 						if (tileData[9] == 13 && (tileData[13] == 13 || tileData[14] == 13) || Actor.isWalkableType(tileData[8]) && tileData[9] == 21 && Actor.isWalkableType(tileData[17])) {
 							// A climb starts only after six qualifying frames while walking.
-							// hitCount is not reset here, so frames accumulate across separate
+							// climbFrames is not reset here, so frames accumulate across separate
 							// presses.
-							++hitCount;
-							if (hitCount >= 6) {
+							++climbFrames;
+							if (climbFrames >= 6) {
 								velX = 0;
 								velY = 0;
 								setPlayerState(0x2c);
@@ -818,8 +821,8 @@ final class Player extends Actor {
 						}
 					} else if (Game.isKeyHeld(0xb80)) {
 						if (tileData[12] == 12 && (tileData[15] == 12 || tileData[16] == 12) || Actor.isWalkableType(tileData[8]) && tileData[12] == 21 && Actor.isWalkableType(tileData[18])) {
-							++hitCount;
-							if (hitCount >= 6) {
+							++climbFrames;
+							if (climbFrames >= 6) {
 								velX = 0;
 								velY = 0;
 								setPlayerState(0x2d);
@@ -909,7 +912,7 @@ final class Player extends Actor {
 					startHit(1);
 				break;
 			case 3:
-				fireProjectile();
+				handleFight();
 				break;
 			case 4:
 				moveOnTiles();
@@ -965,7 +968,7 @@ final class Player extends Actor {
 				handleSprint();
 				break;
 			case 9:
-				handleFight();
+				updateChase2();
 				break;
 			case 10:
 				handleTurn();
@@ -1034,7 +1037,7 @@ final class Player extends Actor {
 						attributes[11] = 0;
 					}
 					restoreState();
-					settle();
+					resetAltitude();
 					overlaySprite = null;
 				}
 				break;
@@ -1045,7 +1048,7 @@ final class Player extends Actor {
 					continueScene();
 				break;
 			case 17:
-				if (Game.isTiltMode()) {
+				if (Game.isStateEnding()) {
 					if (getCurrentAction() != 14)
 						setFrame(14, 1);
 				} else if (getCurrentAction() == 74
@@ -1066,7 +1069,7 @@ final class Player extends Actor {
 					target2.setFrame(
 							Game.player.target2.attributes[1], -1);
 					target2.overlaySprite = null;
-					cooldown = 20;
+					timer = 20;
 					target2 = null;
 				}
 				attributes[3] = 0;
@@ -1098,7 +1101,7 @@ final class Player extends Actor {
 					Game.playSound(18);
 				if (!animator.isFinished() && getCurrentAction() != 0)
 					break;
-				if (Game.isTiltMode())
+				if (Game.isStateEnding())
 					setPlayerState(0x3f);
 				else if (mode == 3) {
 					state = 0x53;
@@ -1113,7 +1116,7 @@ final class Player extends Actor {
 				// 19 ascend.
 				attributes[6] -= 5;
 			case 19:
-				ascend();
+				updateStop();
 				break;
 			case 21:
 				updateKickAttack();
@@ -1141,7 +1144,7 @@ final class Player extends Actor {
 				snapToTile();
 				break;
 			case 27:
-				crouch();
+				updateFalling();
 				break;
 			case 28:
 				knockBack();
@@ -1233,13 +1236,13 @@ final class Player extends Actor {
 				updateAim();
 				break;
 			case 60:
-				updateSpecial();
+				updateAttackState();
 				break;
 			case 61:
 				updateLockOn();
 				break;
 			case 54:
-				updateMovement2();
+				updateOnGround();
 				Actor.comboActive = false;
 				break;
 			case 57:
@@ -1250,13 +1253,13 @@ final class Player extends Actor {
 				updateCamera();
 				break;
 			case 73:
-				updateStrike();
+				updateAttackStance();
 				break;
 			case 74:
-				updateBinding();
+				updateRunning();
 				break;
 			case 75:
-				updateWaiting2();
+				updateStrike();
 				break;
 			case 76:
 				updateWalking();
@@ -1280,7 +1283,7 @@ final class Player extends Actor {
 				updateSlide();
 				break;
 			case 83:
-				updateRunning();
+				updateChase();
 				break;
 			case 63:
 				updateIdleInput();
@@ -1289,13 +1292,13 @@ final class Player extends Actor {
 				updateAttackStance();
 				break;
 			case 85:
-				updateStop();
+				fireProjectile();
 				break;
 			case 0x40:
-				updateAttackState();
+				updateMove();
 				break;
 			case 0x41:
-				updateFalling();
+				updateDrop();
 				break;
 			case 0x42:
 				updateWaiting();
@@ -1329,7 +1332,7 @@ final class Player extends Actor {
 				}
 				break;
 			}
-			if (Game.isTiltMode()) {
+			if (Game.isStateEnding()) {
 				// Tilt is scaled by 64 into acceleration. Boost adds a constant push of 256 in the
 				// facing direction, except in state 88, where acceleration is zeroed.
 				accel += Game.tiltX << 6;
@@ -1370,13 +1373,13 @@ final class Player extends Actor {
 					Game.refresh();
 					if (isThreatNear()) {
 						updateBoundsFor(2);
-						if (contacts[0] != 0)
-							Game.showMarker(
-									Game.toScreenX(contacts[0])
-											- (Game.markerWidth >> 1),
-									Game.toScreenY(contacts[1])
-											- (Game.markerWidth >> 1),
-									Game.markerWidth, Game.markerHeight);
+						if (attackBox[0] != 0)
+							Game.addClipRect(
+									Game.toScreenX(attackBox[0])
+											- (Game.cameraZoom >> 1),
+									Game.toScreenY(attackBox[1])
+											- (Game.cameraZoom >> 1),
+									Game.cameraZoom, Game.cameraTilt);
 					}
 				}
 			}
@@ -1436,7 +1439,7 @@ final class Player extends Actor {
             return true;
         }
         int rawFrame;
-        if ((rawFrame = Game.player.frame()) == 33 && rawFrame >= 4) {
+        if ((rawFrame = Game.player.getCurrentFrame()) == 33 && rawFrame >= 4) {
             return true;
         }
         return false;
@@ -1847,12 +1850,12 @@ final class Player extends Actor {
 
 
     /**
-     * grabTarget must not be null when this runs. A grabbed actor in state 24 ends the run,
+     * target3 must not be null when this runs. A grabbed actor in state 24 ends the run,
      * sending this actor to state 1 and releasing the reference.
      */
     private void updateRunning() {
-        if (grabTarget.state == 24) {
-            grabTarget = null;
+        if (target3.state == 24) {
+            target3 = null;
             setPlayerState(1);
             return;
         } else if (Game.isKeyHeld(16350)) {
@@ -1956,7 +1959,7 @@ final class Player extends Actor {
         super.velX = 0;
         super.velY = 0;
         // If the partner cannot be grabbed from the current side, this actor turns around first.
-        if (!canGrab(Game.enemy)) {
+        if (!isSameSideAs(Game.enemy)) {
             if (isLeftFacing()) {
                 setVisible(false);
             } else {
@@ -1965,10 +1968,10 @@ final class Player extends Actor {
         }
         setFrame(0, 1);
         state = 73;
-        // Locks the partner into state 3 and records it as grabTarget. updateRunning depends on
+        // Locks the partner into state 3 and records it as target3. updateRunning depends on
         // that reference.
         Game.enemy.state = 3;
-        grabTarget = Game.enemy;
+        target3 = Game.enemy;
         switchWeapon(2, 0);
     }
 
@@ -2020,7 +2023,7 @@ final class Player extends Actor {
 
 
     private void updateChase() {
-        maxSpeed = 12800;
+        health = 12800;
         // charge is reset unless the target is in state 10, 14, or in state 12 with Actor.x
         // non-negative.
         if (target != null && target.state != 10 && target.state != 14 && (target.state != 12 || Actor.x < 0)) {
@@ -2065,7 +2068,7 @@ final class Player extends Actor {
             // Holding any movement offsets always ends this frame in state 82, whether or not the
             // tile was solid.
             setPlayerState(82);
-        } else if (target != null && Game.isNear(Game.mapData, target.zone) && target.state != 12) {
+        } else if (target != null && Game.rectIntersects(Game.mapData, target.zone) && target.state != 12) {
             int nextAnim = 90;
             // Facing values 139–169 and 214–244 select alternate aim animations; any other facing
             // uses 90.
@@ -2098,7 +2101,7 @@ final class Player extends Actor {
 
 
     private void resetAltitude() {
-        maxSpeed = 12800;
+        health = 12800;
     }
 
 
@@ -2128,7 +2131,7 @@ final class Player extends Actor {
 
 
     private void updateMovement() {
-        maxSpeed = 12800;
+        health = 12800;
         if (Game.isKeyHeld(16350) && (getCurrentAction() != 7 || getCurrentAction() != 86)) {
             updateTileCache();
             // Each press mask checks a fixed neighbor pattern. A match switches state and returns,
@@ -2236,7 +2239,7 @@ final class Player extends Actor {
                             setFrame(2, 1);
                         }
                     } else {
-                        clearHold();
+                        stopMotion();
                         if (getCurrentAction() != 318 && !blocked) {
                             setFrame(318, 1);
                             blocked = true;
@@ -2274,7 +2277,7 @@ final class Player extends Actor {
         if (hitHazard = Actor.isPitTile(tileData[8])) {
             setFrame(167, 1);
             state = 52;
-            clearHold();
+            stopMotion();
             // snap the position to the 20-unit grid
             int cx = (posX >> 8) / 20;
             int cy = (posY >> 8) / 20;
@@ -2285,14 +2288,14 @@ final class Player extends Actor {
 
 
     private void updateIdle() {
-        // Input 13 is pushed only on frames 8, 11 and 13 of animation 213, and only when the world
-        // is not busy.
-        if (!Game.isBusy() && animator.getTrack() == 213 && (animator.getPosition() == 8 || animator.getPosition() == 11 || animator.getPosition() == 13)) {
+        // Input 13 is pushed only on frames 8, 11 and 13 of animation 213, and only outside the
+        // level-5 mode (isStateEnding).
+        if (!Game.isStateEnding() && animator.getTrack() == 213 && (animator.getPosition() == 8 || animator.getPosition() == 11 || animator.getPosition() == 13)) {
             Game.pushInput(13);
         }
         // Animation 0 counts as finished too, so an idle actor picks its next state right away.
         if (animator.isFinished() || getCurrentAction() == 0) {
-            if (Game.isBusy()) {
+            if (Game.isStateEnding()) {
                 setPlayerState(63);
             } else if (mode == 3) {
                 state = 83;
@@ -2335,7 +2338,7 @@ final class Player extends Actor {
             }
             return true;
         }
-        return canGrab(other);
+        return isSameSideAs(other);
     }
 
 
@@ -2390,11 +2393,11 @@ final class Player extends Actor {
                 }
                 targetOffset = 0x19 << 8;
             } else if (actor.attributes[11] > 0 && actor.attributes[11] != 0x64) {
-                targetOffset = actor.maxSpeed * (0x64 - actor.attributes[11]) / 0x64;
+                targetOffset = actor.health * (0x64 - actor.attributes[11]) / 0x64;
             }
         } else if (actor.type == 0xf && actor.attributes[0] == 0xd) {
             // Half the box height is added, so the aim point is the vertical middle of the box.
-            targetOffset = (actor.box[3] - actor.box[1]) >> 1;
+            targetOffset = (actor.hitBox[3] - actor.hitBox[1]) >> 1;
         }
         deltaX = actor.posX + wallContactOffset - dx;
         deltaY = actor.posY - (dy - targetOffset);
@@ -2422,9 +2425,9 @@ final class Player extends Actor {
         if (!canAct) {
             return;
         }
-        // In the reversed world the action is only queued in pendingAction. A fixed animation
+        // In the level-5 mode (isStateEnding) the action is only queued in pendingAction. A fixed animation
         // plays and animState is forced to 3 before any targeting logic runs.
-        if (Game.isReversed()) {
+        if (Game.isStateEnding()) {
             timer = action;
             if (boosted) {
                 setFrame(40, 1);
@@ -2443,7 +2446,7 @@ final class Player extends Actor {
         } else {
             state = 3;
         }
-        maxSpeed = 12800;
+        health = 12800;
         // Action 3 is the follow-up engage issued from handleFight. It keeps whatever action was
         // queued earlier instead of overwriting it.
         if (action != 3) {
@@ -2504,7 +2507,7 @@ final class Player extends Actor {
                 // Without reach this flips the player's own side first. The sides are then set
                 // again from the relative X positions, so the final facing always points at the
                 // target.
-                if (!canReach(target)) {
+                if (!isSameSideAs(target)) {
                     if (isLeftFacing()) {
                         setVisible(false);
                     } else {
@@ -2529,7 +2532,7 @@ final class Player extends Actor {
                     return;
                 }
                 int actionId = 0x14;
-                if (Game.autoAim && attributes[0] == 0) {
+                if (Game.altAnimsEnabled && attributes[0] == 0) {
                     // The random value is taken modulo 2, so this picks the alternate action
                     // roughly half the time and also plays a sound.
                     if ((MathUtil.random(0, 100) % 2) == 1) {
@@ -2546,7 +2549,7 @@ final class Player extends Actor {
                 setFrame(actionId, 1);
                 state = 0x12;
                 target.state = 0x15;
-                Game.statCounts[3]++;
+                Game.counters[3]++;
                 return;
             } else {
                 if (attributes[10] <= 0) {
@@ -2586,7 +2589,7 @@ final class Player extends Actor {
                 }
                 armedFlag = true;
                 // armedFlag stays set only while the target can reach the player back.
-                if (!target.canReach(this)) {
+                if (!target.isSameSideAs(this)) {
                     armedFlag = false;
                 }
             }
@@ -2599,13 +2602,13 @@ final class Player extends Actor {
     }
 
     private void handleFight() {
-        if ((Game.camera.focus != null)
-                && (Game.camera.focus.kind == 0x17)) {
-            velX = Game.camera.focus.velX;
-            velY = Game.camera.focus.velY;
+        if ((owner != null)
+                && (owner.type == 0x17)) {
+            velX = owner.velX;
+            velY = owner.velY;
         }
-        if (Game.isReversed()) {
-            // Type 0 freezes the player. In the reversed world only the animation changes;
+        if (Game.isStateEnding()) {
+            // Type 0 freezes the player. In the level-5 mode only the animation changes;
             // otherwise the player drops back to state 1.
             if (getCenterTile() == 0) {
                 velX = 0;
@@ -2620,7 +2623,7 @@ final class Player extends Actor {
             return;
         }
         if (animator.isFinished()) {
-            if (Game.isReversed()) {
+            if (Game.isStateEnding()) {
                 restoreState();
                 return;
             }
@@ -2636,7 +2639,7 @@ final class Player extends Actor {
         updateBoundsFor(2);
         // A hit is spawned only when sense(2) reported a nonzero offset on either axis.
         if ((attackBox[1] != 0 || attackBox[3] != 0) || (attackBox[0] != 0 || attackBox[2] != 0)) {
-            if (Game.isReversed()) {
+            if (Game.isStateEnding()) {
                 if (isLeftFacing()) {
                     Game.spawnEntityEx(
                             16, 0x80, attackBox[0],
@@ -2723,10 +2726,10 @@ final class Player extends Actor {
     private void playAttackFx() {
         Game.playSound(0x1a);
         if (target != null) {
-            // When the camera follows a kind 0x17 focus, the effect is drawn 80 pixels to the
+            // While the player rides a kind 0x17 owner, the effect is drawn 80 pixels to the
             // right of the target.
-            if ((Game.camera.focus != null)
-                    && (Game.camera.focus.kind == 0x17)) {
+            if ((owner != null)
+                    && (owner.type == 0x17)) {
                 setupSpawn(
                         0x3e, target.posX + (0x50 << 8),
                         target.posY
@@ -2775,7 +2778,7 @@ final class Player extends Actor {
             direction = 1;
             return;
         }
-        maxSpeed = 0x1400;
+        health = 0x1400;
         if ((getCenterTile() == 3) || (getCenterTile() == 5)) {
             velX = 0;
             velY = 0;
@@ -2879,7 +2882,7 @@ final class Player extends Actor {
     }
 
     private void moveWithItems() {
-        maxSpeed = 0x1400;
+        health = 0x1400;
         if (Game.isKeyHeld(16350)) {
             updateTileCache();
             if (Actor.isWalkableType(tileData[8])) {
@@ -3286,7 +3289,7 @@ final class Player extends Actor {
     }
 
     private void snapToTile() {
-        if (getCount() == 2) {
+        if (getCurrentFrame() == 2) {
             layer2 = 20;
         }
         if (animator.isFinished()) {
@@ -3369,7 +3372,7 @@ final class Player extends Actor {
                 setFrame(5, -1);
                 state = 79;
             }
-            else if(Game.hasKeyItem())
+            else if(Game.isStateEnding())
             {
                 if(boosted)
                 {
@@ -3467,7 +3470,7 @@ final class Player extends Actor {
                                 setVisible(false);
                             }
 
-                            if(Game.hasKeyItem())
+                            if(Game.isStateEnding())
                             {
                                 if(boosted)
                                 {
@@ -3569,8 +3572,8 @@ final class Player extends Actor {
             {
                 // Cursor coordinates are 8-bit fixed point; each held direction nudges by 4096,
                 // which is 16 whole units.
-                tx = Game.tileX(target2.attributes[6]) << 8;
-                ty = Game.tileY(target2.attributes[7]) << 8;
+                tx = Game.toScreenX(target2.attributes[6]) << 8;
+                ty = Game.toScreenY(target2.attributes[7]) << 8;
                 int mx = tx + (Game.coinCount << 8);
                 int my = ty + (Game.keyCount << 8);
 
@@ -3615,7 +3618,7 @@ final class Player extends Actor {
 
                 dist = MathUtil.angle(tx - target2.posX, ty - target2.posY);
 
-                width = Game.rayCast(tx, ty, rect[0] + ((rect[2] - rect[0]) >> 1), rect[1] + ((rect[3] - rect[1]) >> 1));
+                width = Game.rayCast(tx, ty, hitBox[0] + ((hitBox[2] - hitBox[0]) >> 1), hitBox[1] + ((hitBox[3] - hitBox[1]) >> 1));
 
                 int clampedX = tx;
                 int clampedY = ty;
@@ -3703,7 +3706,7 @@ final class Player extends Actor {
                     }
                     else
                     {
-                        target2.chase(this, target2.attributes[5]);
+                        target2.steerTo(this, target2.attributes[5]);
                     }
                 }
             }
@@ -3719,7 +3722,7 @@ final class Player extends Actor {
             if(target2 != null && target2.attributes[2] != 2)
             {
                 int stateOffset = 0;
-                int base = Actor.animBase(target2.getCurrentAction());
+                int base = Actor.toFrameIndex(target2.getCurrentAction());
                 if(target2.state == 2)
                 {
                     stateOffset = 7;
@@ -3738,7 +3741,7 @@ final class Player extends Actor {
                 {
                     animOffset = 148;
                 }
-                animId = Actor.animBase(target2.getCurrentAction());
+                animId = Actor.toFrameIndex(target2.getCurrentAction());
             }
             this.setFrame(animOffset + animId, -1);
             // Sums from 34 to 37, and sums above 150, use sprite 19; everything else uses sprite
@@ -3875,13 +3878,13 @@ final class Player extends Actor {
 
             // The home-base rectangle is widened by half its height above and below; a cursor
             // entering it reverts to the previous frame's position.
-            int halfH = (Game.homeBase.rect[3] - Game.homeBase.rect[1]) >> 1;
-            if(Game.rectOverlaps(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
+            int halfH = (Game.homeBase.hitBox[3] - Game.homeBase.hitBox[1]) >> 1;
+            if(Game.rectOverlaps(cx, cy, Game.homeBase.hitBox[0], Game.homeBase.hitBox[1] - halfH, Game.homeBase.hitBox[2], Game.homeBase.hitBox[3] + halfH))
             {
                 cx = ox;
                 cy = oy;
             }
-            int w = Game.rayCast(cx, cy, rect[0] + ((rect[2] - rect[0]) >> 1), rect[1] + ((rect[3] - rect[1]) >> 1));
+            int w = Game.rayCast(cx, cy, hitBox[0] + ((hitBox[2] - hitBox[0]) >> 1), hitBox[1] + ((hitBox[3] - hitBox[1]) >> 1));
 
             // A non-positive ray cast from the player's centre means the line is blocked, so the
             // move is rejected.
@@ -4031,13 +4034,13 @@ final class Player extends Actor {
                     int cx = Game.clamp(ix, Game.colorTable[0], Game.colorTable[2]);
                     int cy = Game.clamp(iy, Game.colorTable[1], Game.colorTable[3]);
 
-                    int halfH = (Game.homeBase.rect[3] - Game.homeBase.rect[1]) >> 1;
-                    if(Game.rectOverlaps(cx, cy, Game.homeBase.rect[0], Game.homeBase.rect[1] - halfH, Game.homeBase.rect[2], Game.homeBase.rect[3] + halfH))
+                    int halfH = (Game.homeBase.hitBox[3] - Game.homeBase.hitBox[1]) >> 1;
+                    if(Game.rectOverlaps(cx, cy, Game.homeBase.hitBox[0], Game.homeBase.hitBox[1] - halfH, Game.homeBase.hitBox[2], Game.homeBase.hitBox[3] + halfH))
                     {
                         cx = ox;
                         cy = oy;
                     }
-                    int w = Game.rayCast(cx, cy, rect[0] + ((rect[2] - rect[0]) >> 1), rect[1] + ((rect[3] - rect[1]) >> 1));
+                    int w = Game.rayCast(cx, cy, hitBox[0] + ((hitBox[2] - hitBox[0]) >> 1), hitBox[1] + ((hitBox[3] - hitBox[1]) >> 1));
 
                     if(w <= 0)
                     {
@@ -4156,12 +4159,12 @@ final class Player extends Actor {
                     case 2:
                         super.velX = -3584;
                         setFrame(23, -1);
-                        updateWallSide(true);
+                        setGround(true);
                         break;
                     case 4:
                         super.velX = 3584;
                         setFrame(23, -1);
-                        updateWallSide(false);
+                        setGround(false);
                         break;
                 }
                 attributes[6] -= 5;
@@ -4445,7 +4448,7 @@ final class Player extends Actor {
         }
         else if(ammo != 2 && ammo != 4 || getCurrentAction() == 64 && animator.isFinished())
         {
-            resetKeys();
+            Game.releaseKeys();
             state = 22;
             setFrame(65, 1);
         }
@@ -4492,7 +4495,7 @@ final class Player extends Actor {
             // Positions are fixed point with 8 fractional bits, and tiles are 20 px. 5120 is 20 px
             // in fixed point, so the climb height in tiles is spread evenly over the animation
             // frames. Example: 2 tiles over 8 frames gives 1280 per frame, which is 5 px.
-            super.velY = Game.climbDistance((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120 / getFrameCount();
+            super.velY = Game.scanForSolid((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120 / getFrameCount();
         }
         if (animator.isFinished()) {
             if (getCurrentAction() == 64) {
@@ -4557,7 +4560,7 @@ final class Player extends Actor {
             Game.setScreenMode(1);
             // The divisor uses frames + 1 here, unlike the climb up, so the descent covers
             // slightly less than the full distance per frame count.
-            super.velY = Game.climbDistance((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120 / (getFrameCount() + 1);
+            super.velY = Game.scanForSolid((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120 / (getFrameCount() + 1);
             return;
         }
     }
@@ -4669,11 +4672,11 @@ final class Player extends Actor {
         int result;
         // pollHoldButton returns 1 when the hold completes and 0 when it is abandoned. Any other
         // value keeps waiting.
-        if ((result = Game.pollHoldButton(KEY_ATTACK, 50, 100, 30)) == 1) {
+        if ((result = Game.stepProgress(KEY_ATTACK, 50, 100, 30)) == 1) {
             Game.playSound(17);
-            // Sub-type 52 drives Game.player rather than this entity. The player stops and picks a
+            // Entered from state 52 (returnState), the prompt drives Game.player. The player stops and picks a
             // climb animation by facing.
-            if (subType == 52) {
+            if (returnState == 52) {
                 ((Actor) Game.player).velX = 0;
                 ((Actor) Game.player).velY = 0;
                 Game.player.state = 24;
@@ -4750,7 +4753,7 @@ final class Player extends Actor {
         }
         // Key 1 pressed on the same frame suppresses the wait, so the two inputs cannot both
         // trigger.
-        if (!Game.isKeyPressed(1) && Game.isKeyPressed(KEY_ICHIUN) && !disabled && target != null && isTargetable(target) && attributes[16] > 0) {
+        if (!Game.isKeyPressed(1) && Game.isKeyPressed(KEY_ICHIUN) && !disabled && target != null && isWithinRange(target) && attributes[16] > 0) {
             startWait();
         }
     }
@@ -4770,26 +4773,26 @@ final class Player extends Actor {
                 int px;
                 // On a type-23 mount, leaving its moveRange overrides the velocity with a constant
                 // 2816.
-                if (owner != null && owner.type == 23 && (px = this.posX) < owner.moveRange[0]) {
+                if (owner != null && owner.type == 23 && (px = this.posX) < owner.boundsBox[0]) {
                     super.velX = 2816;
                 }
             } else if (Game.isKeyHeld(KEY_RIGHT)) {
                 super.velX += 1792;
                 setVisible(false);
                 int px;
-                if (owner != null && owner.type == 23 && (px = this.posX) > owner.moveRange[2]) {
+                if (owner != null && owner.type == 23 && (px = this.posX) > owner.boundsBox[2]) {
                     super.velX = 2816;
                 }
             } else if (Game.isKeyHeld(KEY_UP)) {
                 super.velY -= 1280;
                 int py;
-                if (owner != null && owner.type == 23 && (py = this.posY) < owner.moveRange[1]) {
+                if (owner != null && owner.type == 23 && (py = this.posY) < owner.boundsBox[1]) {
                     super.velY = Game.player.owner.velY;
                 }
             } else if (Game.isKeyHeld(KEY_DOWN)) {
                 super.velY += 1280;
                 int py;
-                if (owner != null && owner.type == 23 && (py = this.posY) > owner.moveRange[3]) {
+                if (owner != null && owner.type == 23 && (py = this.posY) > owner.boundsBox[3]) {
                     super.velY = Game.player.owner.velY;
                 }
             }
@@ -4810,7 +4813,7 @@ final class Player extends Actor {
             engage(32);
             return;
         }
-        if (!Game.isKeyPressed(1) && Game.isKeyPressed(KEY_ICHIUN) && !disabled && target != null && isTargetable(target) && attributes[16] > 0) {
+        if (!Game.isKeyPressed(1) && Game.isKeyPressed(KEY_ICHIUN) && !disabled && target != null && isWithinRange(target) && attributes[16] > 0) {
             startWait();
         }
     }
@@ -4866,14 +4869,14 @@ final class Player extends Actor {
                         if (self.state != 34) {
                             range = 20;
                         }
-                        if (leader != null) {
+                        if (capturedTarget != null) {
                             self.lockAimX = Game.coinCount + Features.screenWidth / 2;
                             self.lockAimY = Game.keyCount + Features.screenHeight / 2;
                             int dist;
-                            if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, leader.posX, leader.posY)) > range) {
-                                leader = null;
+                            if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, capturedTarget.posX, capturedTarget.posY)) > range) {
+                                capturedTarget = null;
                                 // Charge is only cleared while it is still in the slow phase
-                                // (≤14). Once past it, losing the leader does not wipe progress;
+                                // (≤14). Once past it, losing the capturedTarget does not wipe progress;
                                 // charge instead drains by 1 per frame at the bottom of this case.
                                 if (charge <= 14) {
                                     charge = 0;
@@ -4885,7 +4888,7 @@ final class Player extends Actor {
                             self.lockAimY = Game.keyCount + Features.screenHeight / 2;
                             int dist;
                             if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, self.target.posX, self.target.posY)) < range) {
-                                leader = self.target;
+                                capturedTarget = self.target;
                                 if (charge <= 14) {
                                     charge = 0;
                                 }
@@ -4896,7 +4899,7 @@ final class Player extends Actor {
                         // at 62, and the lock fires after 16 more frames held at the cap. Example
                         // from 0: 15 frames reach 15, 24 frames reach 63 (clamped to 62), and 16
                         // hold frames follow, 55 frames in total.
-                        if (leader != null) {
+                        if (capturedTarget != null) {
                             if (charge <= 14) {
                                 charge++;
                             } else {
@@ -4907,7 +4910,7 @@ final class Player extends Actor {
                                 if (++lockHoldTicks >= 16) {
                                     lockHoldTicks = 0;
                                     self.lockedTarget = 1;
-                                    Game.spawnEffect(Game.focusEntry, 60);
+                                    Game.showDialog(Game.focusEntry, 60);
                                     // Params 21 and 22 of the cursor keep the camera position at
                                     // the moment of lock, in pixels.
                                     Game.focusEntry.attributes[21] = Game.coinCount;
@@ -4927,9 +4930,9 @@ final class Player extends Actor {
                     self.lockedTarget = 3;
                     break;
                 case 3:
-                    // leader must still be non-null here, because case 3 dereferences it without a
+                    // capturedTarget must still be non-null here, because case 3 dereferences it without a
                     // check.
-                    Game.spawnBurst(leader.posX, leader.posY, -1, false, true, false, 1);
+                    Game.queueSceneCueMode(capturedTarget.posX, capturedTarget.posY, -1, false, true, false, 1);
                     self.lockedTarget = 4;
                     break;
                 case 4:
@@ -4939,13 +4942,13 @@ final class Player extends Actor {
                         self.lockedTarget = -1;
                         charge = 0;
                         // Without a pending event, control returns to the player in state 1 with
-                        // camera mode 0. Otherwise resetState decides the next state.
-                        if (!Actor.hasPendingEvent()) {
+                        // camera mode 0. Otherwise (a scene is running) endState restores its state.
+                        if (!self.forced) {
                             Game.player.setPlayerState(1);
                             Game.setScreenMode(0);
                             break;
                         }
-                        self.resetState();
+                        self.endState();
                     }
                     break;
                 default:
@@ -5009,7 +5012,7 @@ final class Player extends Actor {
                 int ok = 0;
                 // Climbing off the top needs a type-107 object with attributes[0] == 4 and our top
                 // edge above its top.
-                if (owner != null && owner.type == 107 && owner.attributes[0] == 4 && bbox[1] < owner.bbox[1]) {
+                if (owner != null && owner.type == 107 && owner.attributes[0] == 4 && hitBox[1] < owner.bounds[1]) {
                     ok = 1;
                 }
                 if (ok != 0) {
@@ -5028,14 +5031,14 @@ final class Player extends Actor {
             }
             if (Game.isKeyHeld(KEY_DOWN)) {
                 // The descent target is the horizontal centre of the bounding box.
-                int mid = bbox[0] + bbox[2] >> 1;
+                int mid = hitBox[0] + hitBox[2] >> 1;
                 int py = this.posY;
                 int ok = 1;
-                if (owner != null && owner.type == 107 && owner.attributes[0] == 4 && py < owner.bbox[3])
+                if (owner != null && owner.type == 107 && owner.attributes[0] == 4 && py < owner.bounds[3])
                     ok = 0;
                 if (ok != 0 && Actor.canStandAt(mid, py)) {
-                    // lockTimer 20 blocks re-entry for 20 frames after leaving.
-                    super.lockTimer = 20;
+                    // timer 20 blocks re-entry for 20 frames after leaving.
+                    super.timer = 20;
                     super.velX = 0;
                     super.accel = 0;
                     super.velY = 0;
@@ -5043,7 +5046,7 @@ final class Player extends Actor {
                     posX = mid;
                     if (owner != null && owner.type == 107) {
                         // On a type-107 object the player is placed 4 px below its bottom edge.
-                        this.posY = owner.bbox[3] + 1024;
+                        this.posY = owner.bounds[3] + 1024;
                     } else {
                         this.posY = py;
                     }
@@ -5069,7 +5072,7 @@ final class Player extends Actor {
             super.accel = 0;
             super.velY = 0;
             layer = 0;
-            super.lockTimer = 20;
+            super.timer = 20;
             // 15360 is 60 px, three tiles, applied once when the backflip finishes.
             posY -= 15360;
             setPlayerState(DEFAULT_STATE);
@@ -5221,7 +5224,7 @@ final class Player extends Actor {
         Game.coinCount += dx;
         Game.keyCount += dy;
 
-        // Clamps are applied in order: map region, origin, layer 1 size, then bounds. A later
+        // Clamps are applied in order: map region, origin, layer 1 size, then viewClamp. A later
         // clamp wins when they conflict, and the view is the screen size.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
             if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) {
@@ -5246,19 +5249,19 @@ final class Player extends Actor {
             Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
-        if (Game.coinCount < bounds[0]) Game.coinCount = bounds[0];
-        if (Game.coinCount + Features.screenWidth > bounds[2]) {
-            Game.coinCount = bounds[2] - Features.screenWidth;
+        if (Game.coinCount < viewClamp[0]) Game.coinCount = viewClamp[0];
+        if (Game.coinCount + Features.screenWidth > viewClamp[2]) {
+            Game.coinCount = viewClamp[2] - Features.screenWidth;
         }
-        if (Game.keyCount < bounds[1]) Game.keyCount = bounds[1];
-        if (Game.keyCount + Features.screenHeight > bounds[3]) {
-            Game.keyCount = bounds[3] - Features.screenHeight;
+        if (Game.keyCount < viewClamp[1]) Game.keyCount = viewClamp[1];
+        if (Game.keyCount + Features.screenHeight > viewClamp[3]) {
+            Game.keyCount = viewClamp[3] - Features.screenHeight;
         }
 
         // The entity is drawn at the view centre so it tracks the camera.
         screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
         super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
-        updateView();
+        restoreScreenPos();
 
         // Small periodic shake of the camera
         if (shakeTimer == 0) {
@@ -5285,7 +5288,7 @@ final class Player extends Actor {
         if (Game.isKeyPressed(KEY_SPECIAL) && armed2 && autoFollow) {
             spawnProjectile();
             Game.player.armed2 = false;
-            Actor.specialGauge = 0;
+            Actor.globalTotal = 0;
             debugMode = false;
         }
     }
@@ -5338,11 +5341,11 @@ final class Player extends Actor {
             Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
-        // This mode omits the bounds[] clamp and the shake, so only the map and layer limits
+        // This mode omits the viewClamp clamp and the shake, so only the map and layer limits
         // apply.
         screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
         super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
-        updateView();
+        restoreScreenPos();
 
         if (Game.isKeyPressed(KEY_ATTACK)) {
             setPlayerState(72);
@@ -5351,7 +5354,7 @@ final class Player extends Actor {
         if (Game.isKeyPressed(KEY_SPECIAL) && armed2) {
             spawnProjectile();
             Game.player.armed2 = false;
-            Actor.specialGauge = 0;
+            Actor.globalTotal = 0;
         }
     }
 
@@ -5398,8 +5401,8 @@ final class Player extends Actor {
         }
         Game.keyState += mvx;
         Game.frameCounter2 += mvy;
-        // The clamps run in order, zone first, then map size, then bounds. Later clamps win, so
-        // bounds has the final say.
+        // The clamps run in order, zone first, then map size, then viewClamp. Later clamps win, so
+        // viewClamp has the final say.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
             if (Game.keyState < MathUtil.toPixels(mapBounds[0])) Game.keyState = MathUtil.toPixels(mapBounds[0]);
             else if (Game.keyState + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.keyState = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
@@ -5410,15 +5413,15 @@ final class Player extends Actor {
         Game.frameCounter2 = (Game.frameCounter2 < 0) ? 0 : Game.frameCounter2;
         if (Game.keyState + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.keyState = MediaEngine.getLayerWidth(1) - Features.screenWidth;
         if (Game.frameCounter2 + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.frameCounter2 = MediaEngine.getLayerHeight(1) - Features.screenHeight;
-        if (Game.keyState < bounds[0]) Game.keyState = bounds[0];
-        if (Game.keyState + Features.screenWidth > bounds[2]) Game.keyState = bounds[2] - Features.screenWidth;
-        if (Game.frameCounter2 < bounds[1]) Game.frameCounter2 = bounds[1];
-        if (Game.frameCounter2 + Features.screenHeight > bounds[3]) Game.frameCounter2 = bounds[3] - Features.screenHeight;
+        if (Game.keyState < viewClamp[0]) Game.keyState = viewClamp[0];
+        if (Game.keyState + Features.screenWidth > viewClamp[2]) Game.keyState = viewClamp[2] - Features.screenWidth;
+        if (Game.frameCounter2 < viewClamp[1]) Game.frameCounter2 = viewClamp[1];
+        if (Game.frameCounter2 + Features.screenHeight > viewClamp[3]) Game.frameCounter2 = viewClamp[3] - Features.screenHeight;
         // The camera centre is the scroll position plus half the screen.
         screenX = (Game.toScreenX(Game.keyState << 8) + Features.screenWidth / 2);
         super.drawY = (Game.toScreenY(Game.frameCounter2 << 8) + Features.screenHeight / 2);
 
-        updateBounds();
+        restoreScreenPos();
 
         // Small camera shake, a new direction every few ticks
         if (shakeTimer == 0) {
@@ -5444,7 +5447,7 @@ final class Player extends Actor {
         } else if (Game.isKeyPressed(65536) && armed2) {
             spawnProjectile();
             Game.player.armed2 = false;
-            Actor.shotCount = 0;
+            Actor.globalTotal = 0;
             debugMode = false;
         }
 
@@ -5456,7 +5459,7 @@ final class Player extends Actor {
         if (canAct) {
             int offset = 0;
             // On odd ticks the spawn column moves 8 pixels left.
-            if ((Game.tickCount % 2) != 0) {
+            if ((MathUtil.frameCounter % 2) != 0) {
                 offset = 8;
             }
 
@@ -5542,7 +5545,7 @@ final class Player extends Actor {
     private void handleAttack() {
         // With no target, or a dead one, the attack ends right away and falls back to state 63 or
         // 1 depending on the menu.
-        if (target == null || Actor.isDead(target)) {
+        if (target == null || Actor.isDormant(target)) {
             if (Game.isStateEnding()) setPlayerState(63);
             else setPlayerState(1);
         } else {
@@ -5560,7 +5563,7 @@ final class Player extends Actor {
             }
             // Only results 1 and 0 are handled; any other value leaves both actors in their
             // current states for this tick.
-            int result = Game.pollResult(16416, 50, 100, 15);
+            int result = Game.stepProgress(16416, 50, 100, 15);
 
             if (Game.isStateEnding()) {
                 Game.player.setFrame(19, 1);
@@ -5824,7 +5827,7 @@ final class Player extends Actor {
             }
         }
         // The weapon HUD is created lazily, the first time any switch reaches this point.
-        if (Game.weaponHud == null) Game.weaponHud = new MediaEngine(Game.sprites[13], 0, 0);
+        if (Game.effect == null) Game.effect = new MediaEngine(Game.sprites[13], 0, 0);
 
         int iconId = 0;
         int playFlag = 0;
@@ -5858,7 +5861,7 @@ final class Player extends Actor {
         if (playFlag != 0) {
             if (hasAltPose()) setFrame(147, 1); else setFrame(146, 1);
         }
-        Game.weaponHud.play(iconId, 1);
+        Game.effect.startTrack(iconId, 1);
 
         // Weapon 3 always forces state 83 and returns before the check below.
         if (mode == 3) {
@@ -5925,7 +5928,7 @@ final class Player extends Actor {
                     switchWeapon(1, 3);
                     switchWeapon(2, 2);
                 }
-                hitCount = 0;
+                climbFrames = 0;
 
                 setFrame(0, -1);
                 frameTimer = 0;
@@ -5996,7 +5999,7 @@ final class Player extends Actor {
             }
             case 34 -> {
                 Game.pendingBox = null;
-                Game.setBox(Game.savedBox);
+                Game.clearRect(Game.layerValues);
             }
             case 35, 36 -> {
                 super.velX = 0;
@@ -6473,7 +6476,7 @@ final class Player extends Actor {
                 }
             }
         }
-        // Each side is checked against bounds and its neighbouring tile codes after any snap. A
+        // Each side is checked against viewClamp and its neighbouring tile codes after any snap. A
         // blocked side zeroes only that axis, whole and fractional parts alike.
         if (this.velX > 0 && !rightIsCleanFlag(2) || this.velX < 0 && !rightIsCleanFlag(0)) {
             dx = 0;
@@ -6536,6 +6539,25 @@ final class Player extends Actor {
         this.posY = y;
         attributes[9] = 0;
         state = 14;
+    }
+
+
+    /** Stops the player where it stands: velocity and this tick's acceleration are cleared. */
+    final void stopMotion() {
+        super.velX = 0;
+        super.velY = 0;
+        super.accel = 0;
+        layer = 0;
+    }
+
+
+    /**
+     * Puts the player on the centre of the 20 px tile it stands in (positions are 8-bit fixed
+     * point), as move() does when it stops on a tile.
+     */
+    private void snapPosition() {
+        posX = (posX >> 8) / 20 * 20 + 10 << 8;
+        posY = (posY >> 8) / 20 * 20 + 10 << 8;
     }
 
 
@@ -6667,29 +6689,29 @@ final class Player extends Actor {
     }
 
 
-    /** Checks the given side (0 left, 1 up, 2 right, 3 down) against the bounds and the neighbouring tile codes. */
+    /** Checks the given side (0 left, 1 up, 2 right, 3 down) against viewClamp and the neighbouring tile codes. */
     final boolean rightIsCleanFlag(int tool) {
         switch (tool) {
         case 0:
-            // Bounds are in whole pixels, so the fixed-point hitbox is shifted down by 8 bits
+            // viewClamp is in whole pixels, so the fixed-point hitbox is shifted down by 8 bits
             // first. Reaching the bound counts as blocked.
-            if (this.hitBox[0] >> 8 <= bounds[0]) {
+            if (this.hitBox[0] >> 8 <= viewClamp[0]) {
                 return false;
             }
             break;
         case 1:
             // The upper bound is checked against hitBoxAlt, while the other sides use hitBox.
-            if (super.bounds[1] >> 8 <= bounds[1]) {
+            if (super.bounds[1] >> 8 <= viewClamp[1]) {
                 return false;
             }
             break;
         case 2:
-            if (this.hitBox[2] >> 8 >= bounds[2]) {
+            if (this.hitBox[2] >> 8 >= viewClamp[2]) {
                 return false;
             }
             break;
         case 3:
-            if (this.hitBox[3] >> 8 >= bounds[3]) {
+            if (this.hitBox[3] >> 8 >= viewClamp[3]) {
                 return false;
             }
             break;
@@ -6782,9 +6804,9 @@ final class Player extends Actor {
             case 0:
                 return;
             case 1:
-                Game.spawnPuff(Game.spawnPoint[2] - 0x2800, this.posY - 0x1400, 51, 1);
-                Game.spawnPuff(Game.spawnPoint[0] + 0x9600, this.posY + 0xA00, 51, 1);
-                Game.spawnPuff(Game.spawnPoint[0] + 0x5000, this.posY - 0x1400, 51, 1);
+                Game.spawnPuff(Game.colorTable[2] - 0x2800, this.posY - 0x1400, 51, 1);
+                Game.spawnPuff(Game.colorTable[0] + 0x9600, this.posY + 0xA00, 51, 1);
+                Game.spawnPuff(Game.colorTable[0] + 0x5000, this.posY - 0x1400, 51, 1);
                 this.pendingEvent = 0;
                 return;
             case 2:
@@ -6804,7 +6826,7 @@ final class Player extends Actor {
                 if (timer <= 0) {
                     for (int m = 0; m < Game.bulletCount; m++) {
                         if (Game.entityPool[m].type == 1
-                            && (Game.isNear(Game.entityPool[m].bounds, Game.spawnPoint) || Game.isInRange(Game.entityPool[m].bounds, Game.spawnPoint))
+                            && (Game.rectIntersects(Game.entityPool[m].bounds, Game.colorTable) || Game.rectContains(Game.entityPool[m].bounds, Game.colorTable))
                             && Game.entityPool[m].state != 24
                             && Game.entityPool[m].state != 39
                             && Game.entityPool[m].state != 22
@@ -6815,8 +6837,8 @@ final class Player extends Actor {
                             Game.entityPool[m].state = 24;
                         }
                         if (Game.entityPool[m].type == 15 && Game.entityPool[m].attributes[0] == 16 && Game.entityPool[m].attributes[2] == 25
-                            && (Game.isNear(Game.entityPool[m].bounds, Game.spawnPoint)
-                                || Game.isInRange(Game.entityPool[m].bounds, Game.spawnPoint))) {
+                            && (Game.rectIntersects(Game.entityPool[m].bounds, Game.colorTable)
+                                || Game.rectContains(Game.entityPool[m].bounds, Game.colorTable))) {
                             Game.entityPool[m].setFrame(28, 1);
                             Game.entityPool[m].attributes[2] = 28;
                             // A linked id of 0 or less returns at once. The remaining actors are
@@ -6834,7 +6856,7 @@ final class Player extends Actor {
                                     if (Actor.alertFlag) {
                                         Actor.alertFlag = false;
                                     }
-                                    target.onWake();
+                                    target.updateAi2();
                                 }
                                 linked.markRemoved();
                             }
@@ -6885,7 +6907,7 @@ final class Player extends Actor {
         if (actionId == 0x22) {
             if (mode != 0) {
                 this.forced = true;
-                Game.setMode(4);
+                Game.setScreenMode(4);
                 Game.playJingle(7);
                 if (this.target == null) {
                     this.pendingEvent = 0;
@@ -6900,7 +6922,7 @@ final class Player extends Actor {
             this.setPlayerState(16);
             this.pendingEvent = 1;
             Game.playSfx(8);
-            Game.spawnPuff(Game.spawnPoint[0] - 0x10400, this.posY, 51, 0);
+            Game.spawnPuff(Game.colorTable[0] - 0x10400, this.posY, 51, 0);
             // Spending the hit resets hero.attributes[21] to 0, so the next hit needs it to build back
             // up to 10.
             Game.player.attributes[21] = 0;
@@ -6938,7 +6960,7 @@ final class Player extends Actor {
         MathUtil.beginEffect(4);
 
         if ((Game.isKeyPressed(1))
-            || (Game.getMode() == 8)) {
+            || (Game.getScreenMode() == 8)) {
           pendingEvent = 1;
 
           break;
@@ -6992,7 +7014,7 @@ final class Player extends Actor {
           for (int index = 0; index < Game.bulletCount; index++) {
             Actor actor;
             if (((actor = Game.entityPool[index]).type == 1)
-                && (!Actor.isDefeated(actor))) {
+                && (!Actor.isDormant(actor))) {
               // Cursor coordinates are in whole units while actor boxes are stored shifted left by
               // 8, so the point is scaled the same way before testing.
               int pointX = lockAimX << 8;
@@ -7064,7 +7086,7 @@ final class Player extends Actor {
                 if (actor.tileData[8] != 1) {
                   // Tile indices come from the position shifted right by 8 and divided by a tile
                   // size of 20.
-                  Game.setTile((actor.posX >> 8) / 20, (actor.posY >> 8) / 20, 1);
+                  Game.clearTile((actor.posX >> 8) / 20, (actor.posY >> 8) / 20, 1);
                 }
               }
 
@@ -7073,7 +7095,7 @@ final class Player extends Actor {
               Actor spawned;
 
               if ((spawned = Game.spawnPuff(actor.posX, actor.posY, 50, 0)) != null) {
-                spawned.variant = ((Actor) Game.player).variant & 3;
+                spawned.actionIndex = ((Actor) Game.player).actionIndex & 3;
               }
             }
           }
@@ -7187,8 +7209,8 @@ final class Player extends Actor {
   final void endState() {
     // Mode 8 is kept as it is; any other mode is replaced by 7 before the previous state is
     // restored.
-    if (Game.getMode() != 8) {
-      Game.setMode(7);
+    if (Game.getScreenMode() != 8) {
+      Game.setScreenMode(7);
     }
 
     // restoreState runs before pendingEvent is cleared and the hold on 4 is released.
@@ -7677,7 +7699,7 @@ final class Player extends Actor {
 
 
   private void turn(boolean flag) {
-    updateWallSide(flag);
+    setGround(flag);
   }
 
 
@@ -7713,9 +7735,9 @@ final class Player extends Actor {
 
     // Only a result of 1 from the prompt moves on to state 67.
     if ((promptResult = (
-        Game.pollPrompt(16416, 0, 100, 30)
+        Game.stepProgress(16416, 0, 100, 30)
         )) == 1) {
-      Game.resetInput();
+      Game.releaseKeys();
       setFrame(22, 1);
       state = 67;
       Game.playSound(18);
@@ -7931,8 +7953,8 @@ final class Player extends Actor {
 
   //Moves between grid tiles in the held direction
   private void updateGrid() {
-    // gridOffset is set again every frame before the grid step.
-    gridOffset = 5120;
+    // health is set again every frame before the grid step.
+    health = 5120;
 
     if (Game.isKeyHeld(16350)) {
       updateTileCache();
