@@ -187,7 +187,7 @@ class Actor {
 
     private MediaEngine badgeSprite;
 
-    private static boolean paused = false;
+    static boolean paused = false;
 
     private static int maxSlots = 4;
 
@@ -209,7 +209,7 @@ class Actor {
 
     int[] tileData;
 
-    private Actor target2;
+    Actor target2;
 
     private static boolean ambient;
 
@@ -222,11 +222,17 @@ class Actor {
     private static int bufferCount = 0;
 
     /**
-     * Actor indices into Game.actors for the current frame, at most 200 between resets. A 201st
-     * addToBuffer throws ArrayIndexOutOfBoundsException. Only the first bufferCount entries are
-     * meaningful.
+     * Actor indices into Game.enemyList (queued by Game.updateEntities) for the current frame, at
+     * most 200 between resets. A 201st addToBuffer throws ArrayIndexOutOfBoundsException. Only the
+     * first bufferCount entries are meaningful.
      */
     private static short[] shortBuffer = new short[200];
+
+    /**
+     * Set by Game.updateEntities when it removes an off-view type-1 actor; the next paint then
+     * refreshes the layers once and clears it.
+     */
+    static boolean pauseFlag;
 
     private boolean dirty3;
 
@@ -272,7 +278,7 @@ class Actor {
      */
     SpawnPoint waypoint;
 
-    private Actor target3;
+    Actor target3;
 
     /**
      * Shared by every actor. One actor that enters combat sets it to 2, and that pulls all the
@@ -338,6 +344,11 @@ class Actor {
     private int localValue;
 
     boolean marked = false;
+
+    /**
+     * -2 once the boss (Creature) has handled this object, so each one reacts to it at most once.
+     */
+    int deadMark;
 
     /**
      * Next node of the route being walked, or null when there is none.
@@ -417,7 +428,7 @@ class Actor {
      * lastStatus stores the second argument. setFrame passes its repeat value here, not the
      * action.
      */
-    private void applyAction(int action, int frame) {
+    void applyAction(int action, int frame) {
         animator.startTrack(action, frame);
         lastStatus = frame;
     }
@@ -430,11 +441,11 @@ class Actor {
     final void setFrame(int frame, int repeat) {
         if (type == 0) {
             int sameStatus = -1;
-            // A -1 from mapFrameForForm means no mapping, so the requested frame stays as it was.
+            // A -1 from mapSlotType means no mapping, so the requested frame stays as it was.
             if (Costume.enabled) {
-                frame = Costume.mapFrame(frame);
+                frame = Player.mapAnimation(frame);
             } else if (Game.player.pendingCount == 0
-                    && (sameStatus = Costume.mapFrameForForm(Game.player.pendingCount, frame)) != -1) {
+                    && (sameStatus = Game.player.mapSlotType(Game.player.pendingCount, frame)) != -1) {
                 frame = sameStatus;
             }
             if (badgeSprite != null) {
@@ -643,10 +654,10 @@ class Actor {
         }
         // For example, requesting action 47 on sheet 28 returns here, and the animator is left
         // untouched.
-        if (animator.getSequence() == Game.spriteSheets[28] && frame > 46) {
+        if (animator.getSequence() == Game.animFrames2[28] && frame > 46) {
             return;
         }
-        if (animator.getSequence() == Game.spriteSheets[19] && frame > 65) {
+        if (animator.getSequence() == Game.animFrames2[19] && frame > 65) {
             return;
         }
         applyAction(frame, repeat);
@@ -694,14 +705,14 @@ class Actor {
     /**
      * accel and layer are one tick's x and y acceleration. They are cleared after use, so they
      * must be set again every tick. In slow motion, each increment is divided with integer
-     * truncation. For example, accel 3 with slowFactor 2 adds 1 to velX.
+     * truncation. For example, accel 3 with Game.difficulty 2 adds 1 to velX.
      */
     void integrateMotion() {
-        if (Game.slowMotion) {
-            velX += accel / Game.slowFactor;
-            velY += layer / Game.slowFactor;
-            posX += velX / Game.slowFactor;
-            posY += velY / Game.slowFactor;
+        if (Game.helpShown) {
+            velX += accel / Game.difficulty;
+            velY += layer / Game.difficulty;
+            posX += velX / Game.difficulty;
+            posY += velY / Game.difficulty;
         } else {
             velX += accel;
             velY += layer;
@@ -714,14 +725,14 @@ class Actor {
 
     /**
      * offsetX and offsetY are local copies, so the caller's values never change. Example: px 2 and
-     * offsetX 3 move posX by 5. With slowFactor 2, offsetX becomes 4 and posX moves by 2.
+     * offsetX 3 move posX by 5. With Game.difficulty 2, offsetX becomes 4 and posX moves by 2.
      */
     final void addOffset(int px, int py, int offsetX, int offsetY) {
-        if (Game.slowMotion) {
-            offsetX += px / Game.slowFactor;
-            offsetY += py / Game.slowFactor;
-            posX += offsetX / Game.slowFactor;
-            posY += offsetY / Game.slowFactor;
+        if (Game.helpShown) {
+            offsetX += px / Game.difficulty;
+            offsetY += py / Game.difficulty;
+            posX += offsetX / Game.difficulty;
+            posY += offsetY / Game.difficulty;
         } else {
             offsetX += px;
             offsetY += py;
@@ -746,7 +757,7 @@ class Actor {
     public static boolean consumeDirty() {
         boolean anyDirty = false;
         for (int i = 0; i < bufferCount; ++i) {
-            Actor js = Game.actors[shortBuffer[i]];
+            Actor js = Game.enemyList[shortBuffer[i]];
             if (js.animator != null && js.dirty3) {
                 js.dirty3 = false;
                 anyDirty = true;
@@ -781,7 +792,7 @@ class Actor {
 
     public static void drawSorted() {
         int tileVisual = 0;
-        if (Game.isSpecialStage(Game.stageTypes[Game.stageIndex])) {
+        if (Game.isDeferredMode(Game.levelTable[Game.currentLevel])) {
             tileVisual = 1;
         }
         // Sort buffered actors by layer, then y, then x
@@ -795,8 +806,8 @@ class Actor {
             for (int ij = 0; ij < il - 1 - ii; ++ij) {
                 int startIndex = index[ij];
                 int index2 = index[ij + 1];
-                Actor actor1 = Game.actors[startIndex];
-                Actor actor2 = Game.actors[index2];
+                Actor actor1 = Game.enemyList[startIndex];
+                Actor actor2 = Game.enemyList[index2];
                 boolean shouldSwap = false;
                 // Draw order is layer2 ascending, then posY, then posX, so later entries are
                 // painted over earlier ones.
@@ -816,7 +827,7 @@ class Actor {
             }
         }
         for (int i = 0; i < bufferCount; ++i) {
-            Actor actor = Game.actors[shortBuffer[i]];
+            Actor actor = Game.enemyList[shortBuffer[i]];
             // Type 1 actors and actors without an animator are not drawn here.
             if (actor.type == 1 || actor.animator == null) {
                 continue;
@@ -838,7 +849,7 @@ class Actor {
             int[] currPal1 = null;
             int[] pal3 = null;
             if (actor.type == 1) {
-                if (Game.stageTypes[Game.stageIndex] == 4) {
+                if (Game.levelTable[Game.currentLevel] == 4) {
                     sprite.setFontSet(1);
                     if (actor.attributes[52] > 0 && actor.attributes[53] == 1) {
                         if (actor.animator.getSequence().decodedPixels != null) {
@@ -928,11 +939,11 @@ class Actor {
      */
     private void drawCollisions() {
         for (int i = 0; i < bufferCount; ++i) {
-            Actor subject = Game.actors[shortBuffer[i]];
-            if (((Game.actorsOverlap(this, subject)) && (subject.flags & 64) != 0)
+            Actor subject = Game.enemyList[shortBuffer[i]];
+            if (((Game.rectIntersects(bounds, subject.bounds)) && (subject.flags & 64) != 0)
                     || ((type == 104) && (attributes[2] == 13)
-                    && (Game.rectsOverlap(subject.bounds, Game.viewRect))
-                    && (Game.rectsOverlap(subject.bounds, bounds)))) {
+                    && (Game.rectIntersects(subject.bounds, Game.colorTable))
+                    && (Game.rectIntersects(subject.bounds, bounds)))) {
                 boolean mustUpdate = false;
                 // Union of both bounding boxes in screen space, with a margin
                 int x = Game.toScreenX(MathUtil.min(bounds[0], subject.bounds[0])) - 6;
@@ -983,7 +994,7 @@ class Actor {
         int n = MathUtil.frameTime;
         // Integer division. A step smaller than the divisor becomes 0, which halts animation while
         // turbo is on.
-        if (Game.turbo) n /= Game.turboDivisor;
+        if (Game.helpShown) n /= Game.difficulty;
         if (animator != null && type != 22) animator.advance(n);
         if (altSprite != null) altSprite.advance(n);
 
@@ -1012,7 +1023,7 @@ class Actor {
                         updateBoundsFor(0);
                         // Compares this actor's boundsBox with the pending target's hitBox, each
                         // after its updateBoundsFor call.
-                        thrust = Game.collides(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], Game.pendingTarget.hitBox[0], Game.pendingTarget.hitBox[1], Game
+                        thrust = Game.rectOverlapsRaw(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], Game.pendingTarget.hitBox[0], Game.pendingTarget.hitBox[1], Game
                                 .pendingTarget.hitBox[2], Game.pendingTarget.hitBox[3]);
                     }
                     // Touching the pending target while attributes[9] is positive hands off to
@@ -1023,7 +1034,7 @@ class Actor {
 
                     if (this.isRetreating()) {
                         updateBoundsFor(0);
-                        if (!Game.overlaps(boundsBox, Game.screenBox)) {
+                        if (!Game.rectIntersects(boundsBox, Game.colorTable)) {
                             attributes[46] = 1;
                             // States 80, 6 and 70 are excluded so a patrol already under way is
                             // not restarted.
@@ -1051,7 +1062,7 @@ class Actor {
                         if (this.animator.isFinished() && this.getCurrentAction() == 49) this.setFrame(2, -1);
 
                         if (this.getCurrentAction() == 2) {
-                            if (!Game.overlaps(this.bounds, Game.screenBox)) { this.markRemoved(); return; }
+                            if (!Game.rectIntersects(this.bounds, Game.colorTable)) { this.markRemoved(); return; }
                             if (this.screenX < 120) { this.setVisible(true); this.velX = -1280; } else { this.setVisible(false); this.velX = 1280; }
                             this.integrateMotion();
                             // The exit velocity lives only for the integrateMotion call above.
@@ -1074,14 +1085,14 @@ class Actor {
                     // 4 and 8, stands in state 8 and starts combat.
                     if (this.attributes[32] == 1) {
                         this.updateBoundsFor(0);
-                        boolean insideScreen = Game.contains(this.boundsBox, Game.screenBox);
+                        boolean insideScreen = Game.rectContains(this.boundsBox, Game.colorTable);
                         if (!insideScreen && (this.animator.isFinished() || this.getCurrentAction() != 2)) this.setFrame(2, 1);
 
                         if (insideScreen) {
                             this.flags &= ~4; this.attributes[32] = 0; this.flags &= ~8; this.setAction(8); aiMode = 2; this.clearRoute();
                             return;
                         } else {
-                            if (Game.overlaps(boundsBox, Game.screenBox)) {
+                            if (Game.rectIntersects(boundsBox, Game.colorTable)) {
                                 faceToward(Game.player.posX, Game.player.posY);
                                 if (this.moveToward(Game.player.posX, Game.player.posY, 1280)) { this.flags &= ~4; this.attributes[32] = 0; this.flags &= ~8; this.setAction(8); aiMode = 2; this.clearRoute(); return; }
                             } else { faceToward(Game.player.posX, this.posY); this.moveToward(Game.player.posX, this.posY, 1280); }
@@ -1098,7 +1109,7 @@ class Actor {
                     if (isWaiting()) canEngage = true;
 
                     if (canEngage && findTarget()) {
-                        if (attributes[9] > 0) Game.playSound(29);
+                        if (attributes[9] > 0) Game.playShortSound(29);
                         boolean faceTarget = !isDying() && !isSummoned() && attributes[9] > 0 && state != 10;
                         // timer keeps the state the actor was in before switching to 9, unless it
                         // is already in 9.
@@ -1137,7 +1148,7 @@ class Actor {
                     if (attributes[48] <= 0) attributes[48] = 0; if (attributes[49] <= 0) attributes[49] = 0;
 
                     // In debug mode, touching the player sets attributes[9] to 0 at once.
-                    if (Player.debugMode) { updateBoundsFor(0); if (Game.overlaps(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
+                    if (Player.debugMode) { updateBoundsFor(0); if (Game.rectIntersects(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
 
                     switch (state) {
                         case 0: {
@@ -1207,14 +1218,14 @@ class Actor {
                                 if (attributes[10] == -1) { setAction(8); break; }
                                 if (waypoint == null) waypoint = findUnitById(attributes[10]);
                                 // attributes[20] is the wait at the current waypoint, in ticks,
-                                // taken from waypoint.waitTime on arrival. attributes[44] counts
+                                // taken from waypoint.delay on arrival. attributes[44] counts
                                 // down the walk. At 0 the actor plays one of the look-around
                                 // actions from 198 upward, in state 70.
                                 if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
                                 else if (waypoint == null) { setAction(8); break; }
                                 else if (attributes[44] > 0) {
                                     attributes[44]--; setFrame(1, -1); faceToward(waypoint.posX, waypoint.posY);
-                                    if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextIndex); }
+                                    if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.delay; waypoint = findUnitById(waypoint.nextIndex); }
                                     break;
                                 } else { attributes[45] = MathUtil.random(0, 2); setFrame(198 + attributes[45], -1); setAction(70); attributes[44] = 30; }
                             }
@@ -1226,7 +1237,7 @@ class Actor {
                             if (Game.player.state != 4 && Game.player.state != 53 && Game.player.recoverTicks == 0 && Game.player.state != 58 && Game.player.recoverTicks <= 0 && shouldSeek || aiMode != 0) {
                                 // The first actor to spot the player starts combat. It resets the
                                 // battle and plays sound 9 unless dialogState is 0 or 1.
-                                if (aiMode == 0) { setFrame(49, 1); if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playSound(9); } aiMode = 2; }
+                                if (aiMode == 0) { setFrame(49, 1); if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playShortSound(9); } aiMode = 2; }
                                 else setFrame(0, 1);
                                 setAction(1);
                             }
@@ -1235,7 +1246,7 @@ class Actor {
                         // Returns home to attributes[3], attributes[4] at 5120. While still on
                         // screen and short of home it keeps walking. Otherwise it snaps home and
                         // patrols again.
-                        case 7: setFrame(2, 1); faceToward(attributes[3], attributes[4]); if (Game.overlaps(this.bounds, Game.screenBox) && !moveToward(attributes[3], attributes[4], 5120)) break; posX = attributes[3]; posY = attributes[4]; clearRoute(); faceToward(Game.player.posX, Game.player.posY); setFrame(0, 1); setAction(6); break;
+                        case 7: setFrame(2, 1); faceToward(attributes[3], attributes[4]); if (Game.rectIntersects(this.bounds, Game.colorTable) && !moveToward(attributes[3], attributes[4], 5120)) break; posX = attributes[3]; posY = attributes[4]; clearRoute(); faceToward(Game.player.posX, Game.player.posY); setFrame(0, 1); setAction(6); break;
                         case 8: updateStand(inAttackRange); break;
                         case 9: resolveNextAction(); break;
                         case 10: updateMovement3(); break;
@@ -1281,7 +1292,7 @@ class Actor {
                             // The launch rises for five ticks while attributes[11] climbs from 100
                             // to 200 in steps of 20.
                             if (attributes[11] < 200) { attributes[11] += 20; velX = 1280; velY = -2560; break; }
-                            if (!Game.canPlaySound()) Game.playSound(29);
+                            if (!Game.canPlaySound()) Game.playShortSound(29);
                             int rand = MathUtil.random(0, 100);
                             if (rand >= 66) setFrame(0x41, -1); else { if (rand >= 33) setFrame(0x42, -1); else setFrame(0x8c, -1); }
                             velX = 0;
@@ -1302,7 +1313,7 @@ class Actor {
                                 // remainder lost to integer division is covered by the snap to the
                                 // player's position when the count ends.
                                 setAction(35); attributes[27] = 6; velX = attributes[24] = (Game.player.posX - posX) / 6; velY = attributes[25] = (Game.player.posY - posY) / 6;
-                            } else { animator.play(0); break; }
+                            } else { animator.playTrack(0); break; }
                             // the grab starts in the same tick
                         case 35:
                             ((Actor) Game.player).velX = 0; Game.player.velY = 0; Game.resetView();
@@ -1370,7 +1381,7 @@ class Actor {
                         }
                         case 42:
                             velX = 0; velY = attributes[20]; attributes[27]--;
-                            if (attributes[27] <= 0 || !Game.overlaps(this.bounds, Game.screenBox)) markRemoved();
+                            if (attributes[27] <= 0 || !Game.rectIntersects(this.bounds, Game.colorTable)) markRemoved();
                             break;
                         case 43: updateShoot(); break;
                         case 44: updateSpawnChild(); break;
@@ -1396,7 +1407,7 @@ class Actor {
                         case 51: updateCharge(inAttackRange); break;
                         case 52:
                             if (target3 != null && overlapsUnit(this)) {
-                                if (moveToward(target3.posX, target3.posY, 1280) || (aiMode > 0 && Game.contains(this.bounds, Game.screenBox))) { clearRoute(); setFrame(0, 1); setAction(1); }
+                                if (moveToward(target3.posX, target3.posY, 1280) || (aiMode > 0 && Game.rectContains(this.bounds, Game.colorTable))) { clearRoute(); setFrame(0, 1); setAction(1); }
                             }
                             else {
                                 setFrame(0x34, 1); setAction(16);
@@ -1433,7 +1444,7 @@ class Actor {
                                     }
                                     if ((seesPlayer || aiMode != 0) && Game.player.recoverTicks <= 0) {
                                         faceToward(Game.player.posX, Game.player.posY);
-                                        if (aiMode == 0) { if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playSound(9); } setFrame(49, 1); aiMode = 2; }
+                                        if (aiMode == 0) { if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playShortSound(9); } setFrame(49, 1); aiMode = 2; }
                                         else setFrame(0, 1);
                                         setAction(1);
                                     }
@@ -1522,10 +1533,10 @@ class Actor {
                                 if (waypoint == null) waypoint = findUnitById(attributes[10]);
                                 if (attributes[20] > 0) { setFrame(0, -1); attributes[20]--; }
                                 else if (waypoint == null) { setAction(8); break; }
-                                else { setFrame(1, -1); faceToward(waypoint.posX, waypoint.posY); if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.waitTime; waypoint = findUnitById(waypoint.nextIndex); } }
+                                else { setFrame(1, -1); faceToward(waypoint.posX, waypoint.posY); if (moveToward(waypoint.posX, waypoint.posY, 768)) { attributes[20] = waypoint.delay; waypoint = findUnitById(waypoint.nextIndex); } }
                                 // Within 160 of the player, or once combat is under way, the
                                 // patrol turns into a chase.
-                                if (inAttackRange && (Game.distanceBetween(this, Game.player) <= 160 || aiMode != 0)) { if (aiMode == 0) { setFrame(49, 1); Game.playSound(9); Game.resetBattle(); aiMode = 2; } setFrame(0, 1); setAction(1); }
+                                if (inAttackRange && (Game.distanceBetween(this, Game.player) <= 160 || aiMode != 0)) { if (aiMode == 0) { setFrame(49, 1); Game.playShortSound(9); Game.resetBattle(); aiMode = 2; } setFrame(0, 1); setAction(1); }
                                 break;
                             }
                             setAction(8); break;
@@ -1585,7 +1596,7 @@ class Actor {
 		{
 			return;
 		}
-		Game.rangeLocked = true;
+		Creature.rangeLocked = true;
 		if (Game.hitbox == null)
 		{
 			Game.hitbox = new int[4];
@@ -1606,7 +1617,7 @@ class Actor {
 			attributes[7] = posY;
 			if (attributes[4] != -1)
 			{
-				if ((g = Game.findActor(attributes[4])) != null)
+				if ((g = Game.findEntityAt(attributes[4])) != null)
 				{
 					attributes[8] = g.posX;
 					attributes[9] = g.posY;
@@ -1619,7 +1630,7 @@ class Actor {
 					attributes[10] = g.attributes[3];
 				}
 			}
-			if (Game.overlapsBounds(Game.player.bounds, bounds))
+			if (Game.rectIntersects(Game.player.bounds, bounds))
 			{
 				Config.bottomPromptLock = true;
 				Game.player.state = 78;
@@ -1641,9 +1652,9 @@ class Actor {
 		switch (phase)
 		{
 			case 0:
-			Game.targetPos[0] = attributes[6];
-			Game.targetPos[1] = attributes[7];
-			Game.targetPos[2] = attributes[8];
+			Game.layerOffsets[0] = attributes[6];
+			Game.layerOffsets[1] = attributes[7];
+			Game.layerOffsets[2] = attributes[8];
 			if (attributes[0] > 0)
 			{
 				Game.pendingDelay = attributes[0];
@@ -1652,16 +1663,16 @@ class Actor {
 			{
 				if (Game.isWide())
 				{
-					Game.showMarker(120, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+					Game.resetSprites(120, ((Actor) Game.player).drawY - 80, Game.layerOffsets[0] == -1);
 				}
 				else
 				{
-					Game.showMarker(((Actor) Game.player).screenX + 50, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+					Game.resetSprites(((Actor) Game.player).screenX + 50, ((Actor) Game.player).drawY - 80, Game.layerOffsets[0] == -1);
 				}
 			}
 			else
 			{
-				Game.showMarker(((Actor) Game.player).screenX, ((Actor) Game.player).drawY - 80, Game.targetPos[0] == -1);
+				Game.resetSprites(((Actor) Game.player).screenX, ((Actor) Game.player).drawY - 80, Game.layerOffsets[0] == -1);
 			}
 			phase = 1;
 			// lastIndex is static, so clear it before a stale result from another prompt can be
@@ -1677,22 +1688,22 @@ class Actor {
 			attributes[1]--;
 			// A poll of 0 counts as no choice. If the wait runs out while it is 0, choice 0 is
 			// still applied in phase 2. If it is -1, no branch runs.
-			if (((lastIndex = Game.pollChoice()) == 0 || lastIndex == -1) && attributes[1] >= 0)
+			if (((lastIndex = Game.soundMutedState()) == 0 || lastIndex == -1) && attributes[1] >= 0)
 			{
 				break;
 			}
 			phase = 2;
-			Game.closeMenu();
+			Game.reset();
 			break;
 			case 2:
 			Actor g;
 			switch (lastIndex)
 			{
 				case 0:
-				Game.sceneFlags[6] = 1;
+				Game.counters[6] = 1;
 				if (attributes[4] != -1)
 				{
-					if ((g = Game.findActor(attributes[4])) != null)
+					if ((g = Game.findEntityAt(attributes[4])) != null)
 					{
 						g.clearFlags();
 					}
@@ -1702,7 +1713,7 @@ class Actor {
 				case 1:
 				if (attributes[2] != -1)
 				{
-					if ((g = Game.findActor(attributes[2])) != null)
+					if ((g = Game.findEntityAt(attributes[2])) != null)
 					{
 						g.clearFlags();
 					}
@@ -1710,10 +1721,10 @@ class Actor {
 				}
 				break;
 				case 2:
-				Game.sceneFlags[6] = 1;
+				Game.counters[6] = 1;
 				if (attributes[3] != -1)
 				{
-					if ((g = Game.findActor(attributes[3])) != null)
+					if ((g = Game.findEntityAt(attributes[3])) != null)
 					{
 						g.clearFlags();
 					}
@@ -1737,7 +1748,7 @@ class Actor {
 		((Actor) Game.player).layer = 0;
 		if (Game.player.state != 76 && (Game.player.state != 1 || Game.player.state != 63))
 		{
-			if (Game.canSpawn())
+			if (Game.isStateResult())
 			{
 				Game.player.setMode(63);
 			}
@@ -1897,7 +1908,7 @@ class Actor {
 	 * aimed fire at a shared target.
 	 */
 	private void updateBehavior() {
-        if (Game.scriptedEvent != null) {
+        if (Game.scriptedMode) {
             // Scripted sequence: fire at (mode, targetTileY) until hitCount runs out
             if (hitCount <= 0) {
                 hitCount = 0;
@@ -1915,13 +1926,13 @@ class Actor {
                 // An all-zero box means this box set has no emitter. The two box sets are tested
                 // separately, so a frame spawns zero, one or two projectiles.
                 if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                    Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                    Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
                 }
 
                 updateBoundsFor(1);
 
                 if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                    Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                    Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
                 }
 
                 hitCount--;
@@ -1929,7 +1940,7 @@ class Actor {
         } else {
             // This is reassigned on every update, so with several such actors the last one updated
             // becomes the owner.
-            if (getCurrentAction() == 15 && Game.isAlternateMode() && Game.player.attributes[3] > 0) {
+            if (getCurrentAction() == 15 && Game.isStateResult() && Game.player.attributes[3] > 0) {
                 Game.player.owner = this;
             }
 
@@ -1959,7 +1970,7 @@ class Actor {
                         state = 1;
                     }
 
-                    Game.playSound(15);
+                    Game.playShortSound(15);
                     break;
                 }
 
@@ -1970,8 +1981,8 @@ class Actor {
                     maze[1] = Game.player.posY - 15360;
                     maze[3] = Game.player.posY - 20480;
 
-                    maze[0] = Game.viewBounds[0];
-                    maze[2] = Game.viewBounds[2];
+                    maze[0] = Game.colorTable[0];
+                    maze[2] = Game.colorTable[2];
 
                     if (animator.isFinished()) {
                         setFrame(attributes[0], 1);
@@ -2019,10 +2030,10 @@ class Actor {
 
                     int[] maze = new int[4];
                     // The hover band is 60 to 80 units below the top of the view.
-                    maze[1] = Game.viewBounds[1] + 15360;
-                    maze[3] = Game.viewBounds[1] + 20480;
-                    maze[0] = Game.viewBounds[0];
-                    maze[2] = Game.viewBounds[2];
+                    maze[1] = Game.colorTable[1] + 15360;
+                    maze[3] = Game.colorTable[1] + 20480;
+                    maze[0] = Game.colorTable[0];
+                    maze[2] = Game.colorTable[2];
 
                     if (animator.isFinished()) {
                         setFrame(attributes[0], 1);
@@ -2038,7 +2049,7 @@ class Actor {
                             int type = MathUtil.nextInt() % 3;
                             // The remainder is 0 to 2. Type 0 falls through to the else branch
                             // once the actor is past the right view edge.
-                            if (type == 0 && posX < Game.viewBounds[2]) {
+                            if (type == 0 && posX < Game.colorTable[2]) {
                                 state = 5;
 
                                 setFrame(0, 1);
@@ -2057,7 +2068,7 @@ class Actor {
                                 // Tiles are 20 whole units wide. For example, temp 51200 is 200
                                 // units, which is tile column 10.
                                 int tilex = (temp >> 8) / 20;
-                                int tiley = (Game.viewBounds[1] >> 8) / 20;
+                                int tiley = (Game.colorTable[1] >> 8) / 20;
 
                                 // find the first matching tile row below the top of the view
                                 for (int k = 0; k < 16; k++) {
@@ -2070,7 +2081,7 @@ class Actor {
                                     }
                                 }
 
-                                Game.spawnEffect(temp, minrow, 6, 22);
+                                Game.spawnPuff(temp, minrow, 6, 22);
                             }
 
                             // Breaks before the counter increment. The counter was already cleared
@@ -2100,7 +2111,7 @@ class Actor {
                 }
 
                 case 3: {
-                    if (Game.isAlternateMode()) {
+                    if (Game.isStateResult()) {
                         if (animator.isFinished() && getCurrentAction() != 15) {
                             setFrame(0, 1);
                         }
@@ -2179,7 +2190,7 @@ class Actor {
                     if (attributes[7] == 0) {
                         velX = 1280;
 
-                        if (posX > Game.viewBounds[2]) {
+                        if (posX > Game.colorTable[2]) {
                             setFrame(attributes[0], -1);
 
                             state = 1;
@@ -2200,13 +2211,13 @@ class Actor {
                     if (attributes[7] == 0) {
                         velY = 768;
 
-                        if (posY > Game.viewBounds[1] + 20480) {
+                        if (posY > Game.colorTable[1] + 20480) {
                             attributes[7] = 1;
                         }
                     } else {
                         velY = -768;
 
-                        if (posY < Game.viewBounds[1] + 15360) {
+                        if (posY < Game.colorTable[1] + 15360) {
                             setFrame(attributes[0], -1);
 
                             state = 1;
@@ -2224,7 +2235,7 @@ class Actor {
                     }
 
                     // The countdown 5, 4, 3, 2, 1 gives blink values 1, 0, 1, 0, 1.
-                    animator.getSequence().setBlink(attributes[8] % 2);
+                    animator.getSequence().setFontSet(attributes[8] % 2);
                     attributes[8]--;
 
                     if (attributes[2] <= 0) {
@@ -2235,7 +2246,7 @@ class Actor {
 
                         setFrame(9, 1);
 
-                        animator.getSequence().setBlink(0);
+                        animator.getSequence().setFontSet(0);
                     } else if (attributes[8] <= 0) {
                         attributes[8] = 0;
 
@@ -2249,7 +2260,7 @@ class Actor {
 
                         setFrame(1, 1);
 
-                        animator.getSequence().setBlink(0);
+                        animator.getSequence().setFontSet(0);
                     }
                     break;
                 }
@@ -2290,7 +2301,7 @@ class Actor {
                         attributes[11] = 50;
                     }
 
-                    if (Game.isAlternateMode() && screenX < 15) {
+                    if (Game.isStateResult() && screenX < 15) {
                         state = 11;
 
                         velX = screenX > 225 ? -2560 : 3840;
@@ -2307,7 +2318,7 @@ class Actor {
 
                         animator.startTrack(18, -1);
 
-                        velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+                        velX = isLeftFacing() ? -2560 : Game.isStateResult() ? 3840 : 2560;
 
                         break;
                     }
@@ -2361,13 +2372,13 @@ class Actor {
                     updateBoundsFor(2);
 
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                        sprite1 = Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
                     }
 
                     updateBoundsFor(1);
 
                     if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                        sprite2 = Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
                     }
 
                     if (sprite1 != null) {
@@ -2400,7 +2411,7 @@ class Actor {
                         break;
                     }
 
-                    int xpos = Game.viewBounds[0] + 30720;
+                    int xpos = Game.colorTable[0] + 30720;
 
                     // This detects crossing xpos in the direction of travel. With velX at 0, only
                     // an exact match stops the actor.
@@ -2415,7 +2426,7 @@ class Actor {
                         break;
                     }
 
-                    if (Game.isAlternateMode() || Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
+                    if (Game.isStateResult() || Game.player.getCurrentAction() == 74 || Game.player.getCurrentAction() == 286) {
                         attributes[9] = Game.player.posX;
                         attributes[10] = Game.player.posY + 12800;
                     } else {
@@ -2431,13 +2442,13 @@ class Actor {
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
                         // Moving states pass their own velX to spawnActor, while stationary states
                         // pass 0, and they spawn two layers below layer2.
-                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                        sprite1 = Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
                     }
 
                     updateBoundsFor(1);
 
                     if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                        sprite2 = Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
                     }
 
                     if (sprite1 != null) {
@@ -2473,11 +2484,11 @@ class Actor {
 
                     // The actor bounces between the view edges, turning and replaying anim 16 at
                     // each edge.
-                    if (velX > 0 && posX > Game.viewBounds[2]) {
+                    if (velX > 0 && posX > Game.colorTable[2]) {
                         setVisible(true);
 
                         setFrame(16, 1);
-                    } else if (velX < 0 && posX < Game.viewBounds[0]) {
+                    } else if (velX < 0 && posX < Game.colorTable[0]) {
                         setVisible(false);
 
                         setFrame(16, 1);
@@ -2485,7 +2496,7 @@ class Actor {
 
                     // The speed is rewritten every frame from the facing, so the direction follows
                     // setVisible above.
-                    velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+                    velX = isLeftFacing() ? -2560 : Game.isStateResult() ? 3840 : 2560;
 
                     integrateMotion();
                     break;
@@ -2505,22 +2516,22 @@ class Actor {
                         attributes[10] = Game.player.posY;
                     }
 
-                    if (velX > 0 && posX > Game.viewBounds[2]) {
+                    if (velX > 0 && posX > Game.colorTable[2]) {
                         setVisible(true);
 
                         velX = 0;
 
                         setFrame(20, 1);
 
-                        attributes[9] = Game.viewBounds[2];
-                    } else if (velX == 0 || (velX < 0 && posX < Game.viewBounds[0])) {
+                        attributes[9] = Game.colorTable[2];
+                    } else if (velX == 0 || (velX < 0 && posX < Game.colorTable[0])) {
                         setVisible(false);
 
                         velX = 0;
 
                         setFrame(20, 1);
 
-                        attributes[9] = Game.viewBounds[0];
+                        attributes[9] = Game.colorTable[0];
                     }
 
                     // The aim X advances with the actor, so shots stay level with the sweep.
@@ -2532,13 +2543,13 @@ class Actor {
                     updateBoundsFor(2);
 
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                        sprite1 = Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
                     }
 
                     updateBoundsFor(1);
 
                     if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                        sprite2 = Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
                     }
 
                     if (sprite1 != null) {
@@ -2558,7 +2569,7 @@ class Actor {
                 case 14: {
                     // Creeps at 768 until the actor is 120 units left of the view, then speeds up
                     // to 3584.
-                    if (posX < Game.viewBounds[0] - 30720) {
+                    if (posX < Game.colorTable[0] - 30720) {
                         velX = 3584;
 
                         animator.startTrack(18, -1);
@@ -2566,7 +2577,7 @@ class Actor {
                         // Player Y is captured once here. State 15 keeps aiming at that height
                         // rather than following the player.
                         bonusCounter = Game.player.posY;
-                        Game.spawnEffect(Game.viewBounds[0] + 30720, bonusCounter, 5, 113);
+                        Game.spawnPuff(Game.colorTable[0] + 30720, bonusCounter, 5, 113);
 
                         state = 15;
                     } else {
@@ -2588,13 +2599,13 @@ class Actor {
                     updateBoundsFor(2);
 
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
+                        sprite1 = Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2 - 2, attackBox[0], attackBox[1], false, velX);
                     }
 
                     updateBoundsFor(1);
 
                     if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
+                        sprite2 = Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2 - 2, hitBox[0], hitBox[1], false, velX);
                     }
 
                     if (sprite1 != null) {
@@ -2609,7 +2620,7 @@ class Actor {
 
                     // 16640 is 65 units past the right view edge. From there the actor leaves for
                     // state 17 and the next phase begins.
-                    if (posX > Game.viewBounds[2] + 16640) {
+                    if (posX > Game.colorTable[2] + 16640) {
                         velX = 768;
 
                         animator.startTrack(4, 1);
@@ -2639,7 +2650,7 @@ class Actor {
 
                     // Once at the left view edge, the actor switches to state 16, which resets the
                     // animation and runs right every frame.
-                    if (posX <= Game.viewBounds[0]) {
+                    if (posX <= Game.colorTable[0]) {
                         state = 16;
                     }
 
@@ -2698,13 +2709,13 @@ class Actor {
                     updateBoundsFor(2);
 
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                        sprite1 = Game.spawnActor(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                        sprite1 = Game.spawnEntity(18, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
                     }
 
                     updateBoundsFor(1);
 
                     if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                        sprite2 = Game.spawnActor(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                        sprite2 = Game.spawnEntity(18, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
                     }
 
                     if (sprite1 != null) {
@@ -2734,7 +2745,7 @@ class Actor {
                         break;
                     }
 
-                    int xpos = Game.viewBounds[0] + 30720;
+                    int xpos = Game.colorTable[0] + 30720;
 
                     if (velX > 0 && posX > xpos || velX < 0 && posX < xpos || velX == 0 && posX == xpos) {
                         posX = xpos; // flush
@@ -2749,7 +2760,7 @@ class Actor {
                     attributes[9] += Game.player.posX - attributes[9] > 0 ? 2560 : -2560;
                     attributes[10] += Game.player.posY - attributes[10] > 0 ? 2560 : -2560;
                     // The height is pinned every frame to 60 units below the view top.
-                    posY = Game.viewBounds[1] + 15360;
+                    posY = Game.colorTable[1] + 15360;
 
                     integrateMotion();
                     break;
@@ -2822,7 +2833,7 @@ class Actor {
 
                         animator.startTrack(18, -1);
 
-                        velX = isLeftFacing() ? -2560 : Game.isAlternateMode() ? 3840 : 2560;
+                        velX = isLeftFacing() ? -2560 : Game.isStateResult() ? 3840 : 2560;
 
                         break;
                     }
@@ -2880,40 +2891,40 @@ class Actor {
             updateBoundsFor(0);
             updateBoundsFor(2);
             if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                Game.fireBullet(5, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
+                Game.spawnEntity(5, angle, attackBox[0], attackBox[1], layer2, attackBox[0], attackBox[1], false, 0);
             }
             updateBoundsFor(1);
             if (hitBox[1] != 0 || hitBox[3] != 0 || hitBox[0] != 0 || hitBox[2] != 0) {
-                Game.fireBullet(5, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
+                Game.spawnEntity(5, angle, hitBox[0], hitBox[1], layer2, hitBox[0], hitBox[1], false, 0);
             }
             hitCount--;
             return;
         }
         updateBoundsFor(0);
         int index = 0;
-        // The scan stops at the first null slot, so actors after a gap in Game.actors are never
+        // The scan stops at the first null slot, so actors after a gap in Game.entityPool are never
         // checked for hits.
-        while (index < Game.actorCount) {
-            if (Game.actors[index] == null) {
+        while (index < Game.bulletCount) {
+            if (Game.entityPool[index] == null) {
                 return;
             }
             // Only projectile types 0, 29, 11, 2 and 27 hurt this actor. Setting state 2 below
             // spends the projectile, so it hits once.
-            if ((Game.actors[index].attributes[0] == 0 ||
-                    Game.actors[index].attributes[0] == 29 ||
-                    Game.actors[index].attributes[0] == 11 ||
-                    Game.actors[index].attributes[0] == 2 ||
-                    Game.actors[index].attributes[0] == 27) &&
-                    Game.actors[index].state != 2 && Game.collides(Game.actors[index], boundsBox)) {
-                int type = Game.actors[index].attributes[0];
+            if ((Game.entityPool[index].attributes[0] == 0 ||
+                    Game.entityPool[index].attributes[0] == 29 ||
+                    Game.entityPool[index].attributes[0] == 11 ||
+                    Game.entityPool[index].attributes[0] == 2 ||
+                    Game.entityPool[index].attributes[0] == 27) &&
+                    Game.entityPool[index].state != 2 && Game.entityHitsArea(Game.entityPool[index], boundsBox)) {
+                int type = Game.entityPool[index].attributes[0];
                 // With attributes[4] == 1 the projectile is still spent but does no damage, and
                 // attributes[17] is left unchanged.
                 if (attributes[4] != 1) {
-                    onHit(this, getDamage(type), 1, Game.actors[index].attributes[3], Game.actors[index].attributes[4]);
+                    onHit(this, getDamage(type), 1, Game.entityPool[index].attributes[3], Game.entityPool[index].attributes[4]);
                 }
-                Game.actors[index].state = 2;
+                Game.entityPool[index].state = 2;
                 if (attributes[4] != 1) {
-                    Game.actors[index].attributes[17] = 2;
+                    Game.entityPool[index].attributes[17] = 2;
                 }
             }
             index++;
@@ -2966,7 +2977,7 @@ class Actor {
                         if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
                             // The aim point is shifted horizontally by Engine.random(10, 24),
                             // converted to position units.
-                            Game.fireBullet(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
+                            Game.spawnEntity(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
                                     attackBox[0], attackBox[1], this.layer2, this.posX, this.posY, false, 0);
                         }
                     }
@@ -2989,7 +3000,7 @@ class Actor {
                     this.velY = 0;
                     this.attributes[6] = 6;
                     this.attributes[7] = 6;
-                    if (this.waypoint.type == 9) {
+                    if (this.waypoint.kind == 9) {
                         this.state = 11;
                     } else {
                         this.state = 4;
@@ -3019,7 +3030,7 @@ class Actor {
                         updateBoundsFor(0);
                         updateBoundsFor(2);
                         if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                            Game.fireBullet(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
+                            Game.spawnEntity(5, MathUtil.angle(this.target3.posX + (MathUtil.random(10, 24) << 8) - this.posX, this.target3.posY - this.posY),
                                     attackBox[0], attackBox[1], this.layer2, this.posX, this.posY, false, 0);
                         }
                     }
@@ -3081,16 +3092,16 @@ class Actor {
                 if (baseSpeed <= 0) {
                     updateBoundsFor(2);
                     if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-                        Game.playSound(16);
+                        Game.playShortSound(16);
                         if (this.attributes[10] == 0) {
                             // The + binds before <<, so this is (screenX + offset) << 8. Screen
                             // pixels become position units with 8 fraction bits.
-                            int spawnX = ((Actor) Game.player).screenX + MediaEngine.getViewX() << 8;
-                            int spawnY = ((Actor) Game.player).drawY + MediaEngine.getViewY() << 8;
+                            int spawnX = ((Actor) Game.player).screenX + MediaEngine.getLayerX(1) << 8;
+                            int spawnY = ((Actor) Game.player).drawY + MediaEngine.getLayerY(1) << 8;
                             // attributes[10] makes sure the spawn and its effect happen only once
                             // per actor.
                             if (this.attributes[10] == 0) {
-                                Actor spawned = Game.spawnActor(spawnX, spawnY, 7, 22);
+                                Actor spawned = Game.spawnPuff(spawnX, spawnY, 7, 22);
                                 spawned.flags = spawned.flags | 4;
                                 spawned.attributes[2] = 15;
                                 spawned.layer2 = 10;
@@ -3098,7 +3109,7 @@ class Actor {
                                 spawned.velY = 0;
                                 spawned.owner2Ref = this;
                                 this.attributes[10] = 1;
-                                Actor effect = Game.spawnActor(this.attackBox[0], this.attackBox[1], 4, 39);
+                                Actor effect = Game.spawnPuff(this.attackBox[0], this.attackBox[1], 4, 39);
                                 effect.layer2 = this.layer2 + 1;
                                 effect.flags = 12;
                                 effect.velX = 0;
@@ -3119,20 +3130,20 @@ class Actor {
                 // turns around 120 units beyond the view edge.
                 this.velX = isLeftFacing() ? -768 : 768;
                 setFrame(8, -1);
-                if (this.velX > 0 && this.posX > Game.viewRect[2] + 30720) {
+                if (this.velX > 0 && this.posX > Game.colorTable[2] + 30720) {
                     setVisible(true);
                     this.velX = 0;
-                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.viewRect[0] - 30720)) {
+                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.colorTable[0] - 30720)) {
                     setVisible(false);
                     this.velX = 0;
                 }
                 // 12800 is 50 << 8. Once the actor is 50 units inside the view in its direction of
                 // travel, it switches to state 10.
-                if (this.velX > 0 && this.posX >= Game.viewRect[0] + 12800) {
+                if (this.velX > 0 && this.posX >= Game.colorTable[0] + 12800) {
                     baseSpeed = 50;
                     this.state = 10;
                 }
-                if (this.velX < 0 && this.posX <= Game.viewRect[2] - 12800) {
+                if (this.velX < 0 && this.posX <= Game.colorTable[2] - 12800) {
                     baseSpeed = 50;
                     this.state = 10;
                 }
@@ -3147,12 +3158,12 @@ class Actor {
                     if (this.attributes[12] != -1 || this.attributes[13] != -1) {
                         Actor first = null;
                         if (this.attributes[12] != -1) {
-                            first = Game.findActor(this.attributes[12]);
+                            first = Game.findEntityAt(this.attributes[12]);
                         }
                         if (!isHarmless(first)) {
                             first.clearFlags();
                         } else if (this.attributes[13] != -1) {
-                            Actor second = Game.findActor(this.attributes[13]);
+                            Actor second = Game.findEntityAt(this.attributes[13]);
                             if (!isHarmless(second)) {
                                 second.clearFlags();
                             }
@@ -3161,11 +3172,11 @@ class Actor {
                 }
                 this.velX = isLeftFacing() ? -768 : 768;
                 setFrame(8, -1);
-                if (this.velX > 0 && this.posX > Game.viewRect[2] + 30720) {
+                if (this.velX > 0 && this.posX > Game.colorTable[2] + 30720) {
                     this.state = 11;
                     setVisible(true);
                     this.velX = 0;
-                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.viewRect[0] - 30720)) {
+                } else if (this.velX == 0 || (this.velX < 0 && this.posX < Game.colorTable[0] - 30720)) {
                     setVisible(false);
                     this.velX = 0;
                     this.state = 11;
@@ -3183,9 +3194,9 @@ class Actor {
                 // The actor is parked 120 units beyond the edge it faces away from, so that it
                 // walks into view. It stays there until enabled2 is set.
                 if (isLeftFacing()) {
-                    this.posX = Game.viewRect[2] + 30720;
+                    this.posX = Game.colorTable[2] + 30720;
                 } else {
-                    this.posX = Game.viewRect[0] - 30720;
+                    this.posX = Game.colorTable[0] - 30720;
                 }
                 if (enabled2) {
                     this.state = 11;
@@ -3210,16 +3221,16 @@ class Actor {
     }
 
     final void kill() {
-        // Action 216 is skipped if the animation is already 221. The game state does not change in
-        // scripted mode with gameMode 2.
+        // Action 216 is skipped if the animation is already 221. The camera mode (10, on
+        // Game.enemy) does not change in scripted mode with gameMode 2.
         Game.player.state = 60;
         if (getCurrentAction() != 221) {
             Game.player.setFrame(216, 1);
         }
         if (!(Game.scriptedMode && Game.gameMode == 2)) {
-            Game.setGameState(10);
+            Game.setScreenMode(10);
         }
-        Game.partner.setFrame(1, -1);
+        Game.enemy.setFrame(1, -1);
     }
 
     private void act() {
@@ -3234,7 +3245,7 @@ class Actor {
                 setFrame(0, -1);
                 break;
             case 2:
-                Game.playSound(25);
+                Game.playShortSound(25);
                 if (getCurrentAction() != 4) {
                     setFrame(1, -1);
                 }
@@ -3281,11 +3292,11 @@ class Actor {
                 // The sound plays on the middle frame of action 2. With 10 frames that is frame 5,
                 // and it repeats for every tick spent on that frame.
                 if (this.animator.getTrack() == 2 && this.animator.getPosition() == this.animator.getSequence().getTileId(this.animator.getTrack()) >> 1) {
-                    Game.playSound(24);
+                    Game.playShortSound(24);
                 }
                 if (this.animator.isFinished()) {
-                    Game.targetX = Game.partner.attributes[21];
-                    Game.targetY = Game.partner.attributes[22];
+                    Game.targetX = Game.enemy.attributes[21];
+                    Game.targetY = Game.enemy.attributes[22];
                     Game.player.subState = 2;
                     setState(2);
                     break;
@@ -3311,16 +3322,16 @@ class Actor {
         int index = 0;
         while (true) {
             int i = index;
-            if (i < Game.actorCount) {
-                if (Game.actors[i] == null) {
+            if (i < Game.bulletCount) {
+                if (Game.entityPool[i] == null) {
                     return;
                 }
                 // Only spent projectiles with attributes[17] == 3 count here. Resetting it to 0
                 // lets each one hit only once.
-                if (Game.actors[i].state == 2 && Game.actors[i].attributes[17] == 3 && Game.collides(Game.actors[i], this.bounds)) {
-                    int type = Game.actors[i].attributes[0];
-                    Game.actors[i].attributes[17] = 0;
-                    onHit(this, getDamage(type), 1, Game.actors[i].attributes[3], Game.actors[i].attributes[4]);
+                if (Game.entityPool[i].state == 2 && Game.entityPool[i].attributes[17] == 3 && Game.entityHitsArea(Game.entityPool[i], this.bounds)) {
+                    int type = Game.entityPool[i].attributes[0];
+                    Game.entityPool[i].attributes[17] = 0;
+                    onHit(this, getDamage(type), 1, Game.entityPool[i].attributes[3], Game.entityPool[i].attributes[4]);
                 }
                 index = i + 1;
             } else {
@@ -3340,20 +3351,20 @@ class Actor {
             int index = 0;
             while (true) {
                 int i2 = index;
-                if (i2 < Game.actorCount) {
-                    if (Game.actors[i2] == null || Game.actors[i2].state == 2 ||
-                            !(Game.actors[i2].attributes[0] == 0 || Game.actors[i2].attributes[0] == 29 ||
-                                    Game.actors[i2].attributes[0] == 27 || Game.actors[i2].attributes[0] == 26 || Game.actors[i2].attributes[0] == 2 ||
-                                    Game.actors[i2].attributes[0] == 11 || Game.actors[i2].attributes[0] == 20) ||
-                            !Game.collides(Game.actors[i2], this.boundsBox)) {
+                if (i2 < Game.bulletCount) {
+                    if (Game.entityPool[i2] == null || Game.entityPool[i2].state == 2 ||
+                            !(Game.entityPool[i2].attributes[0] == 0 || Game.entityPool[i2].attributes[0] == 29 ||
+                                    Game.entityPool[i2].attributes[0] == 27 || Game.entityPool[i2].attributes[0] == 26 || Game.entityPool[i2].attributes[0] == 2 ||
+                                    Game.entityPool[i2].attributes[0] == 11 || Game.entityPool[i2].attributes[0] == 20) ||
+                            !Game.entityHitsArea(Game.entityPool[i2], this.boundsBox)) {
                         index = i2 + 1;
                     } else {
-                        Game.actors[i2].state = 2;
+                        Game.entityPool[i2].state = 2;
                         switch (category) {
                             case 4:
                                 switch (action) {
                                     case 83:
-                                        Game.spawnEffect(this.posX, this.posY, false, 3);
+                                        Game.queueSceneCueMode(this.posX, this.posY, -1, false, false, false, 3);
                                         markRemoved();
                                         break;
                                 }
@@ -3377,8 +3388,8 @@ class Actor {
                             int scan = 0;
                             while (true) {
                                 int i3 = scan;
-                                if (i3 < Game.actorCount) {
-                                    if (Game.actors[i3] == null || Game.actors[i3].attributes[0] != 15 || !Game.overlaps(Game.actors[i3].bounds, this.bounds) || (this.flags & 16) == 0) {
+                                if (i3 < Game.bulletCount) {
+                                    if (Game.entityPool[i3] == null || Game.entityPool[i3].attributes[0] != 15 || !Game.rectIntersects(Game.entityPool[i3].bounds, this.bounds) || (this.flags & 16) == 0) {
                                         scan = i3 + 1;
                                     } else {
                                         // -17 is ~16, so this clears flag 16 when the actor
@@ -3407,7 +3418,7 @@ class Actor {
                                 // attributes[4] holds a linked actor id. It is released once and
                                 // then set to -1.
                                 if (this.attributes[4] > 0) {
-                                    Actor linked = Game.findActor(this.attributes[4]);
+                                    Actor linked = Game.findEntityAt(this.attributes[4]);
                                     if (linked != null) {
                                         linked.clearFlags();
                                         this.attributes[4] = -1;
@@ -3424,7 +3435,7 @@ class Actor {
                             }
                             if (this.animator.isFinished()) {
                                 setLeaderFlagsOff();
-                                Game.spawnEffect(this.posX, this.posY, true, 2);
+                                Game.queueSceneCueMode(this.posX, this.posY, -1, false, true, false, 2);
                                 this.animator.startTrack(66, -1);
                             }
                             this.screenX = Game.toScreenX(this.posX);
@@ -3449,7 +3460,7 @@ class Actor {
                                     int i4 = zone;
                                     if (i4 >= Game.zoneCount) {
                                         break;
-                                    } else if (Game.overlaps(Game.viewRect, Game.zones[i4]) && this.posY > Game.zones[i4][3] - 10240) {
+                                    } else if (Game.rectIntersects(Game.colorTable, Game.zones[i4]) && this.posY > Game.zones[i4][3] - 10240) {
                                         markRemoved();
                                         Game.remaining--;
                                         break;
@@ -3474,8 +3485,8 @@ class Actor {
                             // A box whose left and right edges are equal is empty, so no hit is
                             // tested.
                             if (this.boundsBox[0] != this.boundsBox[2]) {
-                                if (Game.overlaps(this.boundsBox, Game.player.hitBox) || (Game.partner != null && Game.overlaps(this.boundsBox, Game.partner.hitBox))) {
-                                    Game.spawnEffect(this.posX, this.posY, false, 3);
+                                if (Game.rectIntersects(this.boundsBox, Game.player.hitBox) || (Game.enemy != null && Game.rectIntersects(this.boundsBox, Game.enemy.hitBox))) {
+                                    Game.queueSceneCueMode(this.posX, this.posY, -1, false, false, false, 3);
                                     markRemoved();
                                     return;
                                 }
@@ -3484,7 +3495,7 @@ class Actor {
                             return;
                         case 131:
                             if (this.animator.isFinished()) {
-                                Game.spawnEffect(this.posX, this.posY, true, 1);
+                                Game.queueSceneCueMode(this.posX, this.posY, -1, false, true, false, 1);
                                 this.animator.startTrack(66, -1);
                             }
                             this.screenX = Game.toScreenX(this.posX);
@@ -3581,9 +3592,9 @@ class Actor {
                 if (aggressive) {
                     return 250;
                 }
-                // Damage uses entry 1 of the player's 7-entry row in GameData.stats. Type 29
-                // always triples it, and the others multiply it by the random factor.
-                return i == 29 ? GameData.stats[(Game.player.level * 7) + 1] * 3 : GameData.stats[(Game.player.level * 7) + 1] * i2;
+                // Damage uses entry 1 of the current weapon's 7-entry row in Player.weaponData.
+                // Type 29 always triples it, and the others multiply it by the random factor.
+                return i == 29 ? Player.weaponData[(Game.player.mode * 7) + 1] * 3 : Player.weaponData[(Game.player.mode * 7) + 1] * i2;
             case 1:
             case 25:
                 return 10;
@@ -3655,8 +3666,8 @@ class Actor {
         if (i2 != 0) {
             aggressive = false;
         }
-        // In boss mode, type 0 actors ignore hits entirely.
-        if (Game.isBossMode() && actor.type == 0) {
+        // On the boss level (Game.isStatePaused), type 0 actors ignore hits entirely.
+        if (Game.isStatePaused() && actor.type == 0) {
             return;
         }
         // Type 1 records the hit kind in attributes[47] before any other handling, including the
@@ -3665,7 +3676,7 @@ class Actor {
             actor.attributes[47] = i2;
         }
         if (actor == Game.player) {
-            Game.player.receiveHit(this, i, i2);
+            Game.player.takeDamage(this, i, i2);
         } else if (actor.type == 1 || actor.type == 21) {
             // For types 1 and 21, kinds 2 and 3 take no health; at most they switch the action to
             // 24.
@@ -3717,7 +3728,7 @@ class Actor {
                         int i5 = actor.posY;
                         actor.integrateMotion();
                         // Knockback is cancelled when the pushed position leaves walkable ground or the play area.
-                        if (!isWalkableType(actor.getCenterTile()) || !Game.isWithin(actor.boundsBox, Game.playArea)) {
+                        if (!isWalkableType(actor.getCenterTile()) || !Game.rectContains(actor.boundsBox, Game.playArea)) {
                             actor.velX = 0;
                             actor.velY = 0;
                         }
@@ -3757,10 +3768,10 @@ class Actor {
             if (actor.attributes[2] <= 0 && actor.state != 15 && actor.state != 16) {
                 if ((i2 == 2 || i2 == 3) && (actor.attributes[1] == 1 || actor.attributes[1] == 2 || actor.attributes[1] == 3) && Game.directionalFalls) {
                     // Pick the fall animation from the angle between the actor and the screen centre.
-                    reactionFrame = (Game.cameraX + 120) << 8;
+                    reactionFrame = (Game.coinCount + 120) << 8;
                     // The << 8 puts camera pixels on the same 8-bit fixed-point scale as
                     // posX/posY.
-                    int i6 = (Game.cameraY + 160) << 8;
+                    int i6 = (Game.keyCount + 160) << 8;
                     // The bands wrap at 245, so results above 245 and below 10 share animation 76.
                     reactionFrame = MathUtil.angle(actor.posX - reactionFrame, actor.posY - i6);
                     if (reactionFrame > 245 || (reactionFrame >= 0 && reactionFrame < 10)) {
@@ -3790,7 +3801,7 @@ class Actor {
                 // Subtypes 0, 5 and 7 always end in state 15 and override state 16 chosen above.
                 // Their effect spawns at the hitting actor's position.
                 if (actor.attributes[1] == 0 || actor.attributes[1] == 7 || actor.attributes[1] == 5) {
-                    Game.spawnEffect(this.posX, this.posY, false, 3);
+                    Game.queueSceneCueMode(this.posX, this.posY, -1, false, false, false, 3);
                     actor.state = 15;
                 }
             }
@@ -3890,12 +3901,12 @@ class Actor {
                 actor.attributes[2] = 0;
                 Game.onBossDefeated();
                 // The spawn uses the hitting actor's position, not the boss's.
-                Game.spawnActor(this.posX, this.posY, 44, 0);
+                Game.spawnPuff(this.posX, this.posY, 44, 0);
                 actor.state = 6;
                 Game.player.flags |= 16;
                 actor.setFrame(7, 1);
             } else if (actor.attributes[2] <= 500) {
-                Game.stageFlags[7] = 1;
+                Game.counters[7] = 1;
                 // The variant is checked first so that it is set only once, when health first
                 // falls to 500 or below.
                 if (actor.animator.sequence.getPaletteIndex() != 1) {
@@ -3924,11 +3935,11 @@ class Actor {
                     } else {
                         actor.setFrame(3, -1);
                     }
-                    Game.spawnActor(this.posX, this.posY, 44, 0);
+                    Game.spawnPuff(this.posX, this.posY, 44, 0);
                 }
                 actor.state = 9;
                 Game.onEnemyDefeated();
-                Game.queueEvent(3, 3, 8);
+                Game.setDialogPosition(3, 3, 8);
             } else {
                 // attributes[11] is only armed when it is zero, so repeated hits do not restart
                 // it.
@@ -3940,12 +3951,12 @@ class Actor {
         } else if (actor.type == 15 && (actor.attributes[0] == 26 || actor.attributes[0] == 37)) {
             // These subtypes only lose health here; notifyNearby chooses their stage animations.
             actor.attributes[9] -= i;
-            if (Game.isBossMode() && actor.attributes[12] == 0) {
+            if (Game.isStatePaused() && actor.attributes[12] == 0) {
                 actor.attributes[12] = 6;
             }
         } else if (actor.type == 8) {
-            // Type 8 takes damage only in boss mode.
-            if (!Game.isBossMode()) {
+            // Type 8 takes damage only on the boss level (Game.isStatePaused).
+            if (!Game.isStatePaused()) {
                 return;
             }
             if (actor.attributes[3] <= 0) {
@@ -3959,7 +3970,7 @@ class Actor {
             }
             // The shake and idleCounter reset run on every accepted hit, including the killing
             // one.
-            Game.shakeScreen();
+            Game.setShakeTimer();
             Creature.idleCounter = 40;
         }
     }
@@ -3973,43 +3984,43 @@ class Actor {
         // A boundsBox whose [0] equals its [2] counts as empty, and then nothing is hit.
         updateBoundsFor(0);
         if (this.boundsBox[0] != this.boundsBox[2]) {
-            for (i3 = 0; i3 < Game.actorCount; i3++) {
-                if (!Game.actors[i3].isBlocking()) {
-                    if (Game.actors[i3].type == 15) {
+            for (i3 = 0; i3 < Game.bulletCount; i3++) {
+                if (!Game.entityPool[i3].isBlocking()) {
+                    if (Game.entityPool[i3].type == 15) {
                         // Subtype 21 actors in these animations only change animation or are
                         // removed. The continue keeps them out of the general damage path below.
-                        if (Game.actors[i3].attributes[0] == 21 && (Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 10 || Game.actors[i3].getCurrentAction() == 13 || Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 36 || Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 1)) {
-                            Game.actors[i3].updateBoundsFor(0);
-                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox)) {
-                                if (Game.actors[i3].getCurrentAction() == 22) {
-                                    Game.actors[i3].setFrame(23, 1);
-                                    Game.actors[i3].attributes[2] = 23;
-                                } else if (Game.actors[i3].getCurrentAction() == 13) {
-                                    Game.actors[i3].setFrame(14, 1);
-                                    Game.actors[i3].attributes[2] = 14;
-                                } else if (!(Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 36)) {
-                                    if (Game.actors[i3].getCurrentAction() == 0) {
-                                        Game.actors[i3].setFrame(2, 1);
-                                        Game.actors[i3].attributes[2] = 2;
-                                    } else if (Game.actors[i3].getCurrentAction() == 1) {
-                                        Game.actors[i3].setFrame(4, 1);
-                                        Game.actors[i3].attributes[2] = 3;
+                        if (Game.entityPool[i3].attributes[0] == 21 && (Game.entityPool[i3].getCurrentAction() == 22 || Game.entityPool[i3].getCurrentAction() == 10 || Game.entityPool[i3].getCurrentAction() == 13 || Game.entityPool[i3].getCurrentAction() == 28 || Game.entityPool[i3].getCurrentAction() == 36 || Game.entityPool[i3].getCurrentAction() == 0 || Game.entityPool[i3].getCurrentAction() == 1)) {
+                            Game.entityPool[i3].updateBoundsFor(0);
+                            if (Game.rectIntersects(this.boundsBox, Game.entityPool[i3].boundsBox)) {
+                                if (Game.entityPool[i3].getCurrentAction() == 22) {
+                                    Game.entityPool[i3].setFrame(23, 1);
+                                    Game.entityPool[i3].attributes[2] = 23;
+                                } else if (Game.entityPool[i3].getCurrentAction() == 13) {
+                                    Game.entityPool[i3].setFrame(14, 1);
+                                    Game.entityPool[i3].attributes[2] = 14;
+                                } else if (!(Game.entityPool[i3].getCurrentAction() == 28 || Game.entityPool[i3].getCurrentAction() == 36)) {
+                                    if (Game.entityPool[i3].getCurrentAction() == 0) {
+                                        Game.entityPool[i3].setFrame(2, 1);
+                                        Game.entityPool[i3].attributes[2] = 2;
+                                    } else if (Game.entityPool[i3].getCurrentAction() == 1) {
+                                        Game.entityPool[i3].setFrame(4, 1);
+                                        Game.entityPool[i3].attributes[2] = 3;
                                     } else {
-                                        Game.actors[i3].setFrame(11, 1);
-                                        Game.actors[i3].attributes[2] = 11;
+                                        Game.entityPool[i3].setFrame(11, 1);
+                                        Game.entityPool[i3].attributes[2] = 11;
                                     }
                                 } else {
-                                    Game.actors[i3].markRemoved();
+                                    Game.entityPool[i3].markRemoved();
                                 }
                             }
                             continue;
                         }
-                        if (Game.actors[i3].attributes[0] == 13 && Game.actors[i3].getCurrentAction() == 25) {
-                            Game.actors[i3].updateBoundsFor(0);
-                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox)) {
-                                Game.actors[i3].setFrame(28, 1);
-                                Game.actors[i3].attributes[2] = 28;
-                                if (Game.actors[i3].attributes[5] <= 0) {
+                        if (Game.entityPool[i3].attributes[0] == 13 && Game.entityPool[i3].getCurrentAction() == 25) {
+                            Game.entityPool[i3].updateBoundsFor(0);
+                            if (Game.rectIntersects(this.boundsBox, Game.entityPool[i3].boundsBox)) {
+                                Game.entityPool[i3].setFrame(28, 1);
+                                Game.entityPool[i3].attributes[2] = 28;
+                                if (Game.entityPool[i3].attributes[5] <= 0) {
                                     // This is a return, not a continue, so the actors after this
                                     // one are not checked and the ambient reset at the end of the
                                     // scan does not run.
@@ -4018,9 +4029,9 @@ class Actor {
                                 Actor linked;
                                 // When the linked actor has attributes[2] == 26, its type 1 owner
                                 // is updated before the linked actor is removed.
-                                if ((linked = Game.findActor(Game.actors[i3].attributes[5])) != null) {
+                                if ((linked = Game.findEntityAt(Game.entityPool[i3].attributes[5])) != null) {
                                     if (linked.type == 15 && linked.attributes[2] == 26) {
-                                        Actor owner = Game.findActor(linked.attributes[5]);
+                                        Actor owner = Game.findEntityAt(linked.attributes[5]);
                                         if (owner != null && owner.type == 1) {
                                             owner.attributes[47] = 1;
                                             owner.updateAi2();
@@ -4031,188 +4042,188 @@ class Actor {
                             }
                             continue;
                         }
-                        if ((Game.actors[i3].attributes[0] == 26 && (Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 1 || Game.actors[i3].getCurrentAction() == 10 || Game.actors[i3].getCurrentAction() == 17 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 4 || Game.actors[i3].getCurrentAction() == 5)) || (Game.actors[i3].attributes[0] == 37 && (Game.actors[i3].getCurrentAction() == 0 || Game.actors[i3].getCurrentAction() == 5 || Game.actors[i3].getCurrentAction() == 12 || Game.actors[i3].getCurrentAction() == 14 || Game.actors[i3].getCurrentAction() == 16 || Game.actors[i3].getCurrentAction() == 19 || Game.actors[i3].getCurrentAction() == 22 || Game.actors[i3].getCurrentAction() == 25 || Game.actors[i3].getCurrentAction() == 28 || Game.actors[i3].getCurrentAction() == 32 || Game.actors[i3].getCurrentAction() == 36 || Game.actors[i3].getCurrentAction() == 35 || Game.actors[i3].getCurrentAction() == 39 || Game.actors[i3].getCurrentAction() == 43 || Game.actors[i3].getCurrentAction() == 46))) {
+                        if ((Game.entityPool[i3].attributes[0] == 26 && (Game.entityPool[i3].getCurrentAction() == 0 || Game.entityPool[i3].getCurrentAction() == 1 || Game.entityPool[i3].getCurrentAction() == 10 || Game.entityPool[i3].getCurrentAction() == 17 || Game.entityPool[i3].getCurrentAction() == 22 || Game.entityPool[i3].getCurrentAction() == 22 || Game.entityPool[i3].getCurrentAction() == 22 || Game.entityPool[i3].getCurrentAction() == 4 || Game.entityPool[i3].getCurrentAction() == 5)) || (Game.entityPool[i3].attributes[0] == 37 && (Game.entityPool[i3].getCurrentAction() == 0 || Game.entityPool[i3].getCurrentAction() == 5 || Game.entityPool[i3].getCurrentAction() == 12 || Game.entityPool[i3].getCurrentAction() == 14 || Game.entityPool[i3].getCurrentAction() == 16 || Game.entityPool[i3].getCurrentAction() == 19 || Game.entityPool[i3].getCurrentAction() == 22 || Game.entityPool[i3].getCurrentAction() == 25 || Game.entityPool[i3].getCurrentAction() == 28 || Game.entityPool[i3].getCurrentAction() == 32 || Game.entityPool[i3].getCurrentAction() == 36 || Game.entityPool[i3].getCurrentAction() == 35 || Game.entityPool[i3].getCurrentAction() == 39 || Game.entityPool[i3].getCurrentAction() == 43 || Game.entityPool[i3].getCurrentAction() == 46))) {
                             // Subtypes 26 and 37 are tested against bounds rather than boundsBox.
-                            if (Game.intersects(this.boundsBox, Game.actors[i3].bounds)) {
-                                if (Game.actors[i3].attributes[0] == 26) {
-                                    if (Game.actors[i3].attributes[1] == 0) {
+                            if (Game.rectIntersects(this.boundsBox, Game.entityPool[i3].bounds)) {
+                                if (Game.entityPool[i3].attributes[0] == 26) {
+                                    if (Game.entityPool[i3].attributes[1] == 0) {
                                         // Stages split at thirds of attributes[10]. With 90,
                                         // health below 30 takes the last stage and below 60 the
                                         // middle one; otherwise attributes[2] is unchanged.
-                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
-                                            Game.actors[i3].attributes[2] = 6;
-                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
-                                            Game.actors[i3].attributes[2] = 2;
+                                        if (Game.entityPool[i3].attributes[9] < Game.entityPool[i3].attributes[10] / 3) {
+                                            Game.entityPool[i3].attributes[2] = 6;
+                                        } else if (Game.entityPool[i3].attributes[9] < (Game.entityPool[i3].attributes[10] << 1) / 3) {
+                                            Game.entityPool[i3].attributes[2] = 2;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 1) {
-                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
-                                            Game.actors[i3].attributes[2] = 7;
-                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
-                                            Game.actors[i3].attributes[2] = 3;
+                                    } else if (Game.entityPool[i3].attributes[1] == 1) {
+                                        if (Game.entityPool[i3].attributes[9] < Game.entityPool[i3].attributes[10] / 3) {
+                                            Game.entityPool[i3].attributes[2] = 7;
+                                        } else if (Game.entityPool[i3].attributes[9] < (Game.entityPool[i3].attributes[10] << 1) / 3) {
+                                            Game.entityPool[i3].attributes[2] = 3;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 1) {
-                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
-                                            Game.actors[i3].attributes[2] = 7;
-                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
-                                            Game.actors[i3].attributes[2] = 3;
+                                    } else if (Game.entityPool[i3].attributes[1] == 1) {
+                                        if (Game.entityPool[i3].attributes[9] < Game.entityPool[i3].attributes[10] / 3) {
+                                            Game.entityPool[i3].attributes[2] = 7;
+                                        } else if (Game.entityPool[i3].attributes[9] < (Game.entityPool[i3].attributes[10] << 1) / 3) {
+                                            Game.entityPool[i3].attributes[2] = 3;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 10) {
-                                        Game.actors[i3].attributes[2] = 11;
+                                    } else if (Game.entityPool[i3].attributes[1] == 10) {
+                                        Game.entityPool[i3].attributes[2] = 11;
                                         Actor spawned;
                                         // The 300 points are added only when the spawn succeeds.
                                         // The spawned actor copies the player's low two flag bits.
-                                        if ((spawned = Game.spawnActor(this.posX, this.posY, 44, 4)) != null) {
+                                        if ((spawned = Game.spawnPuff(this.posX, this.posY, 44, 4)) != null) {
                                             spawned.flags = Game.player.flags & 3;
                                             Game.addScore(300);
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 17) {
-                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
-                                            Game.actors[i3].attributes[2] = 20;
-                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
-                                            Game.actors[i3].attributes[2] = 18;
+                                    } else if (Game.entityPool[i3].attributes[1] == 17) {
+                                        if (Game.entityPool[i3].attributes[9] < Game.entityPool[i3].attributes[10] / 3) {
+                                            Game.entityPool[i3].attributes[2] = 20;
+                                        } else if (Game.entityPool[i3].attributes[9] < (Game.entityPool[i3].attributes[10] << 1) / 3) {
+                                            Game.entityPool[i3].attributes[2] = 18;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 22) {
-                                        if (Game.actors[i3].attributes[9] < Game.actors[i3].attributes[10] / 3) {
-                                            Game.actors[i3].attributes[2] = 26;
-                                        } else if (Game.actors[i3].attributes[9] < (Game.actors[i3].attributes[10] << 1) / 3) {
-                                            Game.actors[i3].attributes[2] = 24;
+                                    } else if (Game.entityPool[i3].attributes[1] == 22) {
+                                        if (Game.entityPool[i3].attributes[9] < Game.entityPool[i3].attributes[10] / 3) {
+                                            Game.entityPool[i3].attributes[2] = 26;
+                                        } else if (Game.entityPool[i3].attributes[9] < (Game.entityPool[i3].attributes[10] << 1) / 3) {
+                                            Game.entityPool[i3].attributes[2] = 24;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 23) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 28;
+                                    } else if (Game.entityPool[i3].attributes[1] == 23) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 28;
                                         }
-                                    } else if (Game.actors[i3].attributes[1] == 30) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 31;
+                                    } else if (Game.entityPool[i3].attributes[1] == 30) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 31;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 33) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 34;
+                                    } else if (Game.entityPool[i3].attributes[2] == 33) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 34;
                                         }
                                     }
                                     // attributes[2] is picked from attributes[9] before this onHit
                                     // call subtracts the damage, so the stage reflects health as
                                     // it was before this hit.
-                                    onHit(Game.actors[i3], i, i2, 0, 0);
+                                    onHit(Game.entityPool[i3], i, i2, 0, 0);
                                 }
-                                if (Game.actors[i3].attributes[0] == 37) {
-                                    if (Game.actors[i3].attributes[2] == 0) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 1;
+                                if (Game.entityPool[i3].attributes[0] == 37) {
+                                    if (Game.entityPool[i3].attributes[2] == 0) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 1;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 5) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 6;
+                                    } else if (Game.entityPool[i3].attributes[2] == 5) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 6;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 12) {
-                                        if (Game.actors[i3].attributes[9] <= (Game.actors[i3].attributes[10] * 3) / 4) {
-                                            Game.actors[i3].attributes[2] = 13;
-                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 2) {
-                                            Game.actors[i3].attributes[2] = 15;
-                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
-                                            Game.actors[i3].attributes[2] = 17;
+                                    } else if (Game.entityPool[i3].attributes[2] == 12) {
+                                        if (Game.entityPool[i3].attributes[9] <= (Game.entityPool[i3].attributes[10] * 3) / 4) {
+                                            Game.entityPool[i3].attributes[2] = 13;
+                                        } else if (Game.entityPool[i3].attributes[9] <= Game.entityPool[i3].attributes[10] / 2) {
+                                            Game.entityPool[i3].attributes[2] = 15;
+                                        } else if (Game.entityPool[i3].attributes[9] <= Game.entityPool[i3].attributes[10] / 4) {
+                                            Game.entityPool[i3].attributes[2] = 17;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 14) {
-                                        if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 2) {
-                                            Game.actors[i3].attributes[2] = 15;
-                                        } else if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
-                                            Game.actors[i3].attributes[2] = 17;
+                                    } else if (Game.entityPool[i3].attributes[2] == 14) {
+                                        if (Game.entityPool[i3].attributes[9] <= Game.entityPool[i3].attributes[10] / 2) {
+                                            Game.entityPool[i3].attributes[2] = 15;
+                                        } else if (Game.entityPool[i3].attributes[9] <= Game.entityPool[i3].attributes[10] / 4) {
+                                            Game.entityPool[i3].attributes[2] = 17;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 16) {
-                                        if (Game.actors[i3].attributes[9] <= Game.actors[i3].attributes[10] / 4) {
-                                            Game.actors[i3].attributes[2] = 17;
+                                    } else if (Game.entityPool[i3].attributes[2] == 16) {
+                                        if (Game.entityPool[i3].attributes[9] <= Game.entityPool[i3].attributes[10] / 4) {
+                                            Game.entityPool[i3].attributes[2] = 17;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 19) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 20;
+                                    } else if (Game.entityPool[i3].attributes[2] == 19) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 20;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 22) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 23;
+                                    } else if (Game.entityPool[i3].attributes[2] == 22) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 23;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 25) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 26;
+                                    } else if (Game.entityPool[i3].attributes[2] == 25) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 26;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 28) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 29;
+                                    } else if (Game.entityPool[i3].attributes[2] == 28) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 29;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 32) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 33;
+                                    } else if (Game.entityPool[i3].attributes[2] == 32) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 33;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 36) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 37;
+                                    } else if (Game.entityPool[i3].attributes[2] == 36) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 37;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 35) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 37;
+                                    } else if (Game.entityPool[i3].attributes[2] == 35) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 37;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 39) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 40;
+                                    } else if (Game.entityPool[i3].attributes[2] == 39) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 40;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 43) {
-                                        if (Game.actors[i3].attributes[9] <= 0) {
-                                            Game.actors[i3].attributes[2] = 3;
+                                    } else if (Game.entityPool[i3].attributes[2] == 43) {
+                                        if (Game.entityPool[i3].attributes[9] <= 0) {
+                                            Game.entityPool[i3].attributes[2] = 3;
                                         }
-                                    } else if (Game.actors[i3].attributes[2] == 46 && ambient) {
-                                        Game.actors[i3].attributes[2] = 47;
+                                    } else if (Game.entityPool[i3].attributes[2] == 46 && ambient) {
+                                        Game.entityPool[i3].attributes[2] = 47;
                                     }
                                     // Stage 46 takes damage only while ambient is set.
                                     // attributes[10] == -1 means no damage and no animation
                                     // replay.
-                                    if (Game.actors[i3].attributes[2] != 46) {
-                                        if (Game.actors[i3].attributes[10] != -1) {
-                                            onHit(Game.actors[i3], i, i2, 0, 0);
+                                    if (Game.entityPool[i3].attributes[2] != 46) {
+                                        if (Game.entityPool[i3].attributes[10] != -1) {
+                                            onHit(Game.entityPool[i3], i, i2, 0, 0);
                                         }
                                     } else if (ambient) {
-                                        onHit(Game.actors[i3], i, i2, 0, 0);
+                                        onHit(Game.entityPool[i3], i, i2, 0, 0);
                                     }
                                 }
-                                if (Game.actors[i3].attributes[10] != -1) {
-                                    Game.actors[i3].setFrame(Game.actors[i3].attributes[2], 1);
+                                if (Game.entityPool[i3].attributes[10] != -1) {
+                                    Game.entityPool[i3].setFrame(Game.entityPool[i3].attributes[2], 1);
                                 }
                             }
                             continue;
                         }
                     }
-                    // Without z, type 0 actors are skipped. In boss mode, type 14 subtype 6 is
+                    // Without z, type 0 actors are skipped. On the boss level, type 14 subtype 6 is
                     // skipped too.
-                    if ((z || Game.actors[i3].type != 0) && (!Game.isBossMode() || Game.actors[i3].type != 14 || Game.actors[i3].attributes[1] != 6)) {
+                    if ((z || Game.entityPool[i3].type != 0) && (!Game.isStatePaused() || Game.entityPool[i3].type != 14 || Game.entityPool[i3].attributes[1] != 6)) {
                         if (i2 == 1) {
-                            Game.actors[i3].updateBoundsFor(1);
+                            Game.entityPool[i3].updateBoundsFor(1);
                             // Kind 1 tests against hitBox and never hits type 5, or type 0 while
                             // on frame 38.
-                            if (Game.intersects(this.boundsBox, Game.actors[i3].hitBox) && Game.actors[i3].type != 5 && (Game.actors[i3].type != 0 || Game.actors[i3].animator.currentFrame() != 38)) {
-                                onHit(Game.actors[i3], i, i2, 0, 0);
+                            if (Game.rectIntersects(this.boundsBox, Game.entityPool[i3].hitBox) && Game.entityPool[i3].type != 5 && (Game.entityPool[i3].type != 0 || Game.entityPool[i3].animator.getTrack() != 38)) {
+                                onHit(Game.entityPool[i3], i, i2, 0, 0);
                             }
-                        } else if (Game.actors[i3].type != 1 || Game.actors[i3].state != 24 && Game.actors[i3].state != 39 && Game.actors[i3].state != 22 && Game.actors[i3].state != 23 && Game.actors[i3].state != 12 && Game.actors[i3].getCurrentAction() != 55) {
-                            Game.actors[i3].updateBoundsFor(0);
+                        } else if (Game.entityPool[i3].type != 1 || Game.entityPool[i3].state != 24 && Game.entityPool[i3].state != 39 && Game.entityPool[i3].state != 22 && Game.entityPool[i3].state != 23 && Game.entityPool[i3].state != 12 && Game.entityPool[i3].getCurrentAction() != 55) {
+                            Game.entityPool[i3].updateBoundsFor(0);
                             // Any of three tests counts as a hit: box overlap, the target's origin
                             // inside the box, or, for type 1, overlap with its bounds.
-                            if (Game.intersects(this.boundsBox, Game.actors[i3].boundsBox) || Game.containsPoint(Game.actors[i3].posX, Game.actors[i3].posY, this.boundsBox) || (Game.actors[i3].type == 1 && Game.intersects(this.boundsBox, Game.actors[i3].bounds))) {
-                                if (Game.actors[i3].type == 15 && Game.actors[i3].attributes[0] == 11) {
-                                    if (Game.actors[i3].attributes[2] == 9) {
-                                        Game.actors[i3].getCenterTile();
-                                        if (Game.actors[i3].tileData[8] != 1) {
+                            if (Game.rectIntersects(this.boundsBox, Game.entityPool[i3].boundsBox) || Game.pointInRect(Game.entityPool[i3].posX, Game.entityPool[i3].posY, this.boundsBox) || (Game.entityPool[i3].type == 1 && Game.rectIntersects(this.boundsBox, Game.entityPool[i3].bounds))) {
+                                if (Game.entityPool[i3].type == 15 && Game.entityPool[i3].attributes[0] == 11) {
+                                    if (Game.entityPool[i3].attributes[2] == 9) {
+                                        Game.entityPool[i3].getCenterTile();
+                                        if (Game.entityPool[i3].tileData[8] != 1) {
                                             // posX >> 8 gives pixels, and / 20 gives a tile. For
                                             // example, posX 12800 is 50 px, which is tile 2.
-                                            Game.clearTile((Game.actors[i3].posX >> 8) / 20, (Game.actors[i3].posY >> 8) / 20);
+                                            Game.clearTile((Game.entityPool[i3].posX >> 8) / 20, (Game.entityPool[i3].posY >> 8) / 20);
                                         }
                                     }
-                                    if (!isHarmless(Game.actors[i3])) {
+                                    if (!isHarmless(Game.entityPool[i3])) {
                                         Game.awardPoints(10);
                                     }
-                                    Game.actors[i3].markRemoved();
-                                } else if (Game.actors[i3].type == 8 && Game.isBossMode()) {
-                                    // Type 8 in boss mode always takes exactly 1, whatever i is.
-                                    onHit(Game.actors[i3], 1, i2, 0, 0);
-                                } else if (cachedTiles == null || cachedTiles[0] == cachedTiles[2] || !Game.containsPoint(this.posX, this.posY, cachedTiles)
-                                        || Game.actors[i3].type == 1 && ambient) {
-                                    onHit(Game.actors[i3], i, i2, 0, 0);
+                                    Game.entityPool[i3].markRemoved();
+                                } else if (Game.entityPool[i3].type == 8 && Game.isStatePaused()) {
+                                    // Type 8 on the boss level always takes exactly 1, whatever i is.
+                                    onHit(Game.entityPool[i3], 1, i2, 0, 0);
+                                } else if (cachedTiles == null || cachedTiles[0] == cachedTiles[2] || !Game.pointInRect(this.posX, this.posY, cachedTiles)
+                                        || Game.entityPool[i3].type == 1 && ambient) {
+                                    onHit(Game.entityPool[i3], i, i2, 0, 0);
                                 }
                             }
                         }
@@ -4345,7 +4356,7 @@ class Actor {
                 switch (self.state) {
                     case 1:
                         if (self.overlaySprite == null) {
-                            self.overlaySprite = new MediaEngine(Game.spriteData[32], self.screenX, self.drawY);
+                            self.overlaySprite = new MediaEngine(Game.animFrames2[32], self.screenX, self.drawY);
                         }
 
                         // Keeps the overlay on the same facing offset as the actor's animation,
@@ -4359,9 +4370,9 @@ class Actor {
                             // Picks the first non-blocking type 8 actor with a clear path. Actors
                             // that are not visible are skipped with continue and do not end the
                             // scan.
-                            for (int i = 0; i < Game.actorCount; i++) {
-                                if (Game.actors[i] != null && Game.actors[i].type == 8 && !Game.actors[i].isBlocking()) {
-                                    self.target2 = Game.actors[i];
+                            for (int i = 0; i < Game.bulletCount; i++) {
+                                if (Game.entityPool[i] != null && Game.entityPool[i].type == 8 && !Game.entityPool[i].isBlocking()) {
+                                    self.target2 = Game.entityPool[i];
                                     if (!hasClearPath(self.target2.posX, self.target2.posY, self.posX, self.posY)) {
                                         continue;
                                     }
@@ -4422,7 +4433,7 @@ class Actor {
                             self.faceWaypoint(self.spareWaypoint);
                             self.setFrame(28 + self.attributes[11], -1);
                             if (self.overlaySprite == null) {
-                                self.overlaySprite = new MediaEngine(Game.spriteData[32], self.screenX, self.drawY);
+                                self.overlaySprite = new MediaEngine(Game.animFrames2[32], self.screenX, self.drawY);
                             }
 
                             self.overlaySprite.startTrack(36 + self.attributes[11], -1);
@@ -4463,7 +4474,7 @@ class Actor {
                         // corner. Only when the second roll is above 1 does it receive the
                         // target's pixel position in attributes[15] and [16].
                         if (MathUtil.random(1, 10) == 2
-                                && (actor = Game.spawnActor(24, self.attributes[12], self.attackBox[0], self.attackBox[1], self.layer2, self.attackBox[0], self.attackBox[1], false, 0)) != null
+                                && (actor = Game.spawnEntity(24, self.attributes[12], self.attackBox[0], self.attackBox[1], self.layer2, self.attackBox[0], self.attackBox[1], false, 0)) != null
                                 && MathUtil.random(1, 4) > 1) {
                             actor.attributes[15] = self.target2.posX >> 8;
                             actor.attributes[16] = self.target2.posY >> 8;
@@ -4726,7 +4737,7 @@ class Actor {
                         return;
                     }
 
-                    if (!Game.isInside(this.posX, this.posY, Game.viewBounds)) {
+                    if (!Game.pointInRect(this.posX, this.posY, Game.colorTable)) {
                         return;
                     }
 
@@ -4737,7 +4748,7 @@ class Actor {
                         this.onHit(this.target3, getDamage(19), 0, 0, 0);
                     }
 
-                    Game.spawnEffect(this.target3.posX - 2560, this.target3.posY + 12800, 6, 11);
+                    Game.spawnPuff(this.target3.posX - 2560, this.target3.posY + 12800, 6, 11);
                 }
                 break;
             case 11:
@@ -4799,9 +4810,9 @@ class Actor {
                 boolean inRange = false;
                 // Each type 8 actor overwrites target3 and inRange, so both end up describing the
                 // last type 8 actor in the list.
-                for (int i = 0; i < Game.actorCount; i++) {
-                    if (Game.actors[i] != null && Game.actors[i].type == 8) {
-                        this.target3 = Game.actors[i];
+                for (int i = 0; i < Game.bulletCount; i++) {
+                    if (Game.entityPool[i] != null && Game.entityPool[i].type == 8) {
+                        this.target3 = Game.entityPool[i];
                         if (Game.distanceApprox(this.target3.posX, this.target3.posY, this.posX, this.posY) > 160) {
                             inRange = false;
                         } else {
@@ -4878,7 +4889,7 @@ class Actor {
                     }
 
                     this.setFrame(52, -1);
-                    Game.spawnDeathEffect(this.posX, this.posY, false, 3);
+                    Game.queueSceneCueMode(this.posX, this.posY, -1, false, false, false, 3);
                 } else if (this.attributes[1] == 4) {
                     this.setFrame(19, 1);
                     this.attributes[2] = 0;
@@ -4943,7 +4954,7 @@ class Actor {
                     // Only kind 0 waypoints qualify, and only when they are unclaimed or already
                     // claimed by this actor's ownerId and lie inside owner2Ref's bounds.
                     if (pool[k].kind == 0 && (pool[k].owner == -1 || pool[k].owner == this.ownerId)) {
-                        if (Game.isInside(pool[k].posX, pool[k].posY, this.owner2Ref.bounds)) {
+                        if (Game.pointInRect(pool[k].posX, pool[k].posY, this.owner2Ref.bounds)) {
                             candidates[count++] = k;
                         }
                     }
@@ -5076,7 +5087,7 @@ class Actor {
             }
 
             int angle = MathUtil.angle(this.target3.posX - this.attackBox[0], this.target3.posY - this.attackBox[1]);
-            Actor a = Game.spawnActor(22, angle, this.attackBox[0], this.attackBox[1], 100, this.attackBox[0], this.attackBox[1], false, 0);
+            Actor a = Game.spawnEntity(22, angle, this.attackBox[0], this.attackBox[1], 100, this.attackBox[0], this.attackBox[1], false, 0);
             if (a != null) {
                 a.attributes[15] = this.target3.posX >> 8;
                 a.attributes[16] = this.target3.posY >> 8;
@@ -5120,15 +5131,15 @@ class Actor {
         // actor.
         if(attributes[1] != 0 && Game.currentScene == null) {
             if(animator.getTrack() == 68 || animator.getTrack() == 69) {
-                Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 1);
+                Game.animFrames2[34].drawFrame(graphics, 42, screenX, drawY, 1);
             } else if(animator.getTrack() == 53 || animator.getTrack() == 54) {
-                Game.sprites[34].drawFrame(graphics, 42, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 42, screenX, drawY, 0);
             } else if(animator.getTrack() == 55) {
-                Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 43, screenX, drawY, 0);
             } else if(animator.getTrack() == 70) {
-                Game.sprites[34].drawFrame(graphics, 43, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 43, screenX, drawY, 0);
             } else {
-                Game.sprites[34].drawFrame(graphics, 31, screenX, drawY, 1);
+                Game.animFrames2[34].drawFrame(graphics, 31, screenX, drawY, 1);
             }
             
             // Variant 0 is swapped for 3 when variants are disabled.
@@ -5140,27 +5151,27 @@ class Actor {
             animator.render();
         } else {
             if(Game.currentScene == null)
-                animator.getSequence().setState(0);
+                animator.getSequence().setFontSet(0);
             if(animator.getTrack() == 20 || animator.getTrack() == 28 || animator.getTrack() == 44) {
-                Game.sprites[34].drawFrame(graphics, 33, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 33, screenX, drawY, 0);
             } else if(animator.getTrack() == 21 || animator.getTrack() == 29 || animator.getTrack() == 45) {
-                Game.sprites[34].drawFrame(graphics, 34, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 34, screenX, drawY, 0);
             } else if(animator.getTrack() == 22 || animator.getTrack() == 30 || animator.getTrack() == 46) {
-                Game.sprites[34].drawFrame(graphics, 35, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 35, screenX, drawY, 0);
             } else if(animator.getTrack() == 23 || animator.getTrack() == 31 || animator.getTrack() == 47) {
-                Game.sprites[34].drawFrame(graphics, 36, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 36, screenX, drawY, 0);
             } else if(animator.getTrack() == 24 || animator.getTrack() == 32 || animator.getTrack() == 48) {
-                Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 37, screenX, drawY, 0);
             } else if(animator.getTrack() == 25 || animator.getTrack() == 33 || animator.getTrack() == 49) {
-                Game.sprites[34].drawFrame(graphics, 38, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 38, screenX, drawY, 0);
             } else if(animator.getTrack() == 26 || animator.getTrack() == 34 || animator.getTrack() == 50) {
-                Game.sprites[34].drawFrame(graphics, 39, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 39, screenX, drawY, 0);
             } else if(animator.getTrack() == 27 || animator.getTrack() == 35 || animator.getTrack() == 51) {
-                Game.sprites[34].drawFrame(graphics, 40, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 40, screenX, drawY, 0);
             } else if(animator.getTrack() == 52) {
-                Game.sprites[34].drawFrame(graphics, 41, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 41, screenX, drawY, 0);
             } else if(animator.getTrack() == 82 || animator.getTrack() == 83) {
-                Game.sprites[34].drawFrame(graphics, 37, screenX, drawY, 0);
+                Game.animFrames2[34].drawFrame(graphics, 37, screenX, drawY, 0);
             }
             animator.getSequence().setPaletteIndex(actionIndex);
             animator.setPosition(screenX, drawY);
@@ -5171,7 +5182,7 @@ class Actor {
             if(state != 15) {
                 if(overlaySprite == null) {
                     // Created on the first draw and reused afterwards.
-                    overlaySprite = new MediaEngine(Game.sprites[32], screenX, drawY);
+                    overlaySprite = new MediaEngine(Game.animFrames2[32], screenX, drawY);
                 }
                 // Update position
                 overlaySprite.setPosition(screenX, drawY);
@@ -5220,7 +5231,7 @@ class Actor {
 
                 // Each sample drops the fraction and divides by the tile size: x1 = 12800 is pixel
                 // 50, which is tile column 2.
-                if(!isWalkableType(Game.getTile((x1 >> 8) / 20, (y1 >> 8) / 20)))
+                if(!isWalkableType(Game.tileAt((x1 >> 8) / 20, (y1 >> 8) / 20)))
                     return false;
             }
         } else {
@@ -5234,7 +5245,7 @@ class Actor {
                 x1 += dx;
                 y1 += dy;
 
-                if(!isWalkableType(Game.getTile((x1 >> 8) / 20, (y1 >> 8) / 20)))
+                if(!isWalkableType(Game.tileAt((x1 >> 8) / 20, (y1 >> 8) / 20)))
                     return false;
             }
         }
@@ -5375,7 +5386,7 @@ class Actor {
         return false;
     }
 
-    private boolean isShielded() {
+    boolean isShielded() {
         if((attributes[2] & 0x2000) != 0) {
             return true;
         }
@@ -5409,7 +5420,7 @@ class Actor {
     }
 
     private boolean hasActiveTarget() {
-        if(waypoint != null && waypoint.status == 1) {
+        if(waypoint != null && waypoint.kind == 1) {
             return true;
         }
         return false;
@@ -5495,7 +5506,7 @@ class Actor {
             return false;
         }
         
-        if(!Game.overlaps(bounds, Game.viewport)) {
+        if(!Game.rectIntersects(bounds, Game.colorTable)) {
             return false;
         }
         
@@ -5592,15 +5603,15 @@ class Actor {
     
     private void queueAction(int action, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
         // Check if visible
-        if(!Game.overlaps(boundsBox, Game.viewport)) {
+        if(!Game.rectIntersects(boundsBox, Game.colorTable)) {
             return;
         }
         // Check if waiting
         if(isWaiting()) {
             // Waiting actors always fire kind 14 aimed by facing, whatever action was passed.
-            Game.spawnDirectedProjectile(14, arg1, arg2, arg3, arg4, arg5, arg6, false, 0, 10, isLeftFacing()?1:0);
+            Game.spawnEntityEx(14, arg1, arg2, arg3, arg4, arg5, arg6, false, 0, 10, isLeftFacing()?1:0);
         } else {
-            Game.spawnProjectile(action, arg1, arg2, arg3, arg4, arg5, arg6, false, 0);
+            Game.spawnEntity(action, arg1, arg2, arg3, arg4, arg5, arg6, false, 0);
         }
     }
 
@@ -5711,12 +5722,12 @@ class Actor {
             // Set animation
             int k = 69;
             // Check if near the right edge of the view
-            if(posX > Game.viewport[2] - 30720) {
+            if(posX > Game.colorTable[2] - 30720) {
                 i = 220;
                 k = 68;
             }
             // Check if we can move there
-            if(canMoveTo(k, Game.viewport[0] + (i << 8), Game.viewport[1] + 40960)) {
+            if(canMoveTo(k, Game.colorTable[0] + (i << 8), Game.colorTable[1] + 40960)) {
                 startMovement();
             }
         } else {
@@ -5772,7 +5783,7 @@ class Actor {
             return;
         }
         
-        if(owner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, owner.boundsBox)) {
+        if(owner != null && !Game.pointInRect(Game.player.posX, Game.player.posY, owner.boundsBox)) {
             owner = null;
         }
         
@@ -5815,7 +5826,7 @@ class Actor {
         }
         
         // aiMode is static, so a shot by any actor affects this check for all of them.
-        if(aiMode > 0 && attributes[19] != 8 && overlapsUnit(Game.player) && !Game.overlaps(bounds, Game.viewport)) {
+        if(aiMode > 0 && attributes[19] != 8 && overlapsUnit(Game.player) && !Game.rectIntersects(bounds, Game.colorTable)) {
             setFrame(2, -1);
             setAction(52);
             return;
@@ -5985,7 +5996,7 @@ class Actor {
                         if(isPoisoned()) {
                             // Adds the player's velX to the third argument and to the start x, and
                             // also passes it as the last argument.
-                            Game.spawnProjectile(1, i1, attackBox[0] + ((Actor) Game.player).velX,
+                            Game.spawnEntity(1, i1, attackBox[0] + ((Actor) Game.player).velX,
                                     attackBox[1], layer2, posX + ((Actor) Game.player).velX, posY, false, ((Actor) Game.player).velX);
                         } else {
                             // Sets the shared timer read by every actor's chase, wander and idle
@@ -6038,9 +6049,9 @@ class Actor {
             if(!engaged) {
                 // Release waypoints claimed by this actor
                 for(int i = 0; i < slotCount; i++) {
-                    if(pool[i].ownerId == ownerId) {
+                    if(pool[i].owner == ownerId) {
                         // Remove ID
-                        pool[i].ownerId = -1;
+                        pool[i].owner = -1;
                         attributes[22] = 0;
                     }
                 }
@@ -6067,7 +6078,7 @@ class Actor {
             return;
         }
         
-        if(owner != null && !Game.containsPoint(Game.player.posX, Game.player.posY, owner.boundsBox)) {
+        if(owner != null && !Game.pointInRect(Game.player.posX, Game.player.posY, owner.boundsBox)) {
             owner = null;
         }
         
@@ -6109,10 +6120,10 @@ class Actor {
             attributes[31] = 0;
             // Target the player
             target3 = Game.player;
-            for(int i = 0; i < Game.actorCount; i++) {
-                if(Game.actors[i].type == 1) {
-                    Game.actors[i].attributes[31] = 0;
-                    Game.actors[i].target3 = Game.player;
+            for(int i = 0; i < Game.bulletCount; i++) {
+                if(Game.entityPool[i].type == 1) {
+                    Game.entityPool[i].attributes[31] = 0;
+                    Game.entityPool[i].target3 = Game.player;
                 }
             }
         }
@@ -6130,9 +6141,9 @@ class Actor {
     private boolean findTarget()
     {
         updateBoundsFor(0);
-        for(int i = 0; i < Game.actorCount; i++)
+        for(int i = 0; i < Game.bulletCount; i++)
         {
-            Actor le = Game.actors[i];
+            Actor le = Game.entityPool[i];
             if(le == null)
                 continue;
             if(le.state == 2)
@@ -6141,7 +6152,7 @@ class Actor {
                 continue;
             // This test does not depend on le. Once it holds, every remaining actor is skipped for
             // this call.
-            if(cachedTiles != null && cachedTiles[0] != cachedTiles[2] && isSummoned() && Game.isPathClear(posX, posY, cachedTiles))
+            if(cachedTiles != null && cachedTiles[0] != cachedTiles[2] && isSummoned() && Game.pointInRect(posX, posY, cachedTiles))
                 continue;
             if(le.attributes[0] == 2 || le.attributes[0] == 20)
             {
@@ -6149,24 +6160,24 @@ class Actor {
                 {
                     // Kind 20 keeps its position in attributes[15] and [16] already in shifted
                     // units. Other kinds store it unshifted, hence the << 8 on the next test.
-                    if(Game.isPathClear(le.attributes[15], le.attributes[16], boundsBox))
+                    if(Game.pointInRect(le.attributes[15], le.attributes[16], boundsBox))
                         le.state = 2;
                 } else
-                if(Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, boundsBox))
+                if(Game.pointInRect(le.attributes[15] << 8, le.attributes[16] << 8, boundsBox))
                     le.state = 2;
                 Game.player.updateBoundsFor(0);
                 // area around the player
                 int viewBox[] = {
                     (Game.player.posX - 3840) + 0, (Game.player.posY - 3072) + 0, (Game.player.posX + 3840) - 0, (Game.player.posY + 3072) - 0
                 };
-                if(!Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, bounds))
+                if(!Game.pointInRect(le.attributes[15] << 8, le.attributes[16] << 8, bounds))
                 {
-                    if(le.attributes[0] != 20 || !Game.isPathClear(le.attributes[15] << 8, le.attributes[16] << 8, Game.player.boundsBox))
+                    if(le.attributes[0] != 20 || !Game.pointInRect(le.attributes[15] << 8, le.attributes[16] << 8, Game.player.boundsBox))
                         continue;
                     int offset = 0;
                     if(Game.isManualMode() && type == 14 && attributes[1] == 4)
                         offset = -1024;
-                    if(!Game.isPathClear(posX, posY - 1024 + offset, viewBox))
+                    if(!Game.pointInRect(posX, posY - 1024 + offset, viewBox))
                         continue;
                 }
                 if(le.attributes[0] != 7)
@@ -6184,12 +6195,12 @@ class Actor {
                 // Only one hit is taken per call: the first matching actor ends the scan.
                 return true;
             }
-            if(isRangedType(le.attributes[0]) && Game.boxesOverlap(le.boundsBox, boundsBox))
+            if(isRangedType(le.attributes[0]) && Game.rectIntersects(le.boundsBox, boundsBox))
             {
                 onHit(this, getDamage(le.attributes[0]), 1, le.attributes[3], le.attributes[4]);
                 return true;
             }
-            if(!Game.collidesWith(le, boundsBox))
+            if(!Game.entityHitsArea(le, boundsBox))
                 continue;
             if(le.attributes[0] != 7)
             {
@@ -6339,7 +6350,7 @@ class Actor {
             setAction(6);
             return;
         }
-        if(attributes[19] != 8 && overlapsUnit(Game.player) && !Game.boxesOverlap(bounds, Game.regionMap))
+        if(attributes[19] != 8 && overlapsUnit(Game.player) && !Game.rectIntersects(bounds, Game.colorTable))
         {
             setFrame(2, -1);
             setAction(52);
@@ -6435,7 +6446,7 @@ class Actor {
             // attributes[34] is a cooldown: each shot resets it to 100, and no shot fires until it
             // is 0 or below.
             attributes[34] = 100;
-            Game.playSound(26);
+            Game.playShortSound(26);
             if(isPoisoned())
                 setupSpawn(16, Game.player.posX + 40960, Game.player.posY);
             else
@@ -6522,7 +6533,7 @@ class Actor {
             // midpoint between start and target, and [8] and [9] the target itself.
             int l1 = target3.boundsBox[1] + target3.boundsBox[3] >> 1;
             int i2 = i + k1 >> 1;
-            Actor le = Game.spawnActor(attackBox[0], attackBox[1], 4, j1);
+            Actor le = Game.spawnPuff(attackBox[0], attackBox[1], 4, j1);
             le.layer2 = layer2;
             le.attributes[2] = -5;
             le.attributes[4] = i;
@@ -6545,7 +6556,7 @@ class Actor {
     private void updateFollow()
     {
         if(target == null)
-            target = Game.findActor(attributes[18]);
+            target = Game.findEntityAt(attributes[18]);
         if(isInvulnerable())
         {
             if(target == null)
@@ -6576,7 +6587,7 @@ class Actor {
                         // flags cleared; an id of 0 or below is ignored.
                         if(attributes[28] <= 0 && attributes[13] > 0)
                         {
-                            Actor le = Game.findActor(attributes[13]);
+                            Actor le = Game.findEntityAt(attributes[13]);
                             if(le != null)
                                 le.clearFlags();
                         }
@@ -6599,9 +6610,9 @@ class Actor {
                 }
             }
             if(attributes[27] < 0 && attributes[28] > 0)
-                target.attributes[6] = Game.regionMap[0] + (attributes[20] << 8);
+                target.attributes[6] = Game.colorTable[0] + (attributes[20] << 8);
             else
-                target.attributes[6] = Game.regionMap[0] + 0x7800;
+                target.attributes[6] = Game.colorTable[0] + 0x7800;
             if(attributes[20] <= 0)
                 target.attributes[7] = Game.player.hitBox[1] + Game.player.hitBox[3] >> 1;
             faceToward(target.attributes[6], target.attributes[7]);
@@ -6610,7 +6621,7 @@ class Actor {
         }
         if(attributes[31] > 0)
         {
-            target3 = Game.findActor(attributes[31]);
+            target3 = Game.findEntityAt(attributes[31]);
             if(target3 == null)
                 canAttack(posX, posY);
         }
@@ -6673,8 +6684,8 @@ class Actor {
         else
             posX = Game.player.posX - 0x1400;
         posY = Game.player.posY + 256;
-        if(Game.player.animator.getPosition() == 20 && Game.player.animator.getPosition() == Game.player.animator.getSequence().getFrameLength(animator.getPosition()) >> 1)
-            Game.playSound(18);
+        if(Game.player.animator.getPosition() == 20 && Game.player.animator.getPosition() == Game.player.animator.getSequence().getTileId(animator.getPosition()) >> 1)
+            Game.playShortSound(18);
         if(Game.player.animator.getPosition() == 127)
             i = 142;
         else
@@ -6690,7 +6701,7 @@ class Actor {
         // Zeroing attributes[9] makes the next updateCombat go straight to updateAi2.
         attributes[9] = 0;
         if(target == null)
-            target = Game.findActor(attributes[18]);
+            target = Game.findEntityAt(attributes[18]);
         if(target != null && target.type == 6)
         {
             target.state = 0;
@@ -6715,7 +6726,7 @@ class Actor {
         {
             if(tryAttackOrSkill(flag))
                 return;
-            if(Game.boxesOverlap(bounds, Game.regionMap))
+            if(Game.rectIntersects(bounds, Game.colorTable))
             {
                 if(attributes[16] <= 0)
                 {
@@ -6759,9 +6770,9 @@ class Actor {
                 setFrame(1, 1);
                 if(moveToward(waypoint.posX, waypoint.posY, 1280))
                 {
-                    // The waypoint's arrivalTime is copied into attributes[20], which updateWait
+                    // The waypoint's delay is copied into attributes[20], which updateWait
                     // and updateBurst count down to 0 before switching to action 26.
-                    attributes[20] = waypoint.arrivalTime;
+                    attributes[20] = waypoint.delay;
                     velX = velY = 0;
                     if(waypoint.kind == 4)
                     {
@@ -6782,7 +6793,7 @@ class Actor {
             setFrame(4, 1);
             if(moveToward(waypoint.posX, waypoint.posY, 1280))
             {
-                attributes[20] = waypoint.arrivalTime;
+                attributes[20] = waypoint.delay;
                 velX = velY = 0;
                 if(waypoint.kind == 4)
                 {
@@ -6898,7 +6909,7 @@ class Actor {
 
     private boolean hasLineOfSight() {
         // There is no line of sight while the player is in state 7 or outside the region map.
-        if(Game.player.state != 7 && Game.withinRegionOf(Game.player.bounds, Game.regionMap))
+        if(Game.player.state != 7 && Game.rectContains(Game.player.bounds, Game.colorTable))
             return !hasClearLine(Game.player.posX, Game.player.posY, posX, posY, 2);
         else
             return false;
@@ -7017,11 +7028,11 @@ class Actor {
         le.updateBoundsFor(3);
         // The camera is in unshifted units, so it is shifted by 8 to compare with bounds. This
         // actor's bounds are tested, but le is the one moved.
-        if(bounds[2] > (Game.cameraX + 240 << 8))
-            le.posX = (Game.cameraX + 240 << 8) - (bounds[2] - bounds[0]);
+        if(bounds[2] > (Game.coinCount + 240 << 8))
+            le.posX = (Game.coinCount + 240 << 8) - (bounds[2] - bounds[0]);
         else
-        if(bounds[0] < Game.cameraX << 8)
-            le.posX = (Game.cameraX << 8) + (bounds[2] - bounds[0]);
+        if(bounds[0] < Game.coinCount << 8)
+            le.posX = (Game.coinCount << 8) + (bounds[2] - bounds[0]);
     }
 
   private void moveAlongRoute() {
@@ -7084,8 +7095,8 @@ class Actor {
     setAction(22);
     if (attributes[21] != -1) {
       Actor actor2;
-      (actor2 = Game.findActor(attributes[21])).posX = posX;
-      if (Game.isAltMode()) {
+      (actor2 = Game.findEntityAt(attributes[21])).posX = posX;
+      if (Game.isStatePaused()) {
         clampToView(actor2);
       }
       // The carried actor is placed at this actor's position, one unit lower. Clearing 0x10 (&=
@@ -7094,7 +7105,7 @@ class Actor {
       actor2.clearFlags();
       actor2.flags &= -17;
     }
-    if (target == null) target = Game.findActor(attributes[18]);
+    if (target == null) target = Game.findEntityAt(attributes[18]);
     if ((target != null) && (target.type == 6)) {
       target.state = 0;
       target.setFrame(target.attributes[1], -1);
@@ -7113,7 +7124,7 @@ class Actor {
       return;
     }
     if (animator.getTrack() != 76) setFrame(76, -1);
-    if (target == null) target = Game.findActor(attributes[18]);
+    if (target == null) target = Game.findEntityAt(attributes[18]);
     if (attributes[27] > 0) {
       attributes[27]--;
       if (target == null) faceToward(Game.player.posX, Game.player.posY);
@@ -7129,7 +7140,7 @@ class Actor {
     if (target == null) {
       if (isInAggroRange(posX, posY)) reached = moveToward(Game.player.posX, Game.player.posY, speed);
     } else {
-      reached = Game.intersects(bounds, target.bounds);
+      reached = Game.rectIntersects(bounds, target.bounds);
     }
     // The move ends when the countdown or attributes[9] runs out, when the tile is not type 1, or
     // on contact.
@@ -7140,7 +7151,7 @@ class Actor {
 
   private boolean updateState() {
     if (Game.enemyCreator == null) {
-      if (attributes[14] > 0) Game.enemyCreator = Game.findActor(attributes[14]);
+      if (attributes[14] > 0) Game.enemyCreator = Game.findEntityAt(attributes[14]);
       else new StringBuffer().append("The Enemy not in Enemy creater:").append(ownerId);
     }
     flags |= 4;
@@ -7164,13 +7175,13 @@ class Actor {
         break;
       case 107:
         velX = 1024;
-        if ((!animator.isFinished()) && (!Game.intersects(bounds, Game.player.boundsBox)))
+        if ((!animator.isFinished()) && (!Game.rectIntersects(bounds, Game.player.boundsBox)))
           break;
         // velX is 1024 here, so the effect appears one unit-block right of the horizontal centre
         // of bounds, at the bottom edge. For bounds 0 to 2048 this gives posX 2048.
         posX = (bounds[0] + bounds[2] >> 1) + velX;
         posY = bounds[3];
-        Game.spawnEffect(posX, posY, false, 6);
+        Game.queueSceneCueMode(posX, posY, -1, false, false, false, 6);
         setFrame(108, 1);
         setAction(23);
         velX = 0;
@@ -7300,11 +7311,11 @@ class Actor {
         Actor actor = this;
         // The player's box is tested against a square reaching 10240 (40 whole units) to the left
         // of posX and downward from posY.
-        arrived = (Game.rectsOverlap(box[0], box[1], box[2], box[3], actor.posX - 10240, actor.posY, actor.posX, actor.posY + 10240));
+        arrived = (Game.rectOverlapsRaw(box[0], box[1], box[2], box[3], actor.posX - 10240, actor.posY, actor.posX, actor.posY + 10240));
         int d = MathUtil.random(60, 140);
         int dx = 40 * MathUtil.cos(d);
         int dy = 40 * MathUtil.sin(d);
-        Game.spawnActor(posX + dx, posY + dy, 6, 8 + MathUtil.random(0, 1));
+        Game.spawnPuff(posX + dx, posY + dy, 6, 8 + MathUtil.random(0, 1));
         if (animator.isFinished()) attributes[38] = 0;
         break;
       case 2:
@@ -7324,7 +7335,7 @@ class Actor {
     if (arrived) {
       this.velX = 0;
       velY = 0;
-      if (Game.isAltMode()) {
+      if (Game.isStatePaused()) {
         if (Config.useAltAnim) Game.player.setFrame(27, 1);
         else Game.player.setFrame(5, 1);
       } else {
@@ -7347,23 +7358,23 @@ class Actor {
     }
     if ((aiMode == 2) && (attributes[38] == 2)) {
       Actor actor;
-      if ((actor = Game.findActor(attributes[13])) != null)
+      if ((actor = Game.findEntityAt(attributes[13])) != null)
         if (actor.type == 10) {
           actor.clearFlags();
         }
       updateDefaultAction();
       // Push fleeing actors that are outside the view back to its edge
-      for (int i = 0; i < Game.actorCount; i++) {
+      for (int i = 0; i < Game.bulletCount; i++) {
         // Only type-1 actors in a fleeing state that lie entirely outside the view are moved.
-        if ((Game.actors[i].type != 1) || (!Game.actors[i].isFleeingState()) || (Game.intersects(Game.viewBounds, Game.actors[i].bounds)))
+        if ((Game.entityPool[i].type != 1) || (!Game.entityPool[i].isFleeingState()) || (Game.rectIntersects(Game.colorTable, Game.entityPool[i].bounds)))
           continue;
-        int w = Game.actors[i].bounds[2] - Game.actors[i].bounds[0];
+        int w = Game.entityPool[i].bounds[2] - Game.entityPool[i].bounds[0];
         // The actor is placed one body width beyond whichever view edge it is on. With view left
         // edge 0 and width 2560 it goes to -2560.
-        if (Game.actors[i].posX < Game.viewBounds[0]) Game.actors[i].posX = (Game.viewBounds[0] - w);
+        if (Game.entityPool[i].posX < Game.colorTable[0]) Game.entityPool[i].posX = (Game.colorTable[0] - w);
         else
-          Game.actors[i].posX = (Game.viewBounds[2] + w);
-        Game.actors[i].markDone();
+          Game.entityPool[i].posX = (Game.colorTable[2] + w);
+        Game.entityPool[i].markDone();
       }
     }
     if (waypoint != null) {
@@ -7378,11 +7389,11 @@ class Actor {
     attributes[9] = 0;
     // enabled2 is static, so bit 0x400 on any actor turns it on for all of them.
     if ((flags & 0x400) != 0) enabled2 = true;
-    if (Game.isAltMode()) {
+    if (Game.isStatePaused()) {
       if (attributes[21] != -1) {
         Actor actor;
-        (actor = Game.findActor(attributes[21])).posX = posX;
-        if (Game.isAltMode()) clampToView(actor);
+        (actor = Game.findEntityAt(attributes[21])).posX = posX;
+        if (Game.isStatePaused()) clampToView(actor);
         actor.posY = (posY + 1);
         actor.clearFlags();
         actor.flags &= -17;
@@ -7418,7 +7429,7 @@ class Actor {
         showHud = true;
       }
     } else if (animator.isFinished()) {
-      if (Game.isAltMode()) switch (getCurrentAction()) {
+      if (Game.isStatePaused()) switch (getCurrentAction()) {
         case 13:
           setFrame(14, -1);
           break;
@@ -7471,12 +7482,12 @@ class Actor {
       }
       setAction(46);
       if (attributes[21] != -1) {
-        Actor actor = Game.findActor(attributes[21]);
+        Actor actor = Game.findEntityAt(attributes[21]);
         // While carrying is frozen, the carried actor keeps its position, but its flags are still
         // cleared.
         if (!Game.isCarryFrozen()) {
           actor.posX = posX;
-          if (Game.isAltMode()) clampToView(actor);
+          if (Game.isStatePaused()) clampToView(actor);
           actor.posY = (posY + 1);
         }
         actor.clearFlags();
@@ -7485,10 +7496,10 @@ class Actor {
     } else if (lastStatus == -1) {
       setAction(46);
       if (attributes[21] != -1) {
-        Actor actor = Game.findActor(attributes[21]);
+        Actor actor = Game.findEntityAt(attributes[21]);
         if (!Game.isCarryFrozen()) {
           actor.posX = posX;
-          if (Game.isAltMode()) clampToView(actor);
+          if (Game.isStatePaused()) clampToView(actor);
           actor.posY = (posY + 1);
         }
         actor.clearFlags();
@@ -7518,8 +7529,8 @@ class Actor {
       setAnim(12, data);
       attributes[41] = 0;
     }
-    if (Game.isAltMode()) {
-      if (Game.intersects(bounds, Game.viewBounds)) {
+    if (Game.isStatePaused()) {
+      if (Game.rectIntersects(bounds, Game.colorTable)) {
         if (isWaterTile(Game.tileAt((this.posX >> 8) / 20, (posY >> 8) / 20))) {
           posY -= 512;
         } else if (!Game.extendedMode)
@@ -7539,14 +7550,14 @@ class Actor {
       else i = 0;
       if (i == 0) {
         for (int j = 0; j < Game.zoneCount; j++) {
-          if (Game.intersects(bounds, Game.zoneBoxes[j])) {
+          if (Game.rectIntersects(bounds, Game.zoneBoxes[j])) {
             i = 1;
             break;
           }
         }
       }
       if (i == 0) resetTarget();
-      else if (!Game.intersects(bounds, Game.areaBounds)) {
+      else if (!Game.rectIntersects(bounds, Game.areaBounds)) {
         markRemoved();
       }
     }
@@ -7558,7 +7569,7 @@ class Actor {
     faceToward(Game.player.posX, Game.player.posY);
     if (animator.isFinished()) setFrame(0, -1);
     // The countdown in attributes[27] only runs while the actor overlaps the view.
-    if (Game.intersects(bounds, Game.viewBounds)) attributes[27]--;
+    if (Game.rectIntersects(bounds, Game.colorTable)) attributes[27]--;
     // The 120 to 230 band of screenX decides between the two exits below.
     int i = (screenX >= 120) && (screenX <= 230) ? 1 : 0;
     if ((attributes[27] > 0) && ((i == 0) || (attributes[39] == 0))) return;
@@ -7580,10 +7591,10 @@ class Actor {
     // An all-zero attackBox means no attack point this tick, so nothing is spawned.
     if ((attackBox[1] == 0) && (attackBox[3] == 0) && (attackBox[0] == 0) && (attackBox[2] == 0)) return;
     Actor actor;
-    if (Game.isHardMode()) {
-      (actor = Game.spawnActor(attackBox[0], attackBox[1], 4, 48)).velY = 3072;
+    if (Game.isStatePaused()) {
+      (actor = Game.spawnPuff(attackBox[0], attackBox[1], 4, 48)).velY = 3072;
     } else {
-      (actor = Game.spawnActor(attackBox[0], attackBox[1], 4, 46)).velY = 2560;
+      (actor = Game.spawnPuff(attackBox[0], attackBox[1], 4, 46)).velY = 2560;
     }
     actor.attributes[2] = 0;
     actor.attributes[4] = Game.facingFor(attackBox[0]);
@@ -7611,7 +7622,7 @@ class Actor {
     if (animator.isFinished()) {
       // waitTimer is static and shared by every Actor.
       if (waitTimer <= 0) {
-        if (Game.pointInRect(Game.player.posX, Game.player.posY, attributes[5], attributes[6], attributes[5] + attributes[7], attributes[6] + attributes[8])) {
+        if (Game.rectOverlaps(Game.player.posX, Game.player.posY, attributes[5], attributes[6], attributes[5] + attributes[7], attributes[6] + attributes[8])) {
           setAction(63);
           setFrame(150, 1);
         }
@@ -7632,11 +7643,11 @@ class Actor {
     updateBoundsFor(2);
     if ((attackBox[1] != 0) || (attackBox[3] != 0) || (attackBox[0] != 0) || (attackBox[2] != 0)) {
       Actor spawn = this;
-      Game.playSound(16);
+      Game.playShortSound(16);
       spawn.health = 5120;
       int vx = 20 * MathUtil.cos(160);
       int vy = 20 * MathUtil.sin(160);
-      Actor spirit = Game.spawnActor(target3.posX, target3.posY, 7, 22);
+      Actor spirit = Game.spawnPuff(target3.posX, target3.posY, 7, 22);
       (spirit).flags |= 4;
       spirit.attributes[2] = 15;
       spirit.layer2 = 10;
@@ -7645,7 +7656,7 @@ class Actor {
       spirit.owner2Ref = spawn;
       spirit.attributes[11] = target3.posX;
       spirit.attributes[12] = target3.posY;
-      Actor bolt = Game.spawnActor(attackBox[0], attackBox[1], 4, 85);
+      Actor bolt = Game.spawnPuff(attackBox[0], attackBox[1], 4, 85);
       (bolt).layer2 = (spawn.layer2 + 1);
       // Assigning 12 replaces any flags the new bolt already had.
       bolt.flags = 12;
@@ -7704,7 +7715,7 @@ class Actor {
     if (isStuck()) setAction(3);
     else if (isRooted()) setAction(6);
     else if (isCasting()) setAction(51);
-    else if ((hasActiveTarget()) && (!Game.isAltMode())) setAction(26);
+    else if ((hasActiveTarget()) && (!Game.isStatePaused())) setAction(26);
     else if (isPoisoned2()) setAction(78);
     else if (isSleeping()) setAction(62);
     else
@@ -7712,22 +7723,22 @@ class Actor {
   }
 
   final void onCommand(int cmd) {
-    if (!Game.isAltMode()) {
+    if (!Game.isStatePaused()) {
       if (cmd == 0) {
-        Game.playSound(31);
+        Game.playShortSound(31);
       } else {
-        Game.playSound(29);
+        Game.playShortSound(29);
       }
     }
     switch (cmd) {
       case 0:
         attributes[9] = 0;
-        Game.effectTimers[9] = 120;
-        Game.effectFrames[9] = 12;
-        Game.effectSpeeds[9] = 10;
-        Game.effectCounts[9]++;
-        Game.effectLevels[9] = 5;
-        Game.killCounts[1]++;
+        Game.offsets[9] = 120;
+        Game.frameCounts[9] = 12;
+        Game.hintAnims[9] = 10;
+        Game.colOffsets[9]++;
+        Game.peakCounts[9] = 5;
+        Game.counters[1]++;
         Game.player.attributes[21]++;
         // A special-flag actor hands off to updateAi2 and skips action 45.
         if (hasSpecialFlag()) {
@@ -7763,7 +7774,7 @@ class Actor {
   }
 
   final void startWarning() {
-    if (!Game.isAltMode()) Game.playSound(29);
+    if (!Game.isStatePaused()) Game.playShortSound(29);
     setFrame(73, 1);
     setAction(37);
   }
@@ -7776,7 +7787,7 @@ class Actor {
   private void finishMove() {
     unlinkLeader();
     stopMoving();
-    Game.spawnEffect(posX, posY, false, 6);
+    Game.queueSceneCueMode(posX, posY, -1, false, false, false, 6);
     setFrame(77, 1);
     velX = 0;
     velY = 0;
@@ -7796,7 +7807,7 @@ class Actor {
 
         // stats[13] is looked up only when positive, and only in state 14. The flags are cleared
         // on that actor.
-        if (state == 14 && attributes[13] > 0 && (entity = Game.getActor(attributes[13])) != null) {
+        if (state == 14 && attributes[13] > 0 && (entity = Game.findEntityAt(attributes[13])) != null) {
             entity.clearFlags();
         }
 
@@ -7823,8 +7834,8 @@ class Actor {
                     setFrame(122, 1);
                 } else if (isHurt() && attributes[21] < 0) {
                     setFrame(44, 1);
-                    Game.spawnEffect(boundsBox[0], boundsBox[1], false, 8);
-                    Game.showMarker(boundsBox[0], boundsBox[1], 31, 14);
+                    Game.queueSceneCueMode(boundsBox[0], boundsBox[1], -1, false, false, false, 8);
+                    Game.spawnPuff(boundsBox[0], boundsBox[1], 31, 14);
                 } else if (isRetreating() || isSleeping()) {
                     setFrame(194, 1);
                 } else if (isWaiting()) {
@@ -7857,14 +7868,14 @@ class Actor {
                             && state != 14
                             && attributes[47] == 0) {
                         Game.eventTimer = 20;
-                        Game.itemValue[9] = 120;
-                        Game.itemRate[9] = 12;
-                        Game.itemTarget[9] = 10;
-                        Game.itemCount[9]++;
-                        Game.itemFlag[9] = 5;
-                        Game.itemTotals[1] = Game.itemTotals[1] + 1;
+                        Game.offsets[9] = 120;
+                        Game.frameCounts[9] = 12;
+                        Game.hintAnims[9] = 10;
+                        Game.colOffsets[9]++;
+                        Game.peakCounts[9] = 5;
+                        Game.counters[1] = Game.counters[1] + 1;
                         Game.player.attributes[21] = Game.player.attributes[21] + 1;
-                        Game.playSound(31);
+                        Game.playShortSound(31);
                     }
                 } else if (mainRoll > 33 && mainRoll <= 66 && !isAttacking() && !isRetreating() && !isSleeping()) {
                     if (isWaiting()) {
@@ -7896,7 +7907,7 @@ class Actor {
         // Release the held entity
         if (target == null) {
             // With no target, the actor id in stats[18] is used.
-            target = Game.getActor(attributes[18]);
+            target = Game.findEntityAt(attributes[18]);
         }
         // Only a type 6 target is released. It restarts its stats[1] action and takes back bit 0
         // of stats[11] into its flags.
@@ -7929,7 +7940,7 @@ class Actor {
         while (k <= 2) {
             // Keeps the farthest blocking tile within two tiles. The value is 0 when there is
             // none.
-            int tile = Game.getTile(tx2 - k, ty2);
+            int tile = Game.tileAt(tx2 - k, ty2);
             if (isBlockingTile(tile)) {
                 leftDir = k;
             }
@@ -7937,7 +7948,7 @@ class Actor {
         }
         k = 1;
         while (k <= 2) {
-            int tile = Game.getTile(tx2 + k, ty2);
+            int tile = Game.tileAt(tx2 + k, ty2);
             if (isBlockingTile(tile)) {
                 rightDir = k;
             }
@@ -7989,14 +8000,14 @@ class Actor {
                 // A waypoint qualifies only if its status is 0, it is free (ownerId -1) or already
                 // ours, and it can be attacked from. The scan stops at the first null entry.
                 while (k < pool.length && pool[k] != null) {
-                    if (pool[k].status == 0
-                            && (pool[k].ownerId == -1 || pool[k].ownerId == self.ownerId)
+                    if (pool[k].kind == 0
+                            && (pool[k].owner == -1 || pool[k].owner == self.ownerId)
                             && self.canAttack(pool[k].posX, pool[k].posY)) {
                         SpawnPoint candidate = pool[k];
                         SpawnPoint ref = selfPt;
                         // tileDistance is shifted up by 8 before comparing. The limit of 40960
                         // below is 160 in tile units, which is eight tiles of 20.
-                        int dist = Game.tileDistance(candidate.posX, candidate.posY, ref.posX, ref.posY) << 8;
+                        int dist = Game.distanceApprox(candidate.posX, candidate.posY, ref.posX, ref.posY) << 8;
                         if (bestDist == -1) {
                             bestDist = dist;
                             bestIdx = k;
@@ -8021,7 +8032,7 @@ class Actor {
             } else {
                 // The waypoint is claimed before the first move, so other actors skip it even on
                 // the call where it is reached.
-                waypoint.ownerId = ownerId;  // Claim this waypoint
+                waypoint.owner = ownerId;  // Claim this waypoint
                 searching = true;
                 setFrame(2, -1);
                 faceToward(waypoint.posX, waypoint.posY);
@@ -8072,7 +8083,7 @@ class Actor {
             actionToSet = 80;
         }
         if (actionToSet == 22) {
-            Game.playSound(22);
+            Game.playShortSound(22);
             stopMoving();
         }
         // The held target is dropped only for a flying actor with a leader. This happens on action
@@ -8091,12 +8102,12 @@ class Actor {
 
         if (type != 21
                 && actionToSet == 23) {
-            Game.playSound(22);
+            Game.playShortSound(22);
         }
 
         if (type == 21
                 && state == 9) {
-            Game.playSound(18);
+            Game.playShortSound(18);
         }
     }
 
@@ -8271,7 +8282,7 @@ class Actor {
         }
         // Arrival is tested in shifted units. With the usual speed of 1280 the actor counts as
         // arrived within 1280 >> 8 = 5 units, a quarter of a 20-unit tile.
-        if (Game.tileDistance(posX, posY, targetX, targetY) <= speed >> 8) {
+        if (Game.distanceApprox(posX, posY, targetX, targetY) <= speed >> 8) {
             clearRoute();
             return true;
         }
@@ -8286,7 +8297,7 @@ class Actor {
             int dist;
             // A route is built only when the goal is at least one tile (20) away. For a closer
             // goal no node is created, so the code below reports arrival without moving.
-            if ((dist = Game.tileDistance(myX, myY, goalX, goalY)) >= 20) {
+            if ((dist = Game.distanceApprox(myX, myY, goalX, goalY)) >= 20) {
                 // The first node is the actor's own position. The appended nodes are linked after
                 // it through appendWaypoint.
                 self.spareWaypoint = new SpawnPoint(myX, myY);
@@ -8331,7 +8342,7 @@ class Actor {
                         myX += stepX;
                         myY += stepY;
                         reachable = true;
-                        dist = Game.tileDistance(myX, myY, goalX, goalY);
+                        dist = Game.distanceApprox(myX, myY, goalX, goalY);
                         dx = goalX - myX;
                         dy = goalY - myY;
                         // The run stops as soon as a stepping axis comes within a tile of the
@@ -8407,11 +8418,11 @@ class Actor {
                             // While one side is still open, dist tracks the candidate cell one row
                             // ahead. The scan therefore stops when that cell is within a tile of
                             // the goal.
-                            dist = Game.tileDistance(myX - sideSteps * 5120, myY + stepY, goalX, goalY);
+                            dist = Game.distanceApprox(myX - sideSteps * 5120, myY + stepY, goalX, goalY);
                             continue;
                         }
                         if (!leftOpen && rightOpen) {
-                            dist = Game.tileDistance(myX + sideSteps * 5120, myY + stepY, goalX, goalY);
+                            dist = Game.distanceApprox(myX + sideSteps * 5120, myY + stepY, goalX, goalY);
                         }
                     }
                     // The actor walks sideways to one column short of the gap, then moves
@@ -8510,11 +8521,11 @@ class Actor {
                             break;
                         }
                         if (upOpen && !downOpen) {
-                            dist = Game.tileDistance(myX + stepX, myY - altSteps * 5120, goalX, goalY);
+                            dist = Game.distanceApprox(myX + stepX, myY - altSteps * 5120, goalX, goalY);
                             continue;
                         }
                         if (!upOpen && downOpen) {
-                            dist = Game.tileDistance(myX + stepX, myY + altSteps * 5120, goalX, goalY);
+                            dist = Game.distanceApprox(myX + stepX, myY + altSteps * 5120, goalX, goalY);
                         }
                     }
                     // This step is the same as the sideways commit with the axes swapped. The
@@ -8618,7 +8629,7 @@ class Actor {
     private boolean overlapsUnit(Actor other) {
         // stats[5] and stats[6] are absolute here, and stats[7] and stats[8] are doubled. With
         // stats[5] = 100 and stats[7] = 30 the area spans x 100 to 160.
-        return Game.inArea(other.posX, other.posY,
+        return Game.rectOverlaps(other.posX, other.posY,
                 attributes[5],
                 attributes[6],
                 attributes[5] + ((attributes[7]) << 1),
@@ -8639,13 +8650,13 @@ class Actor {
         // While fleeing, stats[5..8] are offsets from the actor's position and are not doubled.
         // Otherwise they are absolute.
         if (isFleeingState()) {
-            return Game.boxesOverlap(boxA[0], boxA[1],
+            return Game.rectOverlapsRaw(boxA[0], boxA[1],
                     boxA[2], boxA[3],
                     posX + attributes[5], posY + attributes[6],
                     posX + attributes[5] + attributes[7],
                     posY + attributes[6] + attributes[8]);
         }
-        return Game.boxesOverlap(boxA[0], boxA[1],
+        return Game.rectOverlapsRaw(boxA[0], boxA[1],
                 boxA[2], boxA[3],
                 attributes[5], attributes[6],
                 attributes[5] + attributes[7],
@@ -8682,7 +8693,7 @@ class Actor {
         // The area spans range on both sides vertically but only one side horizontally. It is to
         // the left of (tx, ty) when facing left and to the right otherwise.
         if (isLeftFacing()) {
-            if (Game.inArea(Game.player.posX, Game.player.posY, tx - range, ty - range,
+            if (Game.rectOverlaps(Game.player.posX, Game.player.posY, tx - range, ty - range,
                     tx, ty + range)) {
                 // A nonzero aiMode or a player at exactly 12800 health is always noticed
                 // inside the area.
@@ -8706,7 +8717,7 @@ class Actor {
                     return true;
                 }
             }
-        } else if (Game.inArea(Game.player.posX, Game.player.posY, tx, ty - range,
+        } else if (Game.rectOverlaps(Game.player.posX, Game.player.posY, tx, ty - range,
                 tx + range, ty + range)) {
             if (aiMode != 0) {
                 return true;
@@ -8740,88 +8751,88 @@ class Actor {
         boolean canAttack = false;
         boolean secondaryHit = false;
         boolean mainHit = false;
-        // Only one branch runs. Once a main player exists and the actor is shielded or the camera
-        // is locked, the secondary player and the hero are not checked.
-        if (Game.mainPlayer != null && (isShielded() || Game.cameraLocked)) {
+        // Only one branch runs. Once Game.enemy exists and the actor is shielded or the camera is
+        // locked, Game.chaser and the player are not checked.
+        if (Game.enemy != null && (isShielded() || Creature.rangeLocked)) {
             boolean inRange;
-            if (Game.mainPlayer != null && Game.mainReady) {
+            if (Game.enemy != null && Game.levelLoaded) {
                 int reach = 76800;
                 // With reach 76800, the box spans 300 units sideways and 150 units above the
                 // point.
                 int halfReach = 76800 >> 1;
                 if (isLeftFacing()) {
-                    inRange = Game.rectOverlaps(Game.mainPlayer.posX, Game.mainPlayer.posY, x - reach, y - halfReach, x + reach, y + reach);
+                    inRange = Game.rectOverlaps(Game.enemy.posX, Game.enemy.posY, x - reach, y - halfReach, x + reach, y + reach);
                 } else {
-                    inRange = Game.rectOverlaps(Game.mainPlayer.posX, Game.mainPlayer.posY, x - reach, y - halfReach, x + reach, y + reach);
+                    inRange = Game.rectOverlaps(Game.enemy.posX, Game.enemy.posY, x - reach, y - halfReach, x + reach, y + reach);
                 }
             } else {
                 inRange = false;
             }
             // A hit needs the player in the box and hasClearLine to return false.
-            mainHit = inRange && !hasClearLine(x, y, Game.mainPlayer.posX, Game.mainPlayer.posY, 0);
-        } else if (Game.secondaryPlayer != null && isShielded()) {
+            mainHit = inRange && !hasClearLine(x, y, Game.enemy.posX, Game.enemy.posY, 0);
+        } else if (Game.chaser != null && isShielded()) {
             boolean inRange;
-            if (Game.secondaryPlayer != null && Game.secondaryPlayer.attributes[5] != 1 && Game.secondaryReady) {
+            if (Game.chaser != null && Game.chaser.attributes[5] != 1 && Game.dirty) {
                 int reach = 76800;
                 int halfReach = 76800 >> 1;
                 // only the area in front of the actor counts
                 if (isLeftFacing()) {
                     // With halfReach 38400, this box is 300 units wide and runs 150 units above
                     // and below the point.
-                    inRange = Game.rectOverlaps(Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, x - reach, y - halfReach, x, y + halfReach);
+                    inRange = Game.rectOverlaps(Game.chaser.posX, Game.chaser.posY, x - reach, y - halfReach, x, y + halfReach);
                 } else {
-                    inRange = Game.rectOverlaps(Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, x, y - halfReach, x + reach, y + halfReach);
+                    inRange = Game.rectOverlaps(Game.chaser.posX, Game.chaser.posY, x, y - halfReach, x + reach, y + halfReach);
                 }
             } else {
                 inRange = false;
             }
-            secondaryHit = inRange && !hasClearLine(x, y, Game.secondaryPlayer.posX, Game.secondaryPlayer.posY, 0);
+            secondaryHit = inRange && !hasClearLine(x, y, Game.chaser.posX, Game.chaser.posY, 0);
         } else {
-            canAttack = isInAggroRange(x, y) && !hasClearLine(x, y, Game.hero.posX, Game.hero.posY, 0);
+            canAttack = isInAggroRange(x, y) && !hasClearLine(x, y, Game.player.posX, Game.player.posY, 0);
             if (Game.isHostile() && isAttacking()) {
-                canAttack = Game.distanceBetween(Game.hero, this) < 120;
+                canAttack = Game.distanceBetween(Game.player, this) < 120;
             }
         }
         // A forced target id skips every range test, and the result then depends only on
-        // Game.cleared.
+        // Game.playerInside.
         if (attributes[31] > 0) {
-            target3 = Game.findActorById(attributes[31]);
+            target3 = Game.findEntityAt(attributes[31]);
             if (!isAlerted()) {
                 aiMode = 2;
             }
             aiMode = 2;
-            return Game.cleared;
+            return Game.playerInside;
         }
         if (mainHit) {
-            target3 = Game.mainPlayer;
+            target3 = Game.enemy;
             if (!isAlerted()) {
                 aiMode = 2;
             }
-            return Game.mainReady;
+            return Game.levelLoaded;
         }
         if (secondaryHit) {
-            target3 = Game.secondaryPlayer;
+            target3 = Game.chaser;
             if (!isAlerted()) {
                 aiMode = 2;
             }
-            return Game.secondaryReady;
+            return Game.dirty;
         }
         if (canAttack) {
-            target3 = Game.hero;
+            target3 = Game.player;
             if (!isAlerted()) {
                 aiMode = 2;
             }
-            return Game.cleared;
+            return Game.playerInside;
         }
-        // Nothing is in range. With no secondary player the hero stays the target; otherwise
-        // target3 is cleared unless the level is cleared and aiMode is nonzero.
+        // Nothing is in range. With no Game.chaser the player stays the target; otherwise target3
+        // is cleared unless the player is in view (Game.playerInside) and aiMode is nonzero.
         if (!canAttack) {
-            if (Game.secondaryPlayer == null) {
-                target3 = Game.hero;
-                return Game.cleared && aiMode != 0;
+            if (Game.chaser == null) {
+                target3 = Game.player;
+                return Game.playerInside && aiMode != 0;
             }
-            if (Game.cleared && aiMode != 0) {
-                target3 = Game.hero;
+            if (Game.playerInside && aiMode != 0) {
+                target3 = Game.player;
                 return true;
             }
             target3 = null;
@@ -8854,7 +8865,7 @@ class Actor {
         posX += velX;
         posY += velY;
         // A type 8 actor with flag 16 in daytime drags the scene and scroll along with it.
-        if (type == 8 && Game.isDaytime() && (flags & 16) != 0) {
+        if (type == 8 && Game.isStatePaused() && (flags & 16) != 0) {
             Creature.setSceneOffset(velX, velY);
             Game.scrollX += velX >> 8;
             Game.scrollY += velY >> 8;
@@ -8907,7 +8918,7 @@ class Actor {
         // The waypoint left after the loop is the one that closed the cycle or the eleventh in the
         // chain, and it is recycled.
         if (spareWaypoint != null) {
-            spareWaypoint.recycle();
+            spareWaypoint.clearLink();
             spareWaypoint = null;
         }
     }
@@ -8947,7 +8958,7 @@ class Actor {
                 other.posX = routePoints[slot][0];
                 other.posY = routePoints[slot][1];
                 routePoints[slot][0] = -1;
-                other.faceToward(Game.hero.posX, Game.hero.posY);
+                other.faceToward(Game.player.posX, Game.player.posY);
                 return;
             }
         }
@@ -8998,13 +9009,11 @@ class Actor {
                 }
                 state = 1;
                 if (attributes[4] >= 0) {
-                    leader = Game.findActorById(attributes[4]);
+                    leader = Game.findEntityAt(attributes[4]);
                 }
                 if (attributes[10] == 1) {
-                    Game.lockedView[0] = Game.viewBox[0] >> 8;
-                    Game.lockedView[2] = Game.viewBox[0] >> 8;
-                    Config.camOffset[0] = Game.viewBox[0] >> 8;
-                    Config.camOffset[2] = Game.viewBox[2] >> 8;
+                    Player.viewClamp[0] = Game.colorTable[0] >> 8;
+                    Player.viewClamp[2] = Game.colorTable[2] >> 8;
                 }
                 if (attributes[13] > 0) {
                     waypoint = findUnitById(attributes[13]);
@@ -9020,22 +9029,22 @@ class Actor {
                 // The trigger box depends on the situation. During a special animation the
                 // secondary player can also trigger it if it is on screen; otherwise the hero's
                 // bounds are used in daytime and boundsBox at other times.
-                if (Game.hero.isSpecialAnim()) {
-                    inRange = Game.boxesOverlap(Game.hero.bounds, bounds);
-                    if (Game.secondaryPlayer != null && Game.secondaryPlayer.isInteractable() && Game.boxInside(Game.secondaryPlayer.bounds, Game.viewBox)) {
-                        inRange |= Game.boxesOverlap(Game.secondaryPlayer.bounds, bounds);
+                if (Game.player.isSpecialAnim()) {
+                    inRange = Game.rectIntersects(Game.player.bounds, bounds);
+                    if (Game.chaser != null && Game.chaser.isInteractable() && Game.rectContains(Game.chaser.bounds, Game.colorTable)) {
+                        inRange |= Game.rectIntersects(Game.chaser.bounds, bounds);
                     }
-                } else if (Game.isDaytime()) {
-                    inRange = Game.boxesOverlap(Game.hero.bounds, bounds);
+                } else if (Game.isStatePaused()) {
+                    inRange = Game.rectIntersects(Game.player.bounds, bounds);
                 } else {
-                    inRange = Game.boxesOverlap(Game.hero.boundsBox, bounds);
+                    inRange = Game.rectIntersects(Game.player.boundsBox, bounds);
                 }
                 if (inRange) {
                     // notBlocked becomes true when any live member of the current wave still
                     // exists. The next wave starts only when it stays false.
                     boolean notBlocked = false;
-                    for (int idx = 0; idx < Game.actorCount; idx++) {
-                        Actor spawner = Game.actors[idx];
+                    for (int idx = 0; idx < Game.bulletCount; idx++) {
+                        Actor spawner = Game.entityPool[idx];
                         if (spawner.type == 1 || spawner.type == 21 || spawner.type == 14) {
                             if (spawner.type == 1 || spawner.type == 21) {
                                 // A type 1 or 21 actor belongs to the wave when attributes[14] is
@@ -9114,11 +9123,10 @@ class Actor {
                 return;
             case 2:
                 if (attributes[10] == 1) {
-                    Game.lockView(Game.lockedView);
-                    Config.camOffset[0] = 0;
-                    Config.camOffset[1] = 0;
-                    Config.camOffset[2] = Game.savedBox[2];
-                    Config.camOffset[3] = Game.savedBox[3];
+                    Player.viewClamp[0] = 0;
+                    Player.viewClamp[1] = 0;
+                    Player.viewClamp[2] = Game.mapSize[2];
+                    Player.viewClamp[3] = Game.mapSize[3];
                 }
                 // The spawner is removed right after the camera is restored.
                 routePoints = null;
@@ -9132,12 +9140,12 @@ class Actor {
             case 4:
                 // Only runs while the hero overlaps this box. attributes[7] selects a side: 0
                 // means actors at or right of the hero, 1 means actors at or left of the hero.
-                if (Game.boxesOverlap(Game.hero.boundsBox, bounds)) {
+                if (Game.rectIntersects(Game.player.boundsBox, bounds)) {
                     int cleared = 0;
                     attributes[9] = 1;
                     boolean allClear = true;
-                    for (int i2 = 0; i2 < Game.actorCount; i2++) {
-                        Actor target4 = Game.actors[i2];
+                    for (int i2 = 0; i2 < Game.bulletCount; i2++) {
+                        Actor target4 = Game.entityPool[i2];
                         if (target4.type == 1) {
                             if (target4.type == 1) {
                                 if (target4.attributes[14] != ownerId || target4.attributes[9] <= 0) {
@@ -9147,22 +9155,22 @@ class Actor {
                             }
                             allClear = false;
                             if (attributes[7] == 0) {
-                                if (target4.posX < Game.hero.posX) {
+                                if (target4.posX < Game.player.posX) {
                                     continue;
                                 }
                                 target4.flags |= 4;
                                 if ((target4.flags & 16) != 0) {
                                     // Actors already marked with flag 16 are parked 40 units past
                                     // the matching view edge.
-                                    target4.posX = Game.viewBox[2] + 10240;
+                                    target4.posX = Game.colorTable[2] + 10240;
                                 }
                             } else if (attributes[7] == 1) {
-                                if (target4.posX > Game.hero.posX) {
+                                if (target4.posX > Game.player.posX) {
                                     continue;
                                 }
                                 target4.flags |= 4;
                                 if ((target4.flags & 16) != 0) {
-                                    target4.posX = Game.viewBox[0] - 10240;
+                                    target4.posX = Game.colorTable[0] - 10240;
                                 }
                             }
                             if (attributes[8] == 0) {
@@ -9176,7 +9184,7 @@ class Actor {
                             // attributes[6] reaches 0, at most 6 per call. Until then they are
                             // parked with flag 16. Any visible actor sets attributes[9] to 0,
                             // which stops the countdown from restarting.
-                            if ((!Game.boxesOverlap(target4.bounds, Game.viewBox) || (target4.flags & 16) != 0) && target4.attributes[32] != 1) {
+                            if ((!Game.rectIntersects(target4.bounds, Game.colorTable) || (target4.flags & 16) != 0) && target4.attributes[32] != 1) {
                                 if (attributes[6] <= 0 && cleared < 6) {
                                     cleared++;
                                     if ((target4.flags & 16) != 0) {
@@ -9205,15 +9213,15 @@ class Actor {
                     }
                     if (attributes[8] == 1) {
                         if (attributes[7] == 0) {
-                            if (Game.hero.velX < 0) {
+                            if (Game.player.velX < 0) {
                                 attributes[6] += 2;
-                            } else if (Game.hero.velX > 0) {
+                            } else if (Game.player.velX > 0) {
                                 attributes[6]--;
                             }
-                        } else if (attributes[7] == 1 && Game.hero.velX > 0) {
-                            if (Game.hero.velX > 0) {
+                        } else if (attributes[7] == 1 && Game.player.velX > 0) {
+                            if (Game.player.velX > 0) {
                                 attributes[6] += 2;
-                            } else if (Game.hero.velX < 0) {
+                            } else if (Game.player.velX < 0) {
                                 attributes[6]--;
                             }
                         }
@@ -9243,7 +9251,7 @@ class Actor {
      * attributes[0] 21 and attributes[2] at most 9.
      */
     static boolean isTargetInRange() {
-        if (Game.hero.extraTimer <= 0 || Game.hero.linkedActor == null || Game.hero.linkedActor.type != 15 || Game.hero.linkedActor.attributes[0] != 21 || Game.hero.linkedActor.attributes[2] > 9) {
+        if (Game.player.extraTimer <= 0 || Game.player.linkedActor == null || Game.player.linkedActor.type != 15 || Game.player.linkedActor.attributes[0] != 21 || Game.player.linkedActor.attributes[2] > 9) {
             return false;
         }
         return true;
@@ -9254,13 +9262,13 @@ class Actor {
         // overlaps the hero by more than half the hero's width; with a width of 40 an overlap of
         // 25 qualifies.
         boolean farFromTarget = false;
-        if (!(Game.hero.linkedActor == null || !Game.boxesOverlap(Game.hero.linkedActor.bounds, Game.hero.bounds))) {
-            int half = (Game.hero.bounds[2] - Game.hero.bounds[0]) >> 1;
+        if (!(Game.player.linkedActor == null || !Game.rectIntersects(Game.player.linkedActor.bounds, Game.player.bounds))) {
+            int half = (Game.player.bounds[2] - Game.player.bounds[0]) >> 1;
             int farX;
-            if (Game.hero.linkedActor.bounds[2] > Game.hero.bounds[2]) {
-                farX = Game.hero.bounds[2] - Game.hero.linkedActor.bounds[0];
+            if (Game.player.linkedActor.bounds[2] > Game.player.bounds[2]) {
+                farX = Game.player.bounds[2] - Game.player.linkedActor.bounds[0];
             } else {
-                farX = Game.hero.linkedActor.bounds[2] - Game.hero.bounds[0];
+                farX = Game.player.linkedActor.bounds[2] - Game.player.bounds[0];
             }
             if (farX > half) {
                 farFromTarget = true;
@@ -9291,10 +9299,10 @@ class Actor {
                 }
             case 1:
                 updateBoundsFor(0);
-                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12 && Game.hero.extraTimer > 0 && enabled3) {
-                    Game.uiFlags[5] = 1;
+                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.extraTimer > 0 && enabled3) {
+                    Game.counters[5] = 1;
                     state = 2;
-                    Game.playCue(9);
+                    Game.playShortSound(9);
                     Game.refreshHud();
                 }
                 // Patrols at 1280, which is 5 units per call, and takes the next wait time from
@@ -9303,7 +9311,7 @@ class Actor {
                     return;
                 }
                 if (waypoint != null) {
-                    attributes[2] = waypoint.waitTicks;
+                    attributes[2] = waypoint.delay;
                 }
                 state = 0;
                 return;
@@ -9313,27 +9321,27 @@ class Actor {
                     // Hits the hero on 4 of every 17 ticks, assuming frameTick is not negative.
                     // Effects are shifted 30 units left when the hero is on the left.
                     if (Config.blinking && MathUtil.frameCounter % 17 >= 0 && MathUtil.frameCounter % 17 <= 3) {
-                        Game.hero.onHit(Game.hero, 5, 0, 0, 0);
-                        if (Game.hero.posX < posX) {
-                            Game.spawnEffect(Game.hero.posX - 7680, Game.hero.posY, 6, 11);
-                            Game.spawnEffect(posX - 7680, posY, 6, 11);
+                        Game.player.onHit(Game.player, 5, 0, 0, 0);
+                        if (Game.player.posX < posX) {
+                            Game.spawnPuff(Game.player.posX - 7680, Game.player.posY, 6, 11);
+                            Game.spawnPuff(posX - 7680, posY, 6, 11);
                         } else {
-                            Game.spawnEffect(Game.hero.posX, Game.hero.posY, 6, 11);
-                            Game.spawnEffect(posX, posY, 6, 11);
+                            Game.spawnPuff(Game.player.posX, Game.player.posY, 6, 11);
+                            Game.spawnPuff(posX, posY, 6, 11);
                         }
                     }
                     if (!Config.blinking) {
                         state = 6;
                     }
                 }
-                Actor other = Game.findActorById(attributes[3]);
+                Actor other = Game.findEntityAt(attributes[3]);
                 if (other == null) {
                     return;
                 }
                 other.clearFlags();
                 return;
             case 4:
-                Actor other2 = Game.findActorById(attributes[1]);
+                Actor other2 = Game.findEntityAt(attributes[1]);
                 if (other2 == null) {
                     return;
                 }
@@ -9352,12 +9360,12 @@ class Actor {
                 return;
             case 5:
                 updateBoundsFor(0);
-                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12) {
-                    if (Game.hero.extraTimer <= 0 || !enabled3) {
+                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12) {
+                    if (Game.player.extraTimer <= 0 || !enabled3) {
                         state = 6;
                     } else {
                         state = 2;
-                        Game.playCue(9);
+                        Game.playShortSound(9);
                         Game.refreshHud();
                     }
                 }
@@ -9365,15 +9373,15 @@ class Actor {
                     return;
                 }
                 if (waypoint != null) {
-                    attributes[2] = waypoint.waitTicks;
+                    attributes[2] = waypoint.delay;
                 }
                 state = 0;
                 return;
             case 6:
                 // Paces within 70 units of the hero, stopping and turning when it passes either
                 // edge.
-                int minX = Game.hero.posX - 17920;
-                int maxX = Game.hero.posX + 17920;
+                int minX = Game.player.posX - 17920;
+                int maxX = Game.player.posX + 17920;
                 velX = isLeftFacing() ? -1280 : 1280;
                 if (velX <= 0 || posX <= maxX) {
                     if (velX == 0 || (velX < 0 && posX < minX)) {
@@ -9386,12 +9394,12 @@ class Actor {
                 }
                 integrateMotion();
                 updateBoundsFor(0);
-                if (Game.boxesOverlap(Game.hero.boundsBox, boundsBox) && Game.hero.state != 12 && Game.hero.extraTimer > 0 && enabled3) {
+                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.extraTimer > 0 && enabled3) {
                     state = 2;
-                    Game.playCue(9);
+                    Game.playShortSound(9);
                     Game.refreshHud();
                 }
-                if (Config.blinking && posX < Game.hero.posX) {
+                if (Config.blinking && posX < Game.player.posX) {
                     state = 5;
                     return;
                 }
@@ -9528,32 +9536,32 @@ class Actor {
     }
 
     /**
-     * Snaps the hero onto this actor and locks the camera. The hero's owner and target still point
-     * at this actor after kill.
+     * Snaps the hero onto this actor and sets Creature.rangeLocked. The hero's owner and target
+     * still point at this actor after kill.
      */
     public final void selectTarget() {
-        Game.hero.posX = posX;
-        Game.hero.posY = posY;
-        Game.hero.velX = 0;
-        Game.hero.velY = 0;
-        Game.hero.owner = this;
-        Game.hero.target = this;
-        Game.hero.layer2 = layer2;
-        Game.hero.setVisible(false);
-        Game.cameraLocked = true;
+        Game.player.posX = posX;
+        Game.player.posY = posY;
+        Game.player.velX = 0;
+        Game.player.velY = 0;
+        Game.player.owner = this;
+        Game.player.target = this;
+        Game.player.layer2 = layer2;
+        Game.player.setVisible(false);
+        Creature.rangeLocked = true;
         kill();
     }
 
     /**
-     * Undoes selectTarget: stops the hero, clears its links and unlocks the camera.
+     * Undoes selectTarget: stops the hero, clears its links and clears Creature.rangeLocked.
      */
     public static void releaseTarget() {
-        Game.hero.velX = 0;
-        Game.hero.velY = 0;
-        Game.hero.setMode(1);
-        Game.hero.owner = null;
-        Game.hero.target = null;
-        Game.cameraLocked = false;
+        Game.player.velX = 0;
+        Game.player.velY = 0;
+        Game.player.setMode(1);
+        Game.player.owner = null;
+        Game.player.target = null;
+        Creature.rangeLocked = false;
     }
 
     /**
@@ -9587,11 +9595,11 @@ class Actor {
                 Game.player.posX = posX;
                 Game.player.posY = posY;
 
-                Game.placementStep = 3;
+                Game.menuIndex = 3;
                 // With a step of 3 the speed is 3 << 8 = 768.
-                this.velX = Game.placementStep << 8;
+                this.velX = Game.menuIndex << 8;
                 Game.player.owner = this;
-                Game.setMode(9);
+                Game.setScreenMode(9);
                 Game.player.health = 0;
 
             } else {
@@ -9673,8 +9681,8 @@ class Actor {
                 }
                 // Adding the camera, scaled by 256 like the offset, turns the screen point back
                 // into a world point in position units.
-                attributes[6] = attributes[8] + (Game.cameraX << 8);
-                attributes[7] = attributes[9] + (Game.cameraY << 8);
+                attributes[6] = attributes[8] + (Game.coinCount << 8);
+                attributes[7] = attributes[9] + (Game.keyCount << 8);
             }
             Game.startPlacement();
         }
@@ -9689,7 +9697,7 @@ class Actor {
         switch (state) {
         case 0:
             updateBoundsFor(0);
-            if (Game.overlaps(Game.player.boundsBox, boundsBox)) {
+            if (Game.rectIntersects(Game.player.boundsBox, boundsBox)) {
                 if (spawnLinked(96, posX, posY)) {
                     setLeaderFlagsOn();
                 }
@@ -9731,7 +9739,7 @@ class Actor {
             if (slot >= 7 && slot <= 13 && target3 != null && Game.distanceBetween(this, target3) < 220) {
                 if (  attackBox[1] != 0 || attackBox[3] != 0
                    || attackBox[0] != 0 || attackBox[2] != 0) {
-                    Game.spawnProjectile(5, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY, false, 0);
+                    Game.spawnEntity(5, MathUtil.angle(target3.posX - posX, target3.posY - posY), attackBox[0], attackBox[1], layer2, posX, posY, false, 0);
                 }
             }
 
@@ -9747,7 +9755,7 @@ class Actor {
                             if (attackBox[2] - attackBox[0] == (int) Math
                                     .ceil(1.0) << 8) {
                                 Actor tempSparkil = 
-                                        Game.spawnProjectile(27, MathUtil.angle(
+                                        Game.spawnEntity(27, MathUtil.angle(
                                                         attributes[6]
                                                         - attackBox[0],
                                                         attributes[7]
@@ -9764,7 +9772,7 @@ class Actor {
                                     .ceil(1.0) << 8
                                     || attackBox[2] - attackBox[0] >= (int) Math
                                             .ceil(1.0) << 8) {
-                                Actor tempSparkil = Game.spawnProjectile(27, MathUtil.angle(attributes[6]
+                                Actor tempSparkil = Game.spawnEntity(27, MathUtil.angle(attributes[6]
                                                         - attackBox[0],
                                                         attributes[7]
                                                         - attackBox[1]),
@@ -9786,7 +9794,7 @@ class Actor {
                             int dir = MathUtil.angle(attributes[6]
                                     - hitBox[0], attributes[7]
                                     - hitBox[1]);
-                            Actor tempSlash = Game.spawnProjectile(2, dir, 
+                            Actor tempSlash = Game.spawnEntity(2, dir, 
                                                 hitBox[0], hitBox[1], 20, posX, posY, false, 0);
                             if (tempSlash != null) {
                                 // Slashes get the target in whole units (attributes[6] >> 8),
@@ -9795,7 +9803,7 @@ class Actor {
                                 tempSlash.attributes[15] = attributes[6] >> 8;
                                 tempSlash.attributes[16] = attributes[7] >> 8;
                             }
-                            tempSlash = Game.spawnProjectile(20, dir, 
+                            tempSlash = Game.spawnEntity(20, dir, 
                                                 hitBox[0], hitBox[1], 20, posX, posY, false, 0);
                             if (tempSlash != null) {
                                 tempSlash.attributes[15] = attributes[6] >> 8;
@@ -9806,7 +9814,7 @@ class Actor {
                             // While the player is owned by this actor, the actor stays 120 units
                             // right of the camera's left edge. The break skips the key check, so
                             // this actor stays in state 2 for the tick.
-                            posX = 30720 + (Game.cameraX << 8);
+                            posX = 30720 + (Game.coinCount << 8);
                             break;
                         }
                     }
@@ -9844,10 +9852,10 @@ class Actor {
        boolean linkedUntracked = false;
        for (int i = 0; i < 3; i++) {
             if (attributes[i + 3] >= 0) {
-               linked[i] = Game.actorById(attributes[i + 3]);
+               linked[i] = Game.findEntityAt(attributes[i + 3]);
             }
             if (attributes[i + 6] >= 0) {
-               linkedAlt[i] = Game.actorById(attributes[i + 6]);
+               linkedAlt[i] = Game.findEntityAt(attributes[i + 6]);
             }
             if (linked[i] != null || linkedAlt[i] != null) {
                 linkedUntracked = true;
@@ -9921,7 +9929,7 @@ class Actor {
                 if (Game.isSpecialMode()) {
                     int c = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (linked[i] != null && Game.overlaps(bounds, linked[i].bounds)) {
+                        if (linked[i] != null && Game.rectIntersects(bounds, linked[i].bounds)) {
                             if (linkedAlt[i] != null) {
                                 linkedAlt[i].clearFlags(); 
                                 c++;
@@ -9936,7 +9944,7 @@ class Actor {
                     // Outside special mode, the player triggers this unless in state 17. An owned
                     // player always qualifies. Otherwise states 3 and 15 are excluded, and the key
                     // must be up unless extraTimer is -1.
-                    if (Game.overlaps(bounds, Game.player.bounds)
+                    if (Game.rectIntersects(bounds, Game.player.bounds)
                             && Game.player.state != 17
                             && (Game.player.owner != null 
                                  || (Game.player.state != 3 
@@ -9953,7 +9961,7 @@ class Actor {
                 }
                 break;
             case 5:
-                if (Game.overlaps(bounds, Game.player.hitBox)) {
+                if (Game.rectIntersects(bounds, Game.player.hitBox)) {
                     for (int i = 0; i < 3; i++) {
                         if (linkedAlt[i] != null) {
                             linkedAlt[i].onRemoved();
@@ -10011,7 +10019,7 @@ class Actor {
                 }
                 break;
             case 15:
-                 if (Game.overlaps(bounds, Game.player.bounds)) {
+                 if (Game.rectIntersects(bounds, Game.player.bounds)) {
                      for (int i = 0; i < 3; i++) {
                          if (linkedAlt[i] != null) {
                               if (linkedAlt[i].type == 5) {
@@ -10029,7 +10037,7 @@ class Actor {
                     }
                     break;
                 case 16:
-                    if (Game.overlaps(bounds, Game.player.bounds)) {
+                    if (Game.rectIntersects(bounds, Game.player.bounds)) {
                         for (int i = 0; i < 3; i++) {
                             if (linkedAlt[i] != null) {
                                 if (linkedAlt[i].type == 5) {
@@ -10043,14 +10051,14 @@ class Actor {
                     }
                 break;
             case 18:
-                if (Game.overlaps(bounds, Game.partner.bounds)) {
+                if (Game.rectIntersects(bounds, Game.enemy.bounds)) {
                     for (int i = 0; i < 3; i++) {
                         if (linkedAlt[i] != null) {
                             if (linkedAlt[i].type == 104 && linkedAlt[i].attributes[2] == 18) {
                                 linkedAlt[i].clearFlags();
                                 if (attributes[0] == 18) {
                                     Game.player.waitTimer = 0;
-                                    Game.partner.setState(0);
+                                    Game.enemy.setState(0);
                                 }
                             }
                         }
@@ -10058,7 +10066,7 @@ class Actor {
                 }
                 break;
             case 20:
-                if (Game.overlaps(bounds, Game.partner.bounds) && Game.switchUnlocked) {
+                if (Game.rectIntersects(bounds, Game.enemy.bounds) && Game.switchUnlocked) {
                     for (int i = 0; i < 3; i++) {
                         if (linked[i] != null) {
                             // Here the first list supplies the unit, and the second list's id is
@@ -10157,7 +10165,7 @@ class Actor {
     private void handleTrigger() {
         switch (attributes[2]) {
             case 0:
-                if (Game.encloses(Game.player.bounds, bounds)) {
+                if (Game.rectContains(Game.player.bounds, bounds)) {
                     Config.trapEnabled = false;
                     return;
                 }
@@ -10165,8 +10173,8 @@ class Actor {
 
             case 1:
                 // Slope: keeps the player's y on the line through the zone
-                if (Game.player.owner == null && (Game.pointInside(Game.player.posX, Game.player.posY, boundsBox)
-                        || Game.pointInside(Game.player.posX, Game.player.posY, hitBox))) {
+                if (Game.player.owner == null && (Game.pointInRect(Game.player.posX, Game.player.posY, boundsBox)
+                        || Game.pointInRect(Game.player.posX, Game.player.posY, hitBox))) {
                     // Claiming owner keeps one zone in control of the player. Entry needs it to
                     // be null, and release needs it to be this zone.
                     Game.player.owner = this;
@@ -10198,7 +10206,7 @@ class Actor {
                 }
                 // Release happens only once the player's point is outside the whole bounds, not
                 // just outside the entry boxes.
-                if (Game.player.owner == this && !Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                if (Game.player.owner == this && !Game.pointInRect(Game.player.posX, Game.player.posY, bounds)) {
                     Game.player.owner = null;
                     ((Actor) Game.player).layer2 = 20;
                     return;
@@ -10225,12 +10233,12 @@ class Actor {
                 break;
 
             case 3:
-                if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.owner == null) {
+                if (Game.rectIntersects(Game.player.hitBox, bounds) && Game.player.owner == null) {
                     Game.player.owner = this;
                     Game.player.inTriggerZone = true;
                     return;
                 }
-                if (Game.player.owner == this && !Game.overlaps(Game.player.hitBox, bounds)) {
+                if (Game.player.owner == this && !Game.rectIntersects(Game.player.hitBox, bounds)) {
                     Game.player.owner = null;
                     Game.player.inTriggerZone = false;
                     return;
@@ -10240,14 +10248,14 @@ class Actor {
             case 5:
                 // Sets the shared aiMode only from 0, so an alert already running is not
                 // restarted.
-                if (aiMode == 0 && Game.overlaps(bounds, Game.player.bounds)) {
+                if (aiMode == 0 && Game.rectIntersects(bounds, Game.player.bounds)) {
                     aiMode = 2;
                     return;
                 }
                 break;
 
             case 6:
-                if (Game.overlaps(bounds, Game.player.hitBox)) {
+                if (Game.rectIntersects(bounds, Game.player.hitBox)) {
                     onHit(Game.player, 80, 0, 0, 0);
                     // Damage is dealt on every frame of overlap. hurtTimer is reset to 16 only
                     // after it has run down, so it is not refreshed while still counting.
@@ -10259,7 +10267,7 @@ class Actor {
                 break;
 
             case 7:
-                if (Game.overlaps(bounds, Game.player.bounds)) {
+                if (Game.rectIntersects(bounds, Game.player.bounds)) {
                     Game.teleportTarget = this;
                     return;
                 }
@@ -10267,16 +10275,16 @@ class Actor {
 
             case 8:
                 // Moves the scroll position, entities and player over to the linked zone
-                if (Game.teleportTarget != null && Game.overlaps(bounds, Game.player.boundsBox) && Game.scrollX >= bounds[0] >> 8) {
+                if (Game.teleportTarget != null && Game.rectIntersects(bounds, Game.player.boundsBox) && Game.scrollX >= bounds[0] >> 8) {
                     // Positions and bounds are 8.8 fixed point, but scrollX is in whole pixels,
                     // hence the shifts. The scroll keeps its distance past this zone's left edge,
                     // less the player's horizontal speed in pixels. For example, scrollX 300, left
                     // edge 256<<8 and velX 512 give an offset of 300 - 256 - 2 = 42.
                     int offset = Game.scrollX - (bounds[0] >> 8) - (((Actor) Game.player).velX >> 8);
                     Game.scrollX = (Game.teleportTarget.bounds[0] >> 8) + offset;
-                    for (int idx = 0; idx < Game.entityCount; idx++) {
+                    for (int idx = 0; idx < Game.bulletCount; idx++) {
                         Actor other;
-                        if ((other = Game.entities[idx]) != null && (other.type == 1
+                        if ((other = Game.entityPool[idx]) != null && (other.type == 1
                                 || other.type == 4 && Game.itemKinds[other.attributes[0]] == 4
                                 || other.type == 6 || other.type == 7 || other.type == 2 || other.type == 23)) {
                             // A type-4 entity keeps its own x. Instead, every marker not set to -1
@@ -10306,14 +10314,14 @@ class Actor {
 
             case 9:
                 // Checking for state 17 stops mode 17 from being set again on every frame.
-                if (Game.player.state != 17 && Game.overlaps(bounds, Game.player.bounds)) {
+                if (Game.player.state != 17 && Game.rectIntersects(bounds, Game.player.bounds)) {
                     Game.player.setMode(17);
                     return;
                 }
                 break;
 
             case 10:
-                if (Game.player.state == 12 && Game.overlaps(bounds, Game.player.bounds)) {
+                if (Game.player.state == 12 && Game.rectIntersects(bounds, Game.player.bounds)) {
                     if (spawnLinked(96, Game.player.posX, Game.player.posY)) {
                         setLeaderFlagsOn();
                     }
@@ -10322,7 +10330,7 @@ class Actor {
                         Game.player.state = 40;
                         ((Actor) Game.player).velX = ((Game.player.flags & 1) != 0) ? -2560 : 2560;
                         Game.player.velY = -2560;
-                        Game.playMusic(3);
+                        Game.startSound(3, 0);
                         return;
                     }
                     break;
@@ -10333,7 +10341,7 @@ class Actor {
                 return;
 
             case 12:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     // The billboard refreshes on the first frame inside and then every 20 frames,
                     // because the timer is set to 20 and decremented in the same frame.
                     if (Game.billboardTimer <= 0) {
@@ -10346,7 +10354,7 @@ class Actor {
                 break;
 
             case 15:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     Game.pendingEvent = attributes[5];
                     markRemoved();
                     return;
@@ -10363,13 +10371,13 @@ class Actor {
                 int idx = 0;
                 int found;
                 while (true) {
-                    if (idx >= Game.visibleCount) {
+                    if (idx >= Game.activeObjects) {
                         found = 0;
                         break;
                     }
-                    if (Game.isActive(Game.visibleActors[idx]) && Game.visibleActors[idx].type == 1
-                            && Game.visibleActors[idx].isOnScreen() && !isLinkedTo(Game.visibleActors[idx])
-                            && Game.overlaps(Game.viewBox, Game.visibleActors[idx].bounds)) {
+                    if (Game.isActive(Game.effectPool[idx]) && Game.effectPool[idx].type == 1
+                            && Game.effectPool[idx].isOnScreen() && !isLinkedTo(Game.effectPool[idx])
+                            && Game.rectIntersects(Game.colorTable, Game.effectPool[idx].bounds)) {
                         found = 1;
                         break;
                     }
@@ -10380,14 +10388,14 @@ class Actor {
                 if (found == 0) {
                     aiMode = 0;
                 }
-                for (int k = 0; k < Game.actorCount; k++) {
-                    if (Game.actors[k].type == 1 && (Game.encloses(Game.actors[k].bounds, bounds) || Game.overlaps(Game.actors[k].bounds, bounds))) {
+                for (int k = 0; k < Game.bulletCount; k++) {
+                    if (Game.entityPool[k].type == 1 && (Game.rectContains(Game.entityPool[k].bounds, bounds) || Game.rectIntersects(Game.entityPool[k].bounds, bounds))) {
                         // Every type-1 actor inside or touching the zone gets attributes[52] set to
                         // 100 on each frame it stays there.
-                        Game.actors[k].attributes[52] = 100;
+                        Game.entityPool[k].attributes[52] = 100;
                     }
                 }
-                if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.owner == null) {
+                if (Game.rectIntersects(Game.player.hitBox, bounds) && Game.player.owner == null) {
                     Game.player.owner = this;
                     ((Actor) Game.player).velX = 0;
                     Game.player.velY = 0;
@@ -10396,7 +10404,7 @@ class Actor {
                     Game.player.extraTimer = 100;
                     return;
                 }
-                if (Game.player.owner == this && !Game.overlaps(Game.player.hitBox, bounds)) {
+                if (Game.player.owner == this && !Game.rectIntersects(Game.player.hitBox, bounds)) {
                     Game.player.owner = null;
                     Config.stopRequested = true;
                     Config.resetRequested = true;
@@ -10409,7 +10417,7 @@ class Actor {
             }
 
             case 18:
-                if (Game.getGameMode() != 7 && Game.getGameMode() != 8) {
+                if (Game.currentLevel != 7 && Game.currentLevel != 8) {
                     if (Game.player.equippedItem != -1) {
                         if (Config.altAnim) {
                             Game.player.setFrame(214, -1);
@@ -10423,26 +10431,26 @@ class Actor {
                     Game.player.velY = 0;
                     Game.player.accel = 0;
                     ((Actor) Game.player).layer = 0;
-                    // exitPhase 0 ends the level at once. In phase 1, the exit is scheduled only
-                    // once fadeLevel reaches 255, with a delay of 30.
+                    // exitPhase 0 ends the level at once. In phase 1, the camera pans to this zone
+                    // (showDialog, 30 frames) only once Game.blendAlpha reaches 255.
                     if (Game.exitPhase == 0) {
-                        Game.endLevel();
+                        Game.enterPlaying();
                         return;
                     }
-                    if (Game.exitPhase == 1 && Game.fadeLevel == 255) {
-                        Game.playMusic(7);
-                        Game.scheduleExit(this, 30);
+                    if (Game.exitPhase == 1 && Game.blendAlpha == 255) {
+                        Game.startSound(7, 0);
+                        Game.showDialog(this, 30);
                         return;
                     }
                     break;
                 }
-                // In game mode 7, the fade starts from full, and once fadeLevel reaches 0 the
-                // player switches to mode 34 and the zone is removed. Mode 8 does nothing here.
-                if (Game.getGameMode() == 7) {
-                    if (Game.fadeLevel == 255) {
-                        Game.beginFadeOut();
+                // On level 7, the fade starts from full, and once Game.blendAlpha reaches 0 the
+                // player switches to mode 34 and the zone is removed. Level 8 does nothing here.
+                if (Game.currentLevel == 7) {
+                    if (Game.blendAlpha == 255) {
+                        Game.setBlendAdditive();
                     }
-                    if (Game.fadeLevel == 0) {
+                    if (Game.blendAlpha == 0) {
                         Game.player.setMode(34);
                         markRemoved();
                         return;
@@ -10451,7 +10459,7 @@ class Actor {
                 break;
 
             case 19:
-                if (Game.overlaps(Game.player.bounds, bounds) && Config.bonusEnabled) {
+                if (Game.rectIntersects(Game.player.bounds, bounds) && Config.bonusEnabled) {
                     Game.cameraDx = attributes[5];
                     Game.cameraDy = attributes[6];
                     // The shift applies after the multiply, so a attributes[5] of 2 gives (3*2)<<8 =
@@ -10469,10 +10477,10 @@ class Actor {
                 return;
 
             case 20:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     Game.player.setMode(76);
                     canSee = true;
-                    Game.playMusic(12);
+                    Game.startSound(12, 0);
                     return;
                 }
                 // canSee is static. The restore runs once after leaving, and the flag is
@@ -10483,7 +10491,7 @@ class Actor {
                     Actor player = Game.player;
                     Game.player.velY = 0;
                     player.velX = 0;
-                    Game.playMusic(1);
+                    Game.startSound(1, 0);
                     Game.pendingEvent = 0;
                     return;
                 }
@@ -10491,13 +10499,13 @@ class Actor {
 
             case 21:
                 if (isOnScreen()) {
-                    Actor target = Game.findActor(attributes[10]);
+                    Actor target = Game.findEntityAt(attributes[10]);
                     int x = MathUtil.random(bounds[0], bounds[2]);
                     // Spawns one effect every ninth frame at a random x along the top edge until
                     // attributes[7] passes 2. Starting from 0, that makes three effects, after which
                     // bit 0x20 is cleared on the linked actor.
                     if (attributes[7] <= 2 && MathUtil.frameCounter % 9 == 0) {
-                        Game.spawnEffect(x, bounds[1]);
+                        Game.spawnIndicator(x, bounds[1]);
                         attributes[7]++;
                     }
                     if (attributes[7] > 2) {
@@ -10511,11 +10519,11 @@ class Actor {
                 break;
 
             case 22: {
-                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                if (!Game.rectIntersects(Game.player.bounds, bounds)) {
                     return;
                 }
                 Actor target;
-                if ((target = Game.findActor(attributes[10])) != null && target.type == 20) {
+                if ((target = Game.findEntityAt(attributes[10])) != null && target.type == 20) {
                     target.state = 14;
                 }
                 markRemoved();
@@ -10523,11 +10531,11 @@ class Actor {
             }
 
             case 23: {
-                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                if (!Game.rectIntersects(Game.player.bounds, bounds)) {
                     return;
                 }
                 Actor target;
-                if ((target = Game.findActor(attributes[10])) != null && target.type == 20) {
+                if ((target = Game.findEntityAt(attributes[10])) != null && target.type == 20) {
                     target.state = 16;
                 }
                 markRemoved();
@@ -10535,18 +10543,18 @@ class Actor {
             }
 
             case 24:
-                if (!Game.overlaps(Game.player.bounds, bounds)) {
+                if (!Game.rectIntersects(Game.player.bounds, bounds)) {
                     return;
                 }
                 // Every 60th frame, an enemy appears 20 to 220 pixels right of scrollX. The zone
                 // is removed only when attributes[5] counts down exactly to zero, so a count starting
                 // at zero or below keeps spawning.
                 if (MathUtil.frameCounter % 60 == 0) {
-                    Game.spawnEnemyAt(Game.scrollX + MathUtil.random(20, 220));
+                    Game.spawnBlink(Game.scrollX + MathUtil.random(20, 220));
                     attributes[5]--;
                     if (attributes[5] == 0 && attributes[5] != -1) {
                         Actor target;
-                        if (attributes[10] != -1 && (target = Game.findActor(attributes[10])) != null) {
+                        if (attributes[10] != -1 && (target = Game.findEntityAt(attributes[10])) != null) {
                             target.onRemoved();
                         }
                         markRemoved();
@@ -10556,30 +10564,30 @@ class Actor {
                 break;
 
             case 25:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     Game.setHugeWall(attributes[7], false);
                     return;
                 }
                 break;
 
             case 26:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     Game.setHugeWall(attributes[7], true);
                     return;
                 }
                 break;
 
             case 27:
-                for (int idx = 0; idx < Game.actorCount; idx++) {
-                    if (Game.actors[idx] != null && Game.actors[idx].type == 14 && Game.actors[idx].attributes[1] == 6
-                            && Game.encloses(Game.actors[idx].bounds, bounds)) {
-                        Game.actors[idx].onRemoved();
+                for (int idx = 0; idx < Game.bulletCount; idx++) {
+                    if (Game.entityPool[idx] != null && Game.entityPool[idx].type == 14 && Game.entityPool[idx].attributes[1] == 6
+                            && Game.rectContains(Game.entityPool[idx].bounds, bounds)) {
+                        Game.entityPool[idx].onRemoved();
                     }
                 }
                 return;
 
             case 28:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     globalFlag = true;
                     globalTotal = 140;
                     markRemoved();
@@ -10588,8 +10596,8 @@ class Actor {
                 break;
 
             case 29:
-                if (Game.overlaps(Game.player.hitBox, bounds)) {
-                    if (!Game.player.isStunned()) {
+                if (Game.rectIntersects(Game.player.hitBox, bounds)) {
+                    if (!Game.player.isTrapped()) {
                         Game.player.setMode(79);
                         ((Actor) Game.player).velX = 0;
                         Game.player.velY = 0;
@@ -10598,14 +10606,14 @@ class Actor {
                     break;
                 }
                 // Leaving the zone while stunned returns the player to mode 1.
-                if (Game.player.isStunned()) {
+                if (Game.player.isTrapped()) {
                     Game.player.setMode(1);
                     return;
                 }
                 break;
 
             case 30:
-                if (Game.overlaps(Game.player.bounds, bounds)) {
+                if (Game.rectIntersects(Game.player.bounds, bounds)) {
                     // The multiplier doubles only once per zone, because the zone is removed on
                     // entry.
                     Config.scoreMultiplier <<= 1;
@@ -10663,20 +10671,20 @@ class Actor {
                 break;
 
             case 35:
-                if (isOnScreen() && Game.overlaps(Game.player.bounds, bounds) && Game.isEffectEnabled()) {
+                if (isOnScreen() && Game.rectIntersects(Game.player.bounds, bounds) && Game.isEffectEnabled()) {
                     // The spawn x is limited to the horizontal overlap of the view and the zone.
                     // Nothing is spawned when that overlap is empty.
-                    int left = Game.viewBox[0] > bounds[0] ? Game.viewBox[0] : bounds[0];
+                    int left = Game.colorTable[0] > bounds[0] ? Game.colorTable[0] : bounds[0];
                     int right;
-                    if ((right = Game.viewBox[2] > bounds[2] ? bounds[2] : Game.viewBox[2]) > left) {
-                        Game.spawnEffect(MathUtil.random(left, right), bounds[1]);
+                    if ((right = Game.colorTable[2] > bounds[2] ? bounds[2] : Game.colorTable[2]) > left) {
+                        Game.spawnIndicator(MathUtil.random(left, right), bounds[1]);
                     }
                     return;
                 }
                 break;
 
             case 36:
-                if (Game.player.owner != null && Game.overlaps(Game.player.owner.bounds, bounds)) {
+                if (Game.player.owner != null && Game.rectIntersects(Game.player.owner.bounds, bounds)) {
                     if (attributes[5] != 0) {
                         ((Actor) Game.player.owner).velX = (attributes[5] << 8) - 256;
                     }
@@ -10691,21 +10699,21 @@ class Actor {
                 if (attributes[9] != 20) {
                     ((Actor) Game.player).layer2 = attributes[9];
                 }
-                for (int idx = 0; idx < Game.gasCount; idx++) {
-                    if (Game.gasArr[idx] != null) {
-                        Game.gasArr[idx].updateBoundsFor(3);
+                for (int idx = 0; idx < Game.mapScrollX; idx++) {
+                    if (Game.activeSprites[idx] != null) {
+                        Game.activeSprites[idx].updateBoundsFor(3);
                         Actor target;
                         // A gas counts when it touches the zone, when a ranged type covers it, or
                         // when its point in attributes[15] and attributes[16] lies inside. The linked
                         // actor must also exist, and the zone must enclose the view.
-                        if ((Game.touches(Game.gasArr[idx], bounds)
-                                || isRangedType(Game.gasArr[idx].attributes[0]) && Game.covers(Game.gasArr[idx], bounds)
-                                || Game.pointInside(Game.gasArr[idx].attributes[15], Game.gasArr[idx].attributes[16], bounds))
-                                && (target = Game.findActor(attributes[10])) != null
-                                && Game.encloses(bounds, Game.viewBox)) {
-                            Game.gasArr[idx].attributes[13] = 2;
-                            Game.gasArr[idx].attributes[17] = 0;
-                            Game.gasArr[idx].state = 2;
+                        if ((Game.entityHitsArea(Game.activeSprites[idx], bounds)
+                                || isRangedType(Game.activeSprites[idx].attributes[0]) && Game.entityHitsRect(Game.activeSprites[idx], bounds)
+                                || Game.pointInRect(Game.activeSprites[idx].attributes[15], Game.activeSprites[idx].attributes[16], bounds))
+                                && (target = Game.findEntityAt(attributes[10])) != null
+                                && Game.rectContains(bounds, Game.colorTable)) {
+                            Game.activeSprites[idx].attributes[13] = 2;
+                            Game.activeSprites[idx].attributes[17] = 0;
+                            Game.activeSprites[idx].state = 2;
                             target.onRemoved();
                             markRemoved();
                         }
@@ -10714,7 +10722,7 @@ class Actor {
                 return;
 
             case 38:
-                if (!Game.overlaps(bounds, Game.player.hitBox) && !Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                if (!Game.rectIntersects(bounds, Game.player.hitBox) && !Game.pointInRect(Game.player.posX, Game.player.posY, bounds)) {
                     break;
                 }
                 Config.hideHud = false;
@@ -10731,13 +10739,13 @@ class Actor {
      */
     private void clearSelection() {
         if (Game.isInEditMode()) {
-            if (Game.overlaps(bounds, Game.focus.bounds) && (Game.focus.state != 11) && (Game.focus.state != 10)) {
+            if (Game.rectIntersects(bounds, Game.focusEntry.bounds) && (Game.focusEntry.state != 11) && (Game.focusEntry.state != 10)) {
                 markRemoved();
                 Game.clearCursor();
                 Game.selection = 0;
                 return;
             }
-        } else if (Game.overlaps(bounds, Game.player.bounds) && (Game.player.state != 17)) {
+        } else if (Game.rectIntersects(bounds, Game.player.bounds) && (Game.player.state != 17)) {
             markRemoved();
             Game.clearCursor();
             Game.selection = 0;
@@ -10754,7 +10762,7 @@ class Actor {
         switch (attributes[7]) {
             case 0:
             case 2:
-                if (Game.overlaps(Game.player.hitBox, bounds)) {
+                if (Game.rectIntersects(Game.player.hitBox, bounds)) {
                     if (attributes[0] == 73 || attributes[0] == 72) {
                         if (Game.player.state == 6 || Game.player.state == 12) {
                             flags &= ~0x10;
@@ -10770,10 +10778,10 @@ class Actor {
                             // fixed id. altSprite is created once and reused, only moved to the
                             // player's tile.
                             if (attributes[5] == 2 || attributes[5] == 8 || attributes[5] == 4 || attributes[5] == 6) {
-                                screenX = Game.toTileX(Game.player.posX);
-                                drawY = Game.toTileRow(Game.player.posY);
+                                screenX = Game.toScreenX(Game.player.posX);
+                                drawY = Game.toScreenY(Game.player.posY);
                                 if (altSprite == null) {
-                                    altSprite = new MediaEngine(Game.sprites[5], screenX, drawY);
+                                    altSprite = new MediaEngine(Game.animFrames2[5], screenX, drawY);
                                 }
                                 altSprite.setPosition(screenX, drawY);
                                 if (attributes[5] == 2) {
@@ -10822,7 +10830,7 @@ class Actor {
                 }
                 break;
             case 6:
-                if (Game.overlaps(bounds, Game.player.hitBox) && attributes[3] == 0) {
+                if (Game.rectIntersects(bounds, Game.player.hitBox) && attributes[3] == 0) {
                     flags &= ~0x10;
                     attributes[3] = 1;
                 }
@@ -10846,7 +10854,7 @@ class Actor {
                 }
                 break;
             case 1:
-                if (Game.pointInside(Game.player.posX, Game.player.posY, bounds)) {
+                if (Game.pointInRect(Game.player.posX, Game.player.posY, bounds)) {
                     // With bit 32 set, bit 0x10 is left as it is. Otherwise bit 0x10 is set only
                     // when the player's leader exists and has bit 16 clear.
                     if ((flags & 32) == 0) {
@@ -10867,7 +10875,7 @@ class Actor {
             case 3:
                 break;
             case 4:
-                if (Game.encloses(bounds, Game.viewBox)) {
+                if (Game.rectContains(bounds, Game.colorTable)) {
                     markRemoved();
                 }
                 break;
@@ -10876,7 +10884,7 @@ class Actor {
                 // player is not in state 9, then removes this one.
                 if ((target == null || (target.type != 6)) || (Game.player.state == 9)) {
                     if (attributes[10] != -1) {
-                        target = Game.findActor(attributes[10]);
+                        target = Game.findEntityAt(attributes[10]);
                     }
                 } else {
                     markRemoved();
@@ -10893,7 +10901,7 @@ class Actor {
             case 0:
                 updateBoundsFor(0);
                 // Player state 43 counts as in range even without overlap.
-                if (Game.overlaps(boundsBox, Game.player.hitBox) || 43 == Game.player.state) {
+                if (Game.rectIntersects(boundsBox, Game.player.hitBox) || 43 == Game.player.state) {
                     boolean check = false;
 
                     switch (Game.player.state) {
@@ -10921,8 +10929,8 @@ class Actor {
                         // around to face the item when it is on the other side.
                         if (Game.isKeyPressed(16416) && Game.player.state != 7 && Game.player.state != 43) {
                             if (Game.player.state != 17) {
-                                if (Game.overlaps(boundsBox, Game.player.hitBox)) {
-                                    Game.playSound(12);
+                                if (Game.rectIntersects(boundsBox, Game.player.hitBox)) {
+                                    Game.playShortSound(12);
                                     Game.player.setMode(43);
                                     if (!Game.player.isSameSideAs(this)) {
                                         Game.player.flags ^= 1;
@@ -10933,7 +10941,7 @@ class Actor {
                         }
                         // Pickup happens on action plus key while the boxes meet, or when
                         // animation 82 reaches its last frame while in contact.
-                        if ((Game.isActionPressed() && Game.isKeyPressed(16416) && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.overlaps(boundsBox, Game.player.hitBox) || Game.overlaps(boundsBox, Game.player.boundsBox)))) {
+                        if ((Game.isActionPressed() && Game.isKeyPressed(16416) && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox)))) {
                             setLeaderFlagsOff();
                             switch (attributes[0]) {
                                 case 0: {
@@ -10946,40 +10954,40 @@ class Actor {
                                     } else if (Game.player.tripleShot == 1) {
                                         pointer = 15;
                                     }
-                                    Game.sounda[0] = MathUtil.random(15, 30);
+                                    Game.colOffsets[0] = MathUtil.random(15, 30);
                                     if (Game.player.attributes[pointer] != -1) {
-                                        Game.player.attributes[pointer] += Game.sounda[0];
+                                        Game.player.attributes[pointer] += Game.colOffsets[0];
                                     }
-                                    Game.sid[0] = 9;
+                                    Game.hintAnims[0] = 9;
                                     break;
                                 }
                                 case 1:
-                                    Game.sounda[1] = attributes[1];
+                                    Game.colOffsets[1] = attributes[1];
                                     Game.player.attributes[16] += attributes[1];
-                                    Game.sid[1] = 1;
+                                    Game.hintAnims[1] = 1;
                                     break;
                                 case 2:
-                                    Game.sid[4] = 2;
-                                    if (!Game.player.isInAttackArc(1)) {
-                                        Game.player.applyEffect(1, 0);
+                                    Game.hintAnims[4] = 2;
+                                    if (!Game.player.refillWeapon(1)) {
+                                        Game.player.switchWeapon(1, 0);
                                     }
                                     break;
                                 case 3:
-                                    Game.sid[7] = 3;
-                                    if (!(Game.player.isInAttackArc(0)) || Game.player.pendingCount != 0) {
-                                        Game.player.applyEffect(0, 0);
+                                    Game.hintAnims[7] = 3;
+                                    if (!(Game.player.refillWeapon(0)) || Game.player.pendingCount != 0) {
+                                        Game.player.switchWeapon(0, 0);
                                     }
                                     break;
                                 case 5:
-                                    Game.sid[6] = 5;
-                                    if (!Game.player.isInAttackArc(3)) {
-                                        Game.player.applyEffect(3, 0);
+                                    Game.hintAnims[6] = 5;
+                                    if (!Game.player.refillWeapon(3)) {
+                                        Game.player.switchWeapon(3, 0);
                                     }
                                     break;
                                 case 14:
-                                    Game.sid[7] = 14;
-                                    if (!Game.player.isInAttackArc(4)) {
-                                        Game.player.applyEffect(4, 0);
+                                    Game.hintAnims[7] = 14;
+                                    if (!Game.player.refillWeapon(4)) {
+                                        Game.player.switchWeapon(4, 0);
                                     }
                                     break;
                                 case 13:
@@ -10994,7 +11002,7 @@ class Actor {
                                 default:
                                     break;
                             }
-                            ((Actor) Game.spawnActor(Game.player.posX, Game.player.posY + 1, 8, 6)).layer2 = ((Actor) Game.player).layer2;
+                            ((Actor) Game.spawnPuff(Game.player.posX, Game.player.posY + 1, 8, 6)).layer2 = ((Actor) Game.player).layer2;
                             markRemoved();
                             return;
                         } else {
@@ -11112,17 +11120,17 @@ class Actor {
 						}
 						// In the first tick, attributes[10] and [11] get one step ahead of the
 						// others; with [8] and [9] they form the segment passed to hitsObstacle.
-						attributes[10] += speedX / Game.tickScale;
-						attributes[11] += attributes[4] / Game.tickScale;
+						attributes[10] += speedX / Game.difficulty;
+						attributes[11] += attributes[4] / Game.difficulty;
 						if (attributes[0] == 21) {
 							if (this.animator == null) {
-								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+								this.animator = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 							}
 							setFrame(93, -1);
 						}
 						if (attributes[0] == 24 || attributes[0] == 22 || attributes[0] == 23) {
 							if (this.animator == null) {
-								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+								this.animator = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 							}
 							// Adding 22 rounds to the nearest 45 degrees, e.g. 340 gives 362 / 45
 							// = 8. That is why the tables have nine entries, with the last
@@ -11136,17 +11144,17 @@ class Actor {
 							attributes[3] = 0;
 							attributes[4] = 0;
 							if (this.animator == null) {
-								this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+								this.animator = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 							}
 							int dir = (MathUtil.toDegrees(attributes[14]) + 22) / 45;
 							if (attributes[0] == 15) {
 								if (this.animator == null) {
-									this.animator = new MediaEngine(Game.spriteSets[4], screenX, drawY);
+									this.animator = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 								}
 								if (!Config.altLaunch) {
-									setFrame(Config.launchFrames[dir], 1);
+									setFrame(Player.tableC[dir], 1);
 								} else {
-									setFrame(Config.altLaunchFrames[dir], 1);
+									setFrame(Player.animFrames[dir], 1);
 								}
 							} else {
 								setFrame(idleFrames[dir], 1);
@@ -11161,7 +11169,7 @@ class Actor {
 						}
 						if (attributes[0] == 28) {
 							if (this.animator == null) {
-								this.animator = new MediaEngine(Game.spriteSets[9], screenX, drawY);
+								this.animator = new MediaEngine(Game.animFrames2[9], screenX, drawY);
 							}
 							int frame = 5;
 							// Type 28 uses frame 5 by default and frame 6 in the two heading
@@ -11185,7 +11193,7 @@ class Actor {
 						// Most types move only while on screen. The listed types, or a boosted
 						// player, keep them moving off screen.
 						if (attributes[0] == 6 || attributes[0] == 22 || attributes[0] == 23 || attributes[0] == 24
-								|| Game.inRect(posX, posY, Game.screenRect) || attributes[0] == 20 || attributes[0] == 21
+								|| Game.pointInRect(posX, posY, Game.colorTable) || attributes[0] == 20 || attributes[0] == 21
 								|| Game.player.isBoosted() || attributes[0] == 22) {
 							int speedX = attributes[3];
 							if (Game.drift != null && Game.drift.active) {
@@ -11197,22 +11205,22 @@ class Actor {
 							if (attributes[0] == 16 || attributes[0] == 17) {
 								attributes[4] += 42;
 							}
-							posX += speedX / Game.tickScale;
-							posY += attributes[4] / Game.tickScale;
-							attributes[10] += speedX / Game.tickScale;
-							attributes[11] += attributes[4] / Game.tickScale;
-							attributes[8] += speedX / Game.tickScale;
-							attributes[9] += attributes[4] / Game.tickScale;
+							posX += speedX / Game.difficulty;
+							posY += attributes[4] / Game.difficulty;
+							attributes[10] += speedX / Game.difficulty;
+							attributes[11] += attributes[4] / Game.difficulty;
+							attributes[8] += speedX / Game.difficulty;
+							attributes[9] += attributes[4] / Game.difficulty;
 							// health falls by 256 / tickScale each tick, so the shot runs out on a
 							// fixed time budget whatever the tick scale.
-							health -= (1 << 8) / Game.tickScale;
+							health -= (1 << 8) / Game.difficulty;
 							layer2 = 21;
 							// The anchor stays put until the shot is more than 70 away, then moves
 							// with it, so the trail length is capped.
 							if (Game.distanceApprox(posX, posY, attributes[5],
 									attributes[6]) > 5 * 14) {
-								attributes[5] += speedX / Game.tickScale;
-								attributes[6] += attributes[4] / Game.tickScale;
+								attributes[5] += speedX / Game.difficulty;
+								attributes[6] += attributes[4] / Game.difficulty;
 							}
 							// Ranged types live only as long as their animation and are removed
 							// once it finishes.
@@ -11246,8 +11254,8 @@ class Actor {
 								if (!(travelled < Game.player.target.attributes[10])) {
 									posX = Game.player.target.attributes[6];
 									posY = Game.player.target.attributes[7];
-									for (int idx = 0; idx < Game.actorCount; idx++) {
-										if (Game.actors[idx] != null && Game.actors[idx].type == 104 && Game.actors[idx].attributes[2] == 0 && Game.inRect(posX, posY, Game.actors[idx].bounds)) {
+									for (int idx = 0; idx < Game.bulletCount; idx++) {
+										if (Game.entityPool[idx] != null && Game.entityPool[idx].type == 104 && Game.entityPool[idx].attributes[2] == 0 && Game.pointInRect(posX, posY, Game.entityPool[idx].bounds)) {
 											attributes[13] = 2;
 										}
 									}
@@ -11310,13 +11318,13 @@ class Actor {
 										state = 1;
 									} else {
 										if (attributes[0] == 15) {
-											if (indexOfAnimation(Config.launchFrames) != -1) {
-												setFrame(Config.landFrames[indexOfAnimation(Config.launchFrames)],
+											if (indexOfAnimation(Player.tableC) != -1) {
+												setFrame(Player.bonusTable[indexOfAnimation(Player.tableC)],
 														1);
-											} else if (indexOfAnimation(Config.altLaunchFrames) != -1) {
-												setFrame(Config.landFrames[indexOfAnimation(Config.altLaunchFrames)],
+											} else if (indexOfAnimation(Player.animFrames) != -1) {
+												setFrame(Player.bonusTable[indexOfAnimation(Player.animFrames)],
 														1);
-											} else if (indexOfAnimation(Config.landFrames) != -1) {
+											} else if (indexOfAnimation(Player.bonusTable) != -1) {
 												markRemoved();
 												this.animator = null;
 												break;
@@ -11334,7 +11342,7 @@ class Actor {
 									}
 									return;
 								} else if (attributes[0] == 16 || attributes[0] == 17) {
-									if (!Game.inRect(posX, posY, Game.screenRect)) {
+									if (!Game.pointInRect(posX, posY, Game.colorTable)) {
 										markRemoved();
 										break;
 									}
@@ -11364,12 +11372,12 @@ class Actor {
 						// marks the surface. Hitting the player's box ends the shot.
 						if (!Config.noHitCheck && attributes[0] != 25) {
 							Game.player.setPhase(0);
-							for (int idx = 0; idx < Game.actorCount; idx++) {
-								if (Game.actors[idx] != null && Game.actors[idx].type == 104 && Game.actors[idx].attributes[2] == 0 && Game.inRect(posX, posY, Game.actors[idx].bounds)) {
+							for (int idx = 0; idx < Game.bulletCount; idx++) {
+								if (Game.entityPool[idx] != null && Game.entityPool[idx].type == 104 && Game.entityPool[idx].attributes[2] == 0 && Game.pointInRect(posX, posY, Game.entityPool[idx].bounds)) {
 									attributes[13] = 2;
 								}
 							}
-							if (Game.inRect(posX, posY, Game.player.boundsBox)) {
+							if (Game.pointInRect(posX, posY, Game.player.boundsBox)) {
 								attributes[13] = 2;
 								attributes[17] = 0;
 								state = 2;
@@ -11409,40 +11417,40 @@ class Actor {
 									// chosen by surface, 1 and 2 give markers.
 									if (attributes[17] == 0 || attributes[17] == 3) {
 										if (attributes[13] == 2) {
-											actor = Game.spawn(posX, posY, 6, 10);
+											actor = Game.spawnPuff(posX, posY, 6, 10);
 										} else if (attributes[13] == 3) {
-											actor = Game.spawn(posX, posY, 6, 8 + MathUtil.random(0, 1));
+											actor = Game.spawnPuff(posX, posY, 6, 8 + MathUtil.random(0, 1));
 										} else if (attributes[13] == 1) {
 											if (Game.player.target != null && Game.player.target.attributes[2] == 2) {
-												actor = Game.spawn(posX + (MathUtil.random(-10, 10) << 8),
+												actor = Game.spawnPuff(posX + (MathUtil.random(-10, 10) << 8),
 														posY + (MathUtil.random(-10, 10) << 8), 6, 8 + MathUtil.random(0, 1));
 											} else {
-												actor = Game.spawn(posX, posY, 6, 8 + MathUtil.random(0, 1));
+												actor = Game.spawnPuff(posX, posY, 6, 8 + MathUtil.random(0, 1));
 											}
-											if (Game.isAltMode()) {
+											if (Game.isStatePaused()) {
 												actor.layer2 = 19;
 											}
 										} else if (attributes[13] == 14) {
-											// In alt mode, surface 14 makes an effect on only one
+											// On the boss level, surface 14 makes an effect on only one
 											// tick in three.
-											if (Game.isAltMode() && MathUtil.frameCounter % 3 != 0) {
+											if (Game.isStatePaused() && MathUtil.frameCounter % 3 != 0) {
 												break;
 											}
-											actor = Game.spawn(posX, posY, 6, 25 + MathUtil.random(0, 1));
+											actor = Game.spawnPuff(posX, posY, 6, 25 + MathUtil.random(0, 1));
 										}
 										if (actor != null) {
 											// The effect copies the player's two low flag bits.
 											actor.flags = Game.player.flags & 3;
 										}
 									} else if (attributes[17] == 1) {
-										Actor marker = Game.spawn(posX, posY, 6, 11);
+										Actor marker = Game.spawnPuff(posX, posY, 6, 11);
 										// The marker gets flag bit 0 when the start x lies left of
 										// the current position.
 										if (!(marker == null || !(attributes[1] << 8 < posX))) {
 											marker.flags |= 0x1;
 										}
 									} else if (attributes[17] == 2) {
-										Actor marker = Game.spawn(posX, posY, 6, 17);
+										Actor marker = Game.spawnPuff(posX, posY, 6, 17);
 										if (!(marker == null || !(attributes[1] << 8 < posX))) {
 											marker.flags |= 0x1;
 										}
@@ -11462,28 +11470,28 @@ class Actor {
 									}
 									break;
 								case 6:
-									actor = Game.spawn(posX, posY, 44, 7);
+									actor = Game.spawnPuff(posX, posY, 44, 7);
 									if (actor != null) {
 										actor.flags = Game.player.flags & 3;
-										Game.postEvent(2, 4, 8);
+										Game.setDialogPosition(2, 4, 8);
 										Game.addScore(300);
 									}
 									break;
 								case 10:
 								case 11:
-									Game.spawn(posX, posY, 6, 16);
+									Game.spawnPuff(posX, posY, 6, 16);
 									break;
 								case 14:
 								case 15:
 									if (this.animator == null || this.animator.isFinished() || this.animator.getPosition() == this.animator.getLength() - 1) {
 										if (attributes[0] == 15) {
-											if (indexOfAnimation(Config.launchFrames) != -1) {
-												setFrame(Config.landFrames[indexOfAnimation(Config.launchFrames)],
+											if (indexOfAnimation(Player.tableC) != -1) {
+												setFrame(Player.bonusTable[indexOfAnimation(Player.tableC)],
 														1);
-											} else if (indexOfAnimation(Config.altLaunchFrames) != -1) {
-												setFrame(Config.landFrames[indexOfAnimation(Config.altLaunchFrames)],
+											} else if (indexOfAnimation(Player.animFrames) != -1) {
+												setFrame(Player.bonusTable[indexOfAnimation(Player.animFrames)],
 														1);
-											} else if (indexOfAnimation(Config.landFrames) != -1) {
+											} else if (indexOfAnimation(Player.bonusTable) != -1) {
 												markRemoved();
 												this.animator = null;
 											}
@@ -11500,13 +11508,13 @@ class Actor {
 									// Position is 8.8 fixed point: posX = 12800 is 50 pixels,
 									// which is tile 2.
 									if (isSoftTile(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20))) {
-										((Actor) Game.spawn(posX, posY, 4, 65)).layer2 = 10;
+										((Actor) Game.spawnPuff(posX, posY, 4, 65)).layer2 = 10;
 									}
-									Game.explode(posX, posY, false, 3);
+									Game.queueSceneCueMode(posX, posY, -1, false, false, false, 3);
 									break;
 								case 22:
 									markRemoved();
-									Game.explode(posX, posY, false, 5);
+									Game.queueSceneCueMode(posX, posY, -1, false, false, false, 5);
 									break;
 								case 23:
 									markRemoved();
@@ -11514,11 +11522,11 @@ class Actor {
 									break;
 								case 24:
 									markRemoved();
-									Game.explode(posX, posY, false, 5);
+									Game.queueSceneCueMode(posX, posY, -1, false, false, false, 5);
 									break;
 								case 28:
 									ambient = true;
-									Game.spawn(posX, posY, 44, 0);
+									Game.spawnPuff(posX, posY, 44, 0);
 									markRemoved();
 									break;
 							}
@@ -11555,7 +11563,7 @@ class Actor {
 				|| isRangedType(attributes[0])
 				|| (Game.player.target != null && Game.player.target.attributes[2] == 2
 						&& (attributes[0] == 27 || attributes[0] == 20)))
-				&& Game.inRect(posX, posY, Game.screenRect)
+				&& Game.pointInRect(posX, posY, Game.colorTable)
 				&& !(attributes[5] == posX && attributes[6] == posY)) {
 			int startX = posX;
 			int startY = posY;
@@ -11569,7 +11577,7 @@ class Actor {
 					moveB = -1 * MathUtil.sin(attributes[14]);
 					int setId = 0;
 					int shit = 0;
-					if (Game.levelStyles[Game.level] == 1) {
+					if (Game.levelTable[Game.currentLevel] == 1) {
 						setId = 1;
 					}
 					if (kind == 2 || kind == 27 || kind == 5 || kind == 20) {
@@ -11611,14 +11619,14 @@ class Actor {
 								sprite.setFrameAlpha(0, mod);
 								trailX += moveA;
 								trailY += moveB;
-								sprite.draw(g, setId, Game.toScreenX(trailX),
+								sprite.drawFrame(g, setId, Game.toScreenX(trailX),
 										Game.toScreenY(trailY), shit);
 							}
 						}
 						// Restore full alpha before drawing the head, since the sprite's frame
 						// alpha persists between draws.
 						sprite.setFrameAlpha(0, 255);
-						sprite.draw(g, setId, Game.toScreenX(startX),
+						sprite.drawFrame(g, setId, Game.toScreenX(startX),
 								Game.toScreenY(startY), shit);
 					}
 				}
@@ -11699,7 +11707,7 @@ class Actor {
             // HUD shows.
             MathUtil.setClip(0, 0, 240, drawY - clipInset);
         }
-        if (Game.stageTypes[Game.stageIndex] == 4) {
+        if (Game.levelTable[Game.currentLevel] == 4) {
             animator.getSequence().setFontSet((int) 1);
             if (attributes[52] > 0 && attributes[53] == 1) {
                 if (animator.getSequence().decodedPixels != null) {
@@ -11776,15 +11784,15 @@ class Actor {
             MathUtil.setClip(0, 0, 240, 320);
         } else if (attributes[9] != 0) {
             if (!isSpecialAnim()) {
-                animator.getSequence().drawPart(graphics, 189, screenX, drawY, 0);
+                animator.getSequence().drawFrameAt(graphics, 189, screenX, drawY, 0);
             }
             if (!Game.highDetail && animator.getPosition() == 41) {
-                animator.skipFrame();
+                animator.seek(animator.getPosition() + 1);
             }
             animator.render();
         } else if (localValue < 25) {
             if (!isSpecialAnim()) {
-                animator.getSequence().drawPart(graphics, 189, screenX, drawY, 0);
+                animator.getSequence().drawFrameAt(graphics, 189, screenX, drawY, 0);
             }
             animator.render();
             localValue++;
@@ -11834,7 +11842,7 @@ class Actor {
             auxSprite = null;
         } else {
             if (auxSprite == null) {
-                auxSprite = new MediaEngine(Game.animationData[14], screenX, drawY);
+                auxSprite = new MediaEngine(Game.animFrames2[14], screenX, drawY);
             }
             auxSprite.setPosition(screenX, drawY);
             int idleAnim = 0;
@@ -11886,7 +11894,7 @@ class Actor {
                 {
                     // The map view draws the player pinned to the centre of the 240x320 screen.
                     // The `break` at the end of this block skips all the world-view drawing below.
-                    if (Game.isMapView()) {
+                    if (Game.isStatePaused()) {
                         animator.setPosition(120, 160);
                         animator.render();
                         int shakeOffset = 0;
@@ -11899,17 +11907,17 @@ class Actor {
                         drawY = 320 + shakeOffset;
 
                         // Once globalFlag is set, globalTotal climbs one per frame. Short-circuiting stops
-                        // it at 141. fadeStarted is set on every frame from the one where globalTotal
+                        // it at 141. player.armed2 is set on every frame from the one where globalTotal
                         // reaches 140.
                         if (globalFlag && (globalTotal > 140 || ++globalTotal >= 140)) {
-                            Game.player.fadeStarted = true;
+                            Game.player.armed2 = true;
                         }
-                        if (Game.player.fading) {
+                        if (Game.player.active3) {
                             if (state == 72) {
                                 // globalStep rises by one per frame and stops at 241. The hide fires
                                 // on the frames it reaches 240 and 241.
                                 if (globalStep <= 240 && ++globalStep >= 240) {
-                                    Game.player.fadeVisible = false;
+                                    Game.player.active2 = false;
                                     globalMode = 0;
                                 }
                             } else if (globalMode <= 0) {
@@ -11920,31 +11928,31 @@ class Actor {
                                     globalStep = 0;
                                 }
                                 if (globalStep < 220) {
-                                    Game.player.fadeVisible = true;
+                                    Game.player.active2 = true;
                                 }
                             }
                         }
 
                         // Frame 15 is hidden only while a menu of type 11 is open.
                         if (!Game.menuOpen || Game.activeMenu == null || Game.activeMenu.type != 11) {
-                            Game.sprites[17].drawFrame(g, 15, 120 + shakeOffset, 160 + shakeOffset, 0);
+                            Game.animFrames2[17].drawFrame(g, 15, 120 + shakeOffset, 160 + shakeOffset, 0);
                         }
 
                         // Created once and kept for later frames. Only its position is reset each
                         // frame.
                         if (overlaySprite == null) {
                             overlaySprite = new MediaEngine(
-                                    Game.sprites[17], screenX, drawY);
+                                    Game.animFrames2[17], screenX, drawY);
                             overlaySprite.startTrack(3, -1);
                         }
                         overlaySprite.setPosition(120, 320);
                         overlaySprite.render();
 
-                        if (!Game.player.fadeVisible
-                                || !Game.player.fading) {
+                        if (!Game.player.active2
+                                || !Game.player.active3) {
                             if (altSprite == null) {
                                 altSprite = new MediaEngine(
-                                        Game.sprites[27], screenX, drawY);
+                                        Game.animFrames2[27], screenX, drawY);
                             }
                             altSprite.setPosition(120, 160);
                             altSprite.startTrack(4, -1);
@@ -11952,33 +11960,33 @@ class Actor {
                         }
 
                         // edge markers where the camera can still scroll
-                        if (Config.levelBounds != null
+                        if (Player.mapBounds != null
                                 && ((Game.activeMenu == null || !Game.menuOpen) && Game.pendingEvent == null)) {
                             // The 5-pixel margins keep a marker from showing when the camera is
                             // within 5 pixels of the edge. Left and top compare directly against
                             // scrollLimits, with no zero fallback.
-                            if (Game.cameraX - 5 > MathUtil.toPixels(Config.levelBounds[0])
-                                    && Game.cameraX > Game.scrollLimits[0]) {
-                                Game.sprites[27].drawFrame(g, 5, 120, 160, 0);
+                            if (Game.coinCount - 5 > MathUtil.toPixels(Player.mapBounds[0])
+                                    && Game.coinCount > Game.layerValues[0]) {
+                                Game.animFrames2[27].drawFrame(g, 5, 120, 160, 0);
                             }
                             // `&&` binds tighter than `||`. When scrollLimits[2] is 0, the level
                             // bounds and levelSize decide. Otherwise only the scroll limit
                             // decides. The bottom marker at 143 follows the same rule.
-                            if (Game.cameraX + 240 + 5 < MathUtil.toPixels(Config.levelBounds[2])
-                                    && Game.cameraX + 5 < Game.levelSize[8]
-                                    && Game.scrollLimits[2] == 0
-                                    || Game.cameraX + 5 < Game.scrollLimits[2]) {
-                                Game.sprites[27].drawFrame(g, 7, 120, 160, 0);
+                            if (Game.coinCount + 240 + 5 < MathUtil.toPixels(Player.mapBounds[2])
+                                    && Game.coinCount + 5 < Game.mapSize[8]
+                                    && Game.layerValues[2] == 0
+                                    || Game.coinCount + 5 < Game.layerValues[2]) {
+                                Game.animFrames2[27].drawFrame(g, 7, 120, 160, 0);
                             }
-                            if (Game.cameraY - 5 > MathUtil.toPixels(Config.levelBounds[1])
-                                    && Game.cameraY - 5 > Game.scrollLimits[1]) {
-                                Game.sprites[27].drawFrame(g, 6, 120, 160, 0);
+                            if (Game.keyCount - 5 > MathUtil.toPixels(Player.mapBounds[1])
+                                    && Game.keyCount - 5 > Game.layerValues[1]) {
+                                Game.animFrames2[27].drawFrame(g, 6, 120, 160, 0);
                             }
-                            if (Game.cameraY + 320 + 5 < MathUtil.toPixels(Config.levelBounds[3])
-                                    && Game.cameraY + 5 < Game.levelSize[10]
-                                    && Game.scrollLimits[3] == 0
-                                    || Game.cameraY + 5 < Game.scrollLimits[3]) {
-                                Game.sprites[27].drawFrame(g, 8, 120, 160, 0);
+                            if (Game.keyCount + 320 + 5 < MathUtil.toPixels(Player.mapBounds[3])
+                                    && Game.keyCount + 5 < Game.mapSize[10]
+                                    && Game.layerValues[3] == 0
+                                    || Game.keyCount + 5 < Game.layerValues[3]) {
+                                Game.animFrames2[27].drawFrame(g, 8, 120, 160, 0);
                             }
                         }
                         break;
@@ -11994,7 +12002,7 @@ class Actor {
                     int yEnd = 320;
 
                     // pick the palette for the current level
-                    if (Game.levelTypes[Game.currentLevel] == 4) {
+                    if (Game.levelTable[Game.currentLevel] == 4) {
                         animator.sequence.setFontSet(2);
                     } else {
                         animator.sequence.setFontSet(Config.paletteTable[Game.player.pendingCount * 7 + 6]);
@@ -12007,12 +12015,12 @@ class Actor {
                     // blink handling
                     if (!Game.player.hidden
                             && Game.player.extraTimer <= 0 && Config.blinking && Config.blinkTimer
-                            % 3 != 0 && !Game.isNight()) {
+                            % 3 != 0 && !Game.isStateOver()) {
                         poseA = animator.getSequence().decodedPixels[0][0];
                         poseB = animator.getSequence().decodedPixels[0][1];
                         animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][3];
                         animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][3];
-                    } else if (Game.levelTypes[Game.currentLevel] == 4) {
+                    } else if (Game.levelTable[Game.currentLevel] == 4) {
                         poseA = animator.getSequence().decodedPixels[0][0];
                         poseB = animator.getSequence().decodedPixels[0][1];
                         animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][9];
@@ -12037,7 +12045,7 @@ class Actor {
                         boolean onLedge;
                         if (state == 50) {
                             onLedge = isBlockedTile(
-                                    Game.getTile((posX - 20480 >> 8)
+                                    Game.tileAt((posX - 20480 >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
                                     && animator.getTrack() == 304
@@ -12046,7 +12054,7 @@ class Actor {
                         } else {
                             onLedge = state == 51
                                     && isBlockedTile(
-                                    Game.getTile((posX >> 8)
+                                    Game.tileAt((posX >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
                                     && animator.getTrack() == 304
@@ -12069,7 +12077,7 @@ class Actor {
 
                     if (badgeSprite == null) {
                         badgeSprite = new MediaEngine(
-                                Game.sprites[41], screenX, drawY);
+                                Game.animFrames2[41], screenX, drawY);
                     }
                     if (badgeSprite != null && badgeSprite.getTrack() != 0) {
                         if (isLeftFacing()) {
@@ -12099,15 +12107,15 @@ class Actor {
                             animator.getSequence().decodedPixels[0][2] = animator.getSequence().decodedPixels[0][5];
 
                             int[] clip = new int[4];
-                            for (int i = 0; i < Config.zoneCount; i++) {
-                                clip[0] = Config.zones[i << 2] + 2560;
-                                clip[1] = Config.zones[(i << 2) + 1] + 2560;
-                                clip[2] = Config.zones[i << 2]
-                                        + Config.zones[(i << 2) + 2] - 2560;
-                                clip[3] = Config.zones[(i << 2) + 1]
-                                        + Config.zones[(i << 2) + 3] - 2560;
+                            for (int i = 0; i < Player.gate; i++) {
+                                clip[0] = Player.buffer[i << 2] + 2560;
+                                clip[1] = Player.buffer[(i << 2) + 1] + 2560;
+                                clip[2] = Player.buffer[i << 2]
+                                        + Player.buffer[(i << 2) + 2] - 2560;
+                                clip[3] = Player.buffer[(i << 2) + 1]
+                                        + Player.buffer[(i << 2) + 3] - 2560;
 
-                                if (Game.intersects(clip, bounds)) {
+                                if (Game.rectIntersects(clip, bounds)) {
                                     drawIt = true;
                                     animator.setPosition(screenX, drawY);
                                     animator.render();
@@ -12117,7 +12125,7 @@ class Actor {
 
                             // The zone list is consumed by this check whether or not a zone was
                             // hit. It must be refilled before the next frozen draw.
-                            Config.zoneCount = 0;
+                            Player.gate = 0;
                             Config.zonesDirty = false;
 
                             // The slots are restored before the fallback so that the fallback
@@ -12145,30 +12153,30 @@ class Actor {
                             animator.getSequence().decodedPixels[0][1] = poseB;
                             animator.getSequence().decodedPixels[0][2] = poseC;
                         }
-                    } else if (Game.isNight() && Game.lightsOn) {
+                    } else if (Game.isStateOver() && Game.active) {
                         // When fullPalette is false, slot 4 keeps the copied slot 5 value after
                         // this draw. lightingFirst decides whether the darkness goes under or over
                         // the player.
-                        Game.prepareLighting();
+                        Game.buildClipPixels();
                         if (!Game.fullPalette) {
                             animator.getSequence().decodedPixels[0][4] = animator.getSequence().decodedPixels[0][5];
                         }
                         if (Config.lightingFirst()) {
                             // darkness is shifted into the top (alpha) byte of an ARGB colour.
-                            Game.setOverlayColor(Game.darkness << 24);
-                            Game.drawDarkness(g);
+                            Game.fillTint(Game.comboMultiplier << 24);
+                            Game.drawClipRects(g);
                             animator.setPosition(screenX, drawY);
                             animator.render();
                         } else {
                             animator.setPosition(screenX, drawY);
                             animator.render();
-                            Game.setOverlayColor(Game.darkness << 24);
+                            Game.fillTint(Game.comboMultiplier << 24);
                         }
                     } else if (!Game.player.hidden) {
                         // Frame 185 is drawn under the player only in daytime, outside the listed
                         // player states, and when the player's animation passes isPassable.
                         boolean canDraw = false;
-                        if (!Game.isNight()) {
+                        if (!Game.isStateOver()) {
                             switch (Game.player.state) {
                                 case 3:
                                 case 7:
@@ -12220,7 +12228,7 @@ class Actor {
                     if (isBlockedTile(tileData[8])) {
                         if (auxSprite == null) {
                             auxSprite = new MediaEngine(
-                                    Game.sprites[14], screenX, drawY);
+                                    Game.animFrames2[14], screenX, drawY);
                         }
                         auxSprite.setPosition(screenX, drawY);
                         if (state != 58 && state != 53) {
@@ -12256,7 +12264,7 @@ class Actor {
                     } else if (isOnPlatform(tileData[8])) {
                         if (auxSprite == null) {
                             auxSprite = new MediaEngine(
-                                    Game.sprites[14], screenX, drawY);
+                                    Game.animFrames2[14], screenX, drawY);
                         }
 
                         auxSprite.setPosition(screenX, drawY);
@@ -12285,19 +12293,19 @@ class Actor {
 
                     if (state == 15) {
                         if (altSprite != null
-                                && altSprite.getSequence() == Game.sprites[5]) {
+                                && altSprite.getSequence() == Game.animFrames2[5]) {
                         }
                     } else {
                         // Outside state 15, an altSprite from sprites[5] is released once it is
                         // back on animation 0.
                         if (altSprite != null
-                                && altSprite.getSequence() == Game.sprites[5]
+                                && altSprite.getSequence() == Game.animFrames2[5]
                                 && altSprite.getTrack() == 0) {
                             altSprite = null;
                         }
 
                         if (altSprite != null
-                                && altSprite.getSequence() != Game.sprites[7]
+                                && altSprite.getSequence() != Game.animFrames2[7]
                                 && state != 15)
                             altSprite.setPosition(screenX, drawY);
                     }
@@ -12326,12 +12334,12 @@ class Actor {
                         overlaySprite.setPosition(screenX, drawY);
                         overlaySprite.render();
                         // In slow motion, delta is divided with integer division. For example, 50
-                        // / 4 gives 12. slowFactor must be non-zero.
-                        if (!Game.slowMotion) {
+                        // / 4 gives 12. Game.difficulty must be non-zero.
+                        if (!Game.helpShown) {
                             overlaySprite.advance(MathUtil.frameTime);
                         } else {
                             overlaySprite.advance(MathUtil.frameTime
-                                    / Game.slowFactor);
+                                    / Game.difficulty);
                         }
                     }
                     animator.setPosition(screenX, drawY);
@@ -12342,11 +12350,11 @@ class Actor {
                     if (overlaySprite != null) {
                         overlaySprite.setPosition(screenX, drawY);
                         overlaySprite.render();
-                        if (!Game.slowMotion) {
+                        if (!Game.helpShown) {
                             overlaySprite.advance(MathUtil.frameTime);
                         } else {
                             overlaySprite.advance(MathUtil.frameTime
-                                    / Game.slowFactor);
+                                    / Game.difficulty);
                         }
                     }
                     animator.setPosition(screenX, drawY);
@@ -12362,11 +12370,11 @@ class Actor {
                     if (overlaySprite != null) {
                         overlaySprite.setPosition(screenX, drawY);
                         overlaySprite.render();
-                        if (!Game.slowMotion) {
+                        if (!Game.helpShown) {
                             overlaySprite.advance(MathUtil.frameTime);
                         } else {
                             overlaySprite.advance(MathUtil.frameTime
-                                    / Game.slowFactor);
+                                    / Game.difficulty);
                         }
                     }
                     animator.setPosition(screenX, drawY);
@@ -12380,7 +12388,7 @@ class Actor {
                 // Type 12 adds frame 19 behind the sprite only for animations below 6.
                 if ((type == 12)
                         && (animator.getTrack() < 6)) {
-                    Game.sprites[10].drawFrame(
+                    Game.animFrames2[10].drawFrame(
                             g, 19, screenX, drawY, 0);
                 }
                 animator.getSequence().setPaletteIndex(actionIndex);
@@ -12449,7 +12457,7 @@ class Actor {
                     }
                     screenX = 120 + shakeOffset;
                     drawY = 320 + shakeOffset;
-                    Game.sprites[17].drawFrame(g, 0, 120 + shakeOffset, 160 + shakeOffset, 0);
+                    Game.animFrames2[17].drawFrame(g, 0, 120 + shakeOffset, 160 + shakeOffset, 0);
                 }
                 animator.setPosition(screenX, drawY);
                 animator.render();
@@ -12472,7 +12480,7 @@ class Actor {
                                 animator.getSequence().decodedPixels[0][0] = animator.getSequence().decodedPixels[0][9];
                                 animator.getSequence().decodedPixels[0][1] = animator.getSequence().decodedPixels[0][9];
                             }
-                            if (Game.intersects(bounds, owner2Ref.boundsBox)) {
+                            if (Game.rectIntersects(bounds, owner2Ref.boundsBox)) {
                                 int tx = Game.toScreenX(owner2Ref.boundsBox[0]);
                                 int ty = Game.toScreenY(owner2Ref.boundsBox[1]);
                                 MathUtil.setClip(
@@ -12484,7 +12492,7 @@ class Actor {
 
                                 animator.render();
                             }
-                            if (Game.intersects(bounds, owner2Ref.hitBox)) {
+                            if (Game.rectIntersects(bounds, owner2Ref.hitBox)) {
                                 int tx = Game.toScreenX(owner2Ref.hitBox[0]);
                                 int ty = Game.toScreenY(owner2Ref.hitBox[1]);
                                 MathUtil.setClip(
@@ -12523,14 +12531,14 @@ class Actor {
                             // Subtypes 39 and 85 are removed once off the view, but are still
                             // drawn on this frame. Subtype 40 only moves.
                             integrateMotion();
-                            if (!Game.intersects(bounds, Game.viewRect)) {
+                            if (!Game.rectIntersects(bounds, Game.colorTable)) {
                                 markRemoved();
                             }
                         } else if (attributes[1] == 40) {
                             integrateMotion();
                         } else if (attributes[1] == 85) {
                             integrateMotion();
-                            if (!Game.intersects(bounds, Game.viewRect)) {
+                            if (!Game.rectIntersects(bounds, Game.colorTable)) {
                                 markRemoved();
                             }
                         }
@@ -12545,7 +12553,7 @@ class Actor {
             break;
             case 8:
             {
-                if (!Game.isMapView()) {
+                if (!Game.isStatePaused()) {
                     if (state != 3) {
                         if (isPassable(
                                 animator.getTrack())) {
@@ -12557,7 +12565,7 @@ class Actor {
                 } else {
                     if (auxSprite == null) {
                         auxSprite = new MediaEngine(
-                                Game.sprites[34], screenX, drawY);
+                                Game.animFrames2[34], screenX, drawY);
                     }
 
                     // Animations 20 to 27, 28 to 35 and 44 to 51 each map in order to frames 33 to
@@ -12629,11 +12637,11 @@ class Actor {
                     }
                 }
 
-                if (Game.isMapView()) {
+                if (Game.isStatePaused()) {
                     animator.getSequence().setPaletteIndex(actionIndex);
                 }
 
-                if ((!Game.isMapView())
+                if ((!Game.isStatePaused())
                         && (attributes[2] == 0)) {
                     animator.getSequence().setFontSet(1);
                     backup = animator.getSequence().decodedPixels[0][0];
@@ -12654,15 +12662,15 @@ class Actor {
                 // On the first map-view draw the overlay is created and Creature.thinkCooldown is
                 // set to 16. This happens only once while the overlay lives.
                 if ((overlaySprite == null)
-                        && (Game.isMapView())) {
+                        && (Game.isStatePaused())) {
                     overlaySprite = new MediaEngine(
-                            Game.sprites[32], screenX, drawY);
+                            Game.animFrames2[32], screenX, drawY);
                     overlaySprite.startTrack(40, -1);
                     Creature.thinkCooldown = 16;
                 }
 
                 if (overlaySprite != null) {
-                    if (Game.isMapView()) {
+                    if (Game.isStatePaused()) {
                         overlaySprite.getSequence().setPaletteIndex(actionIndex);
                     }
                     overlaySprite.setPosition(screenX, drawY);
@@ -12675,16 +12683,16 @@ class Actor {
                 // origin (30720 and 40960 in 8.8) lies inside this actor's bounds. That same frame
                 // puts the player into mode 69.
                 Config.hintVisible = true;
-                if ((Game.isMapView())
-                        && (Game.containsPoint(Game.viewRect[0] + 30720,
-                        Game.viewRect[1] + 40960, bounds))) {
+                if ((Game.isStatePaused())
+                        && (Game.pointInRect(Game.colorTable[0] + 30720,
+                        Game.colorTable[1] + 40960, bounds))) {
                     Config.hintVisible = false;
 
                     Game.player.setMode(69);
 
                     if (altSprite == null) {
                         altSprite = new MediaEngine(
-                                Game.sprites[5], screenX, drawY);
+                                Game.animFrames2[5], screenX, drawY);
                     }
                     altSprite.setPosition(screenX, drawY);
                     altSprite.startTrack(90, -1);
@@ -12720,11 +12728,11 @@ class Actor {
                     altSprite.render();
                 }
 
-                // The timer is drawn only for action 103 while timerValue is non-negative.
+                // The gauge is drawn only for action 103 while Game.darkLevel is non-negative.
                 if ((getCurrentAction() == 103)
-                        && (Game.timerValue >= 0)) {
-                    Game.drawTimer(g, screenX, drawY,
-                            Game.timerMax, Game.timerValue);
+                        && (Game.darkLevel >= 0)) {
+                    Game.drawProgressBar(g, screenX, drawY,
+                            Game.fadeMax, Game.darkLevel);
                 }
             }
             break;
@@ -12755,7 +12763,7 @@ class Actor {
                     
                     if (overlaySprite == null) {
                         overlaySprite = new MediaEngine(
-                                Game.sprites[31], 0, 0);
+                                Game.animFrames2[31], 0, 0);
                         overlaySprite.startTrack(6, -1);
                     }
                     // The overlay animates every frame but is drawn only while moving vertically.
@@ -12822,7 +12830,7 @@ class Actor {
                 if (attributes[4] > 0 && Game.currentLevel == 5) {
                     if (overlaySprite == null) {
                         overlaySprite = new MediaEngine(
-                                Game.sprites[39], 0, 0);
+                                Game.animFrames2[39], 0, 0);
                     }
                     if (isLeftFacing()) {
                         overlaySprite.anchor |= 1;
@@ -12835,19 +12843,19 @@ class Actor {
                 if (overlaySprite != null) {
                     overlaySprite.setPosition(screenX, drawY);
                     overlaySprite.render();
-                    if (!Game.slowMotion) {
+                    if (!Game.helpShown) {
                         overlaySprite.advance(MathUtil.frameTime);
                     } else {
                         overlaySprite.advance(MathUtil.frameTime
-                                / Game.slowFactor);
+                                / Game.difficulty);
                     }
                 }
                 // The animator is advanced here only while a menu is open and animating.
                 if (Game.menuOpen && Game.isAnimating()) {
-                    if (!Game.slowMotion) {
+                    if (!Game.helpShown) {
                         animator.advance(MathUtil.frameTime);
                     } else {
-                        animator.advance(MathUtil.frameTime / Game.slowFactor);
+                        animator.advance(MathUtil.frameTime / Game.difficulty);
                     }
                 }
                 if (!Game.menuOpen
@@ -12940,14 +12948,14 @@ class Actor {
                 }
                 // The line ends are 8.8 positions in attributes[6..9], turned into pixels relative
                 // to the camera.
-                int startX = (attributes[6] >> 8) - Game.cameraX;
-                int startY = (attributes[7] >> 8) - Game.cameraY;
-                int endX = (attributes[8] >> 8) - Game.cameraX;
-                int endY = (attributes[9] >> 8) - Game.cameraY;
+                int startX = (attributes[6] >> 8) - Game.coinCount;
+                int startY = (attributes[7] >> 8) - Game.keyCount;
+                int endX = (attributes[8] >> 8) - Game.coinCount;
+                int endY = (attributes[9] >> 8) - Game.keyCount;
                 int color = 720955;
                 if (Game.player.state == 78) {
-                    int px = (Game.player.posX >> 8) - Game.cameraX;
-                    int py = (Game.player.posY >> 8) - Game.cameraY + 4;
+                    int px = (Game.player.posX >> 8) - Game.coinCount;
+                    int py = (Game.player.posY >> 8) - Game.keyCount + 4;
                     // bend the line through the player when standing between its ends
                     if (px > startX && px < endX || px > endX && px < startX) {
                         MathUtil.drawLine(g, startX, startY, px, py, color);
@@ -12960,7 +12968,7 @@ class Actor {
                 break;
             }
             case 202:
-                MediaEngine.drawEffect(MathUtil.graphics, 3);
+                MediaEngine.paint(MathUtil.graphics, 3);
                 break;
             default:
                 break;
@@ -12983,10 +12991,10 @@ class Actor {
 	 * a type 108 actor also clears Creature.rangeLocked.
 	 */
 	final void markRemoved() {
-		// Bit 0x8000 marks the actor for removal; removalPending tells the game loop to purge the
+		// Bit 0x8000 marks the actor for removal; Game.auxFlag tells the game loop to purge the
 		// list.
 		flags |= 0x8000;
-		Game.removalPending = true;
+		Game.auxFlag = true;
 		if (type == 108) {
 			Creature.rangeLocked = false;
 		}
@@ -12998,29 +13006,28 @@ class Actor {
 	 * from its leader, if any.
 	 */
 	final void release() {
-		// Losing the focus actor resets the view to the full screen. It also clears the edge lock
+		// Losing the view-limit actor resets the view clamp to the whole map. It also clears the edge lock
 		// picked by attributes[0]: 0→0, 1→2, 4→1, 5→3.
-		if (Game.focusActor != null && Game.focusActor == this) {
-			Game.focusActor = null;
-			Player.viewRect[0] = 0;
-			Player.viewRect[1] = 0;
-			Player.viewRect[2] = Game.screenRect[2];
-			Player.viewRect[3] = Game.screenRect[3];
+		if (Game.bossSprite != null && Game.bossSprite == this) {
+			Game.bossSprite = null;
+			Player.viewClamp[0] = 0;
+			Player.viewClamp[1] = 0;
+			Player.viewClamp[2] = Game.mapSize[2];
+			Player.viewClamp[3] = Game.mapSize[3];
 			if (attributes[0] == 0) {
-				Game.edgeLocks[0] = 0;
+				Game.layerValues[0] = 0;
 			} else if (attributes[0] == 1) {
-				Game.edgeLocks[2] = 0;
+				Game.layerValues[2] = 0;
 			} else if (attributes[0] == 4) {
-				Game.edgeLocks[1] = 0;
+				Game.layerValues[1] = 0;
 			} else if (attributes[0] == 5) {
-				Game.edgeLocks[3] = 0;
+				Game.layerValues[3] = 0;
 			}
 		}
-		// Runs after the focus block, so an edge lock cleared there is already gone when the
-		// remaining locks are reapplied.
-		if (Game.lockActor != null && Game.lockActor == this) {
-			Game.lockActor = null;
-			Game.applyEdgeLocks(Game.edgeLocks);
+		// Game.updateCamera rebuilds the clamp from mapSize and layerValues every frame, so the
+		// locks cleared above need no re-applying here.
+		if (Game.currentDialog != null && Game.currentDialog == this) {
+			Game.currentDialog = null;
 		}
 		animator = null;
 		altSprite = null;
@@ -13307,7 +13314,7 @@ class Actor {
 			attributes[9] = ss[15];
 			attributes[10] = ss[16];
 			attributes[16] = ss[17];
-			overlaySprite = new MediaEngine(Game.spriteSheets[0], screenX, drawY);
+			overlaySprite = new MediaEngine(Game.animFrames2[0], screenX, drawY);
 			// With overlayOnPlayer the player shows frame 214 instead of this actor's overlay.
 			if (Config.overlayOnPlayer) {
 				Game.player.setFrame(214, -1);
@@ -13315,7 +13322,7 @@ class Actor {
 				overlaySprite.startTrack(214, -1);
 				lastStatus = -1;
 			}
-			auxSprite = new MediaEngine(Game.spriteSheets[10], screenX, drawY);
+			auxSprite = new MediaEngine(Game.animFrames2[10], screenX, drawY);
 			auxSprite.startTrack(20, 1);
 			break;
 		case 6: // '\006'
@@ -13334,9 +13341,9 @@ class Actor {
 			if (attributes[0] == 1) {
 				spriteIndex = 17;
 			} else {
-				spriteIndex = Game.defaultSpriteIds[type];
+				spriteIndex = Game.indexTable[type];
 			}
-			animator = new MediaEngine(Game.spriteSheets[spriteIndex], screenX, drawY);
+			animator = new MediaEngine(Game.animFrames2[spriteIndex], screenX, drawY);
 			setFrame(frame, -1);
 			// Type 6 builds its own animator and returns, so the shared animator and facing setup
 			// below never run for it.
@@ -13605,10 +13612,10 @@ class Actor {
 			break;
 		case 102: // 'f'
 			SpawnPoint wp;
-			(wp = new SpawnPoint(posX, posY)).ownerId = ownerId;
+			(wp = new SpawnPoint(posX, posY)).id = ownerId;
 			wp.kind = ss[4];
-			wp.action = ss[5];
-			wp.layer = ss[7];
+			wp.prevX = ss[5];
+			wp.prevY = ss[7];
 			wp.offset = ss[8] << 8;
 			wp.delay = ss[9];
 			wp.count = ss[10];
@@ -13701,9 +13708,9 @@ class Actor {
 		try {
 			if (type >= 0 && type < 100 && !isSkipAnim(type)) {
 				if (idx < 0) {
-					idx = Game.defaultSpriteIds[type];
+					idx = Game.indexTable[type];
 				}
-				animator = new MediaEngine(Game.spriteSheets[idx], screenX, drawY);
+				animator = new MediaEngine(Game.animFrames2[idx], screenX, drawY);
 				setFrame(action, flag);
 				if (isLeftFacing()) {
 					setVisible(true);
@@ -13778,9 +13785,9 @@ class Actor {
 		if (type == 0 && state == 0) {
 			Game.player.velX = 0;
 			Game.player.velY = 0;
-			if (Game.isPlayerDead()) {
+			if (Game.isStateResult()) {
 				Game.player.state = 63;
-			} else if (Game.isHazardMode()) {
+			} else if (Game.isStatePaused()) {
 				Game.player.state = 69;
 			} else {
 				// The checks run in priority order: death, then hazard mode, then water (unless
@@ -13806,31 +13813,31 @@ class Actor {
 
 	final void onRemoved() {
 		flags |= 0x20;
-		if (Game.focusActor != null
-				&& Game.focusActor == this) {
-			Game.focusActor = null;
-			Game.reset(Game.cameraEdges);
+		if (Game.currentDialog != null
+				&& Game.currentDialog == this) {
+			Game.currentDialog = null;
+			Game.clearRect(Game.layerValues);
 		}
-		if (Game.cameraLimiter != null
-				&& Game.cameraLimiter == this) {
-			Game.cameraLimiter = null;
+		if (Game.bossSprite != null
+				&& Game.bossSprite == this) {
+			Game.bossSprite = null;
 			// The view rectangle is reset to the whole map once the limiter goes.
-			Player.viewRect[0] = 0;
-			Player.viewRect[1] = 0;
-			Player.viewRect[2] = Game.mapInfo[2];
-			Player.viewRect[3] = Game.mapInfo[3];
+			Player.viewClamp[0] = 0;
+			Player.viewClamp[1] = 0;
+			Player.viewClamp[2] = Game.mapSize[2];
+			Player.viewClamp[3] = Game.mapSize[3];
 			// Attribute values other than 0, 1, 4 and 5 clear no camera edge.
 			if (attributes[0] == 0) {
-				Game.cameraEdges[0] = 0;
+				Game.layerValues[0] = 0;
 			} else {
 				if (attributes[0] == 1) {
-					Game.cameraEdges[2] = 0;
+					Game.layerValues[2] = 0;
 				} else {
 					if (attributes[0] == 4) {
-						Game.cameraEdges[1] = 0;
+						Game.layerValues[1] = 0;
 					} else {
 						if (attributes[0] == 5) {
-							Game.cameraEdges[3] = 0;
+							Game.layerValues[3] = 0;
 						}
 					}
 				}
@@ -13855,16 +13862,16 @@ class Actor {
 
 	final void saveScreenPos() {
 		// Converts the world position to whole pixels relative to the current view.
-		screenX = (posX >> 8) - MediaEngine.getViewX();
-		drawY = (posY >> 8) - MediaEngine.getViewY();
+		screenX = (posX >> 8) - MediaEngine.getLayerX(1);
+		drawY = (posY >> 8) - MediaEngine.getLayerY(1);
 	}
 
 	final void restoreScreenPos() {
 		// Shift binds looser than +, so this is (screenX + viewX) << 8, the inverse of
 		// saveScreenPos. The low 8 fractional bits of the old position are lost. For example, posX
 		// 25700 saves as 100 px with view 0 and restores as 25600.
-		posX = screenX + MediaEngine.getViewX() << 8;
-		posY = drawY + MediaEngine.getViewY() << 8;
+		posX = screenX + MediaEngine.getLayerX(1) << 8;
+		posY = drawY + MediaEngine.getLayerY(1) << 8;
 	}
 
 	final int getLayer2() {
@@ -13877,21 +13884,21 @@ class Actor {
 		if (kind == 0) {
 			Player config;
 			(actor = config = new Player()).setAnim(kindCopy, params);
-			Game.addActor(config);
+			Game.addEntity(config);
 		} else {
 			if (kindCopy == 8) {
 				Creature creature;
 				(actor = creature = new Creature()).setAnim(kindCopy, params);
-				Game.addActor(creature);
+				Game.addEntity(creature);
 			} else {
 				// At most 40 projectiles (kind 2) may exist. Beyond that this returns null, so
 				// callers must check the result.
 				if (kindCopy == 2
-						&& Game.projectileCount >= 40) {
+						&& Game.mapScrollX >= 40) {
 					return null;
 				}
 				(actor = new Actor()).setAnim(kindCopy, params);
-				Game.addActor(actor);
+				Game.addEntity(actor);
 			}
 		}
 		return actor;
@@ -13976,7 +13983,7 @@ class Actor {
 			// Allocated lazily with the full 25 slots so that updateTileCache can reuse the array.
 			tileData = new int[25];
 		}
-		tileData[8] = Game.getTile(rx, ry);
+		tileData[8] = Game.tileAt(rx, ry);
 		return tileData[8];
 	}
 
@@ -13996,50 +14003,50 @@ class Actor {
 		}
 		// Slots 0..3 hold the left, top, right and bottom neighbours, in the same order isTileOpen
 		// indexes by dir. Keep that order.
-		tileData[1] = Game.getTile(rx, rw);
-		tileData[4] = Game.getTile(lx, rw);
-		tileData[5] = Game.getTile(rz, rw);
+		tileData[1] = Game.tileAt(rx, rw);
+		tileData[4] = Game.tileAt(lx, rw);
+		tileData[5] = Game.tileAt(rz, rw);
 		// Lower left corner.
-		tileData[6] = Game.getTile(lx, rh);
+		tileData[6] = Game.tileAt(lx, rh);
 		// Lower right corner.
-		tileData[7] = Game.getTile(rz, rh);
+		tileData[7] = Game.tileAt(rz, rh);
 		// Lower center.
-		tileData[3] = Game.getTile(rx, rh);
-		tileData[0] = Game.getTile(lx, ry);
-		tileData[2] = Game.getTile(rz, ry);
-		tileData[8] = Game.getTile(rx, ry);
+		tileData[3] = Game.tileAt(rx, rh);
+		tileData[0] = Game.tileAt(lx, ry);
+		tileData[2] = Game.tileAt(rz, ry);
+		tileData[8] = Game.tileAt(rx, ry);
 		// Center left (i-1).
-		tileData[10] = Game.getTile(rx - 1, ry);
+		tileData[10] = Game.tileAt(rx - 1, ry);
 		// Center right (i+1).
-		tileData[11] = Game.getTile(rx + 1, ry);
+		tileData[11] = Game.tileAt(rx + 1, ry);
 		// Center top (j-1).
-		tileData[9] = Game.getTile(rx, ry - 1);
+		tileData[9] = Game.tileAt(rx, ry - 1);
 		// Center bottom (j+1).
-		tileData[12] = Game.getTile(rx, ry + 1);
+		tileData[12] = Game.tileAt(rx, ry + 1);
 		// Left edge (j-1).
-		tileData[13] = Game.getTile(lx, ry - 1);
+		tileData[13] = Game.tileAt(lx, ry - 1);
 		// Right edge (j-1).
-		tileData[14] = Game.getTile(rz, ry - 1);
+		tileData[14] = Game.tileAt(rz, ry - 1);
 		// Left edge (j+1).
-		tileData[15] = Game.getTile(lx, ry + 1);
+		tileData[15] = Game.tileAt(lx, ry + 1);
 		// Right edge (j+1).
-		tileData[16] = Game.getTile(rz, ry + 1);
+		tileData[16] = Game.tileAt(rz, ry + 1);
 		// Center j-2.
-		tileData[17] = Game.getTile(rx, ry - 2);
+		tileData[17] = Game.tileAt(rx, ry - 2);
 		// Center j+2.
-		tileData[18] = Game.getTile(rx, ry + 2);
+		tileData[18] = Game.tileAt(rx, ry + 2);
 		// Center i-2.
-		tileData[19] = Game.getTile(rx - 2, ry);
+		tileData[19] = Game.tileAt(rx - 2, ry);
 		// Center i+2.
-		tileData[20] = Game.getTile(rx + 2, ry);
+		tileData[20] = Game.tileAt(rx + 2, ry);
 		// Up-left.
-		tileData[21] = Game.getTile(rx - 2, ry - 1);
+		tileData[21] = Game.tileAt(rx - 2, ry - 1);
 		// Up-right.
-		tileData[23] = Game.getTile(rx + 2, ry - 1);
+		tileData[23] = Game.tileAt(rx + 2, ry - 1);
 		// Down-left.
-		tileData[22] = Game.getTile(rx - 2, ry + 1);
+		tileData[22] = Game.tileAt(rx - 2, ry + 1);
 		// Down-right.
-		tileData[24] = Game.getTile(rx + 2, ry + 1);
+		tileData[24] = Game.tileAt(rx + 2, ry + 1);
 	}
 
 	final void updateBoundsFor(int which) {
@@ -14077,7 +14084,7 @@ class Actor {
 				if (bounds == null) {
 					bounds = new int[4];
 				}
-				Game.reset(bounds);
+				Game.clearRect(bounds);
 				bounds[0] = posX;
 				bounds[1] = posY;
 				bounds[2] = posX + (attributes[1] << 8);
@@ -14088,7 +14095,7 @@ class Actor {
 						if (bounds == null) {
 							bounds = new int[4];
 						}
-						Game.reset(bounds);
+						Game.clearRect(bounds);
 						bounds[0] = posX;
 						bounds[1] = posY;
 						bounds[2] = bounds[0] + (attributes[2] << 8);
@@ -14098,7 +14105,7 @@ class Actor {
 							if (bounds == null) {
 								bounds = new int[4];
 							}
-							Game.reset(bounds);
+							Game.clearRect(bounds);
 							bounds[0] = posX + (attributes[8] << 8);
 							bounds[1] = posY + (attributes[9] << 8);
 							bounds[2] = bounds[0] + (attributes[1] << 8);
@@ -14108,7 +14115,7 @@ class Actor {
 								if (bounds == null) {
 									bounds = new int[4];
 								}
-								Game.reset(bounds);
+								Game.clearRect(bounds);
 								bounds[0] = posX;
 								bounds[1] = posY;
 								bounds[2] = bounds[0] + (attributes[1] << 8);
@@ -14119,7 +14126,7 @@ class Actor {
                                         if (bounds == null) {
                                             bounds = new int[4];
                                         }
-                                        Game.reset(bounds);
+                                        Game.clearRect(bounds);
                                         // 2560 is 10 px, giving a 20×20 box centred on the
                                         // position.
                                         bounds[0] = posX - 2560;
@@ -14131,7 +14138,7 @@ class Actor {
                                             if (bounds == null) {
                                                 bounds = new int[4];
                                             }
-                                            Game.reset(bounds);
+                                            Game.clearRect(bounds);
                                             bounds[0] = posX - 2560;
                                             bounds[1] = posY - 2560;
                                             bounds[2] = posX + 2560;
@@ -14143,7 +14150,7 @@ class Actor {
                                         if (bounds == null) {
                                             bounds = new int[4];
                                         }
-                                        Game.reset(bounds);
+                                        Game.clearRect(bounds);
                                         // This gives ±20 px horizontally and ±160 px vertically
                                         // around the position.
                                         bounds[0] = posX - 5120;
@@ -14155,7 +14162,7 @@ class Actor {
                                             if (bounds == null) {
                                                 bounds = new int[4];
                                             }
-                                            Game.reset(bounds);
+                                            Game.clearRect(bounds);
                                             bounds[0] = posX;
                                             bounds[1] = posY;
                                             bounds[2] = bounds[0] + (attributes[1] << 8);
@@ -14165,7 +14172,7 @@ class Actor {
                                                 if (bounds == null) {
                                                     bounds = new int[4];
                                                 }
-                                                Game.reset(bounds);
+                                                Game.clearRect(bounds);
                                                 bounds[0] = posX;
                                                 bounds[1] = posY;
                                                 bounds[2] = bounds[0] + (attributes[0] << 8);
@@ -14175,7 +14182,7 @@ class Actor {
                                                     if (bounds == null) {
                                                         bounds = new int[4];
                                                     }
-                                                    Game.reset(bounds);
+                                                    Game.clearRect(bounds);
                                                     bounds[0] = posX;
                                                     bounds[1] = posY;
                                                     bounds[2] = bounds[0] + (attributes[0] << 8);
@@ -14192,7 +14199,7 @@ class Actor {
 					if (bounds == null) {
 						bounds = new int[4];
 					}
-					Game.reset(bounds);
+					Game.clearRect(bounds);
 					bounds[0] = posX;
 					bounds[1] = posY;
 					bounds[2] = bounds[0] + (attributes[0] << 8);
@@ -14204,11 +14211,11 @@ class Actor {
 						if (boundsBox == null) {
 							boundsBox = new int[4];
 						}
-						Game.reset(boundsBox);
+						Game.clearRect(boundsBox);
 						if (hitBox == null) {
 							hitBox = new int[4];
 						}
-						Game.reset(hitBox);
+						Game.clearRect(hitBox);
 						if (attributes[3] == 1) {
 							boundsBox[0] = bounds[0];
 							boundsBox[1] = bounds[3] - 5120;
@@ -14256,16 +14263,16 @@ class Actor {
 			int depth = getFrameCount();
 			switch (which) {
 			case 0:
-				Game.reset(boundsBox);
+				Game.clearRect(boundsBox);
 				break;
 			case 1:
-				Game.reset(hitBox);
+				Game.clearRect(hitBox);
 				break;
 			case 2:
-				Game.reset(attackBox);
+				Game.clearRect(attackBox);
 				break;
 			case 3:
-				Game.reset(bounds);
+				Game.clearRect(bounds);
 				break;
 			default:
 				// In the animated path a which outside 0..3 returns before any box is touched.
@@ -14530,12 +14537,12 @@ class Actor {
 			}
 			break;
 		case 2:
-			if (hitBox[2] >> 8 >= Game.mapInfo[2]) {
+			if (hitBox[2] >> 8 >= Game.mapSize[2]) {
 				return false;
 			}
 			break;
 		case 3:
-			if (hitBox[3] >> 8 >= Game.mapInfo[6]) {
+			if (hitBox[3] >> 8 >= Game.mapSize[6]) {
 				return false;
 			}
 			break;
@@ -14556,7 +14563,7 @@ class Actor {
 
 	static boolean isWalkableType(int type) {
 		// Hazard mode also rejects 14 and 17..20, the same values isInFireTile reports.
-		if (Game.isHazardMode()) {
+		if (Game.isStatePaused()) {
 			if (type != 1
 					&& type != 4
 					&& type != 5
@@ -14671,7 +14678,7 @@ class Actor {
         switch (kind)
         {
             case 0:
-                if (Game.getTile(tileX, tileY) == 2)
+                if (Game.tileAt(tileX, tileY) == 2)
                 {
                     if (type == 2)
                     {
@@ -14685,11 +14692,11 @@ class Actor {
                 // health is below 8192. At 8192 or more, tile 3 stops it only on a roll of 6 or
                 // more, and never for attributes[0] 0, 26, 28 or 29. The roll is made only in that
                 // case.
-                if (Game.getTile(tileX, tileY) != 2 && (Game.getTile(tileX, tileY) != 1 || health > 0) && (Game.getTile(tileX, tileY) != 3 || health >= 8192 && (MathUtil.random(0, 10) < 6 || attributes[0] == 0 || attributes[0] == 29 || attributes[0] == 26 || attributes[0] == 28)))
+                if (Game.tileAt(tileX, tileY) != 2 && (Game.tileAt(tileX, tileY) != 1 || health > 0) && (Game.tileAt(tileX, tileY) != 3 || health >= 8192 && (MathUtil.random(0, 10) < 6 || attributes[0] == 0 || attributes[0] == 29 || attributes[0] == 26 || attributes[0] == 28)))
                 {
                     break;
                 }
-                attributes[13] = Game.getTile(tileX, tileY);
+                attributes[13] = Game.tileAt(tileX, tileY);
                 state = 2;
                 if (attributes[3] == 0)
                 {
@@ -14716,7 +14723,7 @@ class Actor {
                 }
                 return true;
             case 2:
-                if (!Actor.isPassableTile(Game.getTile(tileX, tileY)))
+                if (!Actor.isPassableTile(Game.tileAt(tileX, tileY)))
                 {
                     return true;
                 }
@@ -14785,7 +14792,7 @@ class Actor {
                     case 10:
                         setFrame(attributes[1], -1);
                         notifyNearby(5, 1, true);
-                        if (!Game.overlaps(bounds, Game.viewRect))
+                        if (!Game.rectIntersects(bounds, Game.colorTable))
                         {
                             markRemoved();
                         }
@@ -14801,7 +14808,7 @@ class Actor {
                         {
                             if (attributes[1] == 62)
                             {
-                                Game.spawnEffect(posX, posY, false, 1);
+                                Game.queueSceneCueMode(posX, posY, -1, false, false, false, 1);
                                 markRemoved();
                             }
                             else if (attributes[1] == 17)
@@ -14834,11 +14841,11 @@ class Actor {
                         attributes[2]++;
                         if (attributes[1] == 17)
                         {
-                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            for (int idx = 0; idx < Game.bulletCount; idx++)
                             {
                                 // Sub-kind 17 cuts its flight short on touching a live type-1
                                 // actor whose attributes[9] is positive.
-                                if (Game.actors[idx].type == 1 && Game.actors[idx].isAlive() && Game.actors[idx].attributes[9] > 0 && Game.overlaps(bounds, Game.actors[idx].bounds))
+                                if (Game.entityPool[idx].type == 1 && Game.entityPool[idx].isAlive() && Game.entityPool[idx].attributes[9] > 0 && Game.rectIntersects(bounds, Game.entityPool[idx].bounds))
                                 {
                                     attributes[1] = 19;
                                     setFrame(19, 1);
@@ -14851,7 +14858,7 @@ class Actor {
                     case 19:
                         if (animator.isFinished())
                         {
-                            Game.spawnEffect(posX, posY, false, 0);
+                            Game.queueSceneCueMode(posX, posY, -1, false, false, false, 0);
                             markRemoved();
                             Config.hintVisible = false;
                             setLeaderFlagsOff();
@@ -14859,7 +14866,7 @@ class Actor {
                         }
                         // Pickup is offered only while the player has neither a target nor an
                         // owner.
-                        if (Game.overlaps(Game.player.hitBox, bounds) && Game.player.target == null && Game.player.owner == null)
+                        if (Game.rectIntersects(Game.player.hitBox, bounds) && Game.player.target == null && Game.player.owner == null)
                         {
                             if (spawnLinked(45, Game.player.posX, Game.player.posY))
                             {
@@ -14883,26 +14890,26 @@ class Actor {
                         if (Game.player.owner != null && Game.player.owner.type == 23)
                         {
                             Game.player.owner.updateBoundsFor(0);
-                            if (Game.containsPoint(posX, posY, Game.player.owner.boundsBox))
+                            if (Game.pointInRect(posX, posY, Game.player.owner.boundsBox))
                             {
                                 velX = ((Actor) Game.player.owner).velX;
                                 velY = Game.player.owner.velY;
                                 integrateMotion();
                             }
-                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            for (int idx = 0; idx < Game.bulletCount; idx++)
                             {
-                                if (Game.actors[idx].type == 23 && Game.actors[idx] != Game.player.owner)
+                                if (Game.entityPool[idx].type == 23 && Game.entityPool[idx] != Game.player.owner)
                                 {
-                                    Game.actors[idx].updateBoundsFor(0);
-                                    if (Game.containsPoint(posX, posY, Game.actors[idx].boundsBox))
+                                    Game.entityPool[idx].updateBoundsFor(0);
+                                    if (Game.pointInRect(posX, posY, Game.entityPool[idx].boundsBox))
                                     {
-                                        velX = ((Actor) Game.actors[idx]).velX;
-                                        velY = Game.actors[idx].velY;
+                                        velX = ((Actor) Game.entityPool[idx]).velX;
+                                        velY = Game.entityPool[idx].velY;
                                     }
                                 }
                             }
                             integrateMotion();
-                            if (Game.overlaps(Game.player.hitBox, bounds))
+                            if (Game.rectIntersects(Game.player.hitBox, bounds))
                             {
                                 Config.hintVisible = true;
                                 if (spawnLinked(45, Game.player.posX, Game.player.posY))
@@ -14923,25 +14930,25 @@ class Actor {
                                 Config.hintVisible = false;
                             }
                         }
-                        for (int idx = 0; idx < Game.actorCount; idx++)
+                        for (int idx = 0; idx < Game.bulletCount; idx++)
                         {
-                            if (Game.actors[idx].type == 15 && Game.actors[idx].attributes[0] == 11 && Game.actors[idx].attributes[2] == 2 && Game.overlaps(Game.actors[idx].bounds, bounds))
+                            if (Game.entityPool[idx].type == 15 && Game.entityPool[idx].attributes[0] == 11 && Game.entityPool[idx].attributes[2] == 2 && Game.rectIntersects(Game.entityPool[idx].bounds, bounds))
                             {
-                                if (Game.actors[idx].attributes[2] == 9)
+                                if (Game.entityPool[idx].attributes[2] == 9)
                                 {
-                                    Game.actors[idx].updateTileCache();
-                                    if (Game.actors[idx].tileData[8] != 1)
+                                    Game.entityPool[idx].updateTileCache();
+                                    if (Game.entityPool[idx].tileData[8] != 1)
                                     {
-                                        Game.updateTileAt((Game.actors[idx].posX >> 8) / 20, (Game.actors[idx].posY >> 8) / 20);
+                                        Game.clearTile((Game.entityPool[idx].posX >> 8) / 20, (Game.entityPool[idx].posY >> 8) / 20);
                                     }
                                 }
-                                if (!Actor.isHarmless(Game.actors[idx]))
+                                if (!Actor.isHarmless(Game.entityPool[idx]))
                                 {
-                                    Game.playSound(10);
+                                    Game.playShortSound(10);
                                 }
-                                Game.actors[idx].markRemoved();
+                                Game.entityPool[idx].markRemoved();
                                 Actor other;
-                                if ((other = Game.spawnActor(posX, posY, 44, 0)) != null)
+                                if ((other = Game.spawnPuff(posX, posY, 44, 0)) != null)
                                 {
                                     other.flags = Game.player.flags & 3;
                                 }
@@ -14974,7 +14981,7 @@ class Actor {
                         }
                         // The flight ends once progress passes 20 or the actor touches the
                         // player's boundsBox.
-                        if (attributes[2] <= 20 && !Game.overlaps(Game.player.boundsBox, bounds))
+                        if (attributes[2] <= 20 && !Game.rectIntersects(Game.player.boundsBox, bounds))
                         {
                             if (attributes[2] < 0)
                             {
@@ -15029,17 +15036,17 @@ class Actor {
                             animator.startTrack(23 + angleToDirection(MathUtil.angle(attributes[8] - posX, attributes[9] - posY)), -1);
                             return;
                         }
-                        Game.spawnEffect(posX, posY, false, 1);
+                        Game.queueSceneCueMode(posX, posY, -1, false, false, false, 1);
                         markRemoved();
                         return;
                     case 33:
                         if (animator.isFinished())
                         {
                             Game.spawnBlast(posX, posY, true, false);
-                            for (int idx = 0; idx < Game.actorCount; idx++)
+                            for (int idx = 0; idx < Game.bulletCount; idx++)
                             {
                                 Actor other;
-                                if ((other = Game.actors[idx]).type == 1 && !Actor.isHarmless(other))
+                                if ((other = Game.entityPool[idx]).type == 1 && !Actor.isHarmless(other))
                                 {
                                     Actor alias = other;
                                     other.delay = other.getCurrentAction();
@@ -15057,7 +15064,7 @@ class Actor {
                     case 37:
                         if (animator.isFinished())
                         {
-                            Game.spawnEffect(posX, posY, true, 0);
+                            Game.queueSceneCueMode(posX, posY, -1, false, true, false, 0);
                             markRemoved();
                         }
                         return;
@@ -15077,7 +15084,7 @@ class Actor {
                                 return;
                             }
                             posY = owner2Ref.posY;
-                            Game.spawnEffect(owner2Ref.posX, owner2Ref.posY, false, 7);
+                            Game.queueSceneCueMode(owner2Ref.posX, owner2Ref.posY, -1, false, false, false, 7);
                             // Writing -2 into the owner's counter puts its countdown back at -2,
                             // so the owner lingers at least four more frames after this piece
                             // lands.
@@ -15103,11 +15110,11 @@ class Actor {
                         {
                             attributes[4] -= 8;
                         }
-                        if (Game.overlaps(bounds, Game.player.hitBox))
+                        if (Game.rectIntersects(bounds, Game.player.hitBox))
                         {
-                            Game.spawnEffect(posX, posY, true, 0);
+                            Game.queueSceneCueMode(posX, posY, -1, false, true, false, 0);
                         }
-                        else if (posX >= Game.viewRect[0] && posY <= Game.viewRect[3])
+                        else if (posX >= Game.colorTable[0] && posY <= Game.colorTable[3])
                         {
                             return;
                         }
@@ -15141,11 +15148,11 @@ class Actor {
                     case 50:
                         layer2 = ((Actor) Game.player).layer2;
                         integrateMotion();
-                        if (Game.overlaps(bounds, Game.player.hitBox))
+                        if (Game.rectIntersects(bounds, Game.player.hitBox))
                         {
-                            Game.spawnEffect(posX, posY, true, 0);
+                            Game.queueSceneCueMode(posX, posY, -1, false, true, false, 0);
                         }
-                        else if (posX >= Game.viewRect[0] && posY <= Game.viewRect[3])
+                        else if (posX >= Game.colorTable[0] && posY <= Game.colorTable[3])
                         {
                             return;
                         }
@@ -15184,7 +15191,7 @@ class Actor {
                 {
                     case 113:
                         // 30720 keeps it pinned 120 pixels right of the view's left edge.
-                        posX = Game.viewRect[0] + 30720;
+                        posX = Game.colorTable[0] + 30720;
                         if (animator.isFinished())
                         {
                             markRemoved();
@@ -15193,7 +15200,7 @@ class Actor {
                 }
                 break;
             case 6:
-                if (!Game.overlaps(bounds, Game.viewRect))
+                if (!Game.rectIntersects(bounds, Game.colorTable))
                 {
                     markRemoved();
                 }
@@ -15207,7 +15214,7 @@ class Actor {
                         {
                             attributes[2] = -1;
                             Actor other;
-                            (other = Game.spawnActor(posX, posY - 81920, 4, 40)).layer2 = layer2 - 1;
+                            (other = Game.spawnPuff(posX, posY - 81920, 4, 40)).layer2 = layer2 - 1;
                             other.flags = 4;
                             other.velX = velX;
                             other.velY = 30 * 256;
@@ -15234,7 +15241,7 @@ class Actor {
                             markRemoved();
                             return;
                         }
-                        if (owner2Ref.type == 17 && !Game.overlaps(bounds, Game.viewRect))
+                        if (owner2Ref.type == 17 && !Game.rectIntersects(bounds, Game.colorTable))
                         {
                             owner2Ref.attributes[10 + attributes[1] - 22] = 0;
                             markRemoved();
@@ -15256,7 +15263,7 @@ class Actor {
                         posY = Game.player.posY;
                         break;
                 }
-                if (!Game.overlaps(bounds, Game.viewRect))
+                if (!Game.rectIntersects(bounds, Game.colorTable))
                 {
                     markRemoved();
                 }
@@ -15272,14 +15279,14 @@ class Actor {
                         // object's flags.
                         if (boundsBox[0] != boundsBox[2])
                         {
-                            for (int index = 0; index < Game.objectCount; index++)
+                            for (int index = 0; index < Game.effectCount2; index++)
                             {
-                                if (Game.objects[index].type == 4 && (Game.objects[index].getCurrentAction() == 5 || Game.objects[index].getCurrentAction() == 6))
+                                if (Game.enemyList[index].type == 4 && (Game.enemyList[index].getCurrentAction() == 5 || Game.enemyList[index].getCurrentAction() == 6))
                                 {
-                                    Game.objects[index].updateBoundsFor(0);
-                                    if (Game.overlaps(boundsBox, Game.objects[index].boundsBox) && (Game.objects[index].flags & 16) != 0)
+                                    Game.enemyList[index].updateBoundsFor(0);
+                                    if (Game.rectIntersects(boundsBox, Game.enemyList[index].boundsBox) && (Game.enemyList[index].flags & 16) != 0)
                                     {
-                                        Game.objects[index].flags &= -17;
+                                        Game.enemyList[index].flags &= -17;
                                     }
                                 }
                             }
@@ -15303,7 +15310,7 @@ class Actor {
                         notifyNearby(100, 2, true);
                         if (animator.isFinished())
                         {
-                            Game.spawnActor(posX, posY, 4, 66);
+                            Game.spawnPuff(posX, posY, 4, 66);
                             markRemoved();
                         }
                         notifyNearby(105, 2, true);
@@ -15339,7 +15346,7 @@ class Actor {
                         integrateMotion();
                         velX = 2880 * 4;
                         // 440 * 64 = 28160, i.e. 110 pixels past the right edge of the view.
-                        if (posX > Game.viewRect[2] + 440 * 64)
+                        if (posX > Game.colorTable[2] + 440 * 64)
                         {
                             markRemoved();
                             // maxHeight is static, so this writes the value shared by every Actor,
@@ -15391,19 +15398,19 @@ class Actor {
         boolean inside;
         if (Game.isCompactMode())
         {
-            inside = Game.overlaps(Game.player.boundsBox, bounds);
+            inside = Game.rectIntersects(Game.player.boundsBox, bounds);
         }
         else
         {
-            inside = Game.touches(Game.player.boundsBox, bounds);
+            inside = Game.rectIntersects(Game.player.boundsBox, bounds);
         }
         if (Game.player.isAltMode())
         {
-            inside = Game.touches(Game.player.bounds, bounds);
+            inside = Game.rectIntersects(Game.player.bounds, bounds);
         }
         if (Config.followFocus)
         {
-            inside = Game.touches(Game.focusActor.bounds, bounds);
+            inside = Game.rectIntersects(Game.currentDialog.bounds, bounds);
         }
         if (Game.player.state == 34)
         {
@@ -15411,21 +15418,20 @@ class Actor {
         }
         if (Game.isFollowMode())
         {
-            inside = Game.touches(Game.player.bounds, bounds);
+            inside = Game.rectIntersects(Game.player.bounds, bounds);
         }
         // Category 1 takes the camera even when the player is outside, unless another lock with
         // camera priority holds it.
-        if ((attributes[0] != 1 && !inside) || (Game.cameraLock != null && Game.cameraLock.hasCameraPriority() && Game.cameraLock != this))
+        if ((attributes[0] != 1 && !inside) || (Game.bossSprite != null && Game.bossSprite.hasCameraPriority() && Game.bossSprite != this))
         {
             // release the camera if this actor was holding it
-            if (Game.cameraLock == this)
+            if (Game.bossSprite == this)
             {
-                Game.cameraLock = null;
-                Game.applyCameraBounds(Game.scrollLimits);
+                Game.bossSprite = null;
                 Player.viewClamp[0] = 0;
                 Player.viewClamp[1] = 0;
-                Player.viewClamp[2] = Game.levelBounds[2];
-                Player.viewClamp[3] = Game.levelBounds[3];
+                Player.viewClamp[2] = Game.mapSize[2];
+                Player.viewClamp[3] = Game.mapSize[3];
                 return;
             }
         }
@@ -15433,49 +15439,49 @@ class Actor {
         {
             // Each frame the clamp is reset to the whole level before the selected edges narrow it
             // again.
-            Game.cameraLock = this;
+            Game.bossSprite = this;
             Player.viewClamp[0] = 0;
             Player.viewClamp[1] = 0;
-            Player.viewClamp[2] = Game.levelBounds[2];
-            Player.viewClamp[3] = Game.levelBounds[3];
+            Player.viewClamp[2] = Game.mapSize[2];
+            Player.viewClamp[3] = Game.mapSize[3];
             // the low four bits select which edges of the bounds limit scrolling
             if ((attributes[1] & 0x1) != 0)
             {
-                Game.scrollLimits[0] = bounds[0] >> 8;
+                Game.layerValues[0] = bounds[0] >> 8;
                 if (attributes[0] == 1)
                 {
-                    Player.viewClamp[0] = Game.scrollLimits[0];
-                    Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.levelBounds[7], Game.levelBounds[8]);
+                    Player.viewClamp[0] = Game.layerValues[0];
+                    Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.mapSize[7], Game.mapSize[8]);
                 }
             }
             if ((attributes[1] & 0x2) != 0)
             {
-                Game.scrollLimits[1] = bounds[1] >> 8;
+                Game.layerValues[1] = bounds[1] >> 8;
                 if (attributes[0] == 1)
                 {
-                    Player.viewClamp[1] = Game.scrollLimits[1];
-                    Player.viewClamp[1] = (Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.levelBounds[9], Game.levelBounds[10]));
+                    Player.viewClamp[1] = Game.layerValues[1];
+                    Player.viewClamp[1] = (Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.mapSize[9], Game.mapSize[10]));
                 }
             }
             if ((attributes[1] & 0x4) != 0)
             {
                 // The right limit is offset by 240 pixels: bounds[2] = 256000 gives 1000 - 240 =
                 // 760.
-                Game.scrollLimits[2] = (bounds[2] >> 8) - 240;
+                Game.layerValues[2] = (bounds[2] >> 8) - 240;
                 if (attributes[0] == 1)
                 {
                     Player.viewClamp[2] = bounds[2] >> 8;
-                    Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.levelBounds[7], Game.levelBounds[2]);
+                    Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.mapSize[7], Game.mapSize[2]);
                 }
             }
             if ((attributes[1] & 0x8) != 0)
             {
                 // The bottom limit is offset by 320 pixels the same way.
-                Game.scrollLimits[3] = (bounds[3] >> 8) - 320;
+                Game.layerValues[3] = (bounds[3] >> 8) - 320;
                 if (attributes[0] == 1)
                 {
                     Player.viewClamp[3] = bounds[3] >> 8;
-                    Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.levelBounds[9], Game.levelBounds[3]);
+                    Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.mapSize[9], Game.mapSize[3]);
                 }
             }
         }
@@ -15486,70 +15492,70 @@ class Actor {
      */
     private void updateHoverHighlight()
     {
-        // Only one actor holds edgeLock. It is taken while this actor is on screen and the lock is
+        // Only one actor holds Game.bossSprite. It is taken while this actor is on screen and the lock is
         // free or already its own.
-        if (Game.overlaps(bounds, Game.viewRect) && (Game.edgeLock == null || Game.edgeLock == this))
+        if (Game.rectIntersects(bounds, Game.colorTable) && (Game.bossSprite == null || Game.bossSprite == this))
         {
-            Game.edgeLock = this;
+            Game.bossSprite = this;
             Player.viewClamp[0] = 0;
             Player.viewClamp[1] = 0;
-            Player.viewClamp[2] = Game.levelBounds[2];
-            Player.viewClamp[3] = Game.levelBounds[3];
+            Player.viewClamp[2] = Game.mapSize[2];
+            Player.viewClamp[3] = Game.mapSize[3];
             if ((attributes[0] == 0 || attributes[0] == 2) && Game.player.posX >= posX)
             {
                 // Kinds 2 and 3 clamp the view without moving a scroll limit, so release has no
                 // limit to zero for them.
                 if (attributes[0] != 2)
                 {
-                    Game.scrollLimits[0] = posX >> 8;
+                    Game.layerValues[0] = posX >> 8;
                 }
                 Player.viewClamp[0] = posX >> 8;
-                Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.levelBounds[7], Game.levelBounds[8]);
+                Player.viewClamp[0] = Game.clamp(Player.viewClamp[0], Game.mapSize[7], Game.mapSize[8]);
             }
             else if ((attributes[0] == 1 || attributes[0] == 3) && Game.player.posX <= posX)
             {
                 if (attributes[0] != 3)
                 {
-                    Game.scrollLimits[2] = (posX >> 8) - 240;
+                    Game.layerValues[2] = (posX >> 8) - 240;
                 }
                 Player.viewClamp[2] = posX >> 8;
-                Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.levelBounds[7], Game.levelBounds[2]);
+                Player.viewClamp[2] = Game.clamp(Player.viewClamp[2], Game.mapSize[7], Game.mapSize[2]);
             }
             else if (attributes[0] == 4 && Game.player.posY >= posY)
             {
                 Player.viewClamp[1] = posY >> 8;
-                Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.levelBounds[9], Game.levelBounds[10]);
+                Player.viewClamp[1] = Game.clamp(Player.viewClamp[1], Game.mapSize[9], Game.mapSize[10]);
             }
             else if (attributes[0] == 5 && Game.player.posY <= posY)
             {
                 Player.viewClamp[3] = posY >> 8;
-                Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.levelBounds[9], Game.levelBounds[3]);
+                Player.viewClamp[3] = Game.clamp(Player.viewClamp[3], Game.mapSize[9], Game.mapSize[3]);
             }
         }
-        else if (Game.edgeLock == this)
+        else if (Game.bossSprite == this)
         {
             // Leaving the view releases the lock, restores the full-level clamp and zeroes the
             // scroll limit this kind had set.
-            Game.edgeLock = null;
+            Game.bossSprite = null;
             Player.viewClamp[0] = 0;
             Player.viewClamp[1] = 0;
-            Player.viewClamp[2] = Game.levelBounds[2];
-            Player.viewClamp[3] = Game.levelBounds[3];
+            Player.viewClamp[2] = Game.mapSize[2];
+            Player.viewClamp[3] = Game.mapSize[3];
             if (attributes[0] == 0)
             {
-                Game.scrollLimits[0] = 0;
+                Game.layerValues[0] = 0;
             }
             else if (attributes[0] == 1)
             {
-                Game.scrollLimits[2] = 0;
+                Game.layerValues[2] = 0;
             }
             else if (attributes[0] == 4)
             {
-                Game.scrollLimits[1] = 0;
+                Game.layerValues[1] = 0;
             }
             else if (attributes[0] == 5)
             {
-                Game.scrollLimits[3] = 0;
+                Game.layerValues[3] = 0;
             }
         }
     }
@@ -15560,7 +15566,7 @@ class Actor {
 			switch (attributes[0]) {
 				case 1: {
 					if (Game.player.state == 22 || Game.player.isBlocked()) {
-						if (Game.boxesOverlap(bounds, Game.player.boundsBox)) {
+						if (Game.rectIntersects(bounds, Game.player.boundsBox)) {
 							if (Game.player.isBlocked())
 								Game.signal(1);
 							Game.player.velX = 0;
@@ -15598,7 +15604,7 @@ class Actor {
 				case 3:
 				case 0: {
 					if ((Game.player.state == 2) || (Game.player.state == 1)) {
-						if (Game.containsPoint(Game.player.posX, Game.player.posY,
+						if (Game.pointInRect(Game.player.posX, Game.player.posY,
 								bounds)) {
 							// the player has to face the direction this trigger expects
 							boolean facing = false;
@@ -15645,9 +15651,9 @@ class Actor {
 				}
 				case 4: {
 					if ((Game.player.state == 2) && (Game.player.owner == null)
-							&& Game.isRangedType(1028)
+							&& Game.isKeyHeld(1028)
 							&& Game.player.posY > bounds[3]) {
-						if (Game.boxesOverlap(bounds, Game.player.bounds)) {
+						if (Game.rectIntersects(bounds, Game.player.bounds)) {
 							Game.player.velX = 0;
 							Game.player.velY = 0;
 							// Setting owner stops this case from firing again, because it requires
@@ -15693,7 +15699,7 @@ class Actor {
                     case 9: {
                         if (Game.heldActor != null) {
                             Game.heldActor.updateBoundsFor(1);
-                            if (Game.overlaps(Game.heldActor.hitBox, bounds)) {
+                            if (Game.rectIntersects(Game.heldActor.hitBox, bounds)) {
                                 // The method returns after removal, so a held-actor hit skips the
                                 // projectile loop.
                                 markRemoved();
@@ -15701,38 +15707,38 @@ class Actor {
                                 // spawn can return null, so the effect is set up only when an
                                 // actor was created. Only the lowest two bits of the player's
                                 // flags are copied to it.
-                                if ((spawned = Game.spawn(posX, posY, 44, 0)) != null) {
+                                if ((spawned = Game.spawnPuff(posX, posY, 44, 0)) != null) {
                                     spawned.flags = (Game.player.flags & 3);
                                     Game.playHitEffect();
-                                    Game.playEffect(3, 3, 8);
+                                    Game.setDialogPosition(3, 3, 8);
                                 }
                                 return;
                             }
                         }
-                        for (int i = 0; i < Game.projectileCount; ++i) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
                             // A hit counts in three ways. A direct hit needs canMove and a
                             // projectile kind other than 2. An area hit needs a kind accepted by
                             // hasAreaHit. Kind 2 instead tests its point (attributes[15],
                             // attributes[16]) against bounds. The kind 1, 8 and 5 exclusions sit
                             // outside the inner parentheses, so they apply to all three ways.
-                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 5 && (Game.hits(Game.projectiles[i], bounds) && canMove() && Game.projectiles[i].attributes[0] != 2 || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds) && canMove() && Game.projectiles[i].attributes[0] == 2)) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 5 && (Game.entityHitsArea(Game.activeSprites[i], bounds) && canMove() && Game.activeSprites[i].attributes[0] != 2 || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds) && canMove() && Game.activeSprites[i].attributes[0] == 2)) {
                                 if (attributes[2] == 9) {
                                     getCenterTile();
                                     // Positions carry 8 fraction bits and tiles are 20 units wide.
                                     // For example, posX 25600 >> 8 = 100, and 100 / 20 = tile 5. A
                                     // tile whose tileData[8] is 1 is left unbroken.
-                                    if (tileData[8] != 1) Game.breakTile((posX >> 8) / 20, (posY >> 8) / 20);
+                                    if (tileData[8] != 1) Game.clearTile((posX >> 8) / 20, (posY >> 8) / 20);
                                 }
                                 if (!isHarmless(this)) Game.addScore(10);
                                 markRemoved();
                                 Actor spawned;
-                                if ((spawned = Game.spawn(posX, posY, 44, 0)) != null) {
+                                if ((spawned = Game.spawnPuff(posX, posY, 44, 0)) != null) {
                                     spawned.flags = (Game.player.flags & 3);
-                                    Game.shake(300);
+                                    Game.playSound(300);
                                 }
                                 // There is no break, so every projectile matching this frame is
                                 // marked with state 2.
-                                Game.projectiles[i].state = 2;
+                                Game.activeSprites[i].state = 2;
                             }
                         }
                         break;
@@ -15746,22 +15752,22 @@ class Actor {
                         // Each pickup sub-state starts its own action on contact but keeps
                         // attributes[2] unchanged. Removal happens whenever the animation ends,
                         // with or without contact.
-                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(14, 1);
+                        if (Game.rectIntersects(Game.player.hitBox, bounds)) setFrame(14, 1);
                         if (animator.isFinished()) markRemoved();
                         break;
                     }
                     case 1: {
-                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(15, 1);
+                        if (Game.rectIntersects(Game.player.hitBox, bounds)) setFrame(15, 1);
                         if (animator.isFinished()) markRemoved();
                         break;
                     }
                     case 5: {
-                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(9, 1);
+                        if (Game.rectIntersects(Game.player.hitBox, bounds)) setFrame(9, 1);
                         if (animator.isFinished()) markRemoved();
                         break;
                     }
                     case 6: {
-                        if (Game.overlaps(Game.player.hitBox, bounds)) setFrame(8, 1);
+                        if (Game.rectIntersects(Game.player.hitBox, bounds)) setFrame(8, 1);
                         if (animator.isFinished()) markRemoved();
                         break;
                     }
@@ -15777,7 +15783,7 @@ class Actor {
                     case 37:
                     case 38: {
                         updateBoundsFor(0);
-                        if (Game.overlaps(Game.player.hitBox, boundsBox)) {
+                        if (Game.rectIntersects(Game.player.hitBox, boundsBox)) {
                             // attributes[7] is a latch. It is set to 1 when contact starts the
                             // touch animation, so the animation starts only once per contact. It
                             // is cleared only when the idle animation finishes while the player is
@@ -15849,8 +15855,8 @@ class Actor {
                     // the linked actor is removed.
                     case 25: {
                         updateBoundsFor(0);
-                        for (int i = 0; i < Game.projectileCount; ++i) {
-                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] == 15 && Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] == 15 && Game.rectIntersects(Game.activeSprites[i].bounds, boundsBox)) {
                                 setFrame(28, 1);
                                 attributes[2] = 28;
                                 // This return leaves the whole method, so any remaining
@@ -15859,9 +15865,9 @@ class Actor {
                                     return;
                                 }
                                 Actor other;
-                                if ((other = Game.findActor(attributes[5])) != null) {
+                                if ((other = Game.findEntityAt(attributes[5])) != null) {
                                     Actor rider;
-                                    if (other.type == 15 && other.attributes[2] == 26 && (rider = Game.findActor(other.attributes[5])) != null && rider.type == 1) {
+                                    if (other.type == 15 && other.attributes[2] == 26 && (rider = Game.findEntityAt(other.attributes[5])) != null && rider.type == 1) {
                                         rider.attributes[47] = 1;
                                         // aggressive is static, so clearing it affects every
                                         // actor.
@@ -15894,43 +15900,43 @@ class Actor {
                     // inside its bounds, 0 when outside. With several such objects, the one
                     // updated last in the frame decides the value.
                     case 6: {
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 1) {
-                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
-                                    Game.actors[j].attributes[54] = 1;
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 1) {
+                                if (Game.rectIntersects(bounds, Game.entityPool[j].bounds)) {
+                                    Game.entityPool[j].attributes[54] = 1;
                                 } else {
-                                    Game.actors[j].attributes[54] = 0;
+                                    Game.entityPool[j].attributes[54] = 0;
                                 }
                             }
                         }
                         // Touching the wider boundsBox is enough to set inShade. Linking and
                         // setShade need the tighter bounds. This code only ever sets inShade to
                         // true.
-                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
-                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                        if (Game.rectIntersects(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.rectIntersects(bounds, Game.player.bounds)) {
                             ((Actor) Game.player).linkedActor = this;
-                            // bounds is {x0, y0, x1, y1}, and setShade takes x, y, width and
+                            // bounds is {x0, y0, x1, y1}, and Player.enqueue takes x, y, width and
                             // height. For bounds {1000, 2000, 1500, 2600} it receives width 500
                             // and height 600.
-                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                            Player.enqueue(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         }
                         break;
                     }
                     case 3:
                     case 8: {
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 1) {
-                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
-                                    Game.actors[j].attributes[54] = 1;
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 1) {
+                                if (Game.rectIntersects(bounds, Game.entityPool[j].bounds)) {
+                                    Game.entityPool[j].attributes[54] = 1;
                                 } else {
-                                    Game.actors[j].attributes[54] = 0;
+                                    Game.entityPool[j].attributes[54] = 0;
                                 }
                             }
                         }
-                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
-                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                        if (Game.rectIntersects(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.rectIntersects(bounds, Game.player.bounds)) {
                             ((Actor) Game.player).linkedActor = this;
-                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                            Player.enqueue(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         }
                         if (animator.isFinished()) {
                             // This advances 3 to 4 and 8 to 9, which relies on each final shade
@@ -15942,10 +15948,10 @@ class Actor {
                     }
                     case 4:
                     case 9: {
-                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
-                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                        if (Game.rectIntersects(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.rectIntersects(bounds, Game.player.bounds)) {
                             ((Actor) Game.player).linkedActor = this;
-                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                            Player.enqueue(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         }
                         return;
                     }
@@ -15986,7 +15992,7 @@ class Actor {
                             attributes[2] = 18;
                             if (attributes[5] > 0) {
                                 Actor other;
-                                if ((other = Game.findActor(attributes[5])) != null) {
+                                if ((other = Game.findEntityAt(attributes[5])) != null) {
                                     other.flags &= ~0x20;
                                     other.flags &= ~0x10;
                                     if (other.type == 1) {
@@ -16019,7 +16025,7 @@ class Actor {
                             attributes[2] = 21;
                             if (attributes[5] > 0) {
                                 Actor other;
-                                if ((other = Game.findActor(attributes[5])) != null) {
+                                if ((other = Game.findEntityAt(attributes[5])) != null) {
                                     other.flags &= ~0x20;
                                     other.flags &= ~0x10;
                                     if (other.type == 1) {
@@ -16045,7 +16051,7 @@ class Actor {
                             attributes[2] = 26;
                             if (attributes[5] > 0) {
                                 Actor other;
-                                if ((other = Game.findActor(attributes[5])) != null) {
+                                if ((other = Game.findEntityAt(attributes[5])) != null) {
                                     other.flags &= ~0x20;
                                     other.flags &= ~0x10;
                                     if (other.type == 1) {
@@ -16091,8 +16097,8 @@ class Actor {
                 // This is reached only from sub-states 0, 1, 5 and 6, whose cases break. The first
                 // overlapping actor causes at most one transition: 1 to 3 and 6 to 8 play once, 0
                 // to 2 and 5 to 7 play with -1. Each transition returns.
-                for (int i = 0; i < Game.actorCount; ++i) {
-                    if (Game.actors[i].type == 7 && Game.actors[i].attributes[0] == 44 && Game.overlaps(Game.actors[i].bounds, bounds)) {
+                for (int i = 0; i < Game.bulletCount; ++i) {
+                    if (Game.entityPool[i].type == 7 && Game.entityPool[i].attributes[0] == 44 && Game.rectIntersects(Game.entityPool[i].bounds, bounds)) {
                         if (attributes[2] == 1) {
                             setFrame(3, 1);
                             attributes[2] = 3;
@@ -16117,8 +16123,8 @@ class Actor {
                 }
                 // Unlike kind 11, this test excludes no projectile kinds and does not require
                 // canMove.
-                for (int i = 0; i < Game.projectileCount; ++i) {
-                    if (Game.projectiles[i] != null && (Game.hits(Game.projectiles[i], bounds) || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds))) {
+                for (int i = 0; i < Game.mapScrollX; ++i) {
+                    if (Game.activeSprites[i] != null && (Game.entityHitsArea(Game.activeSprites[i], bounds) || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         if (attributes[2] == 1) {
                             setFrame(3, 1);
                             attributes[2] = 3;
@@ -16156,11 +16162,11 @@ class Actor {
                         // The player's bounds are refreshed first so that the boundsBox test below
                         // uses this frame's position.
                         Game.player.updateBoundsFor(0);
-                        for (int i = 0; i < Game.projectileCount; ++i) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
                             // Because the chain ends in attributes[0] == 20, only kind 20 passes,
                             // and the != tests before it add nothing. The projectile's position
                             // must lie inside both the player's boundsBox and this actor's bounds.
-                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 10 && Game.projectiles[i].attributes[0] != 5 && Game.projectiles[i].attributes[0] != 14 && Game.projectiles[i].attributes[0] != 18 && Game.projectiles[i].attributes[0] == 20 && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, Game.player.boundsBox) && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, bounds)) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 10 && Game.activeSprites[i].attributes[0] != 5 && Game.activeSprites[i].attributes[0] != 14 && Game.activeSprites[i].attributes[0] != 18 && Game.activeSprites[i].attributes[0] == 20 && Game.pointInRect(Game.activeSprites[i].posX, Game.activeSprites[i].posY, Game.player.boundsBox) && Game.pointInRect(Game.activeSprites[i].posX, Game.activeSprites[i].posY, bounds)) {
                                 // The player's reaction is started only when canReact allows it
                                 // and action 2 is not already current, so repeated hits do not
                                 // restart it.
@@ -16191,9 +16197,9 @@ class Actor {
                                     } else if (attributes[1] == 10) {
                                         attributes[2] = 11;
                                         Actor spawned;
-                                        if ((spawned = Game.spawn(posX, posY, 44, 4)) != null) {
+                                        if ((spawned = Game.spawnPuff(posX, posY, 44, 4)) != null) {
                                             spawned.flags = (Game.player.flags & 3);
-                                            Game.shake(300);
+                                            Game.playSound(300);
                                         }
                                     } else if (attributes[1] == 33) {
                                         attributes[2] = 34;
@@ -16207,9 +16213,9 @@ class Actor {
                                             // tileData, and every overlapping prop of type 14 is
                                             // moved to state 15.
                                             if (tileData[8] == 1) tileData[8] = 0;
-                                            for (int n = 0; n < Game.propCount; ++n) {
-                                                if (Game.props[n].type == 14 && Game.overlaps(bounds, Game.props[n].bounds)) {
-                                                    Game.props[n].state = 15;
+                                            for (int n = 0; n < Game.bulletCount; ++n) {
+                                                if (Game.entityPool[n].type == 14 && Game.rectIntersects(bounds, Game.entityPool[n].bounds)) {
+                                                    Game.entityPool[n].state = 15;
                                                 }
                                             }
                                         }
@@ -16220,9 +16226,9 @@ class Actor {
                                             attributes[2] = 24;
                                             getCenterTile();
                                             if (tileData[8] == 1) tileData[8] = 0;
-                                            for (int n = 0; n < Game.propCount; ++n) {
-                                                if (Game.props[n].type == 14 && Game.overlaps(bounds, Game.props[n].bounds)) {
-                                                    Game.props[n].state = 15;
+                                            for (int n = 0; n < Game.bulletCount; ++n) {
+                                                if (Game.entityPool[n].type == 14 && Game.rectIntersects(bounds, Game.entityPool[n].bounds)) {
+                                                    Game.entityPool[n].state = 15;
                                                 }
                                             }
                                         }
@@ -16289,8 +16295,8 @@ class Actor {
                     case 29: {
                         // The player's bounds are not refreshed in this case, so the test uses the
                         // boundsBox from the last updateBoundsFor call.
-                        for (int i = 0; i < Game.projectileCount; ++i) {
-                            if (Game.projectiles[i] != null && Game.projectiles[i].attributes[0] != 1 && Game.projectiles[i].attributes[0] != 8 && Game.projectiles[i].attributes[0] != 10 && Game.projectiles[i].attributes[0] != 5 && Game.projectiles[i].attributes[0] != 14 && Game.projectiles[i].attributes[0] != 18 && Game.projectiles[i].attributes[0] == 20 && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, Game.player.boundsBox) && Game.containsPoint(Game.projectiles[i].posX, Game.projectiles[i].posY, bounds)) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 10 && Game.activeSprites[i].attributes[0] != 5 && Game.activeSprites[i].attributes[0] != 14 && Game.activeSprites[i].attributes[0] != 18 && Game.activeSprites[i].attributes[0] == 20 && Game.pointInRect(Game.activeSprites[i].posX, Game.activeSprites[i].posY, Game.player.boundsBox) && Game.pointInRect(Game.activeSprites[i].posX, Game.activeSprites[i].posY, bounds)) {
                                 if (Game.canReact() && Game.player.getCurrentAction() != 2) Game.player.setFrame(2, 1);
                                 onHit(this, 50, 0, 0, 0);
                             }
@@ -16325,10 +16331,10 @@ class Actor {
                                 // stats[4] is incremented only on the 6-to-8 and 7-to-9 steps.
                                 // attributes[2] changes at the same time, so each actor adds to it
                                 // once.
-                                ++Game.stats[4];
+                                ++Game.counters[4];
                             } else if (attributes[2] == 7) {
                                 attributes[2] = 9;
-                                ++Game.stats[4];
+                                ++Game.counters[4];
                             } else if (attributes[2] == 20) {
                                 attributes[2] = 21;
                             } else if (attributes[2] == 26) {
@@ -16352,32 +16358,32 @@ class Actor {
                         updateBoundsFor(0);
                         // A box whose x0 equals x1 has zero width and is treated as absent, so it
                         // cannot trigger contact.
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(3, 1);
                             attributes[2] = 3;
                         }
                         // Adding the scroll delta keeps this actor moving in step with the view.
                         if (Game.scrollDx != 0) posX += Game.scrollDx;
                         if (Game.scrollDy != 0) posY += Game.scrollDy;
-                        for (int i = 0; i < Game.actorCount; ++i) {
-                            if (Game.actors[i].type == 21) {
-                                Game.actors[i].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[i].boundsBox, boundsBox)) {
+                        for (int i = 0; i < Game.bulletCount; ++i) {
+                            if (Game.entityPool[i].type == 21) {
+                                Game.entityPool[i].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[i].boundsBox, boundsBox)) {
                                     setFrame(3, 1);
                                     attributes[2] = 3;
                                 }
                             }
                         }
-                        for (int i = 0; i < Game.projectileCount; ++i) {
-                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
-                                Game.projectiles[i].updateBoundsFor(3);
-                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
+                            if (Game.activeSprites[i] != null && (Game.activeSprites[i].attributes[0] == 16 || Game.activeSprites[i].attributes[0] == 17)) {
+                                Game.activeSprites[i].updateBoundsFor(3);
+                                if (Game.rectIntersects(Game.activeSprites[i].bounds, boundsBox)) {
                                     // There is no break after markRemoved, so further kind 16 or 17
                                     // projectiles can repeat the burst and spawn in the same
                                     // frame. Only kind 16 adds to stats[8].
-                                    Game.burst(posX, posY, false, 8);
-                                    Game.spawn(posX, posY, 31, 14);
-                                    if (Game.projectiles[i].attributes[0] == 16) ++Game.stats[8];
+                                    Game.queueSceneCueMode(posX, posY, -1, false, false, false, 8);
+                                    Game.spawnPuff(posX, posY, 31, 14);
+                                    if (Game.activeSprites[i].attributes[0] == 16) ++Game.counters[8];
                                     markRemoved();
                                 }
                             }
@@ -16392,26 +16398,26 @@ class Actor {
                         // tileData is allocated lazily with 25 slots. Only slot 8 is written here.
                         if (tileData == null) tileData = new int[25];
                         tileData[8] = Game.tileAt(tileX, tileY);
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(3, 1);
                             attributes[2] = 3;
                         }
-                        for (int i = 0; i < Game.actorCount; ++i) {
-                            if (Game.actors[i].type == 21) {
-                                Game.actors[i].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[i].boundsBox, boundsBox)) {
+                        for (int i = 0; i < Game.bulletCount; ++i) {
+                            if (Game.entityPool[i].type == 21) {
+                                Game.entityPool[i].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[i].boundsBox, boundsBox)) {
                                     setFrame(3, 1);
                                     attributes[2] = 3;
                                 }
                             }
                         }
-                        for (int i = 0; i < Game.projectileCount; ++i) {
-                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
-                                Game.projectiles[i].updateBoundsFor(3);
-                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
-                                    Game.burst(posX, posY, false, 8);
-                                    Game.spawn(posX, posY, 31, 14);
-                                    if (Game.projectiles[i].attributes[0] == 16) ++Game.stats[8];
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
+                            if (Game.activeSprites[i] != null && (Game.activeSprites[i].attributes[0] == 16 || Game.activeSprites[i].attributes[0] == 17)) {
+                                Game.activeSprites[i].updateBoundsFor(3);
+                                if (Game.rectIntersects(Game.activeSprites[i].bounds, boundsBox)) {
+                                    Game.queueSceneCueMode(posX, posY, -1, false, false, false, 8);
+                                    Game.spawnPuff(posX, posY, 31, 14);
+                                    if (Game.activeSprites[i].attributes[0] == 16) ++Game.counters[8];
                                     markRemoved();
                                 }
                             }
@@ -16429,26 +16435,26 @@ class Actor {
                         final int tileY = (boundsBox[1] >> 8) / 20;
                         if (tileData == null) tileData = new int[25];
                         tileData[8] = Game.tileAt(tileX, tileY);
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(3, 1);
                             attributes[2] = 3;
                         }
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 21) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 21) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
                                     setFrame(3, 1);
                                     attributes[2] = 3;
                                 }
                             }
                         }
-                        for (int j = 0; j < Game.projectileCount; ++j) {
-                            if (Game.projectiles[j] != null && (Game.projectiles[j].attributes[0] == 16 || Game.projectiles[j].attributes[0] == 17)) {
-                                Game.projectiles[j].updateBoundsFor(3);
-                                if (Game.overlaps(Game.projectiles[j].bounds, boundsBox)) {
-                                    Game.burst(posX, posY, false, 8);
-                                    Game.spawn(posX, posY, 31, 14);
-                                    if (Game.projectiles[j].attributes[0] == 16) ++Game.stats[8];
+                        for (int j = 0; j < Game.mapScrollX; ++j) {
+                            if (Game.activeSprites[j] != null && (Game.activeSprites[j].attributes[0] == 16 || Game.activeSprites[j].attributes[0] == 17)) {
+                                Game.activeSprites[j].updateBoundsFor(3);
+                                if (Game.rectIntersects(Game.activeSprites[j].bounds, boundsBox)) {
+                                    Game.queueSceneCueMode(posX, posY, -1, false, false, false, 8);
+                                    Game.spawnPuff(posX, posY, 31, 14);
+                                    if (Game.activeSprites[j].attributes[0] == 16) ++Game.counters[8];
                                     markRemoved();
                                 }
                             }
@@ -16470,8 +16476,8 @@ class Actor {
                     }
                     case 3: {
                         if (animator.isFinished()) {
-                            Game.burst(posX, posY, false, 8);
-                            Game.spawn(posX, posY, 31, 14);
+                            Game.queueSceneCueMode(posX, posY, -1, false, false, false, 8);
+                            Game.spawnPuff(posX, posY, 31, 14);
                             markRemoved();
                             break;
                         }
@@ -16483,30 +16489,30 @@ class Actor {
                         // Both can fire for the same projectile in one frame.
                         updateBoundsFor(0);
                         updateBoundsFor(1);
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(5, 1);
                             attributes[2] = 5;
                         }
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 21) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 21) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
                                     setFrame(5, 1);
                                     attributes[2] = 5;
                                 }
                             }
                         }
-                        for (int j = 0; j < Game.projectileCount; ++j) {
-                            if (Game.projectiles[j] != null && (Game.projectiles[j].attributes[0] == 16 || Game.projectiles[j].attributes[0] == 17)) {
-                                Game.projectiles[j].updateBoundsFor(3);
-                                if (Game.overlaps(Game.projectiles[j].bounds, boundsBox)) {
+                        for (int j = 0; j < Game.mapScrollX; ++j) {
+                            if (Game.activeSprites[j] != null && (Game.activeSprites[j].attributes[0] == 16 || Game.activeSprites[j].attributes[0] == 17)) {
+                                Game.activeSprites[j].updateBoundsFor(3);
+                                if (Game.rectIntersects(Game.activeSprites[j].bounds, boundsBox)) {
                                     // The effects appear 19200 above posY. With 8 fraction bits
                                     // that is 75 world units, or 3.75 tiles of 20.
-                                    Game.burst(posX, posY - 19200, false, 8);
-                                    Game.spawn(posX, posY - 19200, 31, 14);
+                                    Game.queueSceneCueMode(posX, posY - 19200, -1, false, false, false, 8);
+                                    Game.spawnPuff(posX, posY - 19200, 31, 14);
                                     markRemoved();
                                 }
-                                if (Game.overlaps(Game.projectiles[j].bounds, hitBox)) {
+                                if (Game.rectIntersects(Game.activeSprites[j].bounds, hitBox)) {
                                     setFrame(6, 1);
                                     attributes[2] = 6;
                                 }
@@ -16516,8 +16522,8 @@ class Actor {
                     }
                     case 5: {
                         if (animator.isFinished()) {
-                            Game.burst(posX, posY - 19200, false, 8);
-                            Game.spawn(posX, posY - 19200, 31, 14);
+                            Game.queueSceneCueMode(posX, posY - 19200, -1, false, false, false, 8);
+                            Game.spawnPuff(posX, posY - 19200, 31, 14);
                             markRemoved();
                             break;
                         }
@@ -16543,8 +16549,8 @@ class Actor {
                         tileData[8] = Game.tileAt(tileX, tileY);
                         if (tileData[8] != 1) {
                             velY = 0;
-                            Game.burst(posX, posY - 19200, false, 8);
-                            Game.spawn(posX, posY - 19200, 31, 14);
+                            Game.queueSceneCueMode(posX, posY - 19200, -1, false, false, false, 8);
+                            Game.spawnPuff(posX, posY - 19200, 31, 14);
                             markRemoved();
                             return;
                         }
@@ -16586,7 +16592,7 @@ class Actor {
                                 if (velY >= 4096) velY = 4096;
                                 integrateMotion();
                                 updateBoundsFor(0);
-                                if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.boundsBox)) {
+                                if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.boundsBox)) {
                                     // The player is pushed out to whichever side of the box it is
                                     // already on, and its velocity is zeroed. It then gets vehicle
                                     // action 27 or on-foot action 5, 50 damage, and mode 8.
@@ -16615,7 +16621,7 @@ class Actor {
                     // movement patterns.
                     case 11: {
                         updateBoundsFor(0);
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(12, 1);
                             attributes[2] = 12;
                             velX = 0;
@@ -16625,7 +16631,7 @@ class Actor {
                     }
                     case 13: {
                         updateBoundsFor(0);
-                        if (boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             setFrame(14, 1);
                             velX = 0;
                             attributes[2] = 14;
@@ -16653,19 +16659,19 @@ class Actor {
                         } else if (attributes[8] == 1) {
                             // 30720 is 120 world units (120 << 8). Game.view holds x0, y0, x1, y1
                             // in the same fixed-point units as posX and posY.
-                            if (velX > 0 && posX > Game.view[2] + 30720) {
+                            if (velX > 0 && posX > Game.colorTable[2] + 30720) {
                                 setVisible(true);
                                 velX = -1280;
                             }
-                            if (velX > 0 && posX < Game.view[0] - 30720) {
+                            if (velX > 0 && posX < Game.colorTable[0] - 30720) {
                                 markRemoved();
                             }
                         } else if (attributes[8] == 2) {
-                            if (velX < 0 && posX < Game.view[0] && posX < Game.view[1]) {
+                            if (velX < 0 && posX < Game.colorTable[0] && posX < Game.colorTable[1]) {
                                 setVisible(false);
                                 velX = 640;
                                 velY = 640;
-                            } else if (velX > 0 && posX > Game.view[2] && posY > Game.view[3]) {
+                            } else if (velX > 0 && posX > Game.colorTable[2] && posY > Game.colorTable[3]) {
                                 setVisible(true);
                                 velX = -640;
                                 velY = -640;
@@ -16688,7 +16694,7 @@ class Actor {
                     case 26: {
                         if (animator.isFinished()) {
                             if (attributes[5] <= 0) return;
-                            final Actor other = Game.findActor(attributes[5]);
+                            final Actor other = Game.findEntityAt(attributes[5]);
                             other.flags &= ~0x20;
                             other.flags &= ~0x10;
                             setFrame(27, 1);
@@ -16699,21 +16705,21 @@ class Actor {
                         updateBoundsFor(0);
                         // The player is caught with mode 65 unless on a vehicle or already in
                         // state 65, 66 or 67, so the mode is not re-entered while it is running.
-                        if (!Config.onVehicle && Game.player.state != 66 && Game.player.state != 65 && Game.player.state != 67 && boundsBox[0] != boundsBox[2] && Game.overlaps(boundsBox, Game.player.boundsBox)) {
+                        if (!Config.onVehicle && Game.player.state != 66 && Game.player.state != 65 && Game.player.state != 67 && boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.boundsBox)) {
                             Game.player.setMode(65);
                             ((Actor) Game.player).velX = 0;
                             Game.player.velY = 0;
                         }
-                        for (int j = 0; j < Game.actorCount; ++j) {
+                        for (int j = 0; j < Game.bulletCount; ++j) {
                             // Every non-harmless type-21 actor touching the box is set to state
                             // 83, given action 21 only if not already in it, and stopped.
-                            if (Game.actors[j].type == 21 && !isHarmless(Game.actors[j])) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
-                                    Game.actors[j].state = 83;
-                                    if (Game.actors[j].getCurrentAction() != 21) Game.actors[j].setFrame(21, -1);
-                                    ((Actor) Game.actors[j]).velX = 0;
-                                    Game.actors[j].velY = 0;
+                            if (Game.entityPool[j].type == 21 && !isHarmless(Game.entityPool[j])) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
+                                    Game.entityPool[j].state = 83;
+                                    if (Game.entityPool[j].getCurrentAction() != 21) Game.entityPool[j].setFrame(21, -1);
+                                    ((Actor) Game.entityPool[j]).velX = 0;
+                                    Game.entityPool[j].velY = 0;
                                 }
                             }
                         }
@@ -16726,7 +16732,7 @@ class Actor {
                             // once its left edge passes the view's right edge. posX is still
                             // advanced on that final frame.
                             if (boundsBox[0] != boundsBox[2]) {
-                                if (boundsBox[0] > Game.view[2]) markRemoved();
+                                if (boundsBox[0] > Game.colorTable[2]) markRemoved();
                                 posX += 512;
                                 return;
                             }
@@ -16741,7 +16747,7 @@ class Actor {
                     }
                     case 18: {
                         updateBoundsFor(1);
-                        if (Game.overlaps(Game.player.boundsBox, hitBox)) aiMode = 2;
+                        if (Game.rectIntersects(Game.player.boundsBox, hitBox)) aiMode = 2;
                         if (attributes[5] != -1) {
                             if (waypoint == null) {
                                 waypoint = findUnitById(attributes[5]);
@@ -16760,24 +16766,24 @@ class Actor {
                         // viewWidth << 7 is half the view width in fixed point. For viewWidth 240
                         // that is 30720, or 120 world units. Redraw happens only while the box
                         // lies within that margin of the view.
-                        if (Game.intersects(Game.view[0], Game.view[1], Game.view[2], Game.view[3], boundsBox[0] - (Game.viewWidth << 7), boundsBox[1] - (Game.viewHeight << 7), boundsBox[0] + (Game.viewWidth << 7), boundsBox[1] + (Game.viewHeight << 7))) {
-                            Game.redraw(Game.toScreenX(boundsBox[0]) - (Game.viewWidth >> 1), Game.toScreenY(boundsBox[1]) - (Game.viewWidth >> 1), Game.viewWidth, Game.viewHeight);
+                        if (Game.rectOverlapsRaw(Game.colorTable[0], Game.colorTable[1], Game.colorTable[2], Game.colorTable[3], boundsBox[0] - (Game.cameraZoom << 7), boundsBox[1] - (Game.cameraTilt << 7), boundsBox[0] + (Game.cameraZoom << 7), boundsBox[1] + (Game.cameraTilt << 7))) {
+                            Game.addClipRect(Game.toScreenX(boundsBox[0]) - (Game.cameraZoom >> 1), Game.toScreenY(boundsBox[1]) - (Game.cameraZoom >> 1), Game.cameraZoom, Game.cameraTilt);
                             return;
                         }
                         break;
                     }
                     case 20: {
                         updateBoundsFor(0);
-                        if (Game.overlaps(boundsBox, Game.player.hitBox)) {
+                        if (Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                             if (spawnLinked(52, posX, posY)) setLeaderFlagsOn();
-                            if (Game.isPressed(16416)) {
+                            if (Game.isKeyPressed(16416)) {
                                 setFrame(21, 1);
                                 attributes[2] = 21;
                                 if (attributes[5] > 0) {
-                                    // focusActor is assigned even when the lookup returns null.
+                                    // Game.currentDialog is assigned even when the lookup returns null.
                                     // clearFlags is called only on a found actor.
-                                    final Actor other = Game.findActor(attributes[5]);
-                                    Game.focusActor = other;
+                                    final Actor other = Game.findEntityAt(attributes[5]);
+                                    Game.currentDialog = other;
                                     if (other != null) other.clearFlags();
                                     return;
                                 }
@@ -16801,10 +16807,10 @@ class Actor {
                     }
                     case 25: {
                         updateBoundsFor(0);
-                        for (int i = 0; i < Game.projectileCount; ++i) {
-                            if (Game.projectiles[i] != null && (Game.projectiles[i].attributes[0] == 16 || Game.projectiles[i].attributes[0] == 17)) {
-                                Game.projectiles[i].updateBoundsFor(3);
-                                if (Game.overlaps(Game.projectiles[i].bounds, boundsBox)) {
+                        for (int i = 0; i < Game.mapScrollX; ++i) {
+                            if (Game.activeSprites[i] != null && (Game.activeSprites[i].attributes[0] == 16 || Game.activeSprites[i].attributes[0] == 17)) {
+                                Game.activeSprites[i].updateBoundsFor(3);
+                                if (Game.rectIntersects(Game.activeSprites[i].bounds, boundsBox)) {
                                     setFrame(26, 1);
                                     attributes[2] = 26;
                                 }
@@ -16840,7 +16846,7 @@ class Actor {
                         if (attributes[8] == 0) {
                             velX = 0;
                             velY = -1280;
-                            if (posY < Game.view[1] + (MathUtil.random(0, 80) << 8)) {
+                            if (posY < Game.colorTable[1] + (MathUtil.random(0, 80) << 8)) {
                                 markRemoved();
                                 return;
                             }
@@ -16853,21 +16859,21 @@ class Actor {
                         // The push accumulates by 512 on each frame of overlap. Kind 30 actors in
                         // sub-action 0 are pushed and moved to sub-state 1. Type-21 actors are
                         // pushed, set to state 82, and the shared shortDelay is reset to 10.
-                        if (Game.overlaps(Game.player.hitBox, boundsBox)) Game.player.velY -= 512;
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 15 && Game.actors[j].attributes[0] == 30 && Game.actors[j].getCurrentAction() == 0) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
-                                    Game.actors[j].velY -= 512;
-                                    Game.actors[j].attributes[2] = 1;
+                        if (Game.rectIntersects(Game.player.hitBox, boundsBox)) Game.player.velY -= 512;
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 15 && Game.entityPool[j].attributes[0] == 30 && Game.entityPool[j].getCurrentAction() == 0) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
+                                    Game.entityPool[j].velY -= 512;
+                                    Game.entityPool[j].attributes[2] = 1;
                                 }
                             }
-                            if (Game.actors[j].type == 21) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
-                                    Game.actors[j].velY -= 512;
+                            if (Game.entityPool[j].type == 21) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
+                                    Game.entityPool[j].velY -= 512;
                                     shortDelay = 10;
-                                    Game.actors[j].state = 82;
+                                    Game.entityPool[j].state = 82;
                                 }
                             }
                         }
@@ -16877,21 +16883,21 @@ class Actor {
                         updateBoundsFor(0);
                         // This is the downward counterpart of sub-state 4. Kind 30 actors move to
                         // sub-state 2 instead of 1.
-                        if (Game.overlaps(Game.player.hitBox, boundsBox)) Game.player.velY += 512;
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 15 && Game.actors[j].attributes[0] == 30 && Game.actors[j].getCurrentAction() == 0) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
-                                    Game.actors[j].velY += 512;
-                                    Game.actors[j].attributes[2] = 2;
+                        if (Game.rectIntersects(Game.player.hitBox, boundsBox)) Game.player.velY += 512;
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 15 && Game.entityPool[j].attributes[0] == 30 && Game.entityPool[j].getCurrentAction() == 0) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
+                                    Game.entityPool[j].velY += 512;
+                                    Game.entityPool[j].attributes[2] = 2;
                                 }
                             }
-                            if (Game.actors[j].type == 21) {
-                                Game.actors[j].updateBoundsFor(0);
-                                if (Game.overlaps(Game.actors[j].boundsBox, boundsBox)) {
-                                    Game.actors[j].velY += 512;
+                            if (Game.entityPool[j].type == 21) {
+                                Game.entityPool[j].updateBoundsFor(0);
+                                if (Game.rectIntersects(Game.entityPool[j].boundsBox, boundsBox)) {
+                                    Game.entityPool[j].velY += 512;
                                     shortDelay = 10;
-                                    Game.actors[j].state = 82;
+                                    Game.entityPool[j].state = 82;
                                 }
                             }
                         }
@@ -16935,29 +16941,29 @@ class Actor {
                     case 22:
                     case 25:
                     case 39: {
-                        for (int j = 0; j < Game.actorCount; ++j) {
-                            if (Game.actors[j].type == 1) {
-                                if (Game.overlaps(bounds, Game.actors[j].bounds)) {
-                                    Game.actors[j].attributes[54] = 1;
+                        for (int j = 0; j < Game.bulletCount; ++j) {
+                            if (Game.entityPool[j].type == 1) {
+                                if (Game.rectIntersects(bounds, Game.entityPool[j].bounds)) {
+                                    Game.entityPool[j].attributes[54] = 1;
                                 } else {
-                                    Game.actors[j].attributes[54] = 0;
+                                    Game.entityPool[j].attributes[54] = 0;
                                 }
                             }
                         }
-                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
-                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                        if (Game.rectIntersects(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.rectIntersects(bounds, Game.player.bounds)) {
                             ((Actor) Game.player).linkedActor = this;
-                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                            Player.enqueue(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         }
                         break;
                     }
                     case 24:
                     case 27:
                     case 41: {
-                        if (Game.overlaps(bounds, Game.player.boundsBox)) Config.inShade = true;
-                        if (Game.overlaps(bounds, Game.player.bounds)) {
+                        if (Game.rectIntersects(bounds, Game.player.boundsBox)) Config.inShade = true;
+                        if (Game.rectIntersects(bounds, Game.player.bounds)) {
                             ((Actor) Game.player).linkedActor = this;
-                            Config.setShade(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
+                            Player.enqueue(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         }
                         return;
                     }
@@ -16976,13 +16982,13 @@ class Actor {
                         return;
                     }
                 }
-                for (int i = 0; i < Game.projectileCount; ++i) {
+                for (int i = 0; i < Game.mapScrollX; ++i) {
                     // attributes[10] == -1 blocks direct hits only. Area and point hits still
                     // apply. advanceState runs before onHit, which receives getDamage of the
                     // projectile kind and the projectile's attributes[3] and attributes[4].
-                    if (Game.projectiles[i] != null && (attributes[10] != -1 && Game.hits(Game.projectiles[i], bounds) || hasAreaHit(Game.projectiles[i].attributes[0]) && Game.hitsArea(Game.projectiles[i], bounds) || Game.containsPoint(Game.projectiles[i].attributes[15], Game.projectiles[i].attributes[16], bounds))) {
+                    if (Game.activeSprites[i] != null && (attributes[10] != -1 && Game.entityHitsArea(Game.activeSprites[i], bounds) || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         advanceState(attributes[2]);
-                        onHit(this, getDamage(Game.projectiles[i].attributes[0]), 1, Game.projectiles[i].attributes[3], Game.projectiles[i].attributes[4]);
+                        onHit(this, getDamage(Game.activeSprites[i].attributes[0]), 1, Game.activeSprites[i].attributes[3], Game.activeSprites[i].attributes[4]);
                     }
                 }
                 return;
@@ -17074,13 +17080,13 @@ class Actor {
 		case 1:
 			state = 2;
 			if (attributes[5] != -1) {
-				Game.findActor(attributes[5]).clearFlags();
+				Game.findEntityAt(attributes[5]).clearFlags();
 			}
 			break;
 		case 3:
 			state = 2;
 			if (attributes[5] != -1) {
-				Game.findActor(attributes[5]).clearFlags();
+				Game.findEntityAt(attributes[5]).clearFlags();
 			}
 			break;
 		case 6:
@@ -17165,7 +17171,7 @@ class Actor {
 				if (!isDormant(actor) || actor.state != 12 && actor.state != 24 && actor.state != 22
 						&& actor.state != 30 && actor.state != 23 && actor.state != 29 && actor.state != 46
 						&& animId != 41 && animId != 78 && animId != 63 && animId != 74 && animId != 26
-						&& animId != 69 && animId != 94 && !Game.isAltMode()) {
+						&& animId != 69 && animId != 94 && !Game.isStatePaused()) {
 					return false;
 				}
 				return true;
@@ -17254,7 +17260,7 @@ class Actor {
 	}
 
 	public final void setupSpawn(int culprit, int x, int y) {
-		Actor actor = Game.spawnActor(posX, posY, 4, culprit);
+		Actor actor = Game.spawnPuff(posX, posY, 4, culprit);
 		if (culprit == 36) {
 			actor.layer2 = 10;
 		} else {
@@ -17286,7 +17292,7 @@ class Actor {
 	private void enterIdle() {
 		unlinkLeader();
 		state = 68;
-		if (Game.isAltMode()) {
+		if (Game.isStatePaused()) {
 			Game.player.setFrame(5, 1);
 		} else {
 			Game.player.setFrame(209, 1);
@@ -17313,7 +17319,7 @@ class Actor {
 	private void updatePromptState() {
 		// 40960 is 160 pixels. A player further down the view gets the marker 80 pixels (20480)
 		// above them.
-		if (Game.player.posY < Game.viewBounds[1] + 40960) {
+		if (Game.player.posY < Game.colorTable[1] + 40960) {
 			if (spawnLinked(52, Game.player.posX, Game.player.posY)) {
 				setLeaderFlagsOn();
 			}
@@ -17350,7 +17356,7 @@ class Actor {
 
 	private void updateStage() {
 		if (stage == stageLimit) {
-			if (Game.player.posY < Game.viewBounds[1] + 40960) {
+			if (Game.player.posY < Game.colorTable[1] + 40960) {
 				if (spawnLinked(47 + stageLimit, Game.player.posX, Game.player.posY)) {
 					setLeaderFlagsOn();
 				}
@@ -17362,11 +17368,11 @@ class Actor {
 		retryDelay -= 15;
 		if (keyMode == -1) {
 			if (Game.isKeyPressed(16416)) {
-				Game.playSound(17);
+				Game.playShortSound(17);
 				unlinkLeader();
 				keyMode = 1;
 				retryDelay = -1;
-			} else if (Game.isOtherKeyPressed()) {
+			} else if (Game.hasKeyInput()) {
 				unlinkLeader();
 				keyMode = 0;
 				retryDelay = -1;
@@ -17374,9 +17380,9 @@ class Actor {
 		} else {
 			if (animator.isFinished() && retryDelay < 0) {
 				if (keyMode > 0) {
-					Game.resetKeys();
+					Game.releaseKeys();
 					resetDelay = 30;
-					if (Game.isAltMode()) {
+					if (Game.isStatePaused()) {
 						Game.player.setFrame(9, 1);
 						unlinkLeader();
 						Game.player.inputLocked = true;
@@ -17405,7 +17411,7 @@ class Actor {
 				keyMode = 0;
 			}
 			if (keyMode > 0) {
-				if (!Game.isAltMode()) {
+				if (!Game.isStatePaused()) {
 					Game.player.inputLocked = false;
 					Game.player.motionLocked = false;
 				}
@@ -17422,7 +17428,7 @@ class Actor {
 			return;
 		}
 
-		if (Game.isAltMode()) {
+		if (Game.isStatePaused()) {
 			if (animator.getTrack() != 1) {
 				setFrame(1, -1);
 			}
@@ -17430,7 +17436,7 @@ class Actor {
 			setFrame(2, -1);
 		}
 		if (target == null) {
-			target = Game.findActor(attributes[18]);
+			target = Game.findEntityAt(attributes[18]);
 		}
 		if (attributes[27] > 0) {
 			attributes[27]--;
@@ -17445,14 +17451,14 @@ class Actor {
 		boolean closeEnough = false;
 		int dist = Game.distanceBetween(Game.player, this);
 		if (target == null) {
-			if (isInAggroRange(posX, posY) || Game.isAltMode()) {
+			if (isInAggroRange(posX, posY) || Game.isStatePaused()) {
 				faceToward(Game.player.posX, Game.player.posY);
 				closeEnough = moveToward(Game.player.posX, Game.player.posY, 1024);
 			}
 		} else {
-			closeEnough = Game.intersects(bounds, target.bounds);
+			closeEnough = Game.rectIntersects(bounds, target.bounds);
 		}
-		if (Game.isAltMode()) {
+		if (Game.isStatePaused()) {
 			if (Game.player.state != 3 && isAttackable(Game.player.state)) {
 				if (dist <= 20)
 					closeEnough = true;
@@ -17464,14 +17470,14 @@ class Actor {
 		}
 		// No grab happens while the player is in state 9 with a target whose attributes[2] is 2.
 		if (closeEnough && (Game.player.state != 9 || Game.player.target.attributes[2] != 2)) {
-			if (Game.isAltMode()) {
+			if (Game.isStatePaused()) {
 				state = 74;
 				((Actor) Game.player).faceToward(posX, posY);
 				// This steps the actor 20 pixels (5120) back from the way it faces, so it ends up
 				// beside the player rather than on top of them.
 				posX += isLeftFacing() ? 5120 : -5120;
 				Game.player.setPlayerState(56);
-				Game.playSound(17);
+				Game.playShortSound(17);
 				((Actor) Game.player).faceToward(posX, posY);
 				Game.player.grabbedBy = this;
 				velX = 0;
@@ -17493,7 +17499,7 @@ class Actor {
 				stageLimit = 5;
 				stage = 5;
 				keyMode = -1;
-				Game.resetKeys();
+				Game.releaseKeys();
 				actor.state = 66;
 				retryDelay = 30;
 				((Actor) Game.player).faceToward(actor.posX, actor.posY);
@@ -17505,7 +17511,7 @@ class Actor {
 					Game.player.setPlayerState('\001');
 				}
 			}
-		} else if (isWaiting() || !isDefending() && Game.isAltMode()) {
+		} else if (isWaiting() || !isDefending() && Game.isStatePaused()) {
 			setAction(1);
 		}
 	}
@@ -17537,13 +17543,13 @@ class Actor {
 		if (Game.player.state != 56) {
 			setAction(1);
 		}
-		if (Game.isAltMode() && Game.player.state != 56) {
+		if (Game.isStatePaused() && Game.player.state != 56) {
 			setAction(1);
 		}
 	}
 
 	private void updateSpecial() {
-		Game.playSound(16);
+		Game.playShortSound(16);
 		if (animator.isFinished()) {
 			onHit(Game.player, 25, 1, 0, 0);
 			setFrame(208, 1);
@@ -17575,7 +17581,7 @@ class Actor {
 			// This is allocated lazily, with slot 8 holding the cell under the leading edge.
 			tileData = new int[25];
 		}
-		tileData[8] = Game.tileAtCell(posX2, posY2);
+		tileData[8] = Game.tileAt(posX2, posY2);
 		if (tileData[8] != 1) {
 			velY = 0;
 			if (isNearPlayer()) {
@@ -17607,7 +17613,7 @@ class Actor {
 			// player. The first solid cell becomes the goal. The scan stops once within 20 pixels
 			// of the player.
 			while (MathUtil.abs(ax - px) > 20) {
-				if (isSolidTile(Game.tileAtCell(ax / 20, py / 20))) {
+				if (isSolidTile(Game.tileAt(ax / 20, py / 20))) {
 					attributes[50] = ax << 8;
 					attributes[51] = py << 8;
 					faceToward(px << 8, py << 8);
@@ -17649,33 +17655,33 @@ class Actor {
 	private void updateChaseWalk() {
 		if (isLeftFacing()) {
 			velX = -2048;
-			if (posX <= Game.cameraX << 8
-					&& MathUtil.abs((Game.cameraX << 8) - posX) >> 8 >= 120) {
+			if (posX <= Game.coinCount << 8
+					&& MathUtil.abs((Game.coinCount << 8) - posX) >> 8 >= 120) {
 				posY = Game.player.posY - 2560;
 				faceToward(Game.player.posX, Game.player.posY);
 			}
 		} else {
 			velX = 2048;
-			if (posX >= Game.cameraX + 240 << 8
-					&& MathUtil.abs((Game.cameraX + 240 << 8) - posX) >> 8 >= 120) {
+			if (posX >= Game.coinCount + 240 << 8
+					&& MathUtil.abs((Game.coinCount + 240 << 8) - posX) >> 8 >= 120) {
 				posY = Game.player.posY - 2560;
 				faceToward(Game.player.posX, Game.player.posY);
 			}
 		}
 		updateBoundsFor(1);
-		if (Game.intersects(hitBox, Game.player.boundsBox)) {
-			Game.player.receiveHit(this, 10, 2);
+		if (Game.rectIntersects(hitBox, Game.player.boundsBox)) {
+			Game.player.takeDamage(this, 10, 2);
 		}
-		if (!Game.intersects(bounds, Game.viewBounds)) {
+		if (!Game.rectIntersects(bounds, Game.colorTable)) {
 			if (isLeftFacing()) {
 				// Off screen, the marker is shown 20 pixels inside the edge the actor will come in
 				// from.
-				if (posX > Game.cameraX + 240 << 8
-						&& spawnLinked(44, Game.cameraX + 240 - 20 << 8, posY)) {
+				if (posX > Game.coinCount + 240 << 8
+						&& spawnLinked(44, Game.coinCount + 240 - 20 << 8, posY)) {
 					setLeaderFlagsOn();
 				}
 			} else {
-				if (posX < Game.cameraX << 8 && spawnLinked(44, Game.cameraX + 20 << 8, posY)) {
+				if (posX < Game.coinCount << 8 && spawnLinked(44, Game.coinCount + 20 << 8, posY)) {
 					setLeaderFlagsOn();
 				}
 			}
@@ -17710,7 +17716,7 @@ class Actor {
 		// The aux sprite is created once and reused every frame after.
 		if (state == 5 && Game.player.attributes[22] > 0) {
 			if (auxSprite == null) {
-				auxSprite = new MediaEngine(Game.sprites[33], screenX, drawY);
+				auxSprite = new MediaEngine(Game.animFrames2[33], screenX, drawY);
 			}
 			auxSprite.startTrack(8, -1);
 			auxSprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
@@ -17741,12 +17747,12 @@ class Actor {
 				int centerY = (boundsBox[1] + boundsBox[3]) >> 1;
 				attributes[16] = centerX;
 				attributes[17] = centerY;
-				if (Game.intersects(Game.player.boundsBox, boundsBox)) {
+				if (Game.rectIntersects(Game.player.boundsBox, boundsBox)) {
 					if (Game.isKeyPressed(16416)) {
 						unlinkLeader();
 						setState2(6);
 						if (overlaySprite == null) {
-							overlaySprite = new MediaEngine(Game.sprites[4], screenX, drawY);
+							overlaySprite = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 						}
 						overlaySprite.setPosition(Game.toScreenX(attributes[16]), Game.toScreenY(attributes[17]));
 						overlaySprite.startTrack(90, 1);
@@ -17757,7 +17763,7 @@ class Actor {
 						attributes[18] = 0;
 						((Actor) Game.player).velX = 0;
 						Game.player.velY = 0;
-						Game.resetKeys();
+						Game.releaseKeys();
 					}
 					if (spawnLinked(52, centerX, centerY)) {
 						setLeaderFlagsOn();
@@ -17780,8 +17786,8 @@ class Actor {
 				}
 				if (overlaySprite.isFinished()) {
 					overlaySprite = null;
-					Game.spawnObject(boundsBox[0], boundsBox[1], false, 8);
-					Game.spawnActor(boundsBox[0], boundsBox[1], 31, 14);
+					Game.queueSceneCueMode(boundsBox[0], boundsBox[1], -1, false, false, false, 8);
+					Game.spawnPuff(boundsBox[0], boundsBox[1], 31, 14);
 					setState2(7);
 					attributes[14] = 1;
 					attributes[18] = 0;
@@ -17807,13 +17813,13 @@ class Actor {
 		if (attributes[11] == 1) {
 			animator.advance(MathUtil.frameTime);
 			if (attributes[12] != -1) {
-				Actor actor1 = Game.findActor(attributes[12]);
+				Actor actor1 = Game.findEntityAt(attributes[12]);
 				if (actor1 != null) {
 					actor1.animator.seek(animator.getPosition());
 				}
 			}
 			if (attributes[13] != -1) {
-				Actor actor2 = Game.findActor(attributes[13]);
+				Actor actor2 = Game.findEntityAt(attributes[13]);
 				if (actor2 != null) {
 					actor2.animator.seek(animator.getPosition());
 				}
@@ -17885,7 +17891,7 @@ class Actor {
 	public static void assignTarget(Actor owner) {
 		Game.player.owner = owner;
 		Game.player.owner.state = 7;
-		Game.changeMode(14);
+		Game.setScreenMode(14);
 		Game.player.setFrame(5, 1);
 		Game.player.state = 32;
 	}
@@ -17922,10 +17928,10 @@ class Actor {
       this.updateBoundsFor(0);
 
       // check if the player touched this
-      if(Game.isInside(Game.player.posX, Game.player.posY, this.boundsBox) && Game.player.owner == null){
+      if(Game.pointInRect(Game.player.posX, Game.player.posY, this.boundsBox) && Game.player.owner == null){
         // Only the first actor to touch the player claims it, because owner must still be null.
         Game.player.owner = this;
-        Game.playSound(0xe);
+        Game.playShortSound(0xe);
         Game.player.setFrame(5, 1);
         Game.player.state = 32;     
       }
@@ -17937,7 +17943,7 @@ class Actor {
             // look up the actor to follow
             if(this.attributes[15] > 0){
               // The lookup result replaces owner2Ref on every pass while attributes[15] is positive.
-              this.owner2Ref = Game.findActor(this.attributes[15]);
+              this.owner2Ref = Game.findEntityAt(this.attributes[15]);
             }
 
             // follow owner's position
@@ -17971,7 +17977,7 @@ class Actor {
             if(this.attributes[5] == 2){
               // Starts 25600 past viewBounds[2]. The speed rules of state 6 are measured against
               // the same bounds.
-              this.posX = Game.viewBounds[2] + 25600;
+              this.posX = Game.colorTable[2] + 25600;
               this.setFrame(1, -1);
               this.state = 6;
             }
@@ -18001,10 +18007,10 @@ class Actor {
           this.updateBoundsFor(1);
           this.updateBoundsFor(2);
 
-          if(this.posX < Game.viewBounds[0])
+          if(this.posX < Game.colorTable[0])
             this.velX = 0xd00;
           
-          else if(this.posX > (Game.viewBounds[2] - 0x7800))
+          else if(this.posX > (Game.colorTable[2] - 0x7800))
             this.velX = 0x900;
           
           else   
@@ -18012,7 +18018,7 @@ class Actor {
 
           // attach passenger if exists
           if((this.owner == null) && (this.attributes[8] > 0)){
-            this.owner = Game.findActor(this.attributes[8]);
+            this.owner = Game.findEntityAt(this.attributes[8]);
           }
           if(this.owner != null){
             this.owner.flags &= ~0x10;
@@ -18024,7 +18030,7 @@ class Actor {
 
           // attach front passenger if exists
           if((this.target == null) && (this.attributes[9] > 0)){
-            this.target = Game.findActor(this.attributes[9]);
+            this.target = Game.findEntityAt(this.attributes[9]);
           }
           if(this.target != null){
             this.target.flags &= ~0x10;
@@ -18035,7 +18041,7 @@ class Actor {
           }
 
           // remove everything once off screen to the left
-          if (this.bounds[2] < Game.viewBounds[0]){
+          if (this.bounds[2] < Game.colorTable[0]){
             // This path exits without calling integrateMotion, whether it reaches return or break.
             this.markRemoved();
             if(this.leader != null)
@@ -18093,14 +18099,14 @@ class Actor {
             }
 
             // stop when touching a type-23 actor not tied to the player's owner
-            for (int k = 0; k < Game.actorCount; k++)
-              if ((Game.actors[k].type == 0x17) && (Game.actors[k].attributes[5] != 1) && (Game.player.owner != null) && (Game.player.owner.ownerId != Game.actors[k].ownerId))
+            for (int k = 0; k < Game.bulletCount; k++)
+              if ((Game.entityPool[k].type == 0x17) && (Game.entityPool[k].attributes[5] != 1) && (Game.player.owner != null) && (Game.player.owner.ownerId != Game.entityPool[k].ownerId))
               {
                 // Refreshes the other actor's slot 1 so its hitBox is current for the test. This
                 // actor's slots were refreshed above.
-                Game.actors[k].updateBoundsFor(1);
-                if (Game.collides(Game.actors[k].hitBox, this.hitBox)) {
-                    Game.actors[k].velY = 0;    
+                Game.entityPool[k].updateBoundsFor(1);
+                if (Game.rectIntersects(Game.entityPool[k].hitBox, this.hitBox)) {
+                    Game.entityPool[k].velY = 0;    
                     this.velY = 0;  
                 }
               }
@@ -18114,7 +18120,7 @@ class Actor {
 
             // attach passenger
             if((this.owner == null) && (this.attributes[8] > 0))
-              this.owner = Game.findActor(this.attributes[8]);
+              this.owner = Game.findEntityAt(this.attributes[8]);
     
             if(this.owner != null){
                   this.owner.flags &= ~0x10;
@@ -18126,7 +18132,7 @@ class Actor {
 
             // attach front passenger
             if((this.target == null) && (this.attributes[9] > 0)){
-                  this.target = Game.findActor(this.attributes[9]);
+                  this.target = Game.findEntityAt(this.attributes[9]);
             }
             if(this.target != null){
                   this.target.flags &= ~0x10;
@@ -18137,7 +18143,7 @@ class Actor {
             }
 
             // exit screen cleanup
-            if (this.bounds[2] < Game.viewBounds[0]){
+            if (this.bounds[2] < Game.colorTable[0]){
                 if(this.leader != null){
                   this.leader.markRemoved();
                 }
@@ -18171,20 +18177,20 @@ class Actor {
       if (this.attributes[1] > 0) {
 
         // stop older cinematic
-        if (Game.cinematic != null) {
-          Game.cinematic.stop();
-          Game.cinematic = null;
+        if (Game.currentAnim != null) {
+          Game.currentAnim.finish();
+          Game.currentAnim = null;
         }
-        // After the stop above this is always null, so a fresh Cinematic is created each time.
-        if (Game.cinematic == null) {
-          Game.cinematic = new TimelineTrack();
+        // After the finish above this is always null, so a fresh track is created each time.
+        if (Game.currentAnim == null) {
+          Game.currentAnim = new TimelineTrack();
         }
         int id;
-        // If the id isn't found, the new unloaded Cinematic stays in Game.cinematic and the
+        // If the id isn't found, the new unloaded track stays in Game.currentAnim and the
         // trigger is not removed.
         if ((id = TimelineTrack.findSlot(this.attributes[1])) >= 0) {
-          Game.cinematic.load(id, null);  
-          Game.cinematic.start();    
+          Game.currentAnim.start(id, null);
+          Game.currentAnim.resume();
           bonusTimer = 0;    
           if (Game.scene != null) {
             Game.scene.reset();

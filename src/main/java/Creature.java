@@ -145,7 +145,7 @@ final class Creature extends Actor {
             // Collects a listed pickup kind only if it sits at or above this creature's depth and
             // is not already in state 2. Setting state 2 afterwards keeps the same item from being
             // attached twice.
-            if((Game.activeSprites[n].attributes[0] == 1 || Game.activeSprites[n].attributes[0] == 8 || Game.activeSprites[n].attributes[0] == 5 || Game.activeSprites[n].attributes[0] == 10 || Game.activeSprites[n].attributes[0] == 18 || Game.activeSprites[n].attributes[0] == 14 || Game.activeSprites[n].attributes[0] == 13 || Game.activeSprites[n].attributes[0] == 17 || Game.activeSprites[n].attributes[0] == 25) && Game.activeSprites[n].depth <= this.depth && Game.activeSprites[n].state != 2 && Game.entityHitsArea(Game.activeSprites[n], this.boundsBox)) {
+            if((Game.activeSprites[n].attributes[0] == 1 || Game.activeSprites[n].attributes[0] == 8 || Game.activeSprites[n].attributes[0] == 5 || Game.activeSprites[n].attributes[0] == 10 || Game.activeSprites[n].attributes[0] == 18 || Game.activeSprites[n].attributes[0] == 14 || Game.activeSprites[n].attributes[0] == 13 || Game.activeSprites[n].attributes[0] == 17 || Game.activeSprites[n].attributes[0] == 25) && Game.activeSprites[n].layer2 <= this.layer2 && Game.activeSprites[n].state != 2 && Game.entityHitsArea(Game.activeSprites[n], this.boundsBox)) {
                this.onHit(this, Actor.getDamage(Game.activeSprites[n].attributes[0]), 0, 0, 0);
                Game.activeSprites[n].state = 2;
             }
@@ -171,7 +171,7 @@ final class Creature extends Actor {
             // degrees yields sector 8, which holds the same frame as sector 0.
             int sector = (MathUtil.toDegrees(MathUtil.angle(this.posX - (Game.colorTable[0] + 30720), this.posY - (Game.colorTable[1] + 40960))) + 22) / 45;
             int frame;
-            if(Game.alarmTimer > 0) {
+            if(Game.menuIndex > 0) {
                frame = chaseFrames[sector];
             } else {
                frame = walkFrames[sector];
@@ -351,7 +351,7 @@ final class Creature extends Actor {
 
             if(this.attributes[9] != -1) {
                this.waypoint = Actor.findUnitById(this.attributes[9]);
-               this.attributes[11] = this.attributes[10] = this.waypoint.frames;
+               this.attributes[11] = this.attributes[10] = this.waypoint.delay;
                // Rounds the 256-step angle to the nearest of eight facings: adding 16 centres each
                // 32-wide slot, so an angle of 200 gives (216/32)%8 = 6.
                this.facing = (MathUtil.angle(this.waypoint.posX - this.posX, this.waypoint.posY - this.posY) + 16) / 32 % 8;
@@ -573,16 +573,16 @@ final class Creature extends Actor {
          }
 
          if(this.waypoint.prevX != -1 && this.waypoint.prevY == -1) {
-            if(primary != null && (primary.type == 15 && primary.active || primary.type == 14 && Actor.isHarmless(primary))) {
+            if(primary != null && (primary.type == 15 && primary.marked || primary.type == 14 && Actor.isHarmless(primary))) {
                this.state = 9;
                break;
             }
          } else if(this.waypoint.prevY != -1 && this.waypoint.prevX == -1) {
-            if(secondary != null && secondary.type == 15 && secondary.active || secondary.type == 14 && Actor.isHarmless(secondary)) {
+            if(secondary != null && secondary.type == 15 && secondary.marked || secondary.type == 14 && Actor.isHarmless(secondary)) {
                this.state = 9;
                break;
             }
-         } else if(this.waypoint.prevX != -1 && this.waypoint.prevY != -1 && (primary == null || primary != null && (primary.type == 15 && primary.active || primary.type == 14 && Actor.isHarmless(primary))) && (secondary == null || secondary != null && (secondary.type == 15 && secondary.active || secondary != null && secondary.type == 14 && Actor.isHarmless(secondary)))) {
+         } else if(this.waypoint.prevX != -1 && this.waypoint.prevY != -1 && (primary == null || primary != null && (primary.type == 15 && primary.marked || primary.type == 14 && Actor.isHarmless(primary))) && (secondary == null || secondary != null && (secondary.type == 15 && secondary.marked || secondary != null && secondary.type == 14 && Actor.isHarmless(secondary)))) {
             this.state = 9;
             break;
          }
@@ -627,7 +627,7 @@ final class Creature extends Actor {
          }
 
          this.markRemoved();
-         Game.endLevel();
+         Game.enterPlaying();
          break;
       case 12:
          this.setFrame(52, -1);

@@ -727,7 +727,7 @@ public final class Game extends MathUtil {
 
     private static int bgOffset;
 
-    private static int scrollY;
+    static int scrollY;
 
     private static int bgScrollY;
 
@@ -739,7 +739,7 @@ public final class Game extends MathUtil {
 
     public static int bgScrollStep;
 
-    private static int hitCount;
+    static int hitCount;
 
     private static int comboTimer;
 
@@ -781,7 +781,7 @@ public final class Game extends MathUtil {
      *
      * While positive, setDialogPosition ignores new positions; clearDialogState sets it back to 0.
      */
-    private static int dialogTimer;
+    static int dialogTimer;
 
     private static int dialogPosX;
 
@@ -843,6 +843,20 @@ public final class Game extends MathUtil {
     public static Actor[] enemyList;
 
     static boolean bossWave;
+
+    /**
+     * Scripted fire: while set, actors shoot at (Actor.mode, Actor.targetTileY) until Actor.hitCount
+     * runs out. Cleared with those three in resetGameState.
+     */
+    static boolean scriptedMode;
+
+    /**
+     * Drift pair in fixed point: script commands 2 and 3 set it, the player's scroll code tests
+     * driftX == 0 and zeroes both.
+     */
+    static int driftX;
+
+    static int driftY;
 
     private static MediaEngine hasWeapon;
 
@@ -1026,7 +1040,7 @@ public final class Game extends MathUtil {
     // pre-processed pixel buffers for clips, built in buildClipPixels()
     private static int[][] clipPixels;
 
-    private static boolean fadeIn;
+    static boolean fadeIn;
 
     public static boolean active;
 
@@ -1497,7 +1511,7 @@ public final class Game extends MathUtil {
 					// level's entry from `levelSize` is passed on by index.
 					SpriteData.setCount(levelSize.length);
 					for (int i = 0; i < levelSize.length; i++) {
-						SpriteData.setLevel(i, levelSize[i]);
+						SpriteData.setLayerSize(i, levelSize[i]);
 					}
 					initPopups();
 					try {
@@ -1879,20 +1893,20 @@ public final class Game extends MathUtil {
 							// Boxes 1, 0 and 2 are updated before `commitBoxes`, and only then
 							// tested against the view. The player and the enemy use an overlap
 							// test, while the chaser uses `rectContains`.
-							if (player != null && player.isActive()) {
+							if (player != null && player.isInteractable()) {
 								player.updateBoundsFor(1);
 								player.updateBoundsFor(0);
 								player.updateBoundsFor(2);
 								player.commitBoxes();
 								playerInside = rectIntersects(player.boundsBox, colorTable);
 							}
-							if (chaser != null && chaser.isActive()) {
+							if (chaser != null && chaser.isInteractable()) {
 								chaser.updateBoundsFor(0);
 								chaser.updateBoundsFor(1);
 								chaser.commitBoxes();
 								dirty = rectContains(chaser.boundsBox, colorTable);
 							}
-							if (enemy != null && enemy.isActive()) {
+							if (enemy != null && enemy.isInteractable()) {
 								enemy.updateBoundsFor(0);
 								enemy.updateBoundsFor(1);
 								enemy.commitBoxes();
@@ -1958,8 +1972,8 @@ public final class Game extends MathUtil {
 							}
 							if (player != null) {
 								player.update(bossWave);
-								if (player.heldEntity != null) {
-									player.heldEntity.update(bossWave);
+								if (player.target2 != null) {
+									player.target2.update(bossWave);
 								}
 							}
 							// `advanceTimers` runs only while one of the two transition flags is
@@ -2192,7 +2206,7 @@ public final class Game extends MathUtil {
 								drawClipped(effectPool[i].bounds, 0xFF);
 							}
 
-							if (effectPool[i] == player || effectPool[i] == player.partner) {
+							if (effectPool[i] == player || effectPool[i] == player.target2) {
 								MathUtil.setColor(-1);
 								final int px = toScreenX(effectPool[i].bounds[0]);
 								final int py = toScreenY(effectPool[i].bounds[1]);
@@ -2230,21 +2244,21 @@ public final class Game extends MathUtil {
 					// marker drawn over the player's target
 					hint: {
 						if (player.state == 60) {
-							if (player.heldEntity != null) {
+							if (player.target2 != null) {
 								// `hasWeapon` is created lazily from `animFrames2[8]` and reused on
 								// later frames. Creating it resets `lastTargetId` so that the next
 								// target starts a fresh track.
 								if (hasWeapon == null) {
 									(hasWeapon = new MediaEngine(animFrames2[8],
-											toScreenX(player.heldEntity.attributes[18]),
-											toScreenY(player.heldEntity.attributes[19])))
+											toScreenX(player.target2.attributes[18]),
+											toScreenY(player.target2.attributes[19])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
 									hasWeapon.startTrack(9, 1);
 									hasWeapon.setPosition(
-											toScreenX(player.heldEntity.attributes[18]),
-											toScreenY(player.heldEntity.attributes[19]));
+											toScreenX(player.target2.attributes[18]),
+											toScreenY(player.target2.attributes[19]));
 								}
 								if (currentAnim == null
 										|| currentAnim != null && !currentAnim.isRunning()
@@ -2256,19 +2270,19 @@ public final class Game extends MathUtil {
 							// In state 9, the marker shows only while the held entity is in state
 							// 2 or 3, and it is anchored at `attributes[6]`, `attributes[7]` instead of
 							// `attributes[18]`, `attributes[19]`.
-							if (player.heldEntity != null
-									&& (player.heldEntity.state == 2 || player.heldEntity.state == 3)) {
+							if (player.target2 != null
+									&& (player.target2.state == 2 || player.target2.state == 3)) {
 								if (hasWeapon == null) {
 									(hasWeapon = new MediaEngine(animFrames2[8],
-											toScreenX(player.heldEntity.attributes[6]),
-											toScreenY(player.heldEntity.attributes[7])))
+											toScreenX(player.target2.attributes[6]),
+											toScreenY(player.target2.attributes[7])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
 									hasWeapon.startTrack(9, 1);
 									hasWeapon.setPosition(
-											toScreenX(player.heldEntity.attributes[6]),
-											toScreenY(player.heldEntity.attributes[7]));
+											toScreenX(player.target2.attributes[6]),
+											toScreenY(player.target2.attributes[7]));
 								}
 								hasWeapon.advance(MathUtil.frameTime);
 								if (isStateEnding() || currentAnim == null
@@ -2286,11 +2300,11 @@ public final class Game extends MathUtil {
 								hasWeapon.setPosition(((Actor) player.target).screenX,
 										player.target.drawY - 20);
 							}
-							// The track follows `Player.stage`: stages 2 to 13 use 31, 14 and up
-							// use 32, and lower stages use 30.
-							if (Player.stage > 1 && Player.stage < 14) {
+							// The track follows `Player.charge`: charge 2 to 13 uses 31, 14 and up
+							// uses 32, and lower charge uses 30.
+							if (Player.charge > 1 && Player.charge < 14) {
 								hasWeapon.startTrack(31, 1);
-							} else if (Player.stage >= 14) {
+							} else if (Player.charge >= 14) {
 								hasWeapon.startTrack(32, 1);
 							} else {
 								hasWeapon.startTrack(30, 1);
@@ -2505,13 +2519,13 @@ public final class Game extends MathUtil {
 								labelFont.setSequence(animFrames2[28]);
 							}
 							int t = 0;
-							// The label track is 30 for stages 1 to 13 and 31 for stage 14 and up,
+							// The label track is 30 for charge 1 to 13 and 31 for charge 14 and up,
 							// but only when `lastAttacker` is set; otherwise track 0 is started
 							// and not rendered.
-							if (Player.stage > 0 && Player.stage < 14
-									&& Player.lastAttacker != null) {
+							if (Player.charge > 0 && Player.charge < 14
+									&& Player.capturedTarget != null) {
 								t = 30;
-							} else if (Player.stage >= 14 && Player.lastAttacker != null) {
+							} else if (Player.charge >= 14 && Player.capturedTarget != null) {
 								t = 31;
 							}
 							labelFont.startTrack(t, 1);
@@ -2570,14 +2584,14 @@ public final class Game extends MathUtil {
 
 								g.setClip(0, 0, 240, 320);
 
-								// From stage 14 on, a red bar fills a 98-pixel outline at 2 pixels
-								// per stage, so stage 20 gives 12 pixels.
-								if (Player.stage >= 14) {
+								// From charge 14 on, a red bar fills a 98-pixel outline at 2 pixels
+								// per step, so charge 20 gives 12 pixels.
+								if (Player.charge >= 14) {
 									MathUtil.setColor(0xFFFFFF);
 									MathUtil.drawRect(71, 59, 98, 6);
 
 									MathUtil.setColor(0xFF0000);
-									MathUtil.fillRect(72, 60, (Player.stage - 14) << 1, 4);
+									MathUtil.fillRect(72, 60, (Player.charge - 14) << 1, 4);
 								}
 
 								if (labelFont.getTrack() != 31) {
@@ -2589,7 +2603,7 @@ public final class Game extends MathUtil {
 								}
 
 								if (debugMode < 32) {
-									if (player.inputState == -1 || Player.stage >= 14) {
+									if (player.lockedTarget == -1 || Player.charge >= 14) {
 										sprites[4].setFontSet(0);
 										// The prompt uses palette 3 on every third frame, which
 										// makes it blink.
@@ -2951,7 +2965,7 @@ public final class Game extends MathUtil {
             // "HEAP = 1536K / 2048K" on a white 20-pixel band at the top.
             int k = (int)(Runtime.getRuntime().freeMemory() / 1024L);
             int l = (int)(Runtime.getRuntime().totalMemory() / 1024L);
-            if(sprites != null && sprites[4] != null && sprites[4].getImage() != null)
+            if(sprites != null && sprites[4] != null && sprites[4].getPixelData() != null)
             {
                 MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
                 MathUtil.setColor(0xffffffff);
@@ -2973,7 +2987,7 @@ public final class Game extends MathUtil {
                 fpsFrames = 0;
                 fpsTimestamp = l1;
             }
-            if(sprites != null && sprites[4] != null && sprites[4].getImage() != null)
+            if(sprites != null && sprites[4] != null && sprites[4].getPixelData() != null)
             {
                 // The FPS band moves below the heap band when both are shown.
                 int i1 = featureSix ? 20 : 0;
@@ -3557,7 +3571,7 @@ label0:
 					MathUtil.readObject(4);
 
 					// These tables are dropped again in mode 2 step 0.
-					Actor.headingTable = (int[]) MathUtil.readObject(1);
+					Actor.animTable = (int[]) MathUtil.readObject(1);
 
 					Actor.angleTable = (int[]) MathUtil.readObject(0);
 
@@ -4107,7 +4121,7 @@ label0:
 
 					resetGameState(true);
 
-					Actor.headingTable = null;
+					Actor.animTable = null;
 
 					Actor.angleTable = null;
 
@@ -4598,13 +4612,13 @@ label0:
 	private static void resetSaveBuffer() {
 		// Clears the static gameplay flags on Player, Creature and Actor before allocating a
 		// fresh level snapshot buffer.
-		Creature.spawned = false;
+		Creature.paused = false;
 		Actor.bonusCount = 0;
 		Player.debugMode = true;
 		Player.paused = false;
-		Player.boosting = false;
-		Creature.triggered = false;
-		Player.hasShield = false;
+		Player.boosted = false;
+		Creature.rangeLocked = false;
+		Player.frozen = false;
 		if (configData != null) {
 			configData = null;
 		}
@@ -4635,10 +4649,10 @@ label0:
 		// Positions are shifted right by 8, keeping only the whole-pixel part: 5120 becomes 20.
 		MathUtil.writeShort(configData, 8, (short) (player.posX >> 8));
 		MathUtil.writeShort(configData, 10, (short) (player.posY >> 8));
-		// With target2 set, the player's own frame and track are stored. Otherwise a fixed state
-		// code (63, 69 or 1, chosen by game state) is stored with track 0, and the paused case
-		// also stores the fading flag at offset 60.
-		if (player.target2 != null) {
+		// With a ride (owner) set, the player's own frame and track are stored. Otherwise a fixed
+		// state code (63, 69 or 1, chosen by game state) is stored with track 0, and the paused
+		// case also stores the fading flag at offset 60.
+		if (player.owner != null) {
 			MathUtil.writeShort(configData, 14, (short) player.state);
 			MathUtil.writeShort(configData, 12, (short) player.animator.getTrack());
 		} else {
@@ -4646,7 +4660,7 @@ label0:
 				MathUtil.writeShort(configData, 14, (short) 63);
 			} else if (isStatePaused()) {
 				MathUtil.writeShort(configData, 14, (short) 69);
-				MathUtil.writeShort(configData, 60, (short) (Actor.fading ? 1 : 0));
+				MathUtil.writeShort(configData, 60, (short) (Actor.globalFlag ? 1 : 0));
 			} else {
 				MathUtil.writeShort(configData, 14, (short) 1);
 			}
@@ -4699,7 +4713,7 @@ label0:
 				}
 				if (isStatePaused()) {
 					if (activeSprites[i].type == 8) {
-						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].sprite.frameIndex);
+						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[9]);
 					}
 					if (activeSprites[i].type == 14) {
 						activeSprites[i].state = 0;
@@ -4848,10 +4862,10 @@ label0:
 							player.setState(1);
 						}
 						((Actor) player).layer2 = 20;
-						Player.bounds[0] = 0;
-						Player.bounds[1] = 0;
-						Player.bounds[2] = mapSize[2];
-						Player.bounds[3] = mapSize[3];
+						Player.viewClamp[0] = 0;
+						Player.viewClamp[1] = 0;
+						Player.viewClamp[2] = mapSize[2];
+						Player.viewClamp[3] = mapSize[3];
 						if (!Player.paused) {
 							player.target2 = null;
 							player.target3 = null;
@@ -6132,9 +6146,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         // Clears the player and view flags before any data is read, so that a restore starts from
         // the same base as a fresh spawn.
         Player.paused = false;
-        Player.boosting = false;
-        Creature.viewLocked = false;
-        Player.hasShield = false;
+        Player.boosted = false;
+        Creature.rangeLocked = false;
+        Player.frozen = false;
 
         if (isStateResult()) {
             frameCount = 0;
@@ -6203,10 +6217,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                     if ((category = entityData[1]) == MathUtil.readShort(configData, 6)) {
                         Actor e2;
                         player = (Player) (e2 = Actor.createActor(entityData[0], entityData));
-                        Player.bounds[0] = 0;
-                        Player.bounds[1] = 0;
-                        Player.bounds[2] = mapSize[2];
-                        Player.bounds[3] = mapSize[3];
+                        Player.viewClamp[0] = 0;
+                        Player.viewClamp[1] = 0;
+                        Player.viewClamp[2] = mapSize[2];
+                        Player.viewClamp[3] = mapSize[3];
                         player.attributes[10] = MathUtil.readShort(configData, 24);
                         player.attributes[11] = MathUtil.readShort(configData, 26);
                         player.attributes[16] = MathUtil.readShort(configData, 28);
@@ -6227,9 +6241,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                             enemy.attributes[2] = MathUtil.readShort(configData, 58);
                         }
 
-                        if (isStatePaused() && (Actor.fading = MathUtil.readShort(configData, 60) != 0)) {
+                        if (isStatePaused() && (Actor.globalFlag = MathUtil.readShort(configData, 60) != 0)) {
                             player.armed2 = true;
-                            Actor.cooldown = 140;
+                            Actor.globalTotal = 140;
                         }
 
                         // Saved coordinates are whole units, and the shift gives positions with 8
@@ -6361,10 +6375,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             sortEntities(0);
 
             if (player != null) {
-                Player.bounds[0] = 0;
-                Player.bounds[1] = 0;
-                Player.bounds[2] = mapSize[2];
-                Player.bounds[3] = mapSize[3];
+                Player.viewClamp[0] = 0;
+                Player.viewClamp[1] = 0;
+                Player.viewClamp[2] = mapSize[2];
+                Player.viewClamp[3] = mapSize[3];
                 player.mode = 1;
                 setScreenMode(0);
             }
@@ -6848,18 +6862,18 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         if (player != null && player.forced) {
             player.endState();
         }
-        Actor.active = false;
-        Actor.spawnCount2 = 0;
-        Actor.targetTileX = 0;
-        Actor.score = 0;
+        scriptedMode = false;
+        Actor.hitCount = 0;
+        Actor.mode = 0;
+        Actor.targetTileY = 0;
         Actor.enabled2 = false;
         Actor.clearCache();
         bgOffset = 0;
         scrollY = 0;
         Player.hitPending = false;
         Player.anchor = 0;
-        Player.canGuard = true;
-        Player.drawSprites = true;
+        Player.autoReset = true;
+        Player.autoRun = true;
         effectType = -1;
         lastWave = 0;
         spriteIndices = null;
@@ -6951,7 +6965,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         Actor.pool = null;
         Actor.pool = new SpawnPoint[1000];
         Actor.slotCount = 0;
-        Actor.cooldown = 0;
+        Actor.globalTotal = 0;
         Actor.dirty = false;
         clearRepeat();
         Actor.enabled = true;
@@ -7205,7 +7219,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						dx = 0;
 					}
 
-					if (!bossWave || currentAnim == null || player.isActive()) {
+					if (!bossWave || currentAnim == null || player.isInteractable()) {
 						coinCount += computeStep(vx, dx);
 					}
 				}
@@ -7275,17 +7289,17 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			}
 			case 14: {
 				if (currentAnim != null && currentAnim.isRunning()) {
-					x = (player.target2.posX >> 8) - 60;
-					y = (player.target2.posY >> 8) - 240;
+					x = (player.owner.posX >> 8) - 60;
+					y = (player.owner.posY >> 8) - 240;
 					int vx = x - coinCount;
 					int vy = y - keyCount;
 					coinCount += computeStep(vx, 30);
 					keyCount += computeStep(vy, 30);
 				} else {
-					y = (player.target2.posY >> 8) - 240;
-					// Between animations the camera scrolls by target2's own horizontal speed
+					y = (player.owner.posY >> 8) - 240;
+					// Between animations the camera scrolls by the ride's own horizontal speed
 					// rather than easing, so it keeps pace with that entity.
-					int vx = ((Actor) player.target2).velX;
+					int vx = ((Actor) player.owner).velX;
 					int vy = y - keyCount;
 					if (helpShown) {
 						vx /= difficulty;
@@ -7562,7 +7576,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		if (type != 27 && type != 26 && type != 0 && type != 2) {
 			if (type == 1 || type == 25 || type == 5 || type == 8 || type == 12 || type == 18 || Actor.isRangedType(type)) {
 				if (player.health == 5120) {
-					boolean var16 = Actor.isAimValid(player, var10);
+					boolean var16 = Actor.canTargetAt(player, var10);
 					if (var16) {
 						var14 = 5120;
 					} else if (var15 < 90) {
@@ -7871,7 +7885,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 	static boolean isNearCamera(Actor entity) {
 		// Returns true for flagged kind 8 entities that have a brain, and for kind 9 entities with
 		// attributes[7] of 4 that overlap defenseBuffer.
-		if (entity.type == 8 && entity.brain != null && (entity.flags & 0x0008) != 0) {
+		if (entity.type == 8 && entity.ai != null && (entity.flags & 0x0008) != 0) {
 			return true;
 		}
 
@@ -7919,7 +7933,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
     /**
      * Types 0, 2 and 200–202, and entities sharing the target's owner id, are always rejected. Any
-     * other entity must have neither state bit 0x8000 nor 0x20, and must have state bit 4 set or
+     * other entity must have neither flag bit 0x8000 nor 0x20, and must have flag bit 4 set or
      * bounds touching defenseBuffer. chaser must be non-null when the default branch
      * runs.
      */
@@ -7940,8 +7954,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         if (excluded) {
             return false;
         }
-        if ((a.state & 0x8000) == 0 && (a.state & 0x20) == 0) {
-            return (a.state & 4) != 0 || rectIntersects(a.bounds, defenseBuffer);
+        if ((a.flags & 0x8000) == 0 && (a.flags & 0x20) == 0) {
+            return (a.flags & 4) != 0 || rectIntersects(a.bounds, defenseBuffer);
         }
         return false;
     }
@@ -7956,11 +7970,11 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         clipCount = 0;
         if (auxFlag) {
             // Stable in-place compaction: live entries slide down to index p, and entries with
-            // state bit 0x8000 are disposed and nulled. Their relative order is kept, so the
+            // flag bit 0x8000 are disposed and nulled. Their relative order is kept, so the
             // owner-id order that findEntityAt relies on survives.
             int p = 0;
             for (int k = 0; k < bulletCount; k++) {
-                if ((entityPool[k].state & 0x8000) != 0) {
+                if ((entityPool[k].flags & 0x8000) != 0) {
                     entityPool[k].release();
                     entityPool[k] = null;
                 } else {
@@ -7991,9 +8005,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 // Only the first qualifying type-1 entity near the camera sets nearby, and only
                 // while Actor.phase is positive. If none is found, phase counts down toward 0
                 // after the loop.
-                if (Actor.phase > 0 && !nearby && a.type == 1 && a.isCollidable() && !Actor.isHarmless(a)) {
+                if (Actor.phase > 0 && !nearby && a.type == 1 && a.isInteractable() && !Actor.isHarmless(a)) {
                     nearby = true;
-                    if (a.type == 1 && a.isExploding() && a.target != null && a.target.getCurrentAction() == 44) {
+                    if (a.type == 1 && a.isDying() && a.target != null && a.target.getCurrentAction() == 44) {
                         a.unlinkLeader();
                     }
                 }
@@ -8015,7 +8029,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                         activeObjects++;
                     }
                 }
-            } else if (a.type == 1 && a.isCollidable() && !a.isMovable() && a.isExploding()) {
+            } else if (a.type == 1 && a.isInteractable() && !a.isBlocking() && a.isDying()) {
                 if (Actor.isHarmless(a)) {
                     a.unlinkLeader();
                 } else {
@@ -8165,7 +8179,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
      * and 19 to 16 and 17. For example, 16416 (16384 + 32) gives codes 5 and 11. check selects the
      * test: 0 down, 1 hit, 2 released, 3 a quick re-hit of heldKey, 4 heldKey match, 5 clear.
      */
-    private static boolean checkFlags(int check, int flags) {
+    static boolean checkFlags(int check, int flags) {
         int[] a = new int[20];
         int p = 0;
         if ((flags & 1) != 0) {
@@ -8461,7 +8475,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     /**
      * Sets the cell to 0, which tileAt then reads as 1. Out-of-range cells return false.
      */
-    public static boolean clearTile(int x, int y, int type) {
+    public static boolean clearTile(int x, int y) {
         if (x < 0 || x >= mapSize[0] || y < 0 || y >= mapSize[1]) {
             return false;
         }
@@ -9273,14 +9287,14 @@ private static void drawHud(Graphics g)
 		short gaugeY = ListMenu.getEntryY(14, 0);
 		if (!player.active2)
 		{
-			Actor.gaugeTicks--;
+			Actor.globalMode--;
 			sprites[13].drawPartsOf(g, 50, 0, gaugeX, gaugeY, 0, 0, 0);
 			animFrames2[6].drawPartsOf(g, 90, 0, gaugeX + 25, gaugeY, 0, 0, 0);
 		}
 		else
 		{
 			// Gauge width is 45 * gauge / 240, so a gauge of 120 shows 22 pixels.
-			MathUtil.setClip(gaugeX, gaugeY, 45 * Actor.gauge / 240, 22);
+			MathUtil.setClip(gaugeX, gaugeY, 45 * Actor.globalStep / 240, 22);
 			sprites[13].drawPartsOf(g, 50, 0, gaugeX, gaugeY, 0, 0, 0);
 			MathUtil.setClip(0, 0, 240, 320);
 		}
@@ -9289,7 +9303,7 @@ private static void drawHud(Graphics g)
 			player.armed2 = false;
 			return;
 		}
-		if (Actor.cooldown <= 0) return;
+		if (Actor.globalTotal <= 0) return;
 		short lx = ListMenu.getEntryX(13, 0);
 		short ly = ListMenu.getEntryY(13, 0);
 		if (player.armed2)
@@ -9325,7 +9339,7 @@ private static void drawHud(Graphics g)
 		{
 			ListMenu.updatePage(13);
 			// Cooldown bar: 45 * cooldown / 140 pixels wide, so 70 shows 22.
-			MathUtil.setClip(lx, ly, 45 * Actor.cooldown / 140, 22);
+			MathUtil.setClip(lx, ly, 45 * Actor.globalTotal / 140, 22);
 			sprites[13].drawPartsOf(g, 40, 0, lx, ly, 0, 0, 0);
 			MathUtil.setClip(0, 0, 240, 320);
 		}
@@ -9493,7 +9507,7 @@ private static void drawPopups(Graphics g)
 			SpriteData bd = animFrames2[9];
 			bd.drawPartsOf(g, hintAnims[i],0,170,offsets[i],0, 0, 0);
 			sprites[4].setFontSet(0);
-			// frameOffsets is the alpha passed to drawStringAlpha: it rises by 10 a frame from 100
+			// frameOffsets is the size percent passed to drawScaledText: it rises by 10 a frame from 100
 			// to 160, holds for peakCounts (5) frames, then falls back to a floor of 100.
 			if (frameOffsets[i] < 160 && peakCounts[i] > 0) frameOffsets[i] += 10;
 			if (frameOffsets[i] >=160) peakCounts[i]--;
@@ -9504,7 +9518,7 @@ private static void drawPopups(Graphics g)
 			// and 123 gives "12" and "3".
 			if (colOffsets[i] >= 10) s1 = "" + colOffsets[i]/10;
 			String s2 = "" + colOffsets[i]%10;
-			sprites[4].drawStringAlpha(g, " + "+s1+" "+ s2,170+bd.getRectWidth(bd.getFrameFlags(hintAnims[i],0))/2,offsets[i],36,frameOffsets[i]);
+			sprites[4].drawScaledText(g, " + "+s1+" "+ s2,170+bd.getRectWidth(bd.getFrameFlags(hintAnims[i],0))/2,offsets[i],36,frameOffsets[i]);
 			// Popups rise 6 pixels a frame from 120 until they reach 60, then stay there for
 			// frameCounts (12) frames before the slot is freed.
 			if (offsets[i] > 60) offsets[i] -= 6;
@@ -10616,7 +10630,7 @@ private static void drawPopups(Graphics g)
     cameraLocked = false;
     animTimerA = 0;
     // Also resets the entity sequence step, so a new prompt starts from the first step.
-    Actor.sequenceStep = 0;
+    Actor.stage = 0;
   }
 
   private static void drawSprites() {
@@ -10860,8 +10874,8 @@ private static void drawPopups(Graphics g)
         SpriteData owner = SpriteData.savedTileOwners[layer][i];
         short tile = SpriteData.savedTiles[layer][i];
         if (owner != null && tile != -1) {
-          owner.restoreTile(tile >> 10,
-              tile & 1023);
+          owner.decodeSet(tile >> 10,
+              tile & 1023, tile & 1023, -1);
         }
       }
     }

@@ -61,9 +61,9 @@ public final class TimelineTrack {
     public final void resume() {
         skipping = false;
         programCounter = 0;
-        // Only the main track releases the player from a busy state when it begins.
-        if (Game.currentAnim != null && Game.currentAnim == this && Game.player.busy) {
-            Game.player.clearBusy();
+        // Only the main track ends the player's forced event scene when it begins.
+        if (Game.currentAnim != null && Game.currentAnim == this && Game.player.forced) {
+            Game.player.endState();
         }
         // A skip requested before the track began is applied right away. Any running screen effect
         // is stopped and cleared so it does not outlive the skip.
@@ -89,8 +89,8 @@ public final class TimelineTrack {
         if (Game.currentAnim == this) {
             Game.cutsceneFocus = null;
             if (Game.player != null) {
-                Player.canGuard = true;
-                Player.drawSprites = true;
+                Player.autoReset = true;
+                Player.autoRun = true;
                 if (Game.player.state == 10 || Game.player.state == 50
                         || Game.player.state == 51 || Game.player.state == 0
                         || Game.player.state == 44 || Game.player.state == 64
@@ -124,20 +124,20 @@ public final class TimelineTrack {
         if (requestMenu) {
             if (Game.player != null && Game.player.isDefeated()) {
                 Game.setScreenMode(7);
-                Game.restoreView(Game.savedView);
+                Game.clearRect(Game.layerValues);
             } else if (Game.player != null && Player.paused) {
                 Game.setScreenMode(10);
             } else if (Game.player != null && Game.player.state == 76) {
                 Game.setScreenMode(12);
-                Game.restoreView(Game.savedView);
+                Game.clearRect(Game.layerValues);
             } else if (Game.isStatePaused()) {
                 Game.setScreenMode(11);
-            } else if (Game.player != null && Game.player.standingOn != null &&
-                    Game.player.standingOn.type == 23) {
+            } else if (Game.player != null && Game.player.owner != null &&
+                    Game.player.owner.type == 23) {
                 Game.setScreenMode(14);
             } else {
                 Game.setScreenMode(1);
-                Game.restoreView(Game.savedView);
+                Game.clearRect(Game.layerValues);
                 if (Game.gameMode == 0) {
                     Game.nextMenu = 5;
                 } else {
@@ -314,7 +314,7 @@ public final class TimelineTrack {
                                     if (ch == null || ch.type != 0) break;
                                     Actor ob = Game.findEntityAt(objId);
                                     if (ob == null || ob.type != 6) break;
-                                    Game.player.grabbedObject = ob;
+                                    Game.player.target2 = ob;
                                     Game.player.grabbing = true;
                                     if (flag == 0) Game.player.grabLocked = false;
                                     break; }
@@ -343,7 +343,7 @@ public final class TimelineTrack {
                                 case 103: {
                                     short shadowId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
                                     Actor e = Game.findEntityAt(shadowId);
-                                    if (e != null && e.type == 23) Actor.destroy(e);
+                                    if (e != null && e.type == 23) e.markRemoved();
                                     break; }
                                 case 104: {
                                     short trapId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
@@ -366,14 +366,14 @@ public final class TimelineTrack {
                                 case 107: {
                                     int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
                                     int idB = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
-                                    Game.messageIds[0] = idA;
-                                    Game.messageIds[1] = idB;
-                                    Game.messageLines = 2;
+                                    Game.layerOffsets[0] = idA;
+                                    Game.layerOffsets[1] = idB;
+                                    Game.cameraLayers = 2;
                                     // A second id of -1 or above 9 is treated as absent and shows
                                     // a one-line message.
-                                    if (Game.messageIds[1] == -1 || Game.messageIds[1] > 9) Game.messageLines = 1;
+                                    if (Game.layerOffsets[1] == -1 || Game.layerOffsets[1] > 9) Game.cameraLayers = 1;
                                     Game.player.stopMotion();
-                                    Game.openMessage(0x78, 0x6E, false);
+                                    Game.resetSprites(0x78, 0x6E, false);
                                     // waitState of 1 or more lets the paired event 108 run on
                                     // every tick until the message resolves.
                                     waitState = 1;
@@ -388,7 +388,7 @@ public final class TimelineTrack {
                                     // last 15 frames; with endFrame 100, that means frame 86
                                     // onward.
                                     if (current < endFrame && !waiting) {
-                                        int state = Game.updateMessage((current + 15) > endFrame);
+                                        int state = Game.advanceSprites((current + 15) > endFrame);
                                         // Both results jump the counter to one frame before the
                                         // end. The next tick then reaches endFrame and closes the
                                         // message.
@@ -405,13 +405,13 @@ public final class TimelineTrack {
                                         }
                                     }
                                     if (current == endFrame) {
-                                        Game.closeMessage();
+                                        Game.reset();
                                         if (waiting) {
                                             // Only ids from 1 to 59999 queue a follow-up main
                                             // track; 0 and larger values queue nothing.
                                             if (idA > 0 && idA < 60000) queuedLayer = idA;
                                         } else {
-                                            Game.eventFlags[6] = 1;
+                                            Game.counters[6] = 1;
                                             if (idB > 0 && idB < 60000) queuedLayer = idB;
                                         }
                                     }
@@ -580,30 +580,30 @@ public final class TimelineTrack {
                             break;
                         case 3: Game.endEvent(); break;
                         case 4:
-                            if (Game.player.grabbedObject != null && Game.player.grabbedObject.type == 6) {
-                                Actor rope = Game.player.grabbedObject;
+                            if (Game.player.target2 != null && Game.player.target2.type == 6) {
+                                Actor rope = Game.player.target2;
                                 rope.state = 0;
                                 rope.attributes[4] = 0;
                                 rope.setFrame(rope.attributes[1], -1);
-                                rope.spareWaypoint = null;
+                                rope.overlaySprite = null;
                                 ((Actor) Game.player).timer = 20;
-                                Game.player.grabbedObject = null;
+                                Game.player.target2 = null;
                             }
-                            if (Game.player.grabbedObject != null && Game.player.grabbedObject.type == 8) {
-                                Game.player.grabbedObject.state = 0;
-                                Game.player.grabbedObject.spareWaypoint = null;
+                            if (Game.player.target2 != null && Game.player.target2.type == 8) {
+                                Game.player.target2.state = 0;
+                                Game.player.target2.overlaySprite = null;
                                 ((Actor) Game.player).timer = 20;
-                                Game.player.grabbedObject = null;
+                                Game.player.target2 = null;
                             }
-                            Game.player.standingOn = null;
-                            Game.player.resetMotion();
+                            Game.player.owner = null;
+                            Game.player.stopMotion();
                             if (Game.isStateResult()) {
                                 Game.player.setPlayerState(0x3f);
                                 Game.player.setFrame(0, -1);
                             } else Game.player.setPlayerState(1);
                             Game.player.velY = ((Actor) Game.player).velX = 0;
                             Game.setScreenMode(1);
-                            Game.eventTimer = Game.holdTimer = Game.player.idleTimer = 0;
+                            Game.eventTimer = Game.holdTimer = Player.bonusTimerB = 0;
                             break;
                         case 5: Game.showHud(); break;
                         case 6: Game.hideHud(); break;
@@ -614,7 +614,7 @@ public final class TimelineTrack {
                         case 11: lockToggle = !lockToggle; break;
                         case 12: interruptible = true; break;
                         case 13:
-                            if (Game.player != null && Game.player.standingOn != null) Game.player.standingOn = null;
+                            if (Game.player != null && Game.player.owner != null) Game.player.owner = null;
                             Game.holdTimer = 0;
                             break;
                         case 15: Actor.aiMode = 2; break;
@@ -622,19 +622,19 @@ public final class TimelineTrack {
                         case 17: ((Actor) Game.player).velX = Game.player.velY = Game.player.accel = ((Actor) Game.player).layer = 0; break;
                         case 18: Game.hudHidden = !Game.hudHidden; break;
                         case 19: Actor.resetStatics(); break;
-                        case 20: Game.restoreView(Game.savedView); Game.stage.reload(); break;
+                        case 20: Game.clearRect(Game.layerValues); Game.stage.reload(); break;
                         case 21: Game.player.health = 0; Game.stage.setPhase(0); Game.player.setPlayerState(34); Game.player.setFrame(214,-1); break;
                         case 22: Game.player.revive(); break;
                         case 23: Game.player.setPlayerState(76); Game.setScreenMode(12); break;
-                        case 24: if(Player.boosting=!Player.boosting){if(Player.boosting)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1);} break;
-                        case 25: Player.hasShield = !Player.hasShield; break;
-                        case 26: Game.player.idleTimer = 0; break;
+                        case 24: if(Player.boosted=!Player.boosted){if(Player.boosted)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1);} break;
+                        case 25: Player.frozen = !Player.frozen; break;
+                        case 26: Player.bonusTimerB = 0; break;
                         case 27:
-                            if (Game.player.grabbedObject != null) {
+                            if (Game.player.target2 != null) {
                                 // The grabbed object is placed relative to the player in 8-bit
                                 // fixed point, 150 pixels ahead and 60 pixels up.
-                                Game.player.grabbedObject.attributes[18] = Game.player.posX + 38400;
-                                Game.player.grabbedObject.attributes[19] = Game.player.posY - 15360;
+                                Game.player.target2.attributes[18] = Game.player.posX + 38400;
+                                Game.player.target2.attributes[19] = Game.player.posY - 15360;
                             }
                             break;
                         case 28: Game.cameraFrozen = !Game.cameraFrozen; break;
@@ -651,7 +651,7 @@ public final class TimelineTrack {
                         case 3: Game.driftY = MathUtil.toFixed(b); break;
                         case 4: Game.player.showEmote(null, b, 0); break;
                         case 5: Game.scrollLocked = (b != 0); break;
-                        case 8: Game.player.controllable = (b == 1); if (!Game.player.controllable) Game.player.setPlayerState(69); break;
+                        case 8: Game.player.active3 = (b == 1); if (!Game.player.active3) Game.player.setPlayerState(69); break;
                         case 9:
                             Actor enemy = Game.findEntityAt(b);
                             if (enemy != null) enemy.state = 12;
@@ -719,7 +719,7 @@ public final class TimelineTrack {
                             case 1: if (c>=ce.attributes[9]) c=ce.attributes[9]-1; ce.onHit(ce,c,2,0,0); break;
                             default: ce.onHit(ce,c,0,0,0); break; } break; }
                         case 16: Game.setEventValue(b, c); break;
-                        case 17: Game.setSwitch(b, c == 1); break;
+                        case 17: Game.unlock(b, c == 1); break;
                         case 18: Game.respawnX = b; Game.respawnY = c; break;
                         case 19: Game.setGate(b, c == 1); break;
                         case 20: Game.setEntityParam(b, c); break;
