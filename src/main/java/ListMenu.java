@@ -17,8 +17,8 @@ public final class ListMenu
     /**
      * Loaded sprites and fonts for the menu UI.
      */
-    private static Song[] sprites = null;
-    private static Song[] fonts = null;
+    private static SpriteData[] sprites = null;
+    private static SpriteData[] fonts = null;
 
     /**
      * Pending entry copies used while rebuilding the current page.
@@ -86,8 +86,8 @@ public final class ListMenu
             ListMenu.rawEntries[i] = null;
         }
 
-        sprites = new Song[11];
-        fonts = new Song[2];
+        sprites = new SpriteData[11];
+        fonts = new SpriteData[2];
         ListMenu.pendingEntries = null;
         widgets = new MediaEngine[24][];
         for (int i = 0; i < 24; i++)
@@ -99,7 +99,7 @@ public final class ListMenu
         ListMenu.pageLoaded = false;
     }
 
-    public static final void setSprite(int i, Song song) {
+    public static final void setSprite(int i, SpriteData song) {
         // Calls made before initArrays are ignored. setFont has no such guard and needs initArrays
         // to have run first.
         if (sprites == null)
@@ -110,7 +110,7 @@ public final class ListMenu
         sprites[i] = song;
     }
 
-    public static final void setFont(int i, Song song)
+    public static final void setFont(int i, SpriteData song)
     {
         fonts[i] = song;
     }
@@ -139,7 +139,7 @@ public final class ListMenu
     {
         if (sprites != null && sprites[i] != null)
         {
-            sprites[i].releaseSprite();
+            sprites[i].release();
             // Nulling the slot makes bindSprite and drawSprite skip this sprite.
             sprites[i] = null;
         }
@@ -151,7 +151,7 @@ public final class ListMenu
      */
     public static final void parsePage(int pageId)
     {
-        byte[] data = MathUtil.loadResource(pageId);
+        byte[] data = MathUtil.readBytes(pageId);
         int size = 0;
         int index = 0;
 
@@ -536,7 +536,7 @@ public final class ListMenu
                             break;
                         case 255:
                             MathUtil.setColor(argb);
-                            MathUtil.fillSolidRect(x, y, width, height);
+                            MathUtil.fillRect(x, y, width, height);
                             break;
                         default:
                             MathUtil.setAlphaColor(argb);
@@ -551,7 +551,7 @@ public final class ListMenu
                     // on page 7.
                     if (entry[15] != -1)
                     {
-                        drawText(GameEngine.getString(entry[15]), entry, 0, 0, -1);
+                        drawText(MathUtil.getString(entry[15]), entry, 0, 0, -1);
                     }
                     break;
                 case 205:
@@ -612,10 +612,10 @@ public final class ListMenu
                                         bindSprite(page, clone, slot);
                                         short cursorX = pageEntries[page][(slot << 1) + 1][2];
                                         short cursorY = pageEntries[page][(slot << 1) + 1][3];
-                                        GameEngine.selectionCursor.startTrack(3, -1);
-                                        GameEngine.selectionCursor.setPosition(cursorX, cursorY);
-                                        GameEngine.selectionCursor.render();
-                                        GameEngine.selectionCursor.advance(MathUtil.frameTime);
+                                        Game.camera.startTrack(3, -1);
+                                        Game.camera.setPosition(cursorX, cursorY);
+                                        Game.camera.render();
+                                        Game.camera.advance(MathUtil.frameTime);
                                     }
                                 }
                                 else
@@ -683,19 +683,19 @@ public final class ListMenu
                                     }
 
                                     // The mask drops the disabled bit before the string lookup.
-                                    String str = GameEngine.getString(list[firstVisible + i] & 0xFFFFFFF);
+                                    String str = MathUtil.getString(list[firstVisible + i] & 0xFFFFFFF);
                                     // On page 19, item 47 shows string 219 or 220 depending on
-                                    // GameEngine.optionEnabled, instead of its own string.
+                                    // Game.soundEnabled, instead of its own string.
                                     if (page == 19
                                             && (list[firstVisible + i] & 0xFFFFFFF) == 47)
                                     {
-                                        if (GameEngine.optionEnabled)
+                                        if (Game.soundEnabled)
                                         {
-                                            str = GameEngine.getString(219);
+                                            str = MathUtil.getString(219);
                                         }
                                         else
                                         {
-                                            str = GameEngine.getString(220);
+                                            str = MathUtil.getString(220);
                                         }
                                     }
 
@@ -711,10 +711,10 @@ public final class ListMenu
                                     {
                                         short spriteId = clone[5];
                                         int widgetIndex = slot << 1;
-                                        Song song = sprites[spriteId];
+                                        SpriteData song = sprites[spriteId];
                                         // The widget index slot << 1 matches where bindSprite
                                         // stores the item's widget.
-                                        int frameOffset = song.getFrameOffsetX(widgets[page][widgetIndex].getTrack(), widgets[page][widgetIndex].getPosition());
+                                        int frameOffset = song.getFrameXOffset(widgets[page][widgetIndex].getTrack(), widgets[page][widgetIndex].getPosition());
                                         if ((list[firstVisible + i] & 0xFFFFFFF) == 44)
                                         {
                                             if (widgets[page][widgetIndex].getTrack() != 29)
@@ -727,14 +727,14 @@ public final class ListMenu
                                                 else
                                                 {
                                                     short fontIndex = clone2[7];
-                                                    fonts[fontIndex].setTextLabel(str.toUpperCase());
+                                                    fonts[fontIndex].measureText(str.toUpperCase());
                                                     // Long labels scroll inside a fixed clip window.
-                                                    if (Song.labelWidth > 155)
+                                                    if (SpriteData.textWidth > 155)
                                                     {
                                                         // The window is 155 px wide at (85, 288). The text
                                                         // holds still for 30 frames, then moves 1 px per
                                                         // frame. The cycle restarts once scrollOffset
-                                                        // reaches labelWidth - 140, for example 60 for a 200
+                                                        // reaches textWidth - 140, for example 60 for a 200
                                                         // px label, which leaves 15 px of space after the
                                                         // end of the text.
                                                         MathUtil.setClip(85, 288, 155, 24);
@@ -748,7 +748,7 @@ public final class ListMenu
                                                         }
 
                                                         drawText(str.toUpperCase(), clone2, -scrollOffset + frameOffset, 0, 3);
-                                                        if (scrollOffset >= Song.labelWidth - 155 + 15)
+                                                        if (scrollOffset >= SpriteData.textWidth - 155 + 15)
                                                         {
                                                             scrollOffset = 0;
                                                             scrollTicks = 0;
@@ -764,12 +764,12 @@ public final class ListMenu
                                                     }
                                                 }
                                             }
-                                            else if (!GameEngine.hideIcons)
+                                            else if (!Game.hideIcons)
                                             {
                                                 // On track 29, item 44 shows icon 0 to the left of
                                                 // the label instead of the text, unless
-                                                // GameEngine.hideIcons is set.
-                                                Platform.drawImage(MathUtil.graphics, GameEngine.icons[0], clone2[2] - 20 + frameOffset, clone2[3] + (clone2[6] >> 1), 10);
+                                                // Game.hideIcons is set.
+                                                MathUtil.drawImage(MathUtil.graphics, Game.images[0], clone2[2] - 20 + frameOffset, clone2[3] + (clone2[6] >> 1), 10);
                                             }
                                         }
                                         else if ((list[firstVisible + i] & 0xFFFFFFF) == 45
@@ -783,7 +783,7 @@ public final class ListMenu
                                             else
                                             {
                                                 short fontIndex = clone2[7];
-                                                fonts[fontIndex].setTextLabel(str.toUpperCase());
+                                                fonts[fontIndex].measureText(str.toUpperCase());
                                                 drawText(str.toUpperCase(), clone2, frameOffset, 0, 3);
                                             }
                                         }
@@ -791,11 +791,11 @@ public final class ListMenu
 
                                     // Disabled items get frame 44 of menu sprite 14 just right of
                                     // the label box. It sits 10 px further right when the source
-                                    // list is GameEngine.wideMenuItems, compared by reference.
+                                    // list is Game.actionCodes, compared by reference.
                                     if ((list[slot] & 0x80000000) == Integer.MIN_VALUE)
                                     {
-                                        GameEngine.menuSprites[14].drawAnimationFrame(MathUtil.graphics, 44, 0, clone2[2] + clone2[5] + (itemIds == GameEngine.wideMenuItems ? 10 : 0), clone2[3] + 15,
-                                                0);
+                                        Game.sprites[14].drawPartsOf(MathUtil.graphics, 44, 0, clone2[2] + clone2[5] + (itemIds == Game.actionCodes ? 10 : 0), clone2[3] + 15,
+                                                0, 0, 0);
                                     }
                                 }
                             }
@@ -820,7 +820,7 @@ public final class ListMenu
         short inactiveTrack = entry[8];
         short x = entry[2];
         short y = entry[3];
-        Song song = sprites[spriteId];
+        SpriteData song = sprites[spriteId];
         int idx = itemIndex << 1;
         // Nothing is drawn while the sprite slot is empty, for example after releaseSprite.
         if (song == null)
@@ -877,7 +877,7 @@ public final class ListMenu
         short offsetXMax = entry[14];
         short offsetYMax = entry[15];
         short bounceAmount = entry[16];
-        Song song = sprites[spriteId];
+        SpriteData song = sprites[spriteId];
         if (song == null)
         {
             return;
@@ -928,10 +928,10 @@ public final class ListMenu
         }
 
         // The palette in field 8 applies only when field 9 is 1.
-        int savedPalette = song.getPalette();
+        int savedPalette = song.getPaletteIndex();
         if (entry[9] == 1)
         {
-            song.setPalette(entry[8]);
+            song.setPaletteIndex(entry[8]);
         }
 
         if (idleTrack >= 0
@@ -960,7 +960,7 @@ public final class ListMenu
                 song.drawFrame(MathUtil.graphics, idleTrack, entry[2] + localX, entry[3] + offsetY, 0);
             }
 
-            song.setPalette(savedPalette);
+            song.setPaletteIndex(savedPalette);
         }
     }
 
@@ -996,7 +996,7 @@ public final class ListMenu
      */
     public static final void drawLabel(int stringId, int pageId, int x, int y, int color)
     {
-        drawText(GameEngine.getString(stringId), pageEntries[pageId][1], 0, 0, -1);
+        drawText(MathUtil.getString(stringId), pageEntries[pageId][1], 0, 0, -1);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public final class ListMenu
      */
     public static final void drawLabelUpper(int stringId, int x, int y, int color, int fontId)
     {
-        drawText(GameEngine.getString(stringId).toUpperCase(), pageEntries[3][1], 0, 0, -1);
+        drawText(MathUtil.getString(stringId).toUpperCase(), pageEntries[3][1], 0, 0, -1);
     }
 
     /**
@@ -1077,15 +1077,15 @@ public final class ListMenu
         int hP = MathUtil.getClipHeight();
 
         int useLargeFont = entry[7] == 0 ? 0 : 1;
-        // The width is read back from Song right after setTextLabel, so measuring must use the
-        // same font as the drawString below.
-        fonts[useLargeFont].setTextLabel(text);
+        // The width is read back from SpriteData right after measureText, so measuring must use the
+        // same font as the drawText below.
+        fonts[useLargeFont].measureText(text);
         // Text wider than the box is forced to left alignment and clipped to the box. Only when
         // armed does it ping-pong: it moves +2 px per call until it passes the overflow plus 10,
         // then -4 px per call down to -10. For example, a 130 px label in a 100 px box reaches 40
         // in 20 calls and gets back to -10 in 13. The armed flag is cleared after one overflowing
         // label.
-        if ((labelWidth = Song.getLabelWidth()) > entry[5])
+        if ((labelWidth = SpriteData.getTextWidth()) > entry[5])
         {
             horizontalAlign = 0;
             if (bounceArmed)
@@ -1130,7 +1130,7 @@ public final class ListMenu
             int j = 0;
 
             int useLarge = fontId == 0 ? 0 : 1;
-            // u collects one vertical and one horizontal anchor bit for drawString, and i and j
+            // u collects one vertical and one horizontal anchor bit for drawText, and i and j
             // hold the matching anchor point. An alignment value outside 0..2 leaves its bit and
             // its coordinate at 0.
             switch (verticalAlign)
@@ -1165,10 +1165,10 @@ public final class ListMenu
                     break;
             }
 
-            int savedPalette = fonts[useLarge].getPalette();
+            int savedPalette = fonts[useLarge].getPaletteIndex();
             if (palette >= 0)
             {
-                fonts[useLarge].setPalette(palette);
+                fonts[useLarge].setPaletteIndex(palette);
             }
 
             if (text == null)
@@ -1178,10 +1178,10 @@ public final class ListMenu
             }
             else
             {
-                fonts[useLarge].drawString(MathUtil.graphics, text, i, j, u);
+                fonts[useLarge].drawText(MathUtil.graphics, text, i, j, u);
             }
 
-            fonts[useLarge].setPalette(savedPalette);
+            fonts[useLarge].setPaletteIndex(savedPalette);
         }
 
         MathUtil.graphics.setClip(xP, yP, wP, hP);
@@ -1326,37 +1326,37 @@ public final class ListMenu
         int previousIndex = selectedIndex;
         int previousFirstVisible = firstVisible;
 
-        // All input is ignored while GameEngine.inputLock is non-zero.
-        if (GameEngine.inputLock != 0)
+        // All input is ignored while Game.phase is non-zero.
+        if (Game.phase != 0)
         {
             return;
         }
 
         // Menu mode 6 is a grid. The transition table column for each key group (0..3) gives the
         // next index, and -1 means no move. Only this branch runs in that mode.
-        if (GameEngine.menuMode == 6)
+        if (Game.focusIndex == 6)
         {
-            if (GameEngine.isKeyPressed(4 | 1024))
+            if (Game.isKeyPressed(4 | 1024))
             {
-                selectedIndex = Platform.useAlternateLayout() ? TransitionTable.alternate[previousIndex][0] : TransitionTable.primary[previousIndex][0];
+                selectedIndex = DeviceCaps.isExtended() ? TransitionTable.altTable[previousIndex][0] : TransitionTable.forwardTable[previousIndex][0];
                 resetBounce();
             }
 
-            if (GameEngine.isKeyPressed(2048 | 256))
+            if (Game.isKeyPressed(2048 | 256))
             {
-                selectedIndex = Platform.useAlternateLayout() ? TransitionTable.alternate[previousIndex][1] : TransitionTable.primary[previousIndex][1];
+                selectedIndex = DeviceCaps.isExtended() ? TransitionTable.altTable[previousIndex][1] : TransitionTable.forwardTable[previousIndex][1];
                 resetBounce();
             }
 
-            if (GameEngine.isKeyPressed(16 | 4096))
+            if (Game.isKeyPressed(16 | 4096))
             {
-                selectedIndex = Platform.useAlternateLayout() ? TransitionTable.alternate[previousIndex][2] : TransitionTable.primary[previousIndex][2];
+                selectedIndex = DeviceCaps.isExtended() ? TransitionTable.altTable[previousIndex][2] : TransitionTable.forwardTable[previousIndex][2];
                 resetBounce();
             }
 
-            if (GameEngine.isKeyPressed(8192 | 64))
+            if (Game.isKeyPressed(8192 | 64))
             {
-                selectedIndex = Platform.useAlternateLayout() ? TransitionTable.alternate[previousIndex][3] : TransitionTable.primary[previousIndex][3];
+                selectedIndex = DeviceCaps.isExtended() ? TransitionTable.altTable[previousIndex][3] : TransitionTable.forwardTable[previousIndex][3];
                 resetBounce();
             }
 
@@ -1367,7 +1367,7 @@ public final class ListMenu
             return;
         }
 
-        if (GameEngine.isKeyPressed(4 | 1024))
+        if (Game.isKeyPressed(4 | 1024))
         {
             boolean skip = false;
             // Moves back, skipping disabled items. With mode false it stops at the first item and
@@ -1400,7 +1400,7 @@ public final class ListMenu
             resetBounce();
         }
 
-        if (GameEngine.isKeyPressed(256 | 2048))
+        if (Game.isKeyPressed(256 | 2048))
         {
             // The forward counterpart. At itemCount it either stops and restores the old position
             // (mode false) or wraps to item 0 with the top window (mode true).

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScrollingText {
-   private static TextRenderer font = null;
+   private static SpriteData font = null;
    private int lineCount = 0;
    private Image buffer;
    private Image[] lineImages;
@@ -27,7 +27,7 @@ public final class ScrollingText {
     * The first entry of splitLines is used as the line count. visibleLines is 240 divided by 15,
     * rounded, plus one (17), and the ring buffer holds one more slot than that (18).
     */
-   public final void load(String content, TextRenderer renderer) {
+   public final void load(String content, SpriteData renderer) {
       this.text = content;
       this.top = 40;
       this.lineHeight = 15;
@@ -37,7 +37,7 @@ public final class ScrollingText {
       this.textColor = 16711680;
       this.wrapping = true;
       this.cached = true;
-      this.lineOffsets = font.splitLines(this.text, this.width, 0);
+      this.lineOffsets = font.wrapText(this.text, this.width, 0);
       this.lineCount = this.lineOffsets[0];
       this.visibleLines = (this.viewHeight + this.lineHeight / 2) / this.lineHeight + 1;
       this.bufferLines = this.visibleLines + 1;
@@ -143,13 +143,13 @@ public final class ScrollingText {
    private void renderLine(int line, int slot) {
       this.clearLine(slot);
       if(!this.cached) {
-         font.drawText(this.bufferGraphics, this.text, this.lineOffsets, this.width / 2, slot * this.lineHeight, line, 1, 17);
+         font.drawWrappedText(this.bufferGraphics, this.text, this.lineOffsets, this.width / 2, slot * this.lineHeight, line, 1, 17);
       } else {
          Image lineImage;
          Graphics lineGraphics = (lineImage = Image.createImage(this.width, this.lineHeight)).getGraphics();
          lineGraphics.setColor(this.textColor);
          lineGraphics.fillRect(0, 0, this.width, this.lineHeight);
-         font.drawText(lineGraphics, this.text, this.lineOffsets, this.width / 2, this.lineHeight / 2, line, 1, 3);
+         font.drawWrappedText(lineGraphics, this.text, this.lineOffsets, this.width / 2, this.lineHeight / 2, line, 1, 3);
          int[] pixels = new int[this.width * this.lineHeight];
          lineImage.getRGB(pixels, 0, this.width, 0, 0, this.width, this.lineHeight);
 
