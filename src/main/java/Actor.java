@@ -15717,11 +15717,11 @@ class Actor {
                         }
                         for (int i = 0; i < Game.mapScrollX; ++i) {
                             // A hit counts in three ways. A direct hit needs canMove and a
-                            // projectile kind other than 2. An area hit needs a kind accepted by
-                            // hasAreaHit. Kind 2 instead tests its point (attributes[15],
+                            // projectile kind other than 2. A swept hit needs a ranged kind
+                            // (isRangedType). Kind 2 instead tests its point (attributes[15],
                             // attributes[16]) against bounds. The kind 1, 8 and 5 exclusions sit
                             // outside the inner parentheses, so they apply to all three ways.
-                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 5 && (Game.entityHitsArea(Game.activeSprites[i], bounds) && canMove() && Game.activeSprites[i].attributes[0] != 2 || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds) && canMove() && Game.activeSprites[i].attributes[0] == 2)) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 5 && (Game.entityHitsArea(Game.activeSprites[i], bounds) && canMove() && Game.activeSprites[i].attributes[0] != 2 || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds) && canMove() && Game.activeSprites[i].attributes[0] == 2)) {
                                 if (attributes[2] == 9) {
                                     getCenterTile();
                                     // Positions carry 8 fraction bits and tiles are 20 units wide.
@@ -16124,7 +16124,7 @@ class Actor {
                 // Unlike kind 11, this test excludes no projectile kinds and does not require
                 // canMove.
                 for (int i = 0; i < Game.mapScrollX; ++i) {
-                    if (Game.activeSprites[i] != null && (Game.entityHitsArea(Game.activeSprites[i], bounds) || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
+                    if (Game.activeSprites[i] != null && (Game.entityHitsArea(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         if (attributes[2] == 1) {
                             setFrame(3, 1);
                             attributes[2] = 3;
@@ -16986,7 +16986,7 @@ class Actor {
                     // attributes[10] == -1 blocks direct hits only. Area and point hits still
                     // apply. advanceState runs before onHit, which receives getDamage of the
                     // projectile kind and the projectile's attributes[3] and attributes[4].
-                    if (Game.activeSprites[i] != null && (attributes[10] != -1 && Game.entityHitsArea(Game.activeSprites[i], bounds) || hasAreaHit(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
+                    if (Game.activeSprites[i] != null && (attributes[10] != -1 && Game.entityHitsArea(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         advanceState(attributes[2]);
                         onHit(this, getDamage(Game.activeSprites[i].attributes[0]), 1, Game.activeSprites[i].attributes[3], Game.activeSprites[i].attributes[4]);
                     }

@@ -4197,15 +4197,15 @@ label0:
 				}
 
 				if (entity.type == 8) {
-					// The chaser's effect sprite uses animation set 6, so that set must be loaded
+					// The chaser's animator is rebuilt on animation set 6, so that set must be loaded
 					// before this call; other type-8 entities get a running timeline only when
 					// attributes[4] is not -1.
 					if (entity.attributes[0] == 1) {
 						chaser = (Creature) entity;
 
-						chaser.effectSprite = null;
+						chaser.animator = null;
 
-						chaser.effectSprite = new MediaEngine(animFrames2[6],
+						chaser.animator = new MediaEngine(animFrames2[6],
 								((Actor) chaser).screenX, chaser.drawY);
 
 						chaser.flags |= 4;
@@ -4613,7 +4613,7 @@ label0:
 		// Clears the static gameplay flags on Player, Creature and Actor before allocating a
 		// fresh level snapshot buffer.
 		Creature.paused = false;
-		Actor.bonusCount = 0;
+		Actor.globalStep = 0;
 		Player.debugMode = true;
 		Player.paused = false;
 		Player.boosted = false;
@@ -7650,7 +7650,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				entity.attributes[18] = 24;
 			}
 			entity.saveScreenPos();
-			entity.effectSprite = new MediaEngine(animFrames2[11], entity.screenX, entity.drawY);
+			entity.animator = new MediaEngine(animFrames2[11], entity.screenX, entity.drawY);
 		}
 
 		return entity;
