@@ -101,6 +101,37 @@ public final class SpriteData
     private static boolean forceGc          = true;
 
     private int    scale             = -1;
+
+    // One table per slot: module images kept as ( set << 10 ) | module, -1 for an empty entry,
+    // and the sprite each entry belongs to.
+    static short[][]      savedTiles;
+    static SpriteData[][] savedTileOwners;
+
+
+    static final void setCount(int count)
+    {
+        savedTiles = new short[count][];
+        savedTileOwners = new SpriteData[count][];
+    }
+
+
+    static final void setLayerSize(int layer, int size)
+    {
+        savedTiles[layer] = new short[size];
+        savedTileOwners[layer] = new SpriteData[size];
+        resetLayer( layer );
+    }
+
+
+    static final void resetLayer(int layer)
+    {
+        for ( int i = 0; i < savedTiles[layer].length; i++ )
+        {
+            savedTiles[layer][i] = -1;
+            savedTileOwners[layer][i] = null;
+        }
+    }
+
     final void release()
     {
         widths = null;
@@ -990,6 +1021,13 @@ public final class SpriteData
     }
 
 
+    // The encoded module pixels; null before loadData and after releaseDecoded.
+    final byte[] getPixelData()
+    {
+        return pixelData;
+    }
+
+
     final void setPaletteMap(int index, byte[] data)
     {
         if ( Config.paletteRemap )
@@ -1805,7 +1843,9 @@ public final class SpriteData
     }
 
 
-    public final void decodeSet(int frameSet, int index, int currentFrame, int setsToKeep)
+    // Builds the images of modules firstModule..lastModule of palette set frameSet; lastModule
+    // -1 stands for the last module.
+    public final void decodeSet(int frameSet, int firstModule, int lastModule, int setsToKeep)
     {
         if ( Config.cacheRgbFrames && ( ( stateFlags & 1 ) != 0 ) )
         {
@@ -1835,7 +1875,7 @@ public final class SpriteData
             return;
         }
 
-        int maxIndex = frameCount - 1;
+        int maxIndex = lastModule < 0 ? frameCount - 1 : lastModule;
         if ( Config.bitmapModules )
         {
             if ( !Config.checkFormatFlags || ( formatFlags & 0x1000008 ) != 0 )
@@ -1845,7 +1885,7 @@ public final class SpriteData
 
                 if ( forceGc )
                     System.gc();
-                for ( int moduleIndex = 0; moduleIndex <= maxIndex; moduleIndex++ )
+                for ( int moduleIndex = firstModule; moduleIndex <= maxIndex; moduleIndex++ )
                 {
                     if ( !Config.shapeModules || getSpecial( moduleIndex ) == 0 )
                     {
@@ -2348,7 +2388,6 @@ public final class SpriteData
 
     final Image renderToImage(int index)
     {
-        int set = currentSet;
         int aW;
         int aH;
         SpriteData data = this;
@@ -2371,6 +2410,23 @@ public final class SpriteData
             return null;
         }
 
+        int[] pixelData2 = getFramePixels( frameIndex, null );
+        if ( pixelData2 == null )
+        {
+            return null;
+        }
+        image = MathUtil.createRgbImage( pixelData2, aW, aH, hasColorKey );
+
+        return image;
+    }
+
+
+    // The ARGB pixels of frame frameIndex over its bounding rectangle, one row of getRectWidth
+    // after another, magenta where nothing is drawn. They go into buffer when it is long enough.
+    final int[] getFramePixels(int frameIndex, int[] buffer)
+    {
+        int set = currentSet;
+        SpriteData data = this;
         boolean hasAlpha = false;
         int width = data.getRectWidth( frameIndex );
         int height = data.getRectHeight( frameIndex );
@@ -2396,7 +2452,7 @@ public final class SpriteData
         {
             return null;
         }
-        pixelData2 = new int[bufferSize];
+        pixelData2 = buffer != null && buffer.length >= bufferSize ? buffer : new int[bufferSize];
         int resetSet = currentSet;
         currentSet = set;
 
@@ -2406,7 +2462,7 @@ public final class SpriteData
         ( tempG1 = tempImg1.getGraphics() ).setColor( 0xFFFF00FF );
         tempG1.fillRect( 0, 0, width, height );
 
-        drawFrameAt( tempG1, 0, adjustedTransX,
+        drawFrameAt( tempG1, frameIndex, adjustedTransX,
                 adjustedTransY, 0 );
         MathUtil.getRGB( tempImg1, pixelData2, 0, width, 0, 0, width, height );
 
@@ -2423,13 +2479,7 @@ public final class SpriteData
 
         hasColorKey = hasAlpha;
         currentSet = resetSet;
-        if ( pixelData2 == null )
-        {
-            return null;
-        }
-        image = MathUtil.createRgbImage( pixelData2, aW, aH, hasColorKey );
-
-        return image;
+        return pixelData2;
     }
 
 
@@ -3388,6 +3438,18 @@ public final class SpriteData
     public final void drawText(Graphics g, String text, int x, int y, int alignment)
     {
         drawTextInternal( g, text, x, y, alignment, true );
+    }
+
+
+    // Draws text at percent of its size, as MediaEngine.render draws a frame under effect 13.
+    final void drawScaledText(Graphics g, String text, int x, int y, int alignment, int percent)
+    {
+        MathUtil.beginEffect( 13 );
+        MathUtil.setEffectScale( percent );
+        this.scale = ( percent << 8 ) / 100;
+        drawText( g, text, x, y, alignment );
+        this.scale = -1;
+        MathUtil.endEffect( 13 );
     }
 
 
