@@ -449,7 +449,7 @@ class Actor {
                 frame = sameStatus;
             }
             if (badgeSprite != null) {
-                if (Costume.hasBadge(frame)) {
+                if (Player.isWalkableTile(frame)) {
                     int action = 0;
                     // Badge actions other than 0 are picked only for form 1 outside special mode.
                     // Every other badge frame plays action 0 with the caller's repeat.
@@ -721,6 +721,22 @@ class Actor {
         }
         accel = 0;
         layer = 0;
+    }
+
+    // The fall used by pieces without a path: 1024 of downward acceleration, speed capped at 4096.
+    void applyGravity() {
+        layer = 1024;
+        if (velY >= 4096) velY = 4096;
+    }
+
+    final void stopMoving() {
+        velX = 0;
+        velY = 0;
+    }
+
+    // True while the actor's box overlaps the camera view.
+    final boolean isOnScreen() {
+        return Game.rectIntersects(bounds, Game.colorTable);
     }
 
     /**
@@ -1281,7 +1297,7 @@ class Actor {
                         case 29: updateSequence(); break;
                         case 30: if (animator.isFinished()) { if (attributes[47] == 1) setFrame(0xd6, -1); else setFrame(0x3f, -1); markRemoved(); } break;
                         case 31:
-                            attributes[9] = 0; resetMovement();
+                            attributes[9] = 0; stopMoving();
                             if (posX <= attributes[24]) setVisible(false); else setVisible(true);
                             if (posY <= attributes[25]) { setFrame(0x39, 1); setAction(32); break; }
                             attributes[11] = 100; setFrame(64, -1); setAction(33);
@@ -5206,6 +5222,17 @@ class Actor {
         this.state = state;
     }
 
+    // Back to state 0, the dispatcher that picks the next behaviour.
+    private void returnToIdle() {
+        this.state = 0;
+    }
+
+    // Ends a waypoint path the way state 18 does: idle state 1 with animation 0.
+    private void finishPath() {
+        setState(1);
+        setFrame(0, -1);
+    }
+
     
     private static boolean hasClearPath(int x1, int y1, int x2, int y2) {
         // Points within 20 of each other count as connected without sampling any tile.
@@ -5285,6 +5312,16 @@ class Actor {
             return true;
         }
         return false;
+    }
+
+    // Not yet marked for removal (flag 0x8000).
+    final boolean isAlive() {
+        return (flags & 0x8000) == 0;
+    }
+
+    // aiMode is 0 until something alerts the actors.
+    private boolean isAlerted() {
+        return aiMode != 0;
     }
 
     final boolean isDying() {
@@ -7941,7 +7978,7 @@ class Actor {
             // Keeps the farthest blocking tile within two tiles. The value is 0 when there is
             // none.
             int tile = Game.tileAt(tx2 - k, ty2);
-            if (isBlockingTile(tile)) {
+            if (isSolidTile(tile)) {
                 leftDir = k;
             }
             k++;
@@ -7949,7 +7986,7 @@ class Actor {
         k = 1;
         while (k <= 2) {
             int tile = Game.tileAt(tx2 + k, ty2);
-            if (isBlockingTile(tile)) {
+            if (isSolidTile(tile)) {
                 rightDir = k;
             }
             k++;
@@ -14494,6 +14531,16 @@ class Actor {
 		return false;
 	}
 
+	// Water tiles, the same types isInWaterTile reports for the centre tile.
+	static boolean isWaterTile(int t) {
+		return t == 4 || t == 5 || t == 6 || t == 7;
+	}
+
+	// A tile an actor can not walk through.
+	static boolean isSolidTile(int t) {
+		return !isWalkableType(t);
+	}
+
 	final boolean isInWaterTile() {
 		int t;
 		// This reads the cached centre tile and does not query the map. Call updateTileCache or
@@ -14723,7 +14770,7 @@ class Actor {
                 }
                 return true;
             case 2:
-                if (!Actor.isPassableTile(Game.tileAt(tileX, tileY)))
+                if (!Actor.isWalkableType(Game.tileAt(tileX, tileY)))
                 {
                     return true;
                 }
@@ -17639,14 +17686,14 @@ class Actor {
 		} else {
 			setFrame(7, -1);
 		}
-		if (fromPath && isPlayerInReach()) {
+		if (fromPath && isNearPlayer()) {
 			setAction(1);
 		}
 		// The goal is cleared on arrival, so the next call scans again.
 		if (moveToward(attributes[50], attributes[51], 768)) {
 			attributes[50] = 0;
 			attributes[51] = 0;
-			if (fromPath && isPlayerInReach()) {
+			if (fromPath && isNearPlayer()) {
 				setAction(1);
 			}
 		}

@@ -2417,7 +2417,7 @@ public final class Game extends MathUtil {
 
 								hasWeapon.setPosition(curX, curY);
 
-								if (player.comboStep != -1) {
+								if (player.mode != -1) {
 									hasWeapon.render();
 								}
 								// `Actor.paused` is cleared each time this path runs and set only
@@ -2443,9 +2443,9 @@ public final class Game extends MathUtil {
 
 					if (!godMode && focusIndex == 17) {
 
-						if (player != null && player.effectAnim != null
-								&& player.effectAnim.getSource() == animFrames2[8]) {
-							player.effectAnim.render();
+						if (player != null && player.animator != null
+								&& player.animator.getSequence() == animFrames2[8]) {
+							player.animator.render();
 						}
 
 						// Every ninth frame while `isStateResult` holds, a type-15 entity is
@@ -2624,7 +2624,7 @@ public final class Game extends MathUtil {
 							// letterbox, no flash bars and no tutorial.
 							drawHud(MathUtil.graphics);
 						} else if (fadeOffset <= 0 && flashMode == 0
-								&& player != null && !player.showTutorial) {
+								&& player != null && !player.forced) {
 							drawHud(MathUtil.graphics);
 						}
 
@@ -2742,7 +2742,7 @@ public final class Game extends MathUtil {
 
 					// The tutorial text follows the same visibility rule as the scoreboard text,
 					// and `drawHud` is still called when that rule fails.
-					if (player != null && player.showTutorial) {
+					if (player != null && player.forced) {
 
 						if (!bossWave
 								&& (activeDialog == null
@@ -6955,12 +6955,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         }
         bgScrollY = 0;
         bestTimeB = 0;
-        // Each live pool entry is released and marked with slot -1 before the pool is replaced by
-        // an empty 1000-slot array and the count is zeroed.
+        // Each live pool entry is released and marked unclaimed (owner -1) before the pool is
+        // replaced by an empty 1000-slot array and the count is zeroed.
         for (int i = 0; i < Actor.slotCount; i++) {
             Actor.pool[i].clearLink();
             SpawnPoint spawn;
-            (spawn = Actor.pool[i]).nextIndex = -1;
+            (spawn = Actor.pool[i]).owner = -1;
         }
         Actor.pool = null;
         Actor.pool = new SpawnPoint[1000];
@@ -9455,7 +9455,7 @@ private static void drawHud(Graphics g)
 			drawNumber(g, player.attributes[16], ListMenu.getEntryX(9, 4), ListMenu.getEntryY(9, 4));
 		}
 		
-		if (!player.canPlay()) return;
+		if (!player.shouldTickInput()) return;
 		
 		if (player.attributes[21] >= 10) ListMenu.updateEntry(15, 0);
 		ListMenu.updateEntry(15, 1);

@@ -121,6 +121,39 @@ final class Player extends Actor {
     public static int[] buffer = new int[16];
     public static boolean autoReset = true;
     public static boolean autoRun = true;
+    /** Set true by Game on every update, together with sync; nothing in Player reads it yet. */
+    static boolean canDash;
+    /** Meter value Game draws halved (0..100+) on the level-end panel; nothing sets it yet. */
+    static int counterC;
+    /** The actor holding the player (Actor sets it as it puts the player in state 55). */
+    Actor grabbedBy;
+    /** Input and motion locks Actor sets and clears together around its hold. */
+    boolean inputLocked;
+    boolean motionLocked;
+    /** While set, enemies do not notice the player (Actor's aggro test). */
+    boolean hidden;
+    /** Set while the player stands in a trigger zone that owns it. */
+    boolean inTriggerZone;
+    /** Asks the targeted actor to run its placement step; cleared by that actor. */
+    boolean placeRequested;
+    /** Set by Actor when a defending leader lets the player go. */
+    boolean released;
+    boolean controlRestored;
+    /** Set by Actor when the player leaves cover. */
+    boolean needsUpdate;
+    boolean needsRedraw;
+    /** Sub-step Actor sets when the enemy's entry animation ends. */
+    int subState;
+    /** Shot upgrades (0/1) that pick the pickup popup. */
+    int doubleShot;
+    int tripleShot;
+    /** Set by script event 101 when the player takes a kind-6 object; grabLocked keeps the hold. */
+    boolean grabbing;
+    boolean grabLocked;
+    /** Toggled by script commands 7 and 29. */
+    boolean flipped;
+    /** Toggled by script command 29. */
+    boolean inputDisabled;
     private static final int DEFAULT_STATE = 1;
     private static final int STATE_COOLDOWN = 38;
     private static final int KEY_UP = 1028;
@@ -192,7 +225,7 @@ final class Player extends Actor {
         if (this.mode == 0) {
             // The release check runs before the held check, so a press that follows a release
             // counts again from 1.
-            if (Game.wasReleased(16416)) {
+            if (Game.checkFlags(2, 16416)) {
                 counterY = 0;
             }
             if (Game.isKeyHeld(16416)) {
@@ -1079,7 +1112,7 @@ final class Player extends Actor {
 					// These death animations keep moving until drawY passes the screen height. Other death
 					// animations end the game when their animation finishes.
 					if (drawY > Features.screenHeight)
-						Game.gameOver();
+						Game.enterLevel();
 					else
 						integrateMotion();
 				} else {
@@ -1088,7 +1121,7 @@ final class Player extends Actor {
 					accel = 0;
 					layer = 0;
 					if (animator.isFinished())
-						Game.gameOver();
+						Game.enterLevel();
 				}
 				Actor.comboActive = false;
 				break;
@@ -3179,7 +3212,7 @@ final class Player extends Actor {
     private void handleSwitch() {
         if (animator.isFinished()) {
             layer2 = 20;
-            Game.scrollSpeed = 8;
+            Game.spawnCount = 8;
             if (getCenterTile() == 0x1c) {
                 if ((flags & 1) != 0) {
                     posX -= (0x54 << 8);
@@ -3293,7 +3326,7 @@ final class Player extends Actor {
             layer2 = 20;
         }
         if (animator.isFinished()) {
-            Game.scrollSpeed = 32;
+            Game.spawnCount = 32;
             if (isLeftFacing()) {
                 posX -= 0x1000;
             } else {
@@ -3624,7 +3657,7 @@ final class Player extends Actor {
                 int clampedY = ty;
 
                 // Blocked or out of range: keep the unclamped cursor position
-                if(width <= 0 || !inRange(dist))
+                if(width <= 0 || !Actor.canTargetAt(this, dist))
                 {
                     tx = mx;
                     ty = my;
@@ -3808,7 +3841,7 @@ final class Player extends Actor {
      */
     private void updateAim()
     {
-        if(Game.isKeyPressed(16416) && Game.homeBase.state != 6)
+        if(Game.isKeyPressed(16416) && Game.enemy.state != 6)
         {
             lockOn();
             int dist;
@@ -3878,8 +3911,8 @@ final class Player extends Actor {
 
             // The home-base rectangle is widened by half its height above and below; a cursor
             // entering it reverts to the previous frame's position.
-            int halfH = (Game.homeBase.hitBox[3] - Game.homeBase.hitBox[1]) >> 1;
-            if(Game.rectOverlaps(cx, cy, Game.homeBase.hitBox[0], Game.homeBase.hitBox[1] - halfH, Game.homeBase.hitBox[2], Game.homeBase.hitBox[3] + halfH))
+            int halfH = (Game.enemy.hitBox[3] - Game.enemy.hitBox[1]) >> 1;
+            if(Game.rectOverlaps(cx, cy, Game.enemy.hitBox[0], Game.enemy.hitBox[1] - halfH, Game.enemy.hitBox[2], Game.enemy.hitBox[3] + halfH))
             {
                 cx = ox;
                 cy = oy;
@@ -4034,8 +4067,8 @@ final class Player extends Actor {
                     int cx = Game.clamp(ix, Game.colorTable[0], Game.colorTable[2]);
                     int cy = Game.clamp(iy, Game.colorTable[1], Game.colorTable[3]);
 
-                    int halfH = (Game.homeBase.hitBox[3] - Game.homeBase.hitBox[1]) >> 1;
-                    if(Game.rectOverlaps(cx, cy, Game.homeBase.hitBox[0], Game.homeBase.hitBox[1] - halfH, Game.homeBase.hitBox[2], Game.homeBase.hitBox[3] + halfH))
+                    int halfH = (Game.enemy.hitBox[3] - Game.enemy.hitBox[1]) >> 1;
+                    if(Game.rectOverlaps(cx, cy, Game.enemy.hitBox[0], Game.enemy.hitBox[1] - halfH, Game.enemy.hitBox[2], Game.enemy.hitBox[3] + halfH))
                     {
                         cx = ox;
                         cy = oy;
@@ -4823,7 +4856,7 @@ final class Player extends Actor {
     private void updateLockOn() {
         super.velY = 0;
         super.velX = 0;
-        if (Game.isKeyHeld(16350) && !Game.inputLocked && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && state != 61) {
+        if (Game.isKeyHeld(16350) && !Game.bossWave && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && state != 61) {
             readInput();
         } else {
             // The random bob is only chosen while charging with no hold in progress. It is
@@ -4852,7 +4885,7 @@ final class Player extends Actor {
         // counter is measured from the view centre (cameraX + screenWidth / 2) to the cursor, in pixels.
         // The cursor's posX is fixed point, so it is shifted down by 8.
         counter = Game.coinCount + Features.screenWidth / 2 - (Game.focusEntry.posX >> 8);
-        if (!Game.inputLocked && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
+        if (!Game.bossWave && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
             startHit(34);
         }
         // Lock-on runs as a small state machine on lockedTarget. -1 is idle, 0 is charging, 1 is
@@ -5734,7 +5767,7 @@ final class Player extends Actor {
                 }
                 // The HUD cue is skipped only when weapon 2 ends up in the next slot.
                 if (nextWeapon != 2) {
-                    Game.statusHud.play(43, 1);
+                    Game.actionSprite.startTrack(43, 1);
                 }
                 break;
             }
@@ -6115,7 +6148,7 @@ final class Player extends Actor {
                 // below repeats it.
                 this.state = 69;
                 setFrame(0, -1);
-                Game.playBgm(11);
+                Game.startSound(11, 0);
                 if (animator != null) {
                     animator.startTrack(3, -1);
                 }
@@ -6664,7 +6697,7 @@ final class Player extends Actor {
         int step = 1;
         // With a shield, or while the hero is in action 76, the tile checked is three tiles ahead
         // instead of one.
-        if (Game.hasShield() || Game.player.state == 76) {step = 3;}
+        if (frozen || Game.player.state == 76) {step = 3;}
         int tile = wallSide ? Game.tileAt(checkX - step, checkY) : Game.tileAt(checkX + step, checkY);
         // An existing nudge is kept until the tile ahead stops being open.
         if (this.walkNudge == 0 && isDankTile(tile)) {
@@ -6908,7 +6941,7 @@ final class Player extends Actor {
             if (mode != 0) {
                 this.forced = true;
                 Game.setScreenMode(4);
-                Game.playJingle(7);
+                Game.playShortSound(7);
                 if (this.target == null) {
                     this.pendingEvent = 0;
                 } else {
@@ -6921,7 +6954,7 @@ final class Player extends Actor {
         if (levelActive && Game.player.attributes[21] >= 10) {
             this.setPlayerState(16);
             this.pendingEvent = 1;
-            Game.playSfx(8);
+            Game.playShortSound(8);
             Game.spawnPuff(Game.colorTable[0] - 0x10400, this.posY, 51, 0);
             // Spending the hit resets hero.attributes[21] to 0, so the next hit needs it to build back
             // up to 10.
@@ -7086,7 +7119,7 @@ final class Player extends Actor {
                 if (actor.tileData[8] != 1) {
                   // Tile indices come from the position shifted right by 8 and divided by a tile
                   // size of 20.
-                  Game.clearTile((actor.posX >> 8) / 20, (actor.posY >> 8) / 20, 1);
+                  Game.clearTile((actor.posX >> 8) / 20, (actor.posY >> 8) / 20);
                 }
               }
 

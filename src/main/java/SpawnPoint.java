@@ -17,6 +17,20 @@ public final class SpawnPoint
      */
     public int nextIndex = -1;
     public SpawnPoint linkedNode;
+    // record id of the waypoint (level record type 102); findUnitById looks waypoints up by it
+    public int id;
+    // ownerId of the actor that claimed the waypoint; -1 while unclaimed (Actor claims and releases it)
+    public int owner = -1;
+    // ticks an actor waits on arriving at the waypoint
+    public int delay;
+    // record offset, stored shifted left by 8
+    public int offset;
+    // record count (level record type 102)
+    public int count;
+    // speed toward the waypoint in whole units (callers shift it left by 8); 0 keeps the previous speed
+    public int speed;
+    // nonzero: replaces the speed passed to Actor.moveAlongPath while this waypoint is claimed
+    public int maxDistance;
 
     public SpawnPoint()
     {
