@@ -90,7 +90,7 @@ final class Config
     public static int paddingA = 8;
     public static int paddingB = 8;
     public static boolean optionFlagAF = true;
-    public static boolean optionFlagAG = true;
+    public static boolean hideHud = true;               // cleared when the player enters an Actor case-38 zone
     public static boolean optionFlagAH = false;
     /**
      * Volume on a 0 to 100 scale, so 50 is half volume.
@@ -313,9 +313,9 @@ final class Config
     public static boolean optionFlagGO = false;
     public static boolean optionFlagGP = true;
     /**
-     * Interval of 600 ms.
+     * Frames the player stands idle before Player.updateIdleInput replays the idle animation.
      */
-    public static int intervalMs = 600;
+    public static int idleDelay = 600;
     public static boolean optionFlagGQ = false;
     public static boolean optionFlagGR = true;
     public static boolean optionFlagGS = false;
@@ -429,4 +429,30 @@ final class Config
      * Shorts of SpriteData.wrapText's result: line count, then end, width and style per line.
      */
     public static int lineBreakBufferSize = 256;
+
+    /**
+     * Run-time state shared by Actor and the player; Actor reads and writes these while a level runs.
+     */
+    public static boolean blinking;                     // player blink effect on; Actor clears it once blinkTimer drops below 0
+    public static int blinkTimer;                       // frames left of the blink effect, counted down by Actor while blinking
+    public static boolean hintVisible;                  // a hint actor's prompt is up (Actor sets and clears it)
+    public static boolean inShade;                      // the player touches a shade zone this frame
+    public static boolean zonesDirty;                   // the Player zone queue holds rects not yet consumed by Actor's frozen draw
+    public static boolean onVehicle;                    // the player rides an actor; pushed back, it plays frame 27
+    public static boolean attached;                     // the player's animator is tied to an actor's position
+    public static boolean bonusEnabled;                 // set by pickup 13; case-19 zones respond to the player only while set
+    public static int scoreMultiplier = 1;              // score multiplier, doubled by each Actor case-30 zone
+    public static boolean stopRequested;                // set when the player leaves the actor that held it
+    public static boolean resetRequested;               // set together with stopRequested
+    public static boolean trapEnabled;                  // cleared when the player stands inside a case-0 trigger zone
+    public static boolean bottomPromptLock;             // set when an actor takes the player into state 78
+    public static boolean flashAlways;                  // the alarm border flashes in every actor state, not just state 8
+    public static boolean altLaunch;                    // kind-15 launchers take Player.animFrames instead of Player.tableC
+    public static boolean noHitCheck;                   // projectiles skip their hit test on the player
+    public static boolean overlayOnPlayer;              // the player plays overlay frame 214 instead of the actor
+    public static boolean followFocus;                  // zone tests use the focus actor's bounds instead of the player's
+    public static boolean meleeDisabled;                // actors do not melee the player at close range
+    public static boolean simpleMode;                   // actors skip their attack action (64) and only move
+    public static boolean useAltAnim;                   // an actor arriving while paused sets the player's frame 27 instead of 5
+    public static boolean altAnim;                      // with an item equipped, a case-18 zone sets the player's frame 214
 }

@@ -122,7 +122,7 @@ public final class TimelineTrack {
         // Event 1 defers the game-state change to here. The branch order decides priority: defeat
         // first, then the second-player check, and so on down to the default menu.
         if (requestMenu) {
-            if (Game.player != null && Game.player.isDefeated()) {
+            if (Game.player != null && Game.player.state == 17) {
                 Game.setScreenMode(7);
                 Game.clearRect(Game.layerValues);
             } else if (Game.player != null && Player.paused) {
