@@ -1147,7 +1147,7 @@ class Actor {
 
                     if (target3 != null && target3.type == 0 && attributes[9] > 0 && state != 9 && state != 21 && state != 45 && state != 15) {
                         boolean targetReady = true;
-                        if (target3 != null) { if (target3.type == 0) targetReady = Game.player.alerted; else if (target3.type == 8) targetReady = this.target3.attributes[5] == 1; }
+                        if (target3 != null) { if (target3.type == 0) targetReady = Player.hitPending; else if (target3.type == 8) targetReady = this.target3.attributes[5] == 1; }
                         if (targetReady && Game.player.state != 58 && Game.player.state != 53) {
                             if (aiMode != 0) faceToward(target3.posX, target3.posY);
                             setFrame(49, 1); return;
@@ -1250,7 +1250,7 @@ class Actor {
                             // && binds tighter than ||, so aiMode != 0 on its own starts the
                             // chase, whatever the player's state or whether this actor can see the
                             // player.
-                            if (Game.player.state != 4 && Game.player.state != 53 && Game.player.recoverTicks == 0 && Game.player.state != 58 && Game.player.recoverTicks <= 0 && shouldSeek || aiMode != 0) {
+                            if (Game.player.state != 4 && Game.player.state != 53 && Game.player.combo == 0 && Game.player.state != 58 && Game.player.combo <= 0 && shouldSeek || aiMode != 0) {
                                 // The first actor to spot the player starts combat. It resets the
                                 // battle and plays sound 9 unless dialogState is 0 or 1.
                                 if (aiMode == 0) { setFrame(49, 1); if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playShortSound(9); } aiMode = 2; }
@@ -1458,7 +1458,7 @@ class Actor {
                                     } else {
                                         seesPlayer = canSeePlayer(2) || canSeePlayer(isLeftFacing() ? 0 : 4);
                                     }
-                                    if ((seesPlayer || aiMode != 0) && Game.player.recoverTicks <= 0) {
+                                    if ((seesPlayer || aiMode != 0) && Game.player.combo <= 0) {
                                         faceToward(Game.player.posX, Game.player.posY);
                                         if (aiMode == 0) { if (Game.dialogState != 0 && Game.dialogState != 1) { Game.resetBattle(); Game.playShortSound(9); } setFrame(49, 1); aiMode = 2; }
                                         else setFrame(0, 1);
@@ -5608,7 +5608,7 @@ class Actor {
         return false;
     }
 
-    private boolean isFleeingState() {
+    final boolean isFleeingState() {
         if(attributes[29] == 3) { // fleeing
             return true;
         }
@@ -10296,8 +10296,8 @@ class Actor {
                     onHit(Game.player, 80, 0, 0, 0);
                     // Damage is dealt on every frame of overlap. hurtTimer is reset to 16 only
                     // after it has run down, so it is not refreshed while still counting.
-                    if (Game.player.hurtTimer <= 0) {
-                        Game.player.hurtTimer = 16;
+                    if (Game.player.combo <= 0) {
+                        Game.player.combo = 16;
                         return;
                     }
                 }
@@ -10455,7 +10455,7 @@ class Actor {
 
             case 18:
                 if (Game.currentLevel != 7 && Game.currentLevel != 8) {
-                    if (Game.player.equippedItem != -1) {
+                    if (Game.player.mode != -1) {
                         if (Config.altAnim) {
                             Game.player.setFrame(214, -1);
                         } else {
@@ -10840,9 +10840,9 @@ class Actor {
                                     }
                                     break;
                                 case 72:
-                                    if (Game.player.facingMode == 1) {
+                                    if (Game.player.direction == 1) {
                                         Game.player.attributes[4] = 40;
-                                    } else if (Game.player.facingMode == 3) {
+                                    } else if (Game.player.direction == 3) {
                                         Game.player.attributes[4] = 39;
                                     }
                                     break;
@@ -10955,7 +10955,7 @@ class Actor {
                             break;
                     }
 
-                    if (check && Game.player.onGround) {
+                    if (check && !Game.player.isAirborne()) {
 
                         // 64 * 200 is 12800, which is 50 pixels in 8.8, so the reach test is made
                         // from a point left of the item.
@@ -11231,7 +11231,7 @@ class Actor {
 						// player, keep them moving off screen.
 						if (attributes[0] == 6 || attributes[0] == 22 || attributes[0] == 23 || attributes[0] == 24
 								|| Game.pointInRect(posX, posY, Game.colorTable) || attributes[0] == 20 || attributes[0] == 21
-								|| Game.player.isBoosted() || attributes[0] == 22) {
+								|| Player.boosted || attributes[0] == 22) {
 							int speedX = attributes[3];
 							if (Game.drift != null && Game.drift.active) {
 								speedX = attributes[3] + (Game.drift.speed << 8);
@@ -11408,7 +11408,7 @@ class Actor {
 						// Any type 104 actor with attributes[2] == 0 that contains the shot only
 						// marks the surface. Hitting the player's box ends the shot.
 						if (!Config.noHitCheck && attributes[0] != 25) {
-							Game.player.setPhase(0);
+							Game.player.setPlayerState(0);
 							for (int idx = 0; idx < Game.bulletCount; idx++) {
 								if (Game.entityPool[idx] != null && Game.entityPool[idx].type == 104 && Game.entityPool[idx].attributes[2] == 0 && Game.pointInRect(posX, posY, Game.entityPool[idx].bounds)) {
 									attributes[13] = 2;
@@ -14384,7 +14384,7 @@ class Actor {
 					int offsetY = data.getYOffset(frameLo);
 					// The offsets scale by an integer percent. For example, 150% of an offset of 7
 					// gives 10.
-					if (Features.scaleEnabled && MathUtil.isEffectOn(13)) {
+					if (Config.scaling && MathUtil.isEffectOn(13)) {
 						int percent;
 						offsetX = (percent = MathUtil.getScalePercent()) * offsetX / 100;
 						offsetY = percent * offsetY / 100;
