@@ -2195,7 +2195,7 @@ public final class Game extends MathUtil {
 
 							// Type-1 entities with a custom box get one built from `attributes[5..8]`:
 							// an x,y offset from the entity position, then a width and height.
-							if (effectPool[i].type == 1 && effectPool[i].hasCustomBox()) {
+							if (effectPool[i].type == 1 && effectPool[i].isFleeingState()) {
 								int[] bb = new int[4];
 								bb[0] = effectPool[i].posX + effectPool[i].attributes[5];
 								bb[1] = effectPool[i].posY + effectPool[i].attributes[6];
@@ -2380,7 +2380,7 @@ public final class Game extends MathUtil {
 									if (tempTarget.attributes[11] > 0 && tempTarget.attributes[11] != 100) {
 										int h2 = 1;
 										int v2 = -45;
-										if (tempTarget.isJumping() || tempTarget.isFalling()) {
+										if (tempTarget.isSleeping() || tempTarget.isRetreating()) {
 											h2 = -4;
 											v2 = -23;
 										}
@@ -2392,11 +2392,11 @@ public final class Game extends MathUtil {
 									} else {
 										int h2 = 1;
 										int v2 = -45;
-										if (tempTarget.isJumping() || tempTarget.isFalling()) {
+										if (tempTarget.isSleeping() || tempTarget.isRetreating()) {
 											h2 = 8;
 											v2 = -23;
 										}
-										if (tempTarget.isCrouching()) {
+										if (tempTarget.isAttacking()) {
 											h2 = tempTarget.isLeftFacing() ? -1 : 0;
 											v2 = -25;
 										}
