@@ -449,7 +449,7 @@ class Actor {
                 frame = sameStatus;
             }
             if (badgeSprite != null) {
-                if (Player.isWalkableTile(frame)) {
+                if (Costume.hasBadge(frame)) {
                     int action = 0;
                     // Badge actions other than 0 are picked only for form 1 outside special mode.
                     // Every other badge frame plays action 0 with the caller's repeat.

@@ -110,7 +110,7 @@ final class Player extends Actor {
     private static int lockHoldTicks = 0;
     /** Set while the player overlaps the partner past its right edge; the scroll is held at 0 meanwhile. */
     private static boolean insidePartner;
-    /** Game.scrollSpeed as it was when the overlap began, put back when it ends. */
+    /** Game.menuIndex (camera mode-9 auto-scroll step) as it was when the overlap began, put back when it ends. */
     private static int savedScrollSpeed;
     static int bonusTimerB;
     public static boolean boosted = false;
@@ -410,7 +410,7 @@ final class Player extends Actor {
 											Actor.getDamage(Game.activeSprites[index].attributes[0]),
 											1);
 								if (Game.entityHitsRect(Game.activeSprites[index], hitBox)
-										&& !Actor.isShielded()
+										&& !isShielded()
 										&& Game.player.state != 0x4c)
 									if (!sync
 											&& Game.player.frameTimer > 0
@@ -451,12 +451,12 @@ final class Player extends Actor {
 						// Scrolling is only taken over when the player is past the partner's
 						// hitBox[2]. savedScrollSpeed is written only on entry, so a repeated
 						// overlap does not overwrite it with 0.
-						if (!Actor.isShielded()
+						if (!isShielded()
 								&& posX > Game.enemy.hitBox[2])
 							if (Game.rectIntersects(Game.enemy.hitBox, hitBox)) {
 								if (!insidePartner) {
-									savedScrollSpeed = Game.scrollSpeed;
-									Game.scrollSpeed = 0;
+									savedScrollSpeed = Game.menuIndex;
+									Game.menuIndex = 0;
 									insidePartner = true;
 									Game.enemy
 											.setMode(0);
@@ -464,7 +464,7 @@ final class Player extends Actor {
 							} else if (insidePartner) {
 								// The saved speed is restored only once, on the frame the overlap
 								// ends. The phase is then set to 2.
-								Game.scrollSpeed = savedScrollSpeed;
+								Game.menuIndex = savedScrollSpeed;
 								insidePartner = false;
 								Game.enemy.setMode(2);
 							}
@@ -545,7 +545,7 @@ final class Player extends Actor {
 							boolean target4 = false;
 							if (!Actor.isHarmless(candidate)
 									&& (shouldEngage(candidate) || distance <= 30)
-									&& (distance > 30 || candidate.type != 15 || Actor.isShielded()))
+									&& (distance > 30 || candidate.type != 15 || isShielded()))
 								target4 = true;
 							if (target4) {
 								int path = pathCostTo(
@@ -3777,15 +3777,15 @@ final class Player extends Actor {
                 animId = Actor.toFrameIndex(target2.getCurrentAction());
             }
             this.setFrame(animOffset + animId, -1);
-            // Sums from 34 to 37, and sums above 150, use sprite 19; everything else uses sprite
+            // Sums from 34 to 37, and sums above 150, use draw layer 19; everything else uses layer
             // 20.
             if((animOffset + animId > 33 && animOffset + animId <= 37) || (animOffset + animId > 150))
             {
-                this.sprite = 19;
+                this.layer2 = 19;
             }
             else
             {
-                this.sprite = 20;
+                this.layer2 = 20;
             }
             target2.posX = this.posX;
 
@@ -3810,7 +3810,7 @@ final class Player extends Actor {
                 target2.state = 0;
                 target2.attributes[4] = 0;
                 target2.setFrame(target2.attributes[1], -1);
-                this.sprite = 20;
+                this.layer2 = 20;
                 if(target2.attributes[1] > 3)
                 {
                     this.posY = target2.posY - 5120;
@@ -3972,7 +3972,7 @@ final class Player extends Actor {
 
     private void updateAttackState()
     {
-        ((Actor)Game.player).sprite = 21;
+        ((Actor)Game.player).layer2 = 21;
 
         switch (getCurrentAction())
         {
