@@ -764,7 +764,7 @@ public final class ListMenu
                                                     }
                                                 }
                                             }
-                                            else if (!Game.hideIcons)
+                                            else if (!Game.levelLoaded2)
                                             {
                                                 // On track 29, item 44 shows icon 0 to the left of
                                                 // the label instead of the text, unless
