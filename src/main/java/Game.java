@@ -227,6 +227,105 @@ public final class Game extends MathUtil {
 
     public static int bufferCount;
 
+    // State values the actor/player/script code keeps on the main class (Game itself does not read them).
+    static boolean alarm; // Actor (shot update)
+    static int alarmDelay; // Actor (shot update)
+    static boolean altAnimsEnabled; // Player (alternate finishing anims)
+    static boolean alternateMode; // Actor
+    static int[] areaBounds = new int[4]; // Actor (rect test)
+    static int billboardTimer; // Actor
+    static boolean blockingEnabled; // Actor
+    static int boostX; // Player (integrateMotion)
+    static boolean bossShielded; // Actor (hits on the type-5 actor)
+    static int bulletMode; // Actor
+    static int cameraDx; // Actor (bonus zone)
+    static int cameraDy; // Actor (bonus zone)
+    static boolean cameraFrozen; // TimelineTrack (cmd 28)
+    static int cameraLock; // Player (mount cursor)
+    static int cameraVelX; // Actor (bonus zone)
+    static int cameraVelY; // Actor (bonus zone)
+    static boolean chaseEnabled; // Actor
+    static boolean cutscene; // Player (shouldTickInput)
+    static Actor cutsceneFocus; // TimelineTrack (cleared when the main track ends)
+    static int dialogState; // Actor (0/1 = quiet)
+    static boolean directionalFalls; // Actor
+    static Actor enemyCreator; // Actor
+    static int eventTimer; // Actor, TimelineTrack
+    static int exitPhase; // Actor (level-exit zone)
+    static boolean extendedMode; // Actor
+    static int fadeRed; // TimelineTrack (event 112)
+    static int fadeGreen; // TimelineTrack (event 112)
+    static int fadeBlue; // TimelineTrack (event 112)
+    static boolean flashPending; // Actor
+    static int forcedDrift; // Actor (shots pushed sideways)
+    static boolean fullPalette; // Actor
+    static boolean fullSprites; // Actor
+    static int gamePhase; // Actor (patrol)
+    static int gameState; // Actor
+    static Actor gate; // Player (blocking actor)
+    static Actor heldActor; // Actor
+    static boolean hideIndicators; // Actor
+    static boolean highDetail; // Actor
+    static int holdTimer; // TimelineTrack
+    static boolean hudHidden; // TimelineTrack (cmd 18)
+    static int inputLock; // Player
+    static int landingCooldown; // Player (16 on landing)
+    static boolean loaded; // Actor
+    static int lockFrames; // Player (state 1)
+    static boolean lockInput; // Player (set when weapon 3 is taken)
+    static boolean locked; // Player (no attack input while set)
+    static int[] mapData = new int[4]; // Player (charge zone rect)
+    static int markerCount; // Actor (entries of markerX in use)
+    static int[] markerX; // Actor (read only below markerCount)
+    static boolean menuOpen; // Actor
+    static int nextMenu; // TimelineTrack (5 or 32 after a cutscene)
+    static Actor pendingBox; // Player (cleared on state 34)
+    static int pendingDelay; // Actor
+    static int pendingEvent; // Actor
+    static Actor pendingTarget; // Actor (thrust hit test)
+    static int[] playArea = new int[4]; // Actor (rect test)
+    static int playerTeam; // Player (auto-target)
+    static int remaining; // Actor (count)
+    static int respawnX; // TimelineTrack (cmd 18)
+    static int respawnY; // TimelineTrack (cmd 18)
+    static int[] roomBounds = new int[4]; // Actor (fixed-point rect)
+    static boolean roomChanged; // Actor
+    static int scrollDx; // Actor
+    static int scrollDy; // Actor
+    static boolean scrollLocked; // TimelineTrack (cmd 5)
+    static int selection; // Actor
+    static int shakeTimer; // Player (scene step timer)
+    static boolean skipPending; // TimelineTrack
+    static int[] solidMap; // Actor (isWalkable)
+    static int spawnX; // TimelineTrack (cmd 4)
+    static int spawnY; // TimelineTrack (cmd 4)
+    static int stageParam; // Actor (record load)
+    static boolean switchUnlocked; // Actor
+    static Actor teleportTarget; // Actor (warp zone)
+    static int tiltX; // Player
+    static int tiltY; // Player
+    static boolean trackThreats; // Player
+    static int trailLength; // Actor (isNearTrail)
+    static boolean variantsEnabled; // Actor
+    static int warpTarget; // TimelineTrack ((b << 16) | c)
+    static boolean warping; // Player
+    static int zoneCount; // Actor (entries of zones / zoneBoxes in use)
+    static int[][] zones; // Actor (read only below zoneCount)
+    static int[][] zoneBoxes; // Actor (read only below zoneCount)
+    static int zoneLeft; // Actor (type-104 kind 19)
+    static int zoneTop; // Actor (type-104 kind 19)
+    static int zoneRight; // Actor (type-104 kind 19)
+    static int zoneBottom; // Actor (type-104 kind 19)
+    static int[] actorKinds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] itemKinds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] itemSpriteIds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] kindTable = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] typeCategory = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] monsterSpriteIds = new int[3]; // Actor (one per type-0 kind, as specialCells)
+    static int[] objectSpriteIds = new int[1]; // Actor (one per type-3 kind, as safeCells)
+    static int[] effectSpriteIds; // Actor (type-8 kinds; no kind count known)
+    static int[] propSpriteIds = new int[0]; // Actor (length-checked; larger kinds are the sprite index)
+
     /**
      * Explicit declaration initializers like this one run in textual order, before the static
      * block further down.
