@@ -203,7 +203,7 @@ class Actor {
 
     Actor target;
 
-    private Actor owner2Ref;
+    Actor owner2Ref;
 
     Actor linkedActor;
 
@@ -442,14 +442,14 @@ class Actor {
         if (type == 0) {
             int sameStatus = -1;
             // A -1 from mapSlotType means no mapping, so the requested frame stays as it was.
-            if (Costume.enabled) {
+            if (costumeEnabled) {
                 frame = Player.mapAnimation(frame);
             } else if (Game.player.pendingCount == 0
                     && (sameStatus = Game.player.mapSlotType(Game.player.pendingCount, frame)) != -1) {
                 frame = sameStatus;
             }
             if (badgeSprite != null) {
-                if (Costume.hasBadge(frame)) {
+                if (hasBadge(frame)) {
                     int action = 0;
                     // Badge actions other than 0 are picked only for form 1 outside special mode.
                     // Every other badge frame plays action 0 with the caller's repeat.
@@ -476,7 +476,7 @@ class Actor {
                     badgeSprite.startTrack(0, 1);
                 }
             }
-        } else if (type == 8 && Game.script != null) {
+        } else if (type == 8 && Game.currentAnim != null) {
             if (aiController != null && !aiController.isFinished() && aiController.isRunning()) {
             }
         } else if (type == 1 && !Game.fullSprites) {
@@ -1004,7 +1004,7 @@ class Actor {
      * Types 1 and 21 run the full enemy state machine.
      */
     void update(boolean paused) {
-        if (paused && Game.menu != null && Game.menu.visible) return;
+        if (paused && Game.currentAnim != null && Game.currentAnim.menuActive) return;
 
         preUpdate();
         int n = MathUtil.frameTime;
@@ -1016,7 +1016,7 @@ class Actor {
 
         // Animations have already advanced, so actors frozen by the zone keep animating. Type 103
         // is exempt from the freeze.
-        if (Game.zone != null && Game.zone.isInside() && type != 103 && (flags & 4) != 0) return;
+        if (Game.zoneFrozen && type != 103 && (flags & 4) != 0) return;
         // A behavior that stops running is dropped, so it is never stepped again.
         if (ai != null) { ai.tick(); if (!ai.isRunning()) ai = null; }
 
@@ -1308,7 +1308,7 @@ class Actor {
                             // The launch rises for five ticks while attributes[11] climbs from 100
                             // to 200 in steps of 20.
                             if (attributes[11] < 200) { attributes[11] += 20; velX = 1280; velY = -2560; break; }
-                            if (!Game.canPlaySound()) Game.playShortSound(29);
+                            if (!Game.isStatePaused()) Game.playShortSound(29);
                             int rand = MathUtil.random(0, 100);
                             if (rand >= 66) setFrame(0x41, -1); else { if (rand >= 33) setFrame(0x42, -1); else setFrame(0x8c, -1); }
                             velX = 0;
@@ -1332,7 +1332,7 @@ class Actor {
                             } else { animator.playTrack(0); break; }
                             // the grab starts in the same tick
                         case 35:
-                            ((Actor) Game.player).velX = 0; Game.player.velY = 0; Game.resetView();
+                            ((Actor) Game.player).velX = 0; Game.player.velY = 0; Game.setScreenMode(0);
                             if (getCurrentAction() != 0x46 || animator.isFinished()) { setFrame(0x47, -1); attributes[27]--;
                                 // At the end of the grab the actor is placed exactly on the
                                 // player.
@@ -1433,7 +1433,7 @@ class Actor {
                         case 54: updateDash(); break;
                         case 55: updateCallAlly(); break;
                         case 61:
-                            if ((Game.player.state != 4) && shouldChase()) { setAction(1); break; }
+                            if ((Game.player.state != 4) && canSeePlayer(isLeftFacing() ? 0 : 4)) { setAction(1); break; }
                             setFrame(2, 1);
                             if (waypoint == null) { if (attributes[10] == -1) break; waypoint = findUnitById(attributes[10]); }
                             faceToward(waypoint.posX, waypoint.posY);
@@ -1513,7 +1513,7 @@ class Actor {
                                 targetPointX = 0;
                                 baseDelay = 30;
                                 aiMode = 2;
-                                onArrive();
+                                updateDefaultAction();
                                 break;
                             }
                             int steps = (adx > ady ? adx : ady) / step;
@@ -1696,7 +1696,7 @@ class Actor {
 			lastIndex = -1;
 			if (attributes[5] == 1)
 			{
-				Game.setScene(5);
+				Game.setRepeat(5);
 			}
 			break;
 			case 1:
@@ -1749,7 +1749,7 @@ class Actor {
 				break;
 			}
 			// These run for every result, including -1, so the prompt actor always ends itself.
-			Game.finishTurn();
+			Game.clearRepeat();
 			markRemoved();
 			Game.pendingDelay = 3;
 			break;
@@ -1817,7 +1817,7 @@ class Actor {
 					if (attributes[3] <= 0)
 					{
 						attributes[3]--;
-						if (!Game.isWalkable(posX, posY, Game.solidMap) || attributes[3] <= -50)
+						if (!isWalkableType(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20)) || attributes[3] <= -50)
 						{
 							markRemoved();
 						}
@@ -1846,7 +1846,7 @@ class Actor {
 					attributes[0] = posY + attributes[0] >> 1;
 				}
 			}
-			if (!Game.isWalkable(posX, posY, Game.solidMap))
+			if (!isWalkableType(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20)))
 			{
 				markRemoved();
 				return;
@@ -3233,7 +3233,7 @@ class Actor {
     }
 
     static boolean isPlayerAttached() {
-        return GameData.playerAttached;
+        return playerAttached;
     }
 
     final void kill() {
@@ -3252,7 +3252,7 @@ class Actor {
     private void act() {
         // The attached player copies the position before this tick's movement, so it trails by one
         // tick.
-        if (GameData.playerAttached) {
+        if (playerAttached) {
             Game.player.posX = this.posX;
             Game.player.posY = this.posY;
         }
@@ -3797,17 +3797,17 @@ class Actor {
                     } else if (reactionFrame >= 42 && reactionFrame < 85) {
                         actor.setFrame(78, 1);
                     } else if (reactionFrame >= 85 && reactionFrame < 117) {
-                        actor.stopAnim();
+                        actor.setVisible(true);
                         actor.setFrame(77, 1);
                     } else if (reactionFrame >= 117 && reactionFrame < 138) {
-                        actor.stopAnim();
+                        actor.setVisible(true);
                         actor.setFrame(76, 1);
                     } else if (reactionFrame >= 138 && reactionFrame < 181) {
                         actor.setFrame(79, 1);
                     } else if (reactionFrame >= 160 && reactionFrame < 213) {
                         actor.setFrame(80, 1);
                     } else if (reactionFrame >= 213 && reactionFrame < 245) {
-                        actor.stopAnim();
+                        actor.setVisible(true);
                         actor.setFrame(79, 1);
                     }
                     actor.state = 16;
@@ -4231,7 +4231,7 @@ class Actor {
                                         }
                                     }
                                     if (!isHarmless(Game.entityPool[i3])) {
-                                        Game.awardPoints(10);
+                                        Game.addScore(10);
                                     }
                                     Game.entityPool[i3].markRemoved();
                                 } else if (Game.entityPool[i3].type == 8 && Game.isStatePaused()) {
@@ -4436,9 +4436,9 @@ class Actor {
                         self.setMode(3);
                         break;
                     case 3:
-                        // Event 25 is raised on every tick of the chase, not only on the first
+                        // Sound 25 plays on every tick of the chase, not only on the first
                         // one.
-                        Game.notifyEvent(25);
+                        Game.playShortSound(25);
                         if (self.moveAlongPath(self.target2.posX, self.target2.posY, 256)) {
                             self.setMode(1);
                         }
@@ -4503,7 +4503,7 @@ class Actor {
                         }
                         break;
                     case 5:
-                        Game.notifyEvent(25);
+                        Game.playShortSound(25);
                         // attributes[4] holds the id of the next route waypoint, and -1 means
                         // there is no route. attributes[5] is the wait counter at each stop.
                         if (self.attributes[4] != -1) {
@@ -5126,13 +5126,13 @@ class Actor {
 
     /**
      * The cooldown is reset only after it has expired, so a running cooldown is never lengthened.
-     * Type 0 uses the shared Main.instance value, type 1 uses attributes[48], and other types are
+     * Type 0 uses the shared Game.attackCooldown, type 1 uses attributes[48], and other types are
      * ignored.
      */
     final void resetAttackCooldown() {
         if (this.type == 0) {
-            if (Game.instance.attackCooldown <= 0) {
-                Game.instance.attackCooldown = 5;
+            if (Game.attackCooldown <= 0) {
+                Game.attackCooldown = 5;
             }
         } else if (this.type == 1 && this.attributes[48] <= 0) {
             this.attributes[48] = 5;
@@ -5145,7 +5145,7 @@ class Actor {
         
         // Each base frame from sprites[34] is drawn before the animator, so it sits beneath the
         // actor.
-        if(attributes[1] != 0 && Game.currentScene == null) {
+        if(attributes[1] != 0 && Game.currentAnim == null) {
             if(animator.getTrack() == 68 || animator.getTrack() == 69) {
                 Game.animFrames2[34].drawFrame(graphics, 42, screenX, drawY, 1);
             } else if(animator.getTrack() == 53 || animator.getTrack() == 54) {
@@ -5166,7 +5166,7 @@ class Actor {
             animator.setPosition(screenX, drawY);
             animator.render();
         } else {
-            if(Game.currentScene == null)
+            if(Game.currentAnim == null)
                 animator.getSequence().setFontSet(0);
             if(animator.getTrack() == 20 || animator.getTrack() == 28 || animator.getTrack() == 44) {
                 Game.animFrames2[34].drawFrame(graphics, 33, screenX, drawY, 0);
@@ -5763,9 +5763,9 @@ class Actor {
                 i = 220;
                 k = 68;
             }
-            // Check if we can move there
-            if(canMoveTo(k, Game.colorTable[0] + (i << 8), Game.colorTable[1] + 40960)) {
-                startMovement();
+            // Show the off-screen marker there
+            if(spawnLinked(k, Game.colorTable[0] + (i << 8), Game.colorTable[1] + 40960)) {
+                setLeaderFlagsOn();
             }
         } else {
             updateMovement();
@@ -6212,7 +6212,7 @@ class Actor {
                     if(le.attributes[0] != 20 || !Game.pointInRect(le.attributes[15] << 8, le.attributes[16] << 8, Game.player.boundsBox))
                         continue;
                     int offset = 0;
-                    if(Game.isManualMode() && type == 14 && attributes[1] == 4)
+                    if(Game.canReact() && type == 14 && attributes[1] == 4)
                         offset = -1024;
                     if(!Game.pointInRect(posX, posY - 1024 + offset, viewBox))
                         continue;
@@ -6220,7 +6220,7 @@ class Actor {
                 if(le.attributes[0] != 7)
                 {
                     onHit(this, getDamage(le.attributes[0]), 0, le.attributes[3], le.attributes[4]);
-                    if(Game.isManualMode())
+                    if(Game.canReact())
                     {
                         if(Game.player.getCurrentAction() != 2 && state != 16 && state != 6)
                             Game.player.setFrame(2, 1);
@@ -6277,7 +6277,7 @@ class Actor {
             }
             if(isDying())
             {
-                if(hasAltDeathAnim())
+                if(hasWeapon())
                     setFrame(105, 1);
                 else
                     setFrame(75, 1);
@@ -7753,7 +7753,7 @@ class Actor {
     else if (isRooted()) setAction(6);
     else if (isCasting()) setAction(51);
     else if ((hasActiveTarget()) && (!Game.isStatePaused())) setAction(26);
-    else if (isPoisoned2()) setAction(78);
+    else if (isPoisoned()) setAction(78);
     else if (isSleeping()) setAction(62);
     else
       setAction(1);
@@ -8111,12 +8111,12 @@ class Actor {
                 || self.state == 66 || self.state == 65
                 || self.state == 64)
                 && actionToSet == 24) {
-            leaveCover();
+            unlinkLeader();
             Game.player.needsUpdate = true;
             Game.player.needsRedraw = true;
         }
         // While the game is paused, action 6 is replaced by 80 before anything else uses it.
-        if (Game.isPaused() && actionToSet == 6) {
+        if (Game.isStatePaused() && actionToSet == 6) {
             actionToSet = 80;
         }
         if (actionToSet == 22) {
@@ -8184,7 +8184,7 @@ class Actor {
         if (attributes[40] != -1) {
             attributes[16] = attributes[40];
         } else {
-            if (Game.isPaused()) {
+            if (Game.isStatePaused()) {
                 attributes[16] = 1;
                 return;
             }
@@ -9640,7 +9640,7 @@ class Actor {
                 Game.player.health = 0;
 
             } else {
-                int slot = computeSlot();
+                int slot = getCurrentAction();
                 Game.player.setFrame(slot + 31, -1);
                 ((Actor) Game.player).layer2 = layer2;
                 int offset = 0;
@@ -9652,7 +9652,7 @@ class Actor {
                 }
                 // Flipped actors read angleTable from slot + 7, so the table holds a second set of
                 // angles starting seven entries later.
-                int frame = computeSlot() + offset;
+                int frame = getCurrentAction() + offset;
                 attributes[5] = angleTable[frame];
                 updateBoundsFor(1);
                 /* Screen offset of the placement, depending on the target's kind and facing. */
@@ -9770,7 +9770,7 @@ class Actor {
             setLeaderFlagsOff();
             updateBoundsFor(2);
 
-            int slot = computeSlot();
+            int slot = getCurrentAction();
             // Fires only for slots 7 to 13 with a target closer than 220. It also needs at least
             // one nonzero attack box coordinate.
             if (slot >= 7 && slot <= 13 && target3 != null && Game.distanceBetween(this, target3) < 220) {
@@ -10257,7 +10257,7 @@ class Actor {
                 if (attributes[8] != attributes[7]) {
                     attributes[8]--;
                     if (attributes[8] <= 0) {
-                        Game.onTimerExpired();
+                        Game.enterLevel();
                         markRemoved();
                         return;
                     }
@@ -10344,7 +10344,7 @@ class Actor {
                     }
                     int rel = Game.player.posX - bounds[0];
                     Game.player.posX = Game.teleportTarget.bounds[0] + rel;
-                    Game.recenterCamera();
+                    Game.setScreenMode(0);
                     return;
                 }
                 break;
@@ -10379,10 +10379,10 @@ class Actor {
 
             case 12:
                 if (Game.rectIntersects(Game.player.bounds, bounds)) {
-                    // The billboard refreshes on the first frame inside and then every 20 frames,
+                    // A flyer is spawned on the first frame inside and then every 20 frames,
                     // because the timer is set to 20 and decremented in the same frame.
                     if (Game.billboardTimer <= 0) {
-                        Game.refreshBillboard();
+                        Game.spawnFlyer();
                         Game.billboardTimer = 20;
                     }
                     Game.billboardTimer--;
@@ -10412,7 +10412,7 @@ class Actor {
                         found = 0;
                         break;
                     }
-                    if (Game.isActive(Game.effectPool[idx]) && Game.effectPool[idx].type == 1
+                    if (Game.canInteract(Game.effectPool[idx]) && Game.effectPool[idx].type == 1
                             && Game.effectPool[idx].isOnScreen() && !isLinkedTo(Game.effectPool[idx])
                             && Game.rectIntersects(Game.colorTable, Game.effectPool[idx].bounds)) {
                         found = 1;
@@ -10602,14 +10602,14 @@ class Actor {
 
             case 25:
                 if (Game.rectIntersects(Game.player.bounds, bounds)) {
-                    Game.setHugeWall(attributes[7], false);
+                    Game.startFade(attributes[7], false);
                     return;
                 }
                 break;
 
             case 26:
                 if (Game.rectIntersects(Game.player.bounds, bounds)) {
-                    Game.setHugeWall(attributes[7], true);
+                    Game.startFade(attributes[7], true);
                     return;
                 }
                 break;
@@ -10771,20 +10771,21 @@ class Actor {
     }
 
     /**
-     * Removes this actor, clears the cursor and resets the selection when it meets the focus in
-     * edit mode or the player otherwise. Focus states 10 and 11, and player state 17, keep it.
+     * Removes this actor, then saves the level state (a checkpoint without this actor) and resets
+     * the selection when it meets the focus in edit mode or the player otherwise. Focus states 10
+     * and 11, and player state 17, keep it.
      */
     private void clearSelection() {
         if (Game.isInEditMode()) {
             if (Game.rectIntersects(bounds, Game.focusEntry.bounds) && (Game.focusEntry.state != 11) && (Game.focusEntry.state != 10)) {
                 markRemoved();
-                Game.clearCursor();
+                Game.saveLevelState();
                 Game.selection = 0;
                 return;
             }
         } else if (Game.rectIntersects(bounds, Game.player.bounds) && (Game.player.state != 17)) {
             markRemoved();
-            Game.clearCursor();
+            Game.saveLevelState();
             Game.selection = 0;
         }
     }
@@ -10978,7 +10979,7 @@ class Actor {
                         }
                         // Pickup happens on action plus key while the boxes meet, or when
                         // animation 82 reaches its last frame while in contact.
-                        if ((Game.isActionPressed() && Game.isKeyPressed(16416) && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox)))) {
+                        if ((Game.hasKeyInput() && Game.isKeyPressed(16416) && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox))) || (Game.player.getCurrentAction() == 82 && Game.player.getCurrentFrame() == Game.player.getFrameCount() - 1 && (Game.rectIntersects(boundsBox, Game.player.hitBox) || Game.rectIntersects(boundsBox, Game.player.boundsBox)))) {
                             setLeaderFlagsOff();
                             switch (attributes[0]) {
                                 case 0: {
@@ -11030,11 +11031,11 @@ class Actor {
                                 case 13:
                                     Config.bonusEnabled = true;
                                     Game.player.setMode(88);
-                                    Game.updateScore();
+                                    Game.refreshHud();
                                     break;
                                 case 12:
                                     Game.player.attributes[22]++;
-                                    Game.updateScore();
+                                    Game.refreshHud();
                                     break;
                                 default:
                                     break;
@@ -11147,8 +11148,8 @@ class Actor {
 						attributes[6] = posY;
 						state = 1;
 						int speedX = attributes[3];
-						if (Game.drift != null && Game.drift.active) {
-							speedX = attributes[3] + (Game.drift.speed << 8);
+						if (Game.driftX != 0) {
+							speedX = attributes[3] + Game.driftX;
 						}
 						// When both are set, forcedDrift is checked second, so it overrides the
 						// drift speed.
@@ -11201,7 +11202,7 @@ class Actor {
 							} else {
 								setVisible(false);
 							}
-							setPhase(0);
+							updateBoundsFor(0);
 							return;
 						}
 						if (attributes[0] == 28) {
@@ -11233,8 +11234,8 @@ class Actor {
 								|| Game.pointInRect(posX, posY, Game.colorTable) || attributes[0] == 20 || attributes[0] == 21
 								|| Player.boosted || attributes[0] == 22) {
 							int speedX = attributes[3];
-							if (Game.drift != null && Game.drift.active) {
-								speedX = attributes[3] + (Game.drift.speed << 8);
+							if (Game.driftX != 0) {
+								speedX = attributes[3] + Game.driftX;
 							}
 							if (Game.forcedDrift != 0) {
 								speedX = attributes[3] + (Game.forcedDrift << 8);
@@ -11263,7 +11264,7 @@ class Actor {
 							// once it finishes.
 							if (isRangedType(attributes[0])) {
 								if (this.animator != null && !this.animator.isFinished()) {
-									setPhase(0);
+									updateBoundsFor(0);
 								} else {
 									markRemoved();
 									this.animator = null;
@@ -11384,7 +11385,7 @@ class Actor {
 										break;
 									}
 									updateTileCache();
-									if (!isSoftTile(tileData[8])) {
+									if (!isWalkableType(tileData[8])) {
 										attributes[13] = 2;
 										attributes[17] = 0;
 										state = 2;
@@ -11408,7 +11409,7 @@ class Actor {
 						// Any type 104 actor with attributes[2] == 0 that contains the shot only
 						// marks the surface. Hitting the player's box ends the shot.
 						if (!Config.noHitCheck && attributes[0] != 25) {
-							Game.player.setPlayerState(0);
+							Game.player.updateBoundsFor(0);
 							for (int idx = 0; idx < Game.bulletCount; idx++) {
 								if (Game.entityPool[idx] != null && Game.entityPool[idx].type == 104 && Game.entityPool[idx].attributes[2] == 0 && Game.pointInRect(posX, posY, Game.entityPool[idx].bounds)) {
 									attributes[13] = 2;
@@ -11511,7 +11512,7 @@ class Actor {
 									if (actor != null) {
 										actor.flags = Game.player.flags & 3;
 										Game.setDialogPosition(2, 4, 8);
-										Game.addScore(300);
+										Game.playSound(300);
 									}
 									break;
 								case 10:
@@ -11544,7 +11545,7 @@ class Actor {
 									markRemoved();
 									// Position is 8.8 fixed point: posX = 12800 is 50 pixels,
 									// which is tile 2.
-									if (isSoftTile(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20))) {
+									if (isWalkableType(Game.tileAt((posX >> 8) / 20, (posY >> 8) / 20))) {
 										((Actor) Game.spawnPuff(posX, posY, 4, 65)).layer2 = 10;
 									}
 									Game.queueSceneCueMode(posX, posY, -1, false, false, false, 3);
@@ -11555,7 +11556,7 @@ class Actor {
 									break;
 								case 23:
 									markRemoved();
-									Game.scatter(posX, posY, layer2);
+									Game.queueSceneCue(posX, posY, -1, false, false, false, 0, layer2);
 									break;
 								case 24:
 									markRemoved();
@@ -11725,7 +11726,7 @@ class Actor {
         int[] savedPart6 = null;
 
         // A frozen actor still draws, but its animation does not advance.
-        if (!Game.isFrozen(this)) {
+        if (!paused) {
             animator.advance(MathUtil.frameTime);
             int action = getCurrentAction();
             // When action 81 finishes playing, it always moves on to action 82.
@@ -11735,9 +11736,9 @@ class Actor {
         }
 
         int clipInset = 14;
-        int hudIndex = getHudIndex();
-        boolean marked = isMarked(hudIndex);
-        boolean hudShown = showHud(hudIndex);
+        int hudIndex = getCenterTile();
+        boolean marked = isWaterTile(hudIndex);
+        boolean hudShown = isShallowTile(hudIndex);
         if (marked || hudShown) {
             if (hudShown) clipInset = 4;
             // Cuts off the lowest clipInset pixels above drawY: 14 when only marked, 4 when the
@@ -11911,9 +11912,9 @@ class Actor {
     }
 
     /**
-     * Draws this actor for one frame according to its type, then runs the shared tail (cooldown
-     * update, ai step). Any `return` inside the switch skips that tail, while `break` still
-     * reaches it.
+     * Draws this actor for one frame according to its type, then runs the shared tail (repaint
+     * of overlapping actors, ai step). Any `return` inside the switch skips that tail, while
+     * `break` still reaches it.
      */
     public final void draw(Graphics g) {
         // The screen position is refreshed before the hidden check. Type 9 actors whose subtype is
@@ -11922,7 +11923,7 @@ class Actor {
 
         // skip drawing if inactive and hidden flag set
         if (!dirty3 && (flags & 0x80) != 0) {
-            // Returning here also skips updateCooldown and ai.tick for this actor.
+            // Returning here also skips drawCollisions and ai.tick for this actor.
             return;
         }
 
@@ -11998,7 +11999,7 @@ class Actor {
 
                         // edge markers where the camera can still scroll
                         if (Player.mapBounds != null
-                                && ((Game.activeMenu == null || !Game.menuOpen) && Game.pendingEvent == null)) {
+                                && ((Game.activeMenu == null || !Game.menuOpen) && Game.pendingEvent == 0)) {
                             // The 5-pixel margins keep a marker from showing when the camera is
                             // within 5 pixels of the edge. Left and top compare directly against
                             // scrollLimits, with no zero fallback.
@@ -12033,7 +12034,7 @@ class Actor {
                     if ((state != 9 || target.attributes[2] != 2)
                             && (Game.player.state == 86
                             || Game.player.state == 87)) {
-                        Game.resumeState(Game.player.delay);
+                        Game.setRepeat(Game.player.delay);
                     }
 
                     int yEnd = 320;
@@ -12042,7 +12043,7 @@ class Actor {
                     if (Game.levelTable[Game.currentLevel] == 4) {
                         animator.sequence.setFontSet(2);
                     } else {
-                        animator.sequence.setFontSet(Config.paletteTable[Game.player.pendingCount * 7 + 6]);
+                        animator.sequence.setFontSet(Player.weaponData[Game.player.pendingCount * 7 + 6]);
                     }
 
                     int[] poseA = null;
@@ -12070,7 +12071,7 @@ class Actor {
                     if (Config.blinking) Config.blinkTimer--;
 
                     // adjust yEnd based on tile and platform
-                    if (!isBlockedTile(tileData[8])
+                    if (!isWaterTile(tileData[8])
                             || state == 44
                             || state == 45
                             || state == 46
@@ -12081,7 +12082,7 @@ class Actor {
                             || state == 51) {
                         boolean onLedge;
                         if (state == 50) {
-                            onLedge = isBlockedTile(
+                            onLedge = isWaterTile(
                                     Game.tileAt((posX - 20480 >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
@@ -12090,7 +12091,7 @@ class Actor {
                                     animator.getTrack()) - 2;
                         } else {
                             onLedge = state == 51
-                                    && isBlockedTile(
+                                    && isWaterTile(
                                     Game.tileAt((posX >> 8)
                                             / 20, (posY >> 8)
                                             / 20))
@@ -12098,7 +12099,7 @@ class Actor {
                                     && animator.getPosition() < 3;
                         }
                         if (!onLedge) {
-                            if (isOnPlatform(tileData[8])) {
+                            if (isShallowTile(tileData[8])) {
                                 yEnd = drawY - 4;
                             }
                         } else {
@@ -12262,7 +12263,7 @@ class Actor {
                     // In states 53 and 58 the aux sprite keeps its own animation and a bar is
                     // drawn. The bar is a 60x8 white frame with a red fill of 58 * attributes[6] /
                     // 800 pixels. For example, 400 gives 29.
-                    if (isBlockedTile(tileData[8])) {
+                    if (isWaterTile(tileData[8])) {
                         if (auxSprite == null) {
                             auxSprite = new MediaEngine(
                                     Game.animFrames2[14], screenX, drawY);
@@ -12298,7 +12299,7 @@ class Actor {
                             MathUtil.fillRect(11, 41,
                                     58 * attributes[6] / 800, 6);
                         }
-                    } else if (isOnPlatform(tileData[8])) {
+                    } else if (isShallowTile(tileData[8])) {
                         if (auxSprite == null) {
                             auxSprite = new MediaEngine(
                                     Game.animFrames2[14], screenX, drawY);
@@ -12441,9 +12442,9 @@ class Actor {
                 if ((Game.itemTypes[attributes[0]] == 29)
                         && (animator.getTrack() >= 20)
                         && (animator.getTrack() <= 23)) {
-                    // Item type 29 on animations 20 to 23 fires its event instead of drawing, but
-                    // still reaches the shared tail.
-                    Game.triggerEvent(Game.itemTypes[attributes[0]]);
+                    // Item type 29 on animations 20 to 23 draws the particles of its sprite set instead of
+                    // itself, but still reaches the shared tail.
+                    Game.drawParticles(Game.itemTypes[attributes[0]]);
                     break;
                 }
                 // Drawn only when interactable, or when attributes[10] is 100.
@@ -12995,13 +12996,13 @@ class Actor {
                     int py = (Game.player.posY >> 8) - Game.keyCount + 4;
                     // bend the line through the player when standing between its ends
                     if (px > startX && px < endX || px > endX && px < startX) {
-                        MathUtil.drawLine(g, startX, startY, px, py, color);
-                        MathUtil.drawLine(g, px, py, endX, endY, color);
+                        g.setColor(color); MathUtil.drawLine(g, startX, startY, px, py);
+                        MathUtil.drawLine(g, px, py, endX, endY);
                         // This `break` leaves the switch, so the straight line below is not drawn.
                         break;
                     }
                 }
-                MathUtil.drawLine(g, startX, startY, endX, endY, color);
+                g.setColor(color); MathUtil.drawLine(g, startX, startY, endX, endY);
                 break;
             }
             case 202:
@@ -13010,15 +13011,15 @@ class Actor {
             default:
                 break;
         }
-        // Type 104 has no case above, so it draws nothing but still updates its cooldown when
-        // attributes[2] is 13. Early returns skip this tail.
+        // Type 104 has no case above, so it draws nothing but still repaints the overlapping actors
+        // over itself when attributes[2] is 13. Early returns skip this tail.
         if ((type == 0) || (type == 1) || (type == 8)
                 || ((type == 104) && (attributes[2] == 13))) {
-            updateCooldown();
+            drawCollisions();
         }
         // ai is stepped from draw only while the game state is 17.
         if ((ai != null)
-                && (Game.gameState == 17)) {
+                && (Game.focusIndex == 17)) {
             ai.tick();
         }
     }
@@ -13090,7 +13091,7 @@ class Actor {
 		ownerId = ss[1];
 		posX = ss[2] << 8;
 		posY = ss[3] << 8;
-		clearAnimState();
+		resetCounters();
 		short action = 0;
 		int flag = -1;
 		int idx = -1;
@@ -13317,8 +13318,8 @@ class Actor {
 			case 44:
 				flag = 1;
 				break;
-			// For sprite 29, only actions 20..23 load sprite range 2..3 and set the flags; other
-			// actions skip both.
+			// For sprite 29, only actions 20..23 start particle effect 2 with 3 particles and set the
+			// flags; other actions skip both.
 			case 29:
 				int first = 0;
 				int second = 2;
@@ -13329,7 +13330,7 @@ class Actor {
 					first = 2;
 					second = 3;
 				}
-				Game.loadSpriteRange(first, second);
+				Game.initSprites(first, second);
 				flags |= 0xc | 0x10000;
 				break;
 			}
@@ -15451,7 +15452,7 @@ class Actor {
         {
             inside = Game.rectIntersects(Game.player.boundsBox, bounds);
         }
-        if (Game.player.isAltMode())
+        if (Game.isStatePaused())
         {
             inside = Game.rectIntersects(Game.player.bounds, bounds);
         }
@@ -15615,7 +15616,7 @@ class Actor {
 					if (Game.player.state == 22 || Game.player.isBlocked()) {
 						if (Game.rectIntersects(bounds, Game.player.boundsBox)) {
 							if (Game.player.isBlocked())
-								Game.signal(1);
+								Game.setJumpTimer(1);
 							Game.player.velX = 0;
 							Game.player.velY = 0;
 							Game.player.state = 24;
@@ -15737,7 +15738,7 @@ class Actor {
     private void updateState2() {
         switch (attributes[0]) {
             case 0: {
-                updateDefault();
+                handleAction();
                 return;
             }
             case 11: {
@@ -15756,7 +15757,7 @@ class Actor {
                                 // flags are copied to it.
                                 if ((spawned = Game.spawnPuff(posX, posY, 44, 0)) != null) {
                                     spawned.flags = (Game.player.flags & 3);
-                                    Game.playHitEffect();
+                                    Game.playSound(300);
                                     Game.setDialogPosition(3, 3, 8);
                                 }
                                 return;
@@ -17467,7 +17468,7 @@ class Actor {
 	}
 
 	private void updateApproach() {
-		if (Game.overlapsPlayer(this)) {
+		if (Game.rectIntersects(bounds, Game.player.bounds)) {
 			setLeaderFlagsOff();
 		}
 
@@ -17492,7 +17493,7 @@ class Actor {
 			} else {
 				faceToward(target.posX, target.posY);
 			}
-			updateDirection();
+			syncVisible();
 		}
 
 		boolean closeEnough = false;
@@ -18239,8 +18240,8 @@ class Actor {
           Game.currentAnim.start(id, null);
           Game.currentAnim.resume();
           bonusTimer = 0;    
-          if (Game.scene != null) {
-            Game.scene.reset();
+          if (Game.activeDialog != null) {
+            Game.activeDialog.reset();
           }
           this.markRemoved();
         }
@@ -18267,4 +18268,247 @@ class Actor {
       new StringBuffer().append("Unknow Type for TaskTrigger ID : ").append(this.ownerId);
     }
   }
+
+    /**
+     * Set while the player wears the costume: setFrame then sends the player's frames through
+     * Player.mapAnimation. Read by Actor.setFrame; nothing in the build sets it yet.
+     */
+    static boolean costumeEnabled;
+
+    /**
+     * Set while the player rides along with a type-5 actor: act() copies that actor's position
+     * onto the player each tick (isPlayerAttached reports it). Nothing in the build sets it yet.
+     */
+    static boolean playerAttached;
+
+    /**
+     * The player frames that carry a badge overlay (the frames setFrame maps to badge actions
+     * 5, 6, 7, 8, 1, 2 and 3). Called by Actor.setFrame.
+     */
+    static boolean hasBadge(int frame) {
+        return frame == 9 || frame == 10 || frame == 11 || frame == 60 || frame == 61
+                || frame == 62 || frame == 106;
+    }
+
+    /**
+     * AI type 7 (attributes[29]; 1..12 each have their own test, 7 is the guard). Called by the
+     * type-1 update: a guard returns to state 6 instead of 8.
+     */
+    private boolean isGuard() {
+        return attributes[29] == 7;
+    }
+
+    /**
+     * A type-18 gun the player is riding (Game.player.owner) is not driven by the script.
+     * Called by tick().
+     */
+    private boolean isPlayerControlled() {
+        return Game.player.owner == this;
+    }
+
+    /**
+     * Makes the current action loop (true) or play to its end once (false). Called by
+     * updateState for the death actions 75 and 105.
+     */
+    final void setLooping(boolean loop) {
+        if (loop != (lastStatus == -1)) setFrame(getCurrentAction(), loop ? -1 : 1);
+    }
+    /**
+     * Runs before the state update of every actor and of the player (Actor.update,
+     * Player.updateState): refreshes the hit box and the centre tile the state code reads.
+     */
+    final void preUpdate() {
+        updateBoundsFor(1);
+        getCenterTile();
+    }
+
+    /**
+     * Patrol (state 6) and look-around (state 70), before the sight test: a player within 40
+     * units is heard while no actor is alerted, and the actor turns to him so the test that
+     * follows can see him.
+     */
+    private void updateSeek() {
+        if (aiMode == 0 && Game.distanceBetween(this, Game.player) <= 40) {
+            faceToward(Game.player.posX, Game.player.posY);
+        }
+    }
+
+    /**
+     * Type 101 (record 'e': attributes[0] the id of the actor it brings in, attributes[1] a delay
+     * in ticks). Once on screen it waits out the delay, releases that actor (clears its hidden
+     * and blocking flags) and removes itself.
+     */
+    private void updateSpawner() {
+        updateBoundsFor(3);
+        if (!Game.rectIntersects(bounds, Game.colorTable) || attributes[1]-- > 0) return;
+        Actor actor = Game.findEntityAt(attributes[0]);
+        if (actor != null) actor.clearFlags();
+        markRemoved();
+    }
+
+    /**
+     * The blocking tile types 21..24 (isTileOpen's closed types besides 0, 2 and 3). A falling
+     * shot bounces on them as on type 3. Called by updateMovement.
+     */
+    private static boolean isFragile(int tile) {
+        return tile >= 21 && tile <= 24;
+    }
+
+    /**
+     * Called when the actor has run 65 units past the right view edge (state 17): it is put 65
+     * units left of the left view edge, so state 17 hands over to state 16 and it runs in again.
+     */
+    private void beginNextPhase() {
+        posX = Game.colorTable[0] - 16640;
+    }
+
+    /** No skill while a cutscene runs. Called by tryAttackOrSkill while aiMode is 0. */
+    private boolean isCombatSuspended() {
+        return Game.currentAnim != null && Game.currentAnim.isRunning();
+    }
+
+    /** The dash (state 43) plays action 22 instead of 21 when its target lies more above/below than beside. */
+    private boolean useAlternateJump() {
+        return MathUtil.abs(target3.posY - posY) > MathUtil.abs(target3.posX - posX);
+    }
+
+    /** A knocked-down actor that still has health (attributes[9]) gets up (action 50). */
+    private boolean canRecover() {
+        return attributes[9] > 0;
+    }
+
+    /** Water in the tile 40 units out along angle (the direction to the target). */
+    private boolean isNearWater(int angle) {
+        return isWaterTile(Game.tileAt((posX + 40 * MathUtil.cos(angle) >> 8) / 20, (posY + 40 * MathUtil.sin(angle) >> 8) / 20));
+    }
+
+    /** A solid tile 40 units out along angle (the direction to the target). */
+    private boolean isBlockedNear(int angle) {
+        return isSolidTile(Game.tileAt((posX + 40 * MathUtil.cos(angle) >> 8) / 20, (posY + 40 * MathUtil.sin(angle) >> 8) / 20));
+    }
+
+    /** Nothing keeps the actor on its target: it drops target3 (distanceToTarget then uses the player). */
+    private void resetTarget() {
+        target3 = null;
+    }
+
+	// Shallow-water tile (Actor.draw, player case: the ripple overlay, track 5 of animFrames2[14], and the feet
+	// cut 4 px); type 15 is the tile Player's landing code splashes on next to the water tiles 4..7 (isWaterTile).
+	static boolean isShallowTile(int t) {
+		return t == 15;
+	}
+
+	// paintScene (Actor.java): the bar drawn over the actor shows attributes[9] of the maximum attributes[30];
+	// an actor without a maximum has no bar.
+	final boolean hasHealthBar() {
+		return attributes[30] > 0;
+	}
+
+	// Camera-lock zones (Actor.java, the view-limit actor Game.bossSprite): a category-1 lock keeps the camera
+	// even while the player is outside it, so another zone may not take the camera from it.
+	final boolean hasCameraPriority() {
+		return attributes[0] == 1;
+	}
+
+	// Actor.setAnim (type-1 record of a dying actor: action 105 with it, 75 without) and Actor.java:6280 (the
+	// same 105/75 choice, called hasAltDeathAnim there): the record's flag 0x100, kept in attributes[43] by setAnim
+	// and read nowhere else.
+	final boolean hasWeapon() {
+		return attributes[43] != 0;
+	}
+
+	// handleTrigger, zone kind 17: an actor counts as linked to the zone while its bounds lie inside
+	// or touch the zone's bounds (the same test that gives such type-1 actors attributes[52] = 100).
+	final boolean isLinkedTo(Actor other) {
+		return Game.rectContains(other.bounds, bounds) || Game.rectIntersects(other.bounds, bounds);
+	}
+
+    // Player: shots are deflected while reflecting is set and reflectDisabled is not. Nothing
+    // sets them.
+    static boolean reflecting;
+    static boolean reflectDisabled;
+
+    static boolean isReflecting() {
+        return reflecting;
+    }
+
+    // Player (auto-target): the actor's side, compared with Game.playerTeam by Game.isEnemyTeam.
+    int team;
+
+    // Player state 1: a ready special makes the advance key start a grab instead of engage(1).
+    static boolean specialReady;
+
+    // Player state 1: key 0x40000 on a dive tile enters the dive (state 53); holding a direction
+    // there goes to state 58, which moves freely only on tile 14.
+    static boolean isDiveTile(int tile) {
+        return tile == 14;
+    }
+
+    // Player: a pit tile drops the player (anim 167, state 52, snapped to the tile). No file
+    // lists the pit tile types.
+    static boolean isPitTile(int tile) {
+        return false;
+    }
+
+    // Player: cleared in states 17, 54 and 57.
+    static boolean comboActive;
+
+    // Player.updateChase: a target in state 12 keeps the charge only while x is non-negative.
+    static int x;
+
+    // Player.fireProjectile: 2 after a shot.
+    static int actionLock;
+
+    // Player: 2 while the lock-on target (type -1) is not idle.
+    static int lockTicks;
+
+    // Player (mount cursor): added to the cursor x (attributes[18]) every frame.
+    static int gravity;
+
+    // Player: a near miss of the aim cursor sets 2.
+    static int cursorMode;
+
+    // Player.continueScene: cleared when a scripted type-1 target is woken.
+    static boolean alertFlag;
+
+    // Player (grab / counter): a stunned or busy target can not be grabbed or reversed.
+    boolean stunned;
+    boolean busy;
+    // Player: a heavy target takes shot type 36 instead of 17.
+    boolean heavy;
+
+    boolean isStunned() {
+        return stunned;
+    }
+
+    boolean isBusy() {
+        return busy;
+    }
+
+    boolean isHeavy() {
+        return heavy;
+    }
+
+    // Player (lock-on): idle is state 1.
+    boolean isIdle() {
+        return state == 1;
+    }
+
+    // Player.handleInteraction: the hit kind recorded by onHit (attributes[47]) is set.
+    boolean hasHit() {
+        return attributes[47] != 0;
+    }
+
+    // TimelineTrack (events 102 and 3-value command 10): the speech balloon this actor is showing,
+    // a TransitionEffect started with this actor as owner; null when none.
+    TransitionEffect effect;
+
+	// Game.update: with the HAS-BLOOD setting off (Game.enabled false), listed actors for which
+	// this holds are removed instead of updated (GameWorld.2 twin isGore(), World.8 twin isSolid()).
+	// No file sets it.
+	boolean bloody;
+
+	final boolean isBloody() {
+		return bloody;
+	}
 }

@@ -406,7 +406,8 @@ final class Config
     public static boolean packed2Bit = true;
     public static boolean packed1Bit = true;
     public static boolean glyphMapFonts = true;
-    public static boolean paletteRemap = true;
+    // Off: the UI pages give every text box a palette index, and no code loads remaps for the fonts.
+    public static boolean paletteRemap = false;
     public static boolean storeFrameRects = true;
     public static boolean measureByDrawing = true;
     public static boolean textEscapes = true;
@@ -455,4 +456,12 @@ final class Config
     public static boolean simpleMode;                   // actors skip their attack action (64) and only move
     public static boolean useAltAnim;                   // an actor arriving while paused sets the player's frame 27 instead of 5
     public static boolean altAnim;                      // with an item equipped, a case-18 zone sets the player's frame 214
+
+    // Actor.draw (player case, dark levels): when set, the darkness tint is drawn before the player instead of
+    // over it. A switch nothing in any file sets.
+    static boolean lightingUnder;
+
+    static boolean lightingFirst() {
+        return lightingUnder;
+    }
 }

@@ -4,6 +4,8 @@ final class Creature extends Actor {
    private int aimAngle;
    private int facing;
    private int flashTimer;
+   // Cleared by reset(); nothing sets it (Monster twin lastHit, Chaser twin pathTarget).
+   private Actor spriteRef;
    static int sceneOffsetX;
    static int sceneOffsetY;
    static boolean paused;

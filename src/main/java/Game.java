@@ -1006,7 +1006,8 @@ public final class Game extends MathUtil {
 
     private static int imageX;
 
-    private static int dustTimer;
+    // Paints left with the blinking red border (Actor.toggleBorder); nothing sets it above 0.
+    private static int borderTimer;
 
     public static int darkLevel;
 
@@ -1989,26 +1990,26 @@ public final class Game extends MathUtil {
 							updateCamera();
 							Player.canDash = true;
 							Player.sync = true;
-							// Boxes 1, 0 and 2 are updated before `commitBoxes`, and only then
-							// tested against the view. The player and the enemy use an overlap
-							// test, while the chaser uses `rectContains`.
+							// Boxes 1, 0 and 2 are updated, then the tile cache is refreshed from
+							// them, and only then is box 0 tested against the view. The player and
+							// the enemy use an overlap test, while the chaser uses `rectContains`.
 							if (player != null && player.isInteractable()) {
 								player.updateBoundsFor(1);
 								player.updateBoundsFor(0);
 								player.updateBoundsFor(2);
-								player.commitBoxes();
+								player.updateTileCache();
 								playerInside = rectIntersects(player.boundsBox, colorTable);
 							}
 							if (chaser != null && chaser.isInteractable()) {
 								chaser.updateBoundsFor(0);
 								chaser.updateBoundsFor(1);
-								chaser.commitBoxes();
+								chaser.updateTileCache();
 								dirty = rectContains(chaser.boundsBox, colorTable);
 							}
 							if (enemy != null && enemy.isInteractable()) {
 								enemy.updateBoundsFor(0);
 								enemy.updateBoundsFor(1);
-								enemy.commitBoxes();
+								enemy.updateTileCache();
 								levelLoaded = rectIntersects(enemy.boundsBox, colorTable);
 							}
 							updateEntities();
@@ -2754,9 +2755,9 @@ public final class Game extends MathUtil {
 							imageX--;
 						}
 
-						if (dustTimer > 0) {
-							player.spawnDust();
-							dustTimer--;
+						if (borderTimer > 0) {
+							Actor.toggleBorder();
+							borderTimer--;
 						}
 
 						// `fadeStep` is added on every paint, so a positive speed closes the
@@ -7072,7 +7073,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         stopFade();
         backgroundImage = null;
         imageX = 0;
-        dustTimer = 0;
+        borderTimer = 0;
         Actor.pauseFlag = false;
         debugIndex = 0;
         MathUtil.freeMemory();
@@ -9956,8 +9957,8 @@ private static void drawPopups(Graphics g)
 
 	public static void enterLevel() {
 		stopAllSounds();
-		if (player.playing) {
-			player.stop();
+		if (player.forced) {
+			player.endState();
 		}
 		// Only the first call resets the pulse and clears keys. introStarted stays true, so later
 		// calls do not restart it.
@@ -10352,7 +10353,7 @@ private static void drawPopups(Graphics g)
 					if (++frameIndex >= AnimCurve.values.length) {
 						frameIndex = AnimCurve.values.length - 1;
 					}
-					arrowWidget.applyCurve(AnimCurve.values[frameIndex]);
+					arrowWidget.setPendingTempo(AnimCurve.values[frameIndex]);
 					arrowWidget.render();
 					arrowWidget.advance(MathUtil.frameTime);
 					if (choiceIndex == 1) {
@@ -11161,4 +11162,273 @@ private static void drawPopups(Graphics g)
     }
   }
 
+    // (Actor.java:456,5827,5894,5998,6046 and 9956,9966) A mode flag nothing in the build sets yet.
+    static boolean specialMode;
+
+    // Actor.setFrame (badge actions), chase/stand updates and linked removal test it.
+    static boolean isSpecialMode() {
+        return specialMode;
+    }
+
+    // (Actor.java:4093,4234 and 11514,15779) The points won by kills and bonus pickups.
+    static int score;
+
+    // Actor adds 10 for each harmful actor destroyed and 300 for a bonus spawn.
+    static void addScore(int points) {
+        score += points;
+    }
+
+    // Actor.update: while set, actors with flag 4 (other than type 103) only animate. Nothing sets it yet.
+    static boolean zoneFrozen;
+
+    // Actor.resetAttackCooldown: the player's attack cooldown (5 ticks once it has run out).
+    static int attackCooldown;
+
+    // Mode flags the Actor code tests and nothing in the build sets yet (one per caller's name).
+    static boolean wideMode; // Actor.runPhase: in player state 76 the key prompt sits at x 120, not beside the player
+    static boolean simpleAim; // Actor.updateChase: an attacking actor plays frame 186 instead of aiming 183..188 at its target
+    // (Actor.java:6215,6223 and 16220,16347) While set, a hit also plays the player's reaction frame 2/3; type-14 kind-4 tests 4 px higher.
+    static boolean reactive;
+    static boolean heroBusy; // Actor.updateAlert and updateCombat: the actor keeps its side of the player and plays frame 53
+    static boolean carryFrozen; // Actor.updateAction: the carried actor is not moved onto its carrier
+    static boolean playerReady; // Actor.updateAi2: while it is clear, an attacking actor moves to depth 20
+    static boolean hostile; // Actor.canAttack: an attacking actor may attack the player anywhere within 120
+
+    static boolean isWide() {
+        return wideMode;
+    }
+
+    static boolean isSimpleAim() {
+        return simpleAim;
+    }
+
+    static boolean canReact() {
+        return reactive;
+    }
+
+    static boolean isHeroBusy() {
+        return heroBusy;
+    }
+
+    static boolean isCarryFrozen() {
+        return carryFrozen;
+    }
+
+    static boolean isPlayerReady() {
+        return playerReady;
+    }
+
+    static boolean isHostile() {
+        return hostile;
+    }
+
+    static boolean hitAlways; // Actor.onHit: a player block no longer cancels hits on types 1 and 21
+
+    static boolean alwaysHit() {
+        return hitAlways;
+    }
+
+    // Actor (first actor to spot the player, while dialogState is not 0/1): the battle cue is taken, dialogState goes quiet.
+    static void resetBattle() {
+        dialogState = 0;
+    }
+
+    // Actor.act: the type-5 boss, dead (state 3 after its death action), ends the level once (state 19, as Creature's death).
+    static void updateScene() {
+        if (pendingState != 19) enterPlaying();
+    }
+
+    // Actor: the type-5 boss's health has run out; its sounds stop while it falls (updateScene then ends the level).
+    static void onBossDefeated() {
+        stopAllSounds();
+    }
+
+    // Actor: a type-17 enemy is killed; counters[3] is the count the level objectives test (>= 10, >= 5).
+    static void onEnemyDefeated() {
+        counters[3]++;
+    }
+
+    // Actor.updateChase2 / updateHoldPosition / enemy-creator update: an actor outside the view stops moving.
+    static boolean shouldHalt(Actor a) {
+        return a.bounds != null && !rectIntersects(a.bounds, colorTable);
+    }
+
+    // Actor (debris spawned at the attack box): the facing (1 = left, as flag 1) away from the player.
+    static int facingFor(int x) {
+        return x < player.posX ? 1 : 0;
+    }
+
+    // Actor.setAction: a box reaches one of the first len markers (markerX, -1 = unused) horizontally.
+    static boolean isNearTrail(int[] box, int len) {
+        for (int i = 0; i < len && i < markerCount; i++) {
+            if (markerX[i] != -1 && markerX[i] >= box[0] && markerX[i] <= box[2]) return true;
+        }
+        return false;
+    }
+
+    // Actor: after the patrol spots the player (counters[5] = 1) and after bonus pickups: repaint the HUD strip
+    // on the next paint (paintHud skips while needsRedraw is false).
+    static void refreshHud() {
+        needsRedraw = true;
+    }
+
+    // Mode flags Actor tests and nothing in any file sets (plain fields, default off).
+    static boolean effectEnabled;   // Actor kind-35 zone: spawns its effect only when on
+    static boolean editMode;        // Actor.clearSelection: the focus cursor removes actors instead of the player
+    static boolean animating;       // Actor.draw: actor animators advance while a menu is open only when set
+    static boolean altMode;         // Actor.setAnim: records of types 0 and 8 get flags 8 / 0xc
+    static boolean secondaryMode;   // Actor.setAnim: type 1/21 records start with actionIndex 2
+    static boolean restrictedMode;  // Actor.canAct: listed player slots block kind-15 objects
+    static boolean compactMode;     // Actor: compact zone test and notifyNearby(70, 2, true)
+    static boolean followMode;      // Actor camera-lock zone: tests the player's bounds
+    static Actor activeMenu;        // Actor.draw: frame 15 hidden while a menu of type 11 is open
+
+    static boolean isEffectEnabled() {
+        return effectEnabled;
+    }
+
+    static boolean isInEditMode() {
+        return editMode;
+    }
+
+    static boolean isAnimating() {
+        return animating;
+    }
+
+    static boolean altModeActive() {
+        return altMode;
+    }
+
+    static boolean secondaryModeActive() {
+        return secondaryMode;
+    }
+
+    static boolean isRestrictedMode() {
+        return restrictedMode;
+    }
+
+    static boolean isCompactMode() {
+        return compactMode;
+    }
+
+    static boolean isFollowMode() {
+        return followMode;
+    }
+
+    // Actor.setupPlacement (the player mounts a type-6 launcher outside its path mode): locks the
+    // mount cursor to the camera, so Player.updateChase2 keeps it at the screen offsets the launcher
+    // has just stored in attributes[8] and attributes[9].
+    static void startPlacement() {
+        cameraLock = 1;
+    }
+
+    // Actor.applyLinkedEffects, rule 24: once a linked source is harmless, the switch opens that
+    // rule 20 of the link actors waits for.
+    static void triggerEvent() {
+        switchUnlocked = true;
+    }
+
+    // Actor (a kind-33 bomb whose animation has ended, before every type-1 actor is stunned): the
+    // blast cue at (x, y) with its sound; plain spawns the plain puff 4 (plus puff 53 with smoke)
+    // instead of the depth-ordered puff of queueSceneCueMode.
+    static void spawnBlast(int x, int y, boolean plain, boolean smoke) {
+        queueSceneCueFull(x, y, -1, false, false, plain, smoke, -1);
+    }
+
+    // Player.shouldTickInput (and Actor): true while the pause menu is up (the pause key sets
+    // inMenu and queues state 12).
+    static boolean isPaused() {
+        return inMenu;
+    }
+
+    // Player level modes that match none of the six isState* level codes. Nothing sets them.
+    static boolean rideMode; // Player: a kind-20 owner carries the player 0x3c00 below it (camera mode 13)
+    static boolean glowMode; // Player state 0: the player gets the sprites[20] track-3 glow
+    static boolean fastMode; // Player.updateWalking: vertical steering 1280 instead of 1792
+
+    static boolean isRideMode() {
+        return rideMode;
+    }
+
+    static boolean isGlowMode() {
+        return glowMode;
+    }
+
+    static boolean isFastMode() {
+        return fastMode;
+    }
+
+    // Player (auto-target): a candidate can be picked only when its team is not the player's.
+    static boolean isEnemyTeam(int team, int other) {
+        return team != other;
+    }
+
+    // Player.updateMove: ±768 while the world scrolls and a direction is held, 0 otherwise.
+    // Nothing reads it.
+    static int scrollSpeed;
+
+    // Player continueScene step 2: one tick of the wait that ends when hitCount reaches 8
+    // (step 3 resets hitCount to 0).
+    static void tickCounters() {
+        hitCount++;
+    }
+
+    // Player (mount cursor, aim line): length of the straight line from (x1, y1) to (x2, y2)
+    // (fixed point), or 0 when a tile an actor can not walk through lies on it. The line is
+    // sampled once per 20-pixel tile, as Actor's clear-path test does.
+    static int rayCast(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int steps = (MathUtil.abs(dx) > MathUtil.abs(dy) ? MathUtil.abs(dx) : MathUtil.abs(dy)) / (20 << 8) + 1;
+        for (int i = 1; i <= steps; i++) {
+            if (Actor.isSolidTile(tileAtPixel((x1 + dx * i / steps) >> 8, (y1 + dy * i / steps) >> 8))) {
+                return 0;
+            }
+        }
+        return distanceApprox(x1, y1, x2, y2);
+    }
+
+    // Player.updateWalking (state 76): the path value at world x picks the walking speed
+    // (normal band 125..150 facing right, 250..275 facing left). No file holds the path data,
+    // so the value is the middle of the normal band for the player's facing.
+    static int pathAngle(int x) {
+        return player.isLeftFacing() ? 262 : 137;
+    }
+
+    // Player.takeDamage: called when the player's health runs out, right after state 17 is
+    // entered. No piece holds its body.
+    static void onPlayerDeath() {
+    }
+
+    // Player.updateIdle (state 2 of the threat tracking, only while trackThreats is set). No
+    // piece holds its body.
+    static void refresh() {
+    }
+
+    // Player.handleAttack: the hold prompt was won. No piece holds its body.
+    static void clearFocus() {
+    }
+
+    // Touch input of the touch builds (Player's mount cursor adds stats << 8 to its x while
+    // enabled). The 240x320 build has no pointer input; nothing creates it.
+    static final class TouchInput {
+        boolean enabled;
+        int stats;
+    }
+
+    static TouchInput touchInput;
+    // TimelineTrack (resume, tick): runs when a cutscene skip starts. Drops the text overlay, which
+    // would otherwise outlive the skip, and so releases a track that a key-wait text paused.
+    static void onSkip() {
+        clearText();
+    }
+
+    static boolean inputLocked; // TimelineTrack (script command 30 toggles it)
+
+    // TimelineTrack (3-value command 5): moves the player to warpTarget, x in the high 16 bits and
+    // y in the low 16 bits, in whole pixels.
+    static void startWarp() {
+        player.posX = (warpTarget >> 16) << 8;
+        player.posY = (warpTarget & 0xFFFF) << 8;
+    }
 }

@@ -50,14 +50,13 @@ public abstract class MathUtil extends Canvas implements Runnable
     /** Paint step, run from paint(Graphics) with `graphics` set. */
     abstract void render();
 
-    /** Called once after construction: full screen, back buffer, shown, loop started. */
+    /** Called once after construction: full screen and back buffer; resume() then shows it and starts the loop. */
     void initialize()
     {
         setFullScreenMode(true);
         bufferImage = Image.createImage(getScreenWidth(), getScreenHeight());
         bufferGraphics = bufferImage.getGraphics();
         bufferedPaint = !isDoubleBuffered();
-        resume();
     }
 
     /** Called on every start of the MIDlet: shows the canvas and (re)starts the loop. */

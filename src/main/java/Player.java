@@ -108,6 +108,11 @@ final class Player extends Actor {
     public static int charge = 0;
     public static boolean paused = false;
     private static int lockHoldTicks = 0;
+    /**
+     * Set while hold-prompt markers are shown; clearMarkers() drops them. Nothing in the
+     * 240x320 build sets it (the touch builds' marker layout is not built).
+     */
+    boolean markersActive = false;
     /** Set while the player overlaps the partner past its right edge; the scroll is held at 0 meanwhile. */
     private static boolean insidePartner;
     /** Game.menuIndex (camera mode-9 auto-scroll step) as it was when the overlap began, put back when it ends. */
@@ -213,6 +218,41 @@ final class Player extends Actor {
 
 
     /**
+     * Auto-target: in mode 3 a candidate is only picked while a shot can be paid for from
+     * attributes[10] (fireProjectile takes its cost from there).
+     */
+    private boolean hasClearShot() {
+        return attributes[10] > 0;
+    }
+
+    /**
+     * Per-frame attack step of updateState. No piece holds its body.
+     */
+    private void processAttack() {
+    }
+
+    /**
+     * A hit during the scripted state 16 drops the pending scene step and enters state next.
+     */
+    private void interrupt(int next) {
+        pendingEvent = -1;
+        setPlayerState(next);
+    }
+
+    /**
+     * Fire press in the aim state 59, before the fire poses 223..226. No piece holds its body.
+     */
+    private void lockOn() {
+    }
+
+    /**
+     * Drops the hold-prompt markers (markersActive).
+     */
+    final void clearMarkers() {
+        markersActive = false;
+    }
+
+    /**
      * Tells whether this frame advances. It never advances while frozen or locked, or in mode -1
      * with no target.
      */
@@ -253,7 +293,7 @@ final class Player extends Actor {
 		int step;
 		// Returns before tick() or any animation advance, so a blocking overlay freezes the player
 		// completely when gating is requested.
-		if (checkGating && Game.menu != null && Game.menu.visible) {
+		if (checkGating && Game.currentAnim != null && Game.currentAnim.menuActive) {
 			return;
 		}
 		preUpdate();
@@ -630,7 +670,7 @@ final class Player extends Actor {
 			}
 			weaponCheck: {
 				if (Game.isKeyPressed(0x10000)
-						&& Game.popup == null) {
+						&& Game.activeDialog == null) {
 					if (mode == 2 || nextWeapon == 2
 							|| nextWeaponSub == 2 || nextWeapon == -1)
 						break weaponCheck;
@@ -1046,7 +1086,7 @@ final class Player extends Actor {
 				updateWalk();
 				break;
 			case 13:
-				handleSprint2();
+				handleAttack();
 				break;
 			case 14:
 				updateRecover();
@@ -2101,7 +2141,7 @@ final class Player extends Actor {
             // Holding any movement offsets always ends this frame in state 82, whether or not the
             // tile was solid.
             setPlayerState(82);
-        } else if (target != null && Game.rectIntersects(Game.mapData, target.zone) && target.state != 12) {
+        } else if (target != null && Game.rectIntersects(Game.mapData, target.bounds) && target.state != 12) {
             int nextAnim = 90;
             // Facing values 139–169 and 214–244 select alternate aim animations; any other facing
             // uses 90.
@@ -2146,7 +2186,7 @@ final class Player extends Actor {
         }
         updateBoundsFor(2);
         if (attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0) {
-            Game.pushInput(16);
+            Game.playSound(16);
             Actor proj;
             if ((proj = Game.spawnEntity(28, facing, attackBox[0], attackBox[1], layer2, posX, posY, true, 0)) != null) {
                 setPlayerState(1);
@@ -2321,10 +2361,10 @@ final class Player extends Actor {
 
 
     private void updateIdle() {
-        // Input 13 is pushed only on frames 8, 11 and 13 of animation 213, and only outside the
+        // Sound 13 plays only on frames 8, 11 and 13 of animation 213, and only outside the
         // level-5 mode (isStateEnding).
         if (!Game.isStateEnding() && animator.getTrack() == 213 && (animator.getPosition() == 8 || animator.getPosition() == 11 || animator.getPosition() == 13)) {
-            Game.pushInput(13);
+            Game.playSound(13);
         }
         // Animation 0 counts as finished too, so an idle actor picks its next state right away.
         if (animator.isFinished() || getCurrentAction() == 0) {
@@ -2387,7 +2427,7 @@ final class Player extends Actor {
             entryX = ((Game.coinCount + Features.screenWidth / 2) << 8);
             entryY = ((Game.keyCount + Features.screenHeight / 2) << 8);
         }
-        distance = Game.pathCost(actor.posX, actor.posY, entryX, entryY);
+        distance = Game.distanceApprox(actor.posX, actor.posY, entryX, entryY);
         if (distance > cost) {
             return -1;
         }
@@ -2799,8 +2839,8 @@ final class Player extends Actor {
     }
 
     private void moveOnTiles() {
-        Game.camera.locked = true;
-        Game.camera.frozen = true;
+        Creature.rangeLocked = true;
+        Creature.paused = true;
         getCenterTile();
         // Tile info 1 ends movement at once and sets direction 1, before any input is checked.
         if (tileData[8] == 1) {
@@ -3521,7 +3561,7 @@ final class Player extends Actor {
 
                             // These states and mode 3 keep their state through a type 2 hit; only
                             // the animation and facing change.
-                            if((Game.warping && !canTurn()) || state == 73 || state == 74 || state == 75 || mode == 3)
+                            if((Game.warping && !canMove) || state == 73 || state == 74 || state == 75 || mode == 3)
                             {
                             }
                             else
@@ -3825,8 +3865,8 @@ final class Player extends Actor {
                 }
                 this.setFrame(0, -1);
                 this.state = 1;
-                Game.resetCamera();
-                target2.parent = null;
+                Game.setScreenMode(1);
+                target2.owner2Ref = null;
                 // The parent link is cleared before the reference is dropped, so the target no
                 // longer points back at this player.
                 target2 = null;
@@ -4721,7 +4761,7 @@ final class Player extends Actor {
                 return;
             }
             if (target != null && target.type == 1) {
-                target.interact();
+                target.startWarning();
             }
             setPlayerState(31);
             return;
@@ -4730,7 +4770,7 @@ final class Player extends Actor {
             setPlayerState(17);
             // target is dereferenced without a null check on cancel, so this path relies on a
             // target having been set.
-            target.cancelInteract();
+            target.startRetreatAnim();
             setFrame(113, 1);
         }
     }
@@ -5069,7 +5109,7 @@ final class Player extends Actor {
                 int ok = 1;
                 if (owner != null && owner.type == 107 && owner.attributes[0] == 4 && py < owner.bounds[3])
                     ok = 0;
-                if (ok != 0 && Actor.canStandAt(mid, py)) {
+                if (ok != 0 && !Actor.isTileBlocked(mid, py)) {
                     // timer 20 blocks re-entry for 20 frames after leaving.
                     super.timer = 20;
                     super.velX = 0;
@@ -5516,7 +5556,7 @@ final class Player extends Actor {
         int phase;
         // Any phase other than 1 zeroes all three velocities and the frame timer every tick, so
         // the idle pose cannot drift.
-        if ((phase = getPhase()) != 1) {
+        if ((phase = Actor.phase) != 1) {
             super.velX = 0;
             super.velY = 0;
             super.accel = 0;
@@ -5604,7 +5644,7 @@ final class Player extends Actor {
                 Game.player.setFrame(203, 1);
             }
             if (Game.player.markersActive) {
-                Game.player.resetMarkers();
+                Game.player.clearMarkers();
             }
             if (result == 1) {
                 Game.clearFocus();
@@ -5736,7 +5776,7 @@ final class Player extends Actor {
                     ls.attributes[12] = ls.attributes[10];
                     ls.attributes[13] = ls.attributes[11];
                     ls.mode = slot;
-                    Game.player.resetTouch();
+                    Game.player.clearMarkers();
                 }
                 break;
             }
@@ -5892,7 +5932,7 @@ final class Player extends Actor {
         Game.playSound(12);
 
         if (playFlag != 0) {
-            if (hasAltPose()) setFrame(147, 1); else setFrame(146, 1);
+            if (boosted) setFrame(147, 1); else setFrame(146, 1);
         }
         Game.effect.startTrack(iconId, 1);
 
@@ -5924,7 +5964,7 @@ final class Player extends Actor {
                 && state != 73 && state != 74 && state != 75 && state != 59 && state != 60 && state != 61) {
             return false;
         }
-        if (Actor.isLocked()) {
+        if (Game.locked) {
             return false;
         }
         // Removing weapon 3 is allowed even when nothing is stashed, so that it can always be
@@ -5987,10 +6027,10 @@ final class Player extends Actor {
                 }
             }
             case 17 -> {
-                if (Game.activeSound != null) {
-                    Game.activeSound.stop();
+                if (Game.currentAnim != null) {
+                    Game.currentAnim.finish();
                 }
-                Game.activeSound = null;
+                Game.currentAnim = null;
                 if (Game.isStateEnding()) {
                     setFrame(14, 1);
                 } else {
@@ -6911,7 +6951,7 @@ final class Player extends Actor {
     /** True when input ticks pass through to the level. */
     final boolean shouldTickInput() {
         return levelActive && !Game.isPaused()
-            && !Actor.isCutscene()
+            && !(Game.currentAnim != null && Game.currentAnim.isRunning())
             && Game.player.state != 76
             && !Game.cutscene
             && Game.player.state != 30
@@ -7090,7 +7130,7 @@ final class Player extends Actor {
               zone = hitZone;
 
               if (hitZone != 4) {
-                actor.onHit(zone);
+                actor.onCommand(zone);
               } else {
                 int[] bb;
 
@@ -8119,4 +8159,11 @@ final class Player extends Actor {
 
     gate++;
   }
+
+    // TimelineTrack (script command 22): brings the player back with full health (attributes[2]);
+    // state 0 re-runs the player's start-up (reset, weapon mode, idle frame).
+    final void revive() {
+        attributes[3] = attributes[2];
+        state = 0;
+    }
 }

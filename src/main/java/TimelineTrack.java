@@ -352,16 +352,18 @@ public final class TimelineTrack {
                                     if (e != null && e.type == 6) e.state = setState;
                                     break; }
                                 case 105: {
-                                    short coinType = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
-                                    short collSoul = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
-                                    if (coinType == 1) Game.addCollectible(collSoul);
-                                    else Game.clearCollectibles();
+                                    // Mode 1 starts slow motion at the given rate; any other mode ends it.
+                                    short slowMode = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
+                                    short slowRate = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    if (slowMode == 1) Game.setRepeat(slowRate);
+                                    else Game.clearRepeat();
                                     break; }
                                 case 106: {
                                     short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
-                                    short skillId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
+                                    short duration = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
                                     Actor ent = Game.findEntityAt(entId);
-                                    if (ent != null) Game.useSkill(ent, skillId);
+                                    // The camera turns to the entity (mode 8) for the given frames.
+                                    if (ent != null) Game.showDialog(ent, duration);
                                     break; }
                                 case 107: {
                                     int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
@@ -438,8 +440,9 @@ public final class TimelineTrack {
                                     Game.fadeIn = fadeIn;
                                     break; }
                                 case 113: {
-                                    int mapType = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
-                                    Game.loadMap(mapType);
+                                    // Stops the sound that event 111 started.
+                                    int soundId = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
+                                    Game.stopSound(soundId);
                                     break; }
                             }
                         }
@@ -573,12 +576,12 @@ public final class TimelineTrack {
                     if (frame == endFrame && params == 1) switch (a) {
                         case 1: restart = true; break;
                         case 2:
-                            Game.beginEvent();
+                            Game.resetFadeIn();
                             if (Game.currentAnim != null && Game.currentAnim == this) {
                                 ((Actor) Game.player).velX = Game.player.velY = 0;
                             }
                             break;
-                        case 3: Game.endEvent(); break;
+                        case 3: Game.resetFadeOut(); break;
                         case 4:
                             if (Game.player.target2 != null && Game.player.target2.type == 6) {
                                 Actor rope = Game.player.target2;
@@ -605,11 +608,11 @@ public final class TimelineTrack {
                             Game.setScreenMode(1);
                             Game.eventTimer = Game.holdTimer = Player.bonusTimerB = 0;
                             break;
-                        case 5: Game.showHud(); break;
-                        case 6: Game.hideHud(); break;
+                        case 5: Game.setSpeedSlow(); break;
+                        case 6: Game.setSpeedFast(); break;
                         case 7: Game.player.flipped = !Game.player.flipped; break;
-                        case 8: Game.pauseMusic(); break;
-                        case 9: Game.resumeMusic(); break;
+                        case 8: Game.setBlendNormal(); break;
+                        case 9: Game.setBlendAdditive(); break;
                         case 10: cameraFree = !cameraFree; break;
                         case 11: lockToggle = !lockToggle; break;
                         case 12: interruptible = true; break;
@@ -621,9 +624,9 @@ public final class TimelineTrack {
                         case 16: Game.player.attributes[19] = 100; break;
                         case 17: ((Actor) Game.player).velX = Game.player.velY = Game.player.accel = ((Actor) Game.player).layer = 0; break;
                         case 18: Game.hudHidden = !Game.hudHidden; break;
-                        case 19: Actor.resetStatics(); break;
-                        case 20: Game.clearRect(Game.layerValues); Game.stage.reload(); break;
-                        case 21: Game.player.health = 0; Game.stage.setPhase(0); Game.player.setPlayerState(34); Game.player.setFrame(214,-1); break;
+                        case 19: Actor.releaseTarget(); break;
+                        case 20: Game.clearRect(Game.layerValues); Game.enemy.selectTarget(); break;
+                        case 21: Game.player.health = 0; Game.enemy.setMode(0); Game.player.setPlayerState(34); Game.player.setFrame(214,-1); break;
                         case 22: Game.player.revive(); break;
                         case 23: Game.player.setPlayerState(76); Game.setScreenMode(12); break;
                         case 24: if(Player.boosted=!Player.boosted){if(Player.boosted)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1);} break;
@@ -649,7 +652,7 @@ public final class TimelineTrack {
                             else if (b == 3) Game.setScreenMode(6); break;
                         case 2: Game.driftX = MathUtil.toFixed(b); break;
                         case 3: Game.driftY = MathUtil.toFixed(b); break;
-                        case 4: Game.player.showEmote(null, b, 0); break;
+                        case 4: Game.player.takeDamage(null, b, 0); break;
                         case 5: Game.scrollLocked = (b != 0); break;
                         case 8: Game.player.active3 = (b == 1); if (!Game.player.active3) Game.player.setPlayerState(69); break;
                         case 9:
@@ -704,13 +707,13 @@ public final class TimelineTrack {
                         case 3: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 1) ce.attributes[31] = c; break; }
                         case 4: Game.spawnX = b; Game.spawnY = c; break;
                         case 5: if (!skipping) { Game.warpTarget = ((b)<<16)|c; Game.playShortSound(10); Game.startWarp(); } break;
-                        // Shake strength is half the scripted value, rounded down.
-                        case 7: if (!skipping) Game.startShake((b)>>1); break;
-                        case 9: Game.grantItem(2, 4, b); break;
+                        // Red border flash; the halved value is passed on but setJumpTimer does not use it.
+                        case 7: if (!skipping) Game.setJumpTimer((b)>>1); break;
+                        case 9: Game.setDialogPosition(2, 4, b); break;
                         case 10: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.effect != null) { ce.effect.reset(); ce.effect = null; } break; }
                         case 11: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) ce.attributes[7] = c; break; }
                         case 12: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) { ce.attributes[3] = c; ce.attributes[8] = c; } break; }
-                        case 13: Game.setCameraTarget(b<<8, c<<8); break;
+                        case 13: Game.queueCue(b<<8, c<<8); break;
                         case 14: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 1) ce.attributes[28] = c; break; }
                         case 15: { Actor ce = Game.findEntityAt(b); if (ce != null) switch (ce.type) {
                             // Scripted damage is capped one below params[3] for type 0 or
@@ -718,11 +721,11 @@ public final class TimelineTrack {
                             case 0: if (c>=ce.attributes[3]) c=ce.attributes[3]-1; ce.onHit(ce,c,2,0,0); break;
                             case 1: if (c>=ce.attributes[9]) c=ce.attributes[9]-1; ce.onHit(ce,c,2,0,0); break;
                             default: ce.onHit(ce,c,0,0,0); break; } break; }
-                        case 16: Game.setEventValue(b, c); break;
+                        case 16: Game.showText(b, c); break;
                         case 17: Game.unlock(b, c == 1); break;
                         case 18: Game.respawnX = b; Game.respawnY = c; break;
-                        case 19: Game.setGate(b, c == 1); break;
-                        case 20: Game.setEntityParam(b, c); break;
+                        case 19: Game.startFade(b, c == 1); break;
+                        case 20: Game.showTimedText(b, c); break;
                     }
                     // Switching the main track with a non-positive entity id finishes this track,
                     // which may null its offsets. Returning at once stops the loop from reading
