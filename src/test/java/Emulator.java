@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the MIDlet GloftMAHE in MicroEmulator (headless) once per test JVM (surefire forks one JVM per
+ * test class) and drives it with keys, as a player would.
+ */
+final class Emulator
+{
+    static Game game;
+
+    static Game start() throws Exception
+    {
+        if (game != null)
+            return game;
+        System.setProperty("java.awt.headless", "true");
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+                "--appclassloader", "system", "--propertiesjad", "GloftMAHE.jad", "GloftMAHE" }));
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (game == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+            if (GloftMAHE.instance != null && Display.getDisplay(GloftMAHE.instance).getCurrent() instanceof Game)
+                game = (Game) Display.getDisplay(GloftMAHE.instance).getCurrent();
+        }
+        return game;
+    }
+
+    /** Waits until the game's state (Game.focusIndex) is the given one. */
+    static boolean waitFor(int state, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (Game.focusIndex != state && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        return Game.focusIndex == state;
+    }
+
+    static void press(int keyCode) throws InterruptedException
+    {
+        game.keyPressed(keyCode);
+        Thread.sleep(150);
+        game.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** From the start to the main menu (state 6): the sound question is answered with fire. */
+    static void toMainMenu() throws Exception
+    {
+        start();
+        if (!waitFor(3, 30000))
+            throw new AssertionError("sound question not reached");
+        Thread.sleep(1000);
+        press(Features.keyFire);
+        Thread.sleep(1000);
+        press(Features.keyFire);
+        if (!waitFor(6, 10000))
+            throw new AssertionError("main menu not reached");
+        Thread.sleep(2000);
+    }
+}
