@@ -142,7 +142,8 @@ def page(list_page):
         return blank(120, 20) + label(20, 30, 200, 20) + b"".join(
             blank(10 + 36 * i, 8) for i in range(6))
     rows = entry(208, 0, 0, bytes([0]))
-    for i in range(12):                         # item i: sprite row (sprites[9]) and label row
+    for i in range(11):                         # item i: sprite row (sprites[9]) and label row;
+        # 1 + 2 * 11 entries: ListMenu keeps 24 widgets per page
         y = 90 + 22 * i
         rows += entry(203, 120, y, struct.pack("<hh10B", 3, 0, *([0] * 8), 1, 0))
         rows += label(20, y - 8, 200, 16, 1)
