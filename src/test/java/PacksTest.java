@@ -38,4 +38,18 @@ public class PacksTest
             MathUtil.closeArchive();
         }
     }
+
+    @Test
+    public void everyUiPageParsesAndFitsTheWidgetSlots() throws Exception
+    {
+        TestPacks.setUpDevice();
+        ListMenu.initArrays();
+        MathUtil.openArchive("/5");
+        for (int page = 0; page < 23; page++)
+        {
+            ListMenu.parsePage(page);
+            ListMenu.clearRow(page); // fails when a page holds more entries than its 24 widget slots
+        }
+        MathUtil.closeArchive();
+    }
 }
