@@ -4738,10 +4738,10 @@ label0:
 		} else {
 			resetSaveBuffer();
 		}
-		new StringBuffer().append("Save Level Info:").append(mapScrollX);
+		new StringBuffer().append("Save Level Info:").append(bulletCount);
 		MathUtil.writeShort(configData, 0, (short) coinCount);
 		MathUtil.writeShort(configData, 2, (short) keyCount);
-		MathUtil.writeShort(configData, 4, (short) mapScrollX);
+		MathUtil.writeShort(configData, 4, (short) bulletCount);
 		MathUtil.writeShort(configData, 6, (short) ((Actor) player).ownerId);
 		// Positions are shifted right by 8, keeping only the whole-pixel part: 5120 becomes 20.
 		MathUtil.writeShort(configData, 8, (short) (player.posX >> 8));
@@ -4781,9 +4781,9 @@ label0:
 			MathUtil.writeShort(configData, 56, (short) (Player.paused ? 1 : 0));
 			MathUtil.writeShort(configData, 58, (short) enemy.attributes[2]);
 		}
-		count = mapScrollX;
+		count = bulletCount;
 		// Each entity takes an 18-byte record starting at offset 68
-		for (int i = 0; i < mapScrollX; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			// Actor records are 18 bytes each from offset 68, so entity 3 starts at 122. Fields:
 			// ownerId +0, x +2, y +4, frame +6, state +8, flags +10 (int), lastStatus +14, and a
 			// value that depends on kind at +16.
@@ -4791,40 +4791,40 @@ label0:
 			if (i > count) {
 				j -= 18;
 			}
-			if (activeSprites[i] != null && activeSprites[i].type == 0) {
+			if (entityPool[i] != null && entityPool[i].type == 0) {
 				count = i;
 			}
 			// Entities are skipped if null, of kind 0, with ownerId -1, or with flag bit 0x8000
 			// set; their slots keep the -1 fill.
-			if (activeSprites[i] != null && ((Actor) activeSprites[i]).ownerId != -1
-					&& (activeSprites[i].flags & 0x8000) == 0 && activeSprites[i].type != 0) {
-				MathUtil.writeShort(configData, j, (short) ((Actor) activeSprites[i]).ownerId);
+			if (entityPool[i] != null && ((Actor) entityPool[i]).ownerId != -1
+					&& (entityPool[i].flags & 0x8000) == 0 && entityPool[i].type != 0) {
+				MathUtil.writeShort(configData, j, (short) ((Actor) entityPool[i]).ownerId);
 				// These branches reset state on the live entity itself, before it is written
 				// at +8, so saving also changes the running game state.
-				if (activeSprites[i].type == 1 && activeSprites[i].state == 10) {
-					activeSprites[i].state = 0;
+				if (entityPool[i].type == 1 && entityPool[i].state == 10) {
+					entityPool[i].state = 0;
 				}
-				if (activeSprites[i].type == 20 && !isStateEnding()) {
-					activeSprites[i].state = 0;
-					MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[5]);
+				if (entityPool[i].type == 20 && !isStateEnding()) {
+					entityPool[i].state = 0;
+					MathUtil.writeShort(configData, j + 16, (short) entityPool[i].attributes[5]);
 				}
 				if (isStatePaused()) {
-					if (activeSprites[i].type == 8) {
-						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[9]);
+					if (entityPool[i].type == 8) {
+						MathUtil.writeShort(configData, j + 16, (short) entityPool[i].attributes[9]);
 					}
-					if (activeSprites[i].type == 14) {
-						activeSprites[i].state = 0;
-						MathUtil.writeShort(configData, j + 16, (short) activeSprites[i].attributes[4]);
+					if (entityPool[i].type == 14) {
+						entityPool[i].state = 0;
+						MathUtil.writeShort(configData, j + 16, (short) entityPool[i].attributes[4]);
 					}
 				}
-				int px = activeSprites[i].posX >> 8;
-				int py = activeSprites[i].posY >> 8;
+				int px = entityPool[i].posX >> 8;
+				int py = entityPool[i].posY >> 8;
 				MathUtil.writeShort(configData, j + 2, (short) px);
 				MathUtil.writeShort(configData, j + 4, (short) py);
-				MathUtil.writeShort(configData, j + 6, (short) activeSprites[i].getCurrentAction());
-				MathUtil.writeShort(configData, j + 8, (short) activeSprites[i].state);
-				MathUtil.writeInt(configData, j + 10, activeSprites[i].flags);
-				MathUtil.writeShort(configData, j + 14, (short) ((Actor) activeSprites[i]).lastStatus);
+				MathUtil.writeShort(configData, j + 6, (short) entityPool[i].getCurrentAction());
+				MathUtil.writeShort(configData, j + 8, (short) entityPool[i].state);
+				MathUtil.writeInt(configData, j + 10, entityPool[i].flags);
+				MathUtil.writeShort(configData, j + 14, (short) ((Actor) entityPool[i]).lastStatus);
 			}
 		}
 	}
@@ -9979,7 +9979,7 @@ private static void drawPopups(Graphics g)
 			fadeTimer = MathUtil.random(0, 20);
 		}
 		if (step == 1) {
-			if (introStarted && !MathUtil.isFinished()) {
+			if (introStarted && MathUtil.isFinished()) {
 				if (SpriteData.pixelBuffer == null) {
 					resetSaveState();
 				} else if (SpriteData.getIntBuffer(SpriteData.pixelBuffer) == null) {
