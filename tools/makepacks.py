@@ -168,6 +168,8 @@ def level_map(n):
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:                                                                  # boss (chaser)
         recs += record(8, 7, 800, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, -1, 0, 20)
+    if n == 1:                          # a checkpoint strip (type 106) across the player's start
+        recs += record(106, 9, 60, 240, 0, 0)
     if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)
         recs += record(15, 8, 400, 200, 5, 0, 0, 110, 0, 0)
     # script 1: one block (type 0) with one step at frame 0: event 102, balloon on uid 1 showing
