@@ -99,6 +99,9 @@ public class FinishTest
         assertTrue("restarted", Emulator.waitFor(17, 10000));
         assertSame("restored from the snapshot", snapshot, get("configData"));
         assertTrue((Boolean) call("hasSavedLevel"));
+        assertTrue("the player is back", Game.player != null);
+        for (int i = 0; i < Game.bulletCount; i++)
+            assertTrue("the passed checkpoint stays gone", Game.entityPool[i].type != 106);
         assertEquals("level 1: objective 2 (counter 6 is 0)", 2, complete());
 
         // Right soft unlocks level 2 and goes back to the main menu.
