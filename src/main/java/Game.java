@@ -1366,8 +1366,8 @@ public final class Game extends MathUtil {
         gridX = 0;
         exitRequested = false;
         gridOffsetX = 0;
-        playerSpeed = 0;
-        enemySpeed = 1;
+        playerSpeed = 1;
+        enemySpeed = 2;
         stepShift = 2;
         gameOver2 = false;
         savedLevel = 0;
@@ -2279,7 +2279,7 @@ public final class Game extends MathUtil {
 					// Every pooled effect is drawn. With `bossAlive` set, an overlay is added
 					// showing the entity id, position in pixels and boxes: white for bounds, green
 					// for the body box, red for the hit box.
-					for (int i = 0; i < effectCount; i++) {
+					for (int i = 0; i < activeObjects; i++) {
 
 						effectPool[i].draw(MathUtil.graphics);
 						if (bossAlive) {
@@ -5060,9 +5060,9 @@ label0:
 			for (int row = firstRow; row <= lastRow; row++) {
 				int tile;
 				// Adding the offset back to the screen position gives the tile column and row
-				// again; each positive tile value picks its colour from hitboxSizes.
+				// again; each positive tile value picks its colour from debugColors.
 				if ((tile = tileAt((tileX + coinCount) / 20, (tileY + keyCount) / 20)) > 0) {
-					setColor(hitboxSizes[tile]);
+					setColor(debugColors[tile]);
 					fillRect(bufferGraphics, tileX, tileY, 20, 20);
 					bufferGraphics.drawString("" + tile, tileX + 10, tileY + 10, 0);
 				}
