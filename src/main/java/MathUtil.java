@@ -56,6 +56,9 @@ public abstract class MathUtil extends Canvas implements Runnable
         setFullScreenMode(true);
         bufferImage = Image.createImage(getScreenWidth(), getScreenHeight());
         bufferGraphics = bufferImage.getGraphics();
+        // The static target is the back buffer until the first paint, so an update that draws
+        // before it (a state's entry) has a target.
+        graphics = bufferGraphics;
         bufferedPaint = !isDoubleBuffered();
     }
 
