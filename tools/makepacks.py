@@ -161,7 +161,7 @@ def record(*words):
 
 def level_map(n):
     recs = record(0, 1, 60, 240, 0, 0, 0, 20, 100, 0, 0)                       # player
-    recs += record(103, 2, 60, 240, 0, 0, 1, 0, 0)                              # starts script 1
+    recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
     for uid, x, y in ((3, 360, 240), (4, 640, 300)):                          # two enemies
         recs += record(1, uid, x, y, *([0] * 8), 3, 0, 100, *([0] * 13))
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item

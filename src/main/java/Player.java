@@ -289,7 +289,7 @@ final class Player extends Actor {
     }
 
 
-	public final void updateState(boolean checkGating) {
+	public final void update(boolean checkGating) {
 		int step;
 		// Returns before tick() or any animation advance, so a blocking overlay freezes the player
 		// completely when gating is requested.
