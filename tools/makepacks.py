@@ -74,7 +74,7 @@ def sprite(w, h, colours=[0] * 8):
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
     d += struct.pack("<H", 1) + bytes([1, 1, 0, 0, 0])              # one anim-frame
-    d += struct.pack("<H", 256) + struct.pack("<BH", 1, 0) * 256    # 256 animations
+    d += struct.pack("<H", 320) + struct.pack("<BH", 1, 0) * 320    # 320 animations (the player plays up to 319)
     d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
     d += b"".join(struct.pack("<I", c) for c in colours)
     data = pixels(w * h)

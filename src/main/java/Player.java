@@ -382,10 +382,10 @@ final class Player extends Actor {
 					setPlayerState(15);
 					if (overlaySprite == null)
 						overlaySprite = new MediaEngine(
-								Game.sprites[6], screenX, drawY);
-					else if (overlaySprite.getSequence() != Game.sprites[6]
+								Game.animFrames2[6], screenX, drawY);
+					else if (overlaySprite.getSequence() != Game.animFrames2[6]
 							)
-						overlaySprite.setSequence(Game.sprites[6]);
+						overlaySprite.setSequence(Game.animFrames2[6]);
 					saveScreenPos();
 					overlaySprite.setPosition(screenX, drawY);
 					overlaySprite.startTrack(0, 1);
@@ -721,7 +721,7 @@ final class Player extends Actor {
 					setFrame(0, -1);
 					if (altSprite == null) {
 						altSprite = new MediaEngine(
-								Game.sprites[0x14], 0, 0);
+								Game.animFrames2[0x14], 0, 0);
 						altSprite.startTrack(3, -1);
 					}
 				} else if (attributes[1] == 0x51) {
