@@ -1339,7 +1339,7 @@ class Actor {
                                 if (attributes[27] <= 0) { velX = 0; velY = 0; posX = Game.player.posX; posY = Game.player.posY; setAction(0x24); break; }
                                 // 6 - attributes[27] equals 1 only on the first counted step, so
                                 // the player is switched to mode 29 exactly once per grab.
-                                if (6 - attributes[27] == 1) { if (isLeftFacing()) Game.player.setVisible(true); else Game.player.setVisible(false); Game.player.target = this; Game.player.setMode(29); }
+                                if (6 - attributes[27] == 1) { if (isLeftFacing()) Game.player.setVisible(true); else Game.player.setVisible(false); Game.player.target = this; Game.player.setPlayerState(29); }
                                 velX = attributes[24]; velY = attributes[25];
                             }
                             break;
@@ -1495,7 +1495,7 @@ class Actor {
                                 Game.player.velY = 0;
                                 ((Actor) Game.player).layer = 0;
                                 Game.player.setFrame(75, 1);
-                                Game.player.setMode(62);
+                                Game.player.setPlayerState(62);
                                 if (isLeftFacing()) Game.player.setVisible(true); else Game.player.setVisible(false);
                                 Game.player.posY = posY;
                                 Game.player.posX = posX;
@@ -1531,7 +1531,7 @@ class Actor {
                             // Frame 11 of the animation deals the hit, then the player is set to
                             // mode 8.
                             if (!animator.isFinished() && animator.getPosition() == 0xb) {
-                                onHit(Game.player, 100, 2, 0, 0); Game.player.setMode(8); break;
+                                onHit(Game.player, 100, 2, 0, 0); Game.player.setPlayerState(8); break;
                             }
                             else { if (animator.isFinished()) markRemoved(); }
                             break;
@@ -1766,11 +1766,11 @@ class Actor {
 		{
 			if (Game.isStateResult())
 			{
-				Game.player.setMode(63);
+				Game.player.setPlayerState(63);
 			}
 			else
 			{
-				Game.player.setMode(1);
+				Game.player.setPlayerState(1);
 			}
 		}
 	}
@@ -5539,7 +5539,7 @@ class Actor {
     private boolean tryAttackOrSkill(boolean engaged) {
         // No skill while out of health or while the player would itself retreat. Also none when
         // the shared aiMode is zero and combat is suspended.
-        if(attributes[9] <= 0 || Game.player.shouldRetreat() || (aiMode == 0 && isCombatSuspended())) {
+        if(attributes[9] <= 0 || Game.player.isHurt() || (aiMode == 0 && isCombatSuspended())) {
             return false;
         }
         
@@ -9595,7 +9595,7 @@ class Actor {
     public static void releaseTarget() {
         Game.player.velX = 0;
         Game.player.velY = 0;
-        Game.player.setMode(1);
+        Game.player.setPlayerState(1);
         Game.player.owner = null;
         Game.player.target = null;
         Creature.rangeLocked = false;
@@ -10352,7 +10352,7 @@ class Actor {
             case 9:
                 // Checking for state 17 stops mode 17 from being set again on every frame.
                 if (Game.player.state != 17 && Game.rectIntersects(bounds, Game.player.bounds)) {
-                    Game.player.setMode(17);
+                    Game.player.setPlayerState(17);
                     return;
                 }
                 break;
@@ -10402,7 +10402,7 @@ class Actor {
                 // With the player's attributes[3] at zero or below, the player is put in mode 17 and
                 // nothing else in this case runs.
                 if (Game.player.attributes[3] <= 0) {
-                    Game.player.setMode(17);
+                    Game.player.setPlayerState(17);
                     return;
                 }
                 int idx = 0;
@@ -10488,7 +10488,7 @@ class Actor {
                         Game.setBlendAdditive();
                     }
                     if (Game.blendAlpha == 0) {
-                        Game.player.setMode(34);
+                        Game.player.setPlayerState(34);
                         markRemoved();
                         return;
                     }
@@ -10515,7 +10515,7 @@ class Actor {
 
             case 20:
                 if (Game.rectIntersects(Game.player.bounds, bounds)) {
-                    Game.player.setMode(76);
+                    Game.player.setPlayerState(76);
                     canSee = true;
                     Game.startSound(12, 0);
                     return;
@@ -10524,7 +10524,7 @@ class Actor {
                 // shared by every case-20 zone.
                 if (canSee) {
                     canSee = false;
-                    Game.player.setMode(1);
+                    Game.player.setPlayerState(1);
                     Actor player = Game.player;
                     Game.player.velY = 0;
                     player.velX = 0;
@@ -10635,7 +10635,7 @@ class Actor {
             case 29:
                 if (Game.rectIntersects(Game.player.hitBox, bounds)) {
                     if (!Game.player.isTrapped()) {
-                        Game.player.setMode(79);
+                        Game.player.setPlayerState(79);
                         ((Actor) Game.player).velX = 0;
                         Game.player.velY = 0;
                         return;
@@ -10644,7 +10644,7 @@ class Actor {
                 }
                 // Leaving the zone while stunned returns the player to mode 1.
                 if (Game.player.isTrapped()) {
-                    Game.player.setMode(1);
+                    Game.player.setPlayerState(1);
                     return;
                 }
                 break;
@@ -10969,7 +10969,7 @@ class Actor {
                             if (Game.player.state != 17) {
                                 if (Game.rectIntersects(boundsBox, Game.player.hitBox)) {
                                     Game.playShortSound(12);
-                                    Game.player.setMode(43);
+                                    Game.player.setPlayerState(43);
                                     if (!Game.player.isSameSideAs(this)) {
                                         Game.player.flags ^= 1;
                                         Game.player.animator.anchor ^= 1;
@@ -11030,7 +11030,7 @@ class Actor {
                                     break;
                                 case 13:
                                     Config.bonusEnabled = true;
-                                    Game.player.setMode(88);
+                                    Game.player.setPlayerState(88);
                                     Game.refreshHud();
                                     break;
                                 case 12:
@@ -12726,7 +12726,7 @@ class Actor {
                         Game.colorTable[1] + 40960, bounds))) {
                     Config.hintVisible = false;
 
-                    Game.player.setMode(69);
+                    Game.player.setPlayerState(69);
 
                     if (altSprite == null) {
                         altSprite = new MediaEngine(
@@ -14922,7 +14922,7 @@ class Actor {
                             }
                             if (Game.isKeyPressed(524288))
                             {
-                                Game.player.setMode(36);
+                                Game.player.setPlayerState(36);
                                 markRemoved();
                                 setLeaderFlagsOff();
                                 return;
@@ -14967,7 +14967,7 @@ class Actor {
                                 if (Game.isKeyPressed(524288))
                                 {
                                     Config.hintVisible = false;
-                                    Game.player.setMode(36);
+                                    Game.player.setPlayerState(36);
                                     markRemoved();
                                     setLeaderFlagsOff();
                                     return;
@@ -15613,9 +15613,9 @@ class Actor {
 		if (!Game.player.isSpecialAnim()) {
 			switch (attributes[0]) {
 				case 1: {
-					if (Game.player.state == 22 || Game.player.isBlocked()) {
+					if (Game.player.state == 22 || Game.player.isDucking()) {
 						if (Game.rectIntersects(bounds, Game.player.boundsBox)) {
-							if (Game.player.isBlocked())
+							if (Game.player.isDucking())
 								Game.setJumpTimer(1);
 							Game.player.velX = 0;
 							Game.player.velY = 0;
@@ -15708,7 +15708,7 @@ class Actor {
 							// owner to be null.
 							Game.player.owner = this;
 							Game.player.posX = ((bounds[0] + bounds[2]) >> 1);
-							Game.player.setMode(37);
+							Game.player.setPlayerState(37);
 							Game.player.layer2 = 21;
 						}
 					}
@@ -16657,7 +16657,7 @@ class Actor {
                                         Game.player.setFrame(5, 1);
                                     }
                                     onHit(Game.player, 50, 2, 0, 0);
-                                    Game.player.setMode(8);
+                                    Game.player.setPlayerState(8);
                                     return;
                                 }
                             }
@@ -16754,7 +16754,7 @@ class Actor {
                         // The player is caught with mode 65 unless on a vehicle or already in
                         // state 65, 66 or 67, so the mode is not re-entered while it is running.
                         if (!Config.onVehicle && Game.player.state != 66 && Game.player.state != 65 && Game.player.state != 67 && boundsBox[0] != boundsBox[2] && Game.rectIntersects(boundsBox, Game.player.boundsBox)) {
-                            Game.player.setMode(65);
+                            Game.player.setPlayerState(65);
                             ((Actor) Game.player).velX = 0;
                             Game.player.velY = 0;
                         }
