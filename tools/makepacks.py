@@ -64,13 +64,17 @@ def pixels(count):
 
 
 def sprite(w, h, colours=[0] * 8):
-    d = struct.pack("<HIH", 0, 0x01000000, 2)
+    d = struct.pack("<HIH", 0, 0x01008000, 2)                       # 0x8000: collision rects
     d += bytes([0, w, h, 0, 0, 0])                                   # modules 0 and 1
     d += struct.pack("<H", 4) + struct.pack("<4b", 1, 6, -10, 0) + struct.pack("<4b", 1, 6, 2, 0)
     d += struct.pack("<4b", 1, 6, 4, 0) + struct.pack("<4b", 0, 0, -h - 1, 0)
+    # 3 rects: body (box 0), hit box (1), attack box (2) in front; frame 1 (the one every animation
+    # shows) holds all three, the other frames none
+    d += struct.pack("<H", 3) + struct.pack("<12b", -8, -16, 16, 16, -8, -16, 16, 16, 0, -16, 24, 16)
     d += struct.pack("<H", 256)
     for f in range(256):
         d += struct.pack("<BH", 0, 0) if f == 0 else struct.pack("<BH", 1 if f == 2 else 2, 2)
+        d += bytes([3 if f == 1 else 0])
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
     d += struct.pack("<H", 1) + bytes([1, 1, 0, 0, 0])              # one anim-frame

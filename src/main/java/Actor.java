@@ -8712,11 +8712,11 @@ class Actor {
      * @return true if the player is inside the area and may be noticed
      */
     private boolean isInAggroRange(int tx, int ty) {
-        // A hidden player or an unloaded game is never noticed, whatever the range.
+        // A hidden player or one outside the view is never noticed, whatever the range.
         if (Game.player.hidden) {
             return false;
         }
-        if (!Game.loaded) {
+        if (!Game.playerInside) {
             return false;
         }
         int range;

@@ -267,7 +267,6 @@ public final class Game extends MathUtil {
     static boolean hudHidden; // TimelineTrack (cmd 18)
     static int inputLock; // Player
     static int landingCooldown; // Player (16 on landing)
-    static boolean loaded; // Actor
     static int lockFrames; // Player (state 1)
     static boolean lockInput; // Player (set when weapon 3 is taken)
     static boolean locked; // Player (no attack input while set)
