@@ -280,7 +280,7 @@ public final class Game extends MathUtil {
     static int pendingEvent; // Actor
     static Actor pendingTarget; // Actor (thrust hit test)
     static int[] playArea = new int[4]; // Actor (rect test)
-    static int playerTeam; // Player (auto-target)
+    static int playerTeam = 1; // Player (auto-target); actors keep team 0, so every soldier is a foe
     static int remaining; // Actor (count)
     static int respawnX; // TimelineTrack (cmd 18)
     static int respawnY; // TimelineTrack (cmd 18)

@@ -14,7 +14,8 @@ final class Emulator
             return game;
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--appclassloader", "system", "--propertiesjad", "GloftMAHE.jad", "GloftMAHE" }));
+                "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "GloftMAHE.jad",
+                "GloftMAHE" }));
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 20000;
