@@ -2,11 +2,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** From the main menu into level 0: the player walks right on the key and attacks with fire. */
+/**
+ * From the main menu into level 0: a soldier spots the player and changes its AI state, the player
+ * walks right on the key and attacks with fire, and walking on to the exit zone ends the level.
+ */
 public class LevelTest
 {
     @Test
-    public void playerWalksAndAttacksInLevel0() throws Exception
+    public void playerWalksAttacksAndReachesTheExitOfLevel0() throws Exception
     {
         Emulator.toMainMenu();
         Emulator.press(Features.keyFire);
@@ -18,11 +21,11 @@ public class LevelTest
                 Emulator.press(Features.keyFire);
         }
         assertTrue("in level", Emulator.waitFor(17, 5000));
-        Thread.sleep(1000);
+        Thread.sleep(1500);
+        assertTrue("a soldier chases the player", soldierInState(1));
+
         int x = Game.player.posX;
-        Emulator.game.keyPressed(Features.keyRight);
-        Thread.sleep(800);
-        Emulator.game.keyReleased(Features.keyRight);
+        hold(Features.keyRight, 800);
         assertTrue("moved right", Game.player.posX > x + (20 << 8));
         Thread.sleep(500);
         Emulator.game.keyPressed(Features.keyFire);
@@ -31,6 +34,31 @@ public class LevelTest
             attacked = Game.player.state == 3;
         Emulator.game.keyReleased(Features.keyFire);
         assertTrue("fire attacks", attacked);
+        Thread.sleep(1000);
         assertTrue("still playing", Game.focusIndex == 17);
+
+        int y = Game.player.posY;
+        hold(Features.keyUp, 600);
+        assertTrue("moved up", Game.player.posY < y - (10 << 8));
+        Emulator.game.keyPressed(Features.keyRight);
+        boolean ended = Emulator.waitFor(19, 20000);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the exit zone ends the level", ended);
+    }
+
+    private static void hold(int key, long millis) throws InterruptedException
+    {
+        Emulator.game.keyPressed(key);
+        Thread.sleep(millis);
+        Emulator.game.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    private static boolean soldierInState(int state)
+    {
+        for (int i = 0; i < Game.bulletCount; i++)
+            if (Game.entityPool[i] != null && Game.entityPool[i].type == 1 && Game.entityPool[i].state == state)
+                return true;
+        return false;
     }
 }
