@@ -64,17 +64,21 @@ def pixels(count):
 
 
 def sprite(w, h, colours=[0] * 8):
-    d = struct.pack("<HIH", 0, 0x01000000, 2)
+    d = struct.pack("<HIH", 0, 0x01008000, 2)                       # 0x8000: collision rects
     d += bytes([0, w, h, 0, 0, 0])                                   # modules 0 and 1
     d += struct.pack("<H", 4) + struct.pack("<4b", 1, 6, -10, 0) + struct.pack("<4b", 1, 6, 2, 0)
     d += struct.pack("<4b", 1, 6, 4, 0) + struct.pack("<4b", 0, 0, -h - 1, 0)
+    # 3 rects: body (box 0), hit box (1), attack box (2) in front; frame 1 (the one every animation
+    # shows) holds all three, the other frames none
+    d += struct.pack("<H", 3) + struct.pack("<12b", -8, -16, 16, 16, -8, -16, 16, 16, 0, -16, 24, 16)
     d += struct.pack("<H", 256)
     for f in range(256):
         d += struct.pack("<BH", 0, 0) if f == 0 else struct.pack("<BH", 1 if f == 2 else 2, 2)
+        d += bytes([3 if f == 1 else 0])
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
     d += struct.pack("<H", 1) + bytes([1, 1, 0, 0, 0])              # one anim-frame
-    d += struct.pack("<H", 256) + struct.pack("<BH", 1, 0) * 256    # 256 animations
+    d += struct.pack("<H", 320) + struct.pack("<BH", 1, 0) * 320    # 320 animations (the player plays up to 319)
     d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
     d += b"".join(struct.pack("<I", c) for c in colours)
     data = pixels(w * h)
@@ -162,9 +166,9 @@ def record(*words):
 
 def level_map(n):
     recs = record(0, 1, 60, 240, 0, 0, 0, 20, 100, 0, 0)                       # player
-    recs += record(103, 2, 60, 240, 0, 0, 1, 0, 0)                              # starts script 1
-    for uid, x, y in ((3, 360, 240), (4, 640, 300)):                          # two enemies
-        recs += record(1, uid, x, y, *([0] * 8), 3, 0, 100, *([0] * 13))
+    recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
+    for uid, x, y in ((3, 170, 240), (4, 640, 300)):      # two enemies facing left (flag 1): no
+        recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:                                                                  # boss (chaser)

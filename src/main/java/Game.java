@@ -267,7 +267,6 @@ public final class Game extends MathUtil {
     static boolean hudHidden; // TimelineTrack (cmd 18)
     static int inputLock; // Player
     static int landingCooldown; // Player (16 on landing)
-    static boolean loaded; // Actor
     static int lockFrames; // Player (state 1)
     static boolean lockInput; // Player (set when weapon 3 is taken)
     static boolean locked; // Player (no attack input while set)
@@ -281,7 +280,7 @@ public final class Game extends MathUtil {
     static int pendingEvent; // Actor
     static Actor pendingTarget; // Actor (thrust hit test)
     static int[] playArea = new int[4]; // Actor (rect test)
-    static int playerTeam; // Player (auto-target)
+    static int playerTeam = 1; // Player (auto-target); actors keep team 0, so every soldier is a foe
     static int remaining; // Actor (count)
     static int respawnX; // TimelineTrack (cmd 18)
     static int respawnY; // TimelineTrack (cmd 18)
