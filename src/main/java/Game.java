@@ -5859,7 +5859,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			fadeDirection = 1;
 			elapsedTicks = 0;
 			needsRedraw = true;
-			ListMenu.setItems(-1, armorIds, armorIds.length);
+			ListMenu.setItems(-1, valueTable, valueTable.length);
 			ListMenu.loadPage(-1, 21, 0);
 			lastMode = 2;
 			// Preselects row 0 if the chosen setting is on, and row 1 if it is off.
@@ -5987,7 +5987,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             fadeDirection = 1;
             elapsedTicks = 0L;
             needsRedraw = true;
-            ListMenu.setItems(-1, armorIds, armorIds.length);
+            ListMenu.setItems(-1, valueTable, valueTable.length);
             ListMenu.loadPage(-1, 21, 0);
             lastMode = 2;
 
