@@ -59,7 +59,9 @@ public abstract class MathUtil extends Canvas implements Runnable
         // The static target is the back buffer until the first paint, so an update that draws
         // before it (a state's entry) has a target.
         graphics = bufferGraphics;
-        bufferedPaint = !isDoubleBuffered();
+        // Always through the back buffer: the prompt dialog and HintBox draw on bufferGraphics, and
+        // the pause, loading and blur screens read the last frame back from bufferImage.
+        bufferedPaint = true;
     }
 
     /** Called on every start of the MIDlet: shows the canvas and (re)starts the loop. */
@@ -216,7 +218,7 @@ public abstract class MathUtil extends Canvas implements Runnable
         return bufferImage;
     }
 
-    /** True when paint draws through the back buffer (the device does not double buffer). */
+    /** True when paint draws through the back buffer. */
     static boolean useBufferGraphics()
     {
         return bufferedPaint;
