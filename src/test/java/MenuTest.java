@@ -168,7 +168,7 @@ public class MenuTest
     }
 
     @Test
-    public void g_progressOffersContinueAndEraseTakesItAway() throws Exception
+    public void g_withProgressContinueNewGameAsksAndEraseTakesContinueAway() throws Exception
     {
         menu();
         set("currentWorld", 3);
@@ -179,8 +179,12 @@ public class MenuTest
         choose(39);
         Thread.sleep(800);
         assertEquals("new game asks", 17, get("selectedIndex"));
-        Emulator.press(Features.keyRightSoft);
-        Thread.sleep(800);
+        Emulator.press(Features.keyUp);
+        Emulator.press(Features.keyFire);
+        assertTrue("then difficulty", Emulator.waitFor(11, 5000));
+        assertEquals("progress reset", 1, get("currentWorld"));
+        set("currentWorld", 3);
+        menu();
         enter(40, 8);
         choose(46);
         Thread.sleep(800);
