@@ -5980,7 +5980,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     // On/off option screen state handler
     private void handleMainMenu(int step)
     {
-        // Enter step: the list shows the armorIds items, and the highlight starts on row 0 when
+        // Enter step: the list shows the valueTable items, and the highlight starts on row 0 when
         // the chosen setting is on and on row 1 when it is off.
         if (step == 0) {
             setSoftKeys(2, 0, false);

@@ -21,7 +21,9 @@ final class Emulator
         while (game == null && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
-            if (GloftMAHE.instance != null && Display.getDisplay(GloftMAHE.instance).getCurrent() instanceof Game)
+            // Display.getDisplay is only asked once the loop runs: a first call racing the MIDlet's
+            // own one makes two Displays, and the game's canvas then is never shown.
+            if (MathUtil.frameCounter > 0 && Display.getDisplay(GloftMAHE.instance).getCurrent() instanceof Game)
                 game = (Game) Display.getDisplay(GloftMAHE.instance).getCurrent();
         }
         return game;
