@@ -62,8 +62,6 @@ public abstract class MathUtil extends Canvas implements Runnable
         // Always through the back buffer: the prompt dialog and HintBox draw on bufferGraphics, and
         // the pause, loading and blur screens read the last frame back from bufferImage.
         bufferedPaint = true;
-        // Update steps draw before the first paint (state 4 draws its backdrop on entry).
-        graphics = bufferGraphics;
     }
 
     /** Called on every start of the MIDlet: shows the canvas and (re)starts the loop. */
