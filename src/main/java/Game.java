@@ -5858,7 +5858,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			fadeDirection = 1;
 			elapsedTicks = 0;
 			needsRedraw = true;
-			ListMenu.setItems(-1, armorIds, armorIds.length);
+			ListMenu.setItems(-1, valueTable, valueTable.length);
 			ListMenu.loadPage(-1, 21, 0);
 			lastMode = 2;
 			// Preselects row 0 if the chosen setting is on, and row 1 if it is off.
@@ -5979,14 +5979,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     // On/off option screen state handler
     private void handleMainMenu(int step)
     {
-        // Enter step: the list shows the armorIds items, and the highlight starts on row 0 when
+        // Enter step: the list shows the valueTable items, and the highlight starts on row 0 when
         // the chosen setting is on and on row 1 when it is off.
         if (step == 0) {
             setSoftKeys(2, 0, false);
             fadeDirection = 1;
             elapsedTicks = 0L;
             needsRedraw = true;
-            ListMenu.setItems(-1, armorIds, armorIds.length);
+            ListMenu.setItems(-1, valueTable, valueTable.length);
             ListMenu.loadPage(-1, 21, 0);
             lastMode = 2;
 
