@@ -4688,6 +4688,7 @@ label0:
 		case 3:
 			MathUtil.writeShort(saveBuffer, 6, (short) currentLevel);
 			MathUtil.writeByte(saveBuffer, 4, (byte) (completedAll ? 1 : 0));
+			MathUtil.writeByte(saveBuffer, 3, (byte) gameMode);
 			MathUtil.writeShort(saveBuffer, 8, (short) keyCodes[currentWorld - 1]);
 			for (int i = 0; i < levelScore.length; i++) {
 				MathUtil.writeByte(saveBuffer, i + 10, (byte) levelScore[i]);

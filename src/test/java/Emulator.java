@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Starts the MIDlet GloftMAHE in MicroEmulator (headless) once per test JVM (surefire forks one JVM per
- * test class) and drives it with keys, as a player would.
+ * test class) and drives it with keys, as a player would. Record stores are kept in memory, or with
+ * -Dmicroemu.rms=file in files under user.home/.microemulator/suite-null (as the windowed emulator keeps them).
  */
 final class Emulator
 {
@@ -14,7 +15,7 @@ final class Emulator
             return game;
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--appclassloader", "system", "--propertiesjad", "GloftMAHE.jad", "GloftMAHE" }));
+                "--rms", System.getProperty("microemu.rms", "memory"), "--appclassloader", "system", "--propertiesjad", "GloftMAHE.jad", "GloftMAHE" }));
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 20000;
