@@ -701,8 +701,6 @@ public final class Game extends MathUtil {
 
     private static int enemySpeed;
 
-    private static int stepShift;
-
     private static MediaEngine background;
 
     private static MediaEngine foreground;
@@ -1366,9 +1364,8 @@ public final class Game extends MathUtil {
         gridX = 0;
         exitRequested = false;
         gridOffsetX = 0;
-        playerSpeed = 0;
         enemySpeed = 1;
-        stepShift = 2;
+        playerSpeed = 2;
         gameOver2 = false;
         savedLevel = 0;
         // Identity mapping for nine levels. Its length, not its contents, sizes levelScore and

@@ -22,7 +22,9 @@ final class Emulator
         while (game == null && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
-            if (GloftMAHE.instance != null && Display.getDisplay(GloftMAHE.instance).getCurrent() instanceof Game)
+            // Display.getDisplay makes a Display when the MIDlet has none yet; asked before startApp has made its
+            // own, it would leave the MIDlet two (and its canvas never shown). The first frame comes after startApp.
+            if (MathUtil.frameCounter > 0 && Display.getDisplay(GloftMAHE.instance).getCurrent() instanceof Game)
                 game = (Game) Display.getDisplay(GloftMAHE.instance).getCurrent();
         }
         return game;

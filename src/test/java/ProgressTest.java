@@ -53,6 +53,9 @@ public class ProgressTest
         assertTrue(second.get("objectiveDone").startsWith("[1, 0, 0, 0,"));
         assertEquals("true", second.get("continueOffered"));
         assertEquals("1", second.get("continuedLevel"));
+        Map<String, String> select = start("select");
+        assertEquals("2", select.get("lockedPage")); // level 2 is locked: fire leaves the level select as it is
+        assertEquals("1", select.get("startedLevel")); // level 1 is unlocked: fire starts it
         Map<String, String> third = start("erase");
         assertEquals("true", third.get("continueOffered"));
         assertEquals("0", third.get("erased3")); // difficulty
@@ -87,11 +90,14 @@ public class ProgressTest
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
                 "-Dmicroemu.rms=file", "-cp", cp, "ProgressTest", action).redirectErrorStream(true).start();
         Map<String, String> values = new HashMap<>();
+        String error = "";
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; (line = r.readLine()) != null;)
             if (line.startsWith("P "))
                 values.put(line.substring(2, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
-        assertEquals(action + " start ran to its end " + values, 0, p.waitFor());
+            else if (line.startsWith("java.lang.AssertionError"))
+                error = line;
+        assertEquals(action + " start ran to its end " + error + " " + values, 0, p.waitFor());
         return values;
     }
 
@@ -151,6 +157,18 @@ public class ProgressTest
             while (Game.focusIndex != 17 && Emulator.waitFor(4, 20000))
                 Emulator.press(Features.keyFire);
             show("continuedLevel", String.valueOf(Game.currentLevel));
+        }
+        else if (action.equals("select"))
+        {
+            select(19);
+            press(Features.keyFire, 7);
+            press(Features.keyRight, 7);
+            press(Features.keyRight, 7);
+            press(Features.keyFire, 7);
+            show("lockedPage", String.valueOf(Game.currentLevel));
+            press(Features.keyLeft, 7);
+            press(Features.keyFire, 4);
+            show("startedLevel", String.valueOf(Game.currentLevel));
         }
         else if (action.equals("erase"))
         {
