@@ -170,9 +170,6 @@ public final class Game extends MathUtil {
 
     static Actor bottomMenuEntity;
 
-    /**
-     * Entities whose ownerId equals that of this controller's target are left out by canInteract.
-     */
     public static Creature chaser;
 
     public static Actor enemy;
@@ -8034,8 +8031,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     /**
      * Types 0, 2 and 200–202, and entities sharing the target's owner id, are always rejected. Any
      * other entity must have neither flag bit 0x8000 nor 0x20, and must have flag bit 4 set or
-     * bounds touching defenseBuffer. chaser must be non-null when the default branch
-     * runs.
+     * bounds touching defenseBuffer. The player's held entity (target2) is rejected too.
      */
     static boolean canInteract(Actor a) {
         boolean excluded;
@@ -8048,7 +8044,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 excluded = true;
                 break;
             default:
-                excluded = chaser.target != null && a.ownerId == ((Actor) chaser.target).ownerId;
+                excluded = player.target2 != null && a.ownerId == player.target2.ownerId;
                 break;
         }
         if (excluded) {
