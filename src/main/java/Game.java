@@ -5980,14 +5980,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     // On/off option screen state handler
     private void handleMainMenu(int step)
     {
-        // Enter step: the list shows the armorIds items, and the highlight starts on row 0 when
+        // Enter step: the list shows the valueTable items (10 on, 11 off); the highlight starts on row 0 when
         // the chosen setting is on and on row 1 when it is off.
         if (step == 0) {
             setSoftKeys(2, 0, false);
             fadeDirection = 1;
             elapsedTicks = 0L;
             needsRedraw = true;
-            ListMenu.setItems(-1, armorIds, armorIds.length);
+            ListMenu.setItems(-1, valueTable, valueTable.length);
             ListMenu.loadPage(-1, 21, 0);
             lastMode = 2;
 
@@ -6099,7 +6099,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     private void handleStageSelect(int step) {
-        // Enter step: list slot 3 gets 11 entries from valueTable. The highlight goes back to row
+        // Enter step: list slot 3 gets the extraEffectIds entries (11 rows visible). The highlight goes back to row
         // 0 only when pendingAction is 17; otherwise it keeps the position stored in step 3.
         if (step == 0) {
             setSoftKeys(2, 0, false);
@@ -6107,7 +6107,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             elapsedTicks = 0L;
             needsRedraw = true;
             lastMode = 2;
-            ListMenu.setItems(3, valueTable, 11);
+            ListMenu.setItems(3, extraEffectIds, 11);
             ListMenu.loadPage(3, 6, 0);
             if (pendingAction == 17) {
                 ListMenu.selectedIndex = 0;

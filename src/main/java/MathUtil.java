@@ -56,14 +56,23 @@ public abstract class MathUtil extends Canvas implements Runnable
         setFullScreenMode(true);
         bufferImage = Image.createImage(getScreenWidth(), getScreenHeight());
         bufferGraphics = bufferImage.getGraphics();
-        bufferedPaint = !isDoubleBuffered();
+        // Always through the back buffer: the prompt dialog and HintBox draw on bufferGraphics, and
+        // the pause, loading and blur screens read the last frame back from bufferImage.
+        bufferedPaint = true;
+        // Update steps draw before the first paint (state 4 draws its backdrop on entry).
+        graphics = bufferGraphics;
     }
 
     /** Called on every start of the MIDlet: shows the canvas and (re)starts the loop. */
     void resume()
     {
         suspended = false;
-        display.setCurrent(this);
+        // Started again after pauseApp, the canvas is current already: it is shown again by
+        // showNotify (MicroEmulator's setCurrent of the current canvas queues a hideNotify after it).
+        if (display.getCurrent() == this)
+            showNotify();
+        else
+            display.setCurrent(this);
         resyncClock();
         if (loopThread == null)
         {
@@ -81,18 +90,18 @@ public abstract class MathUtil extends Canvas implements Runnable
         stopLoop();
     }
 
-    /** destroyApp: stops the loop. */
+    /** destroyApp: stops the loop and ends the MIDlet (the pause menu's exit calls destroyApp). */
     static void shutdown()
     {
         stopAllAudio();
         stopLoop();
+        midlet.notifyDestroyed();
     }
 
     /** Menu "exit": ends the MIDlet. */
     static void quit()
     {
         shutdown();
-        midlet.notifyDestroyed();
     }
 
     private static void stopLoop()
@@ -213,7 +222,7 @@ public abstract class MathUtil extends Canvas implements Runnable
         return bufferImage;
     }
 
-    /** True when paint draws through the back buffer (the device does not double buffer). */
+    /** True when paint draws through the back buffer. */
     static boolean useBufferGraphics()
     {
         return bufferedPaint;
