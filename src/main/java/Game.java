@@ -6097,7 +6097,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     private void handleStageSelect(int step) {
-        // Enter step: list slot 3 gets 11 entries from valueTable. The highlight goes back to row
+        // Enter step: list slot 3 gets the extraEffectIds entries (11 rows visible). The highlight goes back to row
         // 0 only when pendingAction is 17; otherwise it keeps the position stored in step 3.
         if (step == 0) {
             setSoftKeys(2, 0, false);
@@ -6105,7 +6105,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
             elapsedTicks = 0L;
             needsRedraw = true;
             lastMode = 2;
-            ListMenu.setItems(3, valueTable, 11);
+            ListMenu.setItems(3, extraEffectIds, 11);
             ListMenu.loadPage(3, 6, 0);
             if (pendingAction == 17) {
                 ListMenu.selectedIndex = 0;

@@ -68,7 +68,12 @@ public abstract class MathUtil extends Canvas implements Runnable
     void resume()
     {
         suspended = false;
-        display.setCurrent(this);
+        // Started again after pauseApp, the canvas is current already: it is shown again by
+        // showNotify (MicroEmulator's setCurrent of the current canvas queues a hideNotify after it).
+        if (display.getCurrent() == this)
+            showNotify();
+        else
+            display.setCurrent(this);
         resyncClock();
         if (loopThread == null)
         {
@@ -86,18 +91,18 @@ public abstract class MathUtil extends Canvas implements Runnable
         stopLoop();
     }
 
-    /** destroyApp: stops the loop. */
+    /** destroyApp: stops the loop and ends the MIDlet (the pause menu's exit calls destroyApp). */
     static void shutdown()
     {
         stopAllAudio();
         stopLoop();
+        midlet.notifyDestroyed();
     }
 
     /** Menu "exit": ends the MIDlet. */
     static void quit()
     {
         shutdown();
-        midlet.notifyDestroyed();
     }
 
     private static void stopLoop()
