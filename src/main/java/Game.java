@@ -697,6 +697,8 @@ public final class Game extends MathUtil {
 
     private static int enemySpeed;
 
+    private static int stepShift;
+
     private static MediaEngine background;
 
     private static MediaEngine foreground;
