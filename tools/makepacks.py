@@ -198,10 +198,10 @@ def main():
         0: pack([]),
         1: pack([(RAW, png())]),
         # /2: 0, 1 angle tables; 2 sound priorities; 4 unused; 6 weapon table, 7 ints for each
-        # of 8 modes ([5] = HUD icon animation); 7 sound timeouts
+        # of 8 modes ([1] = shot damage, [5] = HUD icon animation); 7 sound timeouts
         2: pack([(INTS, ints(list(range(0, 256, 16)))), (INTS, ints(list(range(0, 256, 16)))),
                  (BYTES, bytes([5] * 37)), (RAW, b""), (INTS, ints([0])), (RAW, b""),
-                 (INTS, ints(sum(([10, 0, 5, 10, 30, 6 + m, 0] for m in range(8)), []))),
+                 (INTS, ints(sum(([10, 1, 5, 10, 30, 6 + m, 0] for m in range(8)), []))),
                  (INTS, ints([1000] * 37))]),
         3: pack([(RAW, b"")] * 11),
         4: pack([(RAW, strings(GLOBAL))] + [(RAW, strings(level_lines(n))) for n in range(LEVELS)]),

@@ -2931,7 +2931,7 @@ class Actor {
                     Game.entityPool[index].attributes[0] == 11 ||
                     Game.entityPool[index].attributes[0] == 2 ||
                     Game.entityPool[index].attributes[0] == 27) &&
-                    Game.entityPool[index].state != 2 && Game.entityHitsArea(Game.entityPool[index], boundsBox)) {
+                    Game.entityPool[index].state != 2 && Game.entityHitsRect(Game.entityPool[index], boundsBox)) {
                 int type = Game.entityPool[index].attributes[0];
                 // With attributes[4] == 1 the projectile is still spent but does no damage, and
                 // attributes[17] is left unchanged.
@@ -3344,7 +3344,7 @@ class Actor {
                 }
                 // Only spent projectiles with attributes[17] == 3 count here. Resetting it to 0
                 // lets each one hit only once.
-                if (Game.entityPool[i].state == 2 && Game.entityPool[i].attributes[17] == 3 && Game.entityHitsArea(Game.entityPool[i], this.bounds)) {
+                if (Game.entityPool[i].state == 2 && Game.entityPool[i].attributes[17] == 3 && Game.entityHitsRect(Game.entityPool[i], this.bounds)) {
                     int type = Game.entityPool[i].attributes[0];
                     Game.entityPool[i].attributes[17] = 0;
                     onHit(this, getDamage(type), 1, Game.entityPool[i].attributes[3], Game.entityPool[i].attributes[4]);
@@ -3372,7 +3372,7 @@ class Actor {
                             !(Game.entityPool[i2].attributes[0] == 0 || Game.entityPool[i2].attributes[0] == 29 ||
                                     Game.entityPool[i2].attributes[0] == 27 || Game.entityPool[i2].attributes[0] == 26 || Game.entityPool[i2].attributes[0] == 2 ||
                                     Game.entityPool[i2].attributes[0] == 11 || Game.entityPool[i2].attributes[0] == 20) ||
-                            !Game.entityHitsArea(Game.entityPool[i2], this.boundsBox)) {
+                            !Game.entityHitsRect(Game.entityPool[i2], this.boundsBox)) {
                         index = i2 + 1;
                     } else {
                         Game.entityPool[i2].state = 2;
@@ -6237,7 +6237,7 @@ class Actor {
                 onHit(this, getDamage(le.attributes[0]), 1, le.attributes[3], le.attributes[4]);
                 return true;
             }
-            if(!Game.entityHitsArea(le, boundsBox))
+            if(!Game.entityHitsRect(le, boundsBox))
                 continue;
             if(le.attributes[0] != 7)
             {
@@ -10743,8 +10743,8 @@ class Actor {
                         // A gas counts when it touches the zone, when a ranged type covers it, or
                         // when its point in attributes[15] and attributes[16] lies inside. The linked
                         // actor must also exist, and the zone must enclose the view.
-                        if ((Game.entityHitsArea(Game.activeSprites[idx], bounds)
-                                || isRangedType(Game.activeSprites[idx].attributes[0]) && Game.entityHitsRect(Game.activeSprites[idx], bounds)
+                        if ((Game.entityHitsRect(Game.activeSprites[idx], bounds)
+                                || isRangedType(Game.activeSprites[idx].attributes[0]) && Game.entityHitsArea(Game.activeSprites[idx], bounds)
                                 || Game.pointInRect(Game.activeSprites[idx].attributes[15], Game.activeSprites[idx].attributes[16], bounds))
                                 && (target = Game.findEntityAt(attributes[10])) != null
                                 && Game.rectContains(bounds, Game.colorTable)) {
@@ -15769,7 +15769,7 @@ class Actor {
                             // (isRangedType). Kind 2 instead tests its point (attributes[15],
                             // attributes[16]) against bounds. The kind 1, 8 and 5 exclusions sit
                             // outside the inner parentheses, so they apply to all three ways.
-                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 5 && (Game.entityHitsArea(Game.activeSprites[i], bounds) && canMove() && Game.activeSprites[i].attributes[0] != 2 || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds) && canMove() && Game.activeSprites[i].attributes[0] == 2)) {
+                            if (Game.activeSprites[i] != null && Game.activeSprites[i].attributes[0] != 1 && Game.activeSprites[i].attributes[0] != 8 && Game.activeSprites[i].attributes[0] != 5 && (Game.entityHitsRect(Game.activeSprites[i], bounds) && canMove() && Game.activeSprites[i].attributes[0] != 2 || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsArea(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds) && canMove() && Game.activeSprites[i].attributes[0] == 2)) {
                                 if (attributes[2] == 9) {
                                     getCenterTile();
                                     // Positions carry 8 fraction bits and tiles are 20 units wide.
@@ -16172,7 +16172,7 @@ class Actor {
                 // Unlike kind 11, this test excludes no projectile kinds and does not require
                 // canMove.
                 for (int i = 0; i < Game.mapScrollX; ++i) {
-                    if (Game.activeSprites[i] != null && (Game.entityHitsArea(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
+                    if (Game.activeSprites[i] != null && (Game.entityHitsRect(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsArea(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         if (attributes[2] == 1) {
                             setFrame(3, 1);
                             attributes[2] = 3;
@@ -17034,7 +17034,7 @@ class Actor {
                     // attributes[10] == -1 blocks direct hits only. Area and point hits still
                     // apply. advanceState runs before onHit, which receives getDamage of the
                     // projectile kind and the projectile's attributes[3] and attributes[4].
-                    if (Game.activeSprites[i] != null && (attributes[10] != -1 && Game.entityHitsArea(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsRect(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
+                    if (Game.activeSprites[i] != null && (attributes[10] != -1 && Game.entityHitsRect(Game.activeSprites[i], bounds) || isRangedType(Game.activeSprites[i].attributes[0]) && Game.entityHitsArea(Game.activeSprites[i], bounds) || Game.pointInRect(Game.activeSprites[i].attributes[15], Game.activeSprites[i].attributes[16], bounds))) {
                         advanceState(attributes[2]);
                         onHit(this, getDamage(Game.activeSprites[i].attributes[0]), 1, Game.activeSprites[i].attributes[3], Game.activeSprites[i].attributes[4]);
                     }
