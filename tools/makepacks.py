@@ -63,7 +63,7 @@ def pixels(count):
     return out
 
 
-def sprite(w, h, colours=[0] * 8):
+def sprite(w, h, colours=[0] * 8, steps=1):
     d = struct.pack("<HIH", 0, 0x01008000, 2)                       # 0x8000: collision rects
     d += bytes([0, w, h, 0, 0, 0])                                   # modules 0 and 1
     d += struct.pack("<H", 4) + struct.pack("<4b", 1, 6, -10, 0) + struct.pack("<4b", 1, 6, 2, 0)
@@ -77,8 +77,8 @@ def sprite(w, h, colours=[0] * 8):
         d += bytes([3 if f == 1 else 0])
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
-    d += struct.pack("<H", 1) + bytes([1, 1, 0, 0, 0])              # one anim-frame
-    d += struct.pack("<H", 320) + struct.pack("<BH", 1, 0) * 320    # 320 animations (the player plays up to 319)
+    d += struct.pack("<H", steps) + bytes([1, 1, 0, 0, 0]) * steps  # anim-frames (frame 1)
+    d += struct.pack("<H", 320) + struct.pack("<BH", steps, 0) * 320  # 320 animations (the player plays up to 319)
     d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
     d += b"".join(struct.pack("<I", c) for c in colours)
     data = pixels(w * h)
@@ -171,8 +171,11 @@ def level_map(n):
         recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
-    if n == 4:                                                                  # boss (chaser)
-        recs += record(8, 7, 800, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, -1, 0, 20)
+    if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10),
+        recs += record(8, 7, 140, 160, 0, 0, 1, 0, 0, 0, 0, -1, 100, 10, 10, 20)
+        for uid, x, nxt in ((10, 220, 11), (11, 100, 10)):   # its two waypoints (type 102, kind 2,
+            recs += record(102, uid, x, 160, 2, -1, 0, -1, 0, 10, nxt)  # no targets, wait 10, next)
+        recs += record(15, 12, 300, 200, 3, 0, 0, 110, 0, 0)  # a prop of kind 3 (sets 32, the tank's)
     if n == 1:                          # a checkpoint strip (type 106) across the player's start
         recs += record(106, 9, 60, 240, 0, 0)
     if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)
@@ -211,7 +214,8 @@ def main():
         12: pack(sprites(3)),
         22: pack(sprites(8)),
         23: pack([(MIDI, b"")] * 37),
-        24: pack(sprites(55)),
+        24: pack(sprites(32) + [(RAW, sprite(16, 16, steps=2))] + sprites(22)),  # 32: the tank's, its
+                                        # aim tracks read anim-frame 1 (Creature.computeBounds)
     }
     for p in range(7, 12):
         packs[p] = pack(sprites(3, 20, 20))

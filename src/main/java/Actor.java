@@ -6178,9 +6178,9 @@ class Actor {
     private boolean findTarget()
     {
         updateBoundsFor(0);
-        for(int i = 0; i < Game.bulletCount; i++)
+        for(int i = 0; i < Game.mapScrollX; i++)
         {
-            Actor le = Game.entityPool[i];
+            Actor le = Game.activeSprites[i];
             if(le == null)
                 continue;
             if(le.state == 2)
@@ -13517,8 +13517,8 @@ class Actor {
 			attributes[5] = ss[8];
 			attributes[9] = attributes[10] = ss[9];
 			// Indices beyond the prop table are used directly as the sprite index.
-			if (ss[4] < Game.propSpriteIds.length) {
-				idx = attributes[0] = Game.propSpriteIds[ss[4]];
+			if (ss[4] < Game.itemTypes.length) {
+				idx = attributes[0] = Game.itemTypes[ss[4]];
 			} else {
 				idx = attributes[0] = ss[4];
 			}
@@ -13656,7 +13656,7 @@ class Actor {
 			wp.prevY = ss[7];
 			wp.offset = ss[8] << 8;
 			wp.delay = ss[9];
-			wp.count = ss[10];
+			wp.nextIndex = ss[10];
 			// Each type 102 record takes the next of the 500 pool slots; slotCount must stay below
 			// 500 or this store throws ArrayIndexOutOfBoundsException. No attributes or animator
 			// are set for this type.

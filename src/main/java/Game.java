@@ -319,8 +319,6 @@ public final class Game extends MathUtil {
     static int[] typeCategory = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
     static int[] monsterSpriteIds = new int[3]; // Actor (one per type-0 kind, as specialCells)
     static int[] objectSpriteIds = new int[1]; // Actor (one per type-3 kind, as safeCells)
-    static int[] effectSpriteIds; // Actor (type-8 kinds; no kind count known)
-    static int[] propSpriteIds = new int[0]; // Actor (length-checked; larger kinds are the sprite index)
 
     /**
      * Explicit declaration initializers like this one run in textual order, before the static
@@ -448,7 +446,7 @@ public final class Game extends MathUtil {
             {1, 0, 7}, {1, 1, 8}, {19, 0, 10}, {38, 0, 9}};
 
     /**
-     * Single-entry and short lists used as membership sets. Value 0 sits in both dangerCells and
+     * Single-entry and short lists used as membership sets. Value 0 sits in both effectSpriteIds and
      * specialCells, so a check against each list can match the same cell.
      *
      * The per-type lookup tables map a record's index to a flag slot, and a negative entry means
@@ -456,7 +454,7 @@ public final class Game extends MathUtil {
      */
     public static final int[] safeCells = {2};
 
-    public static final int[] dangerCells = {0, 38};
+    public static final int[] effectSpriteIds = {0, 38};
 
     public static final int[] specialCells = {0, 34, 33};
 

@@ -25,8 +25,6 @@ public final class SpawnPoint
     public int delay;
     // record offset, stored shifted left by 8
     public int offset;
-    // record count (level record type 102)
-    public int count;
     // speed toward the waypoint in whole units (callers shift it left by 8); 0 keeps the previous speed
     public int speed;
     // nonzero: replaces the speed passed to Actor.moveAlongPath while this waypoint is claimed
