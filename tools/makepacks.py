@@ -171,10 +171,11 @@ def level_map(n):
         recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
-    if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10),
-        recs += record(8, 7, 140, 160, 0, 0, 1, 0, 0, 0, 0, -1, 100, 10, 10, 20)
-        for uid, x, nxt in ((10, 220, 11), (11, 100, 10)):   # its two waypoints (type 102, kind 2,
-            recs += record(102, uid, x, 160, 2, -1, 0, -1, 0, 10, nxt)  # no targets, wait 10, next)
+    if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10, layer
+        # 21: shots in flight are at 21 and hit only what is at or above them, Creature.update)
+        recs += record(8, 7, 110, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, 10, 10, 21)
+        for uid, x, nxt in ((10, 140, 11), (11, 90, 10)):   # its two waypoints (type 102, kind 2,
+            recs += record(102, uid, x, 240, 2, -1, 0, -1, 0, 10, nxt)  # no targets, wait 10, next)
         recs += record(15, 12, 300, 200, 3, 0, 0, 110, 0, 0)  # a prop of kind 3 (sets 32, the tank's)
     if n == 1:                          # a checkpoint strip (type 106) across the player's start
         recs += record(106, 9, 60, 240, 0, 0)

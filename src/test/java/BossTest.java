@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The boss level (index 4), reached from the start through the cheat (unlock all levels) and the
+ * level select: its tank (type 8, the chaser) patrols its waypoints and fires; shots of an enemy kind
+ * wear its health down (the HUD bar's values) and its death ends the level (state 19).
+ */
+public class BossTest
+{
+    static void keys(String s) throws Exception
+    {
+        for (char c : s.toCharArray())
+            Emulator.press(c);
+    }
+
+    @Test
+    public void theTankActsAndItsDeathEndsTheLevel() throws Exception
+    {
+        Emulator.toMainMenu();
+        keys("#91737#0#");
+        while (ListMenu.getSelectedId() != 19)
+            Emulator.press(Features.keyDown);
+        Emulator.press(Features.keyFire);
+        assertTrue("level select", Emulator.waitFor(7, 10000));
+        Thread.sleep(1500);
+        for (int i = 0; i < 4; i++)
+        {
+            Emulator.press(Features.keyRight);
+            Thread.sleep(1200);
+        }
+        for (int i = 0; i < 40 && Game.focusIndex != 17; i++)
+        {
+            Emulator.press(Features.keyFire);
+            Thread.sleep(700);
+        }
+        assertTrue("level plays", Emulator.waitFor(17, 1000));
+        assertEquals(4, Game.currentLevel);
+
+        Creature tank = Game.chaser;
+        assertTrue("the tank", tank != null && tank.type == 8);
+        assertTrue("the HUD bar's values", tank.attributes[3] == 100 && tank.attributes[8] == 100);
+        int x = tank.posX;
+        boolean aimed = false;
+        for (int t = 0; t < 200 && !aimed; t++)
+        {
+            aimed = tank.state == 7;
+            Thread.sleep(50);
+        }
+        assertTrue("it moves along its waypoints", tank.posX != x);
+        assertTrue("it aims at the soldier", aimed);
+
+        for (int n = 0; n < 40 && Game.focusIndex == 17; n++)
+        {
+            // a soldier's shot (kind 1, 10 damage) from 20 px left of the tank, to the right;
+            // made while the frame loop is held, as the loop's own actors make theirs
+            MathUtil.suspended = true;
+            Thread.sleep(200);
+            Game.spawnEntity(1, 0, tank.posX - (20 << 8), tank.posY - (8 << 8), 0, tank.posX, tank.posY, false, 0);
+            MathUtil.suspended = false;
+            Thread.sleep(300);
+            if (n == 0)
+                assertTrue("a hit lowers its health", tank.attributes[3] < 100);
+        }
+        assertTrue("its death ends the level", Emulator.waitFor(19, 5000));
+    }
+}
