@@ -168,7 +168,8 @@ def level_map(n):
     recs = record(0, 1, 60, 240, 0, 0, 0, 20, 100, 0, 0)                       # player
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
     for uid, x, y in ((3, 170, 240), (4, 640, 300)):      # two enemies facing left (flag 1): no
-        recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
+        recs += record(1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100, *([0] * 5), 6,  # waypoint,
+                       *([0] * 5), -1, 0)     # patrol; area 400 x 200 around it; shots per burst unset (-1)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:                                                                  # boss (chaser)

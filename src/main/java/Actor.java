@@ -1164,7 +1164,7 @@ class Actor {
                     if (attributes[48] <= 0) attributes[48] = 0; if (attributes[49] <= 0) attributes[49] = 0;
 
                     // In debug mode, touching the player sets attributes[9] to 0 at once.
-                    if (Player.debugMode) { updateBoundsFor(0); if (Game.rectIntersects(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
+                    if (Features.debugMode) { updateBoundsFor(0); if (Game.rectIntersects(this.boundsBox, Game.player.hitBox) && attributes[9] > 0) { attributes[9] = 0; markDirty(); } }
 
                     switch (state) {
                         case 0: {
@@ -7900,7 +7900,7 @@ class Actor {
                     // The bonus runs only with dirty and a roll above 15. It also needs
                     // player mode 1, a state other than 14, and stats[47] of 0. It adds one to
                     // item slot 9, item total 1 and the player's stats[21].
-                    if ((dirty || !Player.debugMode)
+                    if ((dirty || !Features.debugMode)
                             && Game.player.mode == 1
                             && state != 14
                             && attributes[47] == 0) {

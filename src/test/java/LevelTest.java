@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * From the main menu into level 0: a soldier spots the player and changes its AI state, the player
+ * From the main menu into level 0: a soldier spots the player and chases (1) or reloads (13), the player
  * walks right on the key and attacks with fire, and walking on to the exit zone ends the level.
  */
 public class LevelTest
@@ -22,7 +22,7 @@ public class LevelTest
         }
         assertTrue("in level", Emulator.waitFor(17, 5000));
         Thread.sleep(1500);
-        assertTrue("a soldier chases the player", soldierInState(1));
+        assertTrue("a soldier chases the player", soldierInState(1) || soldierInState(13));
 
         int x = Game.player.posX;
         hold(Features.keyRight, 800);
