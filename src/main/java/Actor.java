@@ -9357,7 +9357,7 @@ class Actor {
                 if (Game.gamePhase == 5) {
                     // Hits the hero on 4 of every 17 ticks, assuming frameTick is not negative.
                     // Effects are shifted 30 units left when the hero is on the left.
-                    if (Config.blinking && MathUtil.frameCounter % 17 >= 0 && MathUtil.frameCounter % 17 <= 3) {
+                    if (Player.hitPending && MathUtil.frameCounter % 17 >= 0 && MathUtil.frameCounter % 17 <= 3) {
                         Game.player.onHit(Game.player, 5, 0, 0, 0);
                         if (Game.player.posX < posX) {
                             Game.spawnPuff(Game.player.posX - 7680, Game.player.posY, 6, 11);
@@ -9367,7 +9367,7 @@ class Actor {
                             Game.spawnPuff(posX, posY, 6, 11);
                         }
                     }
-                    if (!Config.blinking) {
+                    if (!Player.hitPending) {
                         state = 6;
                     }
                 }
@@ -9436,7 +9436,7 @@ class Actor {
                     Game.playShortSound(9);
                     Game.refreshHud();
                 }
-                if (Config.blinking && posX < Game.player.posX) {
+                if (Player.hitPending && posX < Game.player.posX) {
                     state = 5;
                     return;
                 }
@@ -12052,7 +12052,7 @@ class Actor {
 
                     // blink handling
                     if (!Game.player.hidden
-                            && Game.player.extraTimer <= 0 && Config.blinking && Config.blinkTimer
+                            && Game.player.extraTimer <= 0 && Player.hitPending && Player.anchor
                             % 3 != 0 && !Game.isStateOver()) {
                         poseA = animator.getSequence().decodedPixels[0][0];
                         poseB = animator.getSequence().decodedPixels[0][1];
@@ -12067,8 +12067,8 @@ class Actor {
 
                     // The check comes before the decrement. A timer at 0 drops to -1 this frame,
                     // and blinking turns off on the next frame.
-                    if (Config.blinkTimer < 0) Config.blinking = false;
-                    if (Config.blinking) Config.blinkTimer--;
+                    if (Player.anchor < 0) Player.hitPending = false;
+                    if (Player.hitPending) Player.anchor--;
 
                     // adjust yEnd based on tile and platform
                     if (!isWaterTile(tileData[8])
@@ -12488,8 +12488,8 @@ class Actor {
                 animator.getSequence().setPaletteIndex(actionIndex);
                 if (attributes[2] == 2) {
                     int shakeOffset = 0;
-                    if (Config.blinkTimer < 0) Config.blinking = false;
-                    if (Config.blinking) Config.blinkTimer--;
+                    if (Player.anchor < 0) Player.hitPending = false;
+                    if (Player.hitPending) Player.anchor--;
                     if (attributes[4] == 1) {
                         shakeOffset = MathUtil.frameCounter % 3 == 0 ? 1 : -1;
                     }

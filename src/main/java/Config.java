@@ -434,8 +434,6 @@ final class Config
     /**
      * Run-time state shared by Actor and the player; Actor reads and writes these while a level runs.
      */
-    public static boolean blinking;                     // player blink effect on; Actor clears it once blinkTimer drops below 0
-    public static int blinkTimer;                       // frames left of the blink effect, counted down by Actor while blinking
     public static boolean hintVisible;                  // a hint actor's prompt is up (Actor sets and clears it)
     public static boolean inShade;                      // the player touches a shade zone this frame
     public static boolean zonesDirty;                   // the Player zone queue holds rects not yet consumed by Actor's frozen draw

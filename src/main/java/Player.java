@@ -3584,8 +3584,8 @@ final class Player extends Actor {
                     
                 }
 
-                // hitPending is latched only once; later hits leave anchor alone until something
-                // else clears the flag.
+                // hitPending (the player's blink after a hit) is latched only once; later hits
+                // leave anchor (its frames) alone until the player's draw counts it below 0.
                 if(attackType != 2 && !hitPending)
                 {
                     hitPending = true;

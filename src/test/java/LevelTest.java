@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * From the main menu into level 0: a soldier spots the player and chases (1) or reloads (13), the player
- * walks right on the key and attacks with fire, and walking on to the exit zone ends the level.
+ * walks right on the key and attacks with fire (3; next to the soldier a melee strike, 18), and walking on
+ * to the exit zone ends the level.
  */
 public class LevelTest
 {
@@ -31,7 +32,7 @@ public class LevelTest
         Emulator.game.keyPressed(Features.keyFire);
         boolean attacked = false;
         for (int i = 0; i < 40 && !attacked; i++, Thread.sleep(20))
-            attacked = Game.player.state == 3;
+            attacked = Game.player.state == 3 || Game.player.state == 18;
         Emulator.game.keyReleased(Features.keyFire);
         assertTrue("fire attacks", attacked);
         Thread.sleep(1000);
