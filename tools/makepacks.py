@@ -177,10 +177,12 @@ def level_map(n):
         recs += record(106, 9, 60, 240, 0, 0)
     if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)
         recs += record(15, 8, 400, 200, 5, 0, 0, 110, 0, 0)
-    # script 1: one block (type 0) with one step at frame 0: event 102, balloon on uid 1 showing
-    # lines 0..1 of the level table, 30 frames each.
-    step = struct.pack("<Hb", 0, 1) + struct.pack("<BhBhhh", 102, 1, 0, 0, 1, 30)
-    script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 1) + step
+    # script 1: one block (type 0), two steps. Frame 0: letterbox in (37, 2), skippable (37, 12),
+    # event 102 on no entity (-1): the bottom dialog bar showing lines 0..1 of the level table,
+    # delay 0 = advanced by fire, the track paused until it closes. Frame 1: letterbox out (37, 3).
+    step = struct.pack("<HbBhBh", 0, 3, 37, 2, 37, 12) + struct.pack("<BhBhhh", 102, -1, 0, 0, 1, 0)
+    step += struct.pack("<HbBh", 1, 1, 37, 3)
+    script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
     # layers: header (width, height), tile plane (255 = empty; a border of tile 0 on the first
     # layer), flag plane. Collision plane all 0: free space, the map edge blocks.
     tiles = bytes(0 if x in (0, W - 1) or y in (0, H - 1) else 255

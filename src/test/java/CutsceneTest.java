@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Level 0: walking right brings the type-103 trigger into range; it starts script 1 (letterbox,
+ * then the bottom dialog bar on lines 0..1, the track paused). Fire shows the second line, fire
+ * again closes the bar, the track ends and play goes on.
+ */
+public class CutsceneTest
+{
+    static void fire() throws InterruptedException
+    {
+        Emulator.game.keyPressed(Features.keyFire);
+        Thread.sleep(150);
+        Emulator.game.keyReleased(Features.keyFire);
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void cutsceneShowsADialogThatFireAdvances() throws Exception
+    {
+        Emulator.toMainMenu();
+        Emulator.press(Features.keyFire);
+        assertTrue("level loading", Emulator.waitFor(4, 10000));
+        for (int i = 0; i < 30 && Game.focusIndex != 17; i++)
+        {
+            Thread.sleep(1000);
+            if (Game.focusIndex == 4)
+                Emulator.press(Features.keyFire);
+        }
+        assertTrue("in level", Emulator.waitFor(17, 5000));
+        Emulator.game.keyPressed(Features.keyRight);
+        for (int t = 0; t < 100 && Game.currentAnim == null; t++)
+            Thread.sleep(100);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the cutscene runs", Game.currentAnim != null && Game.currentAnim.isRunning());
+        Thread.sleep(1500);
+        TransitionEffect dialog = Game.activeDialog;
+        assertTrue("the dialog shows", dialog != null && dialog.isActive());
+        assertTrue("letterbox bars", Game.fadeOffset > 0);
+        Field line = TransitionEffect.class.getDeclaredField("displayIndex");
+        line.setAccessible(true);
+        assertTrue("first line", line.getInt(dialog) == 0);
+        fire();
+        assertTrue("fire shows the second line", Game.activeDialog == dialog && line.getInt(dialog) == 1);
+        fire();
+        assertTrue("fire closes the dialog", Game.activeDialog == null);
+        assertTrue("the cutscene ends", Game.currentAnim == null);
+        int x = Game.player.posX;
+        Emulator.game.keyPressed(Features.keyRight);
+        Thread.sleep(1000);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("play goes on", Game.focusIndex == 17 && Game.player.posX > x);
+    }
+}
