@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * From the main menu into level 0: a soldier spots the player and changes its AI state, the player
- * walks right on the key and attacks with fire, and walking on to the exit zone ends the level.
+ * walks right on the key and attacks with fire, and walking on (past the cutscene) to the exit zone
+ * ends the level.
  */
 public class LevelTest
 {
@@ -41,7 +42,10 @@ public class LevelTest
         hold(Features.keyUp, 600);
         assertTrue("moved up", Game.player.posY < y - (10 << 8));
         Emulator.game.keyPressed(Features.keyRight);
-        boolean ended = Emulator.waitFor(19, 20000);
+        for (int i = 0; i < 20 && Game.focusIndex != 19; i++, Thread.sleep(1000))
+            if (Game.activeDialog != null)      // the cutscene on the way (CutsceneTest): fire
+                Emulator.press(Features.keyFire);
+        boolean ended = Emulator.waitFor(19, 5000);
         Emulator.game.keyReleased(Features.keyRight);
         assertTrue("the exit zone ends the level", ended);
     }
