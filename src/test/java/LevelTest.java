@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * From the main menu into level 0: a soldier spots the player and chases (1) or reloads (13), the player
  * walks right on the key and attacks with fire (3; next to the soldier a melee strike, 18), and walking on
- * to the exit zone ends the level.
+ * (past the cutscene) to the exit zone ends the level.
  */
 public class LevelTest
 {
@@ -42,7 +42,10 @@ public class LevelTest
         hold(Features.keyUp, 600);
         assertTrue("moved up", Game.player.posY < y - (10 << 8));
         Emulator.game.keyPressed(Features.keyRight);
-        boolean ended = Emulator.waitFor(19, 20000);
+        for (int i = 0; i < 20 && Game.focusIndex != 19; i++, Thread.sleep(1000))
+            if (Game.activeDialog != null)      // the cutscene on the way (CutsceneTest): fire
+                Emulator.press(Features.keyFire);
+        boolean ended = Emulator.waitFor(19, 5000);
         Emulator.game.keyReleased(Features.keyRight);
         assertTrue("the exit zone ends the level", ended);
     }
