@@ -167,8 +167,8 @@ def record(*words):
 def level_map(n):
     recs = record(0, 1, 60, 240, 0, 0, 0, 20, 100, 0, 0)                       # player
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
-    for uid, x, y in ((3, 170, 240), (4, 640, 300)):      # two enemies facing left (flag 1): no
-        recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
+    for uid, x, y, burst in ((3, 170, 240, 0), (4, 640, 240, -1)):  # two enemies facing left (flag 1): no
+        recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 5), burst, 0)  # waypoint, patrol; shots (-1: 3)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
     recs += record(12, 10, 300, 240, 14, 0, 20, 0)                              # pickup: weapon 4
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone

@@ -9,7 +9,8 @@ import org.junit.Test;
  * Level 0: the counters the HUD draws (Game.drawHud: health attributes[3] of attributes[2], clip
  * attributes[10], reserve attributes[11], weapon icon weaponData[mode * 7 + 5]) follow the player:
  * '#' without special ammo changes nothing, fire empties the clip, the automatic reload refills it
- * from the reserve, the weapon pickup (uid 10) adds weapon 4, and right soft switches weapons.
+ * from the reserve, the weapon pickup (uid 10) adds weapon 4, right soft switches weapons, and the
+ * second soldier (uid 4) shoots the player.
  */
 public class HudTest
 {
@@ -26,9 +27,8 @@ public class HudTest
                 Emulator.press(Features.keyFire);
         }
         assertTrue("in level", Emulator.waitFor(17, 5000));
-        Thread.sleep(1000);
         Player p = Game.player;
-        assertTrue("full health drawn", p.attributes[2] > 0 && p.attributes[3] == p.attributes[2]);
+        assertTrue("full health", p.attributes[2] > 0 && p.attributes[3] == p.attributes[2]);
         assertEquals("weapon 1", 1, p.mode);
         int clip = p.attributes[10], reserve = p.attributes[11];
         assertTrue("ammo", clip > 0 && reserve > 0);
@@ -63,6 +63,12 @@ public class HudTest
         Thread.sleep(300);
         Emulator.press(Features.keyRightSoft);
         assertEquals("and back", 4, p.mode);
+
+        Emulator.game.keyPressed(Features.keyRight);
+        boolean hurt = waitUntil(() -> p.attributes[3] < p.attributes[2], 8000);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the second soldier's shots lower the health bar", hurt);
+        assertTrue("and it refills", waitUntil(() -> p.attributes[3] == p.attributes[2], 10000));
         assertEquals(17, Game.focusIndex);
     }
 
