@@ -170,6 +170,7 @@ def level_map(n):
     for uid, x, y in ((3, 170, 240), (4, 640, 300)):      # two enemies facing left (flag 1): no
         recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
+    recs += record(4, 10, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # item of kind 11: loads set 41, the player's badge overlay
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:                                                                  # boss (chaser)
         recs += record(8, 7, 800, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, -1, 0, 20)

@@ -2275,7 +2275,7 @@ public final class Game extends MathUtil {
 					// Every pooled effect is drawn. With `bossAlive` set, an overlay is added
 					// showing the entity id, position in pixels and boxes: white for bounds, green
 					// for the body box, red for the hit box.
-					for (int i = 0; i < effectCount; i++) {
+					for (int i = 0; i < activeObjects; i++) {
 
 						effectPool[i].draw(MathUtil.graphics);
 						if (bossAlive) {
