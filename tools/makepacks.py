@@ -171,8 +171,8 @@ def level_map(n):
         recs += record(1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100, *([0] * 5), 6,  # waypoint,
                        *([0] * 5), -1, 0)     # patrol; area 400 x 200 around it; shots per burst unset (-1)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # prop
-    recs += record(12, 10, 300, 240, 14, 0, 20, 0)                              # pickup: weapon 4
-    recs += record(4, 12, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
+    recs += record(12, 13, 300, 240, 14, 0, 20, 0)                              # pickup: weapon 4
+    recs += record(4, 14, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10, layer
         # 21: shots in flight are at 21 and hit only what is at or above them, Creature.update)
