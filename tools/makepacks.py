@@ -77,8 +77,11 @@ def sprite(w, h, colours=[0] * 8, steps=1):
         d += bytes([3 if f == 1 else 0])
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
-    d += struct.pack("<H", steps) + bytes([1, 1, 0, 0, 0]) * steps  # anim-frames (frame 1)
-    d += struct.pack("<H", 320) + struct.pack("<BH", steps, 0) * 320  # 320 animations (the player plays up to 319)
+    # anim-frames: frame 1 for one tick (steps times), then frame 1 for 40 ticks
+    d += struct.pack("<H", steps + 1) + bytes([1, 1, 0, 0, 0]) * steps + bytes([1, 40, 0, 0, 0])
+    # 320 animations (the player plays up to 319); 53, the soldiers' reload, takes the long one
+    d += struct.pack("<H", 320) + b"".join(
+        struct.pack("<BH", 1, steps) if a == 53 else struct.pack("<BH", steps, 0) for a in range(320))
     d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
     d += b"".join(struct.pack("<I", c) for c in colours)
     data = pixels(w * h)
