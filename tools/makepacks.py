@@ -169,7 +169,8 @@ def level_map(n):
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
     for uid, x, y in ((3, 170, 240), (4, 640, 300)):      # two enemies facing left (flag 1): no
         recs += record(1, uid, x, y, 0, 1, *([0] * 6), 3, -1, 100, *([0] * 5), 6, *([0] * 7))  # waypoint, patrol
-    recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # item
+    recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # object (kind 0)
+    recs += record(12, 10, 110, 240, 0, 0, 20, 0)     # pickup kind 0 (ammo) ahead of the player
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
     if n == 4:                                                                  # boss (chaser)
         recs += record(8, 7, 800, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, -1, 0, 20)

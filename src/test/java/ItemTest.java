@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Level 0: the player walks right on to the ammo pickup (type 12, kind 0, uid 10) and takes it with
+ * fire; the pickup goes and the ammo reserve (Player attributes[11]) grows.
+ */
+public class ItemTest
+{
+    @Test
+    public void playerPicksUpTheAmmoAhead() throws Exception
+    {
+        Emulator.toMainMenu();
+        Emulator.press(Features.keyFire);
+        assertTrue("level loading", Emulator.waitFor(4, 10000));
+        for (int i = 0; i < 30 && Game.focusIndex != 17; i++)
+        {
+            Thread.sleep(1000);
+            if (Game.focusIndex == 4)
+                Emulator.press(Features.keyFire);
+        }
+        assertTrue("in level", Emulator.waitFor(17, 5000));
+        Actor item = Game.findEntityAt(10);
+        assertTrue("the pickup ahead", item != null && item.type == 12 && item.attributes[0] == 0);
+        int ammo = Game.player.attributes[11];
+        Emulator.game.keyPressed(Features.keyRight);
+        for (int i = 0; i < 100 && Game.player.posX < item.posX - (8 << 8); i++)
+            Thread.sleep(10);
+        Emulator.game.keyReleased(Features.keyRight);
+        Thread.sleep(300);
+        for (int t = 0; t < 10 && Game.findEntityAt(10) != null; t++)
+        {
+            Emulator.press(Features.keyFire);
+            Thread.sleep(500);
+        }
+        assertTrue("the pickup is gone", Game.findEntityAt(10) == null);
+        assertTrue("the ammo reserve grew", Game.player.attributes[11] > ammo);
+    }
+}
