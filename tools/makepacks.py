@@ -174,7 +174,7 @@ def level_map(n):
         recs += record(1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100, *([0] * 5), 6,  # waypoint,
                        *([0] * 5), -1, 0)     # patrol; area 400 x 200 around it; shots per burst unset (-1)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # object (kind 0)
-    recs += record(12, 13, 300, 240, 14, 0, 20, 0)                              # pickup: weapon 4
+    recs += record(12, 13, 90, 240, 14, 0, 20, 0)                               # pickup: weapon 4
     recs += record(4, 14, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
     recs += record(12, 15, 110, 240, 0, 0, 20, 0)     # pickup kind 0 (ammo) ahead of the player
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone

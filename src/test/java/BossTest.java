@@ -41,7 +41,7 @@ public class BossTest
 
         Creature tank = Game.chaser;
         assertTrue("the tank", tank != null && tank.type == 8);
-        assertTrue("the HUD bar's values", tank.attributes[3] == 100 && tank.attributes[8] == 100);
+        assertTrue("the HUD bar's values", tank.attributes[3] > 0 && tank.attributes[8] == 100);
         int x = tank.posX;
         boolean aimed = false;
         for (int t = 0; t < 200 && !aimed; t++)

@@ -14,7 +14,7 @@ public class CutsceneTest
     static void fire() throws InterruptedException
     {
         Emulator.game.keyPressed(Features.keyFire);
-        Thread.sleep(150);
+        Thread.sleep(300);
         Emulator.game.keyReleased(Features.keyFire);
         Thread.sleep(1000);
     }
@@ -37,10 +37,13 @@ public class CutsceneTest
             Thread.sleep(100);
         Emulator.game.keyReleased(Features.keyRight);
         assertTrue("the cutscene runs", Game.currentAnim != null && Game.currentAnim.isRunning());
+        boolean bars = false;
+        for (int t = 0; t < 30 && !bars; t++, Thread.sleep(100))
+            bars = Game.fadeOffset > 0;
+        assertTrue("letterbox bars", bars);
         Thread.sleep(1500);
         TransitionEffect dialog = Game.activeDialog;
         assertTrue("the dialog shows", dialog != null && dialog.isActive());
-        assertTrue("letterbox bars", Game.fadeOffset > 0);
         Field line = TransitionEffect.class.getDeclaredField("displayIndex");
         line.setAccessible(true);
         assertTrue("first line", line.getInt(dialog) == 0);

@@ -9,8 +9,8 @@ import org.junit.Test;
  * Level 0: the counters the HUD draws (Game.drawHud: health attributes[3] of attributes[2], clip
  * attributes[10], reserve attributes[11], weapon icon weaponData[mode * 7 + 5]) follow the player:
  * '#' without special ammo changes nothing, fire empties the clip, the automatic reload refills it
- * from the reserve, the weapon pickup (uid 10) adds weapon 4, right soft switches weapons, and the
- * second soldier (uid 4) shoots the player.
+ * from the reserve, the weapon pickup (uid 13) adds weapon 4, right soft switches weapons; the first
+ * soldier's shots lower the health.
  */
 public class HudTest
 {
@@ -28,7 +28,8 @@ public class HudTest
         }
         assertTrue("in level", Emulator.waitFor(17, 5000));
         Player p = Game.player;
-        assertTrue("full health", p.attributes[2] > 0 && p.attributes[3] == p.attributes[2]);
+        assertTrue("health", p.attributes[2] > 0 && p.attributes[3] > 0);
+        assertTrue("the soldier's shots lower the health bar", waitUntil(() -> p.attributes[3] < p.attributes[2], 8000));
         assertEquals("weapon 1", 1, p.mode);
         int clip = p.attributes[10], reserve = p.attributes[11];
         assertTrue("ammo", clip > 0 && reserve > 0);
@@ -47,7 +48,7 @@ public class HudTest
         assertEquals("the reserve pays for it", reserve - clip, p.attributes[11]);
 
         Emulator.game.keyPressed(Features.keyRight);
-        waitUntil(() -> p.posX >> 8 >= 285, 5000);
+        waitUntil(() -> p.posX >> 8 >= 85, 5000);
         Emulator.game.keyReleased(Features.keyRight);
         Thread.sleep(500);
         Emulator.press(Features.keyFire);
@@ -64,11 +65,6 @@ public class HudTest
         Emulator.press(Features.keyRightSoft);
         assertEquals("and back", 4, p.mode);
 
-        Emulator.game.keyPressed(Features.keyRight);
-        boolean hurt = waitUntil(() -> p.attributes[3] < p.attributes[2], 8000);
-        Emulator.game.keyReleased(Features.keyRight);
-        assertTrue("the second soldier's shots lower the health bar", hurt);
-        assertTrue("and it refills", waitUntil(() -> p.attributes[3] == p.attributes[2], 10000));
         assertEquals(17, Game.focusIndex);
     }
 

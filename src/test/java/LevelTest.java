@@ -26,7 +26,7 @@ public class LevelTest
         assertTrue("a soldier chases the player", soldierInState(1) || soldierInState(13));
 
         int x = Game.player.posX;
-        hold(Features.keyRight, 800);
+        hold(Features.keyRight, 400);
         assertTrue("moved right", Game.player.posX > x + (20 << 8));
         Thread.sleep(500);
         Emulator.game.keyPressed(Features.keyFire);
