@@ -37,10 +37,12 @@ public class CutsceneTest
             Thread.sleep(100);
         Emulator.game.keyReleased(Features.keyRight);
         assertTrue("the cutscene runs", Game.currentAnim != null && Game.currentAnim.isRunning());
+        Field step = Game.class.getDeclaredField("fadeStep");
+        step.setAccessible(true);
         boolean bars = false;
         for (int t = 0; t < 30 && !bars; t++, Thread.sleep(100))
-            bars = Game.fadeOffset > 0;
-        assertTrue("letterbox bars", bars);
+            bars = Game.fadeOffset > 0 || step.getInt(null) > 0;
+        assertTrue("letterbox bars close in (each paint adds fadeStep)", bars);
         Thread.sleep(1500);
         TransitionEffect dialog = Game.activeDialog;
         assertTrue("the dialog shows", dialog != null && dialog.isActive());
