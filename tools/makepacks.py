@@ -128,7 +128,7 @@ GLOBAL = [LABELS.get(i, str(i)) for i in range(221)]
 
 
 def level_lines(n):
-    return ["LEVEL %d: GO RIGHT" % (n + 1), "REACH THE EXIT"]
+    return ["LEVEL %d: GO RIGHT" % (n + 1), "REACH THE EXIT", "HALT!"]
 
 
 # ---- /5: UI pages (ListMenu.parsePage) ---------------------------------------------------------
@@ -172,7 +172,8 @@ def level_map(n):
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
     for uid, x, y in ((3, 170, 240), (4, 640, 240)):      # two enemies facing left (flag 1): no
         recs += record(1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100, *([0] * 5), 6,  # waypoint,
-                       *([0] * 5), -1, 0)     # patrol; area 400 x 200 around it; shots per burst unset (-1)
+                       -1, *([0] * 4), -1, 0)  # patrol, carries nothing (-1); area 400 x 200 around it;
+                                               # shots per burst unset (-1)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # object (kind 0)
     recs += record(12, 13, 90, 240, 14, 0, 20, 0)                               # pickup: weapon 4
     recs += record(4, 14, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
@@ -190,9 +191,10 @@ def level_map(n):
         recs += record(15, 8, 400, 200, 5, 0, 0, 110, 0, 0)
     # script 1: one block (type 0), two steps. Frame 0: letterbox in (37, 2), skippable (37, 12),
     # event 102 on no entity (-1): the bottom dialog bar showing lines 0..1 of the level table,
-    # delay 0 = advanced by fire, the track paused until it closes. Frame 1: letterbox out (37, 3).
+    # delay 0 = advanced by fire, the track paused until it closes. Frame 1: letterbox out (37, 3),
+    # event 102 on the first soldier (uid 3): its balloon with line 2, on a timer (delay 0 = 30).
     step = struct.pack("<HbBhBh", 0, 3, 37, 2, 37, 12) + struct.pack("<BhBhhh", 102, -1, 0, 0, 1, 0)
-    step += struct.pack("<HbBh", 1, 1, 37, 3)
+    step += struct.pack("<HbBh", 1, 2, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
     script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
     # layers: header (width, height), tile plane (255 = empty; a border of tile 0 on the first
     # layer), flag plane. Collision plane all 0: free space, the map edge blocks.

@@ -2334,6 +2334,13 @@ public final class Game extends MathUtil {
 									effectPool[i].drawY, 1, 1);
 						}
 					}
+					// An actor's speech balloon (script event 102) is stepped and drawn over the actors.
+					for (int i = 0; i < activeObjects; i++) {
+						if (effectPool[i].effect != null) {
+							effectPool[i].effect.update();
+							effectPool[i].effect.paint();
+						}
+					}
 
 					// marker drawn over the player's target
 					hint: {

@@ -296,7 +296,7 @@ public abstract class MathUtil extends Canvas implements Runnable
         for (int i = 0; i < w; i++)
             alphaRow[i] = argb;
         for (int j = 0; j < h; j++)
-            g.drawRGB(alphaRow, 0, w, x, y + j, w, 1, true);
+            drawRgb(g, alphaRow, 0, w, x, y + j, w, 1, true);
     }
 
     static void fillRect(int x, int y, int w, int h)
@@ -475,9 +475,18 @@ public abstract class MathUtil extends Canvas implements Runnable
             g.drawImage(img, x, y, anchor);
     }
 
+    /**
+     * drawRGB cut to the clip and to the surface's top-left edge: the emulator's drawRGB writes
+     * the pixels without clipping and throws for any pixel off the surface.
+     */
     static void drawRgb(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha)
     {
-        g.drawRGB(rgb, off, scan, x, y, w, h, alpha);
+        int left = Math.max(x, Math.max(g.getClipX(), -g.getTranslateX()));
+        int top = Math.max(y, Math.max(g.getClipY(), -g.getTranslateY()));
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top)
+            g.drawRGB(rgb, off + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
     }
 
     /** drawRgb with a sprite transform (bit 0 flip x, bit 1 flip y, bit 2 rotate 90). */
@@ -486,7 +495,7 @@ public abstract class MathUtil extends Canvas implements Runnable
     {
         if ((transform & 7) == 0)
         {
-            g.drawRGB(rgb, off, scan, x, y, w, h, alpha);
+            drawRgb(g, rgb, off, scan, x, y, w, h, alpha);
             return;
         }
         int[] pixels = rgb;

@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * Level 0: the soldier ahead (uid 3) spots the player and its chase goes on (it fires its burst of
  * shots and reloads, no longer waiting on its looping spawn animation), and the player walking
- * into it does not kill it (the touch kill is the debug switch's, off in this build).
+ * into it does not kill it (the touch kill is the debug switch's, off in this build). Once the
+ * player has gone on and left it off screen, it walks after him.
  */
 public class ChaseTest
 {
@@ -34,5 +35,17 @@ public class ChaseTest
         Emulator.game.keyReleased(Features.keyRight);
         assertTrue("the player walked up to the soldier", Game.player.posX >= soldier.posX - (20 << 8));
         assertTrue("touching does not kill it", soldier.attributes[9] > 0);
+
+        // Past the cutscene's dialog (fire), on to the right: off screen, the soldier walks after
+        // the player (state 52).
+        for (int i = 0; i < 3; i++, Thread.sleep(700))
+            Emulator.press(Features.keyFire);
+        int x = soldier.posX;
+        Emulator.game.keyPressed(Features.keyRight);
+        boolean chased = false;
+        for (int t = 0; t < 40 && !chased; t++, Thread.sleep(50))
+            chased = soldier.state == 52 && soldier.posX > x;
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the soldier follows the player off screen", chased);
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MathUtilTest
@@ -29,5 +31,19 @@ public class MathUtilTest
         MathUtil.loadResource(pack, 0, 1);
         assertEquals("Play", MathUtil.getString(0));
         assertEquals("\u00e9x1.0", MathUtil.formatString(MathUtil.getString(1), "1.0"));
+    }
+
+    /** A sprite partly off the surface is drawn cut (the emulator's drawRGB throws for it). */
+    @Test
+    public void drawRgbCutsWhatIsOffTheSurface() throws Exception
+    {
+        TestPacks.setUpDevice();
+        Image image = Image.createImage(8, 8);
+        int[] red = new int[16];
+        java.util.Arrays.fill(red, 0xFFFF0000);
+        MathUtil.drawRgb(image.getGraphics(), red, 0, 4, -2, 6, 4, 4, false);
+        int[] row = new int[3];
+        image.getRGB(row, 0, 3, 0, 7, 3, 1);
+        assertArrayEquals(new int[] { 0xFFFF0000, 0xFFFF0000, 0xFFFFFFFF }, row);
     }
 }
