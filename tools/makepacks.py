@@ -192,12 +192,14 @@ def level_map(n):
     # script 1: one block (type 0), two steps. Frame 0: letterbox in (37, 2), skippable (37, 12),
     # event 102 on no entity (-1): the bottom dialog bar showing lines 0..1 of the level table,
     # delay 0 = advanced by fire, the track paused until it closes. Frame 1: letterbox out (37, 3),
-    # event 102 on the first soldier (uid 3): its balloon with line 2, on a timer (delay 0 = 30).
+    # event 102 on the first soldier (uid 3): its balloon with line 2, on a timer (delay 0 = 30),
+    # and the red border flash (39, 7).
     step = struct.pack("<HbBhBh", 0, 3, 37, 2, 37, 12) + struct.pack("<BhBhhh", 102, -1, 0, 0, 1, 0)
-    step += struct.pack("<HbBh", 1, 2, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
+    step += struct.pack("<HbBh", 1, 3, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
+    step += struct.pack("<Bhhh", 39, 7, 0, 0)
     script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
     # layers: header (width, height), tile plane (255 = empty; a border of tile 0 on the first
-    # layer), flag plane. Collision plane all 0: free space, the map edge blocks.
+    # layer), flag plane. The map edge blocks.
     tiles = bytes(0 if x in (0, W - 1) or y in (0, H - 1) else 255
                   for y in range(H) for x in range(W))
     empty = bytes([255] * (W * H))
@@ -205,7 +207,13 @@ def level_map(n):
     layers = [(RAW, header), (RAW, tiles), (RAW, bytes(W * H)),
               (RAW, header), (RAW, empty), (RAW, bytes(W * H)),
               (RAW, header), (RAW, empty), (RAW, bytes(W * H))]
-    return pack([(RAW, recs), (RAW, script), (RAW, bytes(W * H))] + layers)
+    # collision plane (Game.tileAt reads value + 1): 0 everywhere, but left of the player's start
+    # (tiles 0..2 of row 12) 13, tile 14, where '*' hides the player (Player state 53); not on
+    # level 4, where tile 14 is not walkable
+    collision = bytearray(W * H)
+    if n != 4:
+        collision[12 * W:12 * W + 3] = bytes([13] * 3)
+    return pack([(RAW, recs), (RAW, script), (RAW, bytes(collision))] + layers)
 
 
 def main():

@@ -8,7 +8,7 @@ import org.junit.Test;
  * Level 0: walking right brings the type-103 trigger into range; it starts script 1 (letterbox,
  * then the bottom dialog bar on lines 0..1, the track paused). Fire shows the second line, fire
  * again closes the bar, the track's last frame opens a balloon over the first soldier (uid 3) that
- * closes on its timer, the track ends and play goes on.
+ * closes on its timer and flashes the red border, the track ends and play goes on.
  */
 public class CutsceneTest
 {
@@ -54,12 +54,16 @@ public class CutsceneTest
         assertTrue("fire shows the second line", Game.activeDialog == dialog && line.getInt(dialog) == 1);
         Actor soldier = Game.findEntityAt(3);
         Emulator.press(Features.keyFire);
-        boolean balloon = false;
-        for (int t = 0; t < 40 && !balloon; t++, Thread.sleep(50))
-            balloon = soldier.effect != null && soldier.effect.isActive();
+        boolean balloon = false, border = false;
+        for (int t = 0; t < 200 && !(balloon && border); t++, Thread.sleep(10))
+        {
+            balloon |= soldier.effect != null && soldier.effect.isActive();
+            border |= Game.flashDuration > 0;
+        }
         assertTrue("fire closes the dialog", Game.activeDialog == null);
         assertTrue("the cutscene ends", Game.currentAnim == null);
         assertTrue("then the soldier's balloon shows", balloon);
+        assertTrue("and the red border flashes", border);
         for (int t = 0; t < 60 && soldier.effect.isActive(); t++)
             Thread.sleep(100);
         assertTrue("and closes on its timer", !soldier.effect.isActive());
