@@ -209,10 +209,23 @@ def level_map(n):
               (RAW, header), (RAW, empty), (RAW, bytes(W * H))]
     # collision plane (Game.tileAt reads value + 1): 0 everywhere, but left of the player's start
     # (tiles 0..2 of row 12) 13, tile 14, where '*' hides the player (Player state 53); not on
-    # level 4, where tile 14 is not walkable
+    # level 4, where tile 14 is not walkable. Below the start, the player's moves over tiles
+    # (Player states 44..51): tile 21 at column 3 of row 15 (ledge down from row 14, up from row 16);
+    # tiles 22 at column 5 of rows 15..17 (moves over them, right and left; the player walks around
+    # a lone one); a ladder at column 2, tile 12 on row 18 over tile 13 on row 19 (climbed down from
+    # row 17, up from row 20); on row 23, the lowest the player walks to, tiles 15, 23, 15 at columns
+    # 5..7 (step up right from column 5, onto row 22 where tiles 15, 24, 15 at columns 7..9 give the
+    # step down left); a pit (tile 16) at column 5 of row 20
     collision = bytearray(W * H)
     if n != 4:
         collision[12 * W:12 * W + 3] = bytes([13] * 3)
+        collision[15 * W + 3] = 20
+        for y in (15, 16, 17):
+            collision[y * W + 5] = 21
+        collision[18 * W + 2], collision[19 * W + 2] = 11, 12
+        collision[23 * W + 5:23 * W + 8] = bytes([14, 22, 14])
+        collision[22 * W + 7:22 * W + 10] = bytes([14, 23, 14])
+        collision[20 * W + 5] = 15
     return pack([(RAW, recs), (RAW, script), (RAW, bytes(collision))] + layers)
 
 

@@ -14491,11 +14491,14 @@ class Actor {
 		outputBox[3] <<= 8;
 	}
 
-	static boolean isSpecialType14(int type) {
+	// Player state 1: key 0x40000 on a dive tile enters the dive (state 53); holding a direction
+	// there goes to state 58, which moves freely only on tile 14.
+	static boolean isDiveTile(int type) {
 		return type == 14;
 	}
 
-	static boolean isTypeSixteen(int type) {
+	// Player: a pit tile drops the player (anim 167, state 52, snapped to the tile).
+	static boolean isPitTile(int type) {
 		return type == 16;
 	}
 
@@ -18437,18 +18440,6 @@ class Actor {
 
     // Player state 1: a ready special makes the advance key start a grab instead of engage(1).
     static boolean specialReady;
-
-    // Player state 1: key 0x40000 on a dive tile enters the dive (state 53); holding a direction
-    // there goes to state 58, which moves freely only on tile 14.
-    static boolean isDiveTile(int tile) {
-        return tile == 14;
-    }
-
-    // Player: a pit tile drops the player (anim 167, state 52, snapped to the tile). No file
-    // lists the pit tile types.
-    static boolean isPitTile(int tile) {
-        return false;
-    }
 
     // Player: cleared in states 17, 54 and 57.
     static boolean comboActive;
