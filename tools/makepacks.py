@@ -168,12 +168,15 @@ def record(*words):
 
 
 def level_map(n):
-    recs = record(0, 1, 60, 240, 0, 0, 0, 20, 1000, 0, 0)                      # player, health 1000
+    recs = record(0, 1, 60, 232 if n == 4 else 240, 0, 0, 0, 20, 1000, 0, 0)   # player, health 1000 (on level
+    # 4 the view's centre, where it is pinned, is then on the tank's path: the tank's draw gives state 69)
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
     for uid, x, y in ((3, 170, 240), (4, 640, 240)):      # two enemies facing left (flag 1): no
-        recs += record(1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100, *([0] * 5), 6,  # waypoint,
-                       -1, *([0] * 4), -1, 0)  # patrol, carries nothing (-1); area 400 x 200 around it;
-                                               # shots per burst unset (-1)
+        recs += record(21 if n == 4 and uid == 4 else 1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100,
+                       *([0] * 5), 6, -1, *([0] * 4), -1, 0)  # waypoint, patrol, carries nothing (-1); area
+                                               # 400 x 200 around it; shots per burst unset (-1); on
+                                               # level 4 the second is of type 21 (loads set 34, the
+                                               # tank's map-view sprite)
     recs += record(4, 5, 240, 200, 0, 0, 0, 20, 0, 0, 0)                        # object (kind 0)
     recs += record(12, 13, 90, 240, 14, 0, 20, 0)                               # pickup: weapon 4
     recs += record(4, 14, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
@@ -185,6 +188,8 @@ def level_map(n):
         for uid, x, nxt in ((10, 140, 11), (11, 90, 10)):   # its two waypoints (type 102, kind 2,
             recs += record(102, uid, x, 240, 2, -1, 0, -1, 0, 10, nxt)  # no targets, wait 10, next)
         recs += record(15, 12, 300, 200, 3, 0, 0, 110, 0, 0)  # a prop of kind 3 (sets 32, the tank's)
+        for uid, kind in ((16, 1), (17, 2)):        # props of kinds 1 and 2: load sets 17 and 27, the
+            recs += record(15, uid, 360, 200, kind, 0, 0, 110, 0, 0)  # scope drawn over the player
     if n == 1:                          # a checkpoint strip (type 106) across the player's start
         recs += record(106, 9, 60, 240, 0, 0)
     if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)

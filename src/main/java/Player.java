@@ -5472,27 +5472,27 @@ final class Player extends Actor {
                 else mvy = spdVal;
             }
         }
-        Game.keyState += mvx;
-        Game.frameCounter2 += mvy;
+        Game.coinCount += mvx;
+        Game.keyCount += mvy;
         // The clamps run in order, zone first, then map size, then viewClamp. Later clamps win, so
         // viewClamp has the final say.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.keyState < MathUtil.toPixels(mapBounds[0])) Game.keyState = MathUtil.toPixels(mapBounds[0]);
-            else if (Game.keyState + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.keyState = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
-            if (Game.frameCounter2 < MathUtil.toPixels(mapBounds[1])) Game.frameCounter2 = MathUtil.toPixels(mapBounds[1]);
-            else if (Game.frameCounter2 + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.frameCounter2 = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) Game.coinCount = MathUtil.toPixels(mapBounds[0]);
+            else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) Game.keyCount = MathUtil.toPixels(mapBounds[1]);
+            else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
         }
-        Game.keyState = (Game.keyState < 0) ? 0 : Game.keyState;
-        Game.frameCounter2 = (Game.frameCounter2 < 0) ? 0 : Game.frameCounter2;
-        if (Game.keyState + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.keyState = MediaEngine.getLayerWidth(1) - Features.screenWidth;
-        if (Game.frameCounter2 + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.frameCounter2 = MediaEngine.getLayerHeight(1) - Features.screenHeight;
-        if (Game.keyState < viewClamp[0]) Game.keyState = viewClamp[0];
-        if (Game.keyState + Features.screenWidth > viewClamp[2]) Game.keyState = viewClamp[2] - Features.screenWidth;
-        if (Game.frameCounter2 < viewClamp[1]) Game.frameCounter2 = viewClamp[1];
-        if (Game.frameCounter2 + Features.screenHeight > viewClamp[3]) Game.frameCounter2 = viewClamp[3] - Features.screenHeight;
+        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
+        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
+        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.coinCount < viewClamp[0]) Game.coinCount = viewClamp[0];
+        if (Game.coinCount + Features.screenWidth > viewClamp[2]) Game.coinCount = viewClamp[2] - Features.screenWidth;
+        if (Game.keyCount < viewClamp[1]) Game.keyCount = viewClamp[1];
+        if (Game.keyCount + Features.screenHeight > viewClamp[3]) Game.keyCount = viewClamp[3] - Features.screenHeight;
         // The camera centre is the scroll position plus half the screen.
-        screenX = (Game.toScreenX(Game.keyState << 8) + Features.screenWidth / 2);
-        super.drawY = (Game.toScreenY(Game.frameCounter2 << 8) + Features.screenHeight / 2);
+        screenX = (Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2);
+        super.drawY = (Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2);
 
         restoreScreenPos();
 
@@ -5508,8 +5508,8 @@ final class Player extends Actor {
         }
         shakeTimer++;
         if ((MathUtil.frameCounter % 2) == 0) {
-            Game.frameCounter2 += shakeY;
-            Game.keyState += shakeX;
+            Game.keyCount += shakeY;
+            Game.coinCount += shakeX;
             if (shakeTimer > 5) {
                 shakeTimer = 0;
             }
@@ -5536,12 +5536,12 @@ final class Player extends Actor {
                 offset = 8;
             }
 
-            int startX = Game.keyState + Features.screenWidth / 2 - offset << 8;
-            int startY = Game.frameCounter2 + Features.screenHeight / 2 << 8;
-            int endX = Game.keyState + Features.screenWidth / 2 - offset << 8;
+            int startX = Game.coinCount + Features.screenWidth / 2 - offset << 8;
+            int startY = Game.keyCount + Features.screenHeight / 2 << 8;
+            int endX = Game.coinCount + Features.screenWidth / 2 - offset << 8;
             // The spawn is 50 pixels above the bottom of the view, aimed up at the view centre.
             // Its attributes 15 and 16 hold that centre in pixels.
-            int endY = Game.frameCounter2 + Features.screenHeight - 50 << 8;
+            int endY = Game.keyCount + Features.screenHeight - 50 << 8;
             int angle = MathUtil.angle(startX - endX, startY - endY);
             Actor spawned = Game.spawnEntity(20, angle, endX, endY, 50, endX, endY, false, 0);
             if (spawned != null) {

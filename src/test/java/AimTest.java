@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Level 4 (the map view, reached through the cheat and the level select): the player is pinned to
+ * the view's centre; the tank passing under it gives the scope (state 69), where the keys pan the
+ * camera; fire gives the firing state 72, which pans the same camera and fires shots from the
+ * view's bottom; fire again returns to 69.
+ */
+public class AimTest
+{
+    static boolean atCentre()
+    {
+        return Math.abs((Game.player.posX >> 8) - Game.coinCount - 120) <= 4
+                && Math.abs((Game.player.posY >> 8) - Game.keyCount - 160) <= 4;
+    }
+
+    static void panRightTo(int x) throws Exception
+    {
+        Emulator.game.keyPressed(Features.keyRight);
+        for (int t = 0; t < 60 && Game.coinCount < x; t++)
+            Thread.sleep(20);
+        Emulator.game.keyReleased(Features.keyRight);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void scopeAndFiringPanOneCamera() throws Exception
+    {
+        Emulator.toMainMenu();
+        BossTest.keys("#91737#0#");
+        while (ListMenu.getSelectedId() != 19)
+            Emulator.press(Features.keyDown);
+        Emulator.press(Features.keyFire);
+        assertTrue("level select", Emulator.waitFor(7, 10000));
+        Thread.sleep(1500);
+        for (int i = 0; i < 4; i++)
+        {
+            Emulator.press(Features.keyRight);
+            Thread.sleep(1200);
+        }
+        for (int i = 0; i < 40 && Game.focusIndex != 17; i++)
+        {
+            Emulator.press(Features.keyFire);
+            Thread.sleep(700);
+        }
+        assertTrue("level plays", Emulator.waitFor(17, 1000));
+        assertEquals(4, Game.currentLevel);
+        for (int t = 0; t < 200 && Game.player.state != 69; t++)
+            Thread.sleep(50);
+        assertEquals("the tank under the view's centre gives the scope", 69, Game.player.state);
+
+        panRightTo(100);
+        assertTrue("the scope pans the camera", Game.coinCount >= 100);
+        assertTrue("the player stays at the view's centre", atCentre());
+
+        Emulator.press(Features.keyFire);
+        assertEquals("fire: the firing state", 72, Game.player.state);
+        int x = Game.coinCount;
+        panRightTo(x + 40);
+        assertTrue("it pans the same camera", Game.coinCount >= x + 40);
+        assertTrue("the player stays at the view's centre", atCentre());
+        boolean shotInView = false;
+        for (int t = 0; t < 20 && !shotInView; t++, Thread.sleep(50))
+            for (int k = 0; k < Game.bulletCount; k++)
+            {
+                Actor e = Game.entityPool[k];
+                shotInView |= e != null && e.type == 2 && (e.posX >> 8) >= Game.coinCount
+                        && (e.posX >> 8) <= Game.coinCount + 240 && (e.posY >> 8) > Game.keyCount + 160;
+            }
+        assertTrue("shots from the view's bottom", shotInView);
+
+        Emulator.press(Features.keyFire);
+        assertEquals("fire again: back to the scope", 69, Game.player.state);
+    }
+}
