@@ -17,12 +17,13 @@ public class AimTest
                 && Math.abs((Game.player.posY >> 8) - Game.keyCount - 160) <= 4;
     }
 
-    static void panRightTo(int x) throws Exception
+    /** Pans down (away from the soldier beside the start, who grabs a player he reaches). */
+    static void panDownTo(int y) throws Exception
     {
-        Emulator.game.keyPressed(Features.keyRight);
-        for (int t = 0; t < 60 && Game.coinCount < x; t++)
+        Emulator.game.keyPressed(Features.keyDown);
+        for (int t = 0; t < 150 && Game.keyCount < y; t++)
             Thread.sleep(20);
-        Emulator.game.keyReleased(Features.keyRight);
+        Emulator.game.keyReleased(Features.keyDown);
         Thread.sleep(200);
     }
 
@@ -52,15 +53,15 @@ public class AimTest
             Thread.sleep(50);
         assertEquals("the tank under the view's centre gives the scope", 69, Game.player.state);
 
-        panRightTo(100);
-        assertTrue("the scope pans the camera", Game.coinCount >= 100);
+        panDownTo(110);
+        assertTrue("the scope pans the camera", Game.keyCount >= 110);
         assertTrue("the player stays at the view's centre", atCentre());
 
         Emulator.press(Features.keyFire);
         assertEquals("fire: the firing state", 72, Game.player.state);
-        int x = Game.coinCount;
-        panRightTo(x + 40);
-        assertTrue("it pans the same camera", Game.coinCount >= x + 40);
+        int y = Game.keyCount;
+        panDownTo(y + 30);
+        assertTrue("it pans the same camera", Game.keyCount >= y + 30);
         assertTrue("the player stays at the view's centre", atCentre());
         boolean shotInView = false;
         for (int t = 0; t < 20 && !shotInView; t++, Thread.sleep(50))
