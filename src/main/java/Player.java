@@ -2595,12 +2595,14 @@ final class Player extends Actor {
                     target.setVisible(false);
                 }
                 // A left-facing target that is not busy reverses the move about four times in
-                // five. The player is nudged 15 pixels away from where it faces.
+                // five. The player is nudged 15 pixels away from where it faces and thrown off
+                // (209, once, as a lost hold): state 56 waits for that animation to end.
                 if (targetFacingLeft
                         && (MathUtil.random(1, 5) != 2)
                         && !target.isBusy()) {
                     target.state = 0x4a;
                     posX += (isLeftFacing() ? 0xf << 8 : -0xf << 8);
+                    setFrame(209, 1);
                     setPlayerState(56);
                     return;
                 }
