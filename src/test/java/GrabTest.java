@@ -7,7 +7,7 @@ import org.junit.Test;
  * prompt); with no key the player is thrown (54) and the soldier hits him (65, 25 points). Fire
  * within 30 px of it grabs the soldier: facing the player it mostly counters (74; the player, in
  * 56, is thrown off and comes back), else the takedown kills it (player 18, soldier 21) and counts
- * in counters[3].
+ * in counters[3]. Last, the meter grab (soldier state 34, player 29/30): mashing fire wins it.
  */
 public class GrabTest
 {
@@ -82,5 +82,35 @@ public class GrabTest
         assertTrue("and counts it", Game.counters[3] == kills + 1);
         Thread.sleep(1000);
         assertTrue("the soldier is gone", Game.findEntityAt(3) == null && Game.player.state == 1);
+
+        // The lunging grab of a soldier that starts in state 34 (none in level 0's data: the second
+        // soldier is set so): the player, held (30), mashes fire; the meter (Game.darkLevel) fills
+        // to 100, he turns (31) and the soldier dies.
+        soldier = Game.findEntityAt(4);
+        soldier.attributes[19] = 34;
+        soldier.state = 34;
+        Emulator.game.keyPressed(Features.keyRight);
+        for (int t = 0; t < 1000 && Game.player.state != 29 && Game.player.state != 30; t++, Thread.sleep(10))
+            if (Game.activeDialog != null)
+            {
+                Emulator.game.keyReleased(Features.keyRight);
+                Emulator.press(Features.keyFire);
+                Emulator.game.keyPressed(Features.keyRight);
+            }
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the soldier lunges and holds the player", waitFor(Game.player, 30, 3000));
+        int meter = 0;
+        for (int t = 0; t < 60 && Game.player.state == 30; t++)
+        {
+            Emulator.game.keyPressed(Features.keyFire);
+            Thread.sleep(40);
+            Emulator.game.keyReleased(Features.keyFire);
+            Thread.sleep(60);
+            meter = Math.max(meter, Game.darkLevel);
+        }
+        assertTrue("the meter fills", meter == 100 && Game.player.state != 17);
+        for (int t = 0; t < 300 && soldier.attributes[9] > 0; t++)
+            Thread.sleep(10);
+        assertTrue("the soldier dies", soldier.attributes[9] == 0);
     }
 }
