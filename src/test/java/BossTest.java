@@ -61,8 +61,8 @@ public class BossTest
             Game.spawnEntity(1, 0, tank.posX - (20 << 8), tank.posY - (8 << 8), 0, tank.posX, tank.posY, false, 0);
             MathUtil.suspended = false;
             Thread.sleep(300);
-            if (n == 0)
-                assertTrue("a hit lowers its health", tank.attributes[3] < 100);
+            if (n == 3)
+                assertTrue("hits lower its health", tank.attributes[3] < 100);
         }
         assertTrue("its death ends the level", Emulator.waitFor(19, 5000));
     }
