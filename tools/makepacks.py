@@ -63,7 +63,7 @@ def pixels(count):
     return out
 
 
-def sprite(w, h, colours=[0] * 8, steps=1):
+def sprite(w, h, colours=[0] * 8, steps=1, marker=False):
     d = struct.pack("<HIH", 0, 0x01008000, 2)                       # 0x8000: collision rects
     d += bytes([0, w, h, 0, 0, 0])                                   # modules 0 and 1
     d += struct.pack("<H", 4) + struct.pack("<4b", 1, 6, -10, 0) + struct.pack("<4b", 1, 6, 2, 0)
@@ -77,11 +77,15 @@ def sprite(w, h, colours=[0] * 8, steps=1):
         d += bytes([3 if f == 1 else 0])
     for f in range(256):
         d += struct.pack("<4b", 0, -h - 1, w, h) if f not in (0, 2) else bytes(4)
-    # anim-frames: frame 1 for one tick (steps times), then frame 1 for 40 ticks
-    d += struct.pack("<H", steps + 1) + bytes([1, 1, 0, 0, 0]) * steps + bytes([1, 40, 0, 0, 0])
+    # anim-frames: frame 1 for one tick (steps times), then frame 1 for 40 ticks; with marker, 17
+    # more: the target marker's track 28, whose positions 15 and 16 (10 ticks each) light it
+    marks = [1] * 15 + [10, 10] if marker else []
+    d += struct.pack("<H", steps + 1 + len(marks)) + bytes([1, 1, 0, 0, 0]) * steps + bytes([1, 40, 0, 0, 0])
+    d += b"".join(bytes([1, t, 0, 0, 0]) for t in marks)
     # 320 animations (the player plays up to 319); 53, the soldiers' reload, takes the long one
     d += struct.pack("<H", 320) + b"".join(
-        struct.pack("<BH", 1, steps) if a == 53 else struct.pack("<BH", steps, 0) for a in range(320))
+        struct.pack("<BH", 1, steps) if a == 53 else struct.pack("<BH", 17, steps + 1) if marks and a == 28
+        else struct.pack("<BH", steps, 0) for a in range(320))
     d += struct.pack("<H", PIXEL_FORMAT) + bytes([8, 1])
     d += b"".join(struct.pack("<I", c) for c in colours)
     data = pixels(w * h)
@@ -252,7 +256,8 @@ def main():
         12: pack(sprites(3)),
         22: pack(sprites(8)),
         23: pack([(MIDI, b"")] * 37),
-        24: pack(sprites(32) + [(RAW, sprite(16, 16, steps=2))] + sprites(22)),  # 32: the tank's, its
+        24: pack(sprites(8) + [(RAW, sprite(16, 16, marker=True))] + sprites(23)  # 8: the marker's
+                 + [(RAW, sprite(16, 16, steps=2))] + sprites(22)),  # 32: the tank's, its
                                         # aim tracks read anim-frame 1 (Creature.computeBounds)
     }
     for p in range(7, 12):

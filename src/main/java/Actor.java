@@ -83,8 +83,6 @@ class Actor {
 
     int extraTimer;
 
-    int pendingCount;
-
     /**
      * 이동 로직에 사용될 변수
      *
@@ -265,11 +263,7 @@ class Actor {
 
     static boolean enabled2 = true;
 
-    static boolean dirty = false;
-
     static int flags2 = 768;
-
-    static int bonusTimer = 0;
 
     static boolean aggressive = false;
 
@@ -444,8 +438,8 @@ class Actor {
             // A -1 from mapSlotType means no mapping, so the requested frame stays as it was.
             if (costumeEnabled) {
                 frame = Player.mapAnimation(frame);
-            } else if (Game.player.pendingCount == 0
-                    && (sameStatus = Game.player.mapSlotType(Game.player.pendingCount, frame)) != -1) {
+            } else if (Game.player.mode == 0
+                    && (sameStatus = Game.player.mapSlotType(Game.player.mode, frame)) != -1) {
                 frame = sameStatus;
             }
             if (badgeSprite != null) {
@@ -453,7 +447,7 @@ class Actor {
                     int action = 0;
                     // Badge actions other than 0 are picked only for form 1 outside special mode.
                     // Every other badge frame plays action 0 with the caller's repeat.
-                    if (Game.player.pendingCount != 0 && Game.player.pendingCount == 1 && !Game.isSpecialMode()) {
+                    if (Game.player.mode != 0 && Game.player.mode == 1 && !Game.isSpecialMode()) {
                         if (frame == 9) {
                             action = 5;
                         } else if (frame == 10) {
@@ -1778,7 +1772,7 @@ class Actor {
 	final void spawnEffect(int fixedX, int fixedY)
 	{
 		// This checks the player's cooldown, not this actor's.
-		if (Game.player.extraTimer > 0)
+		if (Game.player.frameTimer > 0)
 		{
 			return;
 		}
@@ -3704,7 +3698,7 @@ class Actor {
                     // exists and its attributes[53] is not 1. Game.alwaysHit() overrides the
                     // cancel.
                     if (actor.attributes[52] <= 0 || actor.attributes[53] != 1) {
-                        z = (Game.player.extraTimer > 0 && (Game.player.target == null || Game.player.target.attributes[53] == 1)) ? false : z;
+                        z = (Game.player.frameTimer > 0 && (Game.player.target == null || Game.player.target.attributes[53] == 1)) ? false : z;
                     }
                     if (z || Game.alwaysHit()) {
                         // Every path sets action 24 except a dying actor that is not charging,
@@ -7454,8 +7448,8 @@ class Actor {
     }
     if (isDefending()) {
       unlinkLeader();
-      Game.player.released = true;
-      Game.player.controlRestored = true;
+      Game.player.canAct2 = true;
+      Game.player.canAct = true;
     }
     if (hasSpecialFlag()) {
       setAction(29);
@@ -7887,7 +7881,7 @@ class Actor {
                 }
 
                 // Phase 2: random follow-up action
-                if (dirty && mainRoll > 15) {
+                if (aggressive && mainRoll > 15) {
                     if (!(isRetreating() || isSleeping())) {
                         if (isWaiting())
                             setFrame(195, 1);
@@ -7897,10 +7891,10 @@ class Actor {
                     } else {
                         setFrame(194, 1);
                     }
-                    // The bonus runs only with dirty and a roll above 15. It also needs
+                    // The bonus runs only with aggressive and a roll above 15. It also needs
                     // player mode 1, a state other than 14, and stats[47] of 0. It adds one to
                     // item slot 9, item total 1 and the player's stats[21].
-                    if ((dirty || !Features.debugMode)
+                    if ((aggressive || !Features.debugMode)
                             && Game.player.mode == 1
                             && state != 14
                             && attributes[47] == 0) {
@@ -8112,8 +8106,8 @@ class Actor {
                 || self.state == 64)
                 && actionToSet == 24) {
             unlinkLeader();
-            Game.player.needsUpdate = true;
-            Game.player.needsRedraw = true;
+            Game.player.canAct2 = true;
+            Game.player.canAct = true;
         }
         // While the game is paused, action 6 is replaced by 80 before anything else uses it.
         if (Game.isStatePaused() && actionToSet == 6) {
@@ -8713,7 +8707,7 @@ class Actor {
      */
     private boolean isInAggroRange(int tx, int ty) {
         // A hidden player or one outside the view is never noticed, whatever the range.
-        if (Game.player.hidden) {
+        if (Game.player.armed) {
             return false;
         }
         if (!Game.playerInside) {
@@ -9288,7 +9282,7 @@ class Actor {
      * attributes[0] 21 and attributes[2] at most 9.
      */
     static boolean isTargetInRange() {
-        if (Game.player.extraTimer <= 0 || Game.player.linkedActor == null || Game.player.linkedActor.type != 15 || Game.player.linkedActor.attributes[0] != 21 || Game.player.linkedActor.attributes[2] > 9) {
+        if (Game.player.frameTimer <= 0 || Game.player.linkedActor == null || Game.player.linkedActor.type != 15 || Game.player.linkedActor.attributes[0] != 21 || Game.player.linkedActor.attributes[2] > 9) {
             return false;
         }
         return true;
@@ -9336,7 +9330,7 @@ class Actor {
                 }
             case 1:
                 updateBoundsFor(0);
-                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.extraTimer > 0 && enabled3) {
+                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.frameTimer > 0 && enabled3) {
                     Game.counters[5] = 1;
                     state = 2;
                     Game.playShortSound(9);
@@ -9398,7 +9392,7 @@ class Actor {
             case 5:
                 updateBoundsFor(0);
                 if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12) {
-                    if (Game.player.extraTimer <= 0 || !enabled3) {
+                    if (Game.player.frameTimer <= 0 || !enabled3) {
                         state = 6;
                     } else {
                         state = 2;
@@ -9431,7 +9425,7 @@ class Actor {
                 }
                 integrateMotion();
                 updateBoundsFor(0);
-                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.extraTimer > 0 && enabled3) {
+                if (Game.rectIntersects(Game.player.boundsBox, boundsBox) && Game.player.state != 12 && Game.player.frameTimer > 0 && enabled3) {
                     state = 2;
                     Game.playShortSound(9);
                     Game.refreshHud();
@@ -9980,14 +9974,14 @@ class Actor {
                 } else {
                     // Outside special mode, the player triggers this unless in state 17. An owned
                     // player always qualifies. Otherwise states 3 and 15 are excluded, and the key
-                    // must be up unless extraTimer is -1.
+                    // must be up unless the player's mode is -1.
                     if (Game.rectIntersects(bounds, Game.player.bounds)
                             && Game.player.state != 17
                             && (Game.player.owner != null 
                                  || (Game.player.state != 3 
                                       && Game.player.state != 15
                                       && (!Game.isKeyDown(16416)
-                                           || Game.player.extraTimer == -1))) ) {
+                                           || Game.player.mode == -1))) ) {
                         for (int i = 0; i < 3; i++) {
                             if (linkedAlt[i] != null) {
                                 linkedAlt[i].clearFlags();
@@ -10436,9 +10430,9 @@ class Actor {
                     Game.player.owner = this;
                     ((Actor) Game.player).velX = 0;
                     Game.player.velY = 0;
-                    // extraTimer is 100 while the player is held here and 0 after release.
+                    // frameTimer is 100 while the player is held here and 0 after release.
                     // Leaving also raises both the Config stop and reset requests.
-                    Game.player.extraTimer = 100;
+                    Game.player.frameTimer = 100;
                     return;
                 }
                 if (Game.player.owner == this && !Game.rectIntersects(Game.player.hitBox, bounds)) {
@@ -10447,7 +10441,7 @@ class Actor {
                     Config.resetRequested = true;
                     ((Actor) Game.player).velX = 0;
                     Game.player.velY = 0;
-                    Game.player.extraTimer = 0;
+                    Game.player.frameTimer = 0;
                     return;
                 }
                 break;
@@ -11012,7 +11006,7 @@ class Actor {
                                     break;
                                 case 3:
                                     Game.hintAnims[7] = 3;
-                                    if (!(Game.player.refillWeapon(0)) || Game.player.pendingCount != 0) {
+                                    if (!(Game.player.refillWeapon(0)) || Game.player.mode != 0) {
                                         Game.player.switchWeapon(0, 0);
                                     }
                                     break;
@@ -11189,7 +11183,7 @@ class Actor {
 								if (this.animator == null) {
 									this.animator = new MediaEngine(Game.animFrames2[4], screenX, drawY);
 								}
-								if (!Config.altLaunch) {
+								if (!Player.activeFlag) {
 									setFrame(Player.tableC[dir], 1);
 								} else {
 									setFrame(Player.animFrames[dir], 1);
@@ -12043,7 +12037,7 @@ class Actor {
                     if (Game.levelTable[Game.currentLevel] == 4) {
                         animator.sequence.setFontSet(2);
                     } else {
-                        animator.sequence.setFontSet(Player.weaponData[Game.player.pendingCount * 7 + 6]);
+                        animator.sequence.setFontSet(Player.weaponData[Game.player.mode * 7 + 6]);
                     }
 
                     int[] poseA = null;
@@ -12051,8 +12045,8 @@ class Actor {
                     int[] poseC = null;
 
                     // blink handling
-                    if (!Game.player.hidden
-                            && Game.player.extraTimer <= 0 && Player.hitPending && Player.anchor
+                    if (!Game.player.armed
+                            && Game.player.frameTimer <= 0 && Player.hitPending && Player.anchor
                             % 3 != 0 && !Game.isStateOver()) {
                         poseA = animator.getSequence().decodedPixels[0][0];
                         poseB = animator.getSequence().decodedPixels[0][1];
@@ -12132,7 +12126,7 @@ class Actor {
 
                     // While frozen, palette slots 0 to 2 are swapped for the draw and restored
                     // afterwards. poseA to poseC hold the originals.
-                    if (Game.player.extraTimer > 0) {
+                    if (Game.player.frameTimer > 0) {
                         boolean drawIt = false;
                         poseA = animator.getSequence().decodedPixels[0][0];
                         poseB = animator.getSequence().decodedPixels[0][1];
@@ -12210,7 +12204,7 @@ class Actor {
                             animator.render();
                             Game.fillTint(Game.comboMultiplier << 24);
                         }
-                    } else if (!Game.player.hidden) {
+                    } else if (!Game.player.armed) {
                         // Frame 185 is drawn under the player only in daytime, outside the listed
                         // player states, and when the player's animation passes isPassable.
                         boolean canDraw = false;
@@ -15102,9 +15096,9 @@ class Actor {
                                     Actor alias = other;
                                     other.delay = other.getCurrentAction();
                                     alias.timer = alias.state;
-                                    // stage is static, so this affects every Actor, not only the
+                                    // aiMode is static, so this affects every Actor, not only the
                                     // actor in this iteration.
-                                    Actor.stage = 2;
+                                    aiMode = 2;
                                     alias.setFrame(102, 1);
                                     alias.setAction(48);
                                 }
@@ -17382,8 +17376,8 @@ class Actor {
 		resetDelay--;
 		if (Game.isKeyPressed(16416)) {
 			unlinkLeader();
-			Game.player.inputLocked = true;
-			Game.player.motionLocked = true;
+			Game.player.canAct2 = true;
+			Game.player.canAct = true;
 			Game.player.setFrame(213, 1);
 			Game.player.state = '9';
 			if (Game.player.isLeftFacing()) {
@@ -17394,8 +17388,8 @@ class Actor {
 			state = 21;
 		}
 		if (resetDelay < 0 && !Game.isKeyPressed(16416) && !Game.isKeyPressed(262144)) {
-			Game.player.inputLocked = true;
-			Game.player.motionLocked = true;
+			Game.player.canAct2 = true;
+			Game.player.canAct = true;
 			if (isLeftFacing()) {
 				setVisible(false);
 			} else {
@@ -17436,8 +17430,8 @@ class Actor {
 					if (Game.isStatePaused()) {
 						Game.player.setFrame(9, 1);
 						unlinkLeader();
-						Game.player.inputLocked = true;
-						Game.player.motionLocked = true;
+						Game.player.canAct2 = true;
+						Game.player.canAct = true;
 						Game.player.state = '9';
 						state = 21;
 					} else {
@@ -17463,8 +17457,8 @@ class Actor {
 			}
 			if (keyMode > 0) {
 				if (!Game.isStatePaused()) {
-					Game.player.inputLocked = false;
-					Game.player.motionLocked = false;
+					Game.player.canAct2 = false;
+					Game.player.canAct = false;
 				}
 			}
 		}
@@ -17536,8 +17530,8 @@ class Actor {
 				((Actor) Game.player).velX = 0;
 				Game.player.velY = 0;
 			} else {
-				Game.player.inputLocked = false;
-				Game.player.motionLocked = false;
+				Game.player.canAct2 = false;
+				Game.player.canAct = false;
 				Actor actor = this;
 				actor.clearRoute();
 				if (actor.isWaiting()) {
@@ -18242,7 +18236,7 @@ class Actor {
         if ((id = TimelineTrack.findSlot(this.attributes[1])) >= 0) {
           Game.currentAnim.start(id, null);
           Game.currentAnim.resume();
-          bonusTimer = 0;    
+          aiMode = 0;
           if (Game.activeDialog != null) {
             Game.activeDialog.reset();
           }
@@ -18458,9 +18452,6 @@ class Actor {
 
     // Player: a near miss of the aim cursor sets 2.
     static int cursorMode;
-
-    // Player.continueScene: cleared when a scripted type-1 target is woken.
-    static boolean alertFlag;
 
     // Player (grab / counter): a stunned or busy target can not be grabbed or reversed.
     boolean stunned;

@@ -446,7 +446,6 @@ final class Config
     public static boolean trapEnabled;                  // cleared when the player stands inside a case-0 trigger zone
     public static boolean bottomPromptLock;             // set when an actor takes the player into state 78
     public static boolean flashAlways;                  // the alarm border flashes in every actor state, not just state 8
-    public static boolean altLaunch;                    // kind-15 launchers take Player.animFrames instead of Player.tableC
     public static boolean noHitCheck;                   // projectiles skip their hit test on the player
     public static boolean overlayOnPlayer;              // the player plays overlay frame 214 instead of the actor
     public static boolean followFocus;                  // zone tests use the focus actor's bounds instead of the player's

@@ -913,6 +913,9 @@ public final class Game extends MathUtil {
      */
     public static int bulletCount;
 
+    /** Flyers spawned by spawnFlyer in this level (at most two). */
+    private static int flyerCount;
+
     public static int entityCount2;
 
     public static int effectCount;
@@ -970,8 +973,6 @@ public final class Game extends MathUtil {
      * below 5.
      */
     private static int keyRepeat;
-
-    private static int delay;
 
     static int targetX;
 
@@ -1881,14 +1882,14 @@ public final class Game extends MathUtil {
 					setSoftKeys(-3, -2, false);
 					initPopups();
 					mode = 3;
-					if (pendingAction == 4 || fullVersion) {
+					if (pendingAction == 4 || optionFlag) {
 						int index = MathUtil.random(0, levelIdList.length - 1);
 						queueSound(levelIdList[index], 1);
 						offset = 0;
 						clearText();
 					}
-					if (fullVersion)
-						fullVersion = false;
+					if (optionFlag)
+						optionFlag = false;
 
 					savedLevel = currentLevel;
 					ListMenu.slotStarts[0] = 0;
@@ -1962,7 +1963,7 @@ public final class Game extends MathUtil {
 							lives2 = 0;
 
 							updateCamera();
-							Player.canDash = true;
+							Player.levelActive = true;
 							Player.sync = true;
 							updateEntities();
 							lives2 = savedDamage;
@@ -1982,7 +1983,7 @@ public final class Game extends MathUtil {
 							}
 
 							updateCamera();
-							Player.canDash = true;
+							Player.levelActive = true;
 							Player.sync = true;
 							// Boxes 1, 0 and 2 are updated, then the tile cache is refreshed from
 							// them, and only then is box 0 tested against the view. The player and
@@ -2103,8 +2104,8 @@ public final class Game extends MathUtil {
 						queueLevel(12);
 					}
 					if (currentAnim == null) {
-						// `offsets[0]` advances only while no scripted animation is running.
-						offsets[0] += MathUtil.scale(MathUtil.frameTime, 100);
+						// `counters[0]` advances only while no scripted animation is running.
+						counters[0] += MathUtil.scale(MathUtil.frameTime, 100);
 					}
 				}
 				if (message == 2) {
@@ -2521,11 +2522,11 @@ public final class Game extends MathUtil {
 								if (player.mode != -1) {
 									hasWeapon.render();
 								}
-								// `Actor.paused` is cleared each time this path runs and set only
+								// `Actor.aggressive` is cleared each time this path runs and set only
 								// while the marker shows frame 15 or 16.
-								Actor.paused = false;
+								Actor.aggressive = false;
 								if (hasWeapon.getPosition() == 16 || hasWeapon.getPosition() == 15) {
-									Actor.paused = true;
+									Actor.aggressive = true;
 								}
 							}
 						}
@@ -4271,7 +4272,7 @@ label0:
 	 */
 	private static void loadEntities(byte[] data, boolean noHitBoxes) {
 		setSpeedSlow();
-		delay = 32;
+		flashPhase = 32;
 		short pos = 0;
 
 		try {
@@ -6260,7 +6261,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         }
 
         mapScrollX = 0;
-        bulletCount = 0;
+        flyerCount = 0;
 
         if (fresh) {
             optionFlag = true;
@@ -7068,7 +7069,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         Actor.pool = new SpawnPoint[1000];
         Actor.slotCount = 0;
         Actor.globalTotal = 0;
-        Actor.dirty = false;
+        Actor.globalFlag = false;
         clearRepeat();
         Actor.enabled = true;
         spawnTimer = 0;
@@ -7800,8 +7801,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[9] = 0;
 		init[10] = 1;
 		init[6] = 12;
-		// At most two flyers are counted; bulletCount is only ever raised here.
-		if (bulletCount >= 2) {
+		// At most two flyers are counted; flyerCount is only ever raised here.
+		if (flyerCount >= 2) {
 			return;
 		}
 
@@ -7832,7 +7833,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			init[5] = 87;
 		}
 
-		bulletCount++;
+		flyerCount++;
 		Actor.createActor(4, init);
 	}
 
@@ -8214,12 +8215,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     /**
-     * Disposes the pooled entities, then nulls the first 1000 slots of Actor.pool and resets
+     * Disposes the pooled entities, then nulls every slot of Actor.pool and resets
      * Actor.slotCount.
      */
     private static void clearAll() {
         removeAll();
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < Actor.pool.length; i++) {
             Actor.pool[i] = null;
             Actor.slotCount = 0;
         }
@@ -8604,12 +8605,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
     public static void setSpeedFast() {
         flashMode = 2;
-        delay = 0;
+        flashPhase = 0;
     }
 
     public static void setSpeedSlow() {
         flashMode = 1;
-        delay = 16;
+        flashPhase = 16;
     }
 
     public static void setJumpTimer(int value) {
@@ -9772,7 +9773,7 @@ private static void drawPopups(Graphics g)
 	 */
 	private static void updateLevelSelect(int step) {
 		if (step == 0) {
-			initGame();
+			releaseTitleImages();
 			MathUtil.clearScreen();
 			MathUtil.clearSoundCache();
 			int lvl = currentLevel;
@@ -10072,7 +10073,7 @@ private static void drawPopups(Graphics g)
 			} else {
 				setSoftKeys(2, 0, false);
 			}
-			initGame();
+			releaseTitleImages();
 			MathUtil.clearScreen();
 			MathUtil.clearSoundCache();
 			MathUtil.random(0, 20);
@@ -11336,10 +11337,10 @@ private static void drawPopups(Graphics g)
         queueSceneCueFull(x, y, -1, false, false, plain, smoke, -1);
     }
 
-    // Player.shouldTickInput (and Actor): true while the pause menu is up (the pause key sets
-    // inMenu and queues state 12).
+    // Player.shouldTickInput (and Actor): true while the pause menu is up (state 12, which the
+    // pause key queues).
     static boolean isPaused() {
-        return inMenu;
+        return focusIndex == 12;
     }
 
     // Player level modes that match none of the six isState* level codes. Nothing sets them.

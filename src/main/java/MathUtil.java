@@ -1228,26 +1228,6 @@ public abstract class MathUtil extends Canvas implements Runnable
         return ((deg % 360 + 360) % 360 << 8) / 360;
     }
 
-    /** Length of (dx, dy). */
-    static int distance(int dx, int dy)
-    {
-        long sq = (long) dx * dx + (long) dy * dy;
-        long r = 0;
-        for (long bit = 1L << 62; bit != 0; bit >>= 2)
-        {
-            if (sq >= r + bit)
-            {
-                sq -= r + bit;
-                r = (r >> 1) + bit;
-            }
-            else
-            {
-                r >>= 1;
-            }
-        }
-        return (int) r;
-    }
-
     static int toPixels(int fixed)
     {
         return fixed >> 8;

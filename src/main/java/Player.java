@@ -89,7 +89,7 @@ final class Player extends Actor {
     static boolean hitPending = false;
     static int anchor = 0;
     private static boolean backingOff = false;
-    static int counter = 0;
+    static int counterC = 0;
     private int shakeTimer = 0;
     private int shakeY = 0;
     private int shakeX = 0;
@@ -126,27 +126,12 @@ final class Player extends Actor {
     public static int[] buffer = new int[16];
     public static boolean autoReset = true;
     public static boolean autoRun = true;
-    /** Set true by Game on every update, together with sync; nothing in Player reads it yet. */
-    static boolean canDash;
-    /** Meter value Game draws halved (0..100+) on the level-end panel; nothing sets it yet. */
-    static int counterC;
     /** The actor holding the player (Actor sets it as it puts the player in state 55). */
     Actor grabbedBy;
-    /** Input and motion locks Actor sets and clears together around its hold. */
-    boolean inputLocked;
-    boolean motionLocked;
-    /** While set, enemies do not notice the player (Actor's aggro test). */
-    boolean hidden;
     /** Set while the player stands in a trigger zone that owns it. */
     boolean inTriggerZone;
     /** Asks the targeted actor to run its placement step; cleared by that actor. */
     boolean placeRequested;
-    /** Set by Actor when a defending leader lets the player go. */
-    boolean released;
-    boolean controlRestored;
-    /** Set by Actor when the player leaves cover. */
-    boolean needsUpdate;
-    boolean needsRedraw;
     /** Sub-step Actor sets when the enemy's entry animation ends. */
     int subState;
     /** Shot upgrades (0/1) that pick the pickup popup. */
@@ -2435,7 +2420,7 @@ final class Player extends Actor {
         if (!isAirborne()) {
             // deltaX and deltaY are the static values left by the last computeDistance call.
             // computeDistance has to run before this for the aim check to mean anything.
-            int aimAngle = MathUtil.distance(
+            int aimAngle = MathUtil.angle(
                     MathUtil.toPixels(deltaX), MathUtil.toPixels(deltaY)
             );
             if (aimAngle > maxAim) {
@@ -2447,7 +2432,7 @@ final class Player extends Actor {
 
     /**
      * This stores the offset to the actor in the static deltaX and deltaY fields and returns its
-     * length. dx and dy are the origin, in the same fixed point as posX and posY.
+     * direction (0..255). dx and dy are the origin, in the same fixed point as posX and posY.
      */
     final int computeDistance(Actor actor, int dx, int dy) {
         int targetOffset = 0;
@@ -2474,7 +2459,7 @@ final class Player extends Actor {
         }
         deltaX = actor.posX + wallContactOffset - dx;
         deltaY = actor.posY - (dy - targetOffset);
-        int distance = MathUtil.distance(deltaX, deltaY);
+        int distance = MathUtil.angle(deltaX, deltaY);
         return distance;
     }
 
@@ -2632,7 +2617,7 @@ final class Player extends Actor {
                     setPlayerState(state);
                     return;
                 }
-                int angle = MathUtil.fromDegrees(facing);
+                int angle = MathUtil.toDegrees(facing);
                 // The angle is bucketed into 30-unit steps offset by 16. This index selects from
                 // ratios, curveC or curveD, so those tables need an entry for every bucket the
                 // angle range can produce.
@@ -2685,13 +2670,13 @@ final class Player extends Actor {
         if (Game.isStateEnding()) {
             // Type 0 freezes the player. In the level-5 mode only the animation changes;
             // otherwise the player drops back to state 1.
-            if (getCenterTile() == 0) {
+            if (getCurrentAction() == 0) {
                 velX = 0;
                 velY = 0;
                 state = 0x3f;
                 return;
             }
-        } else if (getCenterTile() == 0) {
+        } else if (getCurrentAction() == 0) {
             velX = 0;
             velY = 0;
             setPlayerState(1);
@@ -2731,7 +2716,7 @@ final class Player extends Actor {
                 return;
             }
             if (mode == 0) {
-                int angle = MathUtil.fromDegrees(lastFacing);
+                int angle = MathUtil.toDegrees(lastFacing);
                 int degreeStep = 45;
                 int aimSlot = (angle + (degreeStep / 2)) / degreeStep;
                 // charging and chargeHeld are static, so every Player shares them. The first swing
@@ -2831,7 +2816,7 @@ final class Player extends Actor {
         if (lookupArray == null) {
             return -1;
         }
-        int tileType = getCenterTile();
+        int tileType = getCurrentAction();
         for (int i = 0; i < lookupArray.length; i++) {
             if (lookupArray[i] == tileType) {
                 return i;
@@ -2854,11 +2839,11 @@ final class Player extends Actor {
             return;
         }
         health = 0x1400;
-        if ((getCenterTile() == 3) || (getCenterTile() == 5)) {
+        if ((getCurrentAction() == 3) || (getCurrentAction() == 5)) {
             velX = 0;
             velY = 0;
         }
-        if ((getCenterTile() == 3) && (animator.isFinished())) {
+        if ((getCurrentAction() == 3) && (animator.isFinished())) {
             setFrame(5, -1);
         }
         // Each held direction is checked against the matching edge tile type (4 up, 5 down, 6
@@ -3113,7 +3098,7 @@ final class Player extends Actor {
     }
 
     private void handleTurn() {
-        if (((getCenterTile() == 0x26) || (getCenterTile() == 0x4e))
+        if (((getCurrentAction() == 0x26) || (getCurrentAction() == 0x4e))
                 && !animator.isFinished()) {
             velX = 0x800;
             if ((flags & 1) != 0) {
@@ -3164,7 +3149,7 @@ final class Player extends Actor {
     private void handleSprint() {
         if (animator.isFinished()) {
             layer2 = 20;
-            if (getCenterTile() == 0x38) {
+            if (getCurrentAction() == 0x38) {
                 posY -= 0x1400;
             } else {
                 posY += 0x1400;
@@ -3255,15 +3240,15 @@ final class Player extends Actor {
         if (animator.isFinished()) {
             layer2 = 20;
             Game.spawnCount = 8;
-            if (getCenterTile() == 0x1c) {
+            if (getCurrentAction() == 0x1c) {
                 if ((flags & 1) != 0) {
                     posX -= (0x54 << 8);
                 } else {
                     posX += (0x54 << 8);
                 }
-            } else if (getCenterTile() == 0x1d) {
+            } else if (getCurrentAction() == 0x1d) {
                 posY -= 0x28 << 8;
-            } else if (getCenterTile() == 0x1e) {
+            } else if (getCurrentAction() == 0x1e) {
                 posY += 0x28 << 8;
             }
             getCenterTile();
@@ -3351,14 +3336,14 @@ final class Player extends Actor {
                     }
                 }
             }
-        } else if (getCenterTile() == 0x1d) {
+        } else if (getCurrentAction() == 0x1d) {
             // reach falls from 20 to 19 after four presses.
             if (animator.getPosition() < 4) {
                 layer2 = 20;
             } else {
                 layer2 = 19;
             }
-        } else if (getCenterTile() == 0x1e) {
+        } else if (getCurrentAction() == 0x1e) {
             layer2 = 21;
         }
     }
@@ -4924,9 +4909,9 @@ final class Player extends Actor {
                 bobTimer = 0;
             }
         }
-        // counter is measured from the view centre (cameraX + screenWidth / 2) to the cursor, in pixels.
+        // counterC is measured from the view centre (cameraX + screenWidth / 2) to the cursor, in pixels.
         // The cursor's posX is fixed point, so it is shifted down by 8.
-        counter = Game.coinCount + Features.screenWidth / 2 - (Game.focusEntry.posX >> 8);
+        counterC = Game.coinCount + Features.screenWidth / 2 - (Game.focusEntry.posX >> 8);
         if (!Game.bossWave && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
             startHit(34);
         }
@@ -5562,7 +5547,7 @@ final class Player extends Actor {
             super.velX = 0;
             super.velY = 0;
             super.accel = 0;
-            frameTimer = 0;
+            layer = 0;
         }
 
         // A press leaves idle for the menu state 63 when the menu is open, otherwise for the
@@ -5571,7 +5556,7 @@ final class Player extends Actor {
             super.velX = 0;
             super.velY = 0;
             super.accel = 0;
-            frameTimer = 0;
+            layer = 0;
             if (Game.isStateEnding()) {
                 setFrame(0, 1);
                 setPlayerState(63);
@@ -6006,7 +5991,7 @@ final class Player extends Actor {
                 climbFrames = 0;
 
                 setFrame(0, -1);
-                frameTimer = 0;
+                layer = 0;
                 super.accel = 0;
                 super.velY = 0;
                 super.velX = 0;
@@ -6055,7 +6040,7 @@ final class Player extends Actor {
                 super.velX = 0;
                 super.velY = 0;
                 super.accel = 0;
-                frameTimer = 0;
+                layer = 0;
                 setFrame(75, 1);
                 Game.playSound(17);
             }
@@ -6080,7 +6065,7 @@ final class Player extends Actor {
                 super.velX = 0;
                 super.velY = 0;
                 super.accel = 0;
-                frameTimer = 0;
+                layer = 0;
                 if (newState == 35) {
                     // Each entry to state 35 costs one from attributes[16], which never goes below
                     // zero.
@@ -6091,7 +6076,7 @@ final class Player extends Actor {
                 }
 
                 // One animation per 60-degree sector of the facing angle
-                int angle = MathUtil.fromDegrees(facing);
+                int angle = MathUtil.toDegrees(facing);
                 // Rounds to the nearest 60-degree sector. For example, an angle of 100 gives (100
                 // + 30) / 60 = 2. Angles from 0 to 359 give indices 0 to 6, so curveE needs 7
                 // entries.
@@ -6169,7 +6154,7 @@ final class Player extends Actor {
                 super.velX = 0;
                 super.velY = 0;
                 super.accel = 0;
-                frameTimer = 0;
+                layer = 0;
             }
             case 63 -> {
                 setFrame(0, -1);
@@ -6213,7 +6198,7 @@ final class Player extends Actor {
                 super.velX = 0;
                 super.velY = 0;
                 super.accel = 0;
-                frameTimer = 0;
+                layer = 0;
             }
         }
 
@@ -6928,8 +6913,8 @@ final class Player extends Actor {
                                 if (linked.type == 15 && linked.attributes[2] == 26
                                     && (target = Game.findEntityAt(linked.attributes[5])) != null && target.type == 1) {
                                     target.attributes[47] = 1;
-                                    if (Actor.alertFlag) {
-                                        Actor.alertFlag = false;
+                                    if (Actor.aggressive) {
+                                        Actor.aggressive = false;
                                     }
                                     target.updateAi2();
                                 }
