@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -5,8 +6,10 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Level 0: walking right brings the type-103 trigger into range; it starts script 1 (letterbox,
- * then the bottom dialog bar on lines 0..1, the track paused). Fire shows the second line, fire
+ * Level 0 opens behind the letterbox bars (flashPhase 32), which open. Walking right, above the
+ * soldier's reach (his grab locks the player, GrabTest), brings the type-103 trigger into range; it
+ * starts script 1 (letterbox, then the bottom dialog bar on lines 0..1, the track paused). Fire
+ * shows the second line, fire
  * again closes the bar, the track's last frame opens a balloon over the first soldier (uid 3) that
  * closes on its timer and flashes the red border, the track ends and play goes on.
  */
@@ -26,13 +29,20 @@ public class CutsceneTest
         Emulator.toMainMenu();
         Emulator.press(Features.keyFire);
         assertTrue("level loading", Emulator.waitFor(4, 10000));
-        for (int i = 0; i < 30 && Game.focusIndex != 17; i++)
-        {
-            Thread.sleep(1000);
+        for (int i = 0; i < 30 && !Emulator.waitFor(17, 1000); i++)
             if (Game.focusIndex == 4)
                 Emulator.press(Features.keyFire);
-        }
         assertTrue("in level", Emulator.waitFor(17, 5000));
+        Field phase = Game.class.getDeclaredField("flashPhase");
+        phase.setAccessible(true);
+        assertTrue("the level starts behind the bars", phase.getInt(null) > 8);
+        for (int t = 0; t < 50 && phase.getInt(null) > 0; t++)
+            Thread.sleep(100);
+        assertEquals("which open", 0, phase.getInt(null));
+        Emulator.game.keyPressed(Features.keyUp);
+        for (int t = 0; t < 100 && Game.player.posY > 180 << 8; t++)
+            Thread.sleep(10);
+        Emulator.game.keyReleased(Features.keyUp);
         Emulator.game.keyPressed(Features.keyRight);
         for (int t = 0; t < 100 && Game.currentAnim == null; t++)
             Thread.sleep(100);

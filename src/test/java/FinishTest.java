@@ -79,6 +79,7 @@ public class FinishTest
 
         // Completing level 0 with no counters meets objective 1 only: one medal, score 1, saved.
         assertEquals("medals", 1, complete());
+        assertEquals("the finished level is torn down", 0, Game.bulletCount);
         assertEquals("score", 1, ((int[]) get("levelScore"))[0]);
         byte[] rec = MathUtil.loadRecord("MAHE");
         assertEquals("record: next level", 1, MathUtil.readShort(rec, 6));

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Level 0: the player walks right on to the ammo pickup (type 12, kind 0, uid 15) and takes it with
- * fire; the pickup goes and the ammo reserve (Player attributes[11]) grows.
+ * fire; the pickup goes, the ammo reserve (Player attributes[11]) grows and its "+N" popup (slot 0)
+ * rises to 60 and frees its slot; the play time (counters[0]) counts meanwhile.
  */
 public class ItemTest
 {
@@ -23,7 +24,7 @@ public class ItemTest
         assertTrue("in level", Emulator.waitFor(17, 5000));
         Actor item = Game.findEntityAt(15);
         assertTrue("the pickup ahead", item != null && item.type == 12 && item.attributes[0] == 0);
-        int ammo = Game.player.attributes[11];
+        int ammo = Game.player.attributes[11], time = Game.counters[0];
         Emulator.game.keyPressed(Features.keyRight);
         for (int i = 0; i < 100 && Game.player.posX < item.posX - (8 << 8); i++)
             Thread.sleep(10);
@@ -32,9 +33,15 @@ public class ItemTest
         for (int t = 0; t < 10 && Game.findEntityAt(15) != null; t++)
         {
             Emulator.press(Features.keyFire);
-            Thread.sleep(500);
+            if (Game.findEntityAt(15) != null)
+                Thread.sleep(500);
         }
         assertTrue("the pickup is gone", Game.findEntityAt(15) == null);
         assertTrue("the ammo reserve grew", Game.player.attributes[11] > ammo);
+        int top = Game.offsets[0];
+        for (int t = 0; t < 300 && Game.hintAnims[0] != -1; t++, Thread.sleep(10))
+            top = Math.min(top, Game.offsets[0]);
+        assertTrue("its popup rose to 60 and freed its slot", top == 60 && Game.hintAnims[0] == -1);
+        assertTrue("the play time counts", Game.counters[0] > time);
     }
 }
