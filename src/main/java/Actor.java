@@ -3307,7 +3307,7 @@ class Actor {
                 if (this.animator.isFinished()) {
                     Game.targetX = Game.enemy.attributes[21];
                     Game.targetY = Game.enemy.attributes[22];
-                    Game.player.subState = 2;
+                    Game.player.lockedTarget = 2;
                     setState(2);
                     break;
                 }
@@ -10977,13 +10977,13 @@ class Actor {
                             setLeaderFlagsOff();
                             switch (attributes[0]) {
                                 case 0: {
-                                    // The ammo slot is 11, or 13 with double shot, or 15 with
-                                    // triple shot. A slot holding -1 stays at -1, and the amount
-                                    // added is 15 to 30.
+                                    // The ammo slot is 11 (the weapon held), or 13 or 15 where
+                                    // weapon 1 is the next or the stashed weapon. A slot holding
+                                    // -1 stays at -1, and the amount added is 15 to 30.
                                     int pointer = 11;
-                                    if (Game.player.doubleShot == 1) {
+                                    if (Game.player.nextWeapon == 1) {
                                         pointer = 13;
-                                    } else if (Game.player.tripleShot == 1) {
+                                    } else if (Game.player.nextWeaponSub == 1) {
                                         pointer = 15;
                                     }
                                     Game.colOffsets[0] = MathUtil.random(15, 30);

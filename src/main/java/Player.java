@@ -132,11 +132,6 @@ final class Player extends Actor {
     boolean inTriggerZone;
     /** Asks the targeted actor to run its placement step; cleared by that actor. */
     boolean placeRequested;
-    /** Sub-step Actor sets when the enemy's entry animation ends. */
-    int subState;
-    /** Shot upgrades (0/1) that pick the pickup popup. */
-    int doubleShot;
-    int tripleShot;
     /** Set by script event 101 when the player takes a kind-6 object; grabLocked keeps the hold. */
     boolean grabbing;
     boolean grabLocked;

@@ -4,8 +4,9 @@ import org.junit.Test;
 
 /**
  * Level 0: the player walks right on to the ammo pickup (type 12, kind 0, uid 15) and takes it with
- * fire; the pickup goes, the ammo reserve (Player attributes[11]) grows and its "+N" popup (slot 0)
- * rises to 60 and frees its slot; the play time (counters[0]) counts meanwhile.
+ * fire; the pickup goes, weapon 1's ammo reserve (Player attributes[11], or 13/15 where weapon 1 is
+ * the next or stashed weapon) grows and its "+N" popup (slot 0) rises to 60 and frees its slot;
+ * the play time (counters[0]) counts meanwhile.
  */
 public class ItemTest
 {
@@ -37,7 +38,8 @@ public class ItemTest
                 Thread.sleep(500);
         }
         assertTrue("the pickup is gone", Game.findEntityAt(15) == null);
-        assertTrue("the ammo reserve grew", Game.player.attributes[11] > ammo);
+        Player p = Game.player;     // weapon 1's reserve: slot 11 held, 13 next, 15 stashed
+        assertTrue("weapon 1's ammo reserve grew", p.attributes[p.mode == 1 ? 11 : p.nextWeapon == 1 ? 13 : 15] > ammo);
         int top = Game.offsets[0];
         for (int t = 0; t < 300 && Game.hintAnims[0] != -1; t++, Thread.sleep(10))
             top = Math.min(top, Game.offsets[0]);
