@@ -132,9 +132,8 @@ final class Player extends Actor {
     boolean inTriggerZone;
     /** Asks the targeted actor to run its placement step; cleared by that actor. */
     boolean placeRequested;
-    /** Set by script event 101 when the player takes a kind-6 object; grabLocked keeps the hold. */
+    /** Set by script event 101 when the player takes a kind-6 object. */
     boolean grabbing;
-    boolean grabLocked;
     /** Toggled by script commands 7 and 29. */
     boolean flipped;
     /** Toggled by script command 29. */

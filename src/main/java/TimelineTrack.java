@@ -316,7 +316,7 @@ public final class TimelineTrack {
                                     if (ob == null || ob.type != 6) break;
                                     Game.player.target2 = ob;
                                     Game.player.grabbing = true;
-                                    if (flag == 0) Game.player.grabLocked = false;
+                                    if (flag == 0) Game.player.canMove = false;
                                     break; }
                                 case 102: {
                                     short entId = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8)); p+=2;
