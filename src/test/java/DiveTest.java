@@ -5,8 +5,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Level 0: '*' hides the player (state 53) only where the tile allows it (tile 14, left of the
- * start); on plain ground it is ignored.
+ * Level 0: '*' hides the player (state 53, Player.armed) only where the tile allows it (tile 14,
+ * left of the start); on plain ground it is ignored. Hidden, he is never noticed (Actor's
+ * isInAggroRange): once combat ends (Actor.aiMode 0) the soldier does not take it up again until
+ * '*' leaves the hide.
  */
 public class DiveTest
 {
@@ -36,7 +38,17 @@ public class DiveTest
         Emulator.press(Canvas.KEY_STAR);
         boolean hidden = false;
         for (int t = 0; t < 20 && !hidden; t++, Thread.sleep(50))
-            hidden = Game.player.state == 53;
+            hidden = Game.player.state == 53 && Game.player.armed;
         assertTrue("'*' hides the player", hidden);
+
+        // The soldier fights from the start; with combat over, the hidden player is not noticed.
+        Actor.aiMode = 0;
+        Thread.sleep(1500);
+        assertTrue("still hidden, not noticed", Game.player.state == 53 && Actor.aiMode == 0);
+        Emulator.press(Canvas.KEY_STAR);
+        assertTrue("'*' leaves the hide", Game.player.state != 53 && !Game.player.armed);
+        for (int t = 0; t < 20 && Actor.aiMode == 0; t++)
+            Thread.sleep(50);
+        assertTrue("noticed again", Actor.aiMode != 0);
     }
 }

@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * In level 0 the left soft key opens the pause menu (state 12); each entry is used once, and hiding
- * the canvas (a shown Form, the emulator's pauseApp) stops the game, showing it again opens the menu.
+ * In level 0 the left soft key opens the pause menu (state 12); each entry is used once (after resume
+ * the player's input ticks again), and hiding the canvas (a shown Form, the emulator's pauseApp) stops
+ * the game, showing it again opens the menu.
  */
 public class PauseTest
 {
@@ -62,6 +63,11 @@ public class PauseTest
         pauseMenu(0); // resume
         assertTrue("resume", Emulator.waitFor(17, 5000));
         Thread.sleep(1000);
+        // Resumed, the level's input ticks again (Player.shouldTickInput: the HUD meter, the
+        // player's gated update).
+        for (int t = 0; t < 40 && !Game.player.shouldTickInput(); t++)
+            Thread.sleep(50);
+        assertTrue("input ticks after the pause", Game.player.shouldTickInput());
 
         Player before = Game.player;
         pauseMenu(1); // restart: YES reloads the level
