@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
  * Level 0, the soldier ahead (uid 3) up close. Within 40 px it grabs the player (state 66, the key
- * prompt); with no key the player is thrown (54) and the soldier hits him (65, 25 points). Fire
- * within 30 px of it grabs the soldier: facing the player it mostly counters (74; the player, in
- * 56, is thrown off and comes back), else the takedown kills it (player 18, soldier 21) and counts
- * in counters[3]. Last, the meter grab (soldier state 34, player 29/30): mashing fire wins it.
+ * prompt) and locks him (canAct2/canAct false: a held direction key does not move him). With no
+ * fire he is thrown (54) and hit (65, 25 points). Fire in the prompt turns it into the hold
+ * (soldier 69, player 55 held by it), whose end frees him: he walks past the soldier, is thrown
+ * when the hold runs out, and from its facing side fire within 30 px is the takedown (player 18,
+ * soldier 21), counted in counters[3]. Last, the meter grab (soldier state 34, player 29/30):
+ * mashing fire wins it.
  */
 public class GrabTest
 {
@@ -35,7 +39,7 @@ public class GrabTest
     }
 
     @Test
-    public void grabLostThenTakedown() throws Exception
+    public void grabLocksHoldFreesTakedown() throws Exception
     {
         Emulator.toMainMenu();
         Emulator.press(Features.keyFire);
@@ -50,9 +54,15 @@ public class GrabTest
         soldier = Game.findEntityAt(3);
         assertTrue("the soldier ahead", soldier != null && soldier.type == 1);
 
-        // No key in the prompt: the player is thrown and hit.
+        // The grab locks the player (a held direction key does not move him); with no fire in the
+        // prompt he is thrown and hit.
         walkUpTo(42);
         assertTrue("the soldier grabs", waitFor(soldier, 66, 5000));
+        int x = Game.player.posX;
+        Emulator.game.keyPressed(Features.keyRight);
+        Thread.sleep(300);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the grabbed player is locked", !Game.player.canAct2 && !Game.player.canAct && Game.player.posX == x);
         int health = Game.player.attributes[3];
         assertTrue("the player is thrown", waitFor(Game.player, 54, 5000));
         assertTrue("the soldier hits him", waitFor(soldier, 65, 3000));
@@ -60,23 +70,36 @@ public class GrabTest
             Thread.sleep(10);
         assertTrue("25 points lost", Game.player.attributes[3] <= health - 25);
 
-        // Fire within 30 px: counters (the player is let go) until a takedown kills the soldier.
-        int kills = Game.counters[3];
-        boolean takedown = false;
-        for (int i = 0; i < 40 && !takedown; i++)
+        // Fire in the next prompt (pressed until the soldier takes it, Actor.keyMode 1): the hold.
+        assertTrue("the soldier grabs again", waitFor(soldier, 66, 5000));
+        Field keyMode = Actor.class.getDeclaredField("keyMode");
+        keyMode.setAccessible(true);
+        while (soldier.state == 66 && keyMode.getInt(null) != 1)
         {
-            if (dist() > 20)
-                walkUpTo(20);
-            if (!waitFor(soldier, 66, 3000) || dist() > 30)
-                continue;
             Emulator.game.keyPressed(Features.keyFire);
-            for (int t = 0; t < 50 && Game.player.state != 56 && Game.player.state != 18; t++)
-                Thread.sleep(2);
+            Thread.sleep(40);
             Emulator.game.keyReleased(Features.keyFire);
-            takedown = Game.player.state == 18;
-            if (Game.player.state == 56)
-                assertTrue("the countered player is let go", waitFor(Game.player, 1, 3000));
+            Thread.sleep(40);
         }
+        assertTrue("the hold", waitFor(soldier, 69, 2000) && Game.player.grabbedBy == soldier);
+        assertTrue("held and locked", Game.player.state == 55 && !Game.player.canAct2);
+        assertTrue("the hold's end frees him", waitFor(Game.player, 1, 1000) && Game.player.canAct2 && Game.player.canAct);
+        Emulator.game.keyPressed(Features.keyRight);
+        for (int t = 0; t < 200 && Game.player.posX - soldier.posX < 30 << 8; t++)
+            Thread.sleep(5);
+        Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("he walks past the soldier", Game.player.posX - soldier.posX >= 30 << 8);
+        assertTrue("thrown when the hold runs out", waitFor(Game.player, 54, 3000) && waitFor(Game.player, 1, 2000));
+
+        // Fire within 30 px of the soldier, facing the player (right): the takedown.
+        int kills = Game.counters[3];
+        Emulator.game.keyPressed(Features.keyLeft);
+        for (int t = 0; t < 100 && dist() > 20; t++)
+            Thread.sleep(5);
+        Emulator.game.keyReleased(Features.keyLeft);
+        Emulator.game.keyPressed(Features.keyFire);
+        boolean takedown = waitFor(Game.player, 18, 1000);
+        Emulator.game.keyReleased(Features.keyFire);
         assertTrue("the takedown", takedown);
         assertTrue("kills the soldier", soldier.state == 21 || soldier.attributes[9] == 0);
         assertTrue("and counts it", Game.counters[3] == kills + 1);
