@@ -186,8 +186,8 @@ def level_map(n):
     recs += record(4, 14, 700, 440, 11, 0, 0, 20, 0, 0, 0)   # prop of kind 11: loads set 41, the player's badge overlay
     recs += record(12, 15, 110, 240, 0, 0, 20, 0)     # pickup kind 0 (ammo) ahead of the player
     recs += record(104, 6, W * 20 - 40, 0, 40, H * 20, 0, 18, *([0] * 9))       # exit zone
-    recs += record(104, 18, W * 20 - 100, 0, 40, H * 20, 0, 12, *([0] * 9))     # before it, a zone
-    # of kind 12: the player inside spawns flyers (Game.spawnFlyer, two a level)
+    recs += record(104, 18, 520, 0, 40, H * 20, 0, 12, *([0] * 9))      # a zone of kind 12 on the
+    # way to it (the exit ends the level once the view nears it): inside, the player spawns flyers
     if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10, layer
         # 21: shots in flight are at 21 and hit only what is at or above them, Creature.update)
         recs += record(8, 7, 110, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, 10, 10, 21)

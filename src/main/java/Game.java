@@ -314,7 +314,7 @@ public final class Game extends MathUtil {
     static int zoneBottom; // Actor (type-104 kind 19)
     static int[] actorKinds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
     static int[] itemKinds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
-    static int[] itemSpriteIds = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
+    static int[] itemSpriteIds = {0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // Actor (one per type-4 kind, as enemyTypes; kind 1, the flyer of spawnFlyer, takes set 4)
     static int[] kindTable = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
     static int[] typeCategory = new int[21]; // Actor (one per type-4 kind, as enemyTypes)
     static int[] monsterSpriteIds = new int[3]; // Actor (one per type-0 kind, as specialCells)

@@ -10,7 +10,7 @@ import org.junit.Test;
  * faces it (facing, 0..255, points right) and ends standing (1, animation 0); down the ladder (tiles 12
  * over 13) the landing turns (10, animation 78), sliding on the way the player faces until the animation
  * ends; up and right, the player attacks with fire (3; next to the soldier a melee strike, 18), and walking
- * on (past the cutscene) to the exit zone ends the level.
+ * on (past the cutscene and the kind-12 zone, which spawns a flyer) to the exit zone ends the level.
  */
 public class LevelTest
 {
@@ -72,11 +72,18 @@ public class LevelTest
         assertTrue("still playing", Game.focusIndex == 17);
 
         Emulator.game.keyPressed(Features.keyRight);
-        for (int i = 0; i < 20 && Game.focusIndex != 19; i++, Thread.sleep(1000))
-            if (Game.activeDialog != null)      // the cutscene on the way (CutsceneTest): fire
+        boolean flyer = false;
+        for (int i = 0; i < 2000 && Game.focusIndex != 19; i++, Thread.sleep(10))
+        {
+            if (i % 100 == 0 && Game.activeDialog != null)      // the cutscene on the way (CutsceneTest): fire
                 Emulator.press(Features.keyFire);
+            for (int k = 0; k < Game.bulletCount; k++)          // not the object (5) or the prop (14)
+                flyer |= Game.entityPool[k] != null && Game.entityPool[k].type == 4 && Game.entityPool[k].ownerId != 5
+                        && Game.entityPool[k].ownerId != 14;
+        }
         boolean ended = Emulator.waitFor(19, 5000);
         Emulator.game.keyReleased(Features.keyRight);
+        assertTrue("the kind-12 zone on the way spawns a flyer", flyer);
         assertTrue("the exit zone ends the level", ended);
     }
 
