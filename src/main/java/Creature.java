@@ -144,10 +144,10 @@ final class Creature extends Actor {
    final void update() {
       if(Game.isStatePaused()) {
          for(int n = 0; n < Game.mapScrollX && Game.activeSprites[n] != null; ++n) {
-            // Collects a listed pickup kind only if it sits at or above this creature's depth and
-            // is not already in state 2. Setting state 2 afterwards keeps the same item from being
-            // attached twice.
-            if((Game.activeSprites[n].attributes[0] == 1 || Game.activeSprites[n].attributes[0] == 8 || Game.activeSprites[n].attributes[0] == 5 || Game.activeSprites[n].attributes[0] == 10 || Game.activeSprites[n].attributes[0] == 18 || Game.activeSprites[n].attributes[0] == 14 || Game.activeSprites[n].attributes[0] == 13 || Game.activeSprites[n].attributes[0] == 17 || Game.activeSprites[n].attributes[0] == 25) && Game.activeSprites[n].layer2 <= this.layer2 && Game.activeSprites[n].state != 2 && Game.entityHitsRect(Game.activeSprites[n], this.boundsBox)) {
+            // A shot of a listed kind hits only if its height (health, set at the spawn and falling
+            // as it flies) is at or below this creature's and it is not already spent (state 2).
+            // Setting state 2 afterwards keeps the same shot from hitting twice.
+            if((Game.activeSprites[n].attributes[0] == 1 || Game.activeSprites[n].attributes[0] == 8 || Game.activeSprites[n].attributes[0] == 5 || Game.activeSprites[n].attributes[0] == 10 || Game.activeSprites[n].attributes[0] == 18 || Game.activeSprites[n].attributes[0] == 14 || Game.activeSprites[n].attributes[0] == 13 || Game.activeSprites[n].attributes[0] == 17 || Game.activeSprites[n].attributes[0] == 25) && Game.activeSprites[n].health <= this.health && Game.activeSprites[n].state != 2 && Game.entityHitsRect(Game.activeSprites[n], this.boundsBox)) {
                this.onHit(this, Actor.getDamage(Game.activeSprites[n].attributes[0]), 0, 0, 0);
                Game.activeSprites[n].state = 2;
             }

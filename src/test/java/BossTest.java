@@ -5,8 +5,11 @@ import org.junit.Test;
 
 /**
  * The boss level (index 4), reached from the start through the cheat (unlock all levels) and the
- * level select: its tank (type 8, the chaser) patrols its waypoints and fires; shots of an enemy kind
- * wear its health down (the HUD bar's values) and its death ends the level (state 19).
+ * level select: its tank (type 8, the chaser) patrols its waypoints and fires; a soldier's shots
+ * fly at the height the game gives them, above the tank's, and pass over it; the player's special
+ * (armed as the level's kind-28 zone arms it) fired from the scope leaves a fire at the view's
+ * centre, on the tank's path, that wears its health down (the HUD bar's values), and its death ends
+ * the level (state 19).
  */
 public class BossTest
 {
@@ -52,18 +55,33 @@ public class BossTest
         assertTrue("it moves along its waypoints", tank.posX != x);
         assertTrue("it aims at the soldier", aimed);
 
-        for (int n = 0; n < 40 && Game.focusIndex == 17; n++)
+        for (int n = 0; n < 4; n++)
         {
-            // a soldier's shot (kind 1, 10 damage) from 20 px left of the tank, to the right;
-            // made while the frame loop is held, as the loop's own actors make theirs
+            // a soldier's shot (kind 1) from 20 px left of the tank, through it; made while the
+            // frame loop is held, as the loop's own actors make theirs
             MathUtil.suspended = true;
             Thread.sleep(200);
             Game.spawnEntity(1, 0, tank.posX - (20 << 8), tank.posY - (8 << 8), 0, tank.posX, tank.posY, false, 0);
             MathUtil.suspended = false;
             Thread.sleep(300);
-            if (n == 3)
-                assertTrue("hits lower its health", tank.attributes[3] < 100);
         }
+        assertEquals("shots above its height pass over it", 100, tank.attributes[3]);
+
+        // the special, armed as a kind-28 zone arms it (the level's data has none); from the scope
+        // (state 69) its missile flies to the view's centre, where the tank passes, and leaves a
+        // fire there that takes 1 a tick from the tank inside it
+        Actor.globalFlag = true;
+        Actor.globalTotal = 140;
+        boolean lowered = false;
+        for (int t = 0; t < 800 && Game.focusIndex == 17; t++)
+        {
+            Player p = Game.player;
+            if (p != null && p.armed2 && p.state == 69)
+                Emulator.press(Features.keyRightSoft);
+            lowered |= tank.attributes[3] < 100;
+            Thread.sleep(50);
+        }
+        assertTrue("the special's fire lowers its health", lowered);
         assertTrue("its death ends the level", Emulator.waitFor(19, 5000));
     }
 }
