@@ -189,8 +189,10 @@ def level_map(n):
     recs += record(104, 18, 520, 0, 40, H * 20, 0, 12, *([0] * 9))      # a zone of kind 12 on the
     # way to it (the exit ends the level once the view nears it): inside, the player spawns flyers
     if n == 4:      # the tank (type 8; 1 = the chaser, health 100, first waypoint 10, wait 10, layer
-        # 21: shots in flight are at 21 and hit only what is at or above them, Creature.update)
+        # 21; its height is 0: only shots fallen to the ground hit it, Creature.update; blasts do)
         recs += record(8, 7, 110, 240, 0, 0, 1, 0, 0, 0, 0, -1, 100, 10, 10, 21)
+        recs += record(104, 19, 20, 180, 80, 100, 0, 28, *([0] * 9))   # a zone of kind 28 around the
+        # player's start: it arms the special (Actor.globalFlag), whose blast is what wears the tank
         for uid, x, nxt in ((10, 140, 11), (11, 90, 10)):   # its two waypoints (type 102, kind 2,
             recs += record(102, uid, x, 240, 2, -1, 0, -1, 0, 10, nxt)  # no targets, wait 10, next)
         recs += record(15, 12, 300, 200, 3, 0, 0, 110, 0, 0)  # a prop of kind 3 (sets 32, the tank's)

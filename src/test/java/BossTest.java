@@ -7,7 +7,7 @@ import org.junit.Test;
  * The boss level (index 4), reached from the start through the cheat (unlock all levels) and the
  * level select: its tank (type 8, the chaser) patrols its waypoints and fires; a soldier's shots
  * fly at the height the game gives them, above the tank's, and pass over it; the player's special
- * (armed as the level's kind-28 zone arms it) fired from the scope leaves a fire at the view's
+ * (armed by the kind-28 zone around its start) fired from the scope leaves a fire at the view's
  * centre, on the tank's path, that wears its health down (the HUD bar's values), and its death ends
  * the level (state 19).
  */
@@ -67,11 +67,10 @@ public class BossTest
         }
         assertEquals("shots above its height pass over it", 100, tank.attributes[3]);
 
-        // the special, armed as a kind-28 zone arms it (the level's data has none); from the scope
-        // (state 69) its missile flies to the view's centre, where the tank passes, and leaves a
-        // fire there that takes 1 a tick from the tank inside it
-        Actor.globalFlag = true;
-        Actor.globalTotal = 140;
+        // the special, armed by the kind-28 zone around the player's start; from the scope (state
+        // 69) its missile flies to the view's centre, where the tank passes, and leaves a fire
+        // there that takes 1 a tick from the tank inside it
+        assertTrue("the zone arms the special", Actor.globalFlag);
         boolean lowered = false;
         for (int t = 0; t < 800 && Game.focusIndex == 17; t++)
         {
