@@ -694,7 +694,7 @@ final class Player extends Actor {
 				reset();
 				mode = 1;
 				computeSpan();
-				if (Game.isStateEnding())
+				if (Game.isStateResult())
 					setFrame(0, -1);
 				else if (Game.isGlowMode()) {
 					setFrame(0, -1);
@@ -1100,7 +1100,7 @@ final class Player extends Actor {
 					continueScene();
 				break;
 			case 17:
-				if (Game.isStateEnding()) {
+				if (Game.isStateResult()) {
 					if (getCurrentAction() != 14)
 						setFrame(14, 1);
 				} else if (getCurrentAction() == 74
@@ -1153,7 +1153,7 @@ final class Player extends Actor {
 					Game.playSound(18);
 				if (!animator.isFinished() && getCurrentAction() != 0)
 					break;
-				if (Game.isStateEnding())
+				if (Game.isStateResult())
 					setPlayerState(0x3f);
 				else if (mode == 3) {
 					state = 0x53;
@@ -1384,7 +1384,7 @@ final class Player extends Actor {
 				}
 				break;
 			}
-			if (Game.isStateEnding()) {
+			if (Game.isStateResult()) {
 				// Tilt is scaled by 64 into acceleration. Boost adds a constant push of 256 in the
 				// facing direction, except in state 88, where acceleration is zeroed.
 				accel += Game.tiltX << 6;
@@ -2341,13 +2341,13 @@ final class Player extends Actor {
 
     private void updateIdle() {
         // Sound 13 plays only on frames 8, 11 and 13 of animation 213, and only outside the
-        // level-5 mode (isStateEnding).
-        if (!Game.isStateEnding() && animator.getTrack() == 213 && (animator.getPosition() == 8 || animator.getPosition() == 11 || animator.getPosition() == 13)) {
+        // level-6 mode (isStateResult).
+        if (!Game.isStateResult() && animator.getTrack() == 213 && (animator.getPosition() == 8 || animator.getPosition() == 11 || animator.getPosition() == 13)) {
             Game.playSound(13);
         }
         // Animation 0 counts as finished too, so an idle actor picks its next state right away.
         if (animator.isFinished() || getCurrentAction() == 0) {
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 setPlayerState(63);
             } else if (mode == 3) {
                 state = 83;
@@ -2477,9 +2477,9 @@ final class Player extends Actor {
         if (!canAct) {
             return;
         }
-        // In the level-5 mode (isStateEnding) the action is only queued in pendingAction. A fixed animation
+        // In the level-6 mode (isStateResult) the action is only queued in pendingAction. A fixed animation
         // plays and animState is forced to 3 before any targeting logic runs.
-        if (Game.isStateEnding()) {
+        if (Game.isStateResult()) {
             timer = action;
             if (boosted) {
                 setFrame(40, 1);
@@ -2661,8 +2661,8 @@ final class Player extends Actor {
             velX = owner.velX;
             velY = owner.velY;
         }
-        if (Game.isStateEnding()) {
-            // Type 0 freezes the player. In the level-5 mode only the animation changes;
+        if (Game.isStateResult()) {
+            // Type 0 freezes the player. In the level-6 mode only the animation changes;
             // otherwise the player drops back to state 1.
             if (getCurrentAction() == 0) {
                 velX = 0;
@@ -2677,7 +2677,7 @@ final class Player extends Actor {
             return;
         }
         if (animator.isFinished()) {
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 restoreState();
                 return;
             }
@@ -2693,7 +2693,7 @@ final class Player extends Actor {
         updateBoundsFor(2);
         // A hit is spawned only when sense(2) reported a nonzero offset on either axis.
         if ((attackBox[1] != 0 || attackBox[3] != 0) || (attackBox[0] != 0 || attackBox[2] != 0)) {
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 if (isLeftFacing()) {
                     Game.spawnEntityEx(
                             16, 0x80, attackBox[0],
@@ -3426,7 +3426,7 @@ final class Player extends Actor {
                 setFrame(5, -1);
                 state = 79;
             }
-            else if(Game.isStateEnding())
+            else if(Game.isStateResult())
             {
                 if(boosted)
                 {
@@ -3524,7 +3524,7 @@ final class Player extends Actor {
                                 setVisible(false);
                             }
 
-                            if(Game.isStateEnding())
+                            if(Game.isStateResult())
                             {
                                 if(boosted)
                                 {
@@ -5551,7 +5551,7 @@ final class Player extends Actor {
             super.velY = 0;
             super.accel = 0;
             layer = 0;
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 setFrame(0, 1);
                 setPlayerState(63);
             } else {
@@ -5571,7 +5571,7 @@ final class Player extends Actor {
             if (Game.player.target.isLeftFacing()) Game.player.target.setVisible(false);
             else Game.player.target.setVisible(true);
 
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 Game.player.target.attributes[9] = 0;
                 clearMarkers();
                 setFrame(0, 1);
@@ -5600,13 +5600,13 @@ final class Player extends Actor {
         // With no target, or a dead one, the attack ends right away and falls back to state 63 or
         // 1 depending on the menu.
         if (target == null || Actor.isDormant(target)) {
-            if (Game.isStateEnding()) setPlayerState(63);
+            if (Game.isStateResult()) setPlayerState(63);
             else setPlayerState(1);
         } else {
             // A target in state 12 also ends the attack, and the early return skips the result
             // poll below.
             if (target.state == 12) {
-                if (Game.isStateEnding()) setPlayerState(63);
+                if (Game.isStateResult()) setPlayerState(63);
                 else setPlayerState(1);
                 return;
             }
@@ -5619,7 +5619,7 @@ final class Player extends Actor {
             // current states for this tick.
             int result = Game.stepProgress(16416, 50, 100, 15);
 
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 Game.player.setFrame(19, 1);
             } else {
                 Game.player.setFrame(203, 1);
@@ -5634,7 +5634,7 @@ final class Player extends Actor {
                 // changes here.
                 if (isLeftFacing()) setVisible(true);
                 else setVisible(false);
-                if (Game.isStateEnding()) {
+                if (Game.isStateResult()) {
                     anim = 8;
                     // The alternate animation needs the alt flag, attributes[0] at zero and an odd
                     // roll from 0..100, so about half of eligible attacks use it.
@@ -5654,7 +5654,7 @@ final class Player extends Actor {
                 target.state = 21;
                 Game.counters[3]++;
             } else if (result == 0) {
-                if (Game.isStateEnding()) {
+                if (Game.isStateResult()) {
                     onHit(Game.player, 25, 1, 0, 0);
                     Game.player.setFrame(5, 1);
                     Game.player.setPlayerState(54);
@@ -6012,7 +6012,7 @@ final class Player extends Actor {
                     Game.currentAnim.finish();
                 }
                 Game.currentAnim = null;
-                if (Game.isStateEnding()) {
+                if (Game.isStateResult()) {
                     setFrame(14, 1);
                 } else {
                     // For these four animations the current animation keeps looping while the
@@ -6089,7 +6089,7 @@ final class Player extends Actor {
                 if (newState != this.state) {
                     returnState = this.state;
                 }
-                if (Game.isStateEnding()) {
+                if (Game.isStateResult()) {
                     setFrame(18, 1);
                 } else {
                     setFrame(82, 1);
@@ -6203,7 +6203,7 @@ final class Player extends Actor {
     private void restoreState() {
         // A missing saved state falls back to 63 or 1 depending on the menu.
         if (returnState < 0) {
-            if (Game.isStateEnding()) {
+            if (Game.isStateResult()) {
                 returnState = 63;
             } else {
                 returnState = 1;
