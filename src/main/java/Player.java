@@ -4903,9 +4903,9 @@ final class Player extends Actor {
                 bobTimer = 0;
             }
         }
-        // counterC is measured from the view centre (cameraX + screenWidth / 2) to the cursor, in pixels.
-        // The cursor's posX is fixed point, so it is shifted down by 8.
-        counterC = Game.coinCount + Features.screenWidth / 2 - (Game.focusEntry.posX >> 8);
+        // counterC is measured from the view centre (cameraX + screenWidth / 2) to the boss (Game.enemy), in pixels.
+        // Its posX is fixed point, so it is shifted down by 8.
+        counterC = Game.coinCount + Features.screenWidth / 2 - (Game.enemy.posX >> 8);
         if (!Game.bossWave && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
             startHit(34);
         }
@@ -4964,14 +4964,14 @@ final class Player extends Actor {
                                 if (++lockHoldTicks >= 16) {
                                     lockHoldTicks = 0;
                                     self.lockedTarget = 1;
-                                    Game.showDialog(Game.focusEntry, 60);
-                                    // Params 21 and 22 of the cursor keep the camera position at
+                                    Game.showDialog(Game.enemy, 60);
+                                    // Params 21 and 22 of the boss keep the camera position at
                                     // the moment of lock, in pixels.
-                                    Game.focusEntry.attributes[21] = Game.coinCount;
-                                    Game.focusEntry.attributes[22] = Game.keyCount;
+                                    Game.enemy.attributes[21] = Game.coinCount;
+                                    Game.enemy.attributes[22] = Game.keyCount;
                                     Game.player.setPlayerState(61);
-                                    Game.focusEntry.setMode(5);
-                                    Game.focusEntry.setFrame(2, 1);
+                                    Game.enemy.setMode(5);
+                                    Game.enemy.setFrame(2, 1);
                                 }
                             }
                             break;
@@ -5010,7 +5010,7 @@ final class Player extends Actor {
             }
         }
         if (MathUtil.frameCounter % 27 == 0) {
-            onHit(Game.focusEntry, 60, 1, 0, 0);
+            onHit(Game.enemy, 60, 1, 0, 0);
         }
     }
 
