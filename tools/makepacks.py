@@ -202,15 +202,30 @@ def level_map(n):
         recs += record(106, 9, 60, 240, 0, 0)
     if n == 6:                          # a prop of the kind level 6 spawns (type 15, index 5)
         recs += record(15, 8, 400, 200, 5, 0, 0, 110, 0, 0)
+        recs += record(103, 20, 60, 240, 0, 0, 2, 0, 0)   # starts script 2 at once (in view): the
+        # player (state 0 on this level) is handed his resting state 63; an edge lock (type 107,
+        # kind 2) at the map's left edge, 20 wide and the map's height: while in view it bounds
+        # the player's moves in states 63/64 (Player.viewClamp) to the map
+        recs += record(107, 23, 0, 0, 2, 0, 20, H * 20, 0, 0, 0, 0)
+    if n in (7, 8):     # the boss (type 5, Game.enemy; health 36, a fifth of each hit taken) that the
+        # lock-on (player state 34) wears down, near enough to the view where the lock-on starts to
+        # be updated (its dying animation ends the level); objects of kinds 10 and 13 load sets 18
+        # (the boss's) and 44 (the puff spawned where it is defeated)
+        recs += record(5, 21, 480, 240, 0, 0, 0, 20, 36, *([0] * 10))
+        for uid, kind in ((22, 10), (24, 13)):
+            recs += record(4, uid, 460, 200, kind, 0, 0, 20, 0, 0, 0)
     # script 1: one block (type 0), two steps. Frame 0: letterbox in (37, 2), skippable (37, 12),
     # event 102 on no entity (-1): the bottom dialog bar showing lines 0..1 of the level table,
     # delay 0 = advanced by fire, the track paused until it closes. Frame 1: letterbox out (37, 3),
     # event 102 on the first soldier (uid 3): its balloon with line 2, on a timer (delay 0 = 30),
     # and the red border flash (39, 7).
     step = struct.pack("<HbBhBh", 0, 3, 37, 2, 37, 12) + struct.pack("<BhBhhh", 102, -1, 0, 0, 1, 0)
-    step += struct.pack("<HbBh", 1, 3, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
-    step += struct.pack("<Bhhh", 39, 7, 0, 0)
-    script = struct.pack("<bHBH", 1, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
+    # On level 8 frame 1 also starts the lock-on on the boss (37, 21: player state 34).
+    step += struct.pack("<HbBh", 1, 4 if n == 8 else 3, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
+    step += struct.pack("<Bhhh", 39, 7, 0, 0) + (struct.pack("<Bh", 37, 21) if n == 8 else b"")
+    script = struct.pack("<bHBH", 2, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
+    # script 2 (level 6's start): event 100 on the player (uid 1), sub-event 1, value 0: updateIdleState
+    script += struct.pack("<HBH", 2, 1, 0) + bytes([0, 0]) + struct.pack("<H", 1) + struct.pack("<HbBhhh", 0, 1, 100, 1, 1, 0)
     # layers: header (width, height), tile plane (255 = empty; a border of tile 0 on the first
     # layer), flag plane. The map edge blocks.
     tiles = bytes(0 if x in (0, W - 1) or y in (0, H - 1) else 255

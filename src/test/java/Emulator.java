@@ -61,4 +61,48 @@ final class Emulator
             throw new AssertionError("main menu not reached");
         Thread.sleep(2000);
     }
+
+    /**
+     * From the start into level n (0..8) as a player reaches it: the cheat ('#' 9 1 7 3 opens it, 7 '#'
+     * unlocks all levels, 0 '#' closes it), the main menu's item 19 (level select), n pages right, fire.
+     */
+    static void toLevel(int n) throws Exception
+    {
+        toMainMenu();
+        for (char c : "#91737#0#".toCharArray())
+            press(c);
+        while (ListMenu.getSelectedId() != 19)
+            press(Features.keyDown);
+        press(Features.keyFire);
+        if (!waitFor(7, 10000))
+            throw new AssertionError("level select not reached");
+        Thread.sleep(1500);
+        for (int i = 0; i < n; i++)
+        {
+            press(Features.keyRight);
+            Thread.sleep(1200);
+        }
+        for (int i = 0; i < 40 && Game.focusIndex != 17; i++)
+        {
+            press(Features.keyFire);
+            Thread.sleep(700);
+        }
+        if (!waitFor(17, 1000) || Game.currentLevel != n)
+            throw new AssertionError("level " + n + " not reached");
+    }
+
+    /** Holds the key for a while, as a player walks, and presses fire (a script's dialog) until the test holds. */
+    static boolean walk(int key, java.util.function.BooleanSupplier until, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        for (int i = 0; !until.getAsBoolean() && System.currentTimeMillis() < end; i++)
+        {
+            game.keyPressed(key);
+            Thread.sleep(400);
+            game.keyReleased(key);
+            if (i % 4 == 3)
+                press(Features.keyFire);
+        }
+        return until.getAsBoolean();
+    }
 }
