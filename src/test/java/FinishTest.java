@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The end of a level from the MIDlet's start: level failed (20) restarts fresh or from the
  * checkpoint snapshot, level complete (19) scores and saves "MAHE", the result screen (21) shows the
- * medals and unlocks the next level, and after level 8 the ending (24) and the credits (25).
+ * medals and unlocks the next level, and after the last level (index 8) the ending (24) and the
+ * credits (25).
  * Cheat keys end the levels: '#' 9 1 7 3 opens cheat mode, then 8 '#' completes and 9 '#' fails.
  */
 public class FinishTest
@@ -118,10 +119,15 @@ public class FinishTest
         {
             pressUntil(Features.keyFire, 17, 30000);
             assertEquals(level, Game.currentLevel);
-            complete();
             if (level < 8)
+            {
+                complete();
                 pressUntil(Features.keyFire, 4, 10000);
+            }
         }
+        // The last level is ended by play: the lock-on wears its boss down (no unlock cheat, so
+        // completedAll is still false and the ending shows).
+        LockOnTest.wearDownTheBoss();
         assertEquals("all objectives of level 2", 3, ((int[]) get("levelScore"))[2]);
         pressUntil(Features.keyFire, 24, 10000);
         pressUntil(Features.keyFire, 25, 20000);
