@@ -175,7 +175,9 @@ def level_map(n):
     recs = record(0, 1, 60, 232 if n == 4 else 240, 0, 0, 0, 20, 1000, 0, 0)   # player, health 1000 (on level
     # 4 the view's centre, where it is pinned, is then on the tank's path: the tank's draw gives state 69)
     recs += record(103, 2, 520, 240, 0, 0, 1, 0, 0)                             # starts script 1 when in view
-    for uid, x, y in ((3, 170, 240), (4, 640, 240)):      # two enemies facing left (flag 1): no
+    for uid, x, y in ((3, 170, 240),) + (() if n in (2, 7, 8) else ((4, 640, 240),)):  # two enemies
+        # facing left (flag 1; on the lock-on's levels 3, 8 and 9 the second, which would reach the
+        # player where it starts and end it with a grab, is left out): no
         recs += record(21 if n == 4 and uid == 4 else 1, uid, x, y, 0, 1, 0, 0, -200, -100, 200, 100, 3, -1, 100,
                        *([0] * 5), 6, -1, *([0] * 4), -1, 0)  # waypoint, patrol, carries nothing (-1); area
                                                # 400 x 200 around it; shots per burst unset (-1); on
@@ -207,11 +209,12 @@ def level_map(n):
         # kind 2) at the map's left edge, 20 wide and the map's height: while in view it bounds
         # the player's moves in states 63/64 (Player.viewClamp) to the map
         recs += record(107, 23, 0, 0, 2, 0, 20, H * 20, 0, 0, 0, 0)
-    if n in (7, 8):     # the boss (type 5, Game.enemy; health 36, a fifth of each hit taken) that the
+    if n in (2, 7, 8):  # the boss (type 5, Game.enemy; health 36, a fifth of each hit taken) that the
         # lock-on (player state 34) wears down, near enough to the view where the lock-on starts to
-        # be updated (its dying animation ends the level); objects of kinds 10 and 13 load sets 18
-        # (the boss's) and 44 (the puff spawned where it is defeated)
-        recs += record(5, 21, 480, 240, 0, 0, 0, 20, 36, *([0] * 10))
+        # be updated (its dying animation ends the level; on level 3, where its health bar is drawn,
+        # in the view, x 400); objects of kinds 10 and 13 load sets 18 (the boss's) and 44 (the puff
+        # spawned where it is defeated)
+        recs += record(5, 21, 400 if n == 2 else 480, 240, 0, 0, 0, 20, 36, *([0] * 10))
         for uid, kind in ((22, 10), (24, 13)):
             recs += record(4, uid, 460, 200, kind, 0, 0, 20, 0, 0, 0)
     # script 1: one block (type 0), two steps. Frame 0: letterbox in (37, 2), skippable (37, 12),
@@ -220,9 +223,10 @@ def level_map(n):
     # event 102 on the first soldier (uid 3): its balloon with line 2, on a timer (delay 0 = 30),
     # and the red border flash (39, 7).
     step = struct.pack("<HbBhBh", 0, 3, 37, 2, 37, 12) + struct.pack("<BhBhhh", 102, -1, 0, 0, 1, 0)
-    # On level 8 frame 1 also starts the lock-on on the boss (37, 21: player state 34).
-    step += struct.pack("<HbBh", 1, 4 if n == 8 else 3, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
-    step += struct.pack("<Bhhh", 39, 7, 0, 0) + (struct.pack("<Bh", 37, 21) if n == 8 else b"")
+    # On levels 3 and 9 frame 1 also starts the lock-on on the boss (37, 21: player state 34).
+    lock = n in (2, 8)
+    step += struct.pack("<HbBh", 1, 4 if lock else 3, 37, 3) + struct.pack("<BhBhhh", 102, 3, 0, 2, 2, 0)
+    step += struct.pack("<Bhhh", 39, 7, 0, 0) + (struct.pack("<Bh", 37, 21) if lock else b"")
     script = struct.pack("<bHBH", 2, 1, 1, 0) + bytes([0, 0]) + struct.pack("<H", 2) + step
     # script 2 (level 6's start): event 100 on the player (uid 1), sub-event 1, value 0: updateIdleState
     script += struct.pack("<HBH", 2, 1, 0) + bytes([0, 0]) + struct.pack("<H", 1) + struct.pack("<HbBhhh", 0, 1, 100, 1, 1, 0)

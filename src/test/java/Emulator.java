@@ -71,6 +71,12 @@ final class Emulator
         toMainMenu();
         for (char c : "#91737#0#".toCharArray())
             press(c);
+        selectLevel(n);
+    }
+
+    /** From the main menu into level n through the level select. */
+    static void selectLevel(int n) throws Exception
+    {
         while (ListMenu.getSelectedId() != 19)
             press(Features.keyDown);
         press(Features.keyFire);
