@@ -338,7 +338,7 @@ final class Animation
                     tailX += 5;
                 screenY += 35;
 
-                tipX = Game.toScreenX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[2]) / 2);
+                tipX = Game.toScreenX(owner.bounds[0] + (owner.bounds[2] - owner.bounds[0]) / 2);
                 // The tip keeps the bounds point only when it lies left of screenX for direction
                 // 0, or right of it otherwise; in every other case it points straight at screenX.
                 if (!((offsetY != 0 && owner.screenX > tipX) || (offsetY == 0 && owner.screenX < tipX))) tipX = owner.screenX;
@@ -388,11 +388,13 @@ final class Animation
             textRenderer.setFontSet(5);
             MathUtil.setColor(0xffffff);
             // The speaker digit at index 2 picks localized string 105 to 114; e.g. '3' gives 3 +
-            // 105 = 108. It reads the raw label, so it expects the '#' form.
-            String num = Game.getLocalizedString((Game.labels[current].charAt(2)-48)+105);
-            short[] color = textRenderer.wrapText(num, 50, 0);
-            if (leftSide) textRenderer.drawWrappedText(MathUtil.graphics, num, color, 46, 284+offsetY, 0, 999, 3);
-            else textRenderer.drawWrappedText(MathUtil.graphics, num, color, 194, 269+offsetY, 0, 999, 3);
+            // 105 = 108. Only a '#' label carries a speaker digit.
+            if (!useLiteral && Game.labels[current].startsWith("#")) {
+                String num = Game.getLocalizedString((Game.labels[current].charAt(2)-48)+105);
+                short[] color = textRenderer.wrapText(num, 50, 0);
+                if (leftSide) textRenderer.drawWrappedText(MathUtil.graphics, num, color, 46, 284+offsetY, 0, 999, 3);
+                else textRenderer.drawWrappedText(MathUtil.graphics, num, color, 194, 269+offsetY, 0, 999, 3);
+            }
 
             textRenderer.setFontSet(0);
 
@@ -407,7 +409,7 @@ final class Animation
             } else {
                 // The right-side clip keeps its right edge at 181 and grows leftward.
                 if (pauseFrames > 0) MathUtil.setClip(181-156/pauseFrames,224+offsetY,156/pauseFrames,78);
-                textRenderer.drawWrappedText(MathUtil.graphics, "\\0" + currentText(), glyphWidths, 25, 234, offset, 2, 20);
+                textRenderer.drawWrappedText(MathUtil.graphics, "\\0" + currentText(), glyphWidths, 25, 234+offsetY, offset, 2, 20);
             }
             // Restores the full 240 by 320 clip for later drawing.
             MathUtil.setClip(0,0,240,320);
@@ -486,6 +488,7 @@ final class Animation
                     if (pendingNext) {
                         position = 0;
                         shown	 = true;
+                        pendingNext = false;
                         tick	 = 0;
                         offset   = 0;
                         current  = pendingIndex;
@@ -521,12 +524,12 @@ final class Animation
                                     // hand the line back to the main dialog
                                     active = false;
                                     Game.activeMenu.active = true;
-                                    // Calling currentText on the main panel also updates its side
-                                    // and the shared icon frame; a different speaker digit makes
+                                    // Compared with the main panel's speaker digit, a different
+                                    // speaker digit makes
                                     // it hide and reshow, while the same one swaps text at once.
-                                    if (Game.labels[startIndex].charAt(2) != Game.activeMenu.currentText().charAt(2))
+                                    if (Game.labels[startIndex].charAt(2) != Game.labels[Game.activeMenu.current].charAt(2))
                                         Game.activeMenu.queueNext(startIndex);
-                                    else Game.activeMenu.current = startIndex;
+                                    else { Game.activeMenu.current = startIndex; Game.activeMenu.offset = 0; Game.activeMenu.tick = 0; }
                                     return;
                                 } else {
                                     // The next line belongs to this chained panel's side, so it
@@ -552,8 +555,9 @@ final class Animation
                                             next.active = true;
                                             if (Game.labels[startIndex].charAt(2) != Game.labels[startIndex - 1].charAt(2)) {
                                                 next.queueNext(startIndex);
+                                                active = false;
                                                 return;
-                                            } else next.current = startIndex;
+                                            } else { next.current = startIndex; next.offset = 0; next.tick = 0; }
                                         }
                                         active = false;
                                         return;
