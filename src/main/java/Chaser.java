@@ -214,13 +214,12 @@ final class Chaser extends Actor implements Behavior {
             Actor actor1 = this;
             if ((flags & 16) == 0) {
                 for (int i = 0; i < world.count2; i++) {
-                    // items[i] is checked for null here, but the second test in this loop reads
-                    // the same slot without that check.
+                    // items[i] is checked for null here and in the second test in this loop.
                     if (world.items[i] != null && world.items[i].lastIndex != -2 && ((Actor) world.items[i]).kind == 14 && world.isInside(world.items[i].region, actor1.region) && world.items[i].mode != 15) {
                         world.items[i].mode = 15;
                         world.items[i].lastIndex = -2;
                     }
-                    if (world.items[i].lastIndex != -2 && ((Actor) world.items[i]).kind == 15 && (world.items[i].currentFrame() == 23 || world.items[i].currentFrame() == 30)
+                    if (world.items[i] != null && world.items[i].lastIndex != -2 && ((Actor) world.items[i]).kind == 15 && (world.items[i].currentFrame() == 23 || world.items[i].currentFrame() == 30)
                             && world.isInside(world.items[i].region, actor1.region)) {
                         if (MathUtil.randomRange(1, 4) > 2) {
                             world.items[i].setAnimation(28, 1);
@@ -302,6 +301,7 @@ final class Chaser extends Actor implements Behavior {
                             lp2.dialog = new Dialog();
                             lp2.dialog.start(Dialog.of(lp2.stats[4]), lp2);
                             lp2.dialog.reset();
+                            lp2.changeState(1);
                         } else {
                             lp2.changeState(2);
                         }
