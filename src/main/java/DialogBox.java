@@ -206,7 +206,7 @@ final class DialogBox {
 				x = 400 - boxWidth;
 			// The bubble sits at least 95 pixels above the actor's screen Y, or higher when the
 			// actor's bounds call for it.
-			final int y = MathUtil.max(-95 + speaker.screenY, (speaker.bounds[1] - speaker.bounds[3] >> 8) + speaker.screenY - 35);
+			final int y = MathUtil.min(-95 + speaker.screenY, (speaker.bounds[1] - speaker.bounds[3] >> 8) + speaker.screenY - 35);
 
 			// Slide grows by 20 per frame up to boxWidth while opening. When hidden it shrinks by
 			// 20 per frame, and the box resets once it reaches zero.
@@ -250,9 +250,8 @@ final class DialogBox {
 						ox = x + (boxWidth >> 1) + 5;
 
 					oy = y + 35;
-					// The two width terms cancel, so this is the screen X of the left edge of the
-					// bounds.
-					final int clipX = World.toScreenX(speaker.bounds[0] + (speaker.bounds[2] - speaker.bounds[2]) / 2);
+					// The screen X of the centre of the bounds.
+					final int clipX = World.toScreenX(speaker.bounds[0] + (speaker.bounds[2] - speaker.bounds[0]) / 2);
 					final int baseOffsetX;
 					// The tail tip moves toward the clip edge when the actor is past it in the
 					// facing direction.
@@ -327,14 +326,16 @@ final class DialogBox {
 				MathUtil.setColor(0xffffff);
 				String name;
 				final short[] dialogSize;
-				// The speaker name is string 105 plus the speaker digit, so each line drawn here
-				// needs a header.
-				name = World.getString(World.dialogLines[currentLine].charAt(2) - '0' + 105);
-				dialogSize = textRenderer.wrapText(name, 50, 0);
-				if (portraitOnLeft)
-					textRenderer.drawWrapped(MathUtil.graphics, name, dialogSize, 37, y + 223, 0, 999, 3);
-				else
-					textRenderer.drawWrapped(MathUtil.graphics, name, dialogSize, 363, y + 223 - 15, 0, 999, 3);
+				// The speaker name is string 105 plus the speaker digit, which only a line with a
+				// header carries.
+				if (!useBuiltInStrings && World.dialogLines[currentLine].startsWith("#")) {
+					name = World.getString(World.dialogLines[currentLine].charAt(2) - '0' + 105);
+					dialogSize = textRenderer.wrapText(name, 50, 0);
+					if (portraitOnLeft)
+						textRenderer.drawWrapped(MathUtil.graphics, name, dialogSize, 37, y + 223, 0, 999, 3);
+					else
+						textRenderer.drawWrapped(MathUtil.graphics, name, dialogSize, 363, y + 223 - 15, 0, 999, 3);
+				}
 
 				// Dialog text, clipped while it is revealed
 				textRenderer.setFont(0);
@@ -454,6 +455,7 @@ final class DialogBox {
 					}
 					slide = 0;
 					shown = true;
+					pendingSwitch = false;
 					currentLine = pendingLine;
 					scrollLine = 0;
 					tickCounter = 0;
@@ -501,9 +503,12 @@ final class DialogBox {
 										// change.
 										if (World.dialogLines[furthestLine].charAt(2) != World.dialogLines[furthestLine - 1].charAt(2)) {
 											subBox.switchTo(furthestLine);
+											focused = false;
 											return;
 										}
 										subBox.currentLine = furthestLine;
+										subBox.scrollLine = 0;
+										subBox.tickCounter = 0;
 									}
 
 									focused = false;
@@ -532,11 +537,13 @@ final class DialogBox {
 						if (!World.dialogLines[furthestLine].startsWith("#") || World.dialogLines[furthestLine].charAt(1) == '0') {
 							focused = false;
 							World.dialogBox.focused = true;
-							if (World.dialogLines[furthestLine].charAt(2) != World.dialogBox.currentText().charAt(2)) {
+							if (World.dialogLines[furthestLine].charAt(2) != World.dialogLines[World.dialogBox.currentLine].charAt(2)) {
 								World.dialogBox.switchTo(furthestLine);
 								return;
 							}
 							World.dialogBox.currentLine = furthestLine;
+							World.dialogBox.scrollLine = 0;
+							World.dialogBox.tickCounter = 0;
 							return;
 						}
 
