@@ -351,15 +351,18 @@ final class DialogLine
 			{
 				font.setStyle(5);
 				MathUtil.setColor(0xffffff);
-				// The speaker digit selects a title string: '3' - 48 + 105 = 108. This reads
-				// charAt(2) even for lines without a header.
-				int titleIndex = (GameWorld.lines[index].charAt(2) - 48) + 105;
-				String speaker = GameWorld.getString(titleIndex);
-				short[] speakerWidths = font.wrap(speaker, 125, 0);
-				if (leftAligned)
-					font.drawWrappedText(MathUtil.canvas, speaker, speakerWidths, 80, 436 + screenShake, 0, 999, 3);
-				else
-					font.drawWrappedText(MathUtil.canvas, speaker, speakerWidths, 720, 436 + screenShake - 15, 0, 999, 3);
+				// The speaker digit selects a title string: '3' - 48 + 105 = 108. Only script
+				// lines with a header carry a speaker digit.
+				if (!fromTable && GameWorld.lines[index].startsWith("#"))
+				{
+					int titleIndex = (GameWorld.lines[index].charAt(2) - 48) + 105;
+					String speaker = GameWorld.getString(titleIndex);
+					short[] speakerWidths = font.wrap(speaker, 125, 0);
+					if (leftAligned)
+						font.drawWrappedText(MathUtil.canvas, speaker, speakerWidths, 80, 436 + screenShake, 0, 999, 3);
+					else
+						font.drawWrappedText(MathUtil.canvas, speaker, speakerWidths, 720, 436 + screenShake - 15, 0, 999, 3);
+				}
 				font.setStyle(0);
 				
 				// Text
@@ -385,6 +388,7 @@ final class DialogLine
 						cursor.setPosition(674, 336 + screenShake);
 					else
 						cursor.setPosition(126, 336 + screenShake);
+					cursor.render();
 					
 					if (GameWorld.wasSkipPressed())
 						font.drawText(MathUtil.canvas, GameWorld.getString(13), 400, 450, 3);
@@ -490,6 +494,7 @@ final class DialogLine
 					// Reopens at the index saved by queueAdvance, with the typing state reset.
 					slide = 0;
 					revealing = true;
+					waiting = false;
 					index = resumeIndex;
 					offset = 0;
 					tick = 0;
@@ -544,9 +549,12 @@ final class DialogLine
 										if (GameWorld.lines[nextIndex].charAt(2) != GameWorld.lines[nextIndex - 1].charAt(2))	// Speaker changed
 										{
 											next.queueAdvance(nextIndex);
+											finished = false;
 											return;
 										}
 										next.index = nextIndex;
+										next.offset = 0;
+										next.tick = 0;
 									}
 									finished = false;
 									return;
@@ -590,16 +598,19 @@ final class DialogLine
 							{
 								finished = false;
 								GameWorld.activeLine.finished = true;
-								// Compares against the active line's displayed text, which has the
-								// header already removed, so charAt(2) here is a text character,
-								// not the speaker digit.
-								if (GameWorld.lines[nextIndex].charAt(2) != GameWorld.activeLine.currentText().charAt(2))	// Speaker changed
+								// Compares against the speaker digit of the active line's script
+								// line.
+								if (GameWorld.lines[nextIndex].charAt(2) != GameWorld.lines[GameWorld.activeLine.index].charAt(2))	// Speaker changed
 								{
 									GameWorld.activeLine.queueAdvance(nextIndex);
 									return;
 								}
 								else	// Speaker remains the same
+								{
 									GameWorld.activeLine.index = nextIndex;
+									GameWorld.activeLine.offset = 0;
+									GameWorld.activeLine.tick = 0;
+								}
 								return;
 							}
 						}
