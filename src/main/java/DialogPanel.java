@@ -294,7 +294,7 @@ final class DialogPanel {
             }
 
             int tailY = screenY + 35;
-            int anchorX = GameScreen.toScreenX(menu.bounds[0] + ((menu.bounds[2] - menu.bounds[2]) / 2));
+            int anchorX = GameScreen.toScreenX(menu.bounds[0] + ((menu.bounds[2] - menu.bounds[0]) / 2));
             int tipX = facingLeft != 0 && menu.posX > anchorX || facingLeft == 0 && menu.posX < anchorX ? anchorX : menu.posX;
 
             Renderer.setColor(-1);
@@ -338,13 +338,16 @@ final class DialogPanel {
         if (!visible || slideOffset >= 1) {
             textRenderer.setFont(5);
             Renderer.setColor(16777215);
-            // Title index from the label's third character: '0' gives 105, '3' gives 108.
-            String title = GameScreen.lookupText(GameScreen.labels[displayIndex].charAt(2) - 48 + 105);
-            short[] titleLines = textRenderer.wrapText(title, 50, 0);
-            if (rightSide) {
-                textRenderer.drawText(Renderer.graphics, title, titleLines, 46, panelYOffset + 223, 0, 999, 3);
-            } else {
-                textRenderer.drawText(Renderer.graphics, title, titleLines, 274, panelYOffset + 223, 0, 999, 3);
+            // Title index from the label's third character: '0' gives 105, '3' gives 108. Only a
+            // '#' label carries it.
+            if (!useDirectText && GameScreen.labels[displayIndex].startsWith("#")) {
+                String title = GameScreen.lookupText(GameScreen.labels[displayIndex].charAt(2) - 48 + 105);
+                short[] titleLines = textRenderer.wrapText(title, 50, 0);
+                if (rightSide) {
+                    textRenderer.drawText(Renderer.graphics, title, titleLines, 46, panelYOffset + 223, 0, 999, 3);
+                } else {
+                    textRenderer.drawText(Renderer.graphics, title, titleLines, 274, panelYOffset + 223, 0, 999, 3);
+                }
             }
 
             textRenderer.setFont(0);
@@ -441,6 +444,7 @@ final class DialogPanel {
             if (slideOffset > -1) {
                 slideOffset -= 16;
             } else if (pendingAdvance) {
+                pendingAdvance = false;
                 slideOffset = 0;
                 visible = true;
                 displayIndex = pendingIndex;
@@ -476,9 +480,8 @@ final class DialogPanel {
                     currentIndex++;
                     // mapView's subPanel keeps '#' labels whose second character is not '0';
                     // others pass the turn to mapView, which closes and reopens via beginHold if
-                    // the label's third character differs from that of mapView's current text,
-                    // else swaps text in place. That currentText call also updates
-                    // mapView.rightSide and the shared rightCursor.
+                    // the label's third character differs from that of mapView's current label,
+                    // else swaps text in place.
                     if (isAtRoot()) {
                         if (GameScreen.labels[currentIndex].startsWith("#") && GameScreen.labels[currentIndex].charAt(1) != '0') {
                             displayIndex++;
@@ -488,10 +491,12 @@ final class DialogPanel {
                         } else {
                             wantsAdvance = false;
                             GameScreen.mapView.wantsAdvance = true;
-                            if (GameScreen.labels[currentIndex].charAt(2) != GameScreen.mapView.currentText().charAt(2)) {
+                            if (GameScreen.labels[currentIndex].charAt(2) != GameScreen.labels[GameScreen.mapView.displayIndex].charAt(2)) {
                                 GameScreen.mapView.beginHold(currentIndex);
                             } else {
                                 GameScreen.mapView.displayIndex = currentIndex;
+                                GameScreen.mapView.charOffset = 0;
+                                GameScreen.mapView.frameCounter = 0;
                             }
                         }
                     } else if (GameScreen.labels[currentIndex].startsWith("#")) {
@@ -503,9 +508,12 @@ final class DialogPanel {
                                 subPanel.wantsAdvance = true;
                                 if (GameScreen.labels[currentIndex].charAt(2) != GameScreen.labels[currentIndex - 1].charAt(2)) {
                                     subPanel.beginHold(currentIndex);
+                                    wantsAdvance = false;
                                     return;
                                 }
                                 subPanel.displayIndex = currentIndex;
+                                subPanel.charOffset = 0;
+                                subPanel.frameCounter = 0;
                             }
                             wantsAdvance = false;
                             return;
