@@ -2395,7 +2395,7 @@ public final class Game extends MathUtil {
 						} else if (player.state == 83 && player.target != null) {
 							if (hasWeapon == null) {
 								(hasWeapon = new MediaEngine(animFrames2[8],
-										((Actor) player.target).screenX, player.target.drawY))
+										((Actor) player.target).screenX, player.target.drawY - 20))
 										.startTrack(30, 1);
 								lastTargetId = -1;
 							} else {
@@ -3433,7 +3433,7 @@ label0:
                     labels[l] = decodeString(abyte0, ai[l - 1], ai[l] - ai[l - 1], MathUtil.encoding);
 
         }
-        catch(Exception exception) { }
+        catch(Exception exception) { MathUtil.closeArchive(); }
     }
 
     private static void initGame()
@@ -5549,8 +5549,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				// value draws the prompt dialog.
 				if(selectedIndex == -1)
 				{
-					textWidths = sprites[5].wrapText(currentText, 300, 0);
 					sprites[5].setFontSet(0);
+					textWidths = sprites[5].wrapText(currentText, 300, 0);
 					sprites[5].drawWrappedText(MathUtil.graphics, currentText, textWidths, 120, 170, 0, 999 , Graphics.TOP | Graphics.HCENTER);
 					if(isBlinkPhase())
 					{
@@ -7422,6 +7422,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						x = (chaseTarget.posX >> 8) - 120;
 						y = (chaseTarget.posY >> 8) - 160;
 					}
+					x = clamp(x, mapSize[7], mapSize[8]);
+					y = clamp(y, mapSize[9], mapSize[10]);
 
 					int vx = x - coinCount;
 					int vy = y - keyCount;
@@ -8262,12 +8264,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     /**
-     * Exchange sort ascending by ownerId that also swaps whenever slot i holds -1.
+     * Exchange sort ascending by ownerId that moves entries holding -1 to the end.
      */
     private static void sortEntities(int left) {
         for (int i = 0; i < bulletCount - 1; i++) {
             for (int j = i; j < bulletCount; j++) {
-                if (entityPool[i].ownerId > entityPool[j].ownerId || entityPool[i].ownerId == -1) {
+                if (entityPool[j].ownerId != -1 && (entityPool[i].ownerId > entityPool[j].ownerId || entityPool[i].ownerId == -1)) {
                     Actor tmp = entityPool[i];
                     entityPool[i] = entityPool[j];
                     entityPool[j] = tmp;
@@ -8596,7 +8598,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 return 0;
             }
             If += yTo;
-            if (If < 0 || If >= mapSize[0]) {
+            if (If < 0 || If >= mapSize[1]) {
                 return 0;
             }
         }
@@ -8692,7 +8694,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
     private static int measureText(String introText) {
         int w = 0;
-        for (int i = 0; i < introText.length() - 1; i++) {
+        for (int i = 0; i < introText.length(); i++) {
             w += Game.sprites[4].getCharAdvance(introText.charAt(i));
         }
         return w;
@@ -9199,7 +9201,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			w = clipRects[i][2]; h = clipRects[i][3];
 			
 			d = 0;
-			if (x < 0) { x = 0; w -= MathUtil.abs(x); clipRects[i][2] = w; }
+			if (x < 0) { w -= MathUtil.abs(x); x = 0; clipRects[i][2] = w; }
 			if (x + w >= 240) { w = 240 - x; clipRects[i][2] = w; }
 			// When the rect starts above the screen, d counts the cut-off rows so the mask read
 			// below is offset by the same number of rows.
@@ -10373,8 +10375,6 @@ private static void drawPopups(Graphics g)
 						sprites[4].wrapText(introText, messageX, -1),
 						14, 221, 0, 1000, 20);
 					arrowWidget.render();
-					buttonA.render();
-					buttonA.advance(MathUtil.frameTime);
 					if (choiceIndex == 0) {
 						buttonA.render();
 						buttonA.advance(MathUtil.frameTime);
@@ -10794,6 +10794,7 @@ private static void drawPopups(Graphics g)
       // once and waits for a key.
       if (duration > 0 && duration <= 10000) {
         textState[3] = duration;
+        textState[9] = 0;
       } else {
         // no valid duration: shown in full until dismissed
         textState[9] = 1;
@@ -11142,7 +11143,7 @@ private static void drawPopups(Graphics g)
       // The panel sits 40 pixels above the overlay box when one has been set up, otherwise at y
       // 120.
       int centerY = 120;
-      if (textState != null) {
+      if (textState != null && textState[11] != 0) {
         centerY = textState[11] - 40;
       }
 
