@@ -686,7 +686,7 @@ public final class GameScreen2 extends GameCanvas {
                             int barWidth = 0;
                             // For example, loadIndex 15 of progressMax 30 gives a 64-pixel bar,
                             // which the tiled style draws as 64 / 8 = 8 frames.
-                            barWidth = 128 * loadIndex / progressMax;
+                            barWidth = progressMax > 0 ? 128 * loadIndex / progressMax : 0;
                             if (barWidth > 128) {
                                 barWidth = 128;
                             }
