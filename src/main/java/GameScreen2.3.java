@@ -1047,7 +1047,7 @@ public final class GameScreen2 extends GameCanvas
                             ((Sprite) player).animId == 38) {
                         return;
                     }
-                    if(  cameraLayer.getState()!=39 ||  cameraLayer.isDone() ) {
+                    if(  cameraLayer.getState()!=40 ||  cameraLayer.isDone() ) {
                          cameraLayer.play(40, -1);
                     }
                 }
@@ -1089,7 +1089,7 @@ public final class GameScreen2 extends GameCanvas
         scrollOffset = 0;
         cursorIndex = first120;
         cursor = selectionIndex < 0 ? 0 : history[selectionIndex];
-        if (cursor > baseY) {
+        if (cursor >= baseY) {
             cursor = 0;
         }
         // For example, with 5 visible rows and the cursor at 7, scrollOffset becomes 3, which
@@ -1121,7 +1121,7 @@ public final class GameScreen2 extends GameCanvas
         }
         if (found) {
             baseY--;
-            if (cursor > baseY) {
+            if (cursor >= baseY) {
                 cursor = 0;
             }
             if (cursor > cursorIndex - 1) {
