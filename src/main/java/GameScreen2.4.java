@@ -735,7 +735,7 @@ public final class GameScreen2 extends GameCanvas
 			animFrame3 = 0;
 			// frameCount2 is the last page index. If textLines[0] is 20, it is 2, so the pages
 			// start at offsets 0, 9 and 18 and the counter shows 1/3 to 3/3.
-			frameCount2 = textLines[0] / 9;
+			frameCount2 = (textLines[0] - 1) / 9;
 			needsRedraw = true;
 			drawHeader = true;
 		}
@@ -832,7 +832,7 @@ public final class GameScreen2 extends GameCanvas
 			currentText = str;
 			currentText = GameCanvas.insertParam(str, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 			textLines = sprites[6].splitLines(currentText, 123, 0);
-			frameCount2 = textLines[0] / 9;
+			frameCount2 = (textLines[0] - 1) / 9;
 			animFrame3 = 0;
 			needsRedraw = true;
 		}
@@ -882,9 +882,9 @@ public final class GameScreen2 extends GameCanvas
 
 			// Draw the menu
 			drawScene();
-			// The draw pass splits at width 108, while the page count was worked out from a split
-			// at width 123.
-			textLines = sprites[6].splitLines(currentText, 108, 0);
+			// The draw pass splits at width 123, the same width the page count was worked out
+			// from.
+			textLines = sprites[6].splitLines(currentText, 123, 0);
 			sprites[7].drawString(GameCanvas.offscreen, GameCanvas.getString(38), 5, 10, 0x6);
 			sprites[6].drawLines(GameCanvas.offscreen, currentText, textLines, 64, 64, animFrame3 * 9, 9, 3);
 			if (frameCount2 > 0)
