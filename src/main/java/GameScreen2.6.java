@@ -653,8 +653,8 @@ public final class GameScreen2 extends GameCanvas {
             }
             case 8: {
                 if (GameScreen2.followTarget != null) {
-                    final int n13 = (GameScreen2.followTarget.posX >> 8) - 64;
-                    final int n14 = (GameScreen2.followTarget.posY >> 8) - 64;
+                    final int n13 = clamp((GameScreen2.followTarget.posX >> 8) - 64, GameScreen2.layoutParams[7], GameScreen2.layoutParams[8]);
+                    final int n14 = clamp((GameScreen2.followTarget.posY >> 8) - 64, GameScreen2.layoutParams[9], GameScreen2.layoutParams[10]);
                     final int n15 = n13 - GameScreen2.cameraOffsetX;
                     final int n16 = n14 - GameScreen2.cameraOffsetY;
                     GameScreen2.cameraOffsetX += clampDelta(n15, GameScreen2.followSpeed
@@ -997,7 +997,7 @@ public final class GameScreen2 extends GameCanvas {
             if (wasKeyPressed(8256) && GameScreen2.moveCooldown == 0 && GameScreen2.repeatCounter == 0) {
                 playAsync(16, 1
                 );
-                if (GameScreen2.SCREEN_COLORS[GameScreen2.score] + 1 < GameScreen2.SCREEN_COLORS.length) {
+                if (GameScreen2.score + 1 < GameScreen2.SCREEN_COLORS.length) {
                     ++GameScreen2.score;
                 } else {
                     GameScreen2.score = 0;
@@ -1126,7 +1126,7 @@ public final class GameScreen2 extends GameCanvas {
                     );
                 }
             }
-            fillRect(GameCanvas.offscreen, 0, 0, 128, 128
+            setClip(0, 0, 128, 128
             );
             drawOverlay();
             // Clearing needsRedraw here means the menu is drawn again only after an input change,
