@@ -382,9 +382,9 @@ public final class GameScreen2 extends GameCanvas {
    private static void sortSprites(int mode) {
       for(int i = 0; i < spriteCount - 1; ++i) {
          for(int j = i; j < spriteCount; ++j) {
-            // A -1 id at position i is always swapped with the later entry, which moves unassigned
+            // A -1 id at position i is swapped with any later entry that has an id, which moves unassigned
             // sprites toward the end; the nested loop makes this O(n²) in spriteCount.
-            if(sprites[i].id > sprites[j].id || sprites[i].id == -1) {
+            if(sprites[j].id != -1 && (sprites[i].id > sprites[j].id || sprites[i].id == -1)) {
                Sprite swap = sprites[i];
                sprites[i] = sprites[j];
                sprites[j] = swap;
@@ -879,8 +879,11 @@ public final class GameScreen2 extends GameCanvas {
       int size;
       byte[] buffer;
       // The last end offset is the total byte length, so at least one text is needed.
-      GameCanvas.readBytes(buffer = new byte[size = ends[count - 1]], 0, size);
-      GameCanvas.closeResource();
+      try {
+         GameCanvas.readBytes(buffer = new byte[size = ends[count - 1]], 0, size);
+      } finally {
+         GameCanvas.closeResource();
+      }
       int i = 0;
       try {
          // Example: ends [5, 12] give text 0 from bytes 0-4 and text 1 from bytes 5-11. A decoding
