@@ -258,7 +258,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             if (row < 0 || row >= mapSize[1])
                 return 0;
             cur += vy;
-            if (cur < 0 || cur >= mapSize[0])
+            if (cur < 0 || cur >= mapSize[1])
                 return 0;
         }
         return cur - row;
