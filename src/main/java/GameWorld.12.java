@@ -487,11 +487,6 @@ public final class GameWorld extends MathUtil implements Tickable
                 drawClippedBand(MathUtil.screen, BAND_COL, 140, BAND_Y, 520, BAND_H);
             }
 
-            sprites[5].setStyle(0);
-            sprites[12].drawFrame(MathUtil.screen, 0, 0, CARD_BACK_X, CARD_BACK_Y, 0);
-
-            drawClippedBand(MathUtil.screen, BAND_COL, 140, BAND_Y, 520, BAND_H);
-
             sprites[4].setStyle(0);
             sprites[4].drawString(MathUtil.screen, MathUtil.getText(154), 144, 244, 20);
 
@@ -618,9 +613,6 @@ public final class GameWorld extends MathUtil implements Tickable
                             144, (292), 0, 1000, 20);
 
                     cardFour.update();
-
-                    cardOne.update();
-                    cardOne.draw(MathUtil.spriteGraphics);
 
                     // Cards revealed so far are drawn: round 0 up to cardOne, round 1 adds
                     // badgeSprite, round 2 adds cardThree.
