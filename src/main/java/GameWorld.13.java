@@ -121,6 +121,7 @@ public final class GameWorld extends MathUtil implements Tickable {
         // For example, 0 or 20000 selects key-dismiss mode instead.
         if (duration > 0 && duration <= 10000) {
             dialogState[3] = duration;
+            dialogState[9] = 0;
         } else {
             // Out-of-range duration: show the full text at once until dismissed by a key
             dialogState[9] = 1;
@@ -794,7 +795,7 @@ public final class GameWorld extends MathUtil implements Tickable {
     private static void drawCenteredLabel() {
         if (gameOver) {
             int centerY = 200;
-            if (dialogState != null) {
+            if (dialogState != null && dialogState[11] != 0) {
                 centerY = dialogState[11] - 40;
             }
             sprites[4].setMode(0);
