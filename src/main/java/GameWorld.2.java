@@ -999,7 +999,7 @@ public final class GameWorld extends MathUtil implements Tickable {
                                 }
                             } else if (player.action == 83 && player.target != null) {
                                 if (bgmPlayer == null) {
-                                    (bgmPlayer = new Sprite(enemySprites[8], player.target.screenX, ((Actor) player.target).screenY)).setAnimation(30, 1);
+                                    (bgmPlayer = new Sprite(enemySprites[8], player.target.screenX, ((Actor) player.target).screenY - 40)).setAnimation(30, 1);
                                     lastTargetId = -1;
                                 } else {
                                     bgmPlayer.setPosition(player.target.screenX, ((Actor) player.target).screenY - 40);
@@ -1294,9 +1294,9 @@ public final class GameWorld extends MathUtil implements Tickable {
                                 Graphics gfx = MathUtil.currentGraphics();
                                 String text = getText(85);
                                 int textWidth = 0;
-                                // Adds up the width of every character except the last; the icon
-                                // is then placed 10 pixels past that width from x 90.
-                                for (int c = 0; c < text.length() - 1; c++) {
+                                // Adds up the width of every character; the icon is then placed
+                                // 10 pixels past that width from x 90.
+                                for (int c = 0; c < text.length(); c++) {
                                     textWidth += sprites[4].charWidth(text.charAt(c));
                                 }
                                 sheet.drawFrame(gfx, 107, 0, 90 + textWidth + 10, 423, 0);
