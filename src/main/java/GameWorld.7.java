@@ -807,9 +807,9 @@ public final class GameWorld extends MathUtil implements Tickable {
             if (queryKeys(1, 8256) && fpsCounter == 0 && mapScrollX == 0) {
                 playSound(20, 1);
 
-                // The wrap test uses the value stored at colorIndices[frameLimit] plus one, not
-                // the index, before starting a maxSpeed slide.
-                if (colorIndices[frameLimit] + 1 < colorIndices.length) {
+                // Moving right from the last index wraps to index 0 before starting a maxSpeed
+                // slide.
+                if (frameLimit + 1 < colorIndices.length) {
                     frameLimit++;
                 } else {
                     frameLimit = 0;
