@@ -192,6 +192,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             // A locked level uses palette 1 and the dimmed flag on the same preview frame.
             sprites[11].setDimmed(true);
             sprites[11].drawFrame(MathUtil.graphics, level, 0, offsetX + 96, 190, 0);
+            sprites[11].setDimmed(false);
             sprites[14].drawFrame(MathUtil.graphics, 44, 0, offsetX + 96 + 70, 277, 0);
         }
         sprites[11].setPalette(0);
@@ -824,6 +825,8 @@ public final class GameWorld extends MathUtil implements Tickable {
                         targetX = (panTarget.x >> 8) - 400;
                         targetY = (panTarget.y >> 8) - 240;
                     }
+                    targetX = clamp(targetX, levelBounds[7], levelBounds[8]);
+                    targetY = clamp(targetY, levelBounds[9], levelBounds[10]);
                     int dx = targetX - cameraX;
                     int dy = targetY - cameraY;
                     cameraX += cameraStep(dx, panSpeed);
