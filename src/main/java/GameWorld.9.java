@@ -304,8 +304,10 @@ public final class GameWorld extends MathUtil implements Tickable {
         data[8] = -1;
         data[7] = 21;
         Actor actor;
-        ((Actor) (actor = Actor.create(15, data))).speedFactor = 1024;
-        actor.attrs[11] = 1;
+        if ((actor = Actor.create(15, data)) != null) {
+            actor.speedFactor = 1024;
+            actor.attrs[11] = 1;
+        }
     }
 
     /**
@@ -465,9 +467,11 @@ public final class GameWorld extends MathUtil implements Tickable {
                 spawned = marker;
                 frame = isStateFour() ? player.frame - 1 : player.frame;
             }
-            marker.frame = frame;
+            if (marker != null) {
+                marker.frame = frame;
+            }
             // A forced frame other than -1 replaces the chosen one.
-            if (forced != -1) {
+            if (forced != -1 && spawned != null) {
                 spawned.frame = forced;
             }
             if (spawned != null && goldCoins > 0) {
@@ -742,7 +746,7 @@ public final class GameWorld extends MathUtil implements Tickable {
     private static void sortSpritesById(int unused) {
         for (int i = 0; i < actorCount - 1; i++) {
             for (int j = i; j < actorCount; j++) {
-                if (actors[i].id > actors[j].id || actors[i].id == -1) {
+                if (actors[j].id != -1 && (actors[i].id > actors[j].id || actors[i].id == -1)) {
                     Actor tmp = actors[i];
                     actors[i] = actors[j];
                     actors[j] = tmp;
