@@ -327,6 +327,9 @@ public final class ItemListRenderer {
 					pos = readHeader(data, pos, rec);
 					rec[5] = (short)(Gfx.readByte(data, pos) & 255);
 					pos += 1;
+					break;
+				default:
+					pos = readHeader(data, pos, rec);
 			}
 		}
 
@@ -461,14 +464,14 @@ public final class ItemListRenderer {
 				// Items scrolled off either end of the window return to their idle animation, so
 				// they do not resume mid-selection when they scroll back in.
 				for (int i = 0; i < firstVisible; ++i) {
-					if (slots[rowIdx][i] != null) {
-						slots[rowIdx][i].setAnimation(itemRecords[rowIdx][(i << 1) + 1][6], -1);
+					if (slots[rowIdx][i << 1] != null) {
+						slots[rowIdx][i << 1].setAnimation(itemRecords[rowIdx][(i << 1) + 1][6], -1);
 					}
 				}
 
 				for (int i = firstVisible + visibleCount; i < itemCountRef; ++i) {
-					if (slots[rowIdx][i] != null) {
-						slots[rowIdx][i].setAnimation(itemRecords[rowIdx][(i << 1) + 1][6], -1);
+					if (slots[rowIdx][i << 1] != null) {
+						slots[rowIdx][i << 1].setAnimation(itemRecords[rowIdx][(i << 1) + 1][6], -1);
 					}
 				}
 
@@ -477,7 +480,7 @@ public final class ItemListRenderer {
 					// The modulo keeps the index within itemCount, so itemCount must not be 0
 					// while the list is active.
 					int modIdx = (firstVisible + i) % itemCount;
-					int baseIdx = (modIdx << 1);
+					int baseIdx = (i << 1);
 					// savedRecord holds the sprite record at even index 2i and the text record at
 					// 2i+1, as filled in by startLoad.
 					if (savedRecord[i << 1] != null) {
@@ -535,19 +538,19 @@ public final class ItemListRenderer {
 
 						// The low 28 bits of an item id select its string; the top bits carry
 						// flags.
-						String text = Game.getString(itemIdsLocal[firstVisible + i] & 268435455);
-						if (rowIdx == 22 && (itemIdsLocal[firstVisible + i] & 268435455) == 183) {
+						String text = Game.getString(itemIdsLocal[modIdx] & 268435455);
+						if (rowIdx == 22 && (itemIdsLocal[modIdx] & 268435455) == 183) {
 							text = Game.useAltA ? Game.getString(223) : Game.getString(224);
-						} else if (rowIdx == 22 && (itemIdsLocal[firstVisible + i] & 268435455) == 184) {
+						} else if (rowIdx == 22 && (itemIdsLocal[modIdx] & 268435455) == 184) {
 							text = Game.useAltB ? Game.getString(221) : Game.getString(222);
 						}
 
-						if (rowIdx == 19 && (itemIdsLocal[firstVisible + i] & 268435455) == 47) {
+						if (rowIdx == 19 && (itemIdsLocal[modIdx] & 268435455) == 47) {
 							text = Game.useAltC ? Game.getString(219) : Game.getString(220);
 						}
 
-						if ((itemIdsLocal[firstVisible + i] & 268435455) == 44
-								|| (itemIdsLocal[firstVisible + i] & 268435455) == 45) {
+						if ((itemIdsLocal[modIdx] & 268435455) == 44
+								|| (itemIdsLocal[modIdx] & 268435455) == 45) {
 							short spriteId = copy[5];
 							int slotIdx = modIdx << 1;
 							// The text offset comes from the current animation frame of the item's
@@ -555,7 +558,7 @@ public final class ItemListRenderer {
 							int animFrameIdx = sprites[spriteId].measure(slots[rowIdx][slotIdx].getAnimId(),
 									slots[rowIdx][slotIdx].getFrameIndex());
 
-							if ((itemIdsLocal[firstVisible + i] & 268435455) == 44) {
+							if ((itemIdsLocal[modIdx] & 268435455) == 44) {
 								int id = slots[rowIdx][slotIdx].getAnimId();
 								if (id == 29) {
 									if (!Game.hidden) {
@@ -588,7 +591,7 @@ public final class ItemListRenderer {
 									scrollOffset = 0;
 									drawText(text.toUpperCase(), textCopy, animFrameIdx, 0, 3);
 								}
-							} else if ((itemIdsLocal[firstVisible + i] & 268435455) == 45) {
+							} else if ((itemIdsLocal[modIdx] & 268435455) == 45) {
 								int id = slots[rowIdx][slotIdx].getAnimId();
 								if (id != 35) {
 									if (id == 37) {
@@ -732,14 +735,15 @@ public final class ItemListRenderer {
 			offsetY = baseY * tail / total;
 		}
 
-		// The sprite's frame is restored before a normal return so a per-record frame override
-		// does not leak into other draws; the early return below skips the restore.
+		// The sprite's frame is restored before every return so a per-record frame override
+		// does not leak into other draws.
 		int savedFrame = sprite.getFrame();
 		if (rec[9] == 1) {
 			sprite.setFrame(rec[8]);
 		}
 
 		if (anim < 0 && slotMode < 0) {
+			sprite.setFrame(savedFrame);
 			return;
 		}
 
@@ -1002,7 +1006,7 @@ public final class ItemListRenderer {
 		// A negative count starts at item 0; otherwise pageStarts gives the remembered start, and
 		// an index past the list falls back to 0.
 		selected = count < 0 ? 0 : pageStarts[count];
-		if (selected > itemCount) {
+		if (selected >= itemCount) {
 			selected = 0;
 		}
 
@@ -1026,14 +1030,14 @@ public final class ItemListRenderer {
 				}
 			}
 
-			if (removed != 0) {
+			if (removed != 0 && i + 1 < itemIds.length) {
 				itemIds[i] = itemIds[i + 1];
 			}
 		}
 
 		if (removed != 0) {
 			--itemCount;
-			if (selected > itemCount) {
+			if (selected >= itemCount) {
 				selected = 0;
 			}
 
@@ -1155,17 +1159,17 @@ public final class ItemListRenderer {
 			int rowIdx = activeRowRef;
 			int length = ids.length;
 			int savedLength = length + ids.length;
-			// Reuses the row's slot array unless it is missing or shorter than the item-id
-			// capacity.
-			if (slots[rowIdx] == null || slots[rowIdx].length < length) {
-				slots[rowIdx] = new Slot[length];
+			// Reuses the row's slot array unless it is missing or shorter than two slots per
+			// item id.
+			if (slots[rowIdx] == null || slots[rowIdx].length < savedLength) {
+				slots[rowIdx] = new Slot[savedLength];
 			}
 
 			savedRecord = new short[savedLength][];
 
 			for (int i = 0; i < pairCount; ++i) {
 				int recIdx = (i << 1) + 1;
-				if (recIdx >= itemRecords[row].length || itemRecords[row][recIdx] == null) {
+				if (recIdx + 1 >= itemRecords[row].length || itemRecords[row][recIdx] == null) {
 					break;
 				}
 
