@@ -334,6 +334,7 @@ public final class ListMenu
                     index += 2;
                     break;
                 default:
+                    index = readEntryHeader(data, index, rawEntries[pageId][i]);
                     break;
                 case 206:
                     index = readEntryHeader(data, index, rawEntries[pageId][i]);
@@ -572,17 +573,17 @@ public final class ListMenu
                         // the track in field 6 of their sprite row.
                         for (int i = 0; i < firstVisible; i++)
                         {
-                            if (widgets[page][i] != null)
+                            if (widgets[page][i << 1] != null)
                             {
-                                widgets[page][i].startTrack(pageEntries[page][i * 2 + 1][6], -1);
+                                widgets[page][i << 1].startTrack(pageEntries[page][i * 2 + 1][6], -1);
                             }
                         }
 
                         for (int i = firstVisible + visibleCount; i < count; i++)
                         {
-                            if (widgets[page][i] != null)
+                            if (widgets[page][i << 1] != null)
                             {
-                                widgets[page][i].startTrack(pageEntries[page][i * 2 + 1][6], -1);
+                                widgets[page][i << 1].startTrack(pageEntries[page][i * 2 + 1][6], -1);
                             }
                         }
 
@@ -610,8 +611,8 @@ public final class ListMenu
                                     if (selected == slot)
                                     {
                                         bindSprite(page, clone, slot);
-                                        short cursorX = pageEntries[page][(slot << 1) + 1][2];
-                                        short cursorY = pageEntries[page][(slot << 1) + 1][3];
+                                        short cursorX = pageEntries[page][(i << 1) + 1][2];
+                                        short cursorY = pageEntries[page][(i << 1) + 1][3];
                                         Game.camera.startTrack(3, -1);
                                         Game.camera.setPosition(cursorX, cursorY);
                                         Game.camera.render();
@@ -683,11 +684,11 @@ public final class ListMenu
                                     }
 
                                     // The mask drops the disabled bit before the string lookup.
-                                    String str = MathUtil.getString(list[firstVisible + i] & 0xFFFFFFF);
+                                    String str = MathUtil.getString(list[slot] & 0xFFFFFFF);
                                     // On page 19, item 47 shows string 219 or 220 depending on
                                     // Game.soundEnabled, instead of its own string.
                                     if (page == 19
-                                            && (list[firstVisible + i] & 0xFFFFFFF) == 47)
+                                            && (list[slot] & 0xFFFFFFF) == 47)
                                     {
                                         if (Game.soundEnabled)
                                         {
@@ -702,8 +703,8 @@ public final class ListMenu
                                     // Items 44 and 45 follow their sprite: the label is shifted by
                                     // the x offset of the widget's current frame and drawn in
                                     // palette 3. What is drawn depends on the widget's track.
-                                    if ((list[firstVisible + i] & 0xFFFFFFF) != 44
-                                            && (list[firstVisible + i] & 0xFFFFFFF) != 45)
+                                    if ((list[slot] & 0xFFFFFFF) != 44
+                                            && (list[slot] & 0xFFFFFFF) != 45)
                                     {
                                         drawText(str.toUpperCase(), clone2, 0, 0, textPalette);
                                     }
@@ -715,7 +716,7 @@ public final class ListMenu
                                         // The widget index slot << 1 matches where bindSprite
                                         // stores the item's widget.
                                         int frameOffset = song.getFrameXOffset(widgets[page][widgetIndex].getTrack(), widgets[page][widgetIndex].getPosition());
-                                        if ((list[firstVisible + i] & 0xFFFFFFF) == 44)
+                                        if ((list[slot] & 0xFFFFFFF) == 44)
                                         {
                                             if (widgets[page][widgetIndex].getTrack() != 29)
                                             {
@@ -772,7 +773,7 @@ public final class ListMenu
                                                 MathUtil.drawImage(MathUtil.graphics, Game.images[0], clone2[2] - 20 + frameOffset, clone2[3] + (clone2[6] >> 1), 10);
                                             }
                                         }
-                                        else if ((list[firstVisible + i] & 0xFFFFFFF) == 45
+                                        else if ((list[slot] & 0xFFFFFFF) == 45
                                                 && widgets[page][widgetIndex].getTrack() != 35)
                                         {
                                             if (widgets[page][widgetIndex].getTrack() != 37)
@@ -959,9 +960,9 @@ public final class ListMenu
             {
                 song.drawFrame(MathUtil.graphics, idleTrack, entry[2] + localX, entry[3] + offsetY, 0);
             }
-
-            song.setPaletteIndex(savedPalette);
         }
+
+        song.setPaletteIndex(savedPalette);
     }
 
     /**
@@ -1249,7 +1250,7 @@ public final class ListMenu
         // scrolls so that the start is the last visible row; for example, visibleCount 5 and
         // selectedIndex 7 give firstVisible 3.
         selectedIndex = slot >= 0 ? slotStarts[slot] : 0;
-        if (selectedIndex > itemCount)
+        if (selectedIndex >= itemCount)
         {
             selectedIndex = 0;
         }
@@ -1284,14 +1285,14 @@ public final class ListMenu
 
             if (needsShift)
             {
-                itemList[i] = itemList[i + 1];
+                itemList[i] = i + 1 < itemList.length ? itemList[i + 1] : 0;
             }
         }
 
         if (needsShift)
         {
             itemCount--;
-            if (selectedIndex > itemCount)
+            if (selectedIndex >= itemCount)
             {
                 selectedIndex = 0;
             }
@@ -1464,17 +1465,17 @@ public final class ListMenu
         int pageId2 = pp;
         int maxVisiblePos = list.length;
         int totalListSize = list.length + maxVisiblePos;
-        // Grows the widget row to at least 20 slots, one for each possible itemList index.
-        if (widgets[pageId2] == null || widgets[pageId2].length < maxVisiblePos)
+        // Grows the widget row to at least 40 slots, two for each possible itemList index.
+        if (widgets[pageId2] == null || widgets[pageId2].length < totalListSize)
         {
-            widgets[pageId2] = new MediaEngine[maxVisiblePos];
+            widgets[pageId2] = new MediaEngine[totalListSize];
         }
 
         pendingEntries = new short[totalListSize][];
         for (int i = 0; i < totalElements; i++)
         {
             int ii = (i << 1) + 1;
-            if (ii >= pageEntries[pp].length || pageEntries[pp][ii] == null)
+            if (ii + 1 >= pageEntries[pp].length || pageEntries[pp][ii] == null)
             {
                 break;
             }
