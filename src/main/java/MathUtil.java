@@ -1125,17 +1125,30 @@ public abstract class MathUtil extends Canvas implements Runnable
     /** The whole store `name` as one record. */
     static void saveRecord(String name, byte[] data)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() == 0)
                 rs.addRecord(data, 0, data.length);
             else
                 rs.setRecord(1, data, 0, data.length);
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 
