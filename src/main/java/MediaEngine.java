@@ -298,12 +298,12 @@ final class MediaEngine implements Runnable {
       return channel * Config.speedLimit * 5 + slot * 5;
    }
 
-   private static void enqueue(int channel, int type, int arg1, int priority, int arg3, int arg4) {
+   private static synchronized void enqueue(int channel, int type, int arg1, int priority, int arg3, int arg4) {
       if (ready) {
          int head = queueHead[channel];
          int size = queueSize[channel];
-         // The tail is one past the newest event; the queue never checks for being full, so more
-         // than speedLimit pending events on a channel overwrite the oldest ones.
+         // The tail is one past the newest event; when the queue is full the tail is the head, so
+         // the oldest event is overwritten and the head moves past it.
          int tail = wrapIndex(head + size);
 
          // drop queued events of the same type that this one supersedes
@@ -323,7 +323,11 @@ final class MediaEngine implements Runnable {
          eventQueue[offset + 2] = priority;
          eventQueue[offset + 3] = arg3;
          eventQueue[offset + 4] = arg4;
-         ++queueSize[channel];
+         if (size < Config.speedLimit) {
+            ++queueSize[channel];
+         } else {
+            queueHead[channel] = wrapIndex(head + 1);
+         }
       }
    }
 
@@ -331,7 +335,7 @@ final class MediaEngine implements Runnable {
       enqueue(channel, type, arg1, priority, arg3, arg4);
    }
 
-   private static void dequeue(int channel, int[] event) {
+   private static synchronized void dequeue(int channel, int[] event) {
       // event[5] holds the queue size before the removal, so a value of zero means nothing was
       // copied and event[0..4] still hold the previous event.
       event[5] = queueSize[channel];
@@ -643,6 +647,19 @@ final class MediaEngine implements Runnable {
                   scanning = true;
                }
 
+               // Fades and envelopes only step once at least maxPlayers milliseconds have
+               // built up, and the whole gap is used as the step time for every channel.
+               boolean stepDue = false;
+               int interval = 0;
+               if (Config.optionFlagAW) {
+                  elapsed += MathUtil.frameTime;
+                  if (elapsed >= Config.maxPlayers) {
+                     stepDue = true;
+                     interval = elapsed;
+                     elapsed = 0;
+                  }
+               }
+
                for(int channel = 0; channel < channelCount; ++channel) {
                   dequeue(channel, pendingEvent);
                   if (pendingEvent[5] > 0) {
@@ -714,14 +731,9 @@ final class MediaEngine implements Runnable {
                   }
 
                   if (Config.optionFlagAW) {
-                     elapsed += MathUtil.frameTime;
-                     // Fades and envelopes only step once at least maxPlayers milliseconds have
-                     // built up, and the whole gap is used as the step time.
-                     if (elapsed >= Config.maxPlayers) {
-                        // elapsed is shared by all channels and reset here, so only the first
-                        // channel that reaches the threshold in a pass sees the full interval.
-                        int interval = elapsed;
-                        elapsed = 0;
+                     if (stepDue) {
+                        // The interval was taken once for the whole pass above, so every
+                        // channel sees the same full interval.
                         long mediaTime;
                         // A media time within the last interval means the sound has just started
                         // or restarted, so envelope levels are sent to it again.
