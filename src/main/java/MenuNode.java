@@ -270,9 +270,13 @@ final class MenuNode {
 
             this.renderer.setStyle(0);
             Screen.graphics.setColor(16777215);
-            // Index 2 of the current line is read as a digit, so '3' selects title text 108.
-            int speaker = Game.scriptLines[this.textIndex].charAt(2) - 48;
-            String title = Game.getText(105 + speaker);
+            // Index 2 of a "#" line is read as a digit, so '3' selects title text 108; other lines
+            // have no title.
+            String title = "";
+            if(!this.isLink && Game.scriptLines[this.textIndex].startsWith("#")) {
+               int speaker = Game.scriptLines[this.textIndex].charAt(2) - 48;
+               title = Game.getText(105 + speaker);
+            }
             this.renderer.measure(title);
             this.renderer.setStyle(0);
             if(this.selected) {
@@ -351,6 +355,7 @@ final class MenuNode {
             hintCursor.animate(Screen.frameTime);
             if(!this.running) {
                if(this.jumpPending) {
+                  this.jumpPending = false;
                   this.delayTicks = 0;
                   this.running = true;
                   this.textIndex = this.pendingIndex;
@@ -434,12 +439,14 @@ final class MenuNode {
 
                   this.selected = false;
                   Game.activeDialog.selected = true;
-                  if(Game.scriptLines[this.currentIndex].charAt(2) != Game.activeDialog.currentLabel().charAt(2)) {
+                  if(Game.scriptLines[this.currentIndex].charAt(2) != Game.scriptLines[Game.activeDialog.textIndex].charAt(2)) {
                      Game.activeDialog.deferJump(this.currentIndex);
                      return;
                   }
 
                   Game.activeDialog.textIndex = this.currentIndex;
+                  Game.activeDialog.charOffset = 0;
+                  Game.activeDialog.frameTick = 0;
                   return;
                }
 
@@ -455,10 +462,13 @@ final class MenuNode {
                         this.childNode.selected = true;
                         if(Game.scriptLines[this.currentIndex].charAt(2) != Game.scriptLines[this.currentIndex - 1].charAt(2)) {
                            this.childNode.deferJump(this.currentIndex);
+                           this.selected = false;
                            return;
                         }
 
                         this.childNode.textIndex = this.currentIndex;
+                        this.childNode.charOffset = 0;
+                        this.childNode.frameTick = 0;
                      }
 
                      this.selected = false;
