@@ -230,7 +230,7 @@ final class MenuPage {
 
 				// The higher of 79 above the owner and 27 above its top bound (the bounds
 				// difference shifted right by 8) is taken, then moved down 35.
-				int itemY = Screen.max(-79 + this.owner.screenY, (this.owner.bounds[1] - this.owner.bounds[3] >> 8) + this.owner.screenY - 27);
+				int itemY = Screen.min(-79 + this.owner.screenY, (this.owner.bounds[1] - this.owner.bounds[3] >> 8) + this.owner.screenY - 27);
 				itemY += 35;
 				// Setting 160 keeps update's bubble check animDelay >= panelHeight true, since
 				// panelHeight never exceeds 160.
@@ -277,10 +277,13 @@ final class MenuPage {
 
 				this.textRenderer.setFont(0);
 				Screen.graphics.setColor(16777215);
-				// A digit 0 to 9 at index 2 of the raw line selects text 105 to 114, drawn in font
-				// 5 above the wrapped text.
-				int index = Game.dialogLines[this.currentIndex].charAt(2) - 48;
-				String label = Game.getText(index + 105);
+				// A digit 0 to 9 at index 2 of a raw '#' line selects text 105 to 114, drawn in font
+				// 5 above the wrapped text; other lines have none.
+				String label = "";
+				if (!this.isSubPage && Game.dialogLines[this.currentIndex].startsWith("#")) {
+					int index = Game.dialogLines[this.currentIndex].charAt(2) - 48;
+					label = Game.getText(index + 105);
+				}
 				this.textRenderer.measure(label);
 				this.textRenderer.setFont(0);
 				if (this.focused) {
@@ -355,6 +358,7 @@ final class MenuPage {
 					if (this.pendingSelect) {
 						this.animDelay = 0;
 						this.animating = true;
+						this.pendingSelect = false;
 						this.currentIndex = this.pendingIndex;
 						this.animStep = 0;
 						this.animFrame = 0;
@@ -420,13 +424,15 @@ final class MenuPage {
 									boolean other = true;
 									target = root;
 									target.focused = other;
-									if (Game.dialogLines[this.selectedIndex].charAt(2) != Game.rootPage.currentLabel().charAt(2)) {
+									if (Game.dialogLines[this.selectedIndex].charAt(2) != Game.dialogLines[Game.rootPage.currentIndex].charAt(2)) {
 										Game.rootPage.selectItem(this.selectedIndex);
 									} else {
 										MenuPage rootPage = Game.rootPage;
 										int index = this.selectedIndex;
 										MenuPage target2 = rootPage;
 										target2.currentIndex = index;
+										target2.animStep = 0;
+										target2.animFrame = 0;
 									}
 								}
 							} else if (Game.dialogLines[this.selectedIndex].startsWith("#")) {
@@ -442,9 +448,10 @@ final class MenuPage {
 										MenuPage target = childSub;
 										target.focused = value;
 										// A changed header digit makes the child restart at this
-										// line and returns before this page gives up focus.
+										// line, and this page gives up focus.
 										if (Game.dialogLines[this.selectedIndex].charAt(2) != Game.dialogLines[this.selectedIndex - 1].charAt(2)) {
 											this.childPage.selectItem(this.selectedIndex);
+											this.focused = false;
 											return;
 										}
 
@@ -452,6 +459,8 @@ final class MenuPage {
 										int index = this.selectedIndex;
 										MenuPage target2 = childSub2;
 										target2.currentIndex = index;
+										target2.animStep = 0;
+										target2.animFrame = 0;
 									}
 
 									boolean value = false;
