@@ -246,7 +246,7 @@ final class Monster extends Entity {
                     }
                     // Type 0xf entities showing frame 0x17 or 0x1e switch to 0x1c or 0x1f at about
                     // even odds (a roll of 3 or 4 out of 1 to 4) and are then marked -2.
-                    if (((Entity) Game.dynamicEntities[i]).linkState != -2 && Game.dynamicEntities[i].type == 0xf && (Game.dynamicEntities[i].getFrame() == 0x17 || Game.dynamicEntities[i].getFrame() == 0x1e) && Game.contains(Game.dynamicEntities[i].tileRect, entity3.tileRect)) {
+                    if (Game.dynamicEntities[i] != null && ((Entity) Game.dynamicEntities[i]).linkState != -2 && Game.dynamicEntities[i].type == 0xf && (Game.dynamicEntities[i].getFrame() == 0x17 || Game.dynamicEntities[i].getFrame() == 0x1e) && Game.contains(Game.dynamicEntities[i].tileRect, entity3.tileRect)) {
                         if (MathUtil.randomBetween(1, 4) > 2) {
                             Game.dynamicEntities[i].setAnim(0x1c, 1);
                         } else {
@@ -339,6 +339,7 @@ final class Monster extends Entity {
                             int slot = TimelineTrack.findSlot(detailarster.attrs[4]);
                             detailarster.timeline.start(slot, detailarster);
                             detailarster.timeline.resume();
+                            detailarster.setState(1);
                         } else {
                             detailarster.setState(2);
                         }
