@@ -572,7 +572,7 @@ final class Player extends Actor {
 										range);
 								// A path cost of -1 means unreachable within range, and such
 								// candidates are not collected.
-								if (path != -1)
+								if (path != -1 && activeCount < children.length)
 									children[activeCount++] = Game.entityPool[index];
 							}
 						}
@@ -4658,7 +4658,7 @@ final class Player extends Actor {
             snapPosition();
             setFrame(0, -1);
             state = 1;
-            if (isInWaterTile() || isWalkableTile(tileData[8])) {
+            if (isInWaterTile() || tileData[8] == 15) {
                 Game.playSound(27);
             }
         }
@@ -6666,7 +6666,7 @@ final class Player extends Actor {
                 setVisible(true);
             }
             setFrame(anim, 1);
-            direction = direction;
+            this.direction = direction;
             return true;
         }
         return false;
