@@ -417,6 +417,10 @@ public final class SlotList {
                     rawSlotData[i][eid][5] = (short) (MathUtil.readByte(data, cp) & 255);
                     cp++;
                     break;
+
+                default:
+                    cp = readSlotHeader(data, cp, rawSlotData[i][eid]);
+                    break;
             }
         }
         // Each slotData record is a separate array filled from rawSlotData, so edits to the
@@ -540,15 +544,15 @@ public final class SlotList {
                     // Actors before scrollTop and after the visible window go back to the looping
                     // animation in field 6 of their sprite record.
                     for (int k = 0; k < scrollTop; k++) {
-                        if (actors[table][k] != null) {
+                        if (actors[table][k * 2] != null) {
                             cssId_info = slotData[table][k * 2 + 1][6];
-                            actors[table][k].play(cssId_info, -1);
+                            actors[table][k * 2].play(cssId_info, -1);
                         }
                     }
                     for (int k = scrollTop + visibleCount; k < listCount; k++) {
-                        if (actors[table][k] != null) {
+                        if (actors[table][k * 2] != null) {
                             cssId_info = slotData[table][k * 2 + 1][6];
-                            actors[table][k].play(cssId_info, -1);
+                            actors[table][k * 2].play(cssId_info, -1);
                         }
                     }
                     // The number of visible lines is the lesser of entryCount and visibleCount. An
@@ -571,8 +575,8 @@ public final class SlotList {
                                     break;
                                 default:
                                     placeActor(table, items, index);
-                                    int x = slotData[table][index * 2 + 1][2];
-                                    int y = slotData[table][index * 2 + 1][3];
+                                    int x = slotData[table][k * 2 + 1][2];
+                                    int y = slotData[table][k * 2 + 1][3];
                                     World.menuAnim.play(4, -1);
                                     World.menuAnim.setPosition(x, y);
                                     World.menuAnim.update();
@@ -612,24 +616,24 @@ public final class SlotList {
                                 if (headerAnim > -1) {
                                     textSlot[8] = headerAnim;
                                 }
-                                String str3 = World.getText(tableItems[scrollTop + k] & 268435455);
+                                String str3 = World.getText(tableItems[index] & 268435455);
                                 // Tables 22 and 19 replace the label of ids 183, 184 and 47 with
                                 // one of two texts, depending on World.hasKeyA, World.hasKeyB and
                                 // World.hasLamp.
-                                if (table == 22 && (tableItems[scrollTop + k] & 268435455) == 183) {
+                                if (table == 22 && (tableItems[index] & 268435455) == 183) {
                                     if (World.hasKeyA) {
                                         str3 = World.getText(223);
                                     } else {
                                         str3 = World.getText(224);
                                     }
-                                } else if (table == 22 && (tableItems[scrollTop + k] & 268435455) == 184) {
+                                } else if (table == 22 && (tableItems[index] & 268435455) == 184) {
                                     if (World.hasKeyB) {
                                         str3 = World.getText(221);
                                     } else {
                                         str3 = World.getText(222);
                                     }
                                 }
-                                if (table == 19 && (tableItems[scrollTop + k] & 268435455) == 47) {
+                                if (table == 19 && (tableItems[index] & 268435455) == 47) {
                                     if (World.hasLamp) {
                                         str3 = World.getText(219);
                                     } else {
@@ -638,12 +642,12 @@ public final class SlotList {
                                 }
                                 // Ids 44 and 45 follow their actor's horizontal frame offset, and
                                 // their text depends on the actor's current animation.
-                                if ((tableItems[scrollTop + k] & 268435455) == 44 || (tableItems[scrollTop + k] & 268435455) == 45) {
+                                if ((tableItems[index] & 268435455) == 44 || (tableItems[index] & 268435455) == 45) {
                                     int spriteId_info = headerSlot[5];
                                     int actorPos = index * 2;
                                     int xOffset = sprites[spriteId_info].getOffsetX(actors[table][actorPos].currentAnim(), actors[table][actorPos].getFrame());
 
-                                    if ((tableItems[scrollTop + k] & 268435455) == 44) {
+                                    if ((tableItems[index] & 268435455) == 44) {
                                         if (actors[table][actorPos].currentAnim() == 31) {
                                             short nTex = textSlot[7];
                                             fonts[nTex].setText(str3.toUpperCase());
@@ -679,7 +683,7 @@ public final class SlotList {
                                             scrollOffset = 0;
                                             drawText(str3.toUpperCase(), textSlot, xOffset, 0, 3);
                                         }
-                                    } else if ((tableItems[scrollTop + k] & 268435455) == 45) {
+                                    } else if ((tableItems[index] & 268435455) == 45) {
                                         if (actors[table][actorPos].currentAnim() == 37) {
                                             short nTex = textSlot[7];
                                             fonts[nTex].setText(str3.toUpperCase());
@@ -820,6 +824,7 @@ public final class SlotList {
             s.setState(ch[8]);
         }
         if (frameId < 0 && rotateId < 0) {
+            s.setState(state_info);
             return;
         }
         // Animated slots keep one actor per slot in actors[i][slot], created on first draw. An
@@ -1070,7 +1075,7 @@ public final class SlotList {
         scrollTop = 0;
         visibleCount = reset_cf_list;
         selectedIndex = cf_list < 0 ? 0 : savedIndices[cf_list];
-        if (selectedIndex > entryCount) {
+        if (selectedIndex >= entryCount) {
             selectedIndex = 0;
         }
         if (selectedIndex > visibleCount - 1) {
@@ -1093,13 +1098,13 @@ public final class SlotList {
                     match = true;
                 }
             }
-            if (match) {
+            if (match && cf_list + 1 < entries.length) {
                 entries[cf_list] = entries[cf_list + 1];
             }
         }
         if (match) {
             entryCount--;
-            if (selectedIndex > entryCount) {
+            if (selectedIndex >= entryCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleCount - 1) {
@@ -1259,9 +1264,10 @@ public final class SlotList {
             int table = currentTable;
             int entryLimit = entries.length;
             int pendingCount = entryLimit + entries.length;
-            // The 24-long arrays from init already meet the 20-entry minimum and are kept.
-            if (actors[table] == null || actors[table].length < entryLimit) {
-                actors[table] = new Animator[entryLimit];
+            // Arrays shorter than two slots per entry, such as the 24-long ones from init, are
+            // replaced.
+            if (actors[table] == null || actors[table].length < entryLimit * 2) {
+                actors[table] = new Animator[entryLimit * 2];
             }
             // There are two pending slots per entry: 2k for the sprite and 2k + 1 for the text.
             // They hold the slotData arrays themselves, which is why drawSlot copies them before
@@ -1271,7 +1277,7 @@ public final class SlotList {
             // Lines in this view, up to the first missing slot
             int pos;
             // Stops at the first missing slot or at the end of the row.
-            for (int line = 0; line < eid && (pos = (line * 2) + 1) < slotData[rid].length && slotData[rid][pos] != null; line++) {
+            for (int line = 0; line < eid && (pos = (line * 2) + 1) < slotData[rid].length - 1 && slotData[rid][pos] != null; line++) {
                 pendingSlots[line * 2] = slotData[rid][pos];//sprite
                 short idx_0 = slotData[rid][pos][5];
                 short idx_1 = slotData[rid][pos][6];
