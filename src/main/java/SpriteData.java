@@ -2392,7 +2392,7 @@ public final class SpriteData
         int aH;
         SpriteData data = this;
         Image image = null;
-        int frameIndex = 0;
+        int frameIndex = index;
         aW = data.getRectWidth( frameIndex );
         aH = data.getRectHeight( frameIndex );
         if ( Config.scaling )
@@ -3108,7 +3108,7 @@ public final class SpriteData
                 int charWidth;
                 if ( Config.glyphMapFonts )
                 {
-                    if ( glyphIndex > getEntryCount() )
+                    if ( glyphIndex >= getEntryCount() )
                     {
                         glyphIndex = 0;
                     }
