@@ -50,10 +50,9 @@ public final class TimelineTrack {
         for (int i = 0; i < cmds.length; i++) {
             byte[] cmd = cmds[i];
             // The resume offset sits in the last two bytes of each block, low byte first. The high
-            // byte is masked with 0xFF after the shift, so it always contributes zero and only the
-            // low byte counts.
+            // byte is masked with 0xFF before the shift, so both bytes count as unsigned.
             offsets[i] = (cmd[cmd.length - 2] & 0xFF)
-                    + ((cmd[cmd.length - 1] << 8) & 0xFF);
+                    + ((cmd[cmd.length - 1] & 0xFF) << 8);
         }
         scriptIndex = script;
     }
@@ -500,11 +499,10 @@ public final class TimelineTrack {
                             continue;
                         }
                         case 25: {
+                            // The two-byte selector is read on every frame. The trailing p+=2
+                            // then skips the value bytes.
+                            int sub = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
                             if (frame == endFrame) {
-                                // The two-byte selector is read only on the end frame. The
-                                // trailing p+=2 then skips the value bytes, so on other frames the
-                                // selector bytes are not skipped in the same way.
-                                int sub = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
                                 if (obj != null) switch (sub) {
                                     case 0: obj.timer=(cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); break;
                                     case 1: if((obj.flags&65536)==0)obj.updateIdleState();else obj.flags&=~65536; break;
@@ -514,8 +512,9 @@ public final class TimelineTrack {
                             p+=2; continue;
                         }
                         case 26: {
+                            int start = p;
+                            int mode = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
                             if (frame == endFrame) {
-                                int mode = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8);
                                 if (obj != null) switch (mode) {
                                     case 0:
                                         p+=2;
@@ -525,7 +524,7 @@ public final class TimelineTrack {
                                         break;
                                 }
                             }
-                            p+=2; continue;
+                            p = start + 8; continue;
                         }
                         case 34: case 35: case 36: {
                             int uid = (cmd[p++]&0xFF)+((cmd[p++]&0xFF)<<8);
@@ -552,6 +551,7 @@ public final class TimelineTrack {
 
                     if (frame <= endFrame && params == 3 && a == 6) {
                         // Ramp a field of object b toward value c by the block's end frame
+                        Actor blockObj = obj;
                         obj = Game.findEntityAt(b);
                         // duration counts the frames still left including this one. At frame 7
                         // with end 9, a third of the remaining gap is added now, half next tick
@@ -568,8 +568,9 @@ public final class TimelineTrack {
                         } else if (obj != null && obj.type == 20) {
                             obj.attributes[3] += (c - obj.attributes[3]) / duration;
                         } else {
-                            new StringBuffer().append("Wrong Event---SetScale ID ").append(obj.ownerId);
+                            new StringBuffer().append("Wrong Event---SetScale ID ").append(obj != null ? obj.ownerId : b);
                         }
+                        obj = blockObj;
                         continue;
                     }
 
@@ -629,7 +630,7 @@ public final class TimelineTrack {
                         case 21: Game.player.health = 0; Game.enemy.setMode(0); Game.player.setPlayerState(34); Game.player.setFrame(214,-1); break;
                         case 22: Game.player.revive(); break;
                         case 23: Game.player.setPlayerState(76); Game.setScreenMode(12); break;
-                        case 24: if(Player.boosted=!Player.boosted){if(Player.boosted)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1);} break;
+                        case 24: Player.boosted=!Player.boosted; if(Player.boosted)Game.player.setFrame(24,-1);else Game.player.setFrame(0,-1); break;
                         case 25: Player.frozen = !Player.frozen; break;
                         case 26: Player.bonusTimerB = 0; break;
                         case 27:
@@ -699,7 +700,7 @@ public final class TimelineTrack {
                                             ce.ai.resume();
                                         }
                                     } else {
-                                        if (ce.ai != null) { ce.ai.finish(); ce.ai = null; }
+                                        if (ce.ai != null) { ce.ai.finish(); ce.ai = null; if (offsets == null) return; }
                                     }
                                 }
                             }
@@ -754,10 +755,10 @@ public final class TimelineTrack {
                         if (lockToggle) pendingDx = dx;
                         // Type-14 objects in these conditions end the track instead of moving
                         if (obj.type == 14 && (obj.attributes[1] == 0 || (obj.attributes[1] == 5 && obj.attributes[15] == 1)) && obj.attributes[2] <= 0) {
-                            // finish() is called mid-loop here and can clear offsets; later blocks
-                            // in this tick would then index a null array unless restart rebuilt
-                            // it.
+                            // finish() is called mid-loop here and can clear offsets; the tick
+                            // then stops so later blocks do not index a null array.
                             finish();
+                            if (offsets == null) return;
                         } else {
                             obj.posX += dx<<8;
                             obj.posY += dy<<8;
@@ -784,6 +785,7 @@ public final class TimelineTrack {
             if (Game.currentAnim != null) { Game.currentAnim.finish(); Game.currentAnim = null; }
             Game.currentAnim = new TimelineTrack();
             Game.currentAnim.start(findSlot(queuedLayer), null);
+            queuedLayer = -1;
             Game.currentAnim.resume();
             Actor.aiMode = 0;
         }
