@@ -1430,6 +1430,7 @@ public final class TouchControls {
       }
 
       int hit = -1;
+      int region = -1;
       int offset = 0;
 
       for(int i = 0; i < this.regionCount; ++i) {
@@ -1449,6 +1450,7 @@ public final class TouchControls {
          } else {
             hit = i;
          }
+         region = i;
          break;
       }
 
@@ -1503,10 +1505,10 @@ public final class TouchControls {
                   this.delayActive = true;
                   this.delayAction = 2;
                   this.delayTicks = this.delayLength;
-                  this.pendingTarget = this.regions[hit * 5 + 4];
+                  this.pendingTarget = this.regions[region * 5 + 4];
                } else {
-                  this.pressKey(this.regions[hit * 5 + 4]);
-                  this.releaseKeyIndex(this.regions[hit * 5 + 4]);
+                  this.pressKey(this.regions[region * 5 + 4]);
+                  this.releaseKeyIndex(this.regions[region * 5 + 4]);
                }
             } else {
                // A release elsewhere drops the touch without firing.
@@ -1913,6 +1915,7 @@ public final class TouchControls {
             if(secondKey != currentKey) {
                if(secondKey >= 0) {
                   releaseKey(secondKey);
+                  secondKey = -1;
                }
 
                if(secondKey == -1) {
