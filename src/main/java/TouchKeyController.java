@@ -1320,6 +1320,7 @@ public final class TouchKeyController {
         }
 
         int index = -1;
+        int slot = -1;
         int offset = 0;
 
         for (int i = 0; i < this.regionCount; ++i) {
@@ -1333,12 +1334,12 @@ public final class TouchKeyController {
             if (x >= left && y >= top && x < left + width && y < top + height) {
                 if (!GameWorld.confirmMode) {
                     // Outside confirm mode the returned index is shifted by Layout.firstVisible so
-                    // it names the menu item. It is also used as the regions slot below, so it
-                    // must stay under regionCount for the key lookup.
+                    // it names the menu item. The unshifted slot is kept for the key lookup below.
                     index = Layout.firstVisible + i;
                 } else {
                     index = i;
                 }
+                slot = i;
                 break;
             }
         }
@@ -1392,12 +1393,12 @@ public final class TouchKeyController {
                             this.repeatActive = true;
                             this.repeatKind = 2;
                             this.repeatCount = this.repeatDelay;
-                            this.pendingKey = this.regions[index * 5 + 4];
+                            this.pendingKey = this.regions[slot * 5 + 4];
                             break;
                         }
 
-                        this.pressKey(this.regions[index * 5 + 4]);
-                        this.queueRelease(this.regions[index * 5 + 4]);
+                        this.pressKey(this.regions[slot * 5 + 4]);
+                        this.queueRelease(this.regions[slot * 5 + 4]);
                         break;
                     }
 
@@ -1790,6 +1791,7 @@ public final class TouchKeyController {
                 if (heldKey != currentKey) {
                     if (heldKey >= 0) {
                         releaseKey(heldKey);
+                        heldKey = -1;
                     }
 
                     if (heldKey == -1) {
