@@ -257,7 +257,7 @@ final class TransitionEffect {
 			}
 
 			int altX = Game.toScreenX(owner.bounds[0]
-					+ (owner.bounds[2] - owner.bounds[2]) / 2);
+					+ (owner.bounds[2] - owner.bounds[0]) / 2);
 			int anchorX;
 			if ((pointingLeft && owner.screenX > altX)
 					|| (!pointingLeft && owner.screenX < altX)) {
@@ -311,18 +311,21 @@ final class TransitionEffect {
 			return;
 		}
 		font.setPaletteIndex(5);
-		// The track digit picks a text id counted up from 105, e.g. '3' gives 108.
-		int smallId = Game.labels[displayIndex]
-		                     .charAt(2) - 48 + 105;
-		String smallText = Game.lookupString(smallId);
-		short[] smallWidths = font.wrapText(smallText,
-				50, 0);
-		if (leftAligned) {
-			font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
-					38, 292 + yShift, 0, 999, 3);
-		} else {
-			font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
-					205, 292 + yShift, 0, 999, 3);
+		// The track digit picks a text id counted up from 105, e.g. '3' gives 108. Only label
+		// lines with a header carry a track digit.
+		if (!fixedText && Game.labels[displayIndex].startsWith("#")) {
+			int smallId = Game.labels[displayIndex]
+			                     .charAt(2) - 48 + 105;
+			String smallText = Game.lookupString(smallId);
+			short[] smallWidths = font.wrapText(smallText,
+					50, 0);
+			if (leftAligned) {
+				font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
+						38, 292 + yShift, 0, 999, 3);
+			} else {
+				font.drawWrappedText(MathUtil.graphics, smallText, smallWidths,
+						205, 292 + yShift, 0, 999, 3);
+			}
 		}
 		font.setPaletteIndex(0);
 		widths = font.wrapText("\\0" + currentText(), 156, 0);
@@ -339,7 +342,7 @@ final class TransitionEffect {
 						237 + yShift, 156 / waitCount, 60);
 			}
 			font.drawWrappedText(MathUtil.graphics, "\\0" + currentText(),
-					widths, 25, 247, scroll, 2, 20);
+					widths, 25, 247 + yShift, scroll, 2, 20);
 		}
 
 		MathUtil.setClip(0, 0, 240, 320);
@@ -450,6 +453,7 @@ final class TransitionEffect {
 			}
 			offset = 0;
 			opening = true;
+			hasTarget = false;
 			displayIndex = targetIndex;
 			scroll = 0;
 			frame = 0;
@@ -511,9 +515,12 @@ final class TransitionEffect {
 							if (Game.labels[index].charAt(2)
 									!= Game.labels[index - 1].charAt(2)) {
 								next.setTarget(index);
+								waiting = false;
 								return;
 							}
 							next.displayIndex = index;
+							next.scroll = 0;
+							next.frame = 0;
 						}
 						waiting = false;
 						return;
@@ -542,11 +549,13 @@ final class TransitionEffect {
 				waiting  = false;
 				Game.activeDialog.waiting = true;
 				if (Game.labels[index].charAt(2)
-						!= Game.activeDialog.currentText().charAt(2)) {
+						!= Game.labels[Game.activeDialog.displayIndex].charAt(2)) {
 					Game.activeDialog.setTarget(index);
 					return;
 				}
 				Game.activeDialog.displayIndex = index;
+				Game.activeDialog.scroll = 0;
+				Game.activeDialog.frame = 0;
 				return;
 			}
 			displayIndex++;
