@@ -66,7 +66,7 @@ public final class World extends MathUtil
 	 * The length of hitTable below is used as the level count: furthestStage is capped at it, and
 	 * a difficulty at or past it ends the game.
 	 */
-	public static final int[] levelMask;
+	public static int[] levelMask;
 
 	public static boolean titleVisible;
 
@@ -650,10 +650,6 @@ public final class World extends MathUtil
 			spriteSets[12].draw(MathUtil.screen, 0, 0, 240, 70, 0);
 			drawTintedArea(MathUtil.screen, 0x70000000, 70, 120, 260, 100);
 
-			spriteSets[5].setStyle(0);
-			spriteSets[12].draw(MathUtil.screen, 0, 0, 240, 70, 0);
-			drawTintedArea(MathUtil.screen, 0x70000000, 70, 120, 260, 100);
-
 			spriteSets[4].setStyle(0);
 			spriteSets[4].drawString(MathUtil.screen, MathUtil.getString(154), 75, 124, Graphics.TOP | Graphics.LEFT);
 
@@ -744,8 +740,6 @@ public final class World extends MathUtil
 				case 3: // Unlocks
 					spriteSets[4].drawWrapped(MathUtil.screen, creditsText, spriteSets[4].measure(creditsText, textWrapWidth, -1), 74, 146, 0, 1000, 20);
 					starMarker.update();
-					star1.update();
-					star1.draw(MathUtil.tickDelta);
 					if (starCount == 0) {
 						star1.update();
 						star1.draw(MathUtil.tickDelta);
