@@ -873,8 +873,8 @@ public final class World extends MathUtil implements Updatable {
             // currentTextId -1 marks a plain message with no choice. It is wrapped to 220 pixels
             // at (200,170) with prompt string 13 below it.
             if(currentTextId == -1) {
-              textWidths = spriteSets[5].measure(currentText, 220, 0);
               spriteSets[5].setFont(0);
+              textWidths = spriteSets[5].measure(currentText, 220, 0);
               spriteSets[5].paint(MathUtil.gfx, currentText, textWidths, 200, 170, 0, 999, 17);
               if(isActionPressed()) {
                 spriteSets[5].setFont(3);
@@ -1607,12 +1607,12 @@ public final class World extends MathUtil implements Updatable {
             MathUtil.fillArea(MathUtil.gfx, 0, 205, 400, 35);
           }
 
-          // The hint sits 40 pixels above the notice box when notice data exists, otherwise at y
+          // The hint sits 40 pixels above the notice box once one was drawn, otherwise at y
           // 80. Its width is the text plus the icon with 6 pixels of padding on each side, its
           // height is twice the text height, and it is centred on x 200.
           if(showHint) {
             int hintY = 80;
-            if(noticeParams != null) {
+            if(noticeParams != null && noticeParams[11] != 0) {
               hintY = noticeParams[11] - 40;
             }
 
