@@ -487,6 +487,10 @@ public final class World extends MathUtil implements Updatable {
                 }
             }
         } catch (Exception ex) {
+            try {
+                MathUtil.closePack();
+            } catch (Exception ex2) {
+            }
         }
     }
     
