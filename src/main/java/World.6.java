@@ -649,7 +649,7 @@ public final class World extends MathUtil implements Updatable {
          // frameTotal.
          if(checkFlags(1, 8256) && slideDirection == 0 && slideFrame == 0) {
             playSound(20, 1);
-            if(layouts[frameTotal] + 1 < layouts.length) {
+            if(frameTotal + 1 < layouts.length) {
                ++frameTotal;
             } else {
                frameTotal = 0;
@@ -790,6 +790,7 @@ public final class World extends MathUtil implements Updatable {
          spriteSets[11].setStyle(1);
          spriteSets[11].setGrayscale(true);
          spriteSets[11].drawFrame(MathUtil.graphics, level, 0, offsetX + 48, 93, 0);
+         spriteSets[11].setGrayscale(false);
          spriteSets[14].drawFrame(MathUtil.graphics, 44, 0, offsetX + 48 + 35, 133, 0);
       }
 
