@@ -941,6 +941,8 @@ public final class World extends MathUtil implements Updatable
                     tx = (panTarget.posX >> 8) - 200;
                     ty = (panTarget.posY >> 8) - 120;
                 }
+                tx = clampValue(tx, mapSize[7], mapSize[8]);
+                ty = clampValue(ty, mapSize[9], mapSize[10]);
                 mx = tx - screenX;
                 my = ty - screenY;
                 screenX += clampStep(mx, panSpeed);
