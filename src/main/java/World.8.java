@@ -379,8 +379,10 @@ public final class World extends MathUtil implements Updatable
         arg[8] = -1;
         arg[7] = 21;
         Actor actor = Actor.createSprite(15, arg);
-        actor.speed = 1024;
-        actor.attributes[11] = 1;
+        if (actor != null) {
+            actor.speed = 1024;
+            actor.attributes[11] = 1;
+        }
     }
 
     /**
@@ -587,8 +589,9 @@ public final class World extends MathUtil implements Updatable
           }
           // item and item2 refer to the same actor on every branch, so a lifeTicks override
           // replaces the counter that was just assigned.
-          item.counter = counter;
-          if (lifeTicks != -1) {
+          if (item != null)
+              item.counter = counter;
+          if (lifeTicks != -1 && item2 != null) {
               item2.counter = lifeTicks;
           }
           // killCount is given to only one item and then reset to 0, so the next item does not
@@ -915,7 +918,7 @@ public final class World extends MathUtil implements Updatable
     } else if (player.state != 9) {
         if (player.state == 83 && player.target != null) {
             if (actionBar == null) {
-                actionBar = new Animator(blockTypes[8], player.target.screenX, player.target.screenY);
+                actionBar = new Animator(blockTypes[8], player.target.screenX, player.target.screenY - 20);
                 actionBar.play(30, 1);
                 lastState = -1;
             } else {
