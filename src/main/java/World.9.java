@@ -287,8 +287,8 @@ public final class World extends MathUtil implements Updatable {
   private static void sortSprites(int sortKey) {
     for (int i = 0; i < killCount - 1; i++) {
       for (int j = i; j < killCount; j++) {
-        if ((allSprites[i].ownerId > allSprites[j].ownerId)
-            || (allSprites[i].ownerId == -1)) {
+        if ((allSprites[j].ownerId != -1) && ((allSprites[i].ownerId > allSprites[j].ownerId)
+            || (allSprites[i].ownerId == -1))) {
           Actor tmp = allSprites[i];
           allSprites[i] = allSprites[j];
           allSprites[j] = tmp;
@@ -718,7 +718,7 @@ public final class World extends MathUtil implements Updatable {
     while (!Actor.isSolidType(getTile(x, pos))) {
       if (y < 0 || y >= mapSize[1])
         return 0;
-      if ((pos += step) < 0 || pos >= mapSize[0])
+      if ((pos += step) < 0 || pos >= mapSize[1])
         return 0;
 
     }
@@ -813,11 +813,11 @@ public final class World extends MathUtil implements Updatable {
   }
 
   /**
-   * Sums the font widths from spriteSets[4] for every character but the last.
+   * Sums the font widths from spriteSets[4] for every character.
    */
   private static int measureText(String text) {
     int width = 0;
-    for (int i = 0; i < text.length() - 1; i++) {
+    for (int i = 0; i < text.length(); i++) {
       width += spriteSets[4].charWidth(text.charAt(i));
     }
     return width;
