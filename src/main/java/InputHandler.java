@@ -1231,6 +1231,7 @@ public final class InputHandler {
             return -1;
         }
         int found = -1;
+        int slot = -1;
         int idx = 0;
         for (int i = 0; i < this.markerCount; ++i) {
             final int mx = this.markers[idx];
@@ -1240,6 +1241,7 @@ public final class InputHandler {
             idx += 5;
             // The rectangle is half-open: the right and bottom edges are excluded.
             if (px >= mx && ty >= my && px < mx + mw && ty < my + mh) {
+                slot = i;
                 if (!World.dialogOpen) {
                     found = Menu.firstVisible + i;
                     break;
@@ -1302,14 +1304,13 @@ public final class InputHandler {
                             this.delayActive = true;
                             this.delayType = 2;
                             this.delayFrames = this.pendingDelay;
-                            // The marker offset uses found, which includes Menu.firstVisible
-                            // outside dialogs. The lookup therefore assumes found stays below
-                            // markerCount.
-                            this.pendingButton = this.markers[found * 5 + 4];
+                            // The key is read from the unshifted marker slot, not from found,
+                            // which includes Menu.firstVisible outside dialogs.
+                            this.pendingButton = this.markers[slot * 5 + 4];
                         }
                         else {
-                            this.pressKey(this.markers[found * 5 + 4]);
-                            this.queueRelease(this.markers[found * 5 + 4]);
+                            this.pressKey(this.markers[slot * 5 + 4]);
+                            this.queueRelease(this.markers[slot * 5 + 4]);
                         }
                         break;
                     }
@@ -1708,11 +1709,12 @@ public final class InputHandler {
             }
             if (InputHandler.prevKey >= 0) {
                 releaseKey(InputHandler.prevKey);
+                InputHandler.prevKey = -1;
             }
             if (InputHandler.prevKey != -1) {
                 // A negative direction (dead zone) releases the old key but presses nothing.
-                // prevKey keeps the old value, so the release is not repeated while the finger
-                // stays in the dead zone.
+                // prevKey is cleared on release, so returning to the same direction presses it
+                // again.
                 if (InputHandler.heldKey < 0) {
                     return;
                 }
