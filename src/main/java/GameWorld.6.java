@@ -451,8 +451,8 @@ public final class GameWorld extends MathUtil implements Tickable {
                 // The post-reset notice is re-measured at width 460 every frame and centred at x
                 // 400. String 13 blinks at y 455 while isBlinkOn() is true.
                 if (difficulty == -1) {
-                    textWidths = sprites[5].measureLines(currentText, 460, 0);
                     sprites[5].setPalette(0);
+                    textWidths = sprites[5].measureLines(currentText, 460, 0);
                     sprites[5].drawWrapped(MathUtil.screen, currentText, textWidths, 400, 170, 0, 999, 17);
                     if (isBlinkOn()) {
                         sprites[5].setPalette(3);
