@@ -298,6 +298,7 @@ final class Creature extends Actor {
                   this.aiController = new TimelineTrack();
                   this.aiController.start(TimelineTrack.findSlot(this.attributes[4]), this);
                   this.aiController.resume();
+                  this.enterState(1);
                } else {
                   this.enterState(2);
                }
