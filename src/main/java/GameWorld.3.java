@@ -469,6 +469,10 @@ public final class GameWorld extends MathUtil implements Tickable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                MathUtil.closeResource();
+            } catch (Exception e2) {
+            }
         }
     }
 
