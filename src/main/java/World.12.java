@@ -224,7 +224,7 @@ public final class World extends MathUtil implements Updatable {
             noticeParams[5] = flag ? 1 : 0;
             // values outside 1..10000 mean the notice stays until cleared
             if (value <= 0 || value > 10000) {
-                // Index 9 is written only here; clearNotice is what sets it back to 0.
+                // Index 9 is set to 1 only here; a timed notice and clearNotice set it back to 0.
                 noticeParams[9] = 1;
                 noticeParams[3] = 10000;
                 noticeParams[2] = noticeParams[1];
@@ -239,6 +239,7 @@ public final class World extends MathUtil implements Updatable {
                 style = 5;
             } else {
                 noticeParams[3] = value;
+                noticeParams[9] = 0;
             }
             int id2 = textId;
             String text2;
