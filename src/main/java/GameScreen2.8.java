@@ -700,10 +700,7 @@ public final class GameScreen2 extends GameCanvas {
 				pointerAnim.tick();
 				cursorAnim.tick();
 				cursorAnim.update(GameCanvas.frameTime);
-				if (itemSelection == 0) {
-					cursorAnim.tick();
-					cursorAnim.update(GameCanvas.frameTime);
-				} else if (itemSelection == 1) {
+				if (itemSelection == 1) {
 					secondAnim.tick();
 					secondAnim.update(GameCanvas.frameTime);
 				} else if (itemSelection == 2) {
@@ -874,13 +871,12 @@ public final class GameScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * Sums the widths of every character except the last. An empty or one-character string gives
-	 * 0.
+	 * Sums the widths of every character. An empty string gives 0.
 	 */
 	private static int measureText(String text) {
 		int width = 0;
 
-		for (int i = 0; i < text.length() - 1; ++i) {
+		for (int i = 0; i < text.length(); ++i) {
 			char ch = text.charAt(i);
 			width += sprites[6].charWidth(ch);
 		}
