@@ -3778,10 +3778,10 @@ class Actor {
             if (actor.attributes[2] <= 0 && actor.state != 15 && actor.state != 16) {
                 if ((i2 == 2 || i2 == 3) && (actor.attributes[1] == 1 || actor.attributes[1] == 2 || actor.attributes[1] == 3) && Game.directionalFalls) {
                     // Pick the fall animation from the angle between the actor and the screen centre.
-                    reactionFrame = (Game.coinCount + 120) << 8;
+                    reactionFrame = (Game.viewX + 120) << 8;
                     // The << 8 puts camera pixels on the same 8-bit fixed-point scale as
                     // posX/posY.
-                    int i6 = (Game.keyCount + 160) << 8;
+                    int i6 = (Game.viewY + 160) << 8;
                     // The bands wrap at 245, so results above 245 and below 10 share animation 76.
                     reactionFrame = MathUtil.angle(actor.posX - reactionFrame, actor.posY - i6);
                     if (reactionFrame > 245 || (reactionFrame >= 0 && reactionFrame < 10)) {
@@ -7059,11 +7059,11 @@ class Actor {
         le.updateBoundsFor(3);
         // The camera is in unshifted units, so it is shifted by 8 to compare with bounds. This
         // actor's bounds are tested, but le is the one moved.
-        if(bounds[2] > (Game.coinCount + 240 << 8))
-            le.posX = (Game.coinCount + 240 << 8) - (bounds[2] - bounds[0]);
+        if(bounds[2] > (Game.viewX + 240 << 8))
+            le.posX = (Game.viewX + 240 << 8) - (bounds[2] - bounds[0]);
         else
-        if(bounds[0] < Game.coinCount << 8)
-            le.posX = (Game.coinCount << 8) + (bounds[2] - bounds[0]);
+        if(bounds[0] < Game.viewX << 8)
+            le.posX = (Game.viewX << 8) + (bounds[2] - bounds[0]);
     }
 
   private void moveAlongRoute() {
@@ -9712,8 +9712,8 @@ class Actor {
                 }
                 // Adding the camera, scaled by 256 like the offset, turns the screen point back
                 // into a world point in position units.
-                attributes[6] = attributes[8] + (Game.coinCount << 8);
-                attributes[7] = attributes[9] + (Game.keyCount << 8);
+                attributes[6] = attributes[8] + (Game.viewX << 8);
+                attributes[7] = attributes[9] + (Game.viewY << 8);
             }
             Game.startPlacement();
         }
@@ -9845,7 +9845,7 @@ class Actor {
                             // While the player is owned by this actor, the actor stays 120 units
                             // right of the camera's left edge. The break skips the key check, so
                             // this actor stays in state 2 for the tick.
-                            posX = 30720 + (Game.coinCount << 8);
+                            posX = 30720 + (Game.viewX << 8);
                             break;
                         }
                     }
@@ -11997,27 +11997,27 @@ class Actor {
                             // The 5-pixel margins keep a marker from showing when the camera is
                             // within 5 pixels of the edge. Left and top compare directly against
                             // scrollLimits, with no zero fallback.
-                            if (Game.coinCount - 5 > MathUtil.toPixels(Player.mapBounds[0])
-                                    && Game.coinCount > Game.layerValues[0]) {
+                            if (Game.viewX - 5 > MathUtil.toPixels(Player.mapBounds[0])
+                                    && Game.viewX > Game.layerValues[0]) {
                                 Game.animFrames2[27].drawFrame(g, 5, 120, 160, 0);
                             }
                             // `&&` binds tighter than `||`. When scrollLimits[2] is 0, the level
                             // bounds and levelSize decide. Otherwise only the scroll limit
                             // decides. The bottom marker at 143 follows the same rule.
-                            if (Game.coinCount + 240 + 5 < MathUtil.toPixels(Player.mapBounds[2])
-                                    && Game.coinCount + 5 < Game.mapSize[8]
+                            if (Game.viewX + 240 + 5 < MathUtil.toPixels(Player.mapBounds[2])
+                                    && Game.viewX + 5 < Game.mapSize[8]
                                     && Game.layerValues[2] == 0
-                                    || Game.coinCount + 5 < Game.layerValues[2]) {
+                                    || Game.viewX + 5 < Game.layerValues[2]) {
                                 Game.animFrames2[27].drawFrame(g, 7, 120, 160, 0);
                             }
-                            if (Game.keyCount - 5 > MathUtil.toPixels(Player.mapBounds[1])
-                                    && Game.keyCount - 5 > Game.layerValues[1]) {
+                            if (Game.viewY - 5 > MathUtil.toPixels(Player.mapBounds[1])
+                                    && Game.viewY - 5 > Game.layerValues[1]) {
                                 Game.animFrames2[27].drawFrame(g, 6, 120, 160, 0);
                             }
-                            if (Game.keyCount + 320 + 5 < MathUtil.toPixels(Player.mapBounds[3])
-                                    && Game.keyCount + 5 < Game.mapSize[10]
+                            if (Game.viewY + 320 + 5 < MathUtil.toPixels(Player.mapBounds[3])
+                                    && Game.viewY + 5 < Game.mapSize[10]
                                     && Game.layerValues[3] == 0
-                                    || Game.keyCount + 5 < Game.layerValues[3]) {
+                                    || Game.viewY + 5 < Game.layerValues[3]) {
                                 Game.animFrames2[27].drawFrame(g, 8, 120, 160, 0);
                             }
                         }
@@ -12980,14 +12980,14 @@ class Actor {
                 }
                 // The line ends are 8.8 positions in attributes[6..9], turned into pixels relative
                 // to the camera.
-                int startX = (attributes[6] >> 8) - Game.coinCount;
-                int startY = (attributes[7] >> 8) - Game.keyCount;
-                int endX = (attributes[8] >> 8) - Game.coinCount;
-                int endY = (attributes[9] >> 8) - Game.keyCount;
+                int startX = (attributes[6] >> 8) - Game.viewX;
+                int startY = (attributes[7] >> 8) - Game.viewY;
+                int endX = (attributes[8] >> 8) - Game.viewX;
+                int endY = (attributes[9] >> 8) - Game.viewY;
                 int color = 720955;
                 if (Game.player.state == 78) {
-                    int px = (Game.player.posX >> 8) - Game.coinCount;
-                    int py = (Game.player.posY >> 8) - Game.keyCount + 4;
+                    int px = (Game.player.posX >> 8) - Game.viewX;
+                    int py = (Game.player.posY >> 8) - Game.viewY + 4;
                     // bend the line through the player when standing between its ends
                     if (px > startX && px < endX || px > endX && px < startX) {
                         g.setColor(color); MathUtil.drawLine(g, startX, startY, px, py);
@@ -17700,15 +17700,15 @@ class Actor {
 	private void updateChaseWalk() {
 		if (isLeftFacing()) {
 			velX = -2048;
-			if (posX <= Game.coinCount << 8
-					&& MathUtil.abs((Game.coinCount << 8) - posX) >> 8 >= 120) {
+			if (posX <= Game.viewX << 8
+					&& MathUtil.abs((Game.viewX << 8) - posX) >> 8 >= 120) {
 				posY = Game.player.posY - 2560;
 				faceToward(Game.player.posX, Game.player.posY);
 			}
 		} else {
 			velX = 2048;
-			if (posX >= Game.coinCount + 240 << 8
-					&& MathUtil.abs((Game.coinCount + 240 << 8) - posX) >> 8 >= 120) {
+			if (posX >= Game.viewX + 240 << 8
+					&& MathUtil.abs((Game.viewX + 240 << 8) - posX) >> 8 >= 120) {
 				posY = Game.player.posY - 2560;
 				faceToward(Game.player.posX, Game.player.posY);
 			}
@@ -17721,12 +17721,12 @@ class Actor {
 			if (isLeftFacing()) {
 				// Off screen, the marker is shown 20 pixels inside the edge the actor will come in
 				// from.
-				if (posX > Game.coinCount + 240 << 8
-						&& spawnLinked(44, Game.coinCount + 240 - 20 << 8, posY)) {
+				if (posX > Game.viewX + 240 << 8
+						&& spawnLinked(44, Game.viewX + 240 - 20 << 8, posY)) {
 					setLeaderFlagsOn();
 				}
 			} else {
-				if (posX < Game.coinCount << 8 && spawnLinked(44, Game.coinCount + 20 << 8, posY)) {
+				if (posX < Game.viewX << 8 && spawnLinked(44, Game.viewX + 20 << 8, posY)) {
 					setLeaderFlagsOn();
 				}
 			}

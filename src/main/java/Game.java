@@ -78,7 +78,7 @@
  *
  * Keeps the game's shared static state and runs the per-frame camera plus the spawning of
  * projectiles, effects and ambient creatures. updateCamera picks a target point for the camera
- * mode held in lives2 and eases coinCount/keyCount toward it through computeStep. It then clamps
+ * mode held in lives2 and eases viewX/viewY toward it through computeStep. It then clamps
  * the result to bounds from mapSize or the layerValues overrides and pushes it to the MediaEngine
  * layers. Finally it rebuilds the colorTable and defenseBuffer rectangles that isNearCamera tests
  * entities against. The spawn methods fill a short init array and hand it to Actor.create. The
@@ -814,9 +814,9 @@ public final class Game extends MathUtil {
      * Camera x in whole units (positions are shifted right by 8), written by updateCamera and used
      * as the left edge of every view rectangle.
      */
-    public static int coinCount;
+    public static int viewX;
 
-    public static int keyCount;
+    public static int viewY;
 
     private static int bgOffset;
 
@@ -826,7 +826,7 @@ public final class Game extends MathUtil {
 
     /**
      * Vertical offset for the scripted background scroll; when it is positive, the camera position
-     * is added and `coinCount` is used for the horizontal offset.
+     * is added and `viewX` is used for the horizontal offset.
      */
     public static int bestTimeB;
 
@@ -1398,8 +1398,8 @@ public final class Game extends MathUtil {
         levelNames = new String[]{"/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
                 "/11", "/20", "/11", "/21"};
         lives2 = 1;
-        coinCount = 0;
-        keyCount = 0;
+        viewX = 0;
+        viewY = 0;
         bgOffset = 0;
         scrollY = 0;
         bgScrollY = 0;
@@ -1934,27 +1934,27 @@ public final class Game extends MathUtil {
 						if (godMode) {
 							// free camera movement
 							if (isKeyHeld(1028)) {
-								keyCount -= 20;
+								viewY -= 20;
 								if (player != null)
 									player.posY -= 5120;
 							} else if (isKeyHeld(2304)) {
-								keyCount += 20;
+								viewY += 20;
 								if (player != null)
 									player.posY += 5120;
 							} else if (isKeyHeld(4112)) {
-								coinCount -= 20;
+								viewX -= 20;
 								if (player != null)
 									player.posX -= 5120;
 							} else if (isKeyHeld(8256)) {
-								coinCount += 20;
+								viewX += 20;
 								if (player != null)
 									player.posX += 5120;
 							}
 							if (player != null) {
 								player.posX = clamp(player.posX,
-										coinCount << 8, (coinCount + 240) << 8);
+										viewX << 8, (viewX + 240) << 8);
 								player.posY = clamp(player.posY,
-										keyCount << 8, (keyCount + 320) << 8);
+										viewY << 8, (viewY + 320) << 8);
 							}
 							// `lives2` is forced to 0 only for the duration of `updateEntities`
 							// and restored right after, so the rest of the game sees its real
@@ -2175,8 +2175,8 @@ public final class Game extends MathUtil {
 							int a = bestTimeB;
 							int b = bgOffset;
 							if (bestTimeB > 0) {
-								a += keyCount;
-								b = coinCount;
+								a += viewY;
+								b = viewX;
 							}
 							MathUtil.drawImage(backBuffer, -b % 240, -a,
 									Graphics.TOP | Graphics.LEFT);
@@ -2200,13 +2200,13 @@ public final class Game extends MathUtil {
 									int curX = toScreenX(hitBoxes[ul][0]);
 									int curY = toScreenY(hitBoxes[ul][1]);
 
-									// For example, with `coinCount` 700 and divisor 5, the first
+									// For example, with `viewX` 700 and divisor 5, the first
 									// copy is at -140 and the second at 100, so together they
 									// cover the 240-pixel width.
-									int curX2 = -coinCount / divisor % 240;
+									int curX2 = -viewX / divisor % 240;
 									int curY2 = -hitBoxes[ul][4];
 
-									int curX2A = -coinCount / divisor % 240 + 240;
+									int curX2A = -viewX / divisor % 240 + 240;
 
 									MathUtil.setClip(curX, curY, x2, y2);
 									MathUtil.drawImage(backBuffer, curX2, curY2,
@@ -2551,14 +2551,14 @@ public final class Game extends MathUtil {
 						}
 
 						// Every ninth frame while `isStateResult` holds, a type-15 entity is
-						// spawned at a random x across the view, at its bottom edge `keyCount` +
+						// spawned at a random x across the view, at its bottom edge `viewY` +
 						// 320.
 						if (isStateResult() && MathUtil.frameCounter % 9 == 0
 								&& (currentAnim == null || !currentAnim.interruptible)) {
 							final short info[] = new short[10];
 							info[1] = -1;
-							info[2] = (short) (coinCount + MathUtil.random(0, 240));
-							info[3] = (short) (keyCount + 320);
+							info[2] = (short) (viewX + MathUtil.random(0, 240));
+							info[3] = (short) (viewY + 320);
 							info[5] = (short) (0 + MathUtil.random(0, 2));
 							info[4] = 5;
 							info[8] = -1;
@@ -4745,8 +4745,8 @@ label0:
 			resetSaveBuffer();
 		}
 		new StringBuffer().append("Save Level Info:").append(bulletCount);
-		MathUtil.writeShort(configData, 0, (short) coinCount);
-		MathUtil.writeShort(configData, 2, (short) keyCount);
+		MathUtil.writeShort(configData, 0, (short) viewX);
+		MathUtil.writeShort(configData, 2, (short) viewY);
 		MathUtil.writeShort(configData, 4, (short) bulletCount);
 		MathUtil.writeShort(configData, 6, (short) ((Actor) player).ownerId);
 		// Positions are shifted right by 8, keeping only the whole-pixel part: 5120 becomes 20.
@@ -5050,21 +5050,21 @@ label0:
 
 	// Debug view: fills every visible non-empty tile and prints its value
 	private static void drawTileDebug() {
-		// coinCount and keyCount act as the scroll offset in pixels over 20-pixel tiles. With
-		// coinCount 45, firstCol is 2 and tileX starts at -5, so the first column is partly off
+		// viewX and viewY act as the scroll offset in pixels over 20-pixel tiles. With
+		// viewX 45, firstCol is 2 and tileX starts at -5, so the first column is partly off
 		// screen.
-		int firstCol = coinCount / 20;
-		int firstRow = keyCount / 20;
-		int lastCol = (coinCount + 240) / 20;
-		int lastRow = (keyCount + 320) / 20;
-		int tileX = firstCol * 20 - coinCount;
+		int firstCol = viewX / 20;
+		int firstRow = viewY / 20;
+		int lastCol = (viewX + 240) / 20;
+		int lastRow = (viewY + 320) / 20;
+		int tileX = firstCol * 20 - viewX;
 		for (int col = firstCol; col <= lastCol; col++) {
-			int tileY = firstRow * 20 - keyCount;
+			int tileY = firstRow * 20 - viewY;
 			for (int row = firstRow; row <= lastRow; row++) {
 				int tile;
 				// Adding the offset back to the screen position gives the tile column and row
 				// again; each positive tile value picks its colour from debugColors.
-				if ((tile = tileAt((tileX + coinCount) / 20, (tileY + keyCount) / 20)) > 0) {
+				if ((tile = tileAt((tileX + viewX) / 20, (tileY + viewY) / 20)) > 0) {
 					setColor(debugColors[tile]);
 					fillRect(bufferGraphics, tileX, tileY, 20, 20);
 					bufferGraphics.drawString("" + tile, tileX + 10, tileY + 10, 0);
@@ -6295,8 +6295,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 // configData header: offsets 0, 2 and 4 hold the coin, key and entity-record
                 // counts, and offset 6 holds the id of the player's record. The player's own
                 // fields follow up to offset 60, and per-entity records start at 68.
-                coinCount = MathUtil.readShort(configData, 0);
-                keyCount = MathUtil.readShort(configData, 2);
+                viewX = MathUtil.readShort(configData, 0);
+                viewY = MathUtil.readShort(configData, 2);
 
                 short entityCount = MathUtil.readShort(configData, 4);
 
@@ -7045,8 +7045,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 }
             }
         }
-        coinCount = 0;
-        keyCount = 0;
+        viewX = 0;
+        viewY = 0;
         Actor.phase = 0;
         if (p0) {
             animData = null;
@@ -7310,8 +7310,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
 				// x only moves when one of these conditions holds, so the camera can hold still
 				// horizontally while y keeps easing with a cap of 4.
-				int vx = x - coinCount;
-				int vy = y - keyCount;
+				int vx = x - viewX;
+				int vy = y - viewY;
 				if (checkFlags(0, 13018) || player.target != null
 						|| ((player.state == 6) || (player.state == 11))
 						|| (player.state == 9 && currentAnim == null)
@@ -7323,7 +7323,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					}
 
 					if (!bossWave || currentAnim == null || player.isInteractable()) {
-						coinCount += computeStep(vx, dx);
+						viewX += computeStep(vx, dx);
 					}
 				}
 
@@ -7332,7 +7332,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					spawnCount = 0;
 				}
 
-				keyCount += computeStep(vy, 4);
+				viewY += computeStep(vy, 4);
 				break;
 			}
 			case 0: {
@@ -7340,8 +7340,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				// than pans.
 				x = (player.posX >> 8) - 120;
 				y = (player.posY >> 8) - 160;
-				coinCount = x;
-				keyCount = y;
+				viewX = x;
+				viewY = y;
 				if (isStatePaused()) {
 					setScreenMode(11);
 				} else {
@@ -7384,32 +7384,32 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				// overrides this puts the player 60 units from the left and 160 from the top.
 				x = (player.posX >> 8) - margY;
 				y = (player.posY >> 8) - margX;
-				int vx = x - coinCount;
-				int vy = y - keyCount;
-				coinCount += computeStep(vx, 30);
-				keyCount += computeStep(vy, 30);
+				int vx = x - viewX;
+				int vy = y - viewY;
+				viewX += computeStep(vx, 30);
+				viewY += computeStep(vy, 30);
 				break;
 			}
 			case 14: {
 				if (currentAnim != null && currentAnim.isRunning()) {
 					x = (player.owner.posX >> 8) - 60;
 					y = (player.owner.posY >> 8) - 240;
-					int vx = x - coinCount;
-					int vy = y - keyCount;
-					coinCount += computeStep(vx, 30);
-					keyCount += computeStep(vy, 30);
+					int vx = x - viewX;
+					int vy = y - viewY;
+					viewX += computeStep(vx, 30);
+					viewY += computeStep(vy, 30);
 				} else {
 					y = (player.owner.posY >> 8) - 240;
 					// Between animations the camera scrolls by the ride's own horizontal speed
 					// rather than easing, so it keeps pace with that entity.
 					int vx = ((Actor) player.owner).velX;
-					int vy = y - keyCount;
+					int vy = y - viewY;
 					if (helpShown) {
 						vx /= difficulty;
 					}
 
-					coinCount += vx >> 8;
-					keyCount += computeStep(vy, 30);
+					viewX += vx >> 8;
+					viewY += computeStep(vy, 30);
 				}
 				break;
 			}
@@ -7425,14 +7425,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					x = clamp(x, mapSize[7], mapSize[8]);
 					y = clamp(y, mapSize[9], mapSize[10]);
 
-					int vx = x - coinCount;
-					int vy = y - keyCount;
+					int vx = x - viewX;
+					int vy = y - viewY;
 					// dialogDuration is both the step cap and the arrival tolerance. Once both
 					// axes are within it, the mode switches to maxRetries, forced to 1 for kind 0
 					// targets. chaseTarget is then cleared, so the switch happens once.
-					coinCount += computeStep(vx, dialogDuration);
-					keyCount += computeStep(vy, dialogDuration);
-					if (MathUtil.abs(x - coinCount) < dialogDuration && MathUtil.abs(y - keyCount) < dialogDuration) {
+					viewX += computeStep(vx, dialogDuration);
+					viewY += computeStep(vy, dialogDuration);
+					if (MathUtil.abs(x - viewX) < dialogDuration && MathUtil.abs(y - viewY) < dialogDuration) {
 						if (chaseTarget.type == 0) {
 							maxRetries = 1;
 						}
@@ -7454,8 +7454,8 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 				// mode is active.
 				x = (enemy.posX >> 8) - 40;
 				y = (enemy.posY >> 8) - 320 + 40;
-				coinCount = x;
-				keyCount = y;
+				viewX = x;
+				viewY = y;
 				break;
 			}
 			case 12: {
@@ -7466,17 +7466,17 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						x = (player.posX >> 8) - 180;
 					}
 
-					int vx = x - coinCount;
-					int vy = y - keyCount;
-					coinCount += computeStep(vx, 30);
-					keyCount += computeStep(vy, 30);
+					int vx = x - viewX;
+					int vy = y - viewY;
+					viewX += computeStep(vx, 30);
+					viewY += computeStep(vy, 30);
 				} else {
 					y = (player.posY >> 8) - 240;
 					// Auto-scroll speed of 36<<6 = 2304 raw units, which moves the camera 9 units
 					// per frame after the shift by 8. A player moving slower than 1024 raw units
 					// sets the speed instead, sign included.
 					int vx = 36 << 6;
-					int vy = y - keyCount;
+					int vy = y - viewY;
 					if (player.isLeftFacing()) {
 						vx = -vx;
 					}
@@ -7489,14 +7489,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						vx /= difficulty;
 					}
 
-					coinCount += vx >> 8;
-					keyCount += computeStep(vy, 4);
+					viewX += vx >> 8;
+					viewY += computeStep(vy, 4);
 				}
 				break;
 			}
 			case 9: {
 				// Mode 9 pans by menuIndex units every frame with no target and no easing.
-				coinCount += menuIndex;
+				viewX += menuIndex;
 				break;
 			}
 		}
@@ -7527,37 +7527,37 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
 		// The dialogPos offsets are added after clamping, so they can carry the view past the
 		// bounds.
-		coinCount = clamp(coinCount, spawnCounterD, spawnCounterF) + dialogPosX;
-		keyCount = clamp(keyCount, spawnCounterE, spawnCounterG) + dialogPosY;
+		viewX = clamp(viewX, spawnCounterD, spawnCounterF) + dialogPosX;
+		viewY = clamp(viewY, spawnCounterE, spawnCounterG) + dialogPosY;
 		// Layer 0 is left alone in deferred mode, and layer 3 only moves for level type 4.
 		if (!isDeferredMode(levelTable[currentLevel])) {
-			MediaEngine.setLayerPosition(0, coinCount, keyCount);
+			MediaEngine.setLayerPosition(0, viewX, viewY);
 		}
 
-		MediaEngine.setLayerPosition(1, coinCount, keyCount);
-		MediaEngine.setLayerPosition(2, coinCount, keyCount);
+		MediaEngine.setLayerPosition(1, viewX, viewY);
+		MediaEngine.setLayerPosition(2, viewX, viewY);
 		if (levelTable[currentLevel] == 4) {
-			MediaEngine.setLayerPosition(3, coinCount, keyCount);
+			MediaEngine.setLayerPosition(3, viewX, viewY);
 		}
 
-		// View rectangle of 240 by 320 units. For example, coinCount 100 gives colorTable[0] =
+		// View rectangle of 240 by 320 units. For example, viewX 100 gives colorTable[0] =
 		// 100<<8 = 25600 and colorTable[2] = 340<<8.
-		colorTable[1] = keyCount << 8;
-		colorTable[0] = coinCount << 8;
-		colorTable[3] = (keyCount + 320) << 8;
-		colorTable[2] = (coinCount + 240) << 8;
+		colorTable[1] = viewY << 8;
+		colorTable[0] = viewX << 8;
+		colorTable[3] = (viewY + 320) << 8;
+		colorTable[2] = (viewX + 240) << 8;
 		// The margin is 168 left, 224 above and 96 below; the right margin is 20 when paused and
 		// 168 otherwise.
 		if (isStatePaused()) {
-			defenseBuffer[1] = (keyCount - 224) << 8;
-			defenseBuffer[0] = (coinCount - 168) << 8;
-			defenseBuffer[3] = (keyCount + 320 + 96) << 8;
-			defenseBuffer[2] = (coinCount + 240 + 20) << 8;
+			defenseBuffer[1] = (viewY - 224) << 8;
+			defenseBuffer[0] = (viewX - 168) << 8;
+			defenseBuffer[3] = (viewY + 320 + 96) << 8;
+			defenseBuffer[2] = (viewX + 240 + 20) << 8;
 		} else {
-			defenseBuffer[1] = (keyCount - 224) << 8;
-			defenseBuffer[0] = (coinCount - 168) << 8;
-			defenseBuffer[3] = (keyCount + 320 + 96) << 8;
-			defenseBuffer[2] = (coinCount + 240 + 168) << 8;
+			defenseBuffer[1] = (viewY - 224) << 8;
+			defenseBuffer[0] = (viewX - 168) << 8;
+			defenseBuffer[3] = (viewY + 320 + 96) << 8;
+			defenseBuffer[2] = (viewX + 240 + 168) << 8;
 		}
 	}
 
@@ -7781,10 +7781,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[1] = -1;
 		init[2] = (short) x;
 		// The y position is the camera's top edge, but never less than 20.
-		if (keyCount <= 20) {
+		if (viewY <= 20) {
 			init[3] = 20;
 		} else {
-			init[3] = (short) keyCount;
+			init[3] = (short) viewY;
 		}
 		init[5] = 2;
 		init[4] = 36;
@@ -9102,10 +9102,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 						default:
 							break;
 						}
-						// Position is taken from coinCount and not from accumulated speed, so the
-						// sprites loop every 720 ticks. Example: coinCount 300 gives 600 / 3 =
+						// Position is taken from viewX and not from accumulated speed, so the
+						// sprites loop every 720 ticks. Example: viewX 300 gives 600 / 3 =
 						// 200, shifted left by 8 to 51200 units left of baseX.
-						spriteX[i] = baseX - ((coinCount << 1) / 3 % 480 << 8);
+						spriteX[i] = baseX - ((viewX << 1) / 3 % 480 << 8);
 					}
 					else
 					{
@@ -10617,12 +10617,12 @@ private static void drawPopups(Graphics g)
         }
       }
 
-      // Positions are fixed point with 8 fractional bits; coinCount and keyCount are subtracted as
+      // Positions are fixed point with 8 fractional bits; viewX and viewY are subtracted as
       // a view offset, and processAlpha lets the transparent pixels show through.
       graphics.drawRGB(blendBuffer, 0,
           width,
-          (entity.posX >> 8) + offsetX + frameX - coinCount,
-          (entity.posY >> 8) + offsetY + frameY - keyCount, width,
+          (entity.posX >> 8) + offsetX + frameX - viewX,
+          (entity.posY >> 8) + offsetY + frameY - viewY, width,
           height, true);
     }
   }

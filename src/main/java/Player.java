@@ -520,8 +520,8 @@ final class Player extends Actor {
 							distance = Game.distanceApprox(
 									candidate.posX,
 									candidate.posY,
-									(Game.coinCount + 0xc8) << 8,
-									(Game.keyCount + 0x78) << 8);
+									(Game.viewX + 0xc8) << 8,
+									(Game.viewY + 0x78) << 8);
 						else
 							distance = Game.distanceBetween(candidate, this);
 						boolean selectable = (candidate.type == 1 || candidate.type == 21)
@@ -590,9 +590,9 @@ final class Player extends Actor {
 						if (isAirborne()) {
 							// Shift binds looser than +, so this is (cameraX + screenWidth / 2) << 8. It is
 							// the same point as the airborne distance above.
-							srcX = Game.coinCount
+							srcX = Game.viewX
 									+ Features.screenWidth / 2 << 8;
-							srcY = Game.keyCount
+							srcY = Game.viewY
 									+ Features.screenHeight / 2 << 8;
 						}
 						int nearest = Game.distanceApprox(srcX, srcY,
@@ -2403,8 +2403,8 @@ final class Player extends Actor {
         if (isAirborne()) {
             // When airborne, the path starts from a fixed point offset from the world player
             // position, in 8-bit fixed point, instead of from the actor's own position.
-            entryX = ((Game.coinCount + Features.screenWidth / 2) << 8);
-            entryY = ((Game.keyCount + Features.screenHeight / 2) << 8);
+            entryX = ((Game.viewX + Features.screenWidth / 2) << 8);
+            entryY = ((Game.viewY + Features.screenHeight / 2) << 8);
         }
         distance = Game.distanceApprox(actor.posX, actor.posY, entryX, entryY);
         if (distance > cost) {
@@ -3592,8 +3592,8 @@ final class Player extends Actor {
         // The player's own position in the same 8-bit fixed point as the cursor; for example
         // cameraX 100 on a 240 px wide screen gives (100 + 120) << 8 = 56320.
         int dist, tx, ty;
-        int scaledX = Game.coinCount + Features.screenWidth / 2 << 8;
-        int scaledY = Game.keyCount + Features.screenHeight << 8;
+        int scaledX = Game.viewX + Features.screenWidth / 2 << 8;
+        int scaledY = Game.viewY + Features.screenHeight << 8;
 
         if(target2 != null && ((Actor)target2).type == 6)
         {
@@ -3618,8 +3618,8 @@ final class Player extends Actor {
             }
             else if(Game.cameraLock != 0)
             {
-                target2.attributes[6] = (Game.coinCount << 8) + target2.attributes[8];
-                target2.attributes[7] = (Game.keyCount << 8) + target2.attributes[9];
+                target2.attributes[6] = (Game.viewX << 8) + target2.attributes[8];
+                target2.attributes[7] = (Game.viewY << 8) + target2.attributes[9];
             }
 
             if(Game.isKeyHeld(16350))
@@ -3628,8 +3628,8 @@ final class Player extends Actor {
                 // which is 16 whole units.
                 tx = Game.toScreenX(target2.attributes[6]) << 8;
                 ty = Game.toScreenY(target2.attributes[7]) << 8;
-                int mx = tx + (Game.coinCount << 8);
-                int my = ty + (Game.keyCount << 8);
+                int mx = tx + (Game.viewX << 8);
+                int my = ty + (Game.viewY << 8);
 
                 int width;
                 boolean skip = false;
@@ -3653,8 +3653,8 @@ final class Player extends Actor {
 
                 target2.attributes[8] = tx;
                 target2.attributes[9] = ty;
-                tx += (Game.coinCount << 8);
-                ty += (Game.keyCount << 8);
+                tx += (Game.viewX << 8);
+                ty += (Game.viewY << 8);
 
                 // X is always clamped to the world bounds; in mode attributes[2] == 2 both axes get
                 // extra margins, with a wider bottom margin than top margin.
@@ -3720,8 +3720,8 @@ final class Player extends Actor {
 
                 // The offsets relative to the player is stored again after clamping, so that the
                 // camera-lock branch above rebuilds the same cursor next frame.
-                target2.attributes[8] = tx - (Game.coinCount << 8);
-                target2.attributes[9] = ty - (Game.keyCount << 8);
+                target2.attributes[8] = tx - (Game.viewX << 8);
+                target2.attributes[9] = ty - (Game.viewY << 8);
                 target2.attributes[6] = tx;
                 target2.attributes[7] = ty;
 
@@ -4894,18 +4894,18 @@ final class Player extends Actor {
             bufA /= 2;
             bufB /= 2;
         }
-        Game.coinCount += bufA;
-        Game.keyCount += bufB;
+        Game.viewX += bufA;
+        Game.viewY += bufB;
         if (lockedTarget == 0 && lockHoldTicks == 0) {
-            Game.keyCount += bobDy;
-            Game.coinCount += bobDx;
+            Game.viewY += bobDy;
+            Game.viewX += bobDx;
             if (bobTimer > 15) {
                 bobTimer = 0;
             }
         }
         // counterC is measured from the view centre (cameraX + screenWidth / 2) to the boss (Game.enemy), in pixels.
         // Its posX is fixed point, so it is shifted down by 8.
-        counterC = Game.coinCount + Features.screenWidth / 2 - (Game.enemy.posX >> 8);
+        counterC = Game.viewX + Features.screenWidth / 2 - (Game.enemy.posX >> 8);
         if (!Game.bossWave && (Game.activeDialog == null || Game.activeDialog != null && !Game.activeDialog.isActive()) && Game.getScreenMode() != 8 && Game.isKeyPressed(KEY_ATTACK) && lockedTarget == -1) {
             startHit(34);
         }
@@ -4924,8 +4924,8 @@ final class Player extends Actor {
                             range = 20;
                         }
                         if (capturedTarget != null) {
-                            self.lockAimX = Game.coinCount + Features.screenWidth / 2;
-                            self.lockAimY = Game.keyCount + Features.screenHeight / 2;
+                            self.lockAimX = Game.viewX + Features.screenWidth / 2;
+                            self.lockAimY = Game.viewY + Features.screenHeight / 2;
                             int dist;
                             if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, capturedTarget.posX, capturedTarget.posY)) > range) {
                                 capturedTarget = null;
@@ -4938,8 +4938,8 @@ final class Player extends Actor {
                                 lockHoldTicks = 0;
                             }
                         } else if (self.target != null) {
-                            self.lockAimX = Game.coinCount + Features.screenWidth / 2;
-                            self.lockAimY = Game.keyCount + Features.screenHeight / 2;
+                            self.lockAimX = Game.viewX + Features.screenWidth / 2;
+                            self.lockAimY = Game.viewY + Features.screenHeight / 2;
                             int dist;
                             if ((dist = Game.distanceApprox(self.lockAimX << 8, self.lockAimY << 8, self.target.posX, self.target.posY)) < range) {
                                 capturedTarget = self.target;
@@ -4967,8 +4967,8 @@ final class Player extends Actor {
                                     Game.showDialog(Game.enemy, 60);
                                     // Params 21 and 22 of the boss keep the camera position at
                                     // the moment of lock, in pixels.
-                                    Game.enemy.attributes[21] = Game.coinCount;
-                                    Game.enemy.attributes[22] = Game.keyCount;
+                                    Game.enemy.attributes[21] = Game.viewX;
+                                    Game.enemy.attributes[22] = Game.viewY;
                                     Game.player.setPlayerState(61);
                                     Game.enemy.setMode(5);
                                     Game.enemy.setFrame(2, 1);
@@ -5221,10 +5221,10 @@ final class Player extends Actor {
     private static void spawnProjectile() {
         // The projectile goes from the view centre toward the bottom-right corner of the screen,
         // in fixed point. The operator + binds tighter than <<.
-        int x0 = Game.coinCount + Features.screenWidth / 2 << 8;
-        int y0 = Game.keyCount + Features.screenHeight / 2 << 8;
-        int tx = Game.coinCount + Features.screenWidth << 8;
-        int ty = Game.keyCount + Features.screenHeight << 8;
+        int x0 = Game.viewX + Features.screenWidth / 2 << 8;
+        int y0 = Game.viewY + Features.screenHeight / 2 << 8;
+        int tx = Game.viewX + Features.screenWidth << 8;
+        int ty = Game.viewY + Features.screenHeight << 8;
         Actor spawn;
         if ((spawn = Game.spawnEntity(21, MathUtil.angle(x0 - tx, y0 - ty), tx, ty, 100, tx, ty, false, 0)) != null) {
             // The spawned object keeps its origin in pixels in attributes 15 and 16.
@@ -5275,46 +5275,46 @@ final class Player extends Actor {
             }
         }
 
-        Game.coinCount += dx;
-        Game.keyCount += dy;
+        Game.viewX += dx;
+        Game.viewY += dy;
 
         // Clamps are applied in order: map region, origin, layer 1 size, then viewClamp. A later
         // clamp wins when they conflict, and the view is the screen size.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) {
-                Game.coinCount = MathUtil.toPixels(mapBounds[0]);
-            } else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
-                Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.viewX < MathUtil.toPixels(mapBounds[0])) {
+                Game.viewX = MathUtil.toPixels(mapBounds[0]);
+            } else if (Game.viewX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
+                Game.viewX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
             }
-            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) {
-                Game.keyCount = MathUtil.toPixels(mapBounds[1]);
-            } else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
-                Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.viewY < MathUtil.toPixels(mapBounds[1])) {
+                Game.viewY = MathUtil.toPixels(mapBounds[1]);
+            } else if (Game.viewY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
+                Game.viewY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
             }
         }
 
-        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
-        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
+        Game.viewX = (Game.viewX < 0) ? 0 : Game.viewX;
+        Game.viewY = (Game.viewY < 0) ? 0 : Game.viewY;
 
-        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
-            Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        if (Game.viewX + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
+            Game.viewX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
         }
-        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
-            Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.viewY + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
+            Game.viewY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
-        if (Game.coinCount < viewClamp[0]) Game.coinCount = viewClamp[0];
-        if (Game.coinCount + Features.screenWidth > viewClamp[2]) {
-            Game.coinCount = viewClamp[2] - Features.screenWidth;
+        if (Game.viewX < viewClamp[0]) Game.viewX = viewClamp[0];
+        if (Game.viewX + Features.screenWidth > viewClamp[2]) {
+            Game.viewX = viewClamp[2] - Features.screenWidth;
         }
-        if (Game.keyCount < viewClamp[1]) Game.keyCount = viewClamp[1];
-        if (Game.keyCount + Features.screenHeight > viewClamp[3]) {
-            Game.keyCount = viewClamp[3] - Features.screenHeight;
+        if (Game.viewY < viewClamp[1]) Game.viewY = viewClamp[1];
+        if (Game.viewY + Features.screenHeight > viewClamp[3]) {
+            Game.viewY = viewClamp[3] - Features.screenHeight;
         }
 
         // The entity is drawn at the view centre so it tracks the camera.
-        screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
-        super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
+        screenX = Game.toScreenX(Game.viewX << 8) + Features.screenWidth / 2;
+        super.drawY = Game.toScreenY(Game.viewY << 8) + Features.screenHeight / 2;
         restoreScreenPos();
 
         // Small periodic shake of the camera
@@ -5328,8 +5328,8 @@ final class Player extends Actor {
         }
         shakeTimer++;
         if (MathUtil.frameCounter % 8 == 0) {
-            Game.keyCount += shakeY;
-            Game.coinCount += shakeX;
+            Game.viewY += shakeY;
+            Game.viewX += shakeX;
             if (shakeTimer > 5) shakeTimer = 0;
         }
 
@@ -5371,34 +5371,34 @@ final class Player extends Actor {
             }
         }
 
-        Game.coinCount += dx;
-        Game.keyCount += dy;
+        Game.viewX += dx;
+        Game.viewY += dy;
 
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) {
-                Game.coinCount = MathUtil.toPixels(mapBounds[0]);
-            } else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
-                Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.viewX < MathUtil.toPixels(mapBounds[0])) {
+                Game.viewX = MathUtil.toPixels(mapBounds[0]);
+            } else if (Game.viewX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) {
+                Game.viewX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
             }
-            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) {
-                Game.keyCount = MathUtil.toPixels(mapBounds[1]);
-            } else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
-                Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.viewY < MathUtil.toPixels(mapBounds[1])) {
+                Game.viewY = MathUtil.toPixels(mapBounds[1]);
+            } else if (Game.viewY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) {
+                Game.viewY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
             }
         }
-        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
-        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
-        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
-            Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        Game.viewX = (Game.viewX < 0) ? 0 : Game.viewX;
+        Game.viewY = (Game.viewY < 0) ? 0 : Game.viewY;
+        if (Game.viewX + Features.screenWidth > MediaEngine.getLayerWidth(1)) {
+            Game.viewX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
         }
-        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
-            Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.viewY + Features.screenHeight > MediaEngine.getLayerHeight(1)) {
+            Game.viewY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
         }
 
         // This mode omits the viewClamp clamp and the shake, so only the map and layer limits
         // apply.
-        screenX = Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2;
-        super.drawY = Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2;
+        screenX = Game.toScreenX(Game.viewX << 8) + Features.screenWidth / 2;
+        super.drawY = Game.toScreenY(Game.viewY << 8) + Features.screenHeight / 2;
         restoreScreenPos();
 
         if (Game.isKeyPressed(KEY_ATTACK)) {
@@ -5453,27 +5453,27 @@ final class Player extends Actor {
                 else mvy = spdVal;
             }
         }
-        Game.coinCount += mvx;
-        Game.keyCount += mvy;
+        Game.viewX += mvx;
+        Game.viewY += mvy;
         // The clamps run in order, zone first, then map size, then viewClamp. Later clamps win, so
         // viewClamp has the final say.
         if (mapBounds != null && Creature.isMoving(mapBounds)) {
-            if (Game.coinCount < MathUtil.toPixels(mapBounds[0])) Game.coinCount = MathUtil.toPixels(mapBounds[0]);
-            else if (Game.coinCount + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.coinCount = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
-            if (Game.keyCount < MathUtil.toPixels(mapBounds[1])) Game.keyCount = MathUtil.toPixels(mapBounds[1]);
-            else if (Game.keyCount + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.keyCount = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
+            if (Game.viewX < MathUtil.toPixels(mapBounds[0])) Game.viewX = MathUtil.toPixels(mapBounds[0]);
+            else if (Game.viewX + Features.screenWidth > MathUtil.toPixels(mapBounds[2])) Game.viewX = MathUtil.toPixels(mapBounds[2]) - Features.screenWidth;
+            if (Game.viewY < MathUtil.toPixels(mapBounds[1])) Game.viewY = MathUtil.toPixels(mapBounds[1]);
+            else if (Game.viewY + Features.screenHeight > MathUtil.toPixels(mapBounds[3])) Game.viewY = MathUtil.toPixels(mapBounds[3]) - Features.screenHeight;
         }
-        Game.coinCount = (Game.coinCount < 0) ? 0 : Game.coinCount;
-        Game.keyCount = (Game.keyCount < 0) ? 0 : Game.keyCount;
-        if (Game.coinCount + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.coinCount = MediaEngine.getLayerWidth(1) - Features.screenWidth;
-        if (Game.keyCount + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.keyCount = MediaEngine.getLayerHeight(1) - Features.screenHeight;
-        if (Game.coinCount < viewClamp[0]) Game.coinCount = viewClamp[0];
-        if (Game.coinCount + Features.screenWidth > viewClamp[2]) Game.coinCount = viewClamp[2] - Features.screenWidth;
-        if (Game.keyCount < viewClamp[1]) Game.keyCount = viewClamp[1];
-        if (Game.keyCount + Features.screenHeight > viewClamp[3]) Game.keyCount = viewClamp[3] - Features.screenHeight;
+        Game.viewX = (Game.viewX < 0) ? 0 : Game.viewX;
+        Game.viewY = (Game.viewY < 0) ? 0 : Game.viewY;
+        if (Game.viewX + Features.screenWidth > MediaEngine.getLayerWidth(1)) Game.viewX = MediaEngine.getLayerWidth(1) - Features.screenWidth;
+        if (Game.viewY + Features.screenHeight > MediaEngine.getLayerHeight(1)) Game.viewY = MediaEngine.getLayerHeight(1) - Features.screenHeight;
+        if (Game.viewX < viewClamp[0]) Game.viewX = viewClamp[0];
+        if (Game.viewX + Features.screenWidth > viewClamp[2]) Game.viewX = viewClamp[2] - Features.screenWidth;
+        if (Game.viewY < viewClamp[1]) Game.viewY = viewClamp[1];
+        if (Game.viewY + Features.screenHeight > viewClamp[3]) Game.viewY = viewClamp[3] - Features.screenHeight;
         // The camera centre is the scroll position plus half the screen.
-        screenX = (Game.toScreenX(Game.coinCount << 8) + Features.screenWidth / 2);
-        super.drawY = (Game.toScreenY(Game.keyCount << 8) + Features.screenHeight / 2);
+        screenX = (Game.toScreenX(Game.viewX << 8) + Features.screenWidth / 2);
+        super.drawY = (Game.toScreenY(Game.viewY << 8) + Features.screenHeight / 2);
 
         restoreScreenPos();
 
@@ -5489,8 +5489,8 @@ final class Player extends Actor {
         }
         shakeTimer++;
         if ((MathUtil.frameCounter % 2) == 0) {
-            Game.keyCount += shakeY;
-            Game.coinCount += shakeX;
+            Game.viewY += shakeY;
+            Game.viewX += shakeX;
             if (shakeTimer > 5) {
                 shakeTimer = 0;
             }
@@ -5517,12 +5517,12 @@ final class Player extends Actor {
                 offset = 8;
             }
 
-            int startX = Game.coinCount + Features.screenWidth / 2 - offset << 8;
-            int startY = Game.keyCount + Features.screenHeight / 2 << 8;
-            int endX = Game.coinCount + Features.screenWidth / 2 - offset << 8;
+            int startX = Game.viewX + Features.screenWidth / 2 - offset << 8;
+            int startY = Game.viewY + Features.screenHeight / 2 << 8;
+            int endX = Game.viewX + Features.screenWidth / 2 - offset << 8;
             // The spawn is 50 pixels above the bottom of the view, aimed up at the view centre.
             // Its attributes 15 and 16 hold that centre in pixels.
-            int endY = Game.keyCount + Features.screenHeight - 50 << 8;
+            int endY = Game.viewY + Features.screenHeight - 50 << 8;
             int angle = MathUtil.angle(startX - endX, startY - endY);
             Actor spawned = Game.spawnEntity(20, angle, endX, endY, 50, endX, endY, false, 0);
             if (spawned != null) {

@@ -745,8 +745,8 @@ public final class TimelineTrack {
                     if (opcode == 1) {
                         // The divisor is the frames left until the move's end, including this one,
                         // so the camera lands on the target exactly at moveEnd.
-                        Game.coinCount += (targetX - Game.coinCount)/(moveEnd-frame+1);
-                        Game.keyCount += (targetY - Game.keyCount)/(moveEnd-frame+1);
+                        Game.viewX += (targetX - Game.viewX)/(moveEnd-frame+1);
+                        Game.viewY += (targetY - Game.viewY)/(moveEnd-frame+1);
                     } else if (obj != null) {
                         // Positions are stored in 8-bit fixed point, so they are shifted down for
                         // the distance and the step is shifted back up when applied.

@@ -13,15 +13,15 @@ public class AimTest
 {
     static boolean atCentre()
     {
-        return Math.abs((Game.player.posX >> 8) - Game.coinCount - 120) <= 4
-                && Math.abs((Game.player.posY >> 8) - Game.keyCount - 160) <= 4;
+        return Math.abs((Game.player.posX >> 8) - Game.viewX - 120) <= 4
+                && Math.abs((Game.player.posY >> 8) - Game.viewY - 160) <= 4;
     }
 
     /** Pans down (away from the soldier beside the start, who grabs a player he reaches). */
     static void panDownTo(int y) throws Exception
     {
         Emulator.game.keyPressed(Features.keyDown);
-        for (int t = 0; t < 150 && Game.keyCount < y; t++)
+        for (int t = 0; t < 150 && Game.viewY < y; t++)
             Thread.sleep(20);
         Emulator.game.keyReleased(Features.keyDown);
         Thread.sleep(200);
@@ -54,22 +54,22 @@ public class AimTest
         assertEquals("the tank under the view's centre gives the scope", 69, Game.player.state);
 
         panDownTo(110);
-        assertTrue("the scope pans the camera", Game.keyCount >= 110);
+        assertTrue("the scope pans the camera", Game.viewY >= 110);
         assertTrue("the player stays at the view's centre", atCentre());
 
         Emulator.press(Features.keyFire);
         assertEquals("fire: the firing state", 72, Game.player.state);
-        int y = Game.keyCount;
+        int y = Game.viewY;
         panDownTo(y + 30);
-        assertTrue("it pans the same camera", Game.keyCount >= y + 30);
+        assertTrue("it pans the same camera", Game.viewY >= y + 30);
         assertTrue("the player stays at the view's centre", atCentre());
         boolean shotInView = false;
         for (int t = 0; t < 20 && !shotInView; t++, Thread.sleep(50))
             for (int k = 0; k < Game.bulletCount; k++)
             {
                 Actor e = Game.entityPool[k];
-                shotInView |= e != null && e.type == 2 && (e.posX >> 8) >= Game.coinCount
-                        && (e.posX >> 8) <= Game.coinCount + 240 && (e.posY >> 8) > Game.keyCount + 160;
+                shotInView |= e != null && e.type == 2 && (e.posX >> 8) >= Game.viewX
+                        && (e.posX >> 8) <= Game.viewX + 240 && (e.posY >> 8) > Game.viewY + 160;
             }
         assertTrue("shots from the view's bottom", shotInView);
 

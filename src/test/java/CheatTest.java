@@ -78,12 +78,12 @@ public class CheatTest
 
         keys("#9173*");
         assertTrue("fast move on", (Boolean) field("godMode"));
-        int x = (Integer) field("coinCount");
+        int x = (Integer) field("viewX");
         Emulator.game.keyPressed(Features.keyRight);
         Thread.sleep(600);
         Emulator.game.keyReleased(Features.keyRight);
         Thread.sleep(300);
-        assertTrue("the camera moves freely", (Integer) field("coinCount") > x);
+        assertTrue("the camera moves freely", (Integer) field("viewX") > x);
         keys("*");
         assertTrue("fast move off", !(Boolean) field("godMode"));
         keys("1#");
