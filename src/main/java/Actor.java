@@ -3949,7 +3949,7 @@ class Actor {
                 }
                 actor.state = 9;
                 Game.onEnemyDefeated();
-                Game.setDialogPosition(3, 3, 8);
+                Game.setShake(3, 3, 8);
             } else {
                 // attributes[11] is only armed when it is zero, so repeated hits do not restart
                 // it.
@@ -6271,7 +6271,7 @@ class Actor {
             }
             if(isDying())
             {
-                if(hasWeapon())
+                if(targetMarker())
                     setFrame(105, 1);
                 else
                     setFrame(75, 1);
@@ -10463,14 +10463,14 @@ class Actor {
                     Game.player.accel = 0;
                     ((Actor) Game.player).layer = 0;
                     // exitPhase 0 ends the level at once. In phase 1, the camera pans to this zone
-                    // (showDialog, 30 frames) only once Game.blendAlpha reaches 255.
+                    // (panTo, 30 frames) only once Game.blendAlpha reaches 255.
                     if (Game.exitPhase == 0) {
                         Game.enterPlaying();
                         return;
                     }
                     if (Game.exitPhase == 1 && Game.blendAlpha == 255) {
                         Game.startSound(7, 0);
-                        Game.showDialog(this, 30);
+                        Game.panTo(this, 30);
                         return;
                     }
                     break;
@@ -11505,7 +11505,7 @@ class Actor {
 									actor = Game.spawnPuff(posX, posY, 44, 7);
 									if (actor != null) {
 										actor.flags = Game.player.flags & 3;
-										Game.setDialogPosition(2, 4, 8);
+										Game.setShake(2, 4, 8);
 										Game.playSound(300);
 									}
 									break;
@@ -13199,7 +13199,7 @@ class Actor {
 			// A dying actor ignores the record's action: 105 with a weapon, 75 without, and flag
 			// is forced to 1.
 			if (isDying()) {
-				if (hasWeapon()) {
+				if (targetMarker()) {
 					action = 105;
 				} else {
 					action = 75;
@@ -15755,7 +15755,7 @@ class Actor {
                                 if ((spawned = Game.spawnPuff(posX, posY, 44, 0)) != null) {
                                     spawned.flags = (Game.player.flags & 3);
                                     Game.playSound(300);
-                                    Game.setDialogPosition(3, 3, 8);
+                                    Game.setShake(3, 3, 8);
                                 }
                                 return;
                             }
@@ -18410,7 +18410,7 @@ class Actor {
 	// Actor.setAnim (type-1 record of a dying actor: action 105 with it, 75 without) and Actor.java:6280 (the
 	// same 105/75 choice, called hasAltDeathAnim there): the record's flag 0x100, kept in attributes[43] by setAnim
 	// and read nowhere else.
-	final boolean hasWeapon() {
+	final boolean targetMarker() {
 		return attributes[43] != 0;
 	}
 

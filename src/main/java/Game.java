@@ -73,12 +73,12 @@
  * text table and sprite sheets. releaseTitleImages tears everything down through
  * resetGameState(true) and then releaseLevelResources. The two confirm handlers are each stepped
  * with 0, 1 and 2 (set up, handle input, draw), and they leave by setting phase to 4 and a
- * nextScreen. The screen-mode value lives in the field lives2: setScreenMode and showDialog change
+ * nextScreen. The screen-mode value lives in the field screenMode: setScreenMode and panTo change
  * it, and getScreenMode returns it.
  *
  * Keeps the game's shared static state and runs the per-frame camera plus the spawning of
  * projectiles, effects and ambient creatures. updateCamera picks a target point for the camera
- * mode held in lives2 and eases viewX/viewY toward it through computeStep. It then clamps
+ * mode held in screenMode and eases viewX/viewY toward it through computeStep. It then clamps
  * the result to bounds from mapSize or the layerValues overrides and pushes it to the MediaEngine
  * layers. Finally it rebuilds the colorTable and defenseBuffer rectangles that isNearCamera tests
  * entities against. The spawn methods fill a short init array and hand it to Actor.create. The
@@ -806,9 +806,9 @@ public final class Game extends MathUtil {
 
     /**
      * Holds the current screen mode, not a count: getScreenMode returns it, setScreenMode writes
-     * values below 15, and showDialog forces 8.
+     * values below 15, and panTo forces 8.
      */
-    public static int lives2;
+    public static int screenMode;
 
     /**
      * Camera x in whole units (positions are shifted right by 8), written by updateCamera and used
@@ -860,25 +860,25 @@ public final class Game extends MathUtil {
     public static int[] layerValues;
 
     /**
-     * The screen mode showDialog saw just before it switched to 8.
+     * The screen mode panTo saw just before it switched to 8.
      */
     private static int maxRetries;
 
     private static Actor chaseTarget;
 
-    private static int dialogDuration;
+    private static int panStep;
 
     /**
-     * While `dialogPosX` or `dialogPosY` is nonzero, this counts down once per update; both offsets are
+     * While `shakeOffsetX` or `shakeOffsetY` is nonzero, this counts down once per update; both offsets are
      * zeroed when it is no longer positive.
      *
-     * While positive, setDialogPosition ignores new positions; clearDialogState sets it back to 0.
+     * While positive, setShake ignores new positions; clearShake sets it back to 0.
      */
-    static int dialogTimer;
+    static int shakeTicks;
 
-    private static int dialogPosX;
+    private static int shakeOffsetX;
 
-    private static int dialogPosY;
+    private static int shakeOffsetY;
 
     private static int spawnCounterD;
 
@@ -954,7 +954,7 @@ public final class Game extends MathUtil {
 
     static int driftY;
 
-    private static MediaEngine hasWeapon;
+    private static MediaEngine targetMarker;
 
     /**
      * Id of the last target the marker animation was started for; -1 forces a restart on the next
@@ -1397,7 +1397,7 @@ public final class Game extends MathUtil {
         // level n's pair sits at indices 2n and 2n+1.
         levelNames = new String[]{"/7", "/13", "/7", "/14", "/8", "/15", "/8", "/16", "/9", "/17", "/8", "/18", "/10", "/19",
                 "/11", "/20", "/11", "/21"};
-        lives2 = 1;
+        screenMode = 1;
         viewX = 0;
         viewY = 0;
         bgOffset = 0;
@@ -1415,10 +1415,10 @@ public final class Game extends MathUtil {
         layerValues = new int[4];
         maxRetries = 15;
         chaseTarget = null;
-        dialogDuration = 10;
-        dialogTimer = 0;
-        dialogPosX = 0;
-        dialogPosY = 0;
+        panStep = 10;
+        shakeTicks = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         spawnCounterD = 0;
         spawnCounterE = 0;
         spawnCounterF = 0;
@@ -1445,7 +1445,7 @@ public final class Game extends MathUtil {
         effectCount2 = 0;
         enemyList = new Actor[450];
         bossWave = false;
-        hasWeapon = null;
+        targetMarker = null;
         // -1 here and in the target fields below stands for no boss or target chosen, distinct
         // from index or type 0.
         lastTargetId = -1;
@@ -1956,30 +1956,30 @@ public final class Game extends MathUtil {
 								player.posY = clamp(player.posY,
 										viewY << 8, (viewY + 320) << 8);
 							}
-							// `lives2` is forced to 0 only for the duration of `updateEntities`
+							// `screenMode` is forced to 0 only for the duration of `updateEntities`
 							// and restored right after, so the rest of the game sees its real
 							// value.
-							final int savedDamage = lives2;
-							lives2 = 0;
+							final int savedDamage = screenMode;
+							screenMode = 0;
 
 							updateCamera();
 							Player.levelActive = true;
 							Player.sync = true;
 							updateEntities();
-							lives2 = savedDamage;
+							screenMode = savedDamage;
 						} else {
 							// A shake flips the sign of both offsets every update while the timer
 							// is positive (3 becomes -3, then 3 again), and zeroes them when it
 							// runs out.
-							if (dialogPosX != 0 || dialogPosY != 0) {
-								if (dialogTimer > 0) {
-									dialogPosX = -dialogPosX;
-									dialogPosY = -dialogPosY;
+							if (shakeOffsetX != 0 || shakeOffsetY != 0) {
+								if (shakeTicks > 0) {
+									shakeOffsetX = -shakeOffsetX;
+									shakeOffsetY = -shakeOffsetY;
 								} else {
-									dialogPosX = 0;
-									dialogPosY = 0;
+									shakeOffsetX = 0;
+									shakeOffsetY = 0;
 								}
-								dialogTimer--;
+								shakeTicks--;
 							}
 
 							updateCamera();
@@ -2034,7 +2034,7 @@ public final class Game extends MathUtil {
 										currentAnim.tick();
 									}
 									MathUtil.resyncClock();
-									clearDialogState();
+									clearShake();
 									currentAnim = null;
 									setKeyFlags(16416);
 									setKeyFlags(32768);
@@ -2347,25 +2347,25 @@ public final class Game extends MathUtil {
 					hint: {
 						if (player.state == 60) {
 							if (player.target2 != null) {
-								// `hasWeapon` is created lazily from `animFrames2[8]` and reused on
+								// `targetMarker` is created lazily from `animFrames2[8]` and reused on
 								// later frames. Creating it resets `lastTargetId` so that the next
 								// target starts a fresh track.
-								if (hasWeapon == null) {
-									(hasWeapon = new MediaEngine(animFrames2[8],
+								if (targetMarker == null) {
+									(targetMarker = new MediaEngine(animFrames2[8],
 											toScreenX(player.target2.attributes[18]),
 											toScreenY(player.target2.attributes[19])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
-									hasWeapon.startTrack(9, 1);
-									hasWeapon.setPosition(
+									targetMarker.startTrack(9, 1);
+									targetMarker.setPosition(
 											toScreenX(player.target2.attributes[18]),
 											toScreenY(player.target2.attributes[19]));
 								}
 								if (currentAnim == null
 										|| currentAnim != null && !currentAnim.isRunning()
 										|| player.isOnScreen()) {
-									hasWeapon.render();
+									targetMarker.render();
 								}
 							}
 						} else if (player.state == 9) {
@@ -2374,47 +2374,47 @@ public final class Game extends MathUtil {
 							// `attributes[18]`, `attributes[19]`.
 							if (player.target2 != null
 									&& (player.target2.state == 2 || player.target2.state == 3)) {
-								if (hasWeapon == null) {
-									(hasWeapon = new MediaEngine(animFrames2[8],
+								if (targetMarker == null) {
+									(targetMarker = new MediaEngine(animFrames2[8],
 											toScreenX(player.target2.attributes[6]),
 											toScreenY(player.target2.attributes[7])))
 											.startTrack(9, 1);
 									lastTargetId = -1;
 								} else {
-									hasWeapon.startTrack(9, 1);
-									hasWeapon.setPosition(
+									targetMarker.startTrack(9, 1);
+									targetMarker.setPosition(
 											toScreenX(player.target2.attributes[6]),
 											toScreenY(player.target2.attributes[7]));
 								}
-								hasWeapon.advance(MathUtil.frameTime);
+								targetMarker.advance(MathUtil.frameTime);
 								if (isStateEnding() || currentAnim == null
 										|| currentAnim != null && !currentAnim.isRunning()) {
-									hasWeapon.render();
+									targetMarker.render();
 								}
 							}
 						} else if (player.state == 83 && player.target != null) {
-							if (hasWeapon == null) {
-								(hasWeapon = new MediaEngine(animFrames2[8],
+							if (targetMarker == null) {
+								(targetMarker = new MediaEngine(animFrames2[8],
 										((Actor) player.target).screenX, player.target.drawY - 20))
 										.startTrack(30, 1);
 								lastTargetId = -1;
 							} else {
-								hasWeapon.setPosition(((Actor) player.target).screenX,
+								targetMarker.setPosition(((Actor) player.target).screenX,
 										player.target.drawY - 20);
 							}
 							// The track follows `Player.charge`: charge 2 to 13 uses 31, 14 and up
 							// uses 32, and lower charge uses 30.
 							if (Player.charge > 1 && Player.charge < 14) {
-								hasWeapon.startTrack(31, 1);
+								targetMarker.startTrack(31, 1);
 							} else if (Player.charge >= 14) {
-								hasWeapon.startTrack(32, 1);
+								targetMarker.startTrack(32, 1);
 							} else {
-								hasWeapon.startTrack(30, 1);
+								targetMarker.startTrack(30, 1);
 							}
-							hasWeapon.advance(MathUtil.frameTime);
+							targetMarker.advance(MathUtil.frameTime);
 							if (currentAnim == null
 									|| currentAnim != null && !currentAnim.isRunning()) {
-								hasWeapon.render();
+								targetMarker.render();
 							}
 						} else if (player.state != 34 && !Player.paused) {
 							Actor tempTarget = player.target;
@@ -2425,8 +2425,8 @@ public final class Game extends MathUtil {
 							if (tempTarget == null) {
 								lastTargetId = -1;
 							} else if (!bossWave || tempTarget.isOnScreen()) {
-								if (hasWeapon == null) {
-									(hasWeapon = new MediaEngine(animFrames2[8],
+								if (targetMarker == null) {
+									(targetMarker = new MediaEngine(animFrames2[8],
 											toScreenX(tempTarget.posX),
 											toScreenY(tempTarget.posY))).startTrack(28, 1);
 									lastTargetId = -1;
@@ -2435,14 +2435,14 @@ public final class Game extends MathUtil {
 								// Track 10 is restarted when the target id changes or the current
 								// run has looped; the new id is recorded so the restart happens
 								// once per target.
-								if (lastTargetId != tempTarget.ownerId || hasWeapon.isFinished()) {
+								if (lastTargetId != tempTarget.ownerId || targetMarker.isFinished()) {
 									if (lastTargetId != tempTarget.ownerId) {
 										lastTargetId = tempTarget.ownerId;
 									}
-									hasWeapon.startTrack(10, 1);
+									targetMarker.startTrack(10, 1);
 								}
 								if (player.state != 3)
-									hasWeapon.advance(MathUtil.frameTime);
+									targetMarker.advance(MathUtil.frameTime);
 
 								int curX = toScreenX(tempTarget.posX);
 								int curY = toScreenY(tempTarget.posY);
@@ -2459,11 +2459,11 @@ public final class Game extends MathUtil {
 									}
 									// The looping track 28 is held at its midpoint while
 									// `hintTimer` is non-negative and key code 16416 is not held.
-									hasWeapon.startTrack(28, -1);
+									targetMarker.startTrack(28, -1);
 
-									if (hasWeapon.getTrack() == 28 && hintTimer >= 0
+									if (targetMarker.getTrack() == 28 && hintTimer >= 0
 											&& !isKeyHeld(16416)) {
-										hasWeapon.seek(hasWeapon.getLength() / 2);
+										targetMarker.seek(targetMarker.getLength() / 2);
 									}
 
 									if (tempTarget.state == 40) {
@@ -2517,15 +2517,15 @@ public final class Game extends MathUtil {
 									curY -= 35;
 								}
 
-								hasWeapon.setPosition(curX, curY);
+								targetMarker.setPosition(curX, curY);
 
 								if (player.mode != -1) {
-									hasWeapon.render();
+									targetMarker.render();
 								}
 								// `Actor.aggressive` is cleared each time this path runs and set only
 								// while the marker shows frame 15 or 16.
 								Actor.aggressive = false;
-								if (hasWeapon.getPosition() == 16 || hasWeapon.getPosition() == 15) {
+								if (targetMarker.getPosition() == 16 || targetMarker.getPosition() == 15) {
 									Actor.aggressive = true;
 								}
 							}
@@ -6995,7 +6995,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         focusItemIndex = -1;
         cameraLayers = 3;
         focusEntry = null;
-        hasWeapon = null;
+        targetMarker = null;
         activeEntities = 0;
         iconSprite = null;
         actionSprite = null;
@@ -7015,7 +7015,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         fadeOffset = 0;
         resetSaveState();
         endFadeIn();
-        clearDialogState();
+        clearShake();
         endTransition();
         reset();
         hudVisible = false;
@@ -7203,54 +7203,54 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
     /**
      * Modes 15 and above are ignored; leaving mode 3 clears enemyKills and frameCount2, so with
-     * lives2 3, setScreenMode(5) zeroes both and then sets 5.
+     * screenMode 3, setScreenMode(5) zeroes both and then sets 5.
      */
     public static void setScreenMode(int p0) {
         if (p0 >= 15) {
             return;
         }
-        if (lives2 == 3) {
+        if (screenMode == 3) {
             enemyKills = 0;
             frameCount2 = 0;
         }
-        lives2 = p0;
+        screenMode = p0;
     }
 
     /**
      * A null entity changes nothing; otherwise the current mode is saved, mode 8 is entered and
-     * the duration is p1, or 10 when p1 is zero or negative.
+     * the pan step is step, or 10 when step is zero or negative.
      */
-    public static void showDialog(Actor p0, int p1) {
-        if (p0 != null) {
-            maxRetries = lives2;
-            chaseTarget = p0;
-            lives2 = 8;
-            if (p1 > 0) {
-                dialogDuration = p1;
+    public static void panTo(Actor target, int step) {
+        if (target != null) {
+            maxRetries = screenMode;
+            chaseTarget = target;
+            screenMode = 8;
+            if (step > 0) {
+                panStep = step;
                 return;
             }
-            dialogDuration = 10;
+            panStep = 10;
         }
     }
 
     public static int getScreenMode() {
-        return lives2;
+        return screenMode;
     }
 
-    public static void clearDialogState() {
-        dialogTimer = 0;
-        dialogPosX = 0;
-        dialogPosY = 0;
+    public static void clearShake() {
+        shakeTicks = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
     }
 
     // 타이머가 끝난 경우에만 새 위치를 적용
-    public static void setDialogPosition(int x, int y, int p2) {
-        // p2 becomes the new timer, so later calls are dropped until the timer is back at 0 or
+    public static void setShake(int x, int y, int ticks) {
+        // ticks becomes the new timer, so later calls are dropped until the timer is back at 0 or
         // below.
-        if (dialogTimer <= 0) {
-            dialogPosX = x;
-            dialogPosY = y;
-            dialogTimer = p2;
+        if (shakeTicks <= 0) {
+            shakeOffsetX = x;
+            shakeOffsetY = y;
+            shakeTicks = ticks;
         }
     }
 
@@ -7259,7 +7259,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 	public static void updateCamera() {
 		int x;
 		int y;
-		switch (lives2) {
+		switch (screenMode) {
 			// Follow mode: the player sits 60 units from the left and 240 from the top of the
 			// view, or 180 from the left when flag bit 0 is set.
 			case 1: {
@@ -7360,14 +7360,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			case 13: {
 				int margX = 288;
 				int margY = 120;
-				if (lives2 == 6) {
+				if (screenMode == 6) {
 					margX = 160;
 					margY = 120;
 				} else {
-					if (lives2 == 13) {
+					if (screenMode == 13) {
 						margY = 60;
 						margX = 160;
-					} else if (lives2 == 4) {
+					} else if (screenMode == 4) {
 						margX = 160;
 					}
 				}
@@ -7427,12 +7427,12 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
 					int vx = x - viewX;
 					int vy = y - viewY;
-					// dialogDuration is both the step cap and the arrival tolerance. Once both
+					// panStep is both the step cap and the arrival tolerance. Once both
 					// axes are within it, the mode switches to maxRetries, forced to 1 for kind 0
 					// targets. chaseTarget is then cleared, so the switch happens once.
-					viewX += computeStep(vx, dialogDuration);
-					viewY += computeStep(vy, dialogDuration);
-					if (MathUtil.abs(x - viewX) < dialogDuration && MathUtil.abs(y - viewY) < dialogDuration) {
+					viewX += computeStep(vx, panStep);
+					viewY += computeStep(vy, panStep);
+					if (MathUtil.abs(x - viewX) < panStep && MathUtil.abs(y - viewY) < panStep) {
 						if (chaseTarget.type == 0) {
 							maxRetries = 1;
 						}
@@ -7507,7 +7507,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		spawnCounterE = mapSize[9];
 		spawnCounterF = mapSize[8];
 		spawnCounterG = mapSize[10];
-		if ((lives2 != 2) && (lives2 != 6) && (lives2 != 8)) {
+		if ((screenMode != 2) && (screenMode != 6) && (screenMode != 8)) {
 			if (layerValues[0] != 0) {
 				spawnCounterD = clamp(layerValues[0], mapSize[7], mapSize[8]);
 			}
@@ -7525,10 +7525,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			}
 		}
 
-		// The dialogPos offsets are added after clamping, so they can carry the view past the
+		// The shake offsets are added after clamping, so they can carry the view past the
 		// bounds.
-		viewX = clamp(viewX, spawnCounterD, spawnCounterF) + dialogPosX;
-		viewY = clamp(viewY, spawnCounterE, spawnCounterG) + dialogPosY;
+		viewX = clamp(viewX, spawnCounterD, spawnCounterF) + shakeOffsetX;
+		viewY = clamp(viewY, spawnCounterE, spawnCounterG) + shakeOffsetY;
 		// Layer 0 is left alone in deferred mode, and layer 3 only moves for level type 4.
 		if (!isDeferredMode(levelTable[currentLevel])) {
 			MediaEngine.setLayerPosition(0, viewX, viewY);
@@ -7706,7 +7706,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		int var17 = 1;
 		int var18 = 1;
 		// Type 2 alternates between +3 and -3 on odd and even frames, and that value is passed to
-		// setDialogPosition when flag is set.
+		// setShake when flag is set.
 		if (type == 2) {
 			var18 = 3;
 			var17 = 3;
@@ -7717,7 +7717,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		}
 
 		if (flag) {
-			setDialogPosition(var17, var18, 2);
+			setShake(var17, var18, 2);
 		}
 
 		// Type 0 travels at a third of the speed while paused.
@@ -7911,7 +7911,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 	}
 
 	public static void queueSceneCueSimple(int x, int y, int sceneId, boolean flagA, boolean flagB, boolean flagC, boolean flagD) {
-		// flagB is always forced on, so every call ends with setDialogPosition(1, 1, 16).
+		// flagB is always forced on, so every call ends with setShake(1, 1, 16).
 		queueSceneCueFull(x, y, sceneId, flagA, true, flagC, flagD, -1);
 	}
 
@@ -7978,7 +7978,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		}
 
 		if (flagB) {
-			setDialogPosition(1, 1, 16);
+			setShake(1, 1, 16);
 		}
 	}
 
@@ -8139,11 +8139,11 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
                 } else {
                     int ty = MediaEngine.getLayerX(1);
                     int myY = a.posY;
-                    // lives2 is in pixels, so it is shifted to fixed-point before comparing
+                    // screenMode is in pixels, so it is shifted to fixed-point before comparing
                     // with posX. Entities to its left get the overlay at layer x + 20 and others
                     // at layer x + 220. For example, a layer x of 100 gives 120, passed on as 120
                     // << 8 = 30720.
-                    if (a.posX < (lives2 << 8)) {
+                    if (a.posX < (screenMode << 8)) {
                         ty += 20;
                     } else {
                         ty += 220;

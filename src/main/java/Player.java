@@ -4964,7 +4964,7 @@ final class Player extends Actor {
                                 if (++lockHoldTicks >= 16) {
                                     lockHoldTicks = 0;
                                     self.lockedTarget = 1;
-                                    Game.showDialog(Game.enemy, 60);
+                                    Game.panTo(Game.enemy, 60);
                                     // Params 21 and 22 of the boss keep the camera position at
                                     // the moment of lock, in pixels.
                                     Game.enemy.attributes[21] = Game.viewX;

@@ -362,7 +362,7 @@ public final class TimelineTrack {
                                     short duration = (short)((cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8));
                                     Actor ent = Game.findEntityAt(entId);
                                     // The camera turns to the entity (mode 8) for the given frames.
-                                    if (ent != null) Game.showDialog(ent, duration);
+                                    if (ent != null) Game.panTo(ent, duration);
                                     break; }
                                 case 107: {
                                     int idA = (cmd[p]&0xFF)+((cmd[p+1]&0xFF)<<8); p+=2;
@@ -710,7 +710,7 @@ public final class TimelineTrack {
                         case 5: if (!skipping) { Game.warpTarget = ((b)<<16)|c; Game.playShortSound(10); Game.startWarp(); } break;
                         // Red border flash; the halved value is passed on but setJumpTimer does not use it.
                         case 7: if (!skipping) Game.setJumpTimer((b)>>1); break;
-                        case 9: Game.setDialogPosition(2, 4, b); break;
+                        case 9: Game.setShake(2, 4, b); break;
                         case 10: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.effect != null) { ce.effect.reset(); ce.effect = null; } break; }
                         case 11: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) ce.attributes[7] = c; break; }
                         case 12: { Actor ce = Game.findEntityAt(b); if (ce != null && ce.type == 8) { ce.attributes[3] = c; ce.attributes[8] = c; } break; }

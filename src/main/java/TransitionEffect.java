@@ -280,7 +280,7 @@ final class TransitionEffect {
 		}
 
 		int yShift = 0;
-		if (Game.dialogTimer > 0) {
+		if (Game.shakeTicks > 0) {
 			yShift = -10;
 		}
 		int alpha;
