@@ -7638,92 +7638,91 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 
 		// Shots are given a random aim spread, ±2 under the flag set and ±6 for type 2, but never
 		// while Actor reports paused.
-		int var10 = angle;
+		int aimAngle = angle;
 		if (!Player.paused) {
 			if (checkFlags(0, 16416)) {
-				var10 = angle + MathUtil.random(-2, 2);
+				aimAngle = angle + MathUtil.random(-2, 2);
 			} else if (type == 2) {
-				var10 = angle + MathUtil.random(-6, 6);
+				aimAngle = angle + MathUtil.random(-6, 6);
 			}
 		}
 
-		// var11 is the speed magnitude: 32 by default, 3 for ranged kinds, 40 for type 13, 18 for
-		// types 16 and 17, 60 for type 18, and 15 for types 22 and 28.
-		int var11 = 32;
+		// The speed magnitude is 32 by default, 3 for ranged kinds, 40 for type 13, 18 for types 16
+		// and 17, 60 for type 18, and 15 for types 22 and 28.
+		int magnitude = 32;
 		if (Actor.isRangedType(type)) {
-			var11 = 3;
+			magnitude = 3;
 		} else if (type == 13) {
-			var11 = 40;
+			magnitude = 40;
 		} else {
 			if (type != 16 && type != 17) {
 				if (type == 18) {
-					var11 = 60;
+					magnitude = 60;
 				} else if (type == 22) {
-					var11 = 15;
+					magnitude = 15;
 				} else if (type == 28) {
-					var11 = 15;
+					magnitude = 15;
 				}
 			} else {
-				var11 = 18;
+				magnitude = 18;
 			}
 		}
 
 		// Velocity is the magnitude times cosine and sine of the jittered angle; seed2 is then
 		// added to the x part only, before both are shifted right by 8 into init.
-		int var12 = var11 * MathUtil.cos(var10);
-		int var13 = var11 * MathUtil.sin(var10);
-		var12 += seed2;
-		// var14 goes into init[6] and defaults to 10240–12800. When the relevant health equals
-		// 5120 it may drop lower: to 5120 on a valid aim, or with a 90% or 70% roll (35<<1) into a
-		// lower range. Type 13 always gets 5120.
-		int var14 = MathUtil.random(10240, 12800);
-		int var15 = MathUtil.random(0, 100);
+		int velocityX = magnitude * MathUtil.cos(aimAngle);
+		int velocityY = magnitude * MathUtil.sin(aimAngle);
+		velocityX += seed2;
+		// The shot's height goes into init[6] (its health) and defaults to 10240–12800. When the
+		// relevant health equals 5120 it may drop lower: to 5120 on a valid aim, or with a 90% or 70%
+		// roll (35<<1) into a lower range. Type 13 always gets 5120.
+		int height = MathUtil.random(10240, 12800);
+		int roll = MathUtil.random(0, 100);
 		if (type != 27 && type != 26 && type != 0 && type != 2) {
 			if (type == 1 || type == 25 || type == 5 || type == 8 || type == 12 || type == 18 || Actor.isRangedType(type)) {
 				if (player.health == 5120) {
-					boolean var16 = Actor.canTargetAt(player, var10);
-					if (var16) {
-						var14 = 5120;
-					} else if (var15 < 90) {
-						var14 = MathUtil.random(8192, 10240);
+					if (Actor.canTargetAt(player, aimAngle)) {
+						height = 5120;
+					} else if (roll < 90) {
+						height = MathUtil.random(8192, 10240);
 					} else {
-						var14 = MathUtil.random(10240, 12800);
+						height = MathUtil.random(10240, 12800);
 					}
 				}
 			} else if (type == 13) {
-				var14 = 5120;
+				height = 5120;
 			}
 		} else {
 			if (player.target != null && player.target.health == 5120) {
-				if (var15 < 35 << 1) {
-					var14 = MathUtil.random(5120, 10240);
+				if (roll < 35 << 1) {
+					height = MathUtil.random(5120, 10240);
 				} else {
-					var14 = MathUtil.random(10240, 12800);
+					height = MathUtil.random(10240, 12800);
 				}
 			}
 		}
 
-		int var17 = 1;
-		int var18 = 1;
+		int shakeX = 1;
+		int shakeY = 1;
 		// Type 2 alternates between +3 and -3 on odd and even frames, and that value is passed to
 		// setShake when flag is set.
 		if (type == 2) {
-			var18 = 3;
-			var17 = 3;
+			shakeY = 3;
+			shakeX = 3;
 			if (MathUtil.frameCounter % 2 == 0) {
-				var18 = -3;
-				var17 = -3;
+				shakeY = -3;
+				shakeX = -3;
 			}
 		}
 
 		if (flag) {
-			setShake(var17, var18, 2);
+			setShake(shakeX, shakeY, 2);
 		}
 
 		// Type 0 travels at a third of the speed while paused.
 		if (type == 0 && isStatePaused()) {
-			var12 /= 3;
-			var13 /= 3;
+			velocityX /= 3;
+			velocityY /= 3;
 		}
 
 		short[] init = new short[10];
@@ -7731,9 +7730,9 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 		init[1] = -1;
 		init[2] = (short) (startX >> 8);
 		init[3] = (short) (startY >> 8);
-		init[4] = (short) (var12 >> 8);
-		init[5] = (short) (var13 >> 8);
-		init[6] = (short) var14;
+		init[4] = (short) (velocityX >> 8);
+		init[5] = (short) (velocityY >> 8);
+		init[6] = (short) height;
 		init[7] = (short) (speed + 1);
 		init[8] = (short) angle;
 		init[9] = (short) flags;
@@ -8588,21 +8587,21 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
     }
 
     /**
-     * Walks column a from row yFrom in steps of yTo until Actor.isWalkableKind accepts the tile,
+     * Walks the column from row yFrom in steps of yTo until Actor.isWalkableType accepts the tile,
      * then returns the row distance covered; 0 means the walk was abandoned.
      */
-    public static int scanForSolid(int a, int yFrom, int yTo) {
-        int If;
-        for (If = yFrom + yTo; !Actor.isWalkableType(tileAt(a, If)); ) {
+    public static int scanForSolid(int column, int yFrom, int yTo) {
+        int row;
+        for (row = yFrom + yTo; !Actor.isWalkableType(tileAt(column, row)); ) {
             if (yFrom < 0 || yFrom >= mapSize[1]) {
                 return 0;
             }
-            If += yTo;
-            if (If < 0 || If >= mapSize[1]) {
+            row += yTo;
+            if (row < 0 || row >= mapSize[1]) {
                 return 0;
             }
         }
-        return If - yFrom;
+        return row - yFrom;
     }
 
     public static void setSpeedFast() {
@@ -8692,10 +8691,10 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
         difficulty = 1;
     }
 
-    private static int measureText(String introText) {
+    private static int measureText(String text) {
         int w = 0;
-        for (int i = 0; i < introText.length(); i++) {
-            w += Game.sprites[4].getCharAdvance(introText.charAt(i));
+        for (int i = 0; i < text.length(); i++) {
+            w += Game.sprites[4].getCharAdvance(text.charAt(i));
         }
         return w;
     }
