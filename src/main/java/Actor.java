@@ -13912,24 +13912,21 @@ class Actor {
 
 	public static Actor createActor(int kind, short[] params) {
 		Actor actor;
-		int kindCopy = kind;
 		if (kind == 0) {
-			Player config;
-			(actor = config = new Player()).setAnim(kindCopy, params);
-			Game.addEntity(config);
+			(actor = new Player()).setAnim(kind, params);
+			Game.addEntity(actor);
 		} else {
-			if (kindCopy == 8) {
-				Creature creature;
-				(actor = creature = new Creature()).setAnim(kindCopy, params);
-				Game.addEntity(creature);
+			if (kind == 8) {
+				(actor = new Creature()).setAnim(kind, params);
+				Game.addEntity(actor);
 			} else {
 				// At most 40 projectiles (kind 2) may exist. Beyond that this returns null, so
 				// callers must check the result.
-				if (kindCopy == 2
+				if (kind == 2
 						&& Game.mapScrollX >= 40) {
 					return null;
 				}
-				(actor = new Actor()).setAnim(kindCopy, params);
+				(actor = new Actor()).setAnim(kind, params);
 				Game.addEntity(actor);
 			}
 		}

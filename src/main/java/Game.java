@@ -7930,17 +7930,14 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 			}
 		} else if (entityCount2 >= 0) {
 			Actor entity;
-			Actor entity3;
 			// Puff depth depends on the variant in entityCount2: 10 for variant 2; 19, 20 or 21
 			// for variant 1 depending on pause and the player's target; and otherwise the player's
 			// depth, one lower while paused. An s7 other than -1 overrides it.
 			if (entityCount2 == 2) {
-				entity3 = spawnPuff(x, y, 53, entityCount2);
-				entity = entity3;
+				entity = spawnPuff(x, y, 53, entityCount2);
 				entity.layer2 = 10;
 			} else if (entityCount2 == 1) {
-				entity3 = spawnPuff(x, y, 53, entityCount2);
-				entity = entity3;
+				entity = spawnPuff(x, y, 53, entityCount2);
 				if (isStatePaused()) {
 					entity.layer2 = 19;
 				} else {
@@ -7951,8 +7948,7 @@ private void runMainMenu(int event){ // 0 - init, 1 - logic, 2 - paint
 					}
 				}
 			} else {
-				entity3 = spawnPuff(x, y, 53, entityCount2);
-				entity = entity3;
+				entity = spawnPuff(x, y, 53, entityCount2);
 				entity.layer2 = !isStatePaused() ? ((Actor) player).layer2 : ((Actor) player).layer2 - 1;
 			}
 
