@@ -1986,10 +1986,10 @@ class Actor {
 
                 case 1: {
                     int[] maze = new int[4];
-                    // The box is 15360 to 20480 (60 to 80 units) relative to the player's Y,
+                    // The box is 20480 to 15360 (80 to 60 units) above the player's Y,
                     // spanning the view horizontally.
-                    maze[1] = Game.player.posY - 15360;
-                    maze[3] = Game.player.posY - 20480;
+                    maze[1] = Game.player.posY - 20480;
+                    maze[3] = Game.player.posY - 15360;
 
                     maze[0] = Game.colorTable[0];
                     maze[2] = Game.colorTable[2];
@@ -5240,9 +5240,9 @@ class Actor {
         
         if(MathUtil.abs(dx) > MathUtil.abs(dy)) {
             // Positions carry 8 fractional bits and tiles are 20 wide, so this counts whole tiles
-            // along x. For dx = 25600 (100 px), 25600 / 20 = 1280 and 1280 >> 8 = 5 steps of 20 px
-            // each.
-            steps = MathUtil.abs((dx / 20) >> 8);
+            // along x. For dx = 25600 (100 px), 25600 / 20 = 1280 and 1280 >> 8 = 5, plus 1 gives 6
+            // steps; the +1 keeps steps at least one when dx spans less than a tile.
+            steps = MathUtil.abs((dx / 20) >> 8) + 1;
             dx /= steps;
             dy /= steps;
             
