@@ -1619,27 +1619,27 @@ public final class SpriteData
     }
 
 
-    public static void drawCentered(Graphics g, int x, int y)
+    public void drawCentered(Graphics g, int x, int y)
     {
         if ( Config.storeFrameRects )
         {
-            if ( ( ( ( SpriteData ) null ).formatFlags & 0x400 ) != 0
-                    || ( ( ( SpriteData ) null ).stateFlags & 4 ) != 0 )
+            if ( ( this.formatFlags & 0x400 ) != 0
+                    || ( this.stateFlags & 4 ) != 0 )
             {
-                frameBox[0] = ( ( SpriteData ) null ).rectShorts[0];
-                frameBox[1] = ( ( SpriteData ) null ).rectShorts[1];
-                frameBox[2] = ( ( ( SpriteData ) null ).rectShorts[2] & 0xFFFF )
+                frameBox[0] = this.rectShorts[0];
+                frameBox[1] = this.rectShorts[1];
+                frameBox[2] = ( this.rectShorts[2] & 0xFFFF )
                         + frameBox[0];
-                frameBox[3] = ( ( ( SpriteData ) null ).rectShorts[3] & 0xFFFF )
+                frameBox[3] = ( this.rectShorts[3] & 0xFFFF )
                         + frameBox[1];
             }
             else
             {
-                frameBox[0] = ( ( SpriteData ) null ).rectBytes[0];
-                frameBox[1] = ( ( SpriteData ) null ).rectBytes[1];
-                frameBox[2] = ( ( ( SpriteData ) null ).rectBytes[2] & 0xFF )
+                frameBox[0] = this.rectBytes[0];
+                frameBox[1] = this.rectBytes[1];
+                frameBox[2] = ( this.rectBytes[2] & 0xFF )
                         + frameBox[0];
-                frameBox[3] = ( ( ( SpriteData ) null ).rectBytes[3] & 0xFF )
+                frameBox[3] = ( this.rectBytes[3] & 0xFF )
                         + frameBox[1];
             }
         }
@@ -1647,12 +1647,12 @@ public final class SpriteData
         {
             if ( !Config.measureByDrawing )
             {
-                ( ( SpriteData ) null ).drawParts( g, 0, x, y, 0, 240, 320 );
+                this.drawParts( g, 0, x, y, 0, 240, 320 );
                 return;
             }
-            ( ( SpriteData ) null ).computeBounds( frameBox, 0 );
+            this.computeBounds( frameBox, 0 );
         }
-        ( ( SpriteData ) null ).drawParts( g, 0, x - frameBox[0], y - frameBox[1], 0,
+        this.drawParts( g, 0, x - frameBox[0], y - frameBox[1], 0,
                 240, 320 );
     }
 
