@@ -75,8 +75,8 @@ public final class InputHandler {
     }
 
     /**
-     * Moves the touch and sets state 1. hitTestButtons and hitMarker treat state 1 as the phase
-     * that fires taps.
+     * Moves the touch and sets state 0, so held buttons and highlights follow the finger without
+     * firing taps.
      */
     final void touchDrag(final int px, final int py) {
         TouchTrail.drag(this.touchXpos, this.touchYpos);
@@ -85,7 +85,7 @@ public final class InputHandler {
         final int ny = point[1];
         this.touchXpos = nx;
         this.touchYpos = ny;
-        touchState = 1;
+        touchState = 0;
         ++this.dragCount;
     }
 
@@ -96,7 +96,7 @@ public final class InputHandler {
         final int ny = point[1];
         this.touchXpos = nx;
         this.touchYpos = ny;
-        touchState = 0;
+        touchState = 1;
     }
 
     /**
@@ -1958,7 +1958,7 @@ public final class InputHandler {
     }
 
     /**
-     * True while touchState is 0, which only touchUp sets.
+     * True while touchState is 0, which only touchDrag sets.
      */
     public static boolean isIdle() {
         return InputHandler.touchState == 0;

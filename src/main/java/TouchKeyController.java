@@ -4,7 +4,7 @@ public final class TouchKeyController {
 
     private static GameWorld canvas;
     /**
-     * Shared touch phase. -1 means no touch, 2 is set by onPress, 1 by onDrag and 0 by onRelease.
+     * Shared touch phase. -1 means no touch, 2 is set by onPress, 0 by onDrag and 1 by onRelease.
      * Handlers reset it to -1 once a touch has been consumed, so one touch fires at most once.
      */
     private static int touchState = -1;
@@ -154,9 +154,9 @@ public final class TouchKeyController {
         pos = pair(rawX, rawY);
         this.touchPosX = pos[0];
         this.touchPosY = pos[1];
-        // A drag moves the phase to 1, which the region and widget handlers treat as the moment to
-        // fire a tap.
-        touchState = 1;
+        // A drag moves the phase to 0, so held keys and highlights follow the finger without firing
+        // a tap.
+        touchState = 0;
         ++this.releaseCount;
     }
 
@@ -176,9 +176,9 @@ public final class TouchKeyController {
         pos = pair(rawX, rawY);
         this.touchPosX = pos[0];
         this.touchPosY = pos[1];
-        // Release only records the position and phase 0. Keys are fired or released by update on
+        // Release only records the position and phase 1. Keys are fired or released by update on
         // its next run.
-        touchState = 0;
+        touchState = 1;
     }
 
     private void resetTouch() {
@@ -432,7 +432,7 @@ public final class TouchKeyController {
                     this.pressKey(52);
                 }
 
-                // Once the touch is dragged or gone, both swipe keys are released, so a swipe
+                // Once the touch is lifted or gone, both swipe keys are released, so a swipe
                 // never leaves a key stuck down.
                 if (touchState == 1 || touchState == -1) {
                     releaseKey(54);
