@@ -66,9 +66,9 @@ final class DialogLine
 		{
 			String text = currentText();
 			font.setText(text);
-			// Bubble width is the font height plus 12, capped at 440. The wrap below then leaves 6
+			// Bubble width is the measured text width plus 12, capped at 440. The wrap below then leaves 6
 			// pixels of padding on each side.
-			boxWidth = Font.getHeight() + 12;
+			boxWidth = Font.labelWidth() + 12;
 			if (boxWidth > 440)
 				boxWidth = 440;
 			lineWidths = font.wrap(text, boxWidth - 6 - 6, 0);
