@@ -862,9 +862,8 @@ public final class World extends MathUtil implements Updatable
 
                 if(isGameOverMode())
                 {
-                    // This is a return, not a skip, so in game-over mode the pass stops at the
-                    // first active popup whose icon is not 13.
-                    if(popupIcon[i] != 13) return; // if game over, don't display anything besides msg
+                    // In game-over mode, active popups whose icon is not 13 are skipped.
+                    if(popupIcon[i] != 13) continue; // if game over, don't display anything besides msg
                 }
 
                 TextRenderer timerSprite;
