@@ -109,7 +109,7 @@ public final class World extends MathUtil implements GameConstants {
 	public static final int [] dirOffsets = {0,33,32};
 	
 	public static final int[] keyCodesA = {14,5,12,22,20,21,24,30,34,38,17,40,41,42,44,45,46,37,8,50,52};
-	public static final int[] keyCodesB = {13,16,26,31,35,36,0,43,49};
+	public static final int[] typeFifteenFlags = {13,16,26,31,35,36,0,43,49};
 	public static String[] labels = null;
 	
 	/**
