@@ -37,9 +37,9 @@ public final class GameWorld extends MathUtil implements Tickable {
      */
     private static int spawnInterval;
     private static int[] menuItems;
-    public static final int[] MENU_HELP;
-    public static final int[] MENU_SAVE_SLOTS;
-    public static final int[] MENU_OPTIONS;
+    public static final int[] introCodes;
+    public static final int[] armorIds;
+    public static final int[] colOffsets;
     private static int[] extraItems;
     public static boolean active;
     private static boolean confirmed;
@@ -97,7 +97,7 @@ public final class GameWorld extends MathUtil implements Tickable {
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static boolean saveExists;
-    public static final int[] LEVEL_STATS;
+    public static final int[] levelTypes;
     public static int offsetX;
     public static int offsetY;
     static int cursorX;
@@ -236,8 +236,8 @@ public final class GameWorld extends MathUtil implements Tickable {
                                 spawnCount = 17;
                                 selectMode = 1;
                                 queueAction(4);
-                                if (lastLevel >= LEVEL_STATS.length) {
-                                    lastLevel = LEVEL_STATS.length - 1;
+                                if (lastLevel >= levelTypes.length) {
+                                    lastLevel = levelTypes.length - 1;
                                 }
                                 cameraTargetX = lastLevel;
                             } else if (item == 40) {
@@ -347,7 +347,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             frameDelay = 1;
             startTime = 0L;
             introDone = true;
-            Hud.setMenu(2, MENU_OPTIONS, MENU_OPTIONS.length);
+            Hud.setMenu(2, colOffsets, colOffsets.length);
             // Item 46 is flagged when no progress exists, the same call made after a reset below.
             if (!continueAvailable) {
                 Hud.setItemState(46, true);
@@ -386,7 +386,7 @@ public final class GameWorld extends MathUtil implements Tickable {
                     introDone = true;
                     active = true;
                     Hud.setItemState(46, true);
-                    Hud.resetMenu(2, MENU_OPTIONS.length);
+                    Hud.resetMenu(2, colOffsets.length);
                 }
             } else {
                 // This screen uses mask 3332 for the sound cue and Hud.updateMenu rather than
@@ -481,7 +481,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             frameDelay = 1;
             startTime = 0L;
             introDone = true;
-            Hud.setMenu(2, MENU_OPTIONS, MENU_OPTIONS.length);
+            Hud.setMenu(2, colOffsets, colOffsets.length);
             Hud.setLayout(2, 19, 0);
             Hud.setItemState(46, true);
             Hud.setItemState(30, true);
@@ -723,7 +723,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             frameDelay = 1;
             startTime = 0L;
             introDone = true;
-            Hud.setMenu(-1, MENU_SAVE_SLOTS, MENU_SAVE_SLOTS.length);
+            Hud.setMenu(-1, armorIds, armorIds.length);
             Hud.setLayout(-1, 20, 0);
             Hud.selectedIndex = -1;
             if (!saveExists) {
@@ -783,7 +783,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             frameDelay = 1;
             startTime = 0L;
             introDone = true;
-            Hud.setMenu(-1, MENU_HELP, MENU_HELP.length);
+            Hud.setMenu(-1, introCodes, introCodes.length);
             Hud.setLayout(-1, 21, 0);
             clearColor = 2;
             paused2 = true;
@@ -824,7 +824,7 @@ public final class GameWorld extends MathUtil implements Tickable {
             frameDelay = 1;
             startTime = 0L;
             introDone = true;
-            Hud.setMenu(-1, MENU_HELP, MENU_HELP.length);
+            Hud.setMenu(-1, introCodes, introCodes.length);
             Hud.setLayout(-1, 21, 0);
             clearColor = 2;
         }
