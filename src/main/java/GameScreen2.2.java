@@ -152,16 +152,16 @@ public final class GameScreen2 extends GameCanvas {
      */
     private static boolean dialogVisible;
     /**
-     * One-shot flag consumed by the next main-menu update; with actionPending and dialogResult it
+     * One-shot flag consumed by the next main-menu update; with dialogId and dialogResult it
      * decides whether to quit (14) or start over (17).
      */
-    private static boolean dialogDone;
+    private static boolean dialogAnswered;
     private static int channelIndex;
     /**
-     * Dialog action id checked when dialogDone is seen: 14 halts and stops everything, 17 clears
-     * settings and starts loading a new game.
+     * Id of the open dialog, checked when dialogAnswered is seen: 14 halts and stops everything,
+     * 17 clears settings and starts loading a new game.
      */
-    private static int actionPending;
+    private static int dialogId;
     /**
      * 1 means the dialog was confirmed; reset to 0 when the menu is shown. It also picks which
      * option button is highlighted (1 gives index 0, otherwise 1).
@@ -839,15 +839,15 @@ public final class GameScreen2 extends GameCanvas {
                         // A finished dialog is handled in place of normal input for one frame: a
                         // confirmed quit (14) halts and stops all, and a confirmed new game (17)
                         // resets settings and sets up loading for screen 11.
-                        if (dialogDone) {
-                            dialogDone = false;
-                            if (actionPending == 14 && dialogResult == 1) {
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            if (dialogId == 14 && dialogResult == 1) {
                                 halt();
                                 GameCanvas.stopAll();
                                 return;
                             }
 
-                            if (actionPending == 17 && dialogResult == 1) {
+                            if (dialogId == 17 && dialogResult == 1) {
                                 inputMode = 4;
                                 nextState = 11;
                                 busy2 = 6;
@@ -957,7 +957,7 @@ public final class GameScreen2 extends GameCanvas {
 
                     // Painting is skipped while a confirmed new game is waiting to leave for
                     // screen 11.
-                    if (message == 2 && (actionPending != 17 || nextState != 11)) {
+                    if (message == 2 && (dialogId != 17 || nextState != 11)) {
                         if (needsRedraw || GameCanvas.paused) {
                             // Static layers (highlight, background, logo frames, dialog or
                             // message, overlay, HUD) are drawn only once after entry; later

@@ -43,7 +43,7 @@ public final class GameScreen2 extends GameCanvas
 	private static int inputMode;
 	
 	public static int frame;
-	private static int busyFlag;
+	private static int fireState;
 	
 	private static int[] levelChain;
 	/**
@@ -81,7 +81,7 @@ public final class GameScreen2 extends GameCanvas
 	private static int frameCount2;
 	private static int selectionY;
 	private static boolean dirtyHeader;
-	private static boolean busyFlag2;
+	private static boolean dialogAnswered;
 	private static boolean dirty;
 	private static boolean busyFlag3;
 	
@@ -107,7 +107,7 @@ public final class GameScreen2 extends GameCanvas
 	private static int highlightRow = -1;
 	private static boolean hideText;
 	private static boolean hideColor;
-	private static boolean isIdle;
+	private static boolean busyFlag;
 	
 	private static int[] actionKeys = new int[] {
 		34, 47, 36, 41, 19,
@@ -176,7 +176,7 @@ public final class GameScreen2 extends GameCanvas
 					{
 						sprites[7].setPalette(2);
 					}
-					else if (!isIdle)
+					else if (!busyFlag)
 					{
 						sprites[7].setPalette(0);
 					}
@@ -262,9 +262,9 @@ public final class GameScreen2 extends GameCanvas
 	
 	private static void showMessage2(int id, int result, boolean online)
 	{
-		// busyFlag 1 marks a dialog that asks for a choice; restoreMenu and the level menu's
-		// drawing read it together with isOnline.
-		busyFlag = 1;
+		// fireState 1 marks a dialog that asks for a choice; tick takes the answer keys only then,
+		// and restoreMenu reads it together with isOnline.
+		fireState = 1;
 		isOnline = online;
 		dialogId = id;
 		
@@ -287,7 +287,7 @@ public final class GameScreen2 extends GameCanvas
 		boolean confirm = confirmMode;
 		// Changes the selection settings only while drawOverlay runs, then puts back the values
 		// saved in lastKeyMask, prevSelection and confirmMode.
-		if (busyFlag == 1)
+		if (fireState == 1)
 		{
 			if (isOnline)
 			{
@@ -588,9 +588,9 @@ public final class GameScreen2 extends GameCanvas
 					playAsync(0, 1);
 				}
 			}
-			if (busyFlag2)
+			if (dialogAnswered)
 			{
-				busyFlag2 = false;
+				dialogAnswered = false;
 				// Runs after the reset dialog (45) is answered with choice 1. It wipes progress
 				// and saves it with case 3, then shows message 46 as plain text (dialogId -1) with
 				// no buttons. It also removes the reset item and puts the cursor on the first
@@ -603,14 +603,14 @@ public final class GameScreen2 extends GameCanvas
 					int code = 46;
 					String text;
 					String str = text = GameCanvas.getString(code);
-					busyFlag = 0;
+					fireState = 0;
 					dialogId = -1;
 					loadedPath = str;
 					currentText = sprites[7].wrapText(loadedPath, 98);
 					sprites[7].setText(currentText);
 					dialogSlot = Sprite2.getLineCount();
 					needsRedraw = true;
-					isIdle = true;
+					busyFlag = true;
 					removeItem(43, true);
 					cursor = 0;
 				}
@@ -676,7 +676,7 @@ public final class GameScreen2 extends GameCanvas
 			{
 				pushOffscreen();
 				drawScene();
-				if (isIdle)
+				if (busyFlag)
 				{
 					if (dialogId == -1)
 					{
@@ -706,7 +706,7 @@ public final class GameScreen2 extends GameCanvas
 				drawHeader = false;
 			}
 			drawOffscreen();
-			if (isIdle)
+			if (busyFlag)
 			{
 				drawOptionButton(24, 28, dialogSlot, dialogResult == 1 ? 0 : 1, true, currentText);
 			}

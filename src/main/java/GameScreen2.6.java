@@ -52,7 +52,7 @@ public final class GameScreen2 extends GameCanvas {
     private static int elapsedTicks;
     public static int frameCounter = 0;
     private static int menuIndex;
-    private static int targetScreen;
+    private static int nextState;
     private static int subState;
     private static boolean optionFlag;
     private static boolean backgroundLoaded;
@@ -67,7 +67,7 @@ public final class GameScreen2 extends GameCanvas {
     private static int cursor;
     private static int itemCount;
     private static int scrollOffset;
-    private static int nextState;
+    private static int inputMode;
     private static int difficulty;
     /**
      * The intro screen's two entries: 218 toggles the submenu and 184 toggles music.
@@ -76,7 +76,7 @@ public final class GameScreen2 extends GameCanvas {
     private static int[] altMenuCodes = {28, 29, 30};
     private static int[] menuSource;
     private static boolean busyFlag;
-    private static boolean confirmMode;
+    private static boolean dialogAnswered;
     /**
      * Only when this is 1 does the dialog branch in tick react to the mask 3332.
      */
@@ -327,14 +327,14 @@ public final class GameScreen2 extends GameCanvas {
                     GameScreen2.dialogResult = 0;
                 }
             }
-            // Mask 49184 requests state 3 through nextState and confirmMode; sound 15 is skipped
-            // when the current screen is already 3.
+            // Mask 49184 closes the dialog through inputMode 3 and raises dialogAnswered; sound 15
+            // is skipped when the current screen is already 3.
             if (wasKeyPressed(49184)) {
                 if (GameScreen2.currentScreenId != 3) {
                     playAsync(15, 1);
                 }
-                GameScreen2.nextState = 3;
-                GameScreen2.confirmMode = true;
+                GameScreen2.inputMode = 3;
+                GameScreen2.dialogAnswered = true;
             }
             // handleCommand may clear busyFlag; if it does, the screen gets its update code in
             // this same tick, so no tick is lost.
@@ -846,8 +846,8 @@ public final class GameScreen2 extends GameCanvas {
             } else if (wasKeyPressed(65536)) {
                 playAsync(14, 1
                 );
-                GameScreen2.nextState = 4;
-                GameScreen2.targetScreen = 12;
+                GameScreen2.inputMode = 4;
+                GameScreen2.nextState = 12;
             }
             handleCommand(true
             );
@@ -974,8 +974,8 @@ public final class GameScreen2 extends GameCanvas {
                 playAsync(0, 1
                 );
             }
-            if (GameScreen2.confirmMode) {
-                GameScreen2.confirmMode = false
+            if (GameScreen2.dialogAnswered) {
+                GameScreen2.dialogAnswered = false
                 ;
             }
             // A step needs moveCooldown at 0 and repeatCounter at 0. Mask 4112 steps score back
@@ -1012,7 +1012,7 @@ public final class GameScreen2 extends GameCanvas {
             if (wasKeyPressed(49184) && GameScreen2.flags[GameScreen2.SCREEN_COLORS[GameScreen2.currentLevel]] && GameScreen2.moveCooldown == 0 && GameScreen2.repeatCounter == 0) {
                 playAsync(16, 1
                 );
-                GameScreen2.targetScreen = 17;
+                GameScreen2.nextState = 17;
                 GameScreen2.menuIndex = 1;
                 setPendingIndex(4
                 );
